@@ -1,0 +1,1188 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SkiRunScreen extends GameScene {
+    private static int perfectHits;
+    private static int goodHits;
+    private static int okHits;
+    private static int missHits;
+    private static int fallCount;
+    private static int attemptCount;
+    private static int crashCount;
+    private static int gravity = 80;
+    private int bounceChance;
+    private int runSpeed;
+    private int jumpSpeed;
+    private int boostSpeed;
+    private int edgePercent;
+    private int spinMinDist;
+    private int throwSpeed;
+    private int swingFrames;
+    private int spinMaxDist;
+    private int dropSpeed;
+    private int timeLimit;
+    private int targetCount;
+    private short[] bounceTable;
+    private int lookAhead;
+    private int leftSpan;
+    private int rightSpan;
+    private int aeroChance;
+    private int aeroSpeed;
+    private int jumpChance;
+    private int windChance;
+    private int splitChance;
+    private int mergeChance;
+    private int dropChance;
+    private int elapsedTime2;
+    private int timerMark;
+    private int hudX;
+    private int hudY;
+    private Sprite timerIcon;
+    private Sprite backdrop;
+    private int bgOffsetX;
+    private int bgOffsetY;
+    private int treeStartY;
+    private Sprite treeSprite;
+    private int[] treeX;
+    private int[] treeY;
+    private byte[] treeType;
+    private Sprite windSprite;
+    private int lastTimestamp;
+    private int windPhase;
+    private int windX;
+    private int windY;
+    private int windDir;
+    private Sprite playerSprite;
+    private Sprite ballSprite;
+    private Sprite riderSprite;
+    private Sprite shadowSprite;
+    private Sprite impactSprite;
+    private int ballDrawX;
+    private int ballDrawY;
+    private int ballVX;
+    private int ballVY = 5;
+    private int dropX;
+    private int dropY;
+    private boolean spinRight;
+    private boolean spinLeft;
+    private Sprite aeroSprite;
+    private int aeroX;
+    private int aeroY;
+    private int aeroVX;
+    private int aeroMargin;
+    private int aeroSpeedBase;
+    private boolean aeroActive;
+    private Sprite sliderSprite;
+    private int sliderX;
+    private int sliderY;
+    private int sliderStep = 4;
+    private int sliderState;
+    private int sliderEndTime;
+    private int sliderHalfW;
+    private int sliderHalfH;
+    private int playerX;
+    private int playerY;
+    private int slideSpeed;
+    private int playerHeight;
+    private int groundTop;
+    private int bottomY;
+    private int bodyHeight;
+    private int leftBound;
+    private int rightBound;
+    private int jumpCount;
+    private int startX;
+    private int startY;
+    private int targetX;
+    private int targetY;
+    private int direction;
+    private boolean showPlayer;
+    private int ballX;
+    private int ballY;
+    private int launchTime;
+    private int spinVelocity;
+    private int ballVYStart;
+    private int launchX;
+    private int launchY;
+    private int spinTicks;
+    private int frameCount;
+    private boolean onGround;
+    private boolean inAir;
+    private boolean ballLaunched;
+    private int collapseTime;
+    private int removedCount;
+    private boolean collapsed;
+    private Sprite markerSprite;
+    private int[] stackKind = new int[100];
+    private int[] stackX = new int[100];
+    private int[] stackY = new int[100];
+    private int stackX0;
+    private int stackY0;
+    private int stackX1;
+    private int stackY1;
+    private int stackRadius;
+    private int dropTarget;
+    private int scrollX2;
+    private int scrollY;
+    private int lookX;
+    private int lookY;
+    private int scrollBias;
+    private int heightScore;
+    private int lastHitTime;
+    private int stackSize;
+    private boolean bounced;
+    private static int textY;
+    private static short maxCombo;
+    private static short comboStreak;
+    private int bonusValue;
+    private int bonusTimer;
+
+    public final void stop() {
+        super.stop();
+        SoundPlayer.playSound(2);
+    }
+
+    public final void reset() {
+        scrollBaseY = 4;
+        screenTop = MainCanvas.screenHeight;
+        bannerBaseY = MainCanvas.screenHeight / 2;
+        textY = bannerBaseY - 6 - Font.getLineHeight(11);
+        GameScene.difficulty = 1;
+        super.reset();
+        this.initGame();
+        this.spawnTrees();
+    }
+
+    public final void onUpdate() {
+        this.drawScene();
+    }
+
+    public final void countUpdate() {
+        switch (dialogX) {
+            case 4: {
+                this.tickCountdown();
+                break;
+            }
+            case 5: {
+                this.updatePlaying();
+                break;
+            }
+            case 6: {
+                this.updateEnding();
+            }
+        }
+        super.countUpdate();
+    }
+
+    private void initGame() {
+        GameScene.showItemInfo(1);
+        dialogX = 4;
+        this.elapsedTime2 = 0;
+        this.timerMark = GameLoop.elapsedTime;
+        maxCombo = 0;
+        comboStreak = -1;
+        attemptCount = 0;
+        perfectHits = 0;
+        goodHits = 0;
+        okHits = 0;
+        missHits = 0;
+        crashCount = 0;
+        fallCount = 0;
+        this.playerSprite = GameScene.getPanel(12);
+        this.riderSprite = GameScene.getPanel(11);
+        this.shadowSprite = GameScene.getPanel(16);
+        this.impactSprite = GameScene.getPanel(13);
+        this.ballSprite = GameScene.getPanel(14);
+        this.timerIcon = GameScene.getPanel(2);
+        this.sliderSprite = GameScene.getPanel(15);
+        this.sliderSprite.setFrame(0, 0);
+        this.sliderHalfW = this.sliderSprite.getWidth();
+        this.sliderHalfH = this.sliderSprite.getHeight();
+        this.backdrop = GameScene.getPanel(17);
+        this.bgOffsetX = 0 - this.backdrop.getWidth();
+        this.bgOffsetY = 0 + this.backdrop.getAnchorY();
+        this.treeStartY = this.bgOffsetY - this.backdrop.getHeight();
+        this.windSprite = GameScene.getPanel(35);
+        this.treeSprite = GameScene.getPanel(34);
+        this.markerSprite = GameScene.getPanel(41);
+        this.markerSprite.visible = true;
+        this.markerSprite.mirrored = true;
+        this.markerSprite.setFrame(0, 0);
+        this.timerIcon.setFrame(0, 0);
+        this.hudX = MainCanvas.screenWidth - this.timerIcon.getAnchorX();
+        this.hudY = MainCanvas.screenHeight - this.timerIcon.getAnchorY();
+        this.timerIcon.setAnimation(0, false);
+        this.spinTicks = 0;
+        this.frameCount = this.playerSprite.getFrameCount(0);
+        this.riderSprite.setFrame(0, 0);
+        this.groundTop = -this.riderSprite.getWidth();
+        this.bottomY = this.riderSprite.getAnchorX();
+        this.riderSprite.getHeight();
+        this.bodyHeight = this.riderSprite.getAnchorY();
+        this.playerHeight = this.bodyHeight + 2 * this.playerSprite.getAnchorY();
+        this.aeroSprite = GameScene.getPanel(36);
+        this.aeroSprite.setFrame(0, 0);
+        this.aeroMargin = -this.aeroSprite.getWidth();
+        this.aeroSpeedBase = this.aeroSprite.getAnchorX();
+        this.aeroY = -this.aeroSprite.getHeight();
+        this.aeroSprite.setAnimation(0, false);
+        this.loadLevelParams();
+    }
+
+    private void spawnTrees() {
+        if (this.treeX == null) {
+            this.treeX = new int[40];
+            this.treeY = new int[40];
+            this.treeType = new byte[40];
+        }
+        int n = MainCanvas.screenWidth / 2;
+        int n2 = 0;
+        int n3 = this.treeStartY;
+        int n4 = this.treeSprite.getFrameCount(0);
+        int n5 = 0;
+        while (n5 < 40) {
+            int n6 = n3;
+            int n7 = MathUtil.randomInt(0, n4 - 1);
+            this.treeSprite.setFrame(0, n7);
+            int n8 = this.treeSprite.getFrameWidth();
+            int n9 = this.treeSprite.getFrameHeight();
+            int n10 = MathUtil.randomInt(0, Math.max(10, n - n8));
+            // odd trees go on the right half of the slope
+            if ((n5 & 1) != 0) {
+                n10 += n;
+            }
+            this.treeX[n5] = n10;
+            this.treeY[n5] = n6;
+            this.treeType[n5] = (byte)n7;
+            n3 += n9;
+            ++n5;
+        }
+    }
+
+    private void loadLevelParams() {
+        GameScene.loadStage(GameScene.animIds[GameScene.itemIndex]);
+        this.targetCount = GameScene.animY[GameScene.itemIndex] + 1;
+        this.timeLimit = GameScene.animDelay[GameScene.itemIndex] * 1000;
+        this.jumpSpeed = GameScene.animSpeed[GameScene.itemIndex];
+        this.runSpeed = GameScene.animLoop[GameScene.itemIndex];
+        this.boostSpeed = 3 * GameScene.animSpeed[GameScene.itemIndex] / 2;
+        this.edgePercent = GameScene.animWidth[GameScene.itemIndex];
+        this.bounceChance = GameScene.animGroup[GameScene.itemIndex];
+        this.aeroChance = GameScene.animPriority[GameScene.itemIndex];
+        this.spinMinDist = GameScene.animStart[GameScene.itemIndex];
+        this.throwSpeed = GameScene.animEnd[GameScene.itemIndex];
+        this.spinMaxDist = GameScene.animSpeedB[GameScene.itemIndex];
+        this.dropSpeed = this.throwSpeed * 3 / 2;
+        this.bounceTable = GameScene.animEvents[GameScene.itemIndex];
+        this.lookAhead = GameScene.animRange[GameScene.itemIndex];
+        this.leftSpan = GameScene.animLength[GameScene.itemIndex];
+        this.rightSpan = GameScene.animHeight[GameScene.itemIndex];
+        this.aeroSpeed = GameScene.animDirX[GameScene.itemIndex];
+        this.jumpChance = GameScene.animDirY[GameScene.itemIndex];
+        this.windChance = GameScene.animRot[GameScene.itemIndex];
+        this.splitChance = GameScene.animTint[GameScene.itemIndex];
+        this.mergeChance = GameScene.animSlot[GameScene.itemIndex];
+        this.dropChance = GameScene.animCount[GameScene.itemIndex];
+        this.swingFrames = 1 + 2 * GameScene.animSpeedA[GameScene.itemIndex];
+        if (Config.gameMode == 1) {
+            this.timeLimit = 0x3FFFFFFF;
+        }
+        if (Config.gameMode == 4) {
+            this.timeLimit = 2 * GameScene.animDelay[0] * 1000;
+        }
+        short[] sArray = GameScene.animKeys[GameScene.itemIndex];
+        this.showPlayer = false;
+        this.inAir = false;
+        this.ballLaunched = false;
+        this.stackX0 = MainCanvas.screenWidth / 2;
+        this.stackY0 = 0;
+        this.stackX1 = this.stackX0;
+        this.stackY1 = this.stackY0 + -sArray[1] + this.markerSprite.getAnchorY();
+        this.stackRadius = this.markerSprite.getAnchorY();
+        this.dropTarget = this.markerSprite.getFrameHeight() - 1;
+        this.stackKind[0] = 0;
+        this.stackX[0] = this.stackX1;
+        this.stackY[0] = this.stackY1;
+        this.stackSize = 1;
+        this.removedCount = 0;
+        this.collapsed = false;
+        this.scrollX2 = 0;
+        this.scrollY = 0;
+        this.sliderState = 0;
+        this.lastTimestamp = GameLoop.elapsedTime;
+        int n = MainCanvas.screenWidth / 2;
+        this.leftBound = n - this.edgePercent * (n - this.groundTop) / 100;
+        this.rightBound = n + this.edgePercent * (n - this.bottomY) / 100;
+        if (Config.gameMode == 1) {
+            GameScene.shownFlags = 0;
+        }
+    }
+
+    private void tickCountdown() {
+        if (countdownDone(this.timerMark)) {
+            this.timerMark = GameLoop.elapsedTime;
+            this.startRun();
+        }
+    }
+
+    private void startRun() {
+        GameLoop.lastSlot = 0;
+        dialogX = 5;
+        this.onGround = true;
+        this.showPlayer = true;
+        this.ballLaunched = false;
+        this.inAir = false;
+        this.riderSprite.setAnimation(0, false);
+        this.impactSprite.setAnimation(0, false);
+        this.jumpCount = 0;
+        this.slideSpeed = this.runSpeed;
+        this.startX = MainCanvas.screenWidth / 2;
+        this.startY = -this.playerHeight;
+        this.direction = MathUtil.randomInt(0, 1) * 2 - 1;
+        this.targetY = this.computeTargetX();
+        this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
+        this.playerX = this.startX;
+        this.playerY = this.startY;
+        this.spinRight = false;
+        this.spinLeft = false;
+        this.playerSprite.frame = 0;
+        this.riderSprite.frame = 0;
+        this.stackSize = 1;
+    }
+
+    private int computeTargetX() {
+        int n = 4 * this.stackRadius + this.bodyHeight;
+        int n2 = MainCanvas.screenHeight - (this.stackY[this.stackSize - 1] - this.scrollY);
+        return MathUtil.randomInt(n2 - this.leftSpan * 2 * this.stackRadius - n, n2 - this.rightSpan * 2 * this.stackRadius - n);
+    }
+
+    private void updatePlaying() {
+        int n = MainCanvas.screenWidth;
+        int n2 = MainCanvas.screenHeight;
+        int n3 = dialogX == 5 ? 1 : 0;
+        if (n3 != 0) {
+            this.elapsedTime2 += GameLoop.frameDelta;
+        }
+        if (n3 != 0 && this.stackSize - this.removedCount >= this.targetCount) {
+            this.endRound(6, 1, MainCanvas.texts[34]);
+            return;
+        }
+        int n4 = this.elapsedTime2;
+        if (n3 != 0 && n4 > this.timeLimit && Config.gameMode != 1) {
+            this.endRound(6, 2, MainCanvas.texts[35]);
+            return;
+        }
+        if (this.aeroActive) {
+            this.aeroX += this.aeroVX;
+            boolean bl = this.aeroVX > 0 && this.aeroX > n + this.aeroMargin || this.aeroVX < 0 && this.aeroX < -this.aeroMargin;
+            if (bl) {
+                System.out.println("Game2.evolveGame2Play: AERO FINISHED");
+                this.aeroActive = false;
+                if (n3 != 0) {
+                    if (this.onGround) {
+                        this.aeroActive = true;
+                        GameScene.queueIndexed(25, 28);
+                        if (this.aeroVX < 0) {
+                            this.aeroVX = -this.aeroVX;
+                            this.aeroX = -2 * this.aeroSpeedBase;
+                            this.aeroSprite.layer = 1;
+                        } else {
+                            this.aeroVX = -this.aeroVX;
+                            this.aeroX = n + 2 * this.aeroSpeedBase;
+                            this.aeroSprite.layer = 3;
+                        }
+                    } else {
+                        this.onGround = true;
+                        this.jumpCount = 0;
+                        this.slideSpeed = this.runSpeed;
+                        this.direction = MathUtil.randomInt(0, 1) * 2 - 1;
+                        this.startX = n / 2;
+                        this.startY = -this.playerHeight;
+                        this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
+                        this.targetY = this.computeTargetX();
+                    }
+                }
+            }
+        } else {
+            this.jumpCount = Math.min(256, this.jumpCount + this.slideSpeed);
+            this.playerX = MathUtil.lerp(this.startX, this.targetX, this.jumpCount);
+            this.playerY = MathUtil.lerp(this.startY, this.targetY, this.jumpCount);
+        }
+        // 256 marks the end of the current move
+        if (n3 != 0 && this.jumpCount == 256) {
+            GameScene.queueIndexed(25, 25);
+            if (this.onGround) {
+                this.jumpCount = 0;
+                this.slideSpeed = this.spinLeft ? this.boostSpeed : this.jumpSpeed;
+                this.direction = -this.direction;
+                this.startX = this.targetX;
+                this.startY = this.targetY;
+                this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
+                this.targetY = this.computeTargetX();
+            } else {
+                this.onGround = true;
+                GameLoop.lastSlot = 0;
+                this.jumpCount = 0;
+                this.slideSpeed = this.runSpeed;
+                this.direction = MathUtil.randomInt(0, 1) * 2 - 1;
+                this.startX = n / 2;
+                this.startY = -this.playerHeight;
+                this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
+                this.targetY = this.computeTargetX();
+                if (this.sliderState == 0 && this.windPhase == 0 && this.stackSize >= 5) {
+                    int n6;
+                    int n7 = MathUtil.randomInt(0, 99);
+                    if ((n6 = GameLoop.elapsedTime - this.sliderEndTime) > 10000 && n7 < this.aeroChance) {
+                        GameScene.queueIndexed(25, 32);
+                        this.sliderState = 1;
+                        this.sliderSprite.setFrame(0, 0);
+                        this.sliderX = n - this.sliderSprite.getWidth();
+                        this.sliderY = n2 - 3 * this.stackRadius - this.sliderHalfH;
+                        this.sliderSprite.layer = 1;
+                        this.sliderSprite.setAnimation(0, false);
+                        this.lastTimestamp = GameLoop.elapsedTime;
+                    }
+                }
+                if (this.sliderState == 0 && this.windPhase == 0 && this.stackSize >= 5) {
+                    int n8;
+                    if ((n8 = GameLoop.elapsedTime - this.lastTimestamp) > 10000) {
+                        int n9 = MathUtil.randomInt(0, 99);
+                        if (n9 < this.windChance) {
+                            GameScene.queueIndexed(25, 31);
+                            this.windPhase = 1;
+                            this.windSprite.layer = 3;
+                            this.windSprite.setFrame(0, 0);
+                            this.windX = this.windSprite.getWidth();
+                            this.windY = n2 / 2 - this.windSprite.getHeight();
+                            this.lastTimestamp = GameLoop.elapsedTime;
+                            this.windSprite.setAnimation(0, false);
+                            this.windDir = 6;
+                            if ((n9 & 1) != 0) {
+                                this.windX = n - this.windSprite.getWidth();
+                                this.windDir = -6;
+                                this.windSprite.layer = 1;
+                            }
+                        }
+                    }
+                }
+                int n10 = MathUtil.randomInt(0, 99);
+                this.aeroActive = this.sliderState == 1 || this.windPhase == 1 || n10 < this.jumpChance;
+                if (this.aeroActive) {
+                    GameScene.queueIndexed(25, 28);
+                    this.aeroVX = this.aeroSpeed;
+                    if (this.windPhase != 1 && (this.aeroVX & 1) != 0) {
+                        this.aeroVX = -this.aeroVX;
+                        this.aeroX = n + 2 * this.aeroSpeedBase;
+                        this.aeroSprite.layer = 3;
+                    } else {
+                        this.aeroX = -2 * this.aeroSpeedBase;
+                        this.aeroSprite.layer = 1;
+                    }
+                } else {
+                    this.riderSprite.setAnimation(this.bounced ? 2 : 1, false);
+                }
+                this.spinRight = false;
+                this.spinLeft = false;
+                int n11 = MathUtil.randomInt(0, 99);
+                if (!this.ballLaunched && n11 < this.bounceChance) {
+                    if (!this.aeroActive && (n11 & 1) == 0) {
+                        this.spinLeft = true;
+                        this.slideSpeed = this.boostSpeed;
+                        GameScene.queueIndexed(25, 30);
+                    } else if (this.swingFrames != 1) {
+                        this.spinRight = true;
+                        GameScene.queueIndexed(25, 30);
+                    }
+                }
+                this.playerSprite.frame = this.spinRight ? 1 : 0;
+                this.riderSprite.frame = this.spinLeft ? 1 : 0;
+            }
+        }
+        int n12;
+        if (this.collapsed && (n12 = GameLoop.elapsedTime - this.collapseTime) > 1000) {
+            this.collapsed = false;
+            for (int i = this.stackSize - 1; i >= 0 && this.stackKind[i] == 100; --i) {
+                --this.stackSize;
+            }
+            this.removedCount = 0;
+        }
+        boolean busy = this.inAir | this.ballLaunched | this.collapsed;
+        if (this.onGround && !busy) {
+            int n14 = GameLoop.lastSlot;
+            GameLoop.lastSlot = 0;
+            if (n14 == 1) {
+                int n15 = this.playerX;
+                int n16 = this.playerY + this.bodyHeight;
+                if (this.aeroActive) {
+                    n15 = this.aeroX;
+                    n16 = this.aeroY;
+                }
+                int n17 = n15 + this.playerSprite.getWidth() + this.stackRadius;
+                int n18 = n16 + this.playerSprite.getHeight() + this.stackRadius;
+                if (n17 >= 0 && n17 <= n && n18 >= 0 && n18 <= n2) {
+                    ++attemptCount;
+                    this.onGround = false;
+                    this.ballLaunched = false;
+                    this.inAir = true;
+                    this.impactSprite.setAnimation(0, false);
+                    this.launchTime = GameLoop.elapsedTime;
+                    this.ballVYStart = this.throwSpeed;
+                    this.launchX = n17;
+                    this.launchY = n18;
+                    this.spinVelocity = 0;
+                    if (this.swingFrames != 1) {
+                        this.spinVelocity = this.spinMinDist;
+                        int n19 = this.spinMaxDist * this.spinTicks / 100;
+                        if ((n19 / this.swingFrames & 1) != 0) {
+                            this.spinVelocity = -this.spinVelocity;
+                        }
+                    }
+                    this.jumpCount = 0;
+                    this.slideSpeed = this.runSpeed;
+                    this.startX = this.playerX;
+                    this.startY = this.playerY;
+                    this.targetX = n / 2;
+                    this.targetY = -this.playerHeight;
+                    if (this.spinRight || this.spinLeft) {
+                        this.ballLaunched = true;
+                        if (this.spinRight) {
+                            this.spinRight = false;
+                            this.playerSprite.frame = 0;
+                            this.dropX = n15;
+                            this.dropY = n16;
+                        } else {
+                            this.spinLeft = false;
+                            this.riderSprite.frame = 0;
+                            this.dropX = this.playerX + 38;
+                            this.dropY = this.playerY + 38;
+                        }
+                        this.ballSprite.setAnimation(0, false);
+                        this.ballVX = -this.spinVelocity / 2;
+                        this.ballVY = this.dropSpeed;
+                    }
+                }
+            }
+        }
+        int n20 = this.stackSize - this.removedCount - 1;
+        int n21 = this.stackSize - this.removedCount - 1 - this.lookAhead;
+        if (n21 < 0) {
+            this.lookX = this.stackX[n20] - n / 2;
+            this.lookY = 0;
+        } else {
+            this.lookX = this.stackX[n20] - n / 2;
+            this.lookY = this.stackY[n21];
+        }
+        int n22 = MathUtil.clamp(this.lookX - this.scrollX2, -1, 1);
+        int n23 = MathUtil.clamp(this.lookY - this.scrollY, -4, 4);
+        this.scrollX2 += n22;
+        this.scrollY += n23;
+        this.updateBallPhysics();
+        if (this.inAir && this.sliderState != 0 && Sprite.collides(this.sliderSprite, this.sliderX, this.sliderY, this.impactSprite, this.ballX, this.ballY)) {
+            this.sliderSprite.layer = 1;
+            this.sliderSprite.setAnimation(2, false);
+            this.sliderState = 3;
+            this.impactSprite.setAnimation(2, false);
+            if (this.sliderState != 2) {
+                GameScene.startBanner(0, 1000);
+            }
+        }
+        switch (this.sliderState) {
+            case 1: {
+                int n24 = n / 2 + this.stackRadius - this.sliderHalfW;
+                this.sliderX = Math.max(this.sliderX - this.sliderStep, n24);
+                if (this.sliderX != n24) break;
+                this.sliderState = 4;
+                this.sliderSprite.layer = 1;
+                this.sliderSprite.setAnimation(1, false);
+                this.sliderEndTime = GameLoop.elapsedTime;
+                break;
+            }
+            case 2: {
+                this.sliderY -= this.sliderStep;
+                this.sliderX += this.sliderStep;
+                if (this.sliderX <= n) break;
+                this.sliderState = 0;
+                this.sliderEndTime = GameLoop.elapsedTime;
+                break;
+            }
+            case 3: {
+                this.sliderY += this.sliderStep;
+                if (this.sliderY <= n2) break;
+                this.sliderState = 0;
+                this.sliderEndTime = GameLoop.elapsedTime;
+                break;
+            }
+            case 4: {
+                int n24;
+                if ((n24 = GameLoop.elapsedTime - this.sliderEndTime) <= 10000 && this.stackSize >= 5) break;
+                this.sliderState = 2;
+                this.sliderSprite.layer = 1;
+                this.sliderSprite.setAnimation(0, false);
+                if (n24 <= 10000) break;
+                this.collapseStack(Math.max(this.stackSize - 3, 1), this.stackSize - 1);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        switch (this.windPhase) {
+            case 1: {
+                boolean bl5 = this.inAir && Sprite.collides(this.windSprite, this.windX, this.windY, this.impactSprite, this.ballX, this.ballY);
+                if (bl5) {
+                    this.lastTimestamp = GameLoop.elapsedTime;
+                    this.windPhase = 2;
+                    this.windSprite.setAnimation(1, false);
+                    this.impactSprite.setAnimation(2, false);
+                    this.elapsedTime2 = Math.max(0, this.elapsedTime2 - 20000);
+                    this.addBonus(20000);
+                    return;
+                }
+                int n26 = -this.windSprite.getWidth();
+                this.windX += this.windDir;
+                boolean bl = this.windDir > 0 && this.windX > n + n26 || this.windDir < 0 && this.windX < -n26;
+                if (!bl) break;
+                this.windPhase = 0;
+                this.lastTimestamp = GameLoop.elapsedTime;
+                return;
+            }
+            case 2: {
+                if (!this.windSprite.finished) break;
+                this.windPhase = 3;
+                this.windSprite.setAnimation(2, false);
+                return;
+            }
+            case 3: {
+                int n27 = -this.windSprite.getWidth();
+                this.windX += this.windDir;
+                this.windY -= Math.abs(this.windDir);
+                boolean bl = this.windDir > 0 && this.windX > n + n27 || this.windDir < 0 && this.windX < -n27;
+                if (!bl) break;
+                this.windPhase = 0;
+                this.lastTimestamp = GameLoop.elapsedTime;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void updateBallPhysics() {
+        ++this.spinTicks;
+        if (this.spinRight) {
+            ++this.spinTicks;
+        }
+        int n4 = this.frameCount / 2;
+        if (this.swingFrames != 1) {
+            int n3 = this.spinMaxDist * this.spinTicks / 100;
+            int n2 = n3 / this.swingFrames;
+            int n = n3 % this.swingFrames;
+            // swing back and forth across the frames
+            if ((n2 & 1) != 0) {
+                n = this.swingFrames - n - 1;
+            }
+            n4 = n - this.swingFrames / 2 + this.frameCount / 2;
+        }
+        int n5 = this.onGround ? 0 : 1;
+        this.playerSprite.setFrame(n5, n4);
+        if (this.ballLaunched) {
+            int n6 = GameLoop.elapsedTime - this.launchTime;
+            if (this.ballSprite.sequence == 0 && this.ballSprite.finished) {
+                this.ballSprite.setAnimation(1, false);
+            }
+            this.ballDrawX = this.dropX + this.ballVX * n6 / 3000;
+            this.ballDrawY = this.dropY + this.ballVY * n6 / 1000 + gravity * n6 * n6 / 1000000;
+            if (this.ballDrawY > MainCanvas.screenHeight) {
+                this.ballLaunched = false;
+            }
+        }
+        if (this.inAir) {
+            int n7 = GameLoop.elapsedTime - this.launchTime;
+            if (this.impactSprite.sequence != 0) {
+                if (this.impactSprite.finished) {
+                    this.inAir = false;
+                }
+                return;
+            }
+            this.ballX = this.launchX + this.spinVelocity * n7 / 3000;
+            this.ballY = this.launchY + this.ballVYStart * n7 / 1000 + gravity * n7 * n7 / 1000000;
+            if (this.ballY > MainCanvas.screenHeight) {
+                GameScene.queueIndexed(25, 27);
+                this.impactSprite.setAnimation(1, false);
+                this.ballY = MainCanvas.screenHeight - this.impactSprite.getAnchorY();
+                ++fallCount;
+                GameScene.startBanner(4, 1000);
+                maxCombo = (short)Math.max(maxCombo, comboStreak);
+                comboStreak = -1;
+                return;
+            }
+            int n8 = MainCanvas.screenHeight;
+            for (int n9 = this.stackSize - 1; n9 >= 0; --n9) {
+                int n10 = this.stackX[n9] - (this.scrollX2 + this.scrollBias);
+                int n11 = n8 - (this.stackY[n9] - this.scrollY);
+                if (n11 - this.stackRadius >= MainCanvas.screenHeight) {
+                    return;
+                }
+                if (!this.isWithinRadius(n10, n11, this.ballX, this.ballY, this.stackRadius)) {
+                    continue;
+                }
+                this.lastHitTime = GameLoop.elapsedTime;
+                int n12 = this.findSegment(n10, n11, this.ballX, this.ballY, this.stackRadius);
+                int n13 = Math.abs(n12);
+                this.heightScore += n12;
+                this.updateTrail(this.stackSize, n12, n10, n11, this.ballX, this.ballY, this.stackRadius);
+                ++this.stackSize;
+                this.impactSprite.setAnimation(2, false);
+                if (this.stackKind[n9] == 100) {
+                    n13 = 3;
+                }
+                if (n13 <= 2) {
+                    GameScene.queueIndexed(25, 26);
+                }
+                switch (n13) {
+                    case 0: {
+                        if (Config.gameMode == 4) {
+                            this.elapsedTime2 = Math.max(0, this.elapsedTime2 - 10000);
+                            this.addBonus(10000);
+                        }
+                        ++perfectHits;
+                        GameScene.startBanner(0, 1000);
+                        GameScene.spawnEffect(this.ballX, this.ballY, 20);
+                        break;
+                    }
+                    case 1: {
+                        ++goodHits;
+                        GameScene.startBanner(1, 1000);
+                        GameScene.spawnEffect(this.ballX, this.ballY, 10);
+                        break;
+                    }
+                    case 2: {
+                        ++okHits;
+                        GameScene.startBanner(2, 1000);
+                        GameScene.spawnEffect(this.ballX, this.ballY, 5);
+                        break;
+                    }
+                    default: {
+                        ++missHits;
+                        GameScene.startBanner(3, 1000);
+                    }
+                }
+                int n14 = MathUtil.randomInt(0, 99);
+                if (n9 < this.stackSize - 2) {
+                    this.bounced = true;
+                    if (n14 < this.splitChance) {
+                        GameScene.queueIndexed(25, 29);
+                        this.collapseStack(Math.max(n9, 1), this.stackSize - 1);
+                    } else {
+                        this.collapseStack(this.stackSize - 1, this.stackSize - 1);
+                    }
+                } else if (n13 == 3) {
+                    this.bounced = true;
+                    this.collapseTime = GameLoop.elapsedTime;
+                    this.collapsed = true;
+                    ++crashCount;
+                    if (n14 < this.dropChance && n9 != 0) {
+                        GameScene.queueIndexed(25, 29);
+                        this.heightScore -= this.stackKind[n9];
+                        this.stackKind[n9] = 100;
+                        ++this.removedCount;
+                    }
+                    this.heightScore -= this.stackKind[n9 + 1];
+                    this.stackKind[n9 + 1] = 100;
+                    ++this.removedCount;
+                } else if (n14 < this.mergeChance && n13 == 2) {
+                    this.bounced = true;
+                    for (int n15 = Math.max(1, n9 - 3); n15 <= n9; ++n15) {
+                        if (Math.abs(this.stackKind[n15]) == 2) {
+                            GameScene.queueIndexed(25, 29);
+                            this.collapseTime = GameLoop.elapsedTime;
+                            this.collapsed = true;
+                            ++crashCount;
+                            this.heightScore -= this.stackKind[n9 + 1];
+                            this.stackKind[n9 + 1] = 100;
+                            ++this.removedCount;
+                            while (n15 <= n9) {
+                                this.heightScore -= this.stackKind[n15];
+                                this.stackKind[n15] = 100;
+                                ++n15;
+                                ++this.removedCount;
+                            }
+                            break;
+                        }
+                    }
+                }
+                if (this.collapsed) {
+                    maxCombo = (short)Math.max(maxCombo, comboStreak);
+                    comboStreak = -1;
+                    return;
+                }
+                ++comboStreak;
+                maxCombo = (short)Math.max(maxCombo, comboStreak);
+                if (comboStreak > 0) {
+                    GameScene.queueOnce(Config.strings[42], 1073741824);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    private void collapseStack(int n, int n2) {
+        this.collapseTime = GameLoop.elapsedTime;
+        this.collapsed = true;
+        ++crashCount;
+        int n3 = n;
+        while (n3 <= n2) {
+            this.stackKind[n3] = 100;
+            ++this.removedCount;
+            ++n3;
+        }
+    }
+
+    public final void endRound(int n, int n2, String string) {
+        GameScene.resetScroll();
+        SkiRunScreen.saveStats(n2);
+        if (this.aeroActive) {
+            this.jumpCount = 256;
+            this.playerX = MainCanvas.screenWidth / 2;
+            this.playerY = -this.playerHeight;
+        } else {
+            this.jumpCount = 0;
+        }
+        this.slideSpeed = this.runSpeed;
+        this.startX = this.playerX;
+        this.startY = this.playerY;
+        this.targetX = MainCanvas.screenWidth / 2;
+        this.targetY = -this.playerHeight;
+        if ((Config.gameMode == 4 || Config.gameMode == 1) && n2 == 1) {
+            if (Config.gameMode == 4) {
+                int n3 = GameScene.animIds.length;
+                GameScene.itemIndex = (GameScene.itemIndex + 1) % n3;
+                string = null;
+            }
+        }
+        if (this.sliderState != 0) {
+            this.sliderState = 2;
+            this.sliderSprite.layer = 1;
+            this.sliderSprite.setAnimation(0, false);
+        }
+        GameScene.panel.visible = false;
+        super.showDialog(n, n2, string);
+    }
+
+    private static void updateScore() {
+        GameScene.endOffset = 20 * perfectHits + 10 * goodHits + 5 * okHits + 10 * maxCombo;
+    }
+
+    private static void saveStats(int n) {
+        SkiRunScreen.updateScore();
+        GameScene.cursorPos = 6;
+        GameScene.messageLines[0] = Config.strings[8];
+        GameScene.messageHeights[0] = perfectHits;
+        GameScene.messageLines[1] = Config.strings[9];
+        GameScene.messageHeights[1] = goodHits;
+        GameScene.messageLines[2] = Config.strings[10];
+        GameScene.messageHeights[2] = okHits;
+        GameScene.messageLines[3] = Config.strings[11];
+        GameScene.messageHeights[3] = missHits;
+        GameScene.messageLines[4] = Config.strings[12];
+        GameScene.messageHeights[4] = fallCount;
+        GameScene.messageLines[5] = Config.strings[14];
+        GameScene.messageHeights[5] = maxCombo;
+        GameScene.startOffset = 3;
+        if (n == 1) {
+            if (fallCount == 0) {
+                GameScene.startOffset = 2;
+                if (crashCount == 0) {
+                    GameScene.startOffset = 1;
+                    if (okHits == 0 && missHits == 0) {
+                        GameScene.startOffset = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateEnding() {
+        this.updatePlaying();
+        if (this.aeroActive || this.jumpCount != 256 || this.sliderState != 0) {
+            return;
+        }
+        GameScene.panel.visible = true;
+        if (!canExit(GameScene.confirmKey)) {
+            return;
+        }
+        boolean bl = Config.gameMode == 4 || Config.gameMode == 1 ? GameScene.dialogY == 1 : false;
+        if (!MainCanvas.demoMode && bl) {
+            this.loadLevelParams();
+            this.startRun();
+        } else {
+            this.loadTextPage(GameScene.dialogY);
+            SkiRunScreen.saveStats(GameScene.dialogY);
+        }
+    }
+
+    private boolean isWithinRadius(int n, int n2, int n3, int n4, int n5) {
+        int n6 = Math.abs(n3 - n);
+        int n7 = Math.abs(n4 - n2);
+        if (n6 * n6 + n7 * n7 <= 4 * n5 * n5) {
+            return true;
+        }
+        return false;
+    }
+
+    // Grades a hit by how far sideways it lands from the marker; the sign gives the side.
+    private int findSegment(int n, int n2, int n3, int n4, int n5) {
+        int n6 = n3 - n;
+        int n7 = n4 - n2;
+        int n8 = 256 * n6 * n6 / (n6 * n6 + n7 * n7);
+        int n9 = 0;
+        while (n9 < this.bounceTable.length) {
+            if (n8 < this.bounceTable[n9]) {
+                return n6 >= 0 ? n9 : -n9;
+            }
+            ++n9;
+        }
+        return this.bounceTable.length;
+    }
+
+    private void updateTrail(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        int n8 = n5 - n3;
+        int n9 = n6 - n4;
+        int n10 = 2 * n7;
+        int n11 = MathUtil.sqrt(n8 * n8 + n9 * n9);
+        int n12 = n10 - n11;
+        n5 += n8 * n12 / n11;
+        n6 += n9 * n12 / n11;
+        int n13 = n5 + (this.scrollX2 + this.scrollBias);
+        int n14 = MainCanvas.screenHeight + this.scrollY - n6;
+        this.stackKind[n] = n2;
+        this.stackX[n] = n13;
+        this.stackY[n] = n14;
+    }
+
+    public final void onKey(int n) {
+        int n2;
+        switch (n) {
+            case 1284: {
+                this.endRound(6, 2, MainCanvas.texts[35]);
+                return;
+            }
+            case 1286: {
+                n2 = this.stackSize;
+                while (n2 < this.targetCount) {
+                    this.stackKind[this.stackSize] = 0;
+                    this.stackX[this.stackSize] = this.stackX[this.stackSize - 1];
+                    this.stackY[this.stackSize] = this.stackY[this.stackSize - 1] + 2 * this.stackRadius - 2;
+                    ++this.stackSize;
+                    ++n2;
+                }
+                break;
+            }
+            case 2056: {
+                GameScene.resetScroll();
+                GameScene.shownFlags = 0;
+                GameScene.queueIndexed(25, 25);
+                GameScene.queueIndexed(25, 26);
+                GameScene.queueIndexed(25, 27);
+                GameScene.queueIndexed(25, 28);
+                GameScene.queueIndexed(25, 29);
+                GameScene.queueIndexed(25, 30);
+                GameScene.queueIndexed(25, 31);
+                GameScene.queueIndexed(25, 32);
+                GameScene.queueOnce(Config.strings[42], 1073741824);
+                break;
+            }
+            case 265: {
+                perfectHits += 4;
+            }
+        }
+    }
+
+    private void drawScene() {
+        int n;
+        Graphics graphics = GMIDlet.graphics;
+        int n2 = MainCanvas.screenWidth;
+        int n3 = MainCanvas.screenHeight;
+        graphics.setClip(0, 0, n2, n3);
+        GameScene.drawBackgroundLayers();
+        int n4 = this.bgOffsetX - (this.scrollX2 + this.scrollBias);
+        this.backdrop.setPosition(n4, n3 - (this.bgOffsetY - this.scrollY));
+        this.drawTrees();
+        this.drawMarkers();
+        if (this.windPhase != 0) {
+            this.windSprite.update();
+            this.windSprite.setPosition(this.windX, this.windY);
+        }
+        if (this.sliderState != 0) {
+            this.sliderSprite.update();
+            this.sliderSprite.setPosition(this.sliderX, this.sliderY);
+        }
+        if (this.ballLaunched) {
+            this.ballSprite.update();
+            this.ballSprite.setPosition(this.ballDrawX, this.ballDrawY);
+        }
+        if (this.inAir) {
+            this.impactSprite.update();
+            this.impactSprite.setPosition(this.ballX, this.ballY);
+        }
+        if (this.showPlayer) {
+            this.playerSprite.frame = this.spinRight ? 1 : 0;
+            if (this.aeroActive) {
+                this.aeroSprite.update();
+                this.aeroSprite.setPosition(this.aeroX, this.aeroY);
+                this.playerSprite.setPosition(this.aeroX, this.aeroY);
+            } else {
+                this.riderSprite.frame = this.spinLeft ? 1 : 0;
+                this.riderSprite.update();
+                this.riderSprite.setPosition(this.playerX, this.playerY);
+                this.playerSprite.setPosition(this.playerX, this.playerY + this.bodyHeight);
+            }
+        }
+        if (bannerActive && comboStreak > 0) {
+            graphics.setClip(0, 0, n2, n3);
+            n = Font.getCharWidth(11, '0');
+            int n5 = Font.getStringWidth(11, Config.strings[13]);
+            int n6 = (n2 - n5 - 2 * n) / 2;
+            Font.drawString(11, Config.strings[13], n6, textY, 0);
+            Font.drawInt(11, comboStreak, n6 + (n5 + n), textY, 0);
+        }
+        graphics.setClip(0, 0, n2, n3);
+        GameScene.drawEffects();
+    }
+
+    private void drawTrees() {
+        if (this.treeX == null) {
+            return;
+        }
+        Graphics graphics = GMIDlet.graphics;
+        int n = MainCanvas.screenWidth;
+        int n2 = MainCanvas.screenHeight;
+        graphics.setClip(0, 0, n, n2);
+        int n3 = 0;
+        while (n3 < 40) {
+            byte by = this.treeType[n3];
+            int n4 = this.treeX[n3] - this.scrollX2;
+            int n5 = this.treeY[n3] - this.scrollY;
+            if ((n5 = n2 - n5) <= n2) {
+                if (n5 < 0) {
+                    return;
+                }
+                this.treeSprite.setFrame(0, by);
+                this.treeSprite.setPosition(n4, n5);
+            }
+            ++n3;
+        }
+    }
+
+    private void drawMarkers() {
+        Graphics graphics = GMIDlet.graphics;
+        int n = MainCanvas.screenWidth;
+        int n2 = MainCanvas.screenHeight;
+        graphics.setClip(0, 0, n, n2);
+        int n3 = this.stackX0 - (this.scrollX2 + this.scrollBias);
+        int n4 = this.stackY0 - this.scrollY;
+        this.shadowSprite.setFrame(0, 0);
+        this.shadowSprite.setPosition(n3, n2 - n4);
+        int n5 = GameLoop.elapsedTime - this.collapseTime;
+        int n6 = this.stackSize - 1;
+        while (n6 >= 0) {
+            n3 = this.stackX[n6] - (this.scrollX2 + this.scrollBias);
+            int n7 = this.stackY[n6] - this.scrollY;
+            if ((n7 = n2 - n7) - this.stackRadius >= MainCanvas.screenHeight) {
+                return;
+            }
+            int n8 = this.stackKind[n6];
+            if (n8 == 100) {
+                int n9 = this.markerSprite.getFrameCount(3);
+                int n10 = n5 / 100;
+                if (n10 < n9) {
+                    this.markerSprite.setFrame(3, n10);
+                    this.markerSprite.setPosition(n3, n7);
+                }
+            } else {
+                if (this.targetCount - this.stackSize == 0 && n6 == this.stackSize - 1) {
+                    this.markerSprite.setFrame(6, 0);
+                } else {
+                    this.markerSprite.setFrame(5, 0);
+                }
+                this.markerSprite.setPosition(n3, n7);
+            }
+            --n6;
+        }
+    }
+
+    public final void drawStatus() {
+        if (state != 0) {
+            return;
+        }
+        int n2 = MainCanvas.screenWidth;
+        int n3 = MainCanvas.screenHeight;
+        int n4 = n3 - GameScene.titleHeight;
+        this.drawPanel(n4);
+        Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, n2, n3);
+        Image image = GMIDlet.images[8];
+        int n = n4 + GameScene.titleHeight - GameScene.digitHeight - 4;
+        if (Config.gameMode != 1) {
+            int n5 = Math.max(0, (this.timeLimit - this.elapsedTime2) / 1000);
+            if (dialogX == 5) {
+                if (n5 < 10) {
+                    if (this.timerIcon.sequence != 1) {
+                        this.timerIcon.setAnimation(1, false);
+                    }
+                } else if (this.timerIcon.sequence != 0) {
+                    this.timerIcon.setAnimation(0, false);
+                }
+                this.timerIcon.update();
+            }
+            int n7 = n5 / 60 % 10;
+            GameScene.canPayPoints[0] = (char)(n7 + 48);
+            GameScene.canPayPoints[1] = ':';
+            int n6 = n5 % 60;
+            GameScene.canPayPoints[2] = (char)(n6 / 10 + 48);
+            GameScene.canPayPoints[3] = (char)(n6 % 10 + 48);
+            int n9 = this.hudX - 4;
+            GameScene.drawText(image, "0123456789/%:+", GameScene.canPayPoints, 4, n9, n, 8);
+        }
+        graphics.setClip(0, 0, n2, n3);
+        this.timerIcon.setPosition(this.hudX, this.hudY);
+        int n10 = MathUtil.formatInt(this.stackSize, 10, GameScene.canPayPoints, 0);
+        GameScene.canPayPoints[n10++] = '/';
+        int n11 = MathUtil.formatInt(this.targetCount, 10, GameScene.canPayPoints, n10);
+        int n12 = n10 + n11;
+        Image image1 = GMIDlet.images[7];
+        int n13 = n2 / 2 + GameScene.digitWidth * n11;
+        GameScene.drawText(image1, "0123456789/%:+", GameScene.canPayPoints, n12, n13, n, 8);
+        SkiRunScreen.updateScore();
+        int n14 = MathUtil.formatInt(GameScene.endOffset, 10, GameScene.canPayPoints, 0);
+        Image image2 = GMIDlet.images[6];
+        int n15 = 2;
+        if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[0]) {
+            n15 = 2 + GMIDlet.images[2].getWidth();
+        }
+        GameScene.drawText(image2, "0123456789/%:+", GameScene.canPayPoints, n14, n15, n, 4);
+        if (this.bonusTimer > 0) {
+            --this.bonusTimer;
+            Image image3 = GMIDlet.images[6];
+            int n16 = n2;
+            int n17 = n3 - GameScene.titleHeight - image3.getHeight();
+            GameScene.canPayPoints[0] = '+';
+            int n18 = 1;
+            if (this.bonusValue >= 10) {
+                ++n18;
+                GameScene.canPayPoints[1] = (char)(this.bonusValue / 10 + 48);
+            }
+            GameScene.canPayPoints[n18++] = (char)(this.bonusValue % 10 + 48);
+            GameScene.drawText(image3, "0123456789/%:+", GameScene.canPayPoints, n18, n16, n17, 8);
+        }
+        super.drawStatus();
+    }
+
+    private void addBonus(int n) {
+        this.bonusValue = n / 1000;
+        this.bonusTimer = 10;
+    }
+}

@@ -1,0 +1,1667 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import wrapper.WrapperMIDlet;
+
+public final class UpgradeScreen extends MainCanvas
+{
+	private static final int scrollChoiceTexts[] = {8, 7};
+
+	private int soundChoiceTexts[] = new int[] {8, 7};
+	private static final int vibrationChoiceTexts[] = {16, 17};
+
+	private FormItem upgradeAttackItem;
+	private FormItem upgradeDefenseItem;
+	private FormItem upgradeSpeedItem;
+	private FormItem upgradeHealthItem;
+	private FormItem exitItem;
+	private FormItem confirmItem;
+	private FormItem cancelItem;
+	private FormItem resetItem;
+	private FormItem closeItem;
+	private FormItem backItem;
+	private FormItem continueItem;
+	private FormItem continueMenuItem;
+	private Menu levelMenu;
+	private FormItem easyItem;
+	private FormItem mediumItem;
+	private FormItem hardItem;
+	private FormItem expertItem;
+	private Menu slotMenu;
+	private FormItem newGameItem;
+	private FormItem confirmNewGameItem;
+	private FormItem continueSlotItem;
+	private FormItem statsItem;
+	private FormItem slotBackItem;
+	private FormItem slotDoneItem;
+	private FormItem quitItem;
+	private FormItem resumeItem;
+	private FormItem confirmQuitItem;
+	private FormItem confirmExitItem;
+	private FormItem confirmLinkItem;
+	private FormItem optionsItem;
+	private FormItem savedItem;
+	private FormItem soundToggleItem;
+	private FormItem vibrationToggleItem;
+	private FormItem musicToggleItem;
+	private FormItem languageToggleItem;
+	private FormItem scrollToggleItem;
+	private Menu statsMenu;
+	private Menu confirmMenu;
+	private Menu slotsMenu;
+	private FormItem rewardItem;
+	private FormItem shareItem;
+	private Menu dialogMenu;
+	private FormItem linkItem;
+	private FormItem linkDialogItem;
+	private FormItem levelInfoItem;
+	private FormItem demoLinkItem;
+
+	private boolean settingsChanged;
+	private boolean bonusUnlocked;
+
+	public static String strings[];
+	public static String levelNames[];
+	public static String hintStrings[];
+	public static String tipStrings[];
+	public static String messageStrings[];
+
+	public static int selectedSlot;
+	public static int gameMode;
+
+	private int volumeLevel = 1;
+	public static int slotScores[] = new int[4];
+	public static int slotLevels[] = new int[4];
+	public static int slotStarted[] = new int[4];
+	public static int slotKills[] = new int[4];
+	public static int slotCoins[] = new int[4];
+	public static int slotStats[] = new int[4];
+
+	private Image backgroundImage;
+	private Sprite particleSprite;
+	private Sprite mapSprite;
+	private Sprite cursorSprite;
+	private Sprite progressSprite;
+	private Sprite starSprite;
+
+	private int cursorX;
+	private int mapOffsetY;
+	private int cursorDx;
+	private int cursorDy;
+
+	private String pendingUrl;
+	private boolean savedScrollEnabled;
+	private int particleX[] = new int[15];
+	private int particleY[] = new int[15];
+	private int particleFrame[] = new int[15];
+	private int particleLife[] = new int[15];
+	private int particleTimer;
+	private int freeParticleSlots[] = new int[15];
+	private int freeParticleCount;
+	private int currentMode;
+
+	public UpgradeScreen()
+	{
+		GMIDlet.setFlag(0x20, 1);
+		SoundPlayer.soundEnabled = false;
+	}
+
+	private void runLoop()
+	{
+		resetSlot(0);
+		resetSlot(1);
+		resetSlot(2);
+		resetSlot(3);
+		((MainCanvas) this).loadOptions();
+		setMode(1, true);
+		backgroundImage = GMIDlet.images[0];
+		starSprite = GameScene.getPanel(42);
+		starSprite.setAnimation(0, false);
+		particleSprite = GameScene.getPanel(5);
+		particleSprite.setAnimation(0, false);
+		initParticles();
+		mapSprite = GameScene.getPanel(0);
+		mapSprite.looping = true;
+		mapSprite.centered = true;
+		mapSprite.setAnimation(0, false);
+		mapOffsetY = mapSprite.getWidth() - mapSprite.getOriginX();
+		mapOffsetY /= 2;
+		cursorSprite = GameScene.getPanel(1);
+		selectPage(0);
+		int width = backgroundImage.getWidth();
+		cursorX = 2 * mapOffsetY + (MainCanvas.screenWidth - width) / 2;
+		GameScene.init();
+		GameScene.loadBackground(0);
+	}
+
+	private void selectPage(int page)
+	{
+		int max = Math.max(0, page % 3);
+		if(cursorSprite.animation != max)
+		{
+			cursorSprite.speed = 1;
+			cursorSprite.setFrame(max, 0);
+			int spriteWidth = cursorSprite.getWidth();
+			int spriteHeight = cursorSprite.getHeight();
+			cursorDx = MainCanvas.screenWidth - spriteWidth;
+			cursorDy = MainCanvas.screenHeight - spriteHeight;
+			cursorSprite.setAnimation(max, false);
+		}
+	}
+
+	public final boolean isKeyEnabled(int code, int length)
+	{
+		int kind;
+		// kind 9 carries a level number as two decimal digits in the low bytes
+		if((kind = code >>> 8 * length - 8) == 9)
+		{
+			int value;
+			int low;
+			int high;
+			value = MathUtil.clamp(high = 10 * ((low = code & (1 << 8 * length - 8) - 1) >> 8 & 0xff) + (low & 0xff) - 1, 0, getModeCount(selectedSlot) - 1);
+			slotLevels[selectedSlot] = value;
+			return true;
+		}
+		if(length != 2)
+		{
+			return false;
+		}
+		switch (code)
+		{
+			case 513:
+			case 514:
+			case 515:
+			case 516:
+			case 265:
+			case 1284:
+			case 2056:
+			case 1286:
+			case 1800:
+			case 519:
+			case 1030:
+				if(super.state == 4)
+				{
+					MainCanvas.menu.onKey(code);
+				}
+				break;
+
+			case 1799:
+				if(!bonusUnlocked && MainCanvas.bonusUrl != null)
+				{
+					bonusUnlocked = true;
+					addLinkItem();
+				}
+				break;
+
+			case 1289:
+				slotLevels[selectedSlot] = getModeCount(selectedSlot) - 1;
+				break;
+
+			case 1285:
+				((MainCanvas) this).deleteSaveRecords(true, true);
+				MathUtil.reset();
+				break;
+
+			default:
+				break;
+		}
+		return true;
+	}
+
+	public static final int getModeCount(int slot)
+	{
+		if(MainCanvas.demoMode)
+		{
+			return 1;
+		}
+		int count = 0;
+		switch (slot)
+		{
+			case 0:
+				count = GameScene.frameIds.length;
+				break;
+
+			case 1:
+				count = GameScene.animIds.length;
+				break;
+
+			case 2:
+				count = GameScene.mobIds.length;
+				break;
+
+			case 3:
+				count = Math.max(GameScene.frameIds.length, Math.max(GameScene.animIds.length, GameScene.mobIds.length));
+				break;
+
+			default:
+				break;
+		}
+		return count;
+	}
+
+	public final void handleItem(FormItem item, Menu menu)
+	{
+		if(item == null)
+		{
+			return;
+		}
+		if((menu.flags & 0x1000) != 0)
+		{
+			MainCanvas.languageIndex = item.layoutMode;
+			((MainCanvas) this).saveGameState();
+			((MainCanvas) this).loadText();
+			((MainCanvas) this).loadFont();
+			((MainCanvas) this).setScreen(getFirstScreen());
+			return;
+		}
+		if((menu.flags & 0x2000) != 0)
+		{
+			int enabled;
+			if((enabled = item.layoutMode > 0 ? 1 : 0) != 0)
+			{
+				volumeLevel = Math.max(1, volumeLevel);
+				setVolume(volumeLevel);
+				return;
+			}
+			setVolume(0);
+			return;
+		}
+		if(item == rewardItem)
+		{
+			((MainCanvas) this).setScreen(confirmMenu);
+			return;
+		}
+		if(item == closeItem)
+		{
+			if(gameMode == 4)
+			{
+				GameScene.itemIndex = 0;
+			}
+			((MainCanvas) this).startGame();
+			return;
+		}
+		if(item == easyItem)
+		{
+			gameMode = 1;
+			GameScene.itemIndex = Math.min(slotLevels[selectedSlot], getModeCount(selectedSlot) - 1);
+			GameScene.shownFlags = slotScores[selectedSlot];
+			((MainCanvas) this).startGame();
+		}
+		if(item == mediumItem)
+		{
+			gameMode = 2;
+			GameScene.itemIndex = MathUtil.randomRange(0, slotLevels[selectedSlot]);
+			if(MainCanvas.demoMode)
+			{
+				GameScene.itemIndex = 0;
+			}
+			GameScene.shownFlags = slotScores[selectedSlot];
+			((MainCanvas) this).startGame();
+		}
+		if(item == expertItem)
+		{
+			gameMode = 4;
+			GameScene.itemIndex = 0;
+			GameScene.shownFlags = slotScores[selectedSlot];
+			((MainCanvas) this).startGame();
+		}
+		if(item == hardItem)
+		{
+			gameMode = 3;
+			buildSlotMenu();
+			((MainCanvas) this).setScreen(slotMenu);
+			return;
+		}
+		if(item == statsItem)
+		{
+			buildSlots();
+			statsMenu.leftCommand = null;
+			statsMenu.rightCommand = slotBackItem;
+			((MainCanvas) this).setScreen(statsMenu);
+			return;
+		}
+		if(item == newGameItem && slotStarted[selectedSlot] == 0)
+		{
+			item = confirmNewGameItem;
+		}
+		if(item == confirmNewGameItem)
+		{
+			resetSlot(selectedSlot);
+			buildSlotMenu();
+			if(selectedSlot != 3)
+			{
+				String levelName = levelNames[0 + 2 * selectedSlot];
+				((MainCanvas) this).setScreen(createButtonMenu(continueSlotItem, null, levelName));
+				return;
+			}
+			item = continueSlotItem;
+		}
+		if(item == continueSlotItem)
+		{
+			gameMode = 3;
+			GameScene.shownFlags = slotScores[selectedSlot];
+			GameScene.itemIndex = slotLevels[selectedSlot];
+			((MainCanvas) this).startGame();
+			return;
+		}
+		if(item == newGameItem)
+		{
+			((MainCanvas) this).setScreen(createButtonMenu(confirmNewGameItem, slotMenu, MainCanvas.texts[42]));
+			return;
+		}
+		if(item == this.upgradeAttackItem)
+		{
+			selectedSlot = 0;
+			((MainCanvas) this).setScreen(levelMenu);
+			return;
+		}
+		if(item == upgradeDefenseItem)
+		{
+			selectedSlot = 1;
+			((MainCanvas) this).setScreen(levelMenu);
+			return;
+		}
+		if(item == upgradeSpeedItem)
+		{
+			selectedSlot = 2;
+			((MainCanvas) this).setScreen(levelMenu);
+			return;
+		}
+		if(item == upgradeHealthItem)
+		{
+			selectedSlot = 3;
+			buildSlotMenu();
+			((MainCanvas) this).setScreen(slotMenu);
+			return;
+		}
+		if(item == levelInfoItem)
+		{
+			((MainCanvas) this).setScreen(createLevelMenu());
+			return;
+		}
+		if(item == linkDialogItem)
+		{
+			((MainCanvas) this).setScreen(createHelpMenu());
+			return;
+		}
+		if(item == linkItem)
+		{
+			pendingUrl = MainCanvas.bonusUrl;
+			dialogMenu = createButtonMenu(confirmLinkItem, super.defaultScreen, strings[6]);
+			((MainCanvas) this).setScreen(dialogMenu);
+			return;
+		}
+		if(item == shareItem)
+		{
+			pendingUrl = MainCanvas.portalUrl;
+			dialogMenu = createButtonMenu(confirmLinkItem, super.defaultScreen, MainCanvas.texts[25]);
+			((MainCanvas) this).setScreen(dialogMenu);
+			return;
+		}
+		if(menu == dialogMenu && item == dialogMenu.leftCommand)
+		{
+			SoundPlayer.stopSound();
+			try
+			{
+				GMIDlet instance = GMIDlet.instance;
+				String url = pendingUrl;
+				WrapperMIDlet.getInstance().handlePlatformRequest(url);
+			}
+			catch(Exception ignored)
+			{
+			}
+			((MainCanvas) this).setScreen(super.defaultScreen);
+			return;
+		}
+		if(item == resetItem)
+		{
+			buildAllStats();
+			((MainCanvas) this).setScreen(slotsMenu);
+			return;
+		}
+		if(item == resumeItem)
+		{
+			((MainCanvas) this).resumeMenu();
+			return;
+		}
+		if(item == cancelItem)
+		{
+			((MainCanvas) this).setScreen(((MainCanvas) this).createTitleScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
+			return;
+		}
+		if(item == confirmItem)
+		{
+			((MainCanvas) this).setScreen(((MainCanvas) this).createFormScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
+			return;
+		}
+		if(item == exitItem)
+		{
+			((MainCanvas) this).setScreen(createButtonMenu(this.confirmExitItem, super.defaultScreen, MainCanvas.texts[33]));
+			return;
+		}
+		if(item == this.confirmExitItem)
+		{
+			((MainCanvas) this).gameOver();
+			return;
+		}
+		if(item == quitItem)
+		{
+			((MainCanvas) this).setScreen(createButtonMenu(confirmQuitItem, super.secondaryScreen, MainCanvas.texts[11]));
+			return;
+		}
+		if(item == confirmQuitItem)
+		{
+			GameLoop.stopRequested = 3;
+			closeMenu();
+			return;
+		}
+		if(item == optionsItem)
+		{
+			settingsChanged = false;
+			((MainCanvas) this).setScreen(createSettingsMenu());
+			return;
+		}
+		if(item == soundToggleItem)
+		{
+			settingsChanged = true;
+			setVolume(soundToggleItem.index);
+			return;
+		}
+		if(item == vibrationToggleItem)
+		{
+			settingsChanged = true;
+			setVibration(vibrationToggleItem.index);
+			return;
+		}
+		if(item == musicToggleItem)
+		{
+			GMIDlet.setFlag(4, musicToggleItem.index);
+			return;
+		}
+		if(item == languageToggleItem)
+		{
+			settingsChanged = true;
+			MainCanvas.languageIndex = (byte) languageToggleItem.index;
+			((MainCanvas) this).loadText();
+			((MainCanvas) this).loadFont();
+			return;
+		}
+		if(item == scrollToggleItem)
+		{
+			settingsChanged = true;
+			GMIDlet.setFlag(32, scrollToggleItem.index);
+			boolean scrollOn = GMIDlet.testFlag(32) == 1;
+			if(!GameScene.scrollEnabled && scrollOn)
+			{
+				for(int i = 0; i < 4; i++)
+				{
+					slotScores[i] = 0;
+				}
+				GameScene.shownFlags = 0;
+			}
+			GameScene.scrollEnabled = scrollOn;
+			GameScene.resetScroll();
+			return;
+		}
+		if(item == savedItem)
+		{
+			if(settingsChanged)
+			{
+				((MainCanvas) this).saveGameState();
+			}
+			savedItem = null;
+			if(languageToggleItem != null)
+			{
+				languageToggleItem.offsetY = 0;
+			}
+		}
+	}
+
+	public final void handleCommand(Menu menu, FormItem itemA, FormItem itemB)
+	{
+		if((menu.flags & 0x200) != 0)
+		{
+			if(itemA != null)
+			{
+				itemA.offsetX += 4;
+			}
+			if(itemB != null)
+			{
+				itemB.offsetX -= 4;
+			}
+		}
+		if(menu == levelMenu)
+		{
+			GameScene.resetScroll();
+			if(itemB == easyItem)
+			{
+				GameScene.queueText(strings[41]);
+				return;
+			}
+			if(itemB == mediumItem)
+			{
+				GameScene.queueText(strings[19]);
+				return;
+			}
+			if(itemB == expertItem)
+			{
+				if(selectedSlot == 2)
+				{
+					GameScene.queueText(strings[21]);
+					return;
+				}
+				GameScene.queueText(strings[18]);
+				return;
+			}
+			if(itemB == hardItem)
+			{
+				GameScene.queueText(strings[20]);
+			}
+		}
+	}
+
+	public static final void drawArrows(Menu menu, boolean down, boolean up, boolean left, boolean right)
+	{
+		if(!down && !up && !left && !right)
+		{
+			return;
+		}
+		int width = GMIDlet.getImageWidth(1) >> 1;
+		int height = GMIDlet.getImageWidth(1) >> 1;
+		int x = (MainCanvas.screenWidth - width) / 2;
+		int y = MainCanvas.screenHeight - 2 - height;
+		if(down)
+		{
+			GMIDlet.drawFrame(1, x, y, 1, 2, 0, 1);
+		}
+		int y2 = y - (2 + height);
+		if(up)
+		{
+			GMIDlet.drawFrame(1, x, y2, 1, 2, 0, 0);
+		}
+		int y3 = (MainCanvas.screenHeight - height) / 2;
+		if(left)
+		{
+			GMIDlet.drawFrame(1, 0, y3, 2, 1, 0, 0);
+		}
+		int x2 = MainCanvas.screenWidth - width;
+		if(right)
+		{
+			GMIDlet.drawFrame(1, x2, y3, 2, 1, 1, 0);
+		}
+	}
+
+	private void setVibration(int option)
+	{
+		if(option == GMIDlet.testFlag(0x40))
+		{
+			return;
+		}
+		int value = option;
+		GMIDlet.setFlag(0x40, value);
+		SoundPlayer.eventOffset = value == 0 ? 0 : 4;
+		if(SoundPlayer.soundEnabled && MainCanvas.menu == null)
+		{
+			SoundPlayer.playSound(0);
+		}
+	}
+
+	private void setVolume(int option)
+	{
+		boolean wasEnabled = SoundPlayer.soundEnabled;
+		SoundPlayer.setSoundOption(option);
+		if(!wasEnabled && SoundPlayer.soundEnabled && MainCanvas.menu == null)
+		{
+			SoundPlayer.playSound(0);
+		}
+	}
+
+	private void resetSlot(int slot)
+	{
+		slotScores[slot] = 0;
+		slotLevels[slot] = 0;
+		slotStarted[slot] = 0;
+		slotKills[slot] = 0;
+		slotCoins[slot] = 0;
+		slotStats[slot] = 0;
+	}
+
+	private void buildSlotMenu()
+	{
+		slotMenu.items.removeAllElements();
+		int started = slotStarted[selectedSlot];
+		int count = getModeCount(selectedSlot);
+		if(started != 0 && slotLevels[selectedSlot] < count)
+		{
+			slotMenu.addItem(continueSlotItem);
+		}
+		slotMenu.addItem(newGameItem);
+		slotMenu.addItem(statsItem);
+		slotMenu.layout();
+	}
+
+	public final Menu getFirstScreen()
+	{
+		return ((MainCanvas) this).createSelectMenu(super.defaultScreen, 6);
+	}
+
+	public final Menu createHomeScreen()
+	{
+		runLoop();
+		Menu menu = newMenuPage();
+		Menu homeMenu = menu;
+		menu.flags |= 0x4201;
+		upgradeAttackItem = newMenuItem(0, 0);
+		upgradeDefenseItem = newMenuItem(1, 0);
+		upgradeSpeedItem = newMenuItem(2, 0);
+		upgradeHealthItem = newMenuItem(3, 0);
+		optionsItem = newMenuItem(18, 1);
+		resetItem = newMenuItem(32, 1);
+		confirmItem = newMenuItem(2, 1);
+		cancelItem = newMenuItem(3, 1);
+		exitItem = newMenuItem(1, 2);
+		upgradeAttackItem.texts = strings;
+		upgradeDefenseItem.texts = strings;
+		upgradeSpeedItem.texts = strings;
+		upgradeHealthItem.texts = strings;
+		soundToggleItem = new FormItem(0, soundChoiceTexts, null);
+		soundToggleItem.focusIndex = 21;
+		vibrationToggleItem = new FormItem(0, vibrationChoiceTexts, null);
+		vibrationToggleItem.focusIndex = 15;
+		vibrationToggleItem.texts = strings;
+		if(MainCanvas.languageCount > 1)
+		{
+			int languageValues[] = new int[MainCanvas.languageCount];
+			for(int i = 0; i < MainCanvas.languageCount; i++)
+			{
+				languageValues[i] = 0;
+			}
+
+			languageToggleItem = new FormItem(0, languageValues, null);
+			languageToggleItem.focusIndex = 19;
+		}
+		scrollToggleItem = new FormItem(0, scrollChoiceTexts, null);
+		scrollToggleItem.focusIndex = 23;
+		resumeItem = new FormItem(0, 14);
+		quitItem = new FormItem(0, 4);
+		confirmQuitItem = new FormItem(0, 9, homeMenu);
+		confirmExitItem = new FormItem(0, 9, homeMenu);
+		confirmLinkItem = new FormItem(0, 9, homeMenu);
+		backItem = new FormItem(3, 17, homeMenu);
+		continueItem = new FormItem(3, 5, homeMenu);
+		closeItem = new FormItem(0, 37);
+		homeMenu.addItem(upgradeAttackItem);
+		homeMenu.addItem(upgradeDefenseItem);
+		homeMenu.addItem(upgradeSpeedItem);
+		homeMenu.addItem(upgradeHealthItem);
+		homeMenu.addItem(createSeparator(0, 4));
+		homeMenu.addItem(resetItem);
+		homeMenu.addItem(optionsItem);
+		homeMenu.addItem(confirmItem);
+		homeMenu.addItem(cancelItem);
+		homeMenu.addItem(createSeparator(1, 4));
+		if(MainCanvas.portalUrl != null)
+		{
+			shareItem = newMenuItem(24, 2);
+			homeMenu.addItem(shareItem);
+		}
+		if(MainCanvas.bonusUrl != null)
+		{
+			linkItem = newMenuItem(5, 2);
+			linkItem.texts = strings;
+			if(bonusUnlocked)
+			{
+				homeMenu.addItem(linkItem);
+			}
+			else
+			{
+				linkDialogItem = newMenuItem(31, 1);
+			}
+		}
+		homeMenu.addItem(exitItem);
+		homeMenu.offsetX = 25;
+		homeMenu.layout();
+		super.secondaryScreen = newMenuPage();
+		super.secondaryScreen.flags |= 0x201;
+		super.secondaryScreen.addItem(resumeItem);
+		super.secondaryScreen.addItem(closeItem);
+		super.secondaryScreen.addItem(optionsItem);
+		super.secondaryScreen.addItem(confirmItem);
+		super.secondaryScreen.addItem(quitItem);
+		super.secondaryScreen.layout();
+		continueMenuItem = new FormItem(3, 5, super.secondaryScreen);
+		easyItem = newMenuItem(26, 1);
+		mediumItem = newMenuItem(29, 1);
+		hardItem = newMenuItem(30, 1);
+		expertItem = newMenuItem(27, 1);
+		levelMenu = newMenuPage();
+		levelMenu.flags |= 0x4200;
+		levelMenu.flags |= 1;
+		levelMenu.rightCommand = new FormItem(3, 5, homeMenu);
+		levelMenu.addItem(mediumItem);
+		levelMenu.addItem(hardItem);
+		levelMenu.addItem(expertItem);
+		levelMenu.layout();
+		statsMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
+		statsMenu.offsetX = 0;
+		statsMenu.offsetY = 4;
+		statsMenu.flags = 0x10;
+		statsMenu.alignment = 0x11;
+		statsMenu.listener = this;
+		rewardItem = newMenuItem(31, 1);
+		confirmMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
+		confirmMenu.offsetX = 0;
+		confirmMenu.offsetY = 16;
+		confirmMenu.flags = 0x10;
+		confirmMenu.alignment = 0x11;
+		confirmMenu.listener = this;
+		slotsMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
+		slotsMenu.flags |= 0x4010;
+		slotsMenu.offsetX = 0;
+		slotsMenu.offsetY = 4;
+		slotsMenu.alignment = 0x11;
+		slotsMenu.listener = this;
+		slotsMenu.rightCommand = continueItem;
+		slotMenu = newMenuPage();
+		slotMenu.flags |= 0x4000;
+		slotMenu.flags |= 1;
+		slotMenu.rightCommand = backItem;
+		slotMenu.listener = this;
+		continueSlotItem = newMenuItem(31, 1);
+		newGameItem = newMenuItem(28, 1);
+		confirmNewGameItem = newMenuItem(9, 1);
+		statsItem = newMenuItem(32, 1);
+		slotBackItem = new FormItem(3, 5, slotMenu);
+		slotDoneItem = new FormItem(3, 31, slotMenu);
+		levelInfoItem = newMenuItem(31, 1);
+		return homeMenu;
+	}
+
+	private Menu newMenuPage()
+	{
+		Menu menu;
+		(menu = new Menu(MainCanvas.screenWidth, MainCanvas.screenHeight, -1, -1)).offsetX = cursorX;
+		menu.alignment = 20;
+		menu.flags = 0x20;
+		menu.listener = this;
+		return menu;
+	}
+
+	private static FormItem newMenuItem(int textId, int style)
+	{
+		FormItem item;
+		(item = new FormItem(0, textId)).savedFontType = (byte) (3 + style);
+		item.fontTypeCopy = (byte) (0 + style);
+		return item;
+	}
+
+	private FormItem createSeparator(int type, int align)
+	{
+		int fontIndex = 3 + Math.min(1, type);
+		byte[] bytes = { (byte) fontIndex, 0 };
+		FormItem item;
+		(item = new FormItem(4, 0, bytes)).focusable = false;
+		item.offsetY = 0;
+		if(align == 4)
+		{
+			item.offsetX = 0;
+		}
+		else
+		{
+			Image image;
+			int width = (image = GMIDlet.images[fontIndex]).getWidth();
+			item.offsetX = (short) ((MainCanvas.screenWidth - width) / 2);
+		}
+		return item;
+	}
+
+	public final Menu createMenuScreen()
+	{
+		Menu menu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
+		Menu screen = menu;
+		menu.flags |= 0x1220;
+		screen.alignment = 20;
+		screen.offsetY = 8;
+		screen.offsetX = MainCanvas.screenWidth / 8;
+		int maxHeight = 0;
+		for(int i = 0; i < MainCanvas.languageCodes.length; i++)
+		{
+			try
+			{
+				Image image;
+				FormItem item;
+				if((image = MainCanvas.loadImage(new StringBuffer().append("/lp__").append(MainCanvas.languageCodes[i]).toString())) != null)
+				{
+					maxHeight = Math.max(maxHeight, image.getHeight());
+					item = screen.createItem(0, image, 0);
+				}
+				else
+				{
+					item = screen.createItem(0, MainCanvas.languageCodes[i], 0);
+				}
+				item.layoutMode = (byte) i;
+			}
+			catch(Exception ignored)
+			{
+			}
+		}
+		screen.leftCommand = new FormItem(4, null, MainCanvas.loadImage("lpok"));
+		screen.listener = this;
+		screen.layout();
+		return screen;
+	}
+
+	private Menu createButtonMenu(FormItem leftCommand, Menu backTarget, String text)
+	{
+		FormItem item = null;
+		if(backTarget != null)
+		{
+			item = new FormItem(3, 10, backTarget);
+		}
+		Menu menu = createDialog(text, leftCommand, item);
+		Menu dialog = menu;
+		menu.flags |= 1;
+		return dialog;
+	}
+
+	private Menu createDialog(String text, FormItem leftCommand, FormItem rightCommand)
+	{
+		Menu dialog;
+		(dialog = new Menu(MainCanvas.screenWidth - 8, MainCanvas.screenHeight, -1, -1)).offsetX = MainCanvas.screenWidth >> 1;
+		dialog.alignment = 17;
+		dialog.createItem(2, text, 6);
+		dialog.leftCommand = leftCommand;
+		dialog.rightCommand = rightCommand;
+		dialog.layout();
+		dialog.listener = this;
+		return dialog;
+	}
+
+	private Menu createSettingsMenu() 
+	{
+		Menu menu = newMenuPage();
+		Menu settings = menu;
+		menu.flags |= 1;
+		soundToggleItem.setIndex(SoundPlayer.getSoundOption());
+		settings.addItem(soundToggleItem);
+		vibrationToggleItem.setIndex(GMIDlet.testFlag(0x40));
+		settings.addItem(vibrationToggleItem);
+		if(MainCanvas.menu == null && MainCanvas.languageCount > 1)
+		{
+			languageToggleItem.setIndex(MainCanvas.languageIndex);
+			settings.addItem(languageToggleItem);
+			settings.flags |= 0x40;
+		}
+		scrollToggleItem.setIndex(GMIDlet.testFlag(0x20));
+		settings.addItem(scrollToggleItem);
+		if(MainCanvas.menu == null)
+		{
+			savedItem = new FormItem(3, 5, super.defaultScreen);
+		}
+		else
+		{
+			savedItem = new FormItem(3, 5, super.secondaryScreen);
+		}
+		settings.rightCommand = savedItem;
+		settings.listener = this;
+		settings.layout();
+		return settings;
+	}
+
+	private Menu createLevelMenu()
+	{
+		return createDialog(levelNames[1 + 2 * selectedSlot], null, backItem);
+	}
+
+	private Menu createHelpMenu()
+	{
+		return createDialog(strings[4], null, backItem);
+	}
+
+	public final void readState(DataInputStream in) throws Exception
+	{
+		super.readState(in);
+		volumeLevel = in.readByte();
+		int flag;
+		SoundPlayer.eventOffset = (flag = GMIDlet.testFlag(0x40)) == 0 ? 0 : 4;
+	}
+
+	public final void writeState(DataOutputStream out) throws Exception
+	{
+		super.writeState(out);
+		out.writeByte(SoundPlayer.getSoundOption());
+	}
+
+	public final void readOptions(DataInputStream in) throws Exception
+	{
+		if(MainCanvas.demoMode)
+		{
+			return;
+		}
+		int version;
+		if((version = in.readUnsignedByte()) != 14)
+		{
+			return;
+		}
+		bonusUnlocked = in.readBoolean() && MainCanvas.bonusUrl != null;
+		bonusUnlocked = bonusUnlocked && !MainCanvas.demoMode;
+		for(int i = 0; i < 4; i++)
+		{
+			slotScores[i] = in.readInt();
+			slotLevels[i] = in.readUnsignedShort();
+			slotStarted[i] = in.readInt();
+			slotKills[i] = in.readInt();
+			slotCoins[i] = in.readInt();
+			slotStats[i] = in.readInt();
+		}
+	}
+
+	public final void writeOptions(DataOutputStream out) throws Exception
+	{
+		out.writeByte(14);
+		out.writeBoolean(bonusUnlocked);
+		for(int i = 0; i < 4; i++)
+		{
+			out.writeInt(slotScores[i]);
+			out.writeShort(slotLevels[i]);
+			out.writeInt(slotStarted[i]);
+			out.writeInt(slotKills[i]);
+			out.writeInt(slotCoins[i]);
+			out.writeInt(slotStats[i]);
+		}
+	}
+
+	public final void readTexts(DataInputStream in) throws Exception
+	{
+		super.readTexts(in);
+		levelNames = MainCanvas.readStringArray(levelNames, in);
+		strings = MainCanvas.readStringArray(strings, in);
+		hintStrings = MainCanvas.readStringArray(hintStrings, in);
+		tipStrings = MainCanvas.readStringArray(tipStrings, in);
+		messageStrings = MainCanvas.readStringArray(messageStrings, in);
+		dialogMenu = null;
+	}
+
+	public final void readExtraData(DataInputStream in) throws Exception
+	{
+		GameScene.readData(in);
+	}
+
+	public final void onScreenEnter(Menu menu)
+	{
+		super.onScreenEnter(menu);
+		if(menu == levelMenu || menu == slotMenu)
+		{
+			savedScrollEnabled = GameScene.scrollEnabled;
+			GameScene.scrollEnabled = true;
+			GameScene.resetScroll();
+			GameScene.scrollY = MainCanvas.screenHeight - Font.getLineHeight(0) - 2 - GMIDlet.getImageHeight(5);
+			if(menu == levelMenu && levelMenu.selectedItem != null)
+			{
+				handleCommand(levelMenu, levelMenu.selectedItem, levelMenu.selectedItem);
+			}
+			if(menu == slotMenu && selectedSlot == 3)
+			{
+				GameScene.queueText(strings[41]);
+			}
+		}
+	}
+
+	public final void onScreenLeave(Menu menu)
+	{
+		if(menu == levelMenu || menu == slotMenu)
+		{
+			GameScene.scrollEnabled = savedScrollEnabled;
+			GameScene.resetScroll();
+		}
+		if(menu == confirmMenu)
+		{
+			Sprite.releaseAnimation(37, progressSprite.animation);
+		}
+	}
+
+	public final int paintBackground(Menu menu, boolean redraw)
+	{
+		if(menu == super.menuScreen)
+		{
+			return 0;
+		}
+		GameScene.drawBackgroundLayers();
+		int flags;
+		if(((flags = menu.flags) & 8) != 0)
+		{
+			return 4;
+		}
+		int height = 8;
+		if((flags & 1) != 0)
+		{
+			int width = backgroundImage.getWidth();
+			height = 8 + backgroundImage.getHeight();
+			Graphics graphics;
+			(graphics = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			graphics.drawImage(backgroundImage, (MainCanvas.screenWidth - width) / 2, 0, 0);
+		}
+		if((flags & 0x400) == 0)
+		{
+			drawParticles();
+		}
+		if((flags & 0x4000) != 0 && MainCanvas.mode != 5)
+		{
+			if(menu == slotsMenu)
+			{
+				int dx = 0 - starSprite.getOriginX();
+				int dy = 0 - starSprite.getOriginY();
+				starSprite.update();
+				starSprite.draw(dx, dy);
+			}
+			else if(menu == super.defaultScreen && super.defaultScreen.selectedIndex < 3)
+			{
+				selectPage(super.defaultScreen.selectedIndex);
+				cursorSprite.update();
+				cursorSprite.draw(cursorDx + 0, cursorDy + 0);
+			}
+		}
+		return height;
+	}
+
+	private void initParticles()
+	{
+		for(int i = 0; i < freeParticleSlots.length; i++)
+		{
+			freeParticleSlots[i] = i;
+		}
+
+		freeParticleCount = freeParticleSlots.length;
+	}
+
+	private void drawParticles()
+	{
+		int frame = particleSprite.getFrameCount(0);
+		for(int i = 0; i < 15; i++)
+		{
+			if(particleLife[i] > 0)
+			{
+				int life = particleLife[i];
+				int frameIndex = particleFrame[i];
+				int x = particleX[i];
+				int y = particleY[i];
+				int shownFrame = frameIndex % frame;
+				particleSprite.setFrame(x & 1, shownFrame);
+				particleSprite.draw(x, y);
+				int newY = y + life;
+				particleY[i] = newY;
+				particleFrame[i] = frameIndex + 1;
+				if(newY > MainCanvas.screenHeight)
+				{
+					particleLife[i] = -1;
+					freeParticleSlots[freeParticleCount++] = i;
+				}
+			}
+		}
+		// spawn rate is kept in 1/256 units
+		particleTimer += 30;
+		int spawnCount = particleTimer >> 8;
+		particleTimer -= spawnCount << 8;
+		while(true)
+		{
+			int remaining = spawnCount;
+			spawnCount = remaining - 1;
+			if(remaining <= 0)
+			{
+				return;
+			}
+			if(freeParticleCount == 0)
+			{
+				return;
+			}
+			int slot = freeParticleSlots[--freeParticleCount];
+			int px;
+			int parity;
+			int life;
+			if((parity = (px = MathUtil.randomRange(0, MainCanvas.screenWidth)) & 1) == 1)
+			{
+				life = MathUtil.randomRange(4, 5);
+			}
+			else
+			{
+				life = MathUtil.randomRange(5, 6);
+			}
+			particleLife[slot] = life;
+			particleFrame[slot] = 0;
+			particleX[slot] = px;
+			particleY[slot] = 0;
+		}
+	}
+
+	public final void paintScreen(Menu menu)
+	{
+		if(menu == null)
+		{
+			return;
+		}
+		if(menu == super.menuScreen)
+		{
+			drawSplash();
+			return;
+		}
+		super.paintScreen(menu);
+		if((menu.flags & 0x20) != 0 && menu.selectedItem != null)
+		{
+			FormItem item;
+			short spacingBefore = (item = menu.selectedItem).spacingBefore;
+			int top = item.spacingAfter - 1;
+			int offset = 0;
+			short rowHeight = item.rowHeight;
+			mapSprite.update();
+			mapSprite.draw(spacingBefore / 2, top + rowHeight / 2);
+		}
+		if(menu == levelMenu || menu == slotMenu)
+		{
+			GameScene.drawScroll();
+		}
+		if(menu == statsMenu && progressSprite != null)
+		{
+			progressSprite.update();
+			return;
+		}
+	}
+
+	private void drawSplash() {
+		Graphics graphics;
+		(graphics = GMIDlet.graphics).setColor(0xffffff);
+		graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		String text = MainCanvas.texts[16];
+		int left = 0;
+		int top = 0;
+		Font.drawString(6, text, 0, MainCanvas.screenHeight - Font.getLineHeight(6), 20);
+	}
+
+	private void buildChoices()
+	{
+		statsMenu.items.removeAllElements();
+		addLabel(statsMenu, MainCanvas.texts[39], Integer.toString(GameScene.itemIndex + 1), 10);
+		addLabel(statsMenu, MainCanvas.texts[36], Integer.toString(GameScene.levelScore), 10);
+		int count = GameScene.cursorPos;
+		int[] widths = GameScene.messageWidths;
+		int[] heights = GameScene.messageHeights;
+		String[] lines = GameScene.messageLines;
+		for(int i = 0; i < count; i++)
+		{
+			int value = heights[i];
+			String s = null;
+			switch(widths[i])
+			{
+			case 0:
+				s = Integer.toString(value);
+				break;
+
+			case 1:
+				s = MathUtil.formatNumber(value);
+				break;
+
+			default:
+				break;
+			}
+			if(s == null)
+			{
+				statsMenu.addItem(createSeparator(0, 1));
+			}
+			else if(lines[i] != null)
+			{
+				addLabel(statsMenu, lines[i], s, 10);
+			}
+		}
+		if(gameMode == 3)
+		{
+			addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotKills[selectedSlot]), 10);
+		}
+		statsMenu.layout();
+	}
+
+	private boolean showDialog(boolean completed)
+	{
+		confirmMenu.items.removeAllElements();
+		if(!completed && (GameLoop.stopRequested != 1 || GameScene.startOffset == 3))
+		{
+			return false;
+		}
+		buildRewardMenu(confirmMenu);
+		setMode(1, false);
+		Sprite.acquireAnimation(37, progressSprite.animation);
+		Sprite.flush();
+		return true;
+	}
+
+	private void buildSlots() {
+		statsMenu.items.removeAllElements();
+		addTitle(statsMenu, MainCanvas.texts[32]);
+		addLabel(statsMenu, MainCanvas.texts[39], Integer.toString(slotLevels[selectedSlot]), 10);
+		addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotKills[selectedSlot]), 10);
+		int packed;
+		int rank0Count = (packed = slotCoins[selectedSlot]) >> 0 & 0xff;
+		int rank1Count = packed >> 8 & 0xff;
+		int rank2Count = packed >> 16 & 0xff;
+		addLabel(statsMenu, levelNames[11], Integer.toString(rank0Count), 10);
+		addLabel(statsMenu, levelNames[10], Integer.toString(rank1Count), 10);
+		addLabel(statsMenu, levelNames[9], Integer.toString(rank2Count), 10);
+		statsMenu.layout();
+	}
+
+	private void buildRewardMenu(Menu menu)
+	{
+		Vector items;
+		(items = menu.items).removeAllElements();
+		int value = GameScene.startOffset;
+		int variant = 0;
+		if(gameMode == 3)
+		{
+			int level = slotLevels[selectedSlot];
+			int stats = slotStats[selectedSlot];
+			int lastRank = stats & 0xff;
+			int blockRank = stats >> 8 & 0xff;
+			int pad = 0;
+			int rankTotal = stats >> 24 & 0xff;
+			int finalRank = (rankTotal + 2) / 5;
+			value = lastRank;
+			variant = 0;
+			if(level >= getModeCount(selectedSlot))
+			{
+				value = finalRank;
+				variant = 2;
+			}
+			else if(level > 0 && level % 5 == 0)
+			{
+				value = blockRank;
+				variant = 1;
+			}
+		}
+		int choice = MathUtil.clamp(value, 0, 2);
+		progressSprite = GameScene.getPanel(37);
+		FormItem sprite;
+		(sprite = new FormItem(6, null, progressSprite)).offsetX = (short) (menu.width / 2);
+		sprite.offsetY = 0;
+		menu.addItem(sprite);
+		progressSprite.setAnimation(variant, false);
+		progressSprite.frame = choice;
+		progressSprite.update();
+		int firstNew = items.size();
+		if(variant != 2)
+		{
+			switch(choice)
+			{
+			default:
+				break;
+
+			case 0:
+				menu.createItem(2, levelNames[8], 6);
+				break;
+
+			case 1:
+				menu.createItem(2, levelNames[7], 6);
+				break;
+
+			case 2:
+				menu.createItem(2, levelNames[6], 6);
+				break;
+			}
+		}
+		else
+		if(selectedSlot != 3)
+		{
+			menu.createItem(2, levelNames[1 + 2 * selectedSlot], 6);
+		}
+		else
+		{
+			menu.createItem(2, strings[7], 6);
+		}
+		int count;
+		if((count = items.size()) > 1)
+		{
+			FormItem second;
+			(second = (FormItem)items.elementAt(1)).offsetY = 20;
+		}
+		for(; firstNew < count; firstNew++)
+		{
+			FormItem next;
+			(next = (FormItem)items.elementAt(firstNew)).offsetX = (short) (MainCanvas.screenWidth >> 1);
+			next.fontType = 6;
+		}
+
+		menu.offsetX = -3;
+		menu.layout();
+	}
+
+	private FormItem addTitle(Menu menu, String text)
+	{
+		FormItem item;
+		(item = new FormItem(1, null, text)).fontType = 1;
+		item.offsetX = (short) (menu.width / 2);
+		item.offsetY = 0;
+		menu.addItem(item);
+		return item;
+	}
+
+	private FormItem addLabel(Menu menu, String label, String value, int margin)
+	{
+		int left = 0;
+		int width = MainCanvas.screenWidth - 2 * margin;
+		int x = margin;
+		int top = 0;
+		FormItem item;
+		(item = new FormItem(7, label, value, width)).fontType = 0;
+		item.offsetX = (short) x;
+		item.offsetY = 4;
+		menu.addItem(item);
+		return item;
+	}
+
+	public final GameScene createScene()
+	{
+		GameScene.scrollEnabled = GMIDlet.testFlag(0x20) == 1;
+		GameScene scene = null;
+		int mode;
+		if((mode = UpgradeScreen.selectedSlot) == 3)
+		{
+			int last = getModeCount(mode = GameScene.itemIndex % 3) - 1;
+			GameScene.itemIndex = Math.min(GameScene.itemIndex, last);
+		}
+		switch (mode)
+		{
+		case 0:
+			scene = new LevelScreen();
+			setMode(2, true);
+			break;
+
+		case 1:
+			scene = new SkiRunScreen();
+			setMode(3, true);
+			break;
+
+		case 2:
+			scene = new GameLevel();
+			setMode(4, true);
+			break;
+
+		default:
+			break;
+		}
+		return scene;
+	}
+
+	public final void closeMenu()
+	{
+		if(gameMode != 1)
+		{
+			slotScores[selectedSlot] = GameScene.shownFlags;
+		}
+		int changed = 0;
+		boolean completed = false;
+		int newlyUnlocked = 0;
+		if(gameMode == 3)
+		{
+			int rebuild = 0;
+			if(GameLoop.stopRequested == 1)
+			{
+				changed = 1;
+				slotLevels[selectedSlot]++;
+				slotKills[selectedSlot] += GameScene.levelScore;
+				slotCoins[selectedSlot] += 1 << 8 * GameScene.startOffset;
+				updateRankStats();
+				if((completed = slotLevels[selectedSlot] >= getModeCount(selectedSlot)) && MainCanvas.bonusUrl != null)
+				{
+					rebuild = 1;
+					newlyUnlocked = !bonusUnlocked ? 1 : 0;
+					bonusUnlocked = true;
+				}
+			}
+			if(slotStarted[selectedSlot] == 0)
+			{
+				changed = 1;
+				slotStarted[selectedSlot] = 1;
+				rebuild = 1;
+			}
+			if(completed || rebuild != 0)
+			{
+				buildSlotMenu();
+			}
+		}
+		super.closeMenu();
+		if(changed != 0)
+		{
+			((MainCanvas) this).saveOptions();
+		}
+		if(MainCanvas.demoMode)
+		{
+			String url = MainCanvas.demoUrls[MainCanvas.languageIndex];
+			String text = MainCanvas.demoMessages[MainCanvas.languageIndex];
+			if(url != null)
+			{
+				if(demoLinkItem == null)
+				{
+					demoLinkItem = newMenuItem(31, 0);
+				}
+				pendingUrl = url;
+				dialogMenu = createDialog(text, demoLinkItem, continueItem);
+				dialogMenu.flags |= 1;
+				((MainCanvas) this).setScreen(dialogMenu);
+				return;
+			}
+			((MainCanvas) this).setScreen(createDialog(text, null, continueItem));
+			return;
+		}
+		if(GameLoop.stopRequested == 3)
+		{
+			((MainCanvas) this).setScreen(super.defaultScreen);
+			return;
+		}
+		buildChoices();
+		statsMenu.leftCommand = closeItem;
+		statsMenu.rightCommand = backItem;
+		if(gameMode == 3 && GameLoop.stopRequested == 1)
+		{
+			if(!completed)
+			{
+				statsMenu.leftCommand = this.continueSlotItem;
+				statsMenu.rightCommand = backItem;
+			}
+			else if(newlyUnlocked != 0)
+			{
+				statsMenu.leftCommand = linkDialogItem;
+				statsMenu.rightCommand = null;
+			}
+			else
+			{
+				statsMenu.leftCommand = slotDoneItem;
+				statsMenu.rightCommand = null;
+			}
+		}
+		if(showDialog(completed))
+		{
+			confirmMenu.rightCommand = statsMenu.rightCommand;
+			confirmMenu.leftCommand = statsMenu.leftCommand;
+			statsMenu.rightCommand = null;
+			statsMenu.leftCommand = rewardItem;
+		}
+		((MainCanvas) this).setScreen(statsMenu);
+		if(newlyUnlocked != 0 && MainCanvas.bonusUrl != null)
+		{
+			addLinkItem();
+		}
+	}
+
+	private void addLinkItem() {
+		Vector items;
+		int size = (items = super.defaultScreen.items).size();
+		for(int i = 0; i < size; i++)
+		{
+			FormItem item;
+			if((item = (FormItem)items.elementAt(i)) == linkItem)
+			{
+				return;
+			}
+			if(item == exitItem)
+			{
+				linkItem.parent = super.defaultScreen;
+				items.insertElementAt(linkItem, i);
+				break;
+			}
+		}
+
+		super.defaultScreen.layout();
+	}
+
+	// packs the last rank, the previous block's rank, the running sum of the current
+	// block of five levels and the accumulated block ranks into one int
+	private void updateRankStats()
+	{
+		int level = slotLevels[selectedSlot];
+		int packed = slotStats[selectedSlot];
+		int pad = 0;
+		int blockRank = packed >> 8 & 0xff;
+		int blockSum = packed >> 16 & 0xff;
+		int total = packed >> 24 & 0xff;
+		int value = GameScene.startOffset;
+		int sum = blockSum + value;
+		if(level > 0 && level % 5 == 0)
+		{
+			total += blockRank;
+			blockRank = (sum + 2) / 5;
+			sum = 0;
+		}
+		slotStats[selectedSlot] = value | blockRank << 8 | sum << 16 | total << 24;
+	}
+
+	private void buildAllStats()
+	{
+		Vector[] groups;
+		if((groups = slotsMenu.itemGroups) == null)
+		{
+			groups = new Vector[4];
+			slotsMenu.itemGroups = groups;
+			for(int i = 0; i < groups.length; i++)
+			{
+				groups[i] = new Vector();
+			}
+		}
+		else
+		{
+			for(int i = 0; i < groups.length; i++)
+			{
+				groups[i].removeAllElements();
+			}
+		}
+		int labelX = (slotsMenu.width + starSprite.getBoundsRight()) / 2;
+		int group = 0;
+		for(int slot = 0; slot < 4; slot++)
+		{
+			slotsMenu.items = groups[group++];
+			int packed;
+			int rank0Count = (packed = slotCoins[slot]) >> 0 & 0xff;
+			int rank1Count = packed >> 8 & 0xff;
+			int rank2Count = packed >> 16 & 0xff;
+			FormItem title = addTitle(slotsMenu, strings[0 + slot]);
+			FormItem subtitle = addTitle(slotsMenu, MainCanvas.texts[30]);
+			title.offsetX = (short) labelX;
+			subtitle.offsetX = (short) labelX;
+			int spacing = 0;
+			addLabel(slotsMenu, MainCanvas.texts[39], Integer.toString(slotLevels[slot]), 20).offsetY += 20;
+			addLabel(slotsMenu, MainCanvas.texts[41], Integer.toString(slotKills[slot]), 20);
+			addLabel(slotsMenu, levelNames[11], Integer.toString(rank0Count), 20);
+			addLabel(slotsMenu, levelNames[10], Integer.toString(rank1Count), 20);
+			addLabel(slotsMenu, levelNames[9], Integer.toString(rank2Count), 20);
+		}
+		slotsMenu.groupIndex = 0;
+		slotsMenu.scrollable = false;
+		slotsMenu.animating = true;
+		slotsMenu.items = groups[0];
+	}
+
+	private void setMode(int nextMode, boolean flush) {
+		int currentMode = this.currentMode;
+		if(nextMode == currentMode)
+		{
+			return;
+		}
+		this.currentMode = nextMode;
+		switch(currentMode)
+		{
+		case 0:
+			Sprite.enable(0);
+			Sprite.enable(1);
+			Sprite.enable(42);
+			Sprite.enable(40);
+			Sprite.enable(5);
+			Sprite.enable(38);
+			break;
+
+		case 2:
+			Sprite.disable(2);
+			Sprite.disable(3);
+			Sprite.disable(4);
+			Sprite.disable(6);
+			Sprite.disable(10);
+			Sprite.disable(33);
+			Sprite.disable(13);
+			break;
+
+		case 3:
+			Sprite.disable(2);
+			Sprite.disable(11);
+			Sprite.disable(36);
+			Sprite.disable(34);
+			Sprite.disable(12);
+			Sprite.disable(13);
+			Sprite.disable(14);
+			Sprite.disable(15);
+			Sprite.disable(16);
+			Sprite.disable(17);
+			Sprite.disable(35);
+			Sprite.disable(41);
+			break;
+
+		default:
+			break;
+		}
+		switch(nextMode)
+		{
+		case 2:
+			Sprite.enable(2);
+			Sprite.enable(3);
+			Sprite.enable(4);
+			Sprite.enable(6);
+			Sprite.enable(10);
+			Sprite.enable(33);
+			Sprite.enable(13);
+			break;
+
+		case 3:
+			Sprite.enable(2);
+			Sprite.enable(11);
+			Sprite.enable(36);
+			Sprite.enable(34);
+			Sprite.enable(12);
+			Sprite.enable(13);
+			Sprite.enable(14);
+			Sprite.enable(15);
+			Sprite.enable(16);
+			Sprite.enable(17);
+			Sprite.enable(35);
+			Sprite.enable(41);
+			break;
+
+		default:
+			break;
+		}
+		if(flush)
+		{
+			Sprite.flush();
+		}
+	}
+
+}
