@@ -49,7 +49,7 @@ public final class BitmapFont {
         String locale;
         String path;
 
-        if ((locale = GameSettings.localeCodes[GameSettings.selectedLocale].toLowerCase()).equals("el")) {
+        if ((locale = AppCanvas.localeCodes[AppCanvas.selectedLocale].toLowerCase()).equals("el")) {
             path = "/font__el";
             upperStart = 913;
             upperEnd = 937;

@@ -163,7 +163,7 @@ public class GameLoop {
    public final boolean waitFrame() {
       try {
          int start = now();
-         AppCanvas.renderFrame();
+         AppCanvas.forceRepaint();
          int remaining;
          if ((remaining = 100 - (now() - start)) > 0) {
             Thread.sleep((long)Math.min(100, remaining));
@@ -203,11 +203,14 @@ public class GameLoop {
    }
 
    public void onHide() {
+   }
+
+   public void init() {
       exitCode = 0;
       this.lastTick = now();
       gameTime = this.savedTime = 0;
       tickCount = 0;
-      MathUtil.randomBetween(0, 100);
+      MathUtil.randomRange(0, 100);
       if (digitOffsets == null) {
          digitOffsets = buildFrameOffsets(GMIDlet.images[11], 11);
          buildFrameOffsets(GMIDlet.images[5], 7);
@@ -363,7 +366,7 @@ public class GameLoop {
 
    public final void draw() {
       if (!paused) {
-         this.drawBackground();
+         this.drawAll();
       }
 
    }
@@ -429,7 +432,7 @@ public class GameLoop {
 
    }
 
-   public static final int findStep(int id, int key, int index) {
+   public static final int findFrame(int id, int key, int index) {
       int count = stepIds.length;
       int found = 0;
       int[] ids = stepIds;
@@ -596,7 +599,7 @@ public class GameLoop {
       return keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[3] || keyCode == 53;
    }
 
-   public static final void showStageBanner() {
+   public static final void drawStageLabel() {
       if (MenuScreen.editMode == 3) {
          String title = AppCanvas.messages[38];
          if (MenuScreen.currentLevel == 1) {
@@ -653,7 +656,7 @@ public class GameLoop {
                   int scale = Math.min(256, 4 + 256 * msgTimer[i] / msgLifetime[i]);
                   BitmapFont.layoutMode = 2;
                   BitmapFont.scaleOrigin = x;
-                  BitmapFont.scaleFactor = MathUtil.createBuffer(512, 256, scale);
+                  BitmapFont.scaleFactor = MathUtil.lerp(512, 256, scale);
                   BitmapFont.drawString(1, (String)text, x, y, 17);
                   BitmapFont.layoutMode = 0;
                }
@@ -691,9 +694,9 @@ public class GameLoop {
 
    }
 
-   public static final EffectSprite newEffect(int id, int x, int y, int value) {
-      EffectSprite effect;
-      return effect = EffectSprite.load(x, y, id, value);
+   public static final TileMap newEffect(int id, int x, int y, int value) {
+      TileMap effect;
+      return effect = TileMap.load(x, y, id, value);
    }
 
    public static final void drawFrame(int x, int y, int w, int h) {
@@ -786,7 +789,7 @@ public class GameLoop {
    }
 
    public static final int scale(int value, int percent) {
-      return value * MathUtil.randomBetween(100 - percent, 100 + percent) / 100;
+      return value * MathUtil.randomRange(100 - percent, 100 + percent) / 100;
    }
 
    public static final void refreshScores(int selected) {
@@ -901,7 +904,7 @@ public class GameLoop {
             MathUtil.drawRegion(g, bar, 0, 0, barW, barH, 25 - barW, barY, 0);
             MathUtil.drawRegion(g, bar, 2 * barW, 0, barW, barH, 25 + frameW, barY, 0);
             g.setClip(0, 0, width, height);
-            MathUtil.drawStrip(icons, icon * iconW, iconW, 25, rowY, 3);
+            MathUtil.drawRegion(g, icons, icon * iconW, 0, iconW, icons.getHeight(), 25, rowY, 3);
             g.setClip(0, 0, width, height);
             BitmapFont.drawString(1, name, 25 + iconW / 2 + 2, textY, 36);
             BitmapFont.drawString(1, values[index], 25 + frameW, textY, 40);

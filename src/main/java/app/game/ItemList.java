@@ -485,7 +485,7 @@ public final class ItemList {
             }
         }
         // draw the ItemList arrows (above/below title)
-        MenuItem.drawArrows(this, hasNext(), hasPrevious(), arrowTop, arrowBottom);
+        MenuScreen.drawArrows(this, hasNext(), hasPrevious(), arrowTop, arrowBottom);
 
 
         // Draw the ItemList items

@@ -330,7 +330,7 @@ public final class LevelScene extends GameLoop {
         // Map the level's key codes to the four directions.
         targetLength = 0;
         if (MenuScreen.editMode != 4 && MenuScreen.editMode != 5) {
-            final byte[] keys = GameLoop.beatSequences[level];
+            final byte[] keys = GameLoop.animFrames[level];
             targetLength = keys.length;
             for (i = 0; i < keys.length; i++) {
                 int direction = 0;
@@ -368,12 +368,12 @@ public final class LevelScene extends GameLoop {
     private void applySpriteFrame(final Sprite sprite, final int[] table, final int index) {
         final int animation = table[2 * index + 0];
         sprite.frameIndex = table[2 * index + 1];
-        if (sprite.finished || sprite.currentAnimation != animation)
+        if (sprite.finished || sprite.currentAnimIndex != animation)
             sprite.setAnimation(animation, false);
     }
 
     private void setSpriteFrame(final Sprite sprite, final int animation) {
-        if (sprite.finished || sprite.currentAnimation != animation)
+        if (sprite.finished || sprite.currentAnimIndex != animation)
             sprite.setAnimation(animation, false);
     }
 
@@ -528,7 +528,7 @@ public final class LevelScene extends GameLoop {
                 break;
             case 10: {
                 GameLoop.keyState = 0;
-                if ((swimmerXFixed >> 16) / 20 > GameLoop.slowdownTiles[GameLoop.stage] + 5) {
+                if ((swimmerXFixed >> 16) / 20 > GameLoop.animOffsets[GameLoop.stage] + 5) {
                     bonusMask = 2;
                     bonusState = 11;
                     savedX = pathDx;
@@ -572,7 +572,7 @@ public final class LevelScene extends GameLoop {
                 swimmerYFixed = yAtX(swimmerXFixed >> 16) << 16;
                 if (GameLoop.gameTime - nextTick < 2500)
                     break;
-                heroSprite.playAnimation(1);
+                heroSprite.setAnimation(1);
                 if (key == 3)
                     subState = 1;
                 break;
@@ -608,7 +608,7 @@ public final class LevelScene extends GameLoop {
             case 3: {
                 // Flight; past the level's slowdown point everything runs at half speed.
                 int stepX = pathDx, stepY = pathDy, fall = slideSpeed;
-                if ((swimmerXFixed >> 16) / 20 > GameLoop.slowdownTiles[GameLoop.stage]) {
+                if ((swimmerXFixed >> 16) / 20 > GameLoop.animOffsets[GameLoop.stage]) {
                     stepX /= 2;
                     stepY /= 2;
                     fall /= 2;
@@ -676,10 +676,10 @@ public final class LevelScene extends GameLoop {
                         inputCorrect[inputCount] = success;
                         inputCount++;
                         if (success && inputCount == targetLength)
-                            GameLoop.showMessage(AppCanvas.screenWidth / 2, AppCanvas.screenHeight / 3, 20, MenuScreen.labels[21]);
+                            GameLoop.addMessage(AppCanvas.screenWidth / 2, AppCanvas.screenHeight / 3, 20, MenuScreen.labels[21]);
                         // Report only the first wrong key.
                         if (!success && inputCount <= targetLength && (inputCount == 1 || inputCorrect[inputCount - 2]))
-                            GameLoop.showMessage(AppCanvas.screenWidth / 2, AppCanvas.screenHeight / 3, 20, MenuScreen.labels[41]);
+                            GameLoop.addMessage(AppCanvas.screenWidth / 2, AppCanvas.screenHeight / 3, 20, MenuScreen.labels[41]);
                     }
                     if (subState == 3)
                         break;
@@ -705,7 +705,7 @@ public final class LevelScene extends GameLoop {
                 player.frameIndex = 1;
                 if (lean == 0)
                     player.frameIndex = 2;
-                player.playAnimation(19);
+                player.setAnimation(19);
                 if (velocity == 0) {
                     subState = 6;
                     player.setAnimation(16, false);
@@ -773,25 +773,25 @@ public final class LevelScene extends GameLoop {
             final int count = MenuScreen.unlockedLevelCount;
             for (int i = 0; i < count; i++) {
                 final int level = MenuScreen.unlockedLevels[i];
-                GameLoop.rowIcons[i] = levelTable[3 * level + 1];
-                GameLoop.rowNames[i] = AppCanvas.messages[47] + ' ' + (i + 1);
-                GameLoop.rowScores[i] = MenuScreen.levelScores[i];
-                GameLoop.rowIds[i] = i;
-                GameLoop.rowOrder[i] = i;
+                GameLoop.choiceValues[i] = levelTable[3 * level + 1];
+                GameLoop.choiceNames[i] = AppCanvas.messages[47] + ' ' + (i + 1);
+                GameLoop.choiceFlags[i] = MenuScreen.levelScores[i];
+                GameLoop.choiceRank[i] = i;
+                GameLoop.choiceOrder[i] = i;
             }
-            GameLoop.rowCount = count;
+            GameLoop.choiceCount = count;
             playerRow = -1;
         } else {
-            playerRow = GameLoop.findRow(levelTable, GameLoop.levelIds[GameLoop.pendingCmd]);
-            GameLoop.rowScores[playerRow] = totalScore;
+            playerRow = GameLoop.loadLabels(levelTable, GameLoop.kindIds[GameLoop.pendingCmd]);
+            GameLoop.choiceFlags[playerRow] = totalScore;
         }
-        for (int i = 0; i < GameLoop.rowScores.length; i++) {
+        for (int i = 0; i < GameLoop.choiceFlags.length; i++) {
             if (i != playerRow)
-                GameLoop.rowScores[i] = GameLoop.scale(GameLoop.rowScores[i], 20);
-            GameLoop.rowScoreTexts[i] = MathUtil.formatNumber(GameLoop.rowScores[i]);
+                GameLoop.choiceFlags[i] = GameLoop.scale(GameLoop.choiceFlags[i], 20);
+            GameLoop.rankNames[i] = MathUtil.formatNumber(GameLoop.choiceFlags[i]);
         }
-        MathUtil.sortByKeys(GameLoop.rowOrder, GameLoop.rowScores, GameLoop.rowCount);
-        MathUtil.rankOrder(GameLoop.rowOrder, GameLoop.rowCount);
+        MathUtil.sortPairs(GameLoop.choiceOrder, GameLoop.choiceFlags, GameLoop.choiceCount);
+        MathUtil.sortFirst(GameLoop.choiceOrder, GameLoop.choiceCount);
         GameLoop.refreshScores(playerRow);
     }
 
@@ -816,7 +816,7 @@ public final class LevelScene extends GameLoop {
         final int speed = Math.max(0, (512 * velocity / 20 >> 16) / 10);
         final int len = MathUtil.writeDigits(speed, 10, GameLoop.charBuffer, 0);
         GameLoop.charBuffer[len] = ':';
-        MathUtil.drawGlyphString(GMIDlet.images[6], GameLoop.menuItems, 48, GameLoop.charBuffer, len + 1, 60, 20, 10, 0);
+        MathUtil.drawGlyphString(GMIDlet.images[6], GameLoop.bigDigitOffsets, 48, GameLoop.charBuffer, len + 1, 60, 20, 10, 0);
 
         paintInput();
     }
@@ -909,14 +909,14 @@ public final class LevelScene extends GameLoop {
         }
     }
 
-    public final void drawScene() {
+    public final void onUpdate() {
         final Graphics g = GMIDlet.graphics;
         final int W = AppCanvas.screenWidth, H = AppCanvas.screenHeight;
         g.setClip(0, 0, W, H);
-        backLayer.updateBuffer(scrollOffsetX, scrollOffsetY);
+        backLayer.paintView(scrollOffsetX, scrollOffsetY);
         backLayer.paint(scrollOffsetX, scrollOffsetY, 0);
         frontLayer.paint(cameraX, cameraY, 0);
-        frontLayer.updateBuffer(cameraX, cameraY);
+        frontLayer.paintView(cameraX, cameraY);
         frontLayer.paint(cameraX, cameraY, 0);
         if (showPath)
             paintDebugPath();
@@ -943,27 +943,27 @@ public final class LevelScene extends GameLoop {
             switch (bonusState) {
                 case 2:
                     if (bonusMask != 0) {
-                        GameLoop.drawHint(x, y, 0, 17);
+                        GameLoop.drawIcon(x, y, 0, 17);
                         return;
                     }
                     break;
                 case 4:
-                    GameLoop.drawHint(x, y, 1, 17);
+                    GameLoop.drawIcon(x, y, 1, 17);
                     return;
                 case 5:
                 case 8:
-                    GameLoop.drawHint(x, y, 2, 17);
+                    GameLoop.drawIcon(x, y, 2, 17);
                     return;
                 case 6:
                 case 7:
-                    GameLoop.drawHint(x, y, 3, 17);
+                    GameLoop.drawIcon(x, y, 3, 17);
                     return;
                 case 9:
-                    GameLoop.drawHint(x - 2, y, 1, 24);
-                    GameLoop.drawHint(x + 2, y, 0, 20);
+                    GameLoop.drawIcon(x - 2, y, 1, 24);
+                    GameLoop.drawIcon(x + 2, y, 0, 20);
                     return;
                 case 11:
-                    GameLoop.drawHint(x, y, 4, 17);
+                    GameLoop.drawIcon(x, y, 4, 17);
                     break;
                 default:
                     break;
@@ -979,28 +979,28 @@ public final class LevelScene extends GameLoop {
         g.setClip(0, 0, W, H);
         switch (mode) {
             case 1:
-                GameLoop.drawText();
+                GameLoop.drawDialog();
                 break;
 
             case 2:
                 paintResults();
-                MathUtil.drawPrompt(AppCanvas.messages[32], null);
+                MathUtil.drawSoftKeys(AppCanvas.messages[32], null);
                 return;
 
             case 3: {
-                GameLoop.drawChoices(playerRow, GameLoop.rowOrder, GameLoop.rowScoreTexts, MenuScreen.labels[31]);
+                GameLoop.drawChoices(playerRow, GameLoop.choiceOrder, GameLoop.rankNames, MenuScreen.labels[31]);
                 final String ok = MenuScreen.editMode == 3 && GameLoop.scoreRank >= 5 ? null : AppCanvas.messages[32];
-                MathUtil.drawPrompt(ok, AppCanvas.messages[36]);
+                MathUtil.drawSoftKeys(ok, AppCanvas.messages[36]);
                 return;
             }
             case 4:
-                GameLoop.drawChoices(playerRow, GameLoop.rowIds, GameLoop.rowLabels, AppCanvas.messages[40]);
-                MathUtil.drawPrompt(AppCanvas.messages[32], null);
+                GameLoop.drawChoices(playerRow, GameLoop.choiceRank, GameLoop.rankText, AppCanvas.messages[40]);
+                MathUtil.drawSoftKeys(AppCanvas.messages[32], null);
                 return;
 
             case 5:
                 BitmapFont.drawString(1, levelTitle, W / 2, H / 2, 3);
-                MathUtil.drawPrompt(AppCanvas.messages[32], null);
+                MathUtil.drawSoftKeys(AppCanvas.messages[32], null);
                 return;
             default:
                 break;
@@ -1020,7 +1020,7 @@ public final class LevelScene extends GameLoop {
         final int padX = 25, padY = 45;
         final int panelW = W - padX * 2;
         final int panelH = H - padY - 60;
-        GameLoop.paintFrame(padX, padY, panelW, panelH);
+        GameLoop.drawFrame(padX, padY, panelW, panelH);
         g.setClip(0, 0, W, H);
         final Image bar = GMIDlet.images[12];
         final int iW = bar.getWidth();
@@ -1037,11 +1037,11 @@ public final class LevelScene extends GameLoop {
             final int y = barY - 2;
             final int letterY = y + frameH / 2 + 2;
             // Frame middle, then its two ends.
-            MathUtil.tileRegion(padX, y, panelW, frameH, frame, frameW, 0, frameW, frameH);
+            MathUtil.drawTile(padX, y, panelW, frameH, frame, frameW, 0, frameW, frameH);
             MathUtil.drawRegion(g, frame, 0, 0, frameW, frameH, padX - frameW, y, 0);
             MathUtil.drawRegion(g, frame, 2 * frameW, 0, frameW, frameH, padX + panelW, y, 0);
             g.setClip(0, 0, W, H);
-            MathUtil.tileImage(padX, letterY, w * iW, h, bar);
+            MathUtil.drawTile(padX, letterY, w * iW, h, bar, 0, 0, iW, h);
             g.setClip(0, 0, W, H);
             // Label left, value right.
             BitmapFont.drawString(1, label, padX, letterY, 36);
@@ -1100,7 +1100,7 @@ public final class LevelScene extends GameLoop {
         slopeIndex = MathUtil.findSegment(this.pathX, worldX, slopeIndex);
         final int startY = (this.pathY)[slopeIndex + 0];
         final int endY = (this.pathY)[slopeIndex + 1];
-        return MathUtil.lerp(base + startY, base + endY, MathUtil.segmentT(this.pathX, slopeIndex, worldX));
+        return MathUtil.lerp(base + startY, base + endY, MathUtil.interpolate(this.pathX, slopeIndex, worldX));
     }
 
     /**

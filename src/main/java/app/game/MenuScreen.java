@@ -257,7 +257,7 @@ public final class MenuScreen extends AppCanvas
 
     }
 
-    public final void init()
+    public final void onReady()
     {
         String upper = messages[49].toUpperCase();
         for(int i = 0; i < 3; i++)
@@ -279,7 +279,7 @@ public final class MenuScreen extends AppCanvas
         animFrameCount = animation.mapPixelWidth / 4;
     }
 
-    public final boolean handleCheat(int key, int level)
+    public final boolean allowKey(int key, int level)
     {
         // A code whose leading digit is 9 jumps to the stage given by the two digits that follow
         int sel;
@@ -297,7 +297,7 @@ public final class MenuScreen extends AppCanvas
         switch(key)
         {
         case 17:
-            super.showBranding();
+            super.storeAppTitle();
             GMIDlet.playBeep();
             break;
 
@@ -360,14 +360,14 @@ public final class MenuScreen extends AppCanvas
         return this.nameEntryScreen;
     }
 
-    public final void onCommand(DisplayItem source, ItemList menu)
+    public final void onMenuAction(DisplayItem source, ItemList menu)
     {
         if(source == null)
             return;
         // Language selection list
         if((menu.flags & 0x1000) != 0)
         {
-            selectedLocale = source.value;
+            selectedLocale = source.state;
             super.saveState(0);
             super.reloadStrings();
             super.loadFont();
@@ -378,7 +378,7 @@ public final class MenuScreen extends AppCanvas
         if((menu.flags & 0x2000) != 0)
         {
             int flag;
-            if((flag = source.value > 0 ? 1 : 0) != 0)
+            if((flag = source.state > 0 ? 1 : 0) != 0)
             {
                 this.musicVolume = Math.max(1, this.musicVolume);
                 super.setSoundState(this.musicVolume);
@@ -421,7 +421,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.exitItem)
         {
-            super.setMenu(super.createButtonMenu(this.exitConfirmItem, super.startMenu, messages[34]));
+            super.setMenu(super.createButton(this.exitConfirmItem, super.startMenu, messages[34]));
             return;
         }
         if(source == this.exitConfirmItem)
@@ -431,7 +431,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.quitItem)
         {
-            super.setMenu(super.createButtonMenu(this.quitConfirmItem, super.gameMenu, messages[11]));
+            super.setMenu(super.createButton(this.quitConfirmItem, super.gameMenu, messages[11]));
             return;
         }
         if(source == this.quitConfirmItem)
@@ -511,7 +511,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(menu == this.nameEntryScreen && source == this.nameEntryScreen.leftCommand)
         {
-            this.playerNames[this.nameIndex] = MultiTapEntry.text;
+            this.playerNames[this.nameIndex] = MultiTapEntry.result;
             this.refreshNameList();
             super.saveState(0);
             return;
@@ -551,7 +551,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.deletePlayerItem)
         {
-            super.setMenu(super.createButtonMenu(this.confirmDeleteItem, this.playerMenu, messages[34]));
+            super.setMenu(super.createButton(this.confirmDeleteItem, this.playerMenu, messages[34]));
             return;
         }
         if(source == this.confirmDeleteItem)
@@ -608,7 +608,7 @@ public final class MenuScreen extends AppCanvas
         if(source == this.randomStageItem)
         {
             editMode = 2;
-            this.stageIndex = MathUtil.randomInt(0, levelStars[currentLevel]);
+            this.stageIndex = MathUtil.randomRange(0, levelStars[currentLevel]);
             this.characterScreen.leftCommand = this.startItem;
             super.setMenu(this.characterScreen);
             return;
@@ -717,7 +717,7 @@ public final class MenuScreen extends AppCanvas
         if(source != this.storyStartItem && source != this.continueStoryItem)
         {
             if(source == this.newStoryItem)
-                super.setMenu(super.createButtonMenu(this.confirmNewStoryItem, this.storyMenu, messages[41]));
+                super.setMenu(super.createButton(this.confirmNewStoryItem, this.storyMenu, messages[41]));
             return;
         }
         if(demoMode && levelStars[currentLevel] > 2)
@@ -733,7 +733,7 @@ public final class MenuScreen extends AppCanvas
         this.enterGame();
     }
 
-    public final void paintItem(ItemList menu, DisplayItem item, int y)
+    public final void onMenuItem(ItemList menu, DisplayItem item, int y)
     {
         int unused = 0;
         int focused;
@@ -829,23 +829,23 @@ public final class MenuScreen extends AppCanvas
         menu.addItem(this.settingsItem);
         menu.addItem(this.aboutItem);
         menu.addItem(this.helpItem);
-        this.soundItem = new DisplayItem(0, soundChoices, null);
-        this.soundItem.labelId = 22;
+        this.soundItem = new DisplayItem(0, keyCodesA, null);
+        this.soundItem.textIndex = 22;
         this.soundItem.firstIndex = 0;
         this.soundItem.step = 1;
-        if(localeCount > 1)
+        if(localeIndex > 1)
         {
-            int[] values = new int[localeCount];
-            for(int i = 0; i < localeCount; i++)
+            int[] values = new int[localeIndex];
+            for(int i = 0; i < localeIndex; i++)
                 values[i] = 0;
 
             this.languageItem = new DisplayItem(0, values, null);
-            this.languageItem.labelId = 19;
+            this.languageItem.textIndex = 19;
             this.languageItem.firstIndex = 0;
             this.languageItem.step = 1;
         }
-        this.vibrateItem = new DisplayItem(0, vibrateChoices, null);
-        this.vibrateItem.labelId = 45;
+        this.vibrateItem = new DisplayItem(0, keyCodesB, null);
+        this.vibrateItem.textIndex = 45;
         this.vibrateItem.firstIndex = 0;
         this.vibrateItem.step = 1;
         this.resumeItem = createChoice(14, messages);
@@ -944,7 +944,7 @@ public final class MenuScreen extends AppCanvas
         this.stageMenu.leftCommand = this.startItem;
         this.stageMenu.listener = this;
         this.nameEntryScreen = createPanel();
-        this.nameEntryScreen.framed = false;
+        this.nameEntryScreen.showLabels = false;
         this.nameEntryScreen.flags |= 0x10010;
         this.nameEntryScreen.rightCommand = null;
         this.nameEntryScreen.leftCommand = new DisplayItem(3, 17, menu);
@@ -1013,8 +1013,8 @@ public final class MenuScreen extends AppCanvas
         for(int i = 0; i < 3; i++)
         {
             DisplayItem item;
-            (item = new DisplayItem(0, -1, names)).labelId = (short)i;
-            item.captions = nameLabels;
+            (item = new DisplayItem(0, -1, names)).textIndex = (short)i;
+            item.strings = nameLabels;
             item.firstIndex = 0;
             item.step = 1;
             item.setIndex(count);
@@ -1031,7 +1031,7 @@ public final class MenuScreen extends AppCanvas
         ItemList menu = panel;
         panel.flags |= 0x10001;
         menu.addItem(this.soundItem);
-        if(!inGame && localeCount > 1)
+        if(!inGame && localeIndex > 1)
         {
             menu.addItem(this.languageItem);
             menu.flags |= 0x40;
@@ -1053,14 +1053,14 @@ public final class MenuScreen extends AppCanvas
         this.vibrateItem.setIndex(GMIDlet.hasFlag(64));
     }
 
-    public final void readRecord(int record, DataInputStream in) throws Exception
+    public final void onLoadState(int record, DataInputStream in) throws Exception
     {
         if(in == null)
             return;
         switch(record)
         {
         case 0:
-            GMIDlet.flags = in.readByte();
+            GMIDlet.flagMask = in.readByte();
             selectedLocale = in.readByte();
             this.musicVolume = in.readByte();
             this.selectedNameIndex = in.readUnsignedByte();
@@ -1106,12 +1106,12 @@ public final class MenuScreen extends AppCanvas
         }
     }
 
-    public final void writeRecord(int record, DataOutputStream out) throws Exception
+    public final void onSaveState(int record, DataOutputStream out) throws Exception
     {
         switch(record)
         {
         case 0:
-            out.writeByte(GMIDlet.flags);
+            out.writeByte(GMIDlet.flagMask);
             out.writeByte(selectedLocale);
             out.writeByte(SoundManager.getVolumeLevel());
             out.writeByte(this.selectedNameIndex);
@@ -1165,10 +1165,10 @@ public final class MenuScreen extends AppCanvas
         }
     }
 
-    public final void loadStrings(DataInputStream in) throws Exception
+    public final void onReadResources(DataInputStream in) throws Exception
     {
-        labels = readStrings(labels, in);
-        extraLabels = readStrings(extraLabels, in);
+        labels = mergeMessages(labels, in);
+        extraLabels = mergeMessages(extraLabels, in);
         this.messageScreen = null;
         if(this.nameEntryScreen != null)
             this.nameEntryScreen.items.removeAllElements();
@@ -1177,7 +1177,7 @@ public final class MenuScreen extends AppCanvas
 
     }
 
-    public final void loadResources(DataInputStream in) throws Exception
+    public final void onReadData(DataInputStream in) throws Exception
     {
         GameLoop.loadData(in);
     }
@@ -1225,7 +1225,7 @@ public final class MenuScreen extends AppCanvas
             int width = menu.width;
             int bottom = menu.fixedLimit + 2;
             int x;
-            GameLoop.drawPanel(x = (screenWidth - width) / 2, top, width, bottom);
+            GameLoop.drawPanel(x = (screenWidth - width) / 2, top, width, bottom, -1);
         }
         if((flags & 1) != 0)
         {
@@ -1244,8 +1244,8 @@ public final class MenuScreen extends AppCanvas
         if(menu == this.sceneBrowserScreen)
         {
             drawBackground(false, true);
-            GameLoop.drawText();
-            MathUtil.drawDialog(messages[6], messages[39]);
+            GameLoop.drawDialog();
+            MathUtil.drawSoftKeys(messages[6], messages[39]);
             return;
         }
         if(menu == this.finaleScreen)
@@ -1256,14 +1256,14 @@ public final class MenuScreen extends AppCanvas
         if(menu == this.sceneScreen)
         {
             drawBackground(false, true);
-            GameLoop.drawText();
-            MathUtil.drawDialog(messages[32], GameLoop.hasMenu ? messages[55] : null);
+            GameLoop.drawDialog();
+            MathUtil.drawSoftKeys(messages[32], GameLoop.hasMenu ? messages[55] : null);
             return;
         }
         if(menu == this.characterScreen)
         {
             this.drawLevelSelect();
-            MathUtil.drawDialog(menu.leftLabel, menu.rightLabel);
+            MathUtil.drawSoftKeys(menu.leftLabel, menu.rightLabel);
             return;
         }
         super.drawMenu(menu);
@@ -1364,7 +1364,7 @@ public final class MenuScreen extends AppCanvas
                 super.setMenu(this.afterSceneMenu);
                 return;
             }
-            this.onCommand(this.sceneScreen.leftCommand, this.sceneScreen);
+            this.onMenuAction(this.sceneScreen.leftCommand, this.sceneScreen);
             return;
         }
         if(menu == this.finaleScreen)
@@ -1388,7 +1388,7 @@ public final class MenuScreen extends AppCanvas
 
     private boolean handleSoftKey(int key)
     {
-        if(key == GMIDlet.keyCodes[11])
+        if(key == GMIDlet.buffer[11])
         {
             GameLoop.startScene(-1);
             super.setMenu(super.startMenu);
@@ -1511,8 +1511,8 @@ public final class MenuScreen extends AppCanvas
             shuffleOrder[i] = i;
 
         int[] counts = levelStats[currentLevel];
-        MathUtil.copyArray(shuffleOrder, counts, 6);
-        MathUtil.shuffleArray(shuffleOrder, 6);
+        MathUtil.sortPairs(shuffleOrder, counts, 6);
+        MathUtil.sortFirst(shuffleOrder, 6);
         int diff = levelDifficulty[currentLevel];
         int target = 0;
         int[] table = null;
@@ -1610,8 +1610,8 @@ public final class MenuScreen extends AppCanvas
         (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
         drawBackground(false, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        GameLoop.drawText();
-        MathUtil.drawDialog(messages[32], GameLoop.hasMenu ? messages[55] : null);
+        GameLoop.drawDialog();
+        MathUtil.drawSoftKeys(messages[32], GameLoop.hasMenu ? messages[55] : null);
     }
 
     public final GameLoop createScreen()
@@ -1695,7 +1695,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(editMode == 3)
         {
-            this.onCommand(this.continueStoryItem, this.storyMenu);
+            this.onMenuAction(this.continueStoryItem, this.storyMenu);
             return;
         }
         super.setMenu(super.startMenu);
@@ -1703,21 +1703,21 @@ public final class MenuScreen extends AppCanvas
 
     private void showNotice(DisplayItem source, DisplayItem other)
     {
-        String link = localeLinks[selectedLocale];
-        String text = localeTexts[selectedLocale];
+        String link = demoUrls[selectedLocale];
+        String text = demoMessages[selectedLocale];
         if(link != null)
         {
             if(this.upsellItem == null)
                 this.upsellItem = createChoice(32, messages);
             this.pendingMessage = link;
-            this.messageScreen = super.createMessageMenu(text, this.upsellItem, this.backToMainItem);
+            this.messageScreen = super.createButtonMenu(text, this.upsellItem, this.backToMainItem);
             super.setMenu(this.messageScreen);
             return;
         }
-        super.setMenu(super.createMessageMenu(text, null, this.backToMainItem));
+        super.setMenu(super.createButtonMenu(text, null, this.backToMainItem));
     }
 
-    public final void releaseSplash()
+    public final void onStart()
     {
         this.splashImage = null;
     }
@@ -1820,7 +1820,7 @@ public final class MenuScreen extends AppCanvas
 
     }
 
-    public final void onShow(ItemList menu)
+    public final void onMenuShow(ItemList menu)
     {
         if(menu == this.characterScreen)
         {
@@ -1830,7 +1830,7 @@ public final class MenuScreen extends AppCanvas
         }
     }
 
-    public final void onHide(ItemList menu)
+    public final void onMenuHide(ItemList menu)
     {
         if(menu == this.characterScreen)
             this.buildLevelListRows(false);

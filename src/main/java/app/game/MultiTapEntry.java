@@ -45,13 +45,13 @@ public final class MultiTapEntry {
         }
     }
 
-    public static final void showResult() {
-        String msg = GameSettings.messages[20];
+    public static final void paintInput() {
+        String msg = AppCanvas.messages[20];
         if (length == 0 && entered[length] == 45) {
             msg = null;
         }
 
-        Config.showDialog(msg, GameSettings.messages[21]);
+        MathUtil.drawSoftKeys(msg, AppCanvas.messages[21]);
     }
 
     public static final boolean onKey(int key) {
@@ -72,7 +72,7 @@ public final class MultiTapEntry {
             entered[length] = keyMap.charAt(index);
             ++repeatCount;
         } else {
-            switch (GameSettings.keyToSlot(key)) {
+            switch (AppCanvas.keyToSlot(key)) {
                 case 2:
                 case 7:
                     if (length > 0) {
@@ -93,7 +93,7 @@ public final class MultiTapEntry {
         return true;
     }
 
-    public static final void render(Display2 display) {
+    public static final void paint(ItemList display) {
         int timeSince;
         if (repeatCount > 0 && (timeSince = (int) System.currentTimeMillis() - lastKeyTime) > 1500 && length < 7) {
             ++length;
@@ -101,7 +101,7 @@ public final class MultiTapEntry {
             entered[length] = 45;
         }
         ++frame;
-        int title_x = GameSettings.screenWidth / 2;
+        int title_x = AppCanvas.screenWidth / 2;
         int title_y = 0;
         BitmapFont.drawString(0, title, title_x, 2, 17);
         boolean showCursor;

@@ -113,7 +113,7 @@ public final class PlayScreen extends GameLoop {
       this.player = getItem(playerId);
       this.player.forcedOrientation = 1;
       if (playerId == 20) {
-         this.player.paletteOffset = MathUtil.randomInt(0, 2);
+         this.player.paletteOffset = MathUtil.randomRange(0, 2);
       }
 
       this.setupTrack(stage);
@@ -322,7 +322,7 @@ public final class PlayScreen extends GameLoop {
             if (row > this.cycleTarget) {
                this.cycleState = 1;
                this.cycleTarget = row;
-               this.cycleStep = 1 + MathUtil.randomInt(0, 2);
+               this.cycleStep = 1 + MathUtil.randomRange(0, 2);
                this.cycleProgress = 0;
             }
             break;
@@ -331,7 +331,7 @@ public final class PlayScreen extends GameLoop {
             this.cycleProgress = Math.max(0, row - this.cycleTarget);
             if (this.cycleProgress >= openFrames - 1) {
                this.cycleState = 3;
-               this.cycleTarget = row + MathUtil.randomInt(20, 30);
+               this.cycleTarget = row + MathUtil.randomRange(20, 30);
                this.cycleProgress = openFrames - 1;
             }
             break;
@@ -342,7 +342,7 @@ public final class PlayScreen extends GameLoop {
                this.cycleState = 0;
                this.cycleStep = 0;
                this.cycleProgress = 0;
-               this.cycleTarget = row + MathUtil.randomInt(10, 20);
+               this.cycleTarget = row + MathUtil.randomRange(10, 20);
             }
             break;
          case 3:
@@ -632,7 +632,7 @@ public final class PlayScreen extends GameLoop {
       int firstRow = row - 2;
       int rowSpan = 28;
       int[] rows = pathY[stage];
-      setRange(rows, firstRow, rowSpan);
+      this.narrowRange(rows, firstRow, rowSpan);
       this.hitIndex = -1;
       int fromRow = this.lastRow;
       int toRow = row;
@@ -679,7 +679,7 @@ public final class PlayScreen extends GameLoop {
       int score = this.elapsedTicks / 1000;
       labelCount = 0;
       labelIds[labelCount] = 23;
-      labels[labelCount] = MathUtil.formatNumber(score, false);
+      labels[labelCount] = MathUtil.formatNumber(score);
       ++labelCount;
       byte penaltyLabel = 0;
       String penaltyText = null;
@@ -716,7 +716,7 @@ public final class PlayScreen extends GameLoop {
 
       score = Math.max(0, score);
       labelIds[labelCount] = 29;
-      labels[labelCount] = MathUtil.formatNumber(score, false);
+      labels[labelCount] = MathUtil.formatNumber(score);
       ++labelCount;
       this.finalScore = score;
       if (MenuScreen.editMode == 5) {
@@ -754,7 +754,7 @@ public final class PlayScreen extends GameLoop {
 
       for (int i = 0; i < choiceCount; i++) {
          int value = choiceFlags[i];
-         rankNames[i] = MathUtil.formatNumber(value, false);
+         rankNames[i] = MathUtil.formatNumber(value);
       }
 
       MathUtil.sortPairs(choiceOrder, choiceFlags, choiceCount);
@@ -782,7 +782,7 @@ public final class PlayScreen extends GameLoop {
          int shownSpeed = 4 * (this.speed >> 16);
          int length = MathUtil.writeDigits(shownSpeed, 10, charBuffer, 0);
          charBuffer[length] = ':';
-         MathUtil.drawDigits(GMIDlet.images[6], menuItems, 48, charBuffer, length + 1, speedX, 20, 3, 0);
+         MathUtil.drawGlyphString(GMIDlet.images[6], bigDigitOffsets, 48, charBuffer, length + 1, speedX, 20, 3, 0);
          int seconds = this.elapsedTicks / 1000;
          int minutes = seconds / 60 % 10;
          int secs = seconds % 60;
@@ -794,12 +794,12 @@ public final class PlayScreen extends GameLoop {
          charBuffer[5] = '\n';
          charBuffer[6] = (char)(this.elapsedTicks & 7);
          charBuffer[7] = (char)(this.elapsedTicks >> 8 & 7);
-         MathUtil.drawDigits(GMIDlet.images[11], menuIds, 0, charBuffer, 8, width / 2, 20, 3, 0);
+         MathUtil.drawGlyphString(GMIDlet.images[11], digitOffsets, 0, charBuffer, 8, width / 2, 20, 3, 0);
          Image coin = GMIDlet.images[12];
          int coinWidth = coin.getWidth();
          int countX = width - coinWidth - 2;
          int digits = MathUtil.writeDigits(this.coinCount, 10, charBuffer, 0);
-         MathUtil.drawDigits(GMIDlet.images[11], menuIds, 48, charBuffer, digits, countX, 20, 10, 0);
+         MathUtil.drawGlyphString(GMIDlet.images[11], digitOffsets, 48, charBuffer, digits, countX, 20, 10, 0);
          g.setClip(0, 0, width, height);
          g.drawImage(coin, width, 20, 10);
          int stacks = this.coinCount / 50;
@@ -905,10 +905,10 @@ public final class PlayScreen extends GameLoop {
       String softKey;
       switch (this.state) {
          case 1:
-            this.drawText();
+            this.drawDialog();
             break;
          case 2:
-            this.drawRanking();
+            this.drawText();
             MathUtil.drawSoftKeys(AppCanvas.messages[32], null);
             return;
          case 3:

@@ -555,7 +555,7 @@ public final class Sprite {
 	/**
 	 * Uvolní obrázky, na které nikdo neodkazuje, a načte chybějící obrázky, na které se odkazuje.
 	 */
-	public final static void updateImageCache() {
+	public final static void loadPendingImages() {
 		int max = Sprite.imageRefCounts.length;
 		for( int i = 0; i < max; i++ ) {
 			if( Sprite.usedImages[i] && Sprite.imageRefCounts[i] == 0 && Sprite.images[i] != null ) {

@@ -496,7 +496,9 @@ public final class TileMap {
             }
             spriteFrame[i] = pict.countVariants(itr);
             spriteTimer[i] = 0;
+            Sprite.addReference(spriteSetIndex[i]);
         }
+        Sprite.loadPendingImages();
         // flags of the topmost non-empty tile of each column
         columnTiles = new short[mapCols];
         for (int i = 0; i < mapCols; i++) {
@@ -520,7 +522,7 @@ public final class TileMap {
      * @param viewY
      * @param layer
      */
-    public final void paintSpritesInLayer(int viewX, int viewY, int layer) {
+    public final void paint(int viewX, int viewY, int layer) {
         // reset clip changed in sprite transform code
         GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
         int count = spriteX.length;
