@@ -45,7 +45,7 @@ extends WrapperMIDlet
                 dataOutputStream.writeShort(MenuCanvas.langCount);
                 for (int i = 0; i < MenuCanvas.langCount; i++)
                 {
-                    dataOutputStream.writeUTF(MenuCanvas.menuLabels[i]);
+                    dataOutputStream.writeUTF(MenuCanvas.languages[i]);
                 }
 
                 dataOutputStream.flush();

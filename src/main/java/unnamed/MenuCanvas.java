@@ -385,6 +385,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 				 textRenderer.getLineHeight();
 
              loadSettings();
+				 loadLanguages();
              
 				 if (!languageChosen)
 				 {            
