@@ -385,7 +385,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 				 textRenderer.getLineHeight();
 
              loadSettings();
-				 loadLanguages();
+             loadLanguages();
              
 				 if (!languageChosen)
 				 {            
