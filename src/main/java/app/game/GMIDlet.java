@@ -37,7 +37,6 @@ public final class GMIDlet implements Wrapped {
 			display = Display.getDisplay( WrapperMIDlet.getInstance() );
 			canvas = new MenuScreen();
 			( (Canvas) canvas ).setFullScreenMode( true );
-			display.setCurrent( canvas );
 			canvas.startLoop();
 		}
 	}
