@@ -133,7 +133,7 @@ public final class GMIDlet implements Wrapped
 				// Apply the palette changes of this colour frame.
 				if (p > 0)
 				{
-					for (loff = (loff = Util.byteToInt(dis.readByte())) == 0 ? dis.readShort() : loff; loff-- > 0; curPalette[dis.readShort()] = dis.readByte());
+					for (loff = (loff = (dis.readByte() & 0xFF)) == 0 ? dis.readShort() : loff; loff-- > 0; curPalette[dis.readShort()] = dis.readByte());
 				}
 				// Create the new frame.
 				if (images[i] == null)
@@ -182,12 +182,12 @@ public final class GMIDlet implements Wrapped
 			{
 				for (s = 0; ++s < f;)
 				{
-					loff = Util.byteToInt(dis.readByte());
+					loff = (dis.readByte() & 0xFF);
 					dis.skipBytes((loff == 0 ? dis.readShort() : loff) * 3);
 				}
 
 				// Apply the palette changes for the selected colour frame.
-				for (loff = (loff = Util.byteToInt(dis.readByte())) == 0 ? dis.readShort() : loff; loff-- > 0; palette[dis
+				for (loff = (loff = (dis.readByte() & 0xFF)) == 0 ? dis.readShort() : loff; loff-- > 0; palette[dis
 						.readShort()] = dis.readByte());
 			}
 
@@ -220,7 +220,7 @@ public final class GMIDlet implements Wrapped
 			// Skip the remaining colour frames of this image.
 			for (s = f; ++s < nColors;)
 			{
-				loff = Util.byteToInt(dis.readByte());
+				loff = (dis.readByte() & 0xFF);
 				dis.skipBytes((loff == 0 ? dis.readShort() : loff) * 3);
 			}
 		}

@@ -144,7 +144,7 @@ public final class GameLevel extends GameScene {
 
     public final void reset() {
         GameScene.scrollBaseY = 4 + GameScene.titleHeight;
-        GameScene.screenTop = Display2.screenHeight;
+        GameScene.screenTop = MainCanvas.screenHeight;
         super.reset();
         this.startLevel();
     }
@@ -154,7 +154,7 @@ public final class GameLevel extends GameScene {
     }
 
     public final void countUpdate() {
-        switch (GameScene.dialogX) {
+        switch (GameScene.msgX) {
             case 7:
                 this.updateIntro();
                 break;
@@ -163,8 +163,8 @@ public final class GameLevel extends GameScene {
                 break;
             case 9:
                 this.plane.update();
-                if (this.keyToSlot(GameScene.dialogTime)) {
-                    this.advanceDialog(GameScene.dialogY);
+                if (this.keyToSlot(GameScene.msgStart)) {
+                    this.setStopRequested(GameScene.msgY);
                 }
                 break;
             default:
@@ -182,12 +182,12 @@ public final class GameLevel extends GameScene {
             GameScene.shownFlags = 0;
         }
 
-        GameScene.dialogX = 7;
-        this.stateStart = GameLoop.elapsedTime;
+        GameScene.msgX = 7;
+        this.stateStart = GameLoop.totalTimeMs;
         GameScene.loadBackground(GameScene.mobIds[GameScene.itemIndex]);
-        GameLoop.lastKey = 0;
-        GameLoop.keyMask = 0;
-        GameLoop.lastSlot = 0;
+        GameLoop.activeKeyVk = 0;
+        GameLoop.pressedKeyFlags = 0;
+        GameLoop.mappedActionIndex = 0;
         if (this.levelStarted == 0) {
             this.loadSprites(-1);
             this.plane = GameScene.getPanel(19);
@@ -222,7 +222,7 @@ public final class GameLevel extends GameScene {
                 this.iconSprite.setFrame(0, icon);
                 int frameWidth = this.iconSprite.getWidth();
                 if (GMIDlet.scratchBytes[12] != GMIDlet.scratchBytes[0]) {
-                    this.iconX[icon] = Display2.screenWidth - icon * iconWidth - iconWidth + (iconWidth - frameWidth >> 1);
+                    this.iconX[icon] = MainCanvas.screenWidth - icon * iconWidth - iconWidth + (iconWidth - frameWidth >> 1);
                     continue;
                 }
                 this.iconX[icon] = icon * iconWidth + (iconWidth - frameWidth >> 1);
@@ -257,14 +257,14 @@ public final class GameLevel extends GameScene {
         this.shotsInFlight = 0;
         this.columnCount = GameScene.mobHp[GameScene.itemIndex];
         this.rowCount = GameScene.mobAtk[GameScene.itemIndex];
-        int columnSpan = (Display2.screenHeight - this.plane.getHeight() - 30 - (0 + this.barY + this.plane.getHeight() + 20)) / this.columnCount;
-        this.columnX[this.columnCount - 1] = (short) (Display2.screenHeight - this.plane.getHeight() - 30 - (columnSpan >> 1));
+        int columnSpan = (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (0 + this.barY + this.plane.getHeight() + 20)) / this.columnCount;
+        this.columnX[this.columnCount - 1] = (short) (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (columnSpan >> 1));
 
         for (int column = this.columnCount - 2; column >= 0; column--) {
             this.columnX[column] = (short) (this.columnX[column + 1] - columnSpan);
         }
 
-        int rowSpan = Display2.screenWidth / this.rowCount;
+        int rowSpan = MainCanvas.screenWidth / this.rowCount;
         this.rowY[0] = (short) (rowSpan >> 1);
 
         for (int row = 1; row < this.rowCount; row++) {
@@ -276,7 +276,7 @@ public final class GameLevel extends GameScene {
         }
 
         this.planeX = (short) (-this.plane.getWidth() - 20);
-        this.planeY = (short) (Display2.screenHeight - 12);
+        this.planeY = (short) (MainCanvas.screenHeight - 12);
         this.currentRow = 1;
         this.targetIndex = this.currentRow;
         this.planeMoving = false;
@@ -300,15 +300,15 @@ public final class GameLevel extends GameScene {
         this.doubleActive = false;
         this.fastActive = false;
         ++this.levelStarted;
-        this.cheatUntil = GameLoop.elapsedTime;
-        this.comboUntil = GameLoop.elapsedTime;
+        this.cheatUntil = GameLoop.totalTimeMs;
+        this.comboUntil = GameLoop.totalTimeMs;
         GameScene.difficulty = 0;
         Sprite.flushSprites();
     }
 
     private void updateIntro() {
         if (this.canExit(this.stateStart)) {
-            this.stateStart = GameLoop.elapsedTime;
+            this.stateStart = GameLoop.totalTimeMs;
             this.drawBanner();
         }
     }
@@ -320,7 +320,7 @@ public final class GameLevel extends GameScene {
             GameScene.itemIndex = (GameScene.itemIndex + 1) % length;
             this.releaseSprites(false);
             Sprite.flushSprites();
-            if (Display2.demoMode) {
+            if (MainCanvas.demoMode) {
                 super.showDialog(dialog, result, message);
                 return;
             }
@@ -363,9 +363,9 @@ public final class GameLevel extends GameScene {
     }
 
     private void drawBanner() {
-        GameLoop.lastSlot = 0;
-        GameScene.dialogX = 8;
-        this.stateStart = GameLoop.elapsedTime;
+        GameLoop.mappedActionIndex = 0;
+        GameScene.msgX = 8;
+        this.stateStart = GameLoop.totalTimeMs;
         this.plane.active = true;
         this.plane.direction = 1;
         this.plane.setAnimation(1, false);
@@ -398,8 +398,8 @@ public final class GameLevel extends GameScene {
         this.decorSeq[index] = GameScene.mobKeyTimes[GameScene.itemIndex][index];
         this.decorX[index] = GameScene.mobKeyX[GameScene.itemIndex][index];
         this.decorY[index] = GameScene.mobKeyY[GameScene.itemIndex][index];
-        this.decorX[index] = (short) (this.decorX[index] * Display2.screenWidth / 240);
-        this.decorY[index] = (short) (this.decorY[index] * Display2.screenHeight / 320 + 0);
+        this.decorX[index] = (short) (this.decorX[index] * MainCanvas.screenWidth / 240);
+        this.decorY[index] = (short) (this.decorY[index] * MainCanvas.screenHeight / 320 + 0);
     }
 
     private void updatePlay() {
@@ -447,12 +447,12 @@ public final class GameLevel extends GameScene {
             }
 
             this.planeX += step;
-            if ((this.planeX < -this.plane.getWidth() || this.planeX > Display2.screenWidth + this.plane.getWidth()) && !this.raiderActive) {
+            if ((this.planeX < -this.plane.getWidth() || this.planeX > MainCanvas.screenWidth + this.plane.getWidth()) && !this.raiderActive) {
                 if (!this.gameOver) {
-                    this.handleHit(9, 2, Display2.texts[35]);
+                    this.handleHit(9, 2, MainCanvas.texts[35]);
                     return;
                 }
-                this.handleHit(9, 1, Display2.texts[34]);
+                this.handleHit(9, 1, MainCanvas.texts[34]);
             }
             return;
         }
@@ -468,9 +468,9 @@ public final class GameLevel extends GameScene {
 
                 while (--enemy >= 0) {
                     this.enemyState[enemy] = 7;
-                    this.enemySprites[enemy].direction = this.enemyX[enemy] < Display2.screenWidth >> 1 ? 3 : 1;
+                    this.enemySprites[enemy].direction = this.enemyX[enemy] < MainCanvas.screenWidth >> 1 ? 3 : 1;
                     if (this.enemyType[enemy] == 5) {
-                        this.enemySprites[enemy].direction = this.enemyX[enemy] < Display2.screenWidth >> 1 ? 1 : 3;
+                        this.enemySprites[enemy].direction = this.enemyX[enemy] < MainCanvas.screenWidth >> 1 ? 1 : 3;
                     }
                     this.enemySprites[enemy].setAnimation(1, false);
                 }
@@ -563,7 +563,7 @@ public final class GameLevel extends GameScene {
         ++this.stateTimer;
         if (this.stateTimer >= 32) {
             this.planeState = 7;
-            this.plane.direction = this.planeX > Display2.halfWidth ? 1 : 3;
+            this.plane.direction = this.planeX > MainCanvas.halfWidth ? 1 : 3;
             this.plane.setAnimation(1, false);
         }
     }
@@ -576,7 +576,7 @@ public final class GameLevel extends GameScene {
             this.fastActive = false;
         }
 
-        int now = GameLoop.elapsedTime;
+        int now = GameLoop.totalTimeMs;
         Sprite sprite = this.enemySprites[index];
         int row = -1;
         switch (this.enemyState[index]) {
@@ -588,7 +588,7 @@ public final class GameLevel extends GameScene {
                 int roll;
                 if (this.enemyHealth[index] > 0 && (roll = MathUtil.randomInt(0, 100)) < 100) {
                     this.enemyState[index] = 1;
-                    this.enemyX[index] = (short) (Display2.screenWidth + this.enemySprites[index].getWidth() + 10);
+                    this.enemyX[index] = (short) (MainCanvas.screenWidth + this.enemySprites[index].getWidth() + 10);
                     this.enemyHit[index] = false;
                     boolean searching = false;
 
@@ -635,7 +635,7 @@ public final class GameLevel extends GameScene {
                         this.enemyX[index] += this.enemySpeed[index];
                         if (this.enemyX[index] >= this.rowY[this.enemyRow[index]]) {
                             this.enemyX[index] = this.rowY[this.enemyRow[index]];
-                            this.enemyStateTime[index] = GameLoop.elapsedTime;
+                            this.enemyStateTime[index] = GameLoop.totalTimeMs;
                             sprite.setAnimation(0, false);
                             this.enemyState[index] = 2;
                         }
@@ -645,7 +645,7 @@ public final class GameLevel extends GameScene {
                         this.enemyX[index] -= this.enemySpeed[index];
                         if (this.enemyX[index] <= this.rowY[this.enemyRow[index]]) {
                             this.enemyX[index] = this.rowY[this.enemyRow[index]];
-                            this.enemyStateTime[index] = GameLoop.elapsedTime;
+                            this.enemyStateTime[index] = GameLoop.totalTimeMs;
                             sprite.setAnimation(0, false);
                             this.enemyState[index] = 2;
                             return;
@@ -684,7 +684,7 @@ public final class GameLevel extends GameScene {
                     if (sprite.animDone) {
                         this.enemyState[index] = 5;
                         sprite.setAnimation(0, false);
-                        this.enemyStateTime[index] = GameLoop.elapsedTime;
+                        this.enemyStateTime[index] = GameLoop.totalTimeMs;
                     }
                 }
 
@@ -696,7 +696,7 @@ public final class GameLevel extends GameScene {
                     if (sprite.animDone) {
                         this.enemyState[index] = 5;
                         sprite.setAnimation(0, false);
-                        this.enemyStateTime[index] = GameLoop.elapsedTime;
+                        this.enemyStateTime[index] = GameLoop.totalTimeMs;
                         return;
                     }
                 }
@@ -737,14 +737,14 @@ public final class GameLevel extends GameScene {
                         this.enemyState[index] = 11;
                     } else {
                         this.enemyState[index] = 7;
-                        sprite.direction = this.enemyX[index] < Display2.screenWidth >> 1 ? 1 : 3;
+                        sprite.direction = this.enemyX[index] < MainCanvas.screenWidth >> 1 ? 1 : 3;
                         sprite.setAnimation(1, false);
                     }
                 }
 
                 if (this.enemyType[index] != 5 && sprite.animDone) {
                     this.enemyState[index] = 7;
-                    sprite.direction = this.enemyX[index] < Display2.screenWidth >> 1 ? 3 : 1;
+                    sprite.direction = this.enemyX[index] < MainCanvas.screenWidth >> 1 ? 3 : 1;
                     sprite.setAnimation(1, false);
                     return;
                 }
@@ -762,7 +762,7 @@ public final class GameLevel extends GameScene {
 
                     if (sprite.direction == 1) {
                         this.enemyX[index] -= this.enemySpeed[index];
-                        if (this.enemyX[index] > Display2.screenWidth + sprite.getWidth()) {
+                        if (this.enemyX[index] > MainCanvas.screenWidth + sprite.getWidth()) {
                             this.enemyState[index] = 0;
                             this.columnOwner[this.enemyLane[index]] = -1;
                             sprite.active = false;
@@ -783,7 +783,7 @@ public final class GameLevel extends GameScene {
 
                 if (sprite.direction == 1) {
                     this.enemyX[index] += this.enemySpeed[index];
-                    if (this.enemyX[index] > Display2.screenWidth + sprite.getWidth()) {
+                    if (this.enemyX[index] > MainCanvas.screenWidth + sprite.getWidth()) {
                         this.enemyState[index] = 0;
                         this.columnOwner[this.enemyLane[index]] = -1;
                         sprite.active = false;
@@ -833,7 +833,7 @@ public final class GameLevel extends GameScene {
     }
 
     private void handleInput() {
-        if (GameScene.dialogX == 9) {
+        if (GameScene.msgX == 9) {
             return;
         }
 
@@ -841,14 +841,14 @@ public final class GameLevel extends GameScene {
             return;
         }
 
-        if (GameLoop.keyMask != 0) {
-            switch (GameLoop.lastSlot) {
+        if (GameLoop.pressedKeyFlags != 0) {
+            switch (GameLoop.mappedActionIndex) {
                 case 1:
                     if (!this.firing && !this.planeMoving) {
                         this.fire();
                     }
 
-                    GameLoop.lastSlot = 0;
+                    GameLoop.mappedActionIndex = 0;
                     break;
                 case 2:
                     if (!this.firing && this.targetIndex > 0) {
@@ -893,7 +893,7 @@ public final class GameLevel extends GameScene {
             }
         }
 
-        GameLoop.lastKey = 0;
+        GameLoop.activeKeyVk = 0;
     }
 
     private void updateBonus() {
@@ -903,7 +903,7 @@ public final class GameLevel extends GameScene {
                 this.bonusWaiting = false;
             }
 
-            if (this.bonusWaiting && GameLoop.elapsedTime > this.bonusTimer) {
+            if (this.bonusWaiting && GameLoop.totalTimeMs > this.bonusTimer) {
                 if (this.bonusSprite.animMode == 2) {
                     if (this.bonusSprite.animDone) {
                         this.bonusWaiting = false;
@@ -921,7 +921,7 @@ public final class GameLevel extends GameScene {
 
             if (this.bonusSprite.direction == 3 && this.bonusX > this.rowY[this.bonusRow] && !this.bonusToggled) {
                 this.bonusX = this.rowY[this.bonusRow];
-                this.bonusTimer = GameLoop.elapsedTime + 5000;
+                this.bonusTimer = GameLoop.totalTimeMs + 5000;
                 this.bonusSprite.setAnimation(1, false);
                 this.bonusToggled = true;
                 this.bonusWaiting = true;
@@ -929,13 +929,13 @@ public final class GameLevel extends GameScene {
 
             if (this.bonusSprite.direction == 1 && this.bonusX < this.rowY[this.bonusRow] && !this.bonusToggled) {
                 this.bonusX = this.rowY[this.bonusRow];
-                this.bonusTimer = GameLoop.elapsedTime + 5000;
+                this.bonusTimer = GameLoop.totalTimeMs + 5000;
                 this.bonusSprite.setAnimation(1, false);
                 this.bonusToggled = true;
                 this.bonusWaiting = true;
             }
 
-            if (this.bonusX < -(this.bonusSprite.getWidth() << 1) || this.bonusX > Display2.screenWidth + (this.bonusSprite.getWidth() << 1)) {
+            if (this.bonusX < -(this.bonusSprite.getWidth() << 1) || this.bonusX > MainCanvas.screenWidth + (this.bonusSprite.getWidth() << 1)) {
                 this.bonusActive = false;
                 this.columnOwner[this.bonusLane] = -1;
                 return;
@@ -975,13 +975,13 @@ public final class GameLevel extends GameScene {
                     this.bonusStep = 4;
                     if (MathUtil.randomInt(0, 100) < 50) {
                         this.bonusSprite.direction = 1;
-                        this.bonusX = (short) (Display2.screenWidth + this.bonusSprite.getWidth());
+                        this.bonusX = (short) (MainCanvas.screenWidth + this.bonusSprite.getWidth());
                         this.bonusStep = -4;
                     }
 
                     this.bonusRow = (byte) MathUtil.randomInt(1, this.rowCount - 2);
                     this.bonusSprite.kind = kind;
-                    this.bonusTimer = GameLoop.elapsedTime;
+                    this.bonusTimer = GameLoop.totalTimeMs;
                     this.bonusWaiting = false;
                     this.bonusToggled = false;
                     this.bonusSprite.setAnimation(0, false);
@@ -992,7 +992,7 @@ public final class GameLevel extends GameScene {
 
     private void updateSpecial() {
         if (this.specialType != -1) {
-            if (GameLoop.elapsedTime > this.specialUntil) {
+            if (GameLoop.totalTimeMs > this.specialUntil) {
                 this.specialType = -1;
                 this.specialSprite.active = false;
             }
@@ -1026,11 +1026,11 @@ public final class GameLevel extends GameScene {
             this.specialY = this.columnX[column];
             int row = MathUtil.randomInt(0, this.rowCount - 1);
             this.specialX = this.rowY[row];
-            this.specialUntil = GameLoop.elapsedTime + 7000;
+            this.specialUntil = GameLoop.totalTimeMs + 7000;
             this.specialSprite.setAnimation(this.specialType, false);
         }
 
-        int now = GameLoop.elapsedTime;
+        int now = GameLoop.totalTimeMs;
         if (now > this.freezeUntil) {
             this.freezeActive = false;
         }
@@ -1060,7 +1060,7 @@ public final class GameLevel extends GameScene {
                 }
                 break;
             case 1:
-                this.freezeUntil = GameLoop.elapsedTime + 10000;
+                this.freezeUntil = GameLoop.totalTimeMs + 10000;
                 this.freezeActive = true;
                 return;
             case 2: {
@@ -1068,7 +1068,7 @@ public final class GameLevel extends GameScene {
                 int roll = MathUtil.randomInt(0, 100);
                 this.airstrikeSprite.direction = roll < 50 ? 1 : 3;
                 this.airstrikeStep = roll < 50 ? (byte) 8 : (byte) -8;
-                this.airstrikeX = (short) (roll < 50 ? -this.airstrikeSprite.getWidth() : Display2.screenWidth + this.airstrikeSprite.getWidth());
+                this.airstrikeX = (short) (roll < 50 ? -this.airstrikeSprite.getWidth() : MainCanvas.screenWidth + this.airstrikeSprite.getWidth());
                 this.airstrikeY = (short) (this.airstrikeSprite.getHeight() + 4);
                 this.airstrikeTarget = (byte) MathUtil.randomInt(0, this.columnCount - 1);
                 System.out.println("airstrike target = " + this.airstrikeTarget);
@@ -1078,18 +1078,18 @@ public final class GameLevel extends GameScene {
             case 3:
                 if (this.planeState != 8 && this.planeState != 9) {
                     this.fastActive = true;
-                    this.fastUntil = GameLoop.elapsedTime + 5000;
+                    this.fastUntil = GameLoop.totalTimeMs + 5000;
                     return;
                 }
                 break;
             case 4:
                 this.pierceActive = true;
                 this.shotLimit = 4;
-                this.pierceUntil = GameLoop.elapsedTime + 5000;
+                this.pierceUntil = GameLoop.totalTimeMs + 5000;
                 return;
             case 5:
                 this.doubleActive = true;
-                this.doubleUntil = GameLoop.elapsedTime + 10000;
+                this.doubleUntil = GameLoop.totalTimeMs + 10000;
                 return;
             default:
                 break;
@@ -1102,7 +1102,7 @@ public final class GameLevel extends GameScene {
                 this.raiderX += this.raiderStep;
             }
 
-            if (this.raiderX < -this.raiderSprite.getWidth() || this.raiderX > Display2.screenWidth + this.raiderSprite.getWidth()) {
+            if (this.raiderX < -this.raiderSprite.getWidth() || this.raiderX > MainCanvas.screenWidth + this.raiderSprite.getWidth()) {
                 this.raiderActive = false;
                 this.columnOwner[this.raiderLane] = -1;
             }
@@ -1117,12 +1117,12 @@ public final class GameLevel extends GameScene {
 
             if (!this.raiderArrived) {
                 if (this.raiderSprite.direction == 1 && this.raiderX >= this.rowY[this.raiderRow] || this.raiderSprite.direction == 3 && this.raiderX <= this.rowY[this.raiderRow]) {
-                    this.raiderTimer = GameLoop.elapsedTime + 3000;
+                    this.raiderTimer = GameLoop.totalTimeMs + 3000;
                     this.raiderSprite.setAnimation(0, false);
                     this.raiderArrived = true;
                     return;
                 }
-            } else if (GameLoop.elapsedTime >= this.raiderTimer && this.raiderSprite.animMode != 1) {
+            } else if (GameLoop.totalTimeMs >= this.raiderTimer && this.raiderSprite.animMode != 1) {
                 this.raiderSprite.setAnimation(1, false);
                 return;
             }
@@ -1147,7 +1147,7 @@ public final class GameLevel extends GameScene {
                     this.raiderStep = 4;
                     if (MathUtil.randomInt(0, 100) < 50) {
                         this.raiderSprite.direction = 3;
-                        this.raiderX = (short) (Display2.screenWidth + this.raiderSprite.getWidth());
+                        this.raiderX = (short) (MainCanvas.screenWidth + this.raiderSprite.getWidth());
                         this.raiderStep = -4;
                     }
 
@@ -1201,7 +1201,7 @@ public final class GameLevel extends GameScene {
                 int x = this.shotX[slot] >> 10;
                 int y = this.shotY[slot] >> 10;
                 int top = (this.shotY[slot] >> 10) - this.shotZ[slot];
-                if ((x < 0 || y < 0 || x > Display2.screenWidth || y > Display2.screenHeight) && this.shotState[slot] == 0) {
+                if ((x < 0 || y < 0 || x > MainCanvas.screenWidth || y > MainCanvas.screenHeight) && this.shotState[slot] == 0) {
                     this.shotState[slot] = -1;
                     --this.shotsInFlight;
                     ++this.missCount;
@@ -1333,7 +1333,7 @@ public final class GameLevel extends GameScene {
                                     ++this.hitCount;
                                     ++this.comboCount;
                                     this.unlockEnemyKill = true;
-                                    this.comboUntil = GameLoop.elapsedTime + 2000;
+                                    this.comboUntil = GameLoop.totalTimeMs + 2000;
                                     if (this.comboCount > 0) {
                                         GameScene.queueOnce(UpgradeScreen.strings[42], 1073741824);
                                     }
@@ -1352,7 +1352,7 @@ public final class GameLevel extends GameScene {
                                     this.addScore(x, y, 25);
                                     ++this.hitCount;
                                     ++this.comboCount;
-                                    this.comboUntil = GameLoop.elapsedTime + 2000;
+                                    this.comboUntil = GameLoop.totalTimeMs + 2000;
                                     if (this.comboCount > 0) {
                                         GameScene.queueOnce(UpgradeScreen.strings[42], 1073741824);
                                     }
@@ -1369,7 +1369,7 @@ public final class GameLevel extends GameScene {
                                         this.addScore(x, y, -40);
                                         ++this.hitCount;
                                         ++this.comboCount;
-                                        this.comboUntil = GameLoop.elapsedTime + 2000;
+                                        this.comboUntil = GameLoop.totalTimeMs + 2000;
                                         this.unlockRaiderHit = true;
                                         this.power -= 4;
                                         if (this.comboCount > this.bestCombo) {
@@ -1396,7 +1396,7 @@ public final class GameLevel extends GameScene {
                                         this.addScore(x, y, 50);
                                         ++this.hitCount;
                                         ++this.comboCount;
-                                        this.comboUntil = GameLoop.elapsedTime + 2000;
+                                        this.comboUntil = GameLoop.totalTimeMs + 2000;
                                         if (this.comboCount > 0) {
                                             GameScene.queueOnce(UpgradeScreen.strings[42], 1073741824);
                                         }
@@ -1415,7 +1415,7 @@ public final class GameLevel extends GameScene {
                                     this.addScore(x, y, 30);
                                     ++this.hitCount;
                                     ++this.comboCount;
-                                    this.comboUntil = GameLoop.elapsedTime + 2000;
+                                    this.comboUntil = GameLoop.totalTimeMs + 2000;
                                     if (this.comboCount > 0) {
                                         GameScene.queueOnce(UpgradeScreen.strings[42], 1073741824);
                                     }
@@ -1571,7 +1571,7 @@ public final class GameLevel extends GameScene {
         }
 
         this.airstrikeX += this.airstrikeStep;
-        if (this.airstrikeX < -this.airstrikeSprite.getWidth() || this.airstrikeX > Display2.screenWidth + this.airstrikeSprite.getWidth()) {
+        if (this.airstrikeX < -this.airstrikeSprite.getWidth() || this.airstrikeX > MainCanvas.screenWidth + this.airstrikeSprite.getWidth()) {
             this.airstrikeActive = false;
         }
 
@@ -1589,8 +1589,8 @@ public final class GameLevel extends GameScene {
         this.drawBackdrop();
         this.drawHud();
         Graphics graphics = GMIDlet.graphics;
-        int width = Display2.screenWidth;
-        int height = Display2.screenHeight;
+        int width = MainCanvas.screenWidth;
+        int height = MainCanvas.screenHeight;
         graphics.setClip(0, 0, width, height);
         byte bonusSlot = this.enemyCount;
         int specialSlot = this.enemyCount + 1;
@@ -1747,15 +1747,15 @@ public final class GameLevel extends GameScene {
         this.plane.draw(this.planeX, this.planeY);
         graphics.setClip(0, 0, width, height);
         GameScene.drawEffects();
-        if (this.comboCount > 0 && GameLoop.elapsedTime < this.comboUntil) {
+        if (this.comboCount > 0 && GameLoop.totalTimeMs < this.comboUntil) {
             int digitWidth = Font.getCharWidth(11, '0');
             int labelWidth = Font.getStringWidth(11, UpgradeScreen.strings[13]);
             int left = (width - labelWidth - 2 * digitWidth) / 2;
-            Font.drawString(11, UpgradeScreen.strings[13], left, Display2.halfWidth + 20, 0);
-            Font.drawInt(11, this.comboCount, left + (labelWidth + digitWidth), Display2.halfWidth + 20, 0);
+            Font.drawString(11, UpgradeScreen.strings[13], left, MainCanvas.halfWidth + 20, 0);
+            Font.drawInt(11, this.comboCount, left + (labelWidth + digitWidth), MainCanvas.halfWidth + 20, 0);
         }
 
-        if (GameLoop.elapsedTime < this.cheatUntil) {
+        if (GameLoop.totalTimeMs < this.cheatUntil) {
             if (++this.cheaterBlink > 3) {
                 this.cheaterBlink = 0;
             }
@@ -1770,8 +1770,8 @@ public final class GameLevel extends GameScene {
     }
 
     private void drawBackdrop() {
-        int width = Display2.screenWidth;
-        int height = Display2.screenHeight;
+        int width = MainCanvas.screenWidth;
+        int height = MainCanvas.screenHeight;
         int tileWidth = this.backdropSprite.getWidth();
         int tileHeight = this.backdropSprite.getHeight();
 
@@ -1781,7 +1781,7 @@ public final class GameLevel extends GameScene {
     }
 
     private void drawBonusIcons() {
-        int height = Display2.screenHeight;
+        int height = MainCanvas.screenHeight;
 
         for (int index = 0; index < 4; ++index) {
             boolean shown = false;
@@ -1823,10 +1823,10 @@ public final class GameLevel extends GameScene {
             return;
         }
 
-        this.beginStatus(0);
+        this.drawPanel(0);
         Graphics graphics = GMIDlet.graphics;
-        int width = Display2.screenWidth;
-        int height = Display2.screenHeight;
+        int width = MainCanvas.screenWidth;
+        int height = MainCanvas.screenHeight;
         graphics.setClip(0, 0, width, height);
         this.hudSprite.setFrame(0, 0);
         this.hudSprite.draw(5, 0);
@@ -1869,9 +1869,9 @@ public final class GameLevel extends GameScene {
             this.score = 0;
         }
 
-        int digits = MathUtil.formatDigits(this.score, 10, GameScene.glyphs, 0);
+        int digits = MathUtil.formatDigits(this.score, 10, GameScene.charBuffer, 0);
         Image image = GMIDlet.images[6];
-        GameScene.drawText(image, "0123456789/%:+", GameScene.glyphs, digits, width - 2, GameScene.titleImage.getHeight() - image.getHeight() >> 1, 8);
+        GameScene.drawText(image, "0123456789/%:+", GameScene.charBuffer, digits, width - 2, GameScene.titleImage.getHeight() - image.getHeight() >> 1, 8);
         graphics.setClip(0, 0, width, height);
         super.drawStatus();
     }
@@ -1921,58 +1921,58 @@ public final class GameLevel extends GameScene {
         }
     }
 
-    public final void onCheat(int code) {
+    public final void onKey(int code) {
         switch (code) {
             case 265:
                 this.score += 10000;
-                this.cheatUntil = GameLoop.elapsedTime + 3000;
+                this.cheatUntil = GameLoop.totalTimeMs + 3000;
                 return;
             case 513:
                 if (!this.freezeActive) {
                     this.freezeActive = true;
-                    this.freezeUntil = GameLoop.elapsedTime + 240000;
+                    this.freezeUntil = GameLoop.totalTimeMs + 240000;
                 } else {
                     this.freezeActive = false;
                 }
 
-                this.cheatUntil = GameLoop.elapsedTime + 3000;
+                this.cheatUntil = GameLoop.totalTimeMs + 3000;
                 return;
             case 514:
                 if (!this.doubleActive) {
                     this.doubleActive = true;
-                    this.doubleUntil = GameLoop.elapsedTime + 240000;
+                    this.doubleUntil = GameLoop.totalTimeMs + 240000;
                 } else {
                     this.doubleActive = false;
                 }
 
-                this.cheatUntil = GameLoop.elapsedTime + 3000;
+                this.cheatUntil = GameLoop.totalTimeMs + 3000;
                 return;
             case 515:
                 if (!this.fastActive) {
                     this.fastActive = true;
-                    this.fastUntil = GameLoop.elapsedTime + 240000;
+                    this.fastUntil = GameLoop.totalTimeMs + 240000;
                 } else {
                     this.fastActive = false;
                 }
 
-                this.cheatUntil = GameLoop.elapsedTime + 3000;
+                this.cheatUntil = GameLoop.totalTimeMs + 3000;
                 return;
             case 516:
                 if (!this.pierceActive) {
                     this.pierceActive = true;
-                    this.pierceUntil = GameLoop.elapsedTime + 240000;
+                    this.pierceUntil = GameLoop.totalTimeMs + 240000;
                 } else {
                     this.pierceActive = false;
                 }
 
-                this.cheatUntil = GameLoop.elapsedTime + 3000;
+                this.cheatUntil = GameLoop.totalTimeMs + 3000;
                 return;
             case 519:
                 if (!this.airstrikeActive) {
                     this.enableBonus(2);
                 }
 
-                this.cheatUntil = GameLoop.elapsedTime + 3000;
+                this.cheatUntil = GameLoop.totalTimeMs + 3000;
                 return;
             case 1030:
                 if (!this.godMode) {
@@ -1982,7 +1982,7 @@ public final class GameLevel extends GameScene {
                 }
 
                 System.out.println("God Mode = " + this.godMode);
-                this.cheatUntil = GameLoop.elapsedTime + 3000;
+                this.cheatUntil = GameLoop.totalTimeMs + 3000;
                 return;
             case 1286: {
                 int enemy = this.enemyCount;
@@ -1990,13 +1990,13 @@ public final class GameLevel extends GameScene {
                 while (--enemy >= 0) {
                     this.enemyHealth[enemy] = 0;
                     this.enemyState[enemy] = 7;
-                    this.enemySprites[enemy].direction = this.enemyX[enemy] < Display2.screenWidth >> 1 ? 3 : 1;
+                    this.enemySprites[enemy].direction = this.enemyX[enemy] < MainCanvas.screenWidth >> 1 ? 3 : 1;
                     if (this.enemyType[enemy] == 5) {
-                        this.enemySprites[enemy].direction = this.enemyX[enemy] < Display2.screenWidth >> 1 ? 1 : 3;
+                        this.enemySprites[enemy].direction = this.enemyX[enemy] < MainCanvas.screenWidth >> 1 ? 1 : 3;
                     }
 
                     this.enemySprites[enemy].setAnimation(1, false);
-                    this.cheatUntil = GameLoop.elapsedTime + 3000;
+                    this.cheatUntil = GameLoop.totalTimeMs + 3000;
                 }
                 return;
             }
@@ -2006,7 +2006,7 @@ public final class GameLevel extends GameScene {
                     this.enemySprites[enemy] = GameScene.getPanel(28);
                     this.enemyType[enemy] = 5;
                     this.enemySprites[enemy].setAnimation(animation, false);
-                    this.cheatUntil = GameLoop.elapsedTime + 3000;
+                    this.cheatUntil = GameLoop.totalTimeMs + 3000;
                 }
                 break;
             case 2056:

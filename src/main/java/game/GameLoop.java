@@ -44,7 +44,7 @@ public class GameLoop
                 return 5;
         }
 
-        int action = Display2.keyToAction(vkCode);
+        int action = MainCanvas.mapKeyCode(vkCode);
 
         switch (action)
         {
@@ -88,7 +88,7 @@ public class GameLoop
         try
         {
             int startMs = nowMillis();
-            Display2.processFrame();
+            MainCanvas.repaintAndWait();
             int sleepMs = TARGET_STEP_MS - (nowMillis() - startMs);
 
             if (sleepMs > 0)

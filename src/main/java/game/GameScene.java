@@ -88,16 +88,17 @@ public abstract class GameScene extends GameLoop {
 	public static short[][] mobKeyX;
 	public static short[][] mobKeyY;
 
-	public static int sceneState;
-	public static int sceneCounter;
+	public static int startOffset;
+	public static int cursorPos;
 	public static int sceneParam;
-	public static int[] entryValues = new int[10];
-	public static int[] entryExtras = new int[10];
-	public static String[] entryTexts = new String[10];
+	public static int[] messageHeights = new int[10];
+	public static int[] messageWidths = new int[10];
+	public static String[] messageLines = new String[10];
 
 	public static int msgX;
 	public static int msgStart;
 	public static int msgY;
+	public static int endOffset;
 	public static int stateFlags;
 
 	public static boolean bannerActive;
@@ -372,7 +373,7 @@ public abstract class GameScene extends GameLoop {
 	}
 
 	public final void showDialog(int x, int y, String text) {
-		msgStart = GameLoop.elapsedTime;
+		msgStart = GameLoop.totalTimeMs;
 		msgX = x;
 		msgY = y;
 		if (text != null) {
@@ -392,7 +393,7 @@ public abstract class GameScene extends GameLoop {
 	public final void onRender() {
 		if (bannerActive) {
 			int elapsed;
-			if ((elapsed = elapsedTime - bannerStartTime) > bannerDuration) {
+			if ((elapsed = totalTimeMs - bannerStartTime) > bannerDuration) {
 				bannerActive = false;
 			} else {
 				drawBanner();
@@ -512,7 +513,7 @@ public abstract class GameScene extends GameLoop {
 		int bit = 1 << (index - base);
 		if (scrollEnabled && (shownFlags & bit) == 0) {
 			shownFlags |= bit;
-			queueText(Config.strings[index]);
+			queueText(UpgradeScreen.strings[index]);
 		}
 	}
 
@@ -605,9 +606,9 @@ public abstract class GameScene extends GameLoop {
 
 	public static final void startBanner(int index, int duration) {
 		bannerSlot = Math.min(7 + index, 10);
-		bannerText = Config.strings[8 + index];
+		bannerText = UpgradeScreen.strings[8 + index];
 		bannerActive = true;
-		bannerStartTime = GameLoop.elapsedTime;
+		bannerStartTime = GameLoop.totalTimeMs;
 		bannerDuration = duration;
 		bannerAlpha = 0x32;
 	}
@@ -771,7 +772,7 @@ public abstract class GameScene extends GameLoop {
 	private static int panelHeight;
 
 	public static final void showResult(String title, String message) {
-		GameLoop.lastKey = 0;
+		GameLoop.activeKeyVk = 0;
 		MainCanvas.pendingKey = 0;
 		state = 1;
 		panel.setSequence(1, false);
@@ -800,11 +801,11 @@ public abstract class GameScene extends GameLoop {
 			return true;
 		}
 		int keyA = MainCanvas.pendingKey;
-		int keyB = GameLoop.lastKey;
+		int keyB = GameLoop.activeKeyVk;
 		boolean isKeyA = keyA == GMIDlet.scratchBytes[12] || keyA == GMIDlet.scratchBytes[3] || keyA == 53;
 		boolean isKeyB = keyB == GMIDlet.scratchBytes[12] || keyB == GMIDlet.scratchBytes[3] || keyB == 53;
 		if (isKeyA || isKeyB) {
-			GameLoop.lastKey = 0;
+			GameLoop.activeKeyVk = 0;
 			MainCanvas.pendingKey = 0;
 			state = 0;
 			return true;
@@ -870,7 +871,7 @@ public abstract class GameScene extends GameLoop {
 		return updateDialog();
 	}
 
-	private static byte dialogState = 0;
+	static byte dialogState = 0;
 
 	public static final void drawResult() {
 		if (panel == null || !panel.visible) {
@@ -921,21 +922,21 @@ public abstract class GameScene extends GameLoop {
 	}
 
 	public static final void showItemInfo(int type) {
-		GameLoop.lastSlot = 0;
+		GameLoop.mappedActionIndex = 0;
 		bannerActive = false;
 		String[] list = null;
 		byte[] mapping = null;
 		switch (type) {
 			case 0:
-				list = Config.hintStrings;
+				list = UpgradeScreen.hintStrings;
 				mapping = frameSound;
 				break;
 			case 1:
-				list = Config.tipStrings;
+				list = UpgradeScreen.tipStrings;
 				mapping = animFlag;
 				break;
 			case 2:
-				list = Config.messageStrings;
+				list = UpgradeScreen.messageStrings;
 				mapping = mobZ;
 				break;
 			default:
@@ -945,17 +946,17 @@ public abstract class GameScene extends GameLoop {
 		byte v = mapping[itemIndex];
 		if (v == -1) {
 			dialogState = 1;
-			list = Config.levelNames;
+			list = UpgradeScreen.levelNames;
 		}
-		if (Config.gameMode == 4) {
-			list = Config.levelNames;
+		if (UpgradeScreen.gameMode == 4) {
+			list = UpgradeScreen.levelNames;
 			v = 12;
 		}
 		StringBuffer sb = new StringBuffer(MainCanvas.texts[39]);
 		sb.append(' ');
 		sb.append(itemIndex + 1);
 		String title = sb.toString();
-		if (Config.gameMode == 4) {
+		if (UpgradeScreen.gameMode == 4) {
 			title = "";
 		}
 		String text = null;

@@ -103,9 +103,9 @@ public final class LevelScreen extends GameScene{
 
     public void reset(){
     	bannerBaseY=MainCanvas.screenHeight-GMIDlet.images[2].getHeight()-2-lineHeight;
-		  yOffset=MainCanvas.screenHeight;
-		  baselineOffset=MainCanvas.screenHeight-4-Font.getLineHeight(7);
-		  hudY=baselineOffset-6-Font.getLineHeight(11);
+		  screenTop=MainCanvas.screenHeight;
+		  scrollBaseY=MainCanvas.screenHeight-4-Font.getLineHeight(7);
+		  hudY=scrollBaseY-6-Font.getLineHeight(11);
 	      dialogState=1;
           super.reset();
           initLevel();
@@ -121,7 +121,7 @@ public final class LevelScreen extends GameScene{
     }
     
     public void countUpdate(){
-        switch(dialogX) {
+        switch(msgX) {
         case STATE_PLAY:
             updatePlay();
             break;
@@ -144,7 +144,7 @@ public final class LevelScreen extends GameScene{
     public void pressKey(int keyCode){
     	super.pressKey(keyCode);
     	int index;
-    	if (dialogX==STATE_PLAY) {
+    	if (msgX==STATE_PLAY) {
         if(keyCode>=49&&keyCode<=57) {
             index=keyCode-49;
             pressedMask|=1<<index;
@@ -156,17 +156,17 @@ public final class LevelScreen extends GameScene{
         }
 
    
-        switch(Engine.lastSlot){
+        switch(GameLoop.mappedActionIndex){
         case 1:
             pressedMask|=1<<4;    // 正中央键
             break;
         case 2:
             {
             pressedMask|=1<<3;    
-            if ((Engine.keyMask&(1<<4))!=0) {
+            if ((GameLoop.pressedKeyFlags&(1<<4))!=0) {
                 pressedMask|=1<<0;
             }
-            if ((Engine.keyMask&(1<<5))!=0) {
+            if ((GameLoop.pressedKeyFlags&(1<<5))!=0) {
                 pressedMask|=1<<6;
             }
             break;
@@ -174,10 +174,10 @@ public final class LevelScreen extends GameScene{
         case 3:
             {
             pressedMask|=1<<5;    
-            if ((Engine.keyMask&(1<<4))!=0) {
+            if ((GameLoop.pressedKeyFlags&(1<<4))!=0) {
                 pressedMask|=1<<2;
             }
-            if ((Engine.keyMask&(1<<5))!=0) {
+            if ((GameLoop.pressedKeyFlags&(1<<5))!=0) {
                 pressedMask|=1<<8;
             }
          
@@ -186,10 +186,10 @@ public final class LevelScreen extends GameScene{
         case 4:
             {
             pressedMask|=1<<1;    
-            if ((Engine.keyMask&(1<<2))!=0) {
+            if ((GameLoop.pressedKeyFlags&(1<<2))!=0) {
                 pressedMask|=1<<0;  // 左上
             }
-            if ((Engine.keyMask&(1<<3))!=0) {
+            if ((GameLoop.pressedKeyFlags&(1<<3))!=0) {
                 pressedMask|=1<<2;  
             }
         
@@ -198,10 +198,10 @@ public final class LevelScreen extends GameScene{
         case 5:
             {
             pressedMask|=1<<7;       // 正中下键
-            if ((Engine.keyMask&(1<<2))!=0) {
+            if ((GameLoop.pressedKeyFlags&(1<<2))!=0) {
                 pressedMask|=1<<6;  // 左下
             }
-            if ((Engine.keyMask&(1<<3))!=0) {
+            if ((GameLoop.pressedKeyFlags&(1<<3))!=0) {
                 pressedMask|=1<<8;  // 右下
             }
          
@@ -221,9 +221,9 @@ public final class LevelScreen extends GameScene{
      */
     private void initLevel(){
     	 showItemInfo(0);
-        dialogX=STATE_STARTDELAY;
+        msgX=STATE_STARTDELAY;
         elapsed=0;
-        startTick=Engine.gameTime;
+        startTick=GameLoop.totalTimeMs;
 
         clockSprite=getPanel(2);
         clockSprite.setFrame(0,0);
@@ -310,15 +310,15 @@ public final class LevelScreen extends GameScene{
 
 
         int fieldBottom=centerY+100;
-        if (fieldBottom < baselineOffset) {
-            baselineOffset=fieldBottom;
-            hudY=baselineOffset-6-Font.getLineHeight(11);
+        if (fieldBottom < scrollBaseY) {
+            scrollBaseY=fieldBottom;
+            hudY=scrollBaseY-6-Font.getLineHeight(11);
         }
 
 
         pressedMask=0;
         hitMask=0;
-        playStartTick=Engine.gameTime;
+        playStartTick=GameLoop.totalTimeMs;
 
   
         for(int i=0;i<cellLevels.length;++i) {
@@ -344,30 +344,30 @@ public final class LevelScreen extends GameScene{
      */
     private void updateStartDelay(){
     	if(canExit(startTick)){
-    	startTick=Engine.gameTime;
+    	startTick=GameLoop.totalTimeMs;
     	beginPlay();
     	}
     }
 
    
     private void beginPlay(){
-        Engine.lastSlot=0;
-        dialogX=STATE_PLAY;
+        GameLoop.mappedActionIndex=0;
+        msgX=STATE_PLAY;
     }
     
     /**
      * 一局游戏的循环
      */
     private void updatePlay(){
-        boolean isPlayState=(dialogX==STATE_PLAY);
+        boolean isPlayState=(msgX==STATE_PLAY);
         int i;
      
         if (isPlayState) {
-            elapsed+=Engine.frameDelta;
+            elapsed+=GameLoop.stepTimeMs;
         }
         
         if (isPlayState&&remainingWork<=0) {
-            finishLevel(3,1,MainCanvas.strings[34]);
+            finishLevel(3,1,MainCanvas.texts[34]);
             return;
         }
 
@@ -375,7 +375,7 @@ public final class LevelScreen extends GameScene{
         int currentElapsed=elapsed;
 
         if (isPlayState&&currentElapsed>timeLimit&&UpgradeScreen.gameMode!=1) {
-            finishLevel(3,2,MainCanvas.strings[35]);  
+            finishLevel(3,2,MainCanvas.texts[35]);  
             return;
         }
         
@@ -385,7 +385,7 @@ public final class LevelScreen extends GameScene{
 
 
     
-        int inputWindowElapsed=Engine.gameTime-playStartTick;
+        int inputWindowElapsed=GameLoop.totalTimeMs-playStartTick;
         if (inputWindowElapsed<flashDuration) {
 			// 指示灯显示阶段
             for(i=0;i<9;++i) {
@@ -517,7 +517,7 @@ public final class LevelScreen extends GameScene{
             
         
             if(remainingWork>0) {
-                playStartTick=Engine.gameTime;
+                playStartTick=GameLoop.totalTimeMs;
                 hitTimestamp=(int)System.currentTimeMillis();
                 flashDuration=hitWindow;
                 int chosenMask=pickTargets();
@@ -585,8 +585,8 @@ public final class LevelScreen extends GameScene{
       
         if(zoomScale!=256) {
             zoomScale=Math.min(256,zoomScale+0x20);
-            zoomX=MathUtil.lerp(aimX,targetX,zoomScale);
-            zoomY=MathUtil.lerp(aimY,targetY,zoomScale);
+            zoomX=MainCanvas.lerp(aimX,targetX,zoomScale);
+            zoomY=MainCanvas.lerp(aimY,targetY,zoomScale);
 
             if (isPlayState&&zoomScale==256) {
                 pointerSprite.setAnimation(2,false);
@@ -645,7 +645,7 @@ public final class LevelScreen extends GameScene{
     
    
     private void spawnExtra(int excludedMask){
-        int elapsedTime=Engine.gameTime-startTick;
+        int elapsedTime=GameLoop.totalTimeMs-startTick;
         if(elapsedTime<stageTimeMs) {
             return;
         }
@@ -751,17 +751,17 @@ public final class LevelScreen extends GameScene{
             return;
         }
         GameScene.panel.visible=true;
-        if(!keyToSlot(dialogTime)) {
+        if(!keyToSlot(msgStart)) {
             return;
         }
-        boolean isLevelEnd=(UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&dialogY==1;
+        boolean isLevelEnd=(UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&msgY==1;
         boolean shouldContinue=(!MainCanvas.demoMode)&&isLevelEnd;
         if(shouldContinue){
             loadLevel();
             beginPlay();
         }else{
-            openDialog(dialogY);
-            updateResultScreen(dialogY);
+            setStopRequested(msgY);
+            updateResultScreen(msgY);
         }
     }
 
@@ -785,7 +785,7 @@ public final class LevelScreen extends GameScene{
             }
         }
    
-        int elapsed=Engine.gameTime-playStartTick;
+        int elapsed=GameLoop.totalTimeMs-playStartTick;
         int fadeStart=hitWindow-150;
         int altMask=0;
         for(i=0;i<9;++i) {
@@ -887,7 +887,7 @@ public final class LevelScreen extends GameScene{
         }
         
        
-        if(dialogX==STATE_PLAY&&bannerActive&&streak>0) {
+        if(msgX==STATE_PLAY&&bannerActive&&streak>0) {
             int digitWidth=Font.getCharWidth(11,'0');
             int labelWidth=Font.getStringWidth(11,UpgradeScreen.strings[13]);
             int startX=(MainCanvas.screenWidth-labelWidth-2*digitWidth)/2;
@@ -934,7 +934,7 @@ public final class LevelScreen extends GameScene{
         if(UpgradeScreen.gameMode!=1) {
             seconds=Math.max(0,(timeLimit-elapsed)/1000);
             boolean lowTime=false;
-            if (dialogX==STATE_PLAY) {
+            if (msgX==STATE_PLAY) {
            
                 lowTime=(seconds<10);
 
@@ -951,13 +951,13 @@ public final class LevelScreen extends GameScene{
             drawPanel(0);
             lastSeconds=seconds;
             int mm=(seconds/60)%10;
-            glyphs[0]=(char)('0'+mm);
-            glyphs[1]=':';
+            charBuffer[0]=(char)('0'+mm);
+            charBuffer[1]=':';
             int ss=seconds%60;
-			glyphs[2]=(char)('0'+ss/10);
-			glyphs[3]=(char)('0'+ss%10);
+			charBuffer[2]=(char)('0'+ss/10);
+			charBuffer[3]=(char)('0'+ss%10);
             int textX=clockX-4;
-            drawText(imgFont,"0123456789/%:+",glyphs,4,textX,baseY,8);
+            drawText(imgFont,"0123456789/%:+",charBuffer,4,textX,baseY,8);
         }
         g.setClip(0,0,w,h);
      
@@ -966,17 +966,17 @@ public final class LevelScreen extends GameScene{
         int percentDone=100-(100*remainingWork/totalWork);
         lastPercent=percentDone;
         imgFont=GMIDlet.images[7];
-        int len=MathUtil.writeDigits(percentDone,10,glyphs,0);
+        int len=MathUtil.writeDigits(percentDone,10,charBuffer,0);
         char percentChar='%';
-        glyphs[len++]=percentChar;
+        charBuffer[len++]=percentChar;
         int centerX=(w/2)+digitWidth;
-        drawText(imgFont,"0123456789/%:+",glyphs,len,centerX,baseY,8);
+        drawText(imgFont,"0123456789/%:+",charBuffer,len,centerX,baseY,8);
     
         computeScore();
         lastScore=endOffset;
         imgFont=GMIDlet.images[6];
-        len=MathUtil.writeDigits(endOffset,10,glyphs,0);
-        drawText(imgFont,"0123456789/%:+",glyphs,len,2,baseY,4);
+        len=MathUtil.writeDigits(endOffset,10,charBuffer,0);
+        drawText(imgFont,"0123456789/%:+",charBuffer,len,2,baseY,4);
 
 				if(bonusTimer>0) {
         bonusTimer--;
@@ -984,14 +984,14 @@ public final class LevelScreen extends GameScene{
             int bonusX=w;
             int bonusY=titleHeight;
             int order=0;
-            glyphs[order++]='+';
+            charBuffer[order++]='+';
          
             if (bonusPoints>=10) {
-                glyphs[order++]=(char)('0'+bonusPoints/10);
+                charBuffer[order++]=(char)('0'+bonusPoints/10);
             }
            
-            glyphs[order++]=(char)('0'+bonusPoints%10);
-            drawText(imgFont,"0123456789/%:+",glyphs,order,bonusX,bonusY,8);
+            charBuffer[order++]=(char)('0'+bonusPoints%10);
+            drawText(imgFont,"0123456789/%:+",charBuffer,order,bonusX,bonusY,8);
         }
 
         super.drawStatus();
@@ -1031,7 +1031,7 @@ public final class LevelScreen extends GameScene{
     public void onKey(int keyCode){
         switch(keyCode) {
         case 1284:
-            finishLevel(3,2,MainCanvas.strings[35]);
+            finishLevel(3,2,MainCanvas.texts[35]);
             break;
         case 1286:
             for(int i=0;i<cellLevels.length;++i){

@@ -114,7 +114,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     public final void quit()
     {
     	state = 5;
-        Sound.stopSound();
+        SoundPlayer.stopSound();
     }
     
     public final void showNotify()
@@ -128,9 +128,9 @@ public abstract class MainCanvas extends Canvas implements Runnable
         hidden = true;
         shown = false;
         now();
-        Sound.stopSound();
+        SoundPlayer.stopSound();
         if (menu != null) {
-            menu.stop();
+            menu.start();
         }
     }
     
@@ -303,7 +303,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             		{
             			if (this.currentScreen != secondaryScreen)
             			{
-	            			Sound.playSound(0);
+	            			SoundPlayer.playSound(0);
             			}
             		}
 
@@ -327,7 +327,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             		
                     if (!wd && !rb)
                     {
-                    	if(menu.runFrame())
+                    	if(menu.throttle())
                     	{
                     		closeMenu();
                     	}
@@ -336,7 +336,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	                {
 		                if(rb)
 		                {
-		                	menu.stop();
+		                	menu.start();
 		                }
 		                
 		                state = 2;
@@ -345,7 +345,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		                
 	                    if (!wd) 
 	                    {
-		                	Sound.stopSound();
+		                	SoundPlayer.stopSound();
 	                    }
 	                	 
                         break;
@@ -626,7 +626,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
                 GMIDlet.loadFrames(is, GMIDlet.images, GMIDlet.imageFlags, i, -1);
                 advanceLoading();
             }
-            Sound.load(is);
+            SoundPlayer.load(is);
             readExtraData(is);
         } 
         catch (Exception ex2) 
@@ -697,13 +697,13 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	
 	public final void startGame()
 	{
-		Sound.stopSound();
+		SoundPlayer.stopSound();
 		
 		showHomeScreen();
 
 		menu = createMenu();
-		menu.waitForResume();
-		menu.start();
+		menu.reset();
+		menu.stop();
 		
 		this.state = 4;
 		
@@ -717,20 +717,20 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	
 	public void closeMenu()
 	{
-    	Sound.stopSound();
+    	SoundPlayer.stopSound();
 		
 		state = 2;
 		mode = DIALOG_Z_SCROLL;
-		menu.dispose();
+		menu.onPause();
 		menu = null;
 		
-		Sound.playSound(0);
+		SoundPlayer.playSound(0);
 	}
     
     public final void resumeMenu()
     {
     	setScreen((Menu) null);
-    	menu.start();
+    	menu.stop();
     	this.state = 4;
     }
     
@@ -760,7 +760,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
                 break;
                 
             case DIALOG_MENU:
-            	MainCanvas.menu.draw();
+            	MainCanvas.menu.tick();
                 break;
                 
             case DIALOG_SPLASH:
@@ -1018,7 +1018,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     		return;
     	}
     	
-        Menu.lockFlag = null;
+        Menu.thread = null;
         try {
             while (Menu.running) {
                 Thread.sleep(10L);
@@ -1043,7 +1043,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             	currentScreen.updateLabels();
             	if (menu == defaultScreen) 
             	{
-            		Sound.playSound(0);
+            		SoundPlayer.playSound(0);
             	}
             }
         } else {
@@ -1058,14 +1058,14 @@ public abstract class MainCanvas extends Canvas implements Runnable
 
     public void onScreenEnter(Menu screen)
     {
-        if (screen == defaultScreen && GameScene.resultState < 0) 
+        if (screen == defaultScreen && GameScene.state < 0) 
         {
         	Sprite.load(39);
         	
 			Sprite.loadImages();
 			GameScene.screenTop = MainCanvas.screenHeight;
 			GameScene.openPanel(39);
-			GameScene.showResult(null, Config.levelNames[15]);
+			GameScene.showResult(null, UpgradeScreen.levelNames[15]);
 			state = 3; // wait, bis Fenster geschlossen ist.
 	        mode = DIALOG_Z_SCROLL_UP_SLOW_1;
 		} 
@@ -1080,17 +1080,17 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		String[] msg = Menu.wrapText(texts[38], screenWidth - 4, anchor);
 		for (int i = 0; i < msg.length; i++)
 		{
-			MenuItem itm = new MenuItem(1, null, msg[i]);
+			FormItem itm = new FormItem(1, null, msg[i]);
 			itm.fontType = (byte) anchor;
 			itm.offsetY = 2;
 			menu.addItem(itm);
 		}
 		
-		MenuItem r = new MenuItem(3, 9, content);
+		FormItem r = new FormItem(3, 9, content);
 		r.layoutMode = 1;
 		menu.rightCommand = r;
 		
-		menu.leftCommand = new MenuItem(3, 10, content);
+		menu.leftCommand = new FormItem(3, 10, content);
 		
 		menu.listener = this;
 		
@@ -1100,7 +1100,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	}
 
 	public final Menu createTitleScreen(DataInputStream in,
-		MenuItem openPlcmnt)
+		FormItem openPlcmnt)
 	{
 		final Menu menu = new Menu(screenWidth - 20, screenHeight, -1, -1);
 		menu.leftCommand = openPlcmnt;
@@ -1121,7 +1121,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	}
 	
 	public final Menu createFormScreen(DataInputStream in,
-			MenuItem openPlcmnt)
+			FormItem openPlcmnt)
 		{
 			final Menu menu = new Menu(MainCanvas.screenWidth - 20, MainCanvas.screenHeight, -1, -1);
 			menu.leftCommand = openPlcmnt;
@@ -1269,23 +1269,23 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	        	}
 	        }
 	        
-	        MenuItem item;
+	        FormItem item;
 	        if (pos < len) {
 		        value = value.substring(pos);
-	            item = menu.createCompoundItem(9, new MenuItem[] { createItem(menu, val),
-	                    new MenuItem(1, -1, value) });
-	            item.selectable = false;
+	            item = menu.createItem(9, new FormItem[] { createItem(menu, val),
+	                    new FormItem(1, -1, value) });
+	            item.focusable = false;
 	        } else {
 	            item = createItem(menu, val);
 	            menu.addItem(item);
-	            item.selectable = false;
+	            item.focusable = false;
 	        }
         } else {
             menu.createItem(2, value);
         }
 	}
 	
-	public final MenuItem createItem(Menu menu, int l)
+	public final FormItem createItem(Menu menu, int l)
     {
     	throw new IllegalArgumentException();
     }
@@ -1748,9 +1748,9 @@ public abstract class MainCanvas extends Canvas implements Runnable
 
 	public abstract Menu createMenuScreen();
 
-	public abstract void handleItem(MenuItem menuItem, Menu menu);
+	public abstract void handleItem(FormItem menuItem, Menu menu);
 
-	public abstract void handleCommand(Menu menu, MenuItem menuItem, MenuItem menuItem2);
+	public abstract void handleCommand(Menu menu, FormItem menuItem, FormItem menuItem2);
 
     public final void gameOver()
     {
@@ -1759,7 +1759,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		Sprite.loadImages();
 		GameScene.screenTop = MainCanvas.screenHeight;
 		GameScene.openPanel(39);
-		GameScene.showResult(null, Config.levelNames[16]);
+		GameScene.showResult(null, UpgradeScreen.levelNames[16]);
 		state = 6;
         mode = DIALOG_Z_SCROLL_UP_SLOW_1;
     }

@@ -39,6 +39,7 @@ public final class Menu implements Runnable {
     public int topIconId = -1;
     public int titleIndex = -1;
     public int flags;
+    public int fontType;
     public static String title;
 
     public Menu(int width, int height, int iconId, int titleId) {
@@ -161,7 +162,7 @@ public final class Menu implements Runnable {
         if (!items.isEmpty()) {
             for (currentIndex = topIndex; currentIndex < itemCount; ++currentIndex) {
                 FormItem item = (FormItem) items.elementAt(currentIndex);
-                heightAccum += item.getHeight3() + item.offsetY;
+                heightAccum += item.getHeight() + item.offsetY;
                 if (heightAccum > availableHeight) {
                     break;
                 }
@@ -417,7 +418,7 @@ public final class Menu implements Runnable {
         }
 
         FormItem selectedItem = this.selectedItem;
-        Config.drawFrame(this, hasNext(), hasPrevious(), topMarker, bottomMarker);
+        UpgradeScreen.drawArrows(this, hasNext(), hasPrevious(), topMarker, bottomMarker);
         g.translate(offsetX, offsetY);
         int countAccum = visibleCount;
         for (int i = topIndex; i < items.size(); ++i) {
@@ -431,7 +432,7 @@ public final class Menu implements Runnable {
                 int tx = g.getTranslateX();
                 int ty = g.getTranslateY();
                 g.translate(-tx, -ty);
-                selectedItem.getHeight3();
+                selectedItem.getHeight();
                 int left = 0;
                 int top = 0;
                 int right = 0;
@@ -458,7 +459,7 @@ public final class Menu implements Runnable {
             if (item == selectedItem) {
                 // remember the on-screen bounds of the selected item
                 int maxWidth = item.getWidth();
-                int rowHeight = item.getHeight3();
+                int rowHeight = item.getHeight();
                 item.spacingBefore = (short) (g.getTranslateX() + item.offsetX);
                 item.spacingAfter = (short) (g.getTranslateY() + item.offsetY);
                 item.maxWidth = (short) maxWidth;
@@ -477,7 +478,7 @@ public final class Menu implements Runnable {
             }
 
             item.paint(g, alignment);
-            g.translate(0, item.offsetY + item.getHeight3());
+            g.translate(0, item.offsetY + item.getHeight());
             --countAccum;
             if (countAccum == 0) {
                 break;

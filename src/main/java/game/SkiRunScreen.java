@@ -159,7 +159,7 @@ public final class SkiRunScreen extends GameScene {
     }
 
     public final void countUpdate() {
-        switch (dialogX) {
+        switch (msgX) {
             case 4: {
                 this.tickCountdown();
                 break;
@@ -177,9 +177,9 @@ public final class SkiRunScreen extends GameScene {
 
     private void initGame() {
         GameScene.showItemInfo(1);
-        dialogX = 4;
+        msgX = 4;
         this.elapsedTime2 = 0;
-        this.timerMark = GameLoop.elapsedTime;
+        this.timerMark = GameLoop.totalTimeMs;
         maxCombo = 0;
         comboStreak = -1;
         attemptCount = 0;
@@ -261,12 +261,12 @@ public final class SkiRunScreen extends GameScene {
     }
 
     private void loadLevelParams() {
-        GameScene.loadStage(GameScene.animIds[GameScene.itemIndex]);
+        GameScene.loadBackground(GameScene.animIds[GameScene.itemIndex]);
         this.targetCount = GameScene.animY[GameScene.itemIndex] + 1;
         this.timeLimit = GameScene.animDelay[GameScene.itemIndex] * 1000;
-        this.jumpSpeed = GameScene.animSpeed[GameScene.itemIndex];
+        this.jumpSpeed = GameScene.animMask[GameScene.itemIndex];
         this.runSpeed = GameScene.animLoop[GameScene.itemIndex];
-        this.boostSpeed = 3 * GameScene.animSpeed[GameScene.itemIndex] / 2;
+        this.boostSpeed = 3 * GameScene.animMask[GameScene.itemIndex] / 2;
         this.edgePercent = GameScene.animWidth[GameScene.itemIndex];
         this.bounceChance = GameScene.animGroup[GameScene.itemIndex];
         this.aeroChance = GameScene.animPriority[GameScene.itemIndex];
@@ -276,7 +276,7 @@ public final class SkiRunScreen extends GameScene {
         this.dropSpeed = this.throwSpeed * 3 / 2;
         this.bounceTable = GameScene.animEvents[GameScene.itemIndex];
         this.lookAhead = GameScene.animRange[GameScene.itemIndex];
-        this.leftSpan = GameScene.animLength[GameScene.itemIndex];
+        this.leftSpan = GameScene.animX[GameScene.itemIndex];
         this.rightSpan = GameScene.animHeight[GameScene.itemIndex];
         this.aeroSpeed = GameScene.animDirX[GameScene.itemIndex];
         this.jumpChance = GameScene.animDirY[GameScene.itemIndex];
@@ -285,10 +285,10 @@ public final class SkiRunScreen extends GameScene {
         this.mergeChance = GameScene.animSlot[GameScene.itemIndex];
         this.dropChance = GameScene.animCount[GameScene.itemIndex];
         this.swingFrames = 1 + 2 * GameScene.animSpeedA[GameScene.itemIndex];
-        if (Config.gameMode == 1) {
+        if (UpgradeScreen.gameMode == 1) {
             this.timeLimit = 0x3FFFFFFF;
         }
-        if (Config.gameMode == 4) {
+        if (UpgradeScreen.gameMode == 4) {
             this.timeLimit = 2 * GameScene.animDelay[0] * 1000;
         }
         short[] sArray = GameScene.animKeys[GameScene.itemIndex];
@@ -310,25 +310,25 @@ public final class SkiRunScreen extends GameScene {
         this.scrollX2 = 0;
         this.scrollY = 0;
         this.sliderState = 0;
-        this.lastTimestamp = GameLoop.elapsedTime;
+        this.lastTimestamp = GameLoop.totalTimeMs;
         int n = MainCanvas.screenWidth / 2;
         this.leftBound = n - this.edgePercent * (n - this.groundTop) / 100;
         this.rightBound = n + this.edgePercent * (n - this.bottomY) / 100;
-        if (Config.gameMode == 1) {
+        if (UpgradeScreen.gameMode == 1) {
             GameScene.shownFlags = 0;
         }
     }
 
     private void tickCountdown() {
-        if (countdownDone(this.timerMark)) {
-            this.timerMark = GameLoop.elapsedTime;
+        if (canExit(this.timerMark)) {
+            this.timerMark = GameLoop.totalTimeMs;
             this.startRun();
         }
     }
 
     private void startRun() {
-        GameLoop.lastSlot = 0;
-        dialogX = 5;
+        GameLoop.mappedActionIndex = 0;
+        msgX = 5;
         this.onGround = true;
         this.showPlayer = true;
         this.ballLaunched = false;
@@ -360,16 +360,16 @@ public final class SkiRunScreen extends GameScene {
     private void updatePlaying() {
         int n = MainCanvas.screenWidth;
         int n2 = MainCanvas.screenHeight;
-        int n3 = dialogX == 5 ? 1 : 0;
+        int n3 = msgX == 5 ? 1 : 0;
         if (n3 != 0) {
-            this.elapsedTime2 += GameLoop.frameDelta;
+            this.elapsedTime2 += GameLoop.stepTimeMs;
         }
         if (n3 != 0 && this.stackSize - this.removedCount >= this.targetCount) {
             this.endRound(6, 1, MainCanvas.texts[34]);
             return;
         }
         int n4 = this.elapsedTime2;
-        if (n3 != 0 && n4 > this.timeLimit && Config.gameMode != 1) {
+        if (n3 != 0 && n4 > this.timeLimit && UpgradeScreen.gameMode != 1) {
             this.endRound(6, 2, MainCanvas.texts[35]);
             return;
         }
@@ -406,8 +406,8 @@ public final class SkiRunScreen extends GameScene {
             }
         } else {
             this.jumpCount = Math.min(256, this.jumpCount + this.slideSpeed);
-            this.playerX = MathUtil.lerp(this.startX, this.targetX, this.jumpCount);
-            this.playerY = MathUtil.lerp(this.startY, this.targetY, this.jumpCount);
+            this.playerX = MainCanvas.lerp(this.startX, this.targetX, this.jumpCount);
+            this.playerY = MainCanvas.lerp(this.startY, this.targetY, this.jumpCount);
         }
         // 256 marks the end of the current move
         if (n3 != 0 && this.jumpCount == 256) {
@@ -422,7 +422,7 @@ public final class SkiRunScreen extends GameScene {
                 this.targetY = this.computeTargetX();
             } else {
                 this.onGround = true;
-                GameLoop.lastSlot = 0;
+                GameLoop.mappedActionIndex = 0;
                 this.jumpCount = 0;
                 this.slideSpeed = this.runSpeed;
                 this.direction = MathUtil.randomInt(0, 1) * 2 - 1;
@@ -433,7 +433,7 @@ public final class SkiRunScreen extends GameScene {
                 if (this.sliderState == 0 && this.windPhase == 0 && this.stackSize >= 5) {
                     int n6;
                     int n7 = MathUtil.randomInt(0, 99);
-                    if ((n6 = GameLoop.elapsedTime - this.sliderEndTime) > 10000 && n7 < this.aeroChance) {
+                    if ((n6 = GameLoop.totalTimeMs - this.sliderEndTime) > 10000 && n7 < this.aeroChance) {
                         GameScene.queueIndexed(25, 32);
                         this.sliderState = 1;
                         this.sliderSprite.setFrame(0, 0);
@@ -441,12 +441,12 @@ public final class SkiRunScreen extends GameScene {
                         this.sliderY = n2 - 3 * this.stackRadius - this.sliderHalfH;
                         this.sliderSprite.layer = 1;
                         this.sliderSprite.setAnimation(0, false);
-                        this.lastTimestamp = GameLoop.elapsedTime;
+                        this.lastTimestamp = GameLoop.totalTimeMs;
                     }
                 }
                 if (this.sliderState == 0 && this.windPhase == 0 && this.stackSize >= 5) {
                     int n8;
-                    if ((n8 = GameLoop.elapsedTime - this.lastTimestamp) > 10000) {
+                    if ((n8 = GameLoop.totalTimeMs - this.lastTimestamp) > 10000) {
                         int n9 = MathUtil.randomInt(0, 99);
                         if (n9 < this.windChance) {
                             GameScene.queueIndexed(25, 31);
@@ -455,7 +455,7 @@ public final class SkiRunScreen extends GameScene {
                             this.windSprite.setFrame(0, 0);
                             this.windX = this.windSprite.getWidth();
                             this.windY = n2 / 2 - this.windSprite.getHeight();
-                            this.lastTimestamp = GameLoop.elapsedTime;
+                            this.lastTimestamp = GameLoop.totalTimeMs;
                             this.windSprite.setAnimation(0, false);
                             this.windDir = 6;
                             if ((n9 & 1) != 0) {
@@ -500,7 +500,7 @@ public final class SkiRunScreen extends GameScene {
             }
         }
         int n12;
-        if (this.collapsed && (n12 = GameLoop.elapsedTime - this.collapseTime) > 1000) {
+        if (this.collapsed && (n12 = GameLoop.totalTimeMs - this.collapseTime) > 1000) {
             this.collapsed = false;
             for (int i = this.stackSize - 1; i >= 0 && this.stackKind[i] == 100; --i) {
                 --this.stackSize;
@@ -509,8 +509,8 @@ public final class SkiRunScreen extends GameScene {
         }
         boolean busy = this.inAir | this.ballLaunched | this.collapsed;
         if (this.onGround && !busy) {
-            int n14 = GameLoop.lastSlot;
-            GameLoop.lastSlot = 0;
+            int n14 = GameLoop.mappedActionIndex;
+            GameLoop.mappedActionIndex = 0;
             if (n14 == 1) {
                 int n15 = this.playerX;
                 int n16 = this.playerY + this.bodyHeight;
@@ -526,7 +526,7 @@ public final class SkiRunScreen extends GameScene {
                     this.ballLaunched = false;
                     this.inAir = true;
                     this.impactSprite.setAnimation(0, false);
-                    this.launchTime = GameLoop.elapsedTime;
+                    this.launchTime = GameLoop.totalTimeMs;
                     this.ballVYStart = this.throwSpeed;
                     this.launchX = n17;
                     this.launchY = n18;
@@ -595,7 +595,7 @@ public final class SkiRunScreen extends GameScene {
                 this.sliderState = 4;
                 this.sliderSprite.layer = 1;
                 this.sliderSprite.setAnimation(1, false);
-                this.sliderEndTime = GameLoop.elapsedTime;
+                this.sliderEndTime = GameLoop.totalTimeMs;
                 break;
             }
             case 2: {
@@ -603,19 +603,19 @@ public final class SkiRunScreen extends GameScene {
                 this.sliderX += this.sliderStep;
                 if (this.sliderX <= n) break;
                 this.sliderState = 0;
-                this.sliderEndTime = GameLoop.elapsedTime;
+                this.sliderEndTime = GameLoop.totalTimeMs;
                 break;
             }
             case 3: {
                 this.sliderY += this.sliderStep;
                 if (this.sliderY <= n2) break;
                 this.sliderState = 0;
-                this.sliderEndTime = GameLoop.elapsedTime;
+                this.sliderEndTime = GameLoop.totalTimeMs;
                 break;
             }
             case 4: {
                 int n24;
-                if ((n24 = GameLoop.elapsedTime - this.sliderEndTime) <= 10000 && this.stackSize >= 5) break;
+                if ((n24 = GameLoop.totalTimeMs - this.sliderEndTime) <= 10000 && this.stackSize >= 5) break;
                 this.sliderState = 2;
                 this.sliderSprite.layer = 1;
                 this.sliderSprite.setAnimation(0, false);
@@ -631,7 +631,7 @@ public final class SkiRunScreen extends GameScene {
             case 1: {
                 boolean bl5 = this.inAir && Sprite.collides(this.windSprite, this.windX, this.windY, this.impactSprite, this.ballX, this.ballY);
                 if (bl5) {
-                    this.lastTimestamp = GameLoop.elapsedTime;
+                    this.lastTimestamp = GameLoop.totalTimeMs;
                     this.windPhase = 2;
                     this.windSprite.setAnimation(1, false);
                     this.impactSprite.setAnimation(2, false);
@@ -644,7 +644,7 @@ public final class SkiRunScreen extends GameScene {
                 boolean bl = this.windDir > 0 && this.windX > n + n26 || this.windDir < 0 && this.windX < -n26;
                 if (!bl) break;
                 this.windPhase = 0;
-                this.lastTimestamp = GameLoop.elapsedTime;
+                this.lastTimestamp = GameLoop.totalTimeMs;
                 return;
             }
             case 2: {
@@ -660,7 +660,7 @@ public final class SkiRunScreen extends GameScene {
                 boolean bl = this.windDir > 0 && this.windX > n + n27 || this.windDir < 0 && this.windX < -n27;
                 if (!bl) break;
                 this.windPhase = 0;
-                this.lastTimestamp = GameLoop.elapsedTime;
+                this.lastTimestamp = GameLoop.totalTimeMs;
                 break;
             }
             default: {
@@ -688,7 +688,7 @@ public final class SkiRunScreen extends GameScene {
         int n5 = this.onGround ? 0 : 1;
         this.playerSprite.setFrame(n5, n4);
         if (this.ballLaunched) {
-            int n6 = GameLoop.elapsedTime - this.launchTime;
+            int n6 = GameLoop.totalTimeMs - this.launchTime;
             if (this.ballSprite.sequence == 0 && this.ballSprite.finished) {
                 this.ballSprite.setAnimation(1, false);
             }
@@ -699,7 +699,7 @@ public final class SkiRunScreen extends GameScene {
             }
         }
         if (this.inAir) {
-            int n7 = GameLoop.elapsedTime - this.launchTime;
+            int n7 = GameLoop.totalTimeMs - this.launchTime;
             if (this.impactSprite.sequence != 0) {
                 if (this.impactSprite.finished) {
                     this.inAir = false;
@@ -728,7 +728,7 @@ public final class SkiRunScreen extends GameScene {
                 if (!this.isWithinRadius(n10, n11, this.ballX, this.ballY, this.stackRadius)) {
                     continue;
                 }
-                this.lastHitTime = GameLoop.elapsedTime;
+                this.lastHitTime = GameLoop.totalTimeMs;
                 int n12 = this.findSegment(n10, n11, this.ballX, this.ballY, this.stackRadius);
                 int n13 = Math.abs(n12);
                 this.heightScore += n12;
@@ -743,7 +743,7 @@ public final class SkiRunScreen extends GameScene {
                 }
                 switch (n13) {
                     case 0: {
-                        if (Config.gameMode == 4) {
+                        if (UpgradeScreen.gameMode == 4) {
                             this.elapsedTime2 = Math.max(0, this.elapsedTime2 - 10000);
                             this.addBonus(10000);
                         }
@@ -780,7 +780,7 @@ public final class SkiRunScreen extends GameScene {
                     }
                 } else if (n13 == 3) {
                     this.bounced = true;
-                    this.collapseTime = GameLoop.elapsedTime;
+                    this.collapseTime = GameLoop.totalTimeMs;
                     this.collapsed = true;
                     ++crashCount;
                     if (n14 < this.dropChance && n9 != 0) {
@@ -797,7 +797,7 @@ public final class SkiRunScreen extends GameScene {
                     for (int n15 = Math.max(1, n9 - 3); n15 <= n9; ++n15) {
                         if (Math.abs(this.stackKind[n15]) == 2) {
                             GameScene.queueIndexed(25, 29);
-                            this.collapseTime = GameLoop.elapsedTime;
+                            this.collapseTime = GameLoop.totalTimeMs;
                             this.collapsed = true;
                             ++crashCount;
                             this.heightScore -= this.stackKind[n9 + 1];
@@ -821,7 +821,7 @@ public final class SkiRunScreen extends GameScene {
                 ++comboStreak;
                 maxCombo = (short)Math.max(maxCombo, comboStreak);
                 if (comboStreak > 0) {
-                    GameScene.queueOnce(Config.strings[42], 1073741824);
+                    GameScene.queueOnce(UpgradeScreen.strings[42], 1073741824);
                     return;
                 }
                 return;
@@ -830,7 +830,7 @@ public final class SkiRunScreen extends GameScene {
     }
 
     private void collapseStack(int n, int n2) {
-        this.collapseTime = GameLoop.elapsedTime;
+        this.collapseTime = GameLoop.totalTimeMs;
         this.collapsed = true;
         ++crashCount;
         int n3 = n;
@@ -856,8 +856,8 @@ public final class SkiRunScreen extends GameScene {
         this.startY = this.playerY;
         this.targetX = MainCanvas.screenWidth / 2;
         this.targetY = -this.playerHeight;
-        if ((Config.gameMode == 4 || Config.gameMode == 1) && n2 == 1) {
-            if (Config.gameMode == 4) {
+        if ((UpgradeScreen.gameMode == 4 || UpgradeScreen.gameMode == 1) && n2 == 1) {
+            if (UpgradeScreen.gameMode == 4) {
                 int n3 = GameScene.animIds.length;
                 GameScene.itemIndex = (GameScene.itemIndex + 1) % n3;
                 string = null;
@@ -879,17 +879,17 @@ public final class SkiRunScreen extends GameScene {
     private static void saveStats(int n) {
         SkiRunScreen.updateScore();
         GameScene.cursorPos = 6;
-        GameScene.messageLines[0] = Config.strings[8];
+        GameScene.messageLines[0] = UpgradeScreen.strings[8];
         GameScene.messageHeights[0] = perfectHits;
-        GameScene.messageLines[1] = Config.strings[9];
+        GameScene.messageLines[1] = UpgradeScreen.strings[9];
         GameScene.messageHeights[1] = goodHits;
-        GameScene.messageLines[2] = Config.strings[10];
+        GameScene.messageLines[2] = UpgradeScreen.strings[10];
         GameScene.messageHeights[2] = okHits;
-        GameScene.messageLines[3] = Config.strings[11];
+        GameScene.messageLines[3] = UpgradeScreen.strings[11];
         GameScene.messageHeights[3] = missHits;
-        GameScene.messageLines[4] = Config.strings[12];
+        GameScene.messageLines[4] = UpgradeScreen.strings[12];
         GameScene.messageHeights[4] = fallCount;
-        GameScene.messageLines[5] = Config.strings[14];
+        GameScene.messageLines[5] = UpgradeScreen.strings[14];
         GameScene.messageHeights[5] = maxCombo;
         GameScene.startOffset = 3;
         if (n == 1) {
@@ -911,16 +911,16 @@ public final class SkiRunScreen extends GameScene {
             return;
         }
         GameScene.panel.visible = true;
-        if (!canExit(GameScene.confirmKey)) {
+        if (!canExit(GameScene.msgStart)) {
             return;
         }
-        boolean bl = Config.gameMode == 4 || Config.gameMode == 1 ? GameScene.dialogY == 1 : false;
+        boolean bl = UpgradeScreen.gameMode == 4 || UpgradeScreen.gameMode == 1 ? GameScene.msgY == 1 : false;
         if (!MainCanvas.demoMode && bl) {
             this.loadLevelParams();
             this.startRun();
         } else {
-            this.loadTextPage(GameScene.dialogY);
-            SkiRunScreen.saveStats(GameScene.dialogY);
+            this.setStopRequested(GameScene.msgY);
+            SkiRunScreen.saveStats(GameScene.msgY);
         }
     }
 
@@ -992,7 +992,7 @@ public final class SkiRunScreen extends GameScene {
                 GameScene.queueIndexed(25, 30);
                 GameScene.queueIndexed(25, 31);
                 GameScene.queueIndexed(25, 32);
-                GameScene.queueOnce(Config.strings[42], 1073741824);
+                GameScene.queueOnce(UpgradeScreen.strings[42], 1073741824);
                 break;
             }
             case 265: {
@@ -1044,9 +1044,9 @@ public final class SkiRunScreen extends GameScene {
         if (bannerActive && comboStreak > 0) {
             graphics.setClip(0, 0, n2, n3);
             n = Font.getCharWidth(11, '0');
-            int n5 = Font.getStringWidth(11, Config.strings[13]);
+            int n5 = Font.getStringWidth(11, UpgradeScreen.strings[13]);
             int n6 = (n2 - n5 - 2 * n) / 2;
-            Font.drawString(11, Config.strings[13], n6, textY, 0);
+            Font.drawString(11, UpgradeScreen.strings[13], n6, textY, 0);
             Font.drawInt(11, comboStreak, n6 + (n5 + n), textY, 0);
         }
         graphics.setClip(0, 0, n2, n3);
@@ -1086,7 +1086,7 @@ public final class SkiRunScreen extends GameScene {
         int n4 = this.stackY0 - this.scrollY;
         this.shadowSprite.setFrame(0, 0);
         this.shadowSprite.setPosition(n3, n2 - n4);
-        int n5 = GameLoop.elapsedTime - this.collapseTime;
+        int n5 = GameLoop.totalTimeMs - this.collapseTime;
         int n6 = this.stackSize - 1;
         while (n6 >= 0) {
             n3 = this.stackX[n6] - (this.scrollX2 + this.scrollBias);
@@ -1126,9 +1126,9 @@ public final class SkiRunScreen extends GameScene {
         graphics.setClip(0, 0, n2, n3);
         Image image = GMIDlet.images[8];
         int n = n4 + GameScene.titleHeight - GameScene.digitHeight - 4;
-        if (Config.gameMode != 1) {
+        if (UpgradeScreen.gameMode != 1) {
             int n5 = Math.max(0, (this.timeLimit - this.elapsedTime2) / 1000);
-            if (dialogX == 5) {
+            if (msgX == 5) {
                 if (n5 < 10) {
                     if (this.timerIcon.sequence != 1) {
                         this.timerIcon.setAnimation(1, false);
@@ -1139,44 +1139,44 @@ public final class SkiRunScreen extends GameScene {
                 this.timerIcon.update();
             }
             int n7 = n5 / 60 % 10;
-            GameScene.canPayPoints[0] = (char)(n7 + 48);
-            GameScene.canPayPoints[1] = ':';
+            GameScene.charBuffer[0] = (char)(n7 + 48);
+            GameScene.charBuffer[1] = ':';
             int n6 = n5 % 60;
-            GameScene.canPayPoints[2] = (char)(n6 / 10 + 48);
-            GameScene.canPayPoints[3] = (char)(n6 % 10 + 48);
+            GameScene.charBuffer[2] = (char)(n6 / 10 + 48);
+            GameScene.charBuffer[3] = (char)(n6 % 10 + 48);
             int n9 = this.hudX - 4;
-            GameScene.drawText(image, "0123456789/%:+", GameScene.canPayPoints, 4, n9, n, 8);
+            GameScene.drawText(image, "0123456789/%:+", GameScene.charBuffer, 4, n9, n, 8);
         }
         graphics.setClip(0, 0, n2, n3);
         this.timerIcon.setPosition(this.hudX, this.hudY);
-        int n10 = MathUtil.formatInt(this.stackSize, 10, GameScene.canPayPoints, 0);
-        GameScene.canPayPoints[n10++] = '/';
-        int n11 = MathUtil.formatInt(this.targetCount, 10, GameScene.canPayPoints, n10);
+        int n10 = MathUtil.formatInt(this.stackSize, 10, GameScene.charBuffer, 0);
+        GameScene.charBuffer[n10++] = '/';
+        int n11 = MathUtil.formatInt(this.targetCount, 10, GameScene.charBuffer, n10);
         int n12 = n10 + n11;
         Image image1 = GMIDlet.images[7];
         int n13 = n2 / 2 + GameScene.digitWidth * n11;
-        GameScene.drawText(image1, "0123456789/%:+", GameScene.canPayPoints, n12, n13, n, 8);
+        GameScene.drawText(image1, "0123456789/%:+", GameScene.charBuffer, n12, n13, n, 8);
         SkiRunScreen.updateScore();
-        int n14 = MathUtil.formatInt(GameScene.endOffset, 10, GameScene.canPayPoints, 0);
+        int n14 = MathUtil.formatInt(GameScene.endOffset, 10, GameScene.charBuffer, 0);
         Image image2 = GMIDlet.images[6];
         int n15 = 2;
         if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[0]) {
             n15 = 2 + GMIDlet.images[2].getWidth();
         }
-        GameScene.drawText(image2, "0123456789/%:+", GameScene.canPayPoints, n14, n15, n, 4);
+        GameScene.drawText(image2, "0123456789/%:+", GameScene.charBuffer, n14, n15, n, 4);
         if (this.bonusTimer > 0) {
             --this.bonusTimer;
             Image image3 = GMIDlet.images[6];
             int n16 = n2;
             int n17 = n3 - GameScene.titleHeight - image3.getHeight();
-            GameScene.canPayPoints[0] = '+';
+            GameScene.charBuffer[0] = '+';
             int n18 = 1;
             if (this.bonusValue >= 10) {
                 ++n18;
-                GameScene.canPayPoints[1] = (char)(this.bonusValue / 10 + 48);
+                GameScene.charBuffer[1] = (char)(this.bonusValue / 10 + 48);
             }
-            GameScene.canPayPoints[n18++] = (char)(this.bonusValue % 10 + 48);
-            GameScene.drawText(image3, "0123456789/%:+", GameScene.canPayPoints, n18, n16, n17, 8);
+            GameScene.charBuffer[n18++] = (char)(this.bonusValue % 10 + 48);
+            GameScene.drawText(image3, "0123456789/%:+", GameScene.charBuffer, n18, n16, n17, 8);
         }
         super.drawStatus();
     }

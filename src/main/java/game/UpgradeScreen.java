@@ -204,7 +204,7 @@ public final class UpgradeScreen extends MainCanvas
 				break;
 
 			case 1285:
-				((MainCanvas) this).deleteSaveRecords(true, true);
+				((MainCanvas) this).writeRecordsOff(true, true);
 				MathUtil.reset();
 				break;
 
@@ -457,7 +457,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(item == confirmQuitItem)
 		{
-			GameLoop.stopRequested = 3;
+			GameLoop.backRequestFlag = 3;
 			closeMenu();
 			return;
 		}
@@ -643,7 +643,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		slotMenu.addItem(newGameItem);
 		slotMenu.addItem(statsItem);
-		slotMenu.layout();
+		slotMenu.updateSelection();
 	}
 
 	public final Menu getFirstScreen()
@@ -666,15 +666,15 @@ public final class UpgradeScreen extends MainCanvas
 		confirmItem = newMenuItem(2, 1);
 		cancelItem = newMenuItem(3, 1);
 		exitItem = newMenuItem(1, 2);
-		upgradeAttackItem.texts = strings;
-		upgradeDefenseItem.texts = strings;
-		upgradeSpeedItem.texts = strings;
-		upgradeHealthItem.texts = strings;
+		upgradeAttackItem.labels = strings;
+		upgradeDefenseItem.labels = strings;
+		upgradeSpeedItem.labels = strings;
+		upgradeHealthItem.labels = strings;
 		soundToggleItem = new FormItem(0, soundChoiceTexts, null);
 		soundToggleItem.focusIndex = 21;
 		vibrationToggleItem = new FormItem(0, vibrationChoiceTexts, null);
 		vibrationToggleItem.focusIndex = 15;
-		vibrationToggleItem.texts = strings;
+		vibrationToggleItem.labels = strings;
 		if(MainCanvas.languageCount > 1)
 		{
 			int languageValues[] = new int[MainCanvas.languageCount];
@@ -714,7 +714,7 @@ public final class UpgradeScreen extends MainCanvas
 		if(MainCanvas.bonusUrl != null)
 		{
 			linkItem = newMenuItem(5, 2);
-			linkItem.texts = strings;
+			linkItem.labels = strings;
 			if(bonusUnlocked)
 			{
 				homeMenu.addItem(linkItem);
@@ -726,7 +726,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		homeMenu.addItem(exitItem);
 		homeMenu.offsetX = 25;
-		homeMenu.layout();
+		homeMenu.updateSelection();
 		super.secondaryScreen = newMenuPage();
 		super.secondaryScreen.flags |= 0x201;
 		super.secondaryScreen.addItem(resumeItem);
@@ -734,7 +734,7 @@ public final class UpgradeScreen extends MainCanvas
 		super.secondaryScreen.addItem(optionsItem);
 		super.secondaryScreen.addItem(confirmItem);
 		super.secondaryScreen.addItem(quitItem);
-		super.secondaryScreen.layout();
+		super.secondaryScreen.updateSelection();
 		continueMenuItem = new FormItem(3, 5, super.secondaryScreen);
 		easyItem = newMenuItem(26, 1);
 		mediumItem = newMenuItem(29, 1);
@@ -747,7 +747,7 @@ public final class UpgradeScreen extends MainCanvas
 		levelMenu.addItem(mediumItem);
 		levelMenu.addItem(hardItem);
 		levelMenu.addItem(expertItem);
-		levelMenu.layout();
+		levelMenu.updateSelection();
 		statsMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
 		statsMenu.offsetX = 0;
 		statsMenu.offsetY = 4;
@@ -853,7 +853,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		screen.leftCommand = new FormItem(4, null, MainCanvas.loadImage("lpok"));
 		screen.listener = this;
-		screen.layout();
+		screen.updateSelection();
 		return screen;
 	}
 
@@ -878,7 +878,7 @@ public final class UpgradeScreen extends MainCanvas
 		dialog.createItem(2, text, 6);
 		dialog.leftCommand = leftCommand;
 		dialog.rightCommand = rightCommand;
-		dialog.layout();
+		dialog.updateSelection();
 		dialog.listener = this;
 		return dialog;
 	}
@@ -910,7 +910,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		settings.rightCommand = savedItem;
 		settings.listener = this;
-		settings.layout();
+		settings.updateSelection();
 		return settings;
 	}
 
@@ -1001,7 +1001,7 @@ public final class UpgradeScreen extends MainCanvas
 			savedScrollEnabled = GameScene.scrollEnabled;
 			GameScene.scrollEnabled = true;
 			GameScene.resetScroll();
-			GameScene.scrollY = MainCanvas.screenHeight - Font.getLineHeight(0) - 2 - GMIDlet.getImageHeight(5);
+			GameScene.scrollBaseY = MainCanvas.screenHeight - Font.getLineHeight(0) - 2 - GMIDlet.getImageHeight(5);
 			if(menu == levelMenu && levelMenu.selectedItem != null)
 			{
 				handleCommand(levelMenu, levelMenu.selectedItem, levelMenu.selectedItem);
@@ -1186,7 +1186,7 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		statsMenu.items.removeAllElements();
 		addLabel(statsMenu, MainCanvas.texts[39], Integer.toString(GameScene.itemIndex + 1), 10);
-		addLabel(statsMenu, MainCanvas.texts[36], Integer.toString(GameScene.levelScore), 10);
+		addLabel(statsMenu, MainCanvas.texts[36], Integer.toString(GameScene.endOffset), 10);
 		int count = GameScene.cursorPos;
 		int[] widths = GameScene.messageWidths;
 		int[] heights = GameScene.messageHeights;
@@ -1221,13 +1221,13 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotKills[selectedSlot]), 10);
 		}
-		statsMenu.layout();
+		statsMenu.updateSelection();
 	}
 
 	private boolean showDialog(boolean completed)
 	{
 		confirmMenu.items.removeAllElements();
-		if(!completed && (GameLoop.stopRequested != 1 || GameScene.startOffset == 3))
+		if(!completed && (GameLoop.backRequestFlag != 1 || GameScene.startOffset == 3))
 		{
 			return false;
 		}
@@ -1250,7 +1250,7 @@ public final class UpgradeScreen extends MainCanvas
 		addLabel(statsMenu, levelNames[11], Integer.toString(rank0Count), 10);
 		addLabel(statsMenu, levelNames[10], Integer.toString(rank1Count), 10);
 		addLabel(statsMenu, levelNames[9], Integer.toString(rank2Count), 10);
-		statsMenu.layout();
+		statsMenu.updateSelection();
 	}
 
 	private void buildRewardMenu(Menu menu)
@@ -1334,7 +1334,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 
 		menu.offsetX = -3;
-		menu.layout();
+		menu.updateSelection();
 	}
 
 	private FormItem addTitle(Menu menu, String text)
@@ -1361,7 +1361,7 @@ public final class UpgradeScreen extends MainCanvas
 		return item;
 	}
 
-	public final GameScene createScene()
+	public final GameScene createMenu()
 	{
 		GameScene.scrollEnabled = GMIDlet.testFlag(0x20) == 1;
 		GameScene scene = null;
@@ -1406,11 +1406,11 @@ public final class UpgradeScreen extends MainCanvas
 		if(gameMode == 3)
 		{
 			int rebuild = 0;
-			if(GameLoop.stopRequested == 1)
+			if(GameLoop.backRequestFlag == 1)
 			{
 				changed = 1;
 				slotLevels[selectedSlot]++;
-				slotKills[selectedSlot] += GameScene.levelScore;
+				slotKills[selectedSlot] += GameScene.endOffset;
 				slotCoins[selectedSlot] += 1 << 8 * GameScene.startOffset;
 				updateRankStats();
 				if((completed = slotLevels[selectedSlot] >= getModeCount(selectedSlot)) && MainCanvas.bonusUrl != null)
@@ -1455,7 +1455,7 @@ public final class UpgradeScreen extends MainCanvas
 			((MainCanvas) this).setScreen(createDialog(text, null, continueItem));
 			return;
 		}
-		if(GameLoop.stopRequested == 3)
+		if(GameLoop.backRequestFlag == 3)
 		{
 			((MainCanvas) this).setScreen(super.defaultScreen);
 			return;
@@ -1463,7 +1463,7 @@ public final class UpgradeScreen extends MainCanvas
 		buildChoices();
 		statsMenu.leftCommand = closeItem;
 		statsMenu.rightCommand = backItem;
-		if(gameMode == 3 && GameLoop.stopRequested == 1)
+		if(gameMode == 3 && GameLoop.backRequestFlag == 1)
 		{
 			if(!completed)
 			{
@@ -1513,7 +1513,7 @@ public final class UpgradeScreen extends MainCanvas
 			}
 		}
 
-		super.defaultScreen.layout();
+		super.defaultScreen.updateSelection();
 	}
 
 	// packs the last rank, the previous block's rank, the running sum of the current
@@ -1576,8 +1576,9 @@ public final class UpgradeScreen extends MainCanvas
 			addLabel(slotsMenu, levelNames[10], Integer.toString(rank1Count), 20);
 			addLabel(slotsMenu, levelNames[9], Integer.toString(rank2Count), 20);
 		}
-		slotsMenu.groupIndex = 0;
-		slotsMenu.scrollable = false;
+		slotsMenu.contentHeight = 0;
+		slotsMenu.topMarker = false;
+		slotsMenu.bottomMarker = true;
 		slotsMenu.animating = true;
 		slotsMenu.items = groups[0];
 	}

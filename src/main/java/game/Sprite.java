@@ -1,0 +1,453 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite templates and copies. File /b/spr:
+ *   u8 typeCount; typeCount x { s16 frameWidth; s16 frameHeight }   image types 0..typeCount-1
+ *   s16 count; count x template { s16 anchorX; s16 anchorY; u8 animCount;
+ *       animCount x { u8 type; u8 ticksPerFrame; u8 loop (0 ends, 1 loops); u8 frameCount; frameCount x u8 cell } }
+ * Image type t is the resource /b/s<t>: one image record as read by GMIDlet.loadFrames (s8 flags, s16 len,
+ * PNG, and with flags 2 the colour frames; colour frame n is drawn for frame/variant n). Cell c of a type is
+ * the c-th frameWidth x frameHeight cell of its image, left to right, then top to bottom. A frame is drawn
+ * with its anchor at the position.
+ */
+public final class Sprite
+{
+	public static Sprite[] sprites;
+
+	private static int[] typeWidths, typeHeights, typeRefs;
+
+	private static Image[][] typeImages;
+
+	public int id;
+
+	private int anchorX, anchorY;
+
+	private byte[] animTypes, animTicks, animLoops;
+
+	private byte[][] animCells;
+
+	/** Index of the current animation: five names, one value. */
+	public int animMode, animIndex, animation, sequence, currentSequence;
+
+	/** Index of the shown frame within the animation. */
+	public int animFrame, currentFrame;
+
+	/** A non-looping animation has ended. */
+	public boolean finished, animDone;
+
+	/** Colour frame drawn; callers set one of the two. */
+	public int frame, variant;
+
+	/** Facing: 1 right, 3 left (mirrored); -1 takes playMode. */
+	public int direction = -1;
+
+	public int playMode = 1;
+
+	public boolean visible = true, active = true, hidden, looping, centered, mirrored;
+
+	/** Ticks per frame when above 0 (else the animation's own); ticks counted in the current frame. */
+	public int speed, phase;
+
+	public int layer, kind;
+
+	public int hitLeft, hitRight, hitTop, hitBottom;
+
+	public Sprite()
+	{
+	}
+
+	public Sprite(Sprite s)
+	{
+		id = s.id;
+		anchorX = s.anchorX;
+		anchorY = s.anchorY;
+		animTypes = s.animTypes;
+		animTicks = s.animTicks;
+		animLoops = s.animLoops;
+		animCells = s.animCells;
+		animMode = animIndex = animation = sequence = currentSequence = s.animation;
+		animFrame = currentFrame = s.animFrame;
+		finished = animDone = s.finished;
+		frame = s.frame;
+		variant = s.variant;
+		direction = s.direction;
+		playMode = s.playMode;
+		visible = s.visible;
+		active = s.active;
+		hidden = s.hidden;
+		looping = s.looping;
+		centered = s.centered;
+		mirrored = s.mirrored;
+		speed = s.speed;
+		phase = s.phase;
+		layer = s.layer;
+		kind = s.kind;
+	}
+
+	public static final void setTypeCount(int n)
+	{
+		typeWidths = new int[n];
+		typeHeights = new int[n];
+		typeRefs = new int[n];
+		typeImages = new Image[n][];
+	}
+
+	public static final void readTypes(DataInputStream dis) throws IOException
+	{
+		for (int i = 0; i < typeWidths.length; i++)
+		{
+			typeWidths[i] = dis.readShort();
+			typeHeights[i] = dis.readShort();
+		}
+	}
+
+	public static final void allocate(short n)
+	{
+		sprites = new Sprite[n];
+	}
+
+	public final void read(DataInputStream dis) throws IOException
+	{
+		anchorX = dis.readShort();
+		anchorY = dis.readShort();
+		int n = dis.readUnsignedByte();
+		animTypes = new byte[n];
+		animTicks = new byte[n];
+		animLoops = new byte[n];
+		animCells = new byte[n][];
+		for (int i = 0; i < n; i++)
+		{
+			animTypes[i] = dis.readByte();
+			animTicks[i] = dis.readByte();
+			animLoops[i] = dis.readByte();
+			dis.readFully(animCells[i] = new byte[dis.readUnsignedByte()]);
+		}
+	}
+
+	private static void addRefs(int id, int anim, int d)
+	{
+		byte[] types = sprites[id].animTypes;
+		for (int i = anim < 0 ? 0 : anim; i < (anim < 0 ? types.length : anim + 1); i++)
+		{
+			int t = types[i] & 0xFF;
+			typeRefs[t] = Math.max(0, typeRefs[t] + d);
+		}
+	}
+
+	/** Marks the images of sprite id as needed; loadImages() loads them. */
+	public static final void load(int id)
+	{
+		addRefs(id, -1, 1);
+	}
+
+	public static final void loadSprite(int id)
+	{
+		load(id);
+	}
+
+	public static final void enable(int id)
+	{
+		load(id);
+	}
+
+	public static final void selectImageSet(int id)
+	{
+		load(id);
+	}
+
+	/** Releases the images of sprite id; loadImages() frees those nothing needs. */
+	public static final void unload(int id)
+	{
+		addRefs(id, -1, -1);
+	}
+
+	public static final void releaseSprite(int id)
+	{
+		unload(id);
+	}
+
+	public static final void disable(int id)
+	{
+		unload(id);
+	}
+
+	public static final void loadImageSet(int id)
+	{
+		unload(id);
+	}
+
+	public static final void acquireAnimation(int id, int anim)
+	{
+		addRefs(id, anim, 1);
+	}
+
+	public static final void releaseAnimation(int id, int anim)
+	{
+		addRefs(id, anim, -1);
+	}
+
+	/** Loads the needed images that are not loaded and frees the loaded ones that are not needed. */
+	public static final void loadImages()
+	{
+		for (int t = 0; t < typeRefs.length; t++)
+		{
+			if (typeRefs[t] <= 0)
+			{
+				typeImages[t] = null;
+			}
+			else if (typeImages[t] == null)
+			{
+				InputStream is = Sprite.class.getResourceAsStream("/b/s" + t);
+				try
+				{
+					Image[] images = new Image[16];
+					GMIDlet.loadFrames(new DataInputStream(is), images, new byte[16], 0, -1);
+					typeImages[t] = images;
+				}
+				catch (Exception e)
+				{
+				}
+				finally
+				{
+					try
+					{
+						is.close();
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			}
+		}
+	}
+
+	public static final void flushSprites()
+	{
+		loadImages();
+	}
+
+	public static final void flush()
+	{
+		loadImages();
+	}
+
+	public static final void resetPlayback()
+	{
+		loadImages();
+	}
+
+	/** Whether the frame boxes of a at (ax, ay) and b at (bx, by) overlap. */
+	public static final boolean collides(Sprite a, int ax, int ay, Sprite b, int bx, int by)
+	{
+		a.computeHitBox();
+		b.computeHitBox();
+		return ax + a.hitLeft < bx + b.hitRight && bx + b.hitLeft < ax + a.hitRight
+				&& ay + a.hitTop < by + b.hitBottom && by + b.hitTop < ay + a.hitBottom;
+	}
+
+	/** Starts animation anim from its first frame. */
+	public final void setAnimation(int anim, boolean next)
+	{
+		setFrame(anim, 0);
+	}
+
+	public final void setSequence(int anim, boolean next)
+	{
+		setAnimation(anim, next);
+	}
+
+	/** Shows frame f of animation anim; update() plays on from there. */
+	public final void setFrame(int anim, int f)
+	{
+		animMode = animIndex = animation = sequence = currentSequence = anim;
+		animFrame = currentFrame = f;
+		phase = 0;
+		finished = animDone = false;
+	}
+
+	public final void setOffset(int anim, int f)
+	{
+		setFrame(anim, f);
+	}
+
+	public final void init()
+	{
+		setFrame(animation, 0);
+	}
+
+	/** Advances the animation by one tick. */
+	public final void update()
+	{
+		if (++phase < (speed > 0 ? speed : animTicks[animation]))
+		{
+			return;
+		}
+		phase = 0;
+		if (animFrame + 1 < animCells[animation].length)
+		{
+			currentFrame = ++animFrame;
+		}
+		else if (looping || animLoops[animation] != 0)
+		{
+			animFrame = currentFrame = 0;
+		}
+		else
+		{
+			finished = animDone = true;
+		}
+	}
+
+	public final void nextFrame()
+	{
+		update();
+	}
+
+	private boolean isMirrored()
+	{
+		return mirrored || (direction != -1 ? direction : playMode) == 3;
+	}
+
+	/** Draws the current frame with its anchor at (x, y). */
+	public final void draw(int x, int y)
+	{
+		Image[] images = typeImages[animTypes[animation] & 0xFF];
+		if (!visible || images == null)
+		{
+			return;
+		}
+		Image img = images[frame + variant] != null ? images[frame + variant] : images[0];
+		int w = getWidth(), h = getHeight();
+		int cell = animCells[animation][animFrame] & 0xFF;
+		int cols = Math.max(1, img.getWidth() / w);
+		GMIDlet.graphics.drawRegion(img, cell % cols * w, cell / cols * h, w, h,
+				isMirrored() ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0,
+				x + getOffsetX(), y + getOffsetY(), Graphics.LEFT | Graphics.TOP);
+	}
+
+	public final void paintAt(int x, int y)
+	{
+		draw(x, y);
+	}
+
+	public final void setPosition(int x, int y)
+	{
+		draw(x, y);
+	}
+
+	public final void moveTo(int x, int y)
+	{
+		draw(x, y);
+	}
+
+	/** Sets hitLeft..hitBottom to the frame box relative to the position. */
+	public final void computeHitBox()
+	{
+		hitLeft = getOffsetX();
+		hitTop = getOffsetY();
+		hitRight = hitLeft + getWidth();
+		hitBottom = hitTop + getHeight();
+	}
+
+	public final int getWidth()
+	{
+		return typeWidths[animTypes[animation] & 0xFF];
+	}
+
+	public final int getHeight()
+	{
+		return typeHeights[animTypes[animation] & 0xFF];
+	}
+
+	public final int getFrameWidth()
+	{
+		return getWidth();
+	}
+
+	public final int getFrameHeight()
+	{
+		return getHeight();
+	}
+
+	/** Left edge of the frame relative to the position. */
+	public final int getOffsetX()
+	{
+		return centered ? -getWidth() / 2 : isMirrored() ? anchorX - getWidth() : -anchorX;
+	}
+
+	/** Top edge of the frame relative to the position. */
+	public final int getOffsetY()
+	{
+		return centered ? -getHeight() / 2 : -anchorY;
+	}
+
+	/** Right edge of the frame relative to the position. */
+	public final int getAnchorX()
+	{
+		return getOffsetX() + getWidth();
+	}
+
+	/** Bottom edge of the frame relative to the position. */
+	public final int getAnchorY()
+	{
+		return getOffsetY() + getHeight();
+	}
+
+	public final int getOriginX()
+	{
+		return getOffsetX();
+	}
+
+	public final int getOriginY()
+	{
+		return getOffsetY();
+	}
+
+	public final int getPivotY()
+	{
+		return getOffsetY();
+	}
+
+	public final int getLeftEdge()
+	{
+		return getOffsetX();
+	}
+
+	public final int getBoundsRight()
+	{
+		return getAnchorX();
+	}
+
+	public final int getRightEdge()
+	{
+		return getAnchorX();
+	}
+
+	public final int getTotalWidth()
+	{
+		return getAnchorY();
+	}
+
+	public final int getFrameCount(int anim)
+	{
+		return animCells[anim].length;
+	}
+
+	public final int getAnimLength(int anim)
+	{
+		return getFrameCount(anim);
+	}
+
+	/** The image of animation anim in the current colour frame. */
+	public final Image getImage(int anim)
+	{
+		Image[] images = typeImages[animTypes[anim] & 0xFF];
+		return images[frame + variant] != null ? images[frame + variant] : images[0];
+	}
+}
