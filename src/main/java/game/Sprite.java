@@ -9,25 +9,23 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sprite templates and copies. File /b/spr:
- *   u8 typeCount; typeCount x { s16 frameWidth; s16 frameHeight }   image types 0..typeCount-1
- *   s16 count; count x template { s16 anchorX; s16 anchorY; u8 animCount;
+ *   u8 typeCount; typeCount x { s16 frameWidth; s16 frameHeight; s16 anchorX; s16 anchorY }   image types
+ *   s16 count; count x template { u8 animCount;
  *       animCount x { u8 type; u8 ticksPerFrame; u8 loop (0 ends, 1 loops); u8 frameCount; frameCount x u8 cell } }
  * Image type t is the resource /b/s<t>: one image record as read by GMIDlet.loadFrames (s8 flags, s16 len,
  * PNG, and with flags 2 the colour frames; colour frame n is drawn for frame/variant n). Cell c of a type is
  * the c-th frameWidth x frameHeight cell of its image, left to right, then top to bottom. A frame is drawn
- * with its anchor at the position.
+ * with its anchor (measured from the frame's top left corner) at the position.
  */
 public final class Sprite
 {
 	public static Sprite[] sprites;
 
-	private static int[] typeWidths, typeHeights, typeRefs;
+	private static int[] typeWidths, typeHeights, typeAnchorX, typeAnchorY, typeRefs;
 
 	private static Image[][] typeImages;
 
 	public int id;
-
-	private int anchorX, anchorY;
 
 	private byte[] animTypes, animTicks, animLoops;
 
@@ -66,8 +64,6 @@ public final class Sprite
 	public Sprite(Sprite s)
 	{
 		id = s.id;
-		anchorX = s.anchorX;
-		anchorY = s.anchorY;
 		animTypes = s.animTypes;
 		animTicks = s.animTicks;
 		animLoops = s.animLoops;
@@ -95,6 +91,8 @@ public final class Sprite
 	{
 		typeWidths = new int[n];
 		typeHeights = new int[n];
+		typeAnchorX = new int[n];
+		typeAnchorY = new int[n];
 		typeRefs = new int[n];
 		typeImages = new Image[n][];
 	}
@@ -105,6 +103,8 @@ public final class Sprite
 		{
 			typeWidths[i] = dis.readShort();
 			typeHeights[i] = dis.readShort();
+			typeAnchorX[i] = dis.readShort();
+			typeAnchorY[i] = dis.readShort();
 		}
 	}
 
@@ -115,8 +115,6 @@ public final class Sprite
 
 	public final void read(DataInputStream dis) throws IOException
 	{
-		anchorX = dis.readShort();
-		anchorY = dis.readShort();
 		int n = dis.readUnsignedByte();
 		animTypes = new byte[n];
 		animTicks = new byte[n];
@@ -378,13 +376,14 @@ public final class Sprite
 	/** Left edge of the frame relative to the position. */
 	public final int getOffsetX()
 	{
-		return centered ? -getWidth() / 2 : isMirrored() ? anchorX - getWidth() : -anchorX;
+		int ax = typeAnchorX[animTypes[animation] & 0xFF];
+		return centered ? -getWidth() / 2 : isMirrored() ? ax - getWidth() : -ax;
 	}
 
 	/** Top edge of the frame relative to the position. */
 	public final int getOffsetY()
 	{
-		return centered ? -getHeight() / 2 : -anchorY;
+		return centered ? -getHeight() / 2 : -typeAnchorY[animTypes[animation] & 0xFF];
 	}
 
 	/** Right edge of the frame relative to the position. */
