@@ -785,7 +785,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             	int l = 0;
             	try
             	{
-            		char[] buf = MathUtil.charBuffer;
+            		char[] buf = GameScene.charBuffer;
 
             		buf[l++] = 'C';
 

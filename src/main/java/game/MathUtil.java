@@ -6,8 +6,6 @@ import java.util.Random;
 
 public final class MathUtil
 {
-	public static final char[] charBuffer = new char[16];
-
 	private static Random random = new Random(System.currentTimeMillis());
 
 	public static final int clamp(int v, int min, int max)
