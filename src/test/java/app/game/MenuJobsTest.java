@@ -62,6 +62,7 @@ public class MenuJobsTest {
 		Phone.press(Phone.SOFT1);
 		expect(game().startMenu);
 		assertTrue(SoundManager.enabled);
+		Phone.pause(500);
 	}
 
 	@Test
