@@ -59,14 +59,16 @@ public class MenuJobsTest {
 		return waitFor(() -> state() == 2 && screen() == field("defaultScreen"), 15000);
 	}
 
-	/** Selects the home (or current) menu's row that holds the canvas field ITEM and presses fire. */
+	/** Selects the current menu's row that holds the canvas field ITEM, presses fire and waits for the next screen. */
 	static void open(String item) {
 		int index = items(screen()).indexOf(field(item));
 		assertTrue(item, index >= 0);
 		for (int i = 0; i < 12 && (Integer) get(screen(), "selectedIndex") != index; i++) {
 			key((Integer) get(screen(), "selectedIndex") < index ? DOWN : UP);
 		}
+		Object menu = screen();
 		key(FIRE);
+		waitFor(() -> screen() != menu, 3000);
 	}
 
 	static boolean stored(String name) throws Exception {
