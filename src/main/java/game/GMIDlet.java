@@ -48,7 +48,6 @@ public final class GMIDlet implements Wrapped
 			display = Display.getDisplay(WrapperMIDlet.getInstance());
 			canvas = new UpgradeScreen();
 			((Canvas) canvas).setFullScreenMode(true);
-			display.setCurrent(canvas);
 			canvas.startThread();
 		}
 	}
