@@ -608,7 +608,7 @@ implements Runnable {
             }
             if (this.debugOverlay) {
                 int length = 0;
-                char[] chars = MathUtil.charBuf;
+                char[] chars = GameLoop.charBuffer;
                 chars[length] = 'C';
                 ++length;
                 if (this.enteringCode) {
@@ -658,7 +658,7 @@ implements Runnable {
     }
 
     public static final ItemList createPanel() {
-        int height = MathUtil.randomRange(60, 60);
+        int height = screenHeight - 60 - 60;
         ItemList itemList = new ItemList(screenWidth - 64, height);
         itemList.offsetX = screenWidth / 2;
         itemList.offsetY = 60;
@@ -693,7 +693,7 @@ implements Runnable {
     }
 
     public final ItemList createButtonMenu(String string, DisplayItem leftCommand, DisplayItem rightCommand) {
-        int height = MathUtil.randomRange(30, 60);
+        int height = screenHeight - 30 - 60;
         ItemList itemList = new ItemList(screenWidth - 64, height);
         itemList.flags |= 16;
         itemList.offsetX = screenWidth >> 1;
@@ -724,7 +724,7 @@ implements Runnable {
     }
 
     public final ItemList createBlankMenu() {
-        int height = MathUtil.randomRange(30, 60);
+        int height = screenHeight - 30 - 60;
         ItemList itemList = new ItemList(screenWidth - 64, height);
         itemList.flags = 264;
         itemList.anchor = 20;
@@ -868,7 +868,7 @@ implements Runnable {
     }
 
     public final ItemList createLanguageMenu() {
-        int height = MathUtil.randomRange(60, 60);
+        int height = screenHeight - 60 - 60;
         ItemList itemList = new ItemList(screenWidth - 64, height);
         itemList.flags |= 4640;
         itemList.anchor = 20;

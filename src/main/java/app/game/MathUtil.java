@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class MathUtil {
-    public static final char[] charBuf = new char[8];
     private static final Random random = new Random();
 
     public static final void sleep(int ms) {
