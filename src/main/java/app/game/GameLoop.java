@@ -493,6 +493,7 @@ public class GameLoop {
       inputActive = showPointer;
       sceneActive = false;
       currentScene = scene;
+      hasMenu = sceneHits[scene].length - 1 != 0;
       posX[0] = x;
       posY[0] = y;
       items[0] = sprite;
