@@ -1,7 +1,6 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -85,6 +84,19 @@ public class EventsTest {
 		return Arrays.asList((Object[]) st("GameLoop", "msgText")).contains(text);
 	}
 
+	/** Whether the phone's screen shows the flat colour RGB somewhere. */
+	static boolean shows(int rgb) {
+		java.awt.image.BufferedImage screen = Phone.screen();
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	static int[] judges() {
 		return (int[]) st("LevelScene", "scores");
 	}
@@ -97,6 +109,7 @@ public class EventsTest {
 		}
 		until("take-off", () -> in("subState") == 2, 15000);
 		Phone.shot(shot);
+		assertTrue("slope, backdrop, rider", shows(0xF8F8FF) && shows(0x9CCBF0) && (shows(0xE03030) || shows(0x30A030)));
 		for (int t : tricks) {
 			Phone.press(t);
 			Phone.pause(200);
@@ -171,6 +184,7 @@ public class EventsTest {
 		until("steer right", () -> in("tilt") > 0, 3000);
 		Phone.release(Phone.RIGHT);
 		Phone.shot("b-run");
+		assertTrue("channel, backdrop, rider", shows(0xEAF4FF) && shows(0xB8DCF8) && shows(0x2050C0));
 		int speed = in("speed");
 		Phone.hold(Phone.DOWN);
 		until("brake", () -> in("speed") < speed, 3000);
