@@ -1,0 +1,259 @@
+package game;
+
+import static harness.Phone.*;
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 8: the three mini-games and their modes, played through launcher item 1. Runs in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGamesTest {
+	static final int[] ARROW = {0, UP, 0, LEFT, FIRE, RIGHT, 0, DOWN, 0};
+
+	@BeforeClass
+	public static void startSuite() {
+		start();
+		boot();
+		assertTrue(waitFor(() -> {
+			if ((flags() & 0x1000) != 0) {
+				key(FIRE);
+			}
+			return (flags() & 0x2000) != 0;
+		}, 8000));
+		key(SOFT1);
+		assertTrue(home());
+	}
+
+	/** Starts Game-2 from the launcher and waits for its first question; turns cheats on at the home menu. */
+	static void boot() {
+		startGame(1);
+		assertTrue(waitFor(() -> state() == 2 && (flags() & 0x3000) != 0, 20000));
+	}
+
+	// Fields are read by reflection, so that they work on the classes of a restarted suite too.
+	static Object canvas() {
+		return get("game.MainCanvas", "instance");
+	}
+
+	static Object field(String name) {
+		return get(canvas(), name);
+	}
+
+	static Object screen() {
+		return field("currentScreen");
+	}
+
+	static int flags() {
+		return (Integer) get(screen(), "flags");
+	}
+
+	static int state() {
+		return (Integer) field("state");
+	}
+
+	static Object scene() {
+		return get("game.MainCanvas", "menu");
+	}
+
+	static int num(Object o, String name) {
+		return ((Number) (o instanceof String ? get("game." + o, name) : get(o, name))).intValue();
+	}
+
+	static int gs(String name) {
+		return num("GameScene", name);
+	}
+
+	static String text(int i) {
+		return ((String[]) get("game.MainCanvas", "texts"))[i];
+	}
+
+	static String string(String array, int i) {
+		return ((String[]) get("game.UpgradeScreen", array))[i];
+	}
+
+	/** The rows of a menu as text. */
+	static String rows(Object menu) {
+		StringBuilder b = new StringBuilder();
+		for (Object item : (Vector<?>) get(menu, "items")) {
+			Object c = get(item, "content");
+			b.append(c instanceof String[] ? String.join(" ", (String[]) c) : String.valueOf(c)).append('\n');
+		}
+		return b.toString();
+	}
+
+	static boolean shows(String text) {
+		return waitFor(() -> rows(screen()).contains(text), 5000);
+	}
+
+	static String panel() {
+		return String.join(" ", (String[]) get("game.GameScene", "lines"));
+	}
+
+	static boolean home() {
+		return waitFor(() -> state() == 2 && screen() == field("defaultScreen"), 15000);
+	}
+
+	static void key(int code) {
+		press(code);
+		waitFor(() -> (Integer) get("game.MainCanvas", "pendingKey") == 0, 3000);
+	}
+
+	static void keys(int... codes) {
+		for (int code : codes) {
+			key(code);
+		}
+	}
+
+	static void cheat(int... digits) {
+		press(POUND);
+		for (int d : digits) {
+			press('0' + d);
+		}
+		press(STAR);
+	}
+
+	/** Selects the current menu's row that holds the canvas field ITEM and presses fire. */
+	static void open(String item) {
+		int index = ((Vector<?>) get(screen(), "items")).indexOf(field(item));
+		assertTrue(item, index >= 0);
+		for (int i = 0; i < 12 && (Integer) get(screen(), "selectedIndex") != index; i++) {
+			key((Integer) get(screen(), "selectedIndex") < index ? DOWN : UP);
+		}
+		key(FIRE);
+	}
+
+	/** From the home menu: game SLOT's mode menu, then the mode item. */
+	static void mode(int slot, String item) {
+		open(new String[] {"upgradeAttackItem", "upgradeDefenseItem", "upgradeSpeedItem", "upgradeHealthItem"}[slot]);
+		if (item != null) {
+			open(item);
+		}
+	}
+
+	/** Waits for the level intro panel of a started game, checks its title and closes it with fire. */
+	static void intro(int level, int playState) {
+		assertTrue("game runs", waitFor(() -> state() == 4 && scene() != null && gs("state") != 0, 8000));
+		assertTrue(panel(), panel().startsWith(text(39) + " " + level));
+		pause(600);
+		key(FIRE);
+		assertTrue("play", waitFor(() -> gs("msgX") == playState, 3000));
+	}
+
+	/** Waits for the end panel (result 1 won, 2 lost) and closes it; returns when the results are shown. */
+	static void result(int won, int endState) {
+		assertTrue("end", waitFor(() -> gs("msgX") == endState, 60000));
+		assertEquals(won, gs("msgY"));
+		assertTrue(waitFor(() -> panel().contains(text(won == 1 ? 34 : 35)), 5000));
+		press(FIRE);
+		assertTrue("results", waitFor(() -> state() == 2 && scene() == null && shows(text(39)), 10000));
+	}
+
+	/** Game 0: presses the key of each lit cell (arrows for the middle row and column) until the level ends. */
+	static void playGrid(int rounds) {
+		Object s = scene();
+		for (int i = 0; i < 400 && gs("msgX") == 2 && rounds > 0; i++) {
+			int[] lit = (int[]) get("game.LevelScreen", "cellFlags");
+			int[] target = (int[]) get("game.LevelScreen", "cellTargets");
+			for (int c = 0; c < 9; c++) {
+				if ((lit[c] & 8) != 0 && (num(s, "hitMask") & 1 << target[c]) == 0) {
+					int t = target[c];
+					press(i % 2 == 0 && ARROW[t] != 0 ? ARROW[t] : KEY_1 + t);
+					rounds--;
+				}
+			}
+			pause(30);
+		}
+	}
+
+	/** Game 1: drops the ball when it falls onto the top of the stack, until the level ends. */
+	static int playStack(int drops) {
+		Object s = scene();
+		int aero = 0;
+		for (int i = 0; i < 2000 && gs("msgX") == 5 && drops > 0; i++) {
+			boolean free = (Boolean) get(s, "onGround") && !(Boolean) get(s, "inAir") && !(Boolean) get(s, "ballLaunched")
+					&& !(Boolean) get(s, "collapsed");
+			if ((Boolean) get(s, "aeroActive")) {
+				aero++;
+			}
+			int top = num(s, "stackSize") - 1;
+			int topX = ((int[]) get(s, "stackX"))[top] - num(s, "scrollX2") - num(s, "scrollBias");
+			int x = ((Boolean) get(s, "aeroActive") ? num(s, "aeroX") : num(s, "playerX")) + 24 + num(s, "stackRadius");
+			if (free && Math.abs(x - topX) <= 2 && num(s, "playerY") >= 0) {
+				press(FIRE);
+				drops--;
+			}
+			pause(20);
+		}
+		return aero;
+	}
+
+	/** Game 2: walks to a standing enemy and throws, until the level ends. */
+	static void playFight() {
+		Object s = scene();
+		for (int i = 0; i < 600 && gs("msgX") == 8; i++) {
+			byte[] health = (byte[]) get(s, "enemyHealth");
+			byte[] st = (byte[]) get(s, "enemyState");
+			byte[] row = (byte[]) get(s, "enemyRow");
+			for (int e = 0; e < health.length; e++) {
+				if (health[e] > 0 && st[e] >= 2 && st[e] <= 5) {
+					int cur = num(s, "currentRow");
+					press(row[e] < cur ? LEFT : row[e] > cur ? RIGHT : KEY_5);
+					break;
+				}
+			}
+			pause(60);
+		}
+	}
+
+	@Test
+	public void a_game0CareerWinThenWrongPressAndTimeOut() throws Exception {
+		mode(0, "hardItem");
+		open("newGameItem");
+		assertTrue(shows(string("levelNames", 0).split(" ")[0]));
+		key(SOFT1);
+		intro(1, 2);
+		assertTrue(panel().contains(string("hintStrings", 0)));
+		playGrid(8);
+		shot("game0-mid");
+		int[] rated = (int[]) get("game.GameScene", "messageHeights");
+		assertTrue("ratings", rated[0] + rated[1] + rated[2] > 0);
+		playGrid(200);
+		result(1, 3);
+		String results = rows(screen());
+		shot("game0-results");
+		for (int i : new int[] {8, 9, 10, 11, 12, 14}) {
+			assertTrue(results, results.contains(string("strings", i)));
+		}
+		assertTrue(results.contains(text(41)));
+		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[0]);
+		// the next level from the results (through the reward screen when the rank is good)
+		while (get(screen(), "leftCommand") != field("continueSlotItem")) {
+			assertEquals(field("rewardItem"), get(screen(), "leftCommand"));
+			key(SOFT1);
+			shot("game0-reward");
+		}
+		key(SOFT1);
+		intro(2, 2);
+		Object s = scene();
+		assertTrue("an extra cell", waitFor(() -> {
+			int[] lit = (int[]) get("game.LevelScreen", "cellFlags");
+			for (int c = 0; c < 9; c++) {
+				if ((lit[c] & 4) != 0 && GameLoop.totalTimeMs - num(s, "playStartTick") < 400) {
+					int before = num(s, "elapsed");
+					press(KEY_1 + c);
+					return num(s, "elapsed") >= before + 1000;
+				}
+			}
+			return false;
+		}, 30000));
+		result(2, 3);
+		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[0]);
+		key(SOFT2);
+		assertTrue(home());
+	}
+}
