@@ -19,12 +19,9 @@ public class MiniGamesTest {
 	public static void startSuite() {
 		start();
 		boot();
-		assertTrue(waitFor(() -> {
-			if ((flags() & 0x1000) != 0) {
-				key(FIRE);
-			}
-			return (flags() & 0x2000) != 0;
-		}, 8000));
+		assertTrue(waitFor(() -> (flags() & 0x1000) != 0, 5000));
+		keys(DOWN, UP, FIRE);
+		assertTrue(waitFor(() -> (flags() & 0x2000) != 0, 15000));
 		key(SOFT1);
 		assertTrue(home());
 	}
@@ -91,7 +88,7 @@ public class MiniGamesTest {
 	}
 
 	static String panel() {
-		return String.join(" ", (String[]) get("game.GameScene", "lines"));
+		return String.join("", (String[]) get("game.GameScene", "lines")).replace(" ", "");
 	}
 
 	static boolean home() {
@@ -138,7 +135,7 @@ public class MiniGamesTest {
 	/** Waits for the level intro panel of a started game, checks its title and closes it with fire. */
 	static void intro(int level, int playState) {
 		assertTrue("game runs", waitFor(() -> state() == 4 && scene() != null && gs("state") != 0, 8000));
-		assertTrue(panel(), panel().startsWith(text(39) + " " + level));
+		assertTrue(panel(), panel().startsWith(text(39) + level));
 		pause(600);
 		key(FIRE);
 		assertTrue("play", waitFor(() -> gs("msgX") == playState, 3000));
@@ -148,7 +145,7 @@ public class MiniGamesTest {
 	static void result(int won, int endState) {
 		assertTrue("end", waitFor(() -> gs("msgX") == endState, 60000));
 		assertEquals(won, gs("msgY"));
-		assertTrue(waitFor(() -> panel().contains(text(won == 1 ? 34 : 35)), 5000));
+		assertTrue(waitFor(() -> panel().contains(text(won == 1 ? 34 : 35).replace(" ", "")), 5000));
 		press(FIRE);
 		assertTrue("results", waitFor(() -> state() == 2 && scene() == null && shows(text(39)), 10000));
 	}
@@ -203,6 +200,9 @@ public class MiniGamesTest {
 				if (health[e] > 0 && st[e] >= 2 && st[e] <= 5) {
 					int cur = num(s, "currentRow");
 					press(row[e] < cur ? LEFT : row[e] > cur ? RIGHT : KEY_5);
+					if (num(s, "hitCount") == 1) {
+						shot("game2-mid");
+					}
 					break;
 				}
 			}
@@ -217,7 +217,7 @@ public class MiniGamesTest {
 		assertTrue(shows(string("levelNames", 0).split(" ")[0]));
 		key(SOFT1);
 		intro(1, 2);
-		assertTrue(panel().contains(string("hintStrings", 0)));
+		assertTrue(panel().contains(string("hintStrings", 0).replace(" ", "")));
 		playGrid(8);
 		shot("game0-mid");
 		int[] rated = (int[]) get("game.GameScene", "messageHeights");
@@ -253,6 +253,66 @@ public class MiniGamesTest {
 		}, 30000));
 		result(2, 3);
 		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[0]);
+		key(SOFT2);
+		assertTrue(home());
+	}
+
+	/** Career of the current slot: from the results through the reward screen to the next level. */
+	static void nextLevel() {
+		while (get(screen(), "leftCommand") != field("continueSlotItem")) {
+			assertEquals(field("rewardItem"), get(screen(), "leftCommand"));
+			key(SOFT1);
+		}
+		key(SOFT1);
+	}
+
+	@Test
+	public void b_game1CareerWinThenPlaneAndTimeOut() {
+		mode(1, "hardItem");
+		open("newGameItem");
+		assertTrue(shows(string("levelNames", 2).split(" ")[0]));
+		key(SOFT1);
+		intro(1, 5);
+		assertTrue(panel().contains(string("tipStrings", 0).replace(" ", "")));
+		assertEquals(0, playStack(2));
+		assertTrue("stack grows", num(scene(), "stackSize") > 1);
+		shot("game1-mid");
+		assertEquals(0, playStack(100));
+		result(1, 6);
+		shot("game1-results");
+		assertTrue(num("SkiRunScreen", "perfectHits") + num("SkiRunScreen", "goodHits") + num("SkiRunScreen", "okHits") >= 4);
+		assertTrue(rows(screen()).contains(string("strings", 12)));
+		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[1]);
+		nextLevel();
+		intro(2, 5);
+		assertTrue("the plane of level 2", playStack(2) > 0);
+		result(2, 6);
+		key(SOFT2);
+		assertTrue(home());
+	}
+
+	@Test
+	public void c_game2CareerWinThenPowerZero() {
+		mode(2, "hardItem");
+		open("newGameItem");
+		assertTrue(shows(string("levelNames", 4).split(" ")[0]));
+		key(SOFT1);
+		intro(1, 8);
+		assertTrue(panel().contains(string("messageStrings", 0).replace(" ", "")));
+		playFight();
+		result(1, 9);
+		shot("game2-results");
+		String results = rows(screen());
+		for (int i : new int[] {14, 40, 12, 39}) {
+			assertTrue(results, results.contains(string("strings", i)));
+		}
+		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[2]);
+		nextLevel();
+		intro(2, 8);
+		Object s = scene();
+		assertEquals(3, num(s, "enemyCount"));
+		assertTrue("hit by a snowball", waitFor(() -> num(s, "power") < 12, 30000));
+		result(2, 9);
 		key(SOFT2);
 		assertTrue(home());
 	}
