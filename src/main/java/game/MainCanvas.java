@@ -144,7 +144,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             hidden = false;
             
             try {
-                while (!shown) {
+                while (!isShown()) {
                     Thread.sleep(100L);
                 }
             } catch (Exception ex1) {

@@ -19,11 +19,16 @@ public class MiniGamesTest {
 	public static void startSuite() {
 		start();
 		boot();
-		assertTrue(waitFor(() -> (flags() & 0x1000) != 0, 5000));
-		keys(DOWN, UP, FIRE);
-		assertTrue(waitFor(() -> (flags() & 0x2000) != 0, 15000));
+		assertTrue("sound question", waitFor(() -> {
+			if ((flags() & 0x1000) != 0) {
+				key(FIRE);
+				waitFor(() -> (flags() & 0x1000) == 0, 4000);
+			}
+			return (flags() & 0x2000) != 0;
+		}, 25000));
 		key(SOFT1);
 		assertTrue(home());
+		cheat(0, 0, 0);
 	}
 
 	/** Starts Game-2 from the launcher and waits for its first question; turns cheats on at the home menu. */
@@ -84,7 +89,7 @@ public class MiniGamesTest {
 	}
 
 	static boolean shows(String text) {
-		return waitFor(() -> rows(screen()).contains(text), 5000);
+		return waitFor(() -> rows(screen()).replaceAll("\\s", "").contains(text.replace(" ", "")), 5000);
 	}
 
 	static String panel() {
@@ -135,7 +140,7 @@ public class MiniGamesTest {
 	/** Waits for the level intro panel of a started game, checks its title and closes it with fire. */
 	static void intro(int level, int playState) {
 		assertTrue("game runs", waitFor(() -> state() == 4 && scene() != null && gs("state") != 0, 8000));
-		assertTrue(panel(), panel().startsWith(text(39) + level));
+		assertTrue(panel(), level == 0 || panel().startsWith(text(39) + (level < 0 ? gs("itemIndex") + 1 : level)));
 		pause(600);
 		key(FIRE);
 		assertTrue("play", waitFor(() -> gs("msgX") == playState, 3000));
@@ -313,6 +318,173 @@ public class MiniGamesTest {
 		assertEquals(3, num(s, "enemyCount"));
 		assertTrue("hit by a snowball", waitFor(() -> num(s, "power") < 12, 30000));
 		result(2, 9);
+		key(SOFT2);
+		assertTrue(home());
+	}
+
+	static boolean at(String item) {
+		return waitFor(() -> screen() == field(item), 5000);
+	}
+
+	@Test
+	public void d_quickPlayResultsRetry() {
+		mode(0, "mediumItem");
+		intro(-1, 2);
+		int level = gs("itemIndex");
+		cheat(5, 6);
+		result(1, 3);
+		assertFalse(rows(screen()).contains(text(41)));
+		while (get(screen(), "leftCommand") == field("rewardItem")) {
+			key(SOFT1);
+		}
+		assertEquals(field("closeItem"), get(screen(), "leftCommand"));
+		Object played = scene();
+		key(SOFT1);
+		intro(level + 1, 2);
+		assertNotSame(played, scene());
+		cheat(5, 4);
+		result(2, 3);
+		assertEquals(field("closeItem"), get(screen(), "leftCommand"));
+		key(SOFT2);
+		assertTrue(home());
+	}
+
+	@Test
+	public void e_marathonMovesStraightOn() {
+		mode(1, "expertItem");
+		intro(0, 5);
+		assertTrue(panel().contains(string("levelNames", 12).replace(" ", "")));
+		Object s = scene();
+		int limit = 2 * ((int[]) get("game.GameScene", "animDelay"))[0] * 1000;
+		assertEquals(limit, num(s, "timeLimit"));
+		cheat(5, 6);
+		assertTrue("next level", waitFor(() -> gs("itemIndex") == 1 && gs("msgX") == 5, 15000));
+		assertSame(s, scene());
+		assertEquals(4, state());
+		assertEquals(limit, num(s, "timeLimit"));
+		assertTrue(num(s, "elapsedTime2") > 0);
+		cheat(5, 4);
+		result(2, 6);
+		assertTrue(rows(screen()).contains(text(39) + " 2"));
+		key(SOFT2);
+		assertTrue(home());
+	}
+
+	@Test
+	public void f_pauseMenu() throws Exception {
+		mode(2, "mediumItem");
+		intro(-1, 8);
+		key(SOFT1);
+		assertTrue("paused", at("secondaryScreen"));
+		assertTrue((Boolean) get("game.GameLoop", "isPaused"));
+		open("resumeItem");
+		assertTrue(waitFor(() -> state() == 4 && !(Boolean) get("game.GameLoop", "isPaused"), 5000));
+		key(SOFT1);
+		assertTrue(at("secondaryScreen"));
+		open("optionsItem");
+		assertTrue(waitFor(() -> ((Vector<?>) get(screen(), "items")).contains(field("soundToggleItem")), 3000));
+		key(SOFT2);
+		assertTrue(at("secondaryScreen"));
+		open("confirmItem");
+		assertTrue(shows(": 1.2.1"));
+		key(SOFT1);
+		assertTrue(at("secondaryScreen"));
+		Object played = scene();
+		open("closeItem");
+		intro(-1, 8);
+		assertNotSame(played, scene());
+		javax.microedition.lcdui.Display display = GMIDlet.display;
+		display.setCurrent(new javax.microedition.lcdui.Form("call"));
+		pause(500);
+		display.setCurrent((javax.microedition.lcdui.Displayable) canvas());
+		assertTrue("hiding pauses", at("secondaryScreen"));
+		open("quitItem");
+		assertTrue(shows(text(11)));
+		key(SOFT1);
+		assertTrue(home());
+	}
+
+	@Test
+	public void g_cheatsInGame() {
+		mode(0, "mediumItem");
+		intro(-1, 2);
+		cheat(8, 8);
+		assertTrue(waitFor(() -> (gs("shownFlags") & 7) == 7, 3000));
+		cheat(1, 9);
+		assertEquals(4, ((int[]) get("game.GameScene", "messageHeights"))[0]);
+		cheat(5, 4);
+		result(2, 3);
+		key(SOFT2);
+		assertTrue(home());
+		mode(2, "mediumItem");
+		intro(-1, 8);
+		Object s = scene();
+		String[] powers = {"freezeActive", "doubleActive", "fastActive", "pierceActive", "airstrikeActive", "godMode"};
+		int[][] codes = {{2, 1}, {2, 2}, {2, 3}, {2, 4}, {2, 7}, {4, 6}};
+		for (int i = 0; i < codes.length; i++) {
+			cheat(codes[i]);
+			assertTrue(powers[i], (Boolean) get(s, powers[i]));
+		}
+		cheat(7, 8);
+		assertEquals(5, ((byte[]) get(s, "enemyType"))[0]);
+		cheat(1, 9);
+		assertTrue(num(s, "score") >= 10000);
+		cheat(5, 6);
+		result(1, 9);
+		key(SOFT1);
+		assertTrue(at("confirmMenu"));
+		key(SOFT2);
+		assertTrue(home());
+	}
+
+	@Test
+	public void h_careerAfterRestartCompletesAndUnlocksBonus() throws Exception {
+		restart();
+		boot();
+		key(SOFT1);
+		assertTrue(home());
+		cheat(0, 0, 0);
+		mode(0, "hardItem");
+		open("continueSlotItem");
+		intro(2, 2);
+		cheat(5, 6);
+		result(1, 3);
+		assertEquals(field("rewardItem"), get(screen(), "leftCommand"));
+		key(SOFT1);
+		shot("game0-career-done");
+		assertTrue(shows(string("levelNames", 1)));
+		assertEquals(field("linkDialogItem"), get(screen(), "leftCommand"));
+		key(SOFT1);
+		assertTrue(shows(string("strings", 4).split(" ")[0]));
+		key(SOFT2);
+		assertTrue(home());
+		assertTrue(((Vector<?>) get(screen(), "items")).contains(field("linkItem")));
+		mode(0, "hardItem");
+		open("statsItem");
+		assertTrue(shows(text(32)));
+		String stats = rows(screen());
+		assertTrue(stats, stats.contains(text(39) + " 2") && stats.contains(string("levelNames", 11) + " 2"));
+		key(SOFT2);
+		open("newGameItem");
+		assertTrue(shows(text(42).split(" ")[0]));
+		key(SOFT2);
+		assertEquals(2, ((int[]) get("game.UpgradeScreen", "slotLevels"))[0]);
+		key(SOFT2);
+		assertTrue(home());
+		mode(3, null);
+		open("newGameItem");
+		intro(1, 2);
+		assertEquals("game.LevelScreen", scene().getClass().getName());
+		cheat(5, 6);
+		result(1, 3);
+		while (get(screen(), "leftCommand") != field("continueSlotItem")) {
+			key(SOFT1);
+		}
+		key(SOFT1);
+		intro(2, 5);
+		assertEquals("game.SkiRunScreen", scene().getClass().getName());
+		cheat(5, 4);
+		result(2, 6);
 		key(SOFT2);
 		assertTrue(home());
 	}
