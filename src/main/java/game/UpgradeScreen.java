@@ -296,7 +296,7 @@ public final class UpgradeScreen extends MainCanvas
 		if(item == mediumItem)
 		{
 			gameMode = 2;
-			GameScene.itemIndex = MathUtil.randomRange(0, slotLevels[selectedSlot]);
+			GameScene.itemIndex = MathUtil.randomRange(0, Math.min(slotLevels[selectedSlot], getModeCount(selectedSlot) - 1));
 			if(MainCanvas.demoMode)
 			{
 				GameScene.itemIndex = 0;

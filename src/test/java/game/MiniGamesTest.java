@@ -31,7 +31,7 @@ public class MiniGamesTest {
 		cheat(0, 0, 0);
 	}
 
-	/** Starts Game-2 from the launcher and waits for its first question; turns cheats on at the home menu. */
+	/** Starts Game-2 from the launcher and waits for its first question (language or sound). */
 	static void boot() {
 		startGame(1);
 		assertTrue(waitFor(() -> state() == 2 && (flags() & 0x3000) != 0, 20000));
