@@ -419,8 +419,11 @@ public class MiniGamesTest {
 		mode(2, "mediumItem");
 		intro(-1, 8);
 		Object s = scene();
-		String[] powers = {"freezeActive", "doubleActive", "fastActive", "pierceActive", "airstrikeActive", "godMode"};
-		int[][] codes = {{2, 1}, {2, 2}, {2, 3}, {2, 4}, {2, 7}, {4, 6}};
+		cheat(2, 1);
+		assertTrue("hit while frozen", waitFor(() -> num(s, "crashCount") > 0, 30000));
+		assertEquals(num(s, "maxPower"), num(s, "power"));
+		String[] powers = {"doubleActive", "fastActive", "pierceActive", "airstrikeActive", "godMode"};
+		int[][] codes = {{2, 2}, {2, 3}, {2, 4}, {2, 7}, {4, 6}};
 		for (int i = 0; i < codes.length; i++) {
 			cheat(codes[i]);
 			assertTrue(powers[i], (Boolean) get(s, powers[i]));
