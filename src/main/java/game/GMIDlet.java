@@ -48,6 +48,7 @@ public final class GMIDlet implements Wrapped
 			display = Display.getDisplay(WrapperMIDlet.getInstance());
 			canvas = new UpgradeScreen();
 			((Canvas) canvas).setFullScreenMode(true);
+			display.setCurrent(canvas);
 			canvas.startThread();
 		}
 	}
