@@ -1,5 +1,14 @@
 package game;
 
+import static game.MenuJobsTest.canvas;
+import static game.MenuJobsTest.field;
+import static game.MenuJobsTest.flags;
+import static game.MenuJobsTest.home;
+import static game.MenuJobsTest.key;
+import static game.MenuJobsTest.keys;
+import static game.MenuJobsTest.screen;
+import static game.MenuJobsTest.state;
+import static game.MenuJobsTest.text;
 import static harness.Phone.*;
 import static org.junit.Assert.*;
 
@@ -37,27 +46,6 @@ public class MiniGamesTest {
 		assertTrue(waitFor(() -> state() == 2 && (flags() & 0x3000) != 0, 20000));
 	}
 
-	// Fields are read by reflection, so that they work on the classes of a restarted suite too.
-	static Object canvas() {
-		return get("game.MainCanvas", "instance");
-	}
-
-	static Object field(String name) {
-		return get(canvas(), name);
-	}
-
-	static Object screen() {
-		return field("currentScreen");
-	}
-
-	static int flags() {
-		return (Integer) get(screen(), "flags");
-	}
-
-	static int state() {
-		return (Integer) field("state");
-	}
-
 	static Object scene() {
 		return get("game.MainCanvas", "menu");
 	}
@@ -68,10 +56,6 @@ public class MiniGamesTest {
 
 	static int gs(String name) {
 		return num("GameScene", name);
-	}
-
-	static String text(int i) {
-		return ((String[]) get("game.MainCanvas", "texts"))[i];
 	}
 
 	static String string(String array, int i) {
@@ -94,21 +78,6 @@ public class MiniGamesTest {
 
 	static String panel() {
 		return String.join("", (String[]) get("game.GameScene", "lines")).replace(" ", "");
-	}
-
-	static boolean home() {
-		return waitFor(() -> state() == 2 && screen() == field("defaultScreen"), 15000);
-	}
-
-	static void key(int code) {
-		press(code);
-		waitFor(() -> (Integer) get("game.MainCanvas", "pendingKey") == 0, 3000);
-	}
-
-	static void keys(int... codes) {
-		for (int code : codes) {
-			key(code);
-		}
 	}
 
 	static void cheat(int... digits) {
