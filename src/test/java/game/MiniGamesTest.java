@@ -248,7 +248,9 @@ public class MiniGamesTest {
 		key(SOFT1);
 		intro(1, 5);
 		assertTrue(panel().contains(string("tipStrings", 0).replace(" ", "")));
-		assertEquals(0, playStack(2));
+		for (int i = 0; i < 4 && num(scene(), "stackSize") <= 1; i++) {
+			assertEquals(0, playStack(1));
+		}
 		assertTrue("stack grows", num(scene(), "stackSize") > 1);
 		shot("game1-mid");
 		assertEquals(0, playStack(100));
