@@ -12,7 +12,6 @@ public final class DisplayItem {
     public boolean selected;
     public byte state;
     public short index;
-    public short firstIndex, step;
     public short posY = (short) 1;
     public short posX = (short) 0;
     public short textIndex;

@@ -786,7 +786,7 @@ public final class LevelScene extends GameLoop {
             GameLoop.choiceFlags[playerRow] = totalScore;
         }
         for (int i = 0; i < GameLoop.choiceFlags.length; i++) {
-            if (i != playerRow)
+            if (playerRow != -1 && i != playerRow)
                 GameLoop.choiceFlags[i] = GameLoop.scale(GameLoop.choiceFlags[i], 20);
             GameLoop.rankNames[i] = MathUtil.formatNumber(GameLoop.choiceFlags[i]);
         }

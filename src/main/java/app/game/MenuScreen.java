@@ -831,8 +831,8 @@ public final class MenuScreen extends AppCanvas
         menu.addItem(this.helpItem);
         this.soundItem = new DisplayItem(0, keyCodesA, null);
         this.soundItem.textIndex = 22;
-        this.soundItem.firstIndex = 0;
-        this.soundItem.step = 1;
+        this.soundItem.initialAnchor = 0;
+        this.soundItem.defaultAnchor = 1;
         if(localeIndex > 1)
         {
             int[] values = new int[localeIndex];
@@ -841,13 +841,13 @@ public final class MenuScreen extends AppCanvas
 
             this.languageItem = new DisplayItem(0, values, null);
             this.languageItem.textIndex = 19;
-            this.languageItem.firstIndex = 0;
-            this.languageItem.step = 1;
+            this.languageItem.initialAnchor = 0;
+            this.languageItem.defaultAnchor = 1;
         }
         this.vibrateItem = new DisplayItem(0, keyCodesB, null);
         this.vibrateItem.textIndex = 45;
-        this.vibrateItem.firstIndex = 0;
-        this.vibrateItem.step = 1;
+        this.vibrateItem.initialAnchor = 0;
+        this.vibrateItem.defaultAnchor = 1;
         this.resumeItem = createChoice(14, messages);
         this.restartItem = createChoice(36, messages);
         this.quitItem = createChoice(4, messages);
@@ -1015,8 +1015,8 @@ public final class MenuScreen extends AppCanvas
             DisplayItem item;
             (item = new DisplayItem(0, -1, names)).textIndex = (short)i;
             item.strings = nameLabels;
-            item.firstIndex = 0;
-            item.step = 1;
+            item.initialAnchor = 0;
+            item.defaultAnchor = 1;
             item.setIndex(count);
             this.teamMenu.items.addElement(item);
         }

@@ -84,18 +84,25 @@ public class EventsTest {
 		return Arrays.asList((Object[]) st("GameLoop", "msgText")).contains(text);
 	}
 
-	/** Whether the phone's screen shows the flat colour RGB somewhere. */
-	static boolean shows(int rgb) {
+	/** The first screen row that shows the flat colour RGB, or -1. */
+	static int rowOf(int rgb) {
 		java.awt.image.BufferedImage screen = Phone.screen();
 		for (int y = 0; y < screen.getHeight(); y++) {
 			for (int x = 0; x < screen.getWidth(); x++) {
 				if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb) {
-					return true;
+					return y;
 				}
 			}
 		}
-		return false;
+		return -1;
 	}
+
+	static boolean shows(int rgb) {
+		return rowOf(rgb) >= 0;
+	}
+
+	/** The colour of font 1, which draws the focused item of a list. */
+	static final int FOCUS = 0xC8281E;
 
 	static int[] judges() {
 		return (int[]) st("LevelScene", "scores");
@@ -111,8 +118,8 @@ public class EventsTest {
 		Phone.shot(shot);
 		assertTrue("slope, backdrop, rider", shows(0xF8F8FF) && shows(0x9CCBF0) && (shows(0xE03030) || shows(0x30A030)));
 		for (int t : tricks) {
+			until("key taken", () -> in("playedCount") == in("inputCount"), 3000);
 			Phone.press(t);
-			Phone.pause(200);
 		}
 		if (land) {
 			until("combo done", () -> in("comboState") == 0 && in("playedCount") == tricks.length, 5000);
@@ -215,7 +222,7 @@ public class EventsTest {
 		open("practiceItem");
 		keys(Phone.FIRE);
 		expect("stageMenu");
-		assertEquals(2, items().size());
+		assertEquals(6, items().size());
 		keys(Phone.DOWN, Phone.FIRE);
 		until("stage 2", () -> playing("PlayScreen") && (Integer) st("GameLoop", "stage") == 1, 5000);
 		pushOff();
@@ -233,7 +240,11 @@ public class EventsTest {
 		keys(Phone.SOFT2, Phone.SOFT2);
 		open("teamItem");
 		expect("teamMenu");
-		keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		int first = rowOf(FOCUS);
+		Phone.press(Phone.DOWN);
+		until("focus on row 2", () -> rowOf(FOCUS) > first, 3000);
+		keys(Phone.FIRE, Phone.FIRE);
 		assertEquals(4, items().size());
 		open("startItem");
 		keys(Phone.FIRE);
@@ -252,6 +263,29 @@ public class EventsTest {
 		List<String> names = Arrays.asList((String[]) st("GameLoop", "choiceNames")).subList(0, 2);
 		assertTrue(names.contains("Player 1") && names.contains("Player 2"));
 		Phone.shot("d-ranking");
+		Phone.press(Phone.FIRE);
+		expect("startMenu");
+	}
+
+	@Test
+	public void da_multiplayerJumpRankingKeepsEachPlayersTotal() {
+		open("playItem", "firstGameItem", "teamItem");
+		expect("teamMenu");
+		keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		open("startItem");
+		int[] totals = new int[2];
+		for (int p = 0; p < 2; p++) {
+			until("banner", () -> playing("LevelScene") && in("mode") == 5, 10000);
+			Phone.press(Phone.FIRE);
+			jump("da-air" + p, p == 0, Phone.DOWN, Phone.DOWN, Phone.UP);
+			totals[p] = (Integer) st("LevelScene", "totalScore");
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals(3, in("mode"));
+		int[] ranked = (int[]) st("GameLoop", "choiceFlags");
+		assertEquals(totals[0], ranked[0]);
+		assertEquals(totals[1], ranked[1]);
+		Phone.shot("da-ranking");
 		Phone.press(Phone.FIRE);
 		expect("startMenu");
 	}
@@ -332,8 +366,16 @@ public class EventsTest {
 		expect("startMenu");
 	}
 
+	/** Per season stage of event A: the stage's key sequence in /a/l, then keys that end the combo and score enough to win. */
+	static final int[][] WINS = { { Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP },
+			{ Phone.LEFT, Phone.DOWN, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN },
+			{ Phone.DOWN, Phone.LEFT, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN },
+			{ Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN },
+			{ Phone.RIGHT, Phone.DOWN, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP },
+			{ Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN } };
+
 	@Test
-	public void i_seasonStandingsContinueAfterARestartCeremonyHighScore() throws Exception {
+	public void i_seasonWonByKeysStandingsContinueAfterARestartCeremonyHighScore() throws Exception {
 		open("playItem", "firstGameItem", "storyItem");
 		expect("storyMenu");
 		open("newStoryItem");
@@ -341,37 +383,39 @@ public class EventsTest {
 		Phone.press(Phone.SOFT1);
 		expect("characterScreen");
 		keys(Phone.RIGHT, Phone.FIRE);
-		jump("i-air", true, Phone.UP);
-		cheat(5, 5);
-		keys(Phone.FIRE, Phone.FIRE);
-		assertEquals(4, in("mode"));
-		Phone.shot("i-standings");
-		Phone.press(Phone.FIRE);
-		until("next stage", () -> playing("LevelScene") && (Integer) st("GameLoop", "stage") == 1, 10000);
-
-		Phone.restart();
-		Phone.startGame(0);
-		until("menus", () -> (Integer) get("state") == 2 && get("screen") != null, 40000);
-		Phone.press(Phone.SOFT2);
-		open("playItem", "firstGameItem", "storyItem");
-		expect("storyMenu");
-		assertEquals(2, items().size());
-		open("continueStoryItem");
-		until("stage 2", () -> play() != null && (Integer) st("GameLoop", "stage") == 1, 10000);
-		assertEquals(1, ((int[]) st("MenuScreen", "levelDifficulty"))[1]);
-		jump("i-air2", true, Phone.LEFT, Phone.DOWN);
-		keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+		for (int stage = 0; stage < WINS.length; stage++) {
+			int s = stage;
+			until("stage " + s, () -> playing("LevelScene") && (Integer) st("GameLoop", "stage") == s, 10000);
+			if (s == 1) {
+				Phone.restart();
+				Phone.startGame(0);
+				until("menus", () -> (Integer) get("state") == 2 && get("screen") != null, 40000);
+				Phone.press(Phone.SOFT2);
+				open("playItem", "firstGameItem", "storyItem");
+				expect("storyMenu");
+				assertEquals(2, items().size());
+				open("continueStoryItem");
+				until("stage 2", () -> play() != null && (Integer) st("GameLoop", "stage") == 1, 10000);
+				assertEquals(1, ((int[]) st("MenuScreen", "levelDifficulty"))[1]);
+			}
+			jump("i-air" + s, true, WINS[s]);
+			keys(Phone.FIRE, Phone.FIRE);
+			assertEquals(4, in("mode"));
+			assertEquals(0, st("GameLoop", "scoreRank"));
+			Phone.shot("i-standings" + s);
+			Phone.press(Phone.FIRE);
+		}
 		expect("finaleScreen");
 		Phone.shot("i-ceremony");
 		for (int i = 0; i < 3 && get("screen") != get("startMenu"); i++) {
 			Phone.press(Phone.FIRE);
 		}
 		expect("startMenu");
-		int total = ((int[]) st("MenuScreen", "levelTotalScore"))[1];
-		assertTrue(total > 1000);
+		assertEquals(30, ((int[]) st("MenuScreen", "levelTotalScore"))[1]);
 		open("scoresItem", "firstTableItem");
 		expect("highScoreMenu");
-		assertEquals(total, ((int[][]) st("MenuScreen", "highScoreValues"))[1][0]);
+		assertEquals(30, ((int[][]) st("MenuScreen", "highScoreValues"))[1][2]);
+		assertEquals(((String[]) get("playerNames"))[0], ((String[][]) st("MenuScreen", "highScoreNames"))[1][2]);
 		Phone.shot("i-highscores");
 	}
 }

@@ -147,7 +147,7 @@ public class MenuJobsTest {
 		keys(Phone.POUND, Phone.KEY_0, Phone.KEY_0, Phone.KEY_0, Phone.STAR);
 		assertTrue(game().debugOverlay);
 		keys(Phone.POUND, Phone.KEY_7, Phone.KEY_9, Phone.STAR);
-		assertTrue(Phone.waitFor(() -> MenuScreen.levelStars[MenuScreen.currentLevel] == 1, 3000));
+		assertTrue(Phone.waitFor(() -> MenuScreen.levelStars[MenuScreen.currentLevel] == 5, 3000));
 		keys(Phone.POUND, Phone.KEY_8, Phone.KEY_8, Phone.STAR);
 		expect(field("sceneBrowserScreen"));
 		Phone.press(Phone.SOFT1);
@@ -180,6 +180,9 @@ public class MenuJobsTest {
 	public void h_settingsAreSavedAndSurviveARestart() throws Exception {
 		open(field("settingsItem"));
 		expect(field("settingsMenu"));
+		int sound = EventsTest.rowOf(EventsTest.FOCUS);
+		Phone.press(Phone.DOWN);
+		assertTrue("focus moves down", Phone.waitFor(() -> EventsTest.rowOf(EventsTest.FOCUS) > sound, 3000));
 		open(field("soundItem"));
 		assertTrue(Phone.waitFor(() -> !SoundManager.enabled, 3000));
 		open(field("languageItem"));
