@@ -50,6 +50,8 @@ public final class Sprite
 
 	public boolean visible = true, active = true, hidden, looping, centered, mirrored;
 
+	private boolean once;
+
 	/** Ticks per frame when above 0 (else the animation's own); ticks counted in the current frame. */
 	public int speed, phase;
 
@@ -250,10 +252,11 @@ public final class Sprite
 				&& ay + a.hitTop < by + b.hitBottom && by + b.hitTop < ay + a.hitBottom;
 	}
 
-	/** Starts animation anim from its first frame. */
-	public final void setAnimation(int anim, boolean next)
+	/** Starts animation anim from its first frame; with once it ends after one play, looping or not. */
+	public final void setAnimation(int anim, boolean once)
 	{
 		setFrame(anim, 0);
+		this.once = once;
 	}
 
 	public final void setSequence(int anim, boolean next)
@@ -267,7 +270,7 @@ public final class Sprite
 		animMode = animIndex = animation = sequence = currentSequence = anim;
 		animFrame = currentFrame = f;
 		phase = 0;
-		finished = animDone = false;
+		finished = animDone = once = false;
 	}
 
 	public final void setOffset(int anim, int f)
@@ -292,7 +295,7 @@ public final class Sprite
 		{
 			currentFrame = ++animFrame;
 		}
-		else if (looping || animLoops[animation] != 0)
+		else if (!once && (looping || animLoops[animation] != 0))
 		{
 			animFrame = currentFrame = 0;
 		}

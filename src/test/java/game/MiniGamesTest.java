@@ -214,17 +214,22 @@ public class MiniGamesTest {
 		key(SOFT1);
 		intro(2, 2);
 		Object s = scene();
+		int[] pressed = {-1};
 		assertTrue("an extra cell", waitFor(() -> {
 			int[] lit = (int[]) get("game.LevelScreen", "cellFlags");
 			for (int c = 0; c < 9; c++) {
 				if ((lit[c] & 4) != 0 && GameLoop.totalTimeMs - num(s, "playStartTick") < 400) {
 					int before = num(s, "elapsed");
 					press(KEY_1 + c);
+					pressed[0] = c;
 					return num(s, "elapsed") >= before + 1000;
 				}
 			}
 			return false;
 		}, 30000));
+		Sprite light = ((Sprite[]) get(s, "cellSprites"))[pressed[0]];
+		assertTrue("the wrong-press light goes out after its animation",
+				waitFor(() -> light.finished && light.animFrame == light.getFrameCount(0) - 1, 2000));
 		result(2, 3);
 		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[0]);
 		key(SOFT2);
