@@ -148,19 +148,38 @@ public class MiniGamesTest {
 		for (int i = 0; i < 2000 && gs("msgX") == 5 && drops > 0; i++) {
 			boolean free = (Boolean) get(s, "onGround") && !(Boolean) get(s, "inAir") && !(Boolean) get(s, "ballLaunched")
 					&& !(Boolean) get(s, "collapsed");
-			if ((Boolean) get(s, "aeroActive")) {
+			boolean plane = (Boolean) get(s, "aeroActive");
+			if (plane) {
 				aero++;
 			}
 			int top = num(s, "stackSize") - 1;
 			int topX = ((int[]) get(s, "stackX"))[top] - num(s, "scrollX2") - num(s, "scrollBias");
-			int x = ((Boolean) get(s, "aeroActive") ? num(s, "aeroX") : num(s, "playerX")) + 24 + num(s, "stackRadius");
-			if (free && Math.abs(x - topX) <= 2 && num(s, "playerY") >= 0) {
+			int x = (plane ? num(s, "aeroX") : num(s, "playerX")) + 24 + num(s, "stackRadius");
+			if (free && Math.abs(x - topX) <= 2 && (plane || num(s, "playerY") >= 0)) {
 				press(FIRE);
 				drops--;
 			}
 			pause(20);
 		}
 		return aero;
+	}
+
+	/** The box (left, top, right, bottom) of the screen's pixels of the colours RGB; all -1 when there are none. */
+	static int[] box(int... rgb) {
+		java.awt.image.BufferedImage screen = harness.Phone.screen();
+		int[] box = {-1, -1, -1, -1};
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				int pixel = screen.getRGB(x, y) & 0xFFFFFF;
+				if (java.util.Arrays.stream(rgb).anyMatch(c -> c == pixel)) {
+					box[0] = box[0] < 0 ? x : Math.min(box[0], x);
+					box[1] = box[1] < 0 ? y : box[1];
+					box[2] = Math.max(box[2], x);
+					box[3] = y;
+				}
+			}
+		}
+		return box;
 	}
 
 	/** Game 2: walks to a standing enemy and throws, until the level ends. */
@@ -266,7 +285,14 @@ public class MiniGamesTest {
 		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[1]);
 		nextLevel();
 		intro(2, 5);
-		assertTrue("the plane of level 2", playStack(2) > 0);
+		playStack(1);
+		assertTrue("the plane at the top, the carrier under it", waitFor(() -> {
+			int[] plane = box(0x777777), carrier = box(0x2222CC, 0x6666EE);
+			return plane[1] == 0 && plane[3] == 15 && carrier[1] == 16 && carrier[3] == 47 && plane[0] < carrier[0]
+					&& carrier[2] < plane[2];
+		}, 20000));
+		shot("game1-plane");
+		assertTrue("the plane of level 2", playStack(1) > 0);
 		result(2, 6);
 		key(SOFT2);
 		assertTrue(home());
