@@ -141,8 +141,12 @@ public class MiniGamesTest {
 		}
 	}
 
-	/** Game 1: drops the ball when it falls onto the top of the stack, until the level ends. */
 	static int playStack(int drops) {
+		return playStack(drops, 0);
+	}
+
+	/** Game 1: drops the ball when it falls AIM pixels right of the top of the stack, until the level ends. */
+	static int playStack(int drops, int aim) {
 		Object s = scene();
 		int aero = 0;
 		for (int i = 0; i < 2000 && gs("msgX") == 5 && drops > 0; i++) {
@@ -155,7 +159,7 @@ public class MiniGamesTest {
 			int top = num(s, "stackSize") - 1;
 			int topX = ((int[]) get(s, "stackX"))[top] - num(s, "scrollX2") - num(s, "scrollBias");
 			int x = (plane ? num(s, "aeroX") : num(s, "playerX")) + 24 + num(s, "stackRadius");
-			if (free && Math.abs(x - topX) <= 2 && (plane || num(s, "playerY") >= 0)) {
+			if (free && Math.abs(x - topX - aim) <= 2 && (plane || num(s, "playerY") >= 0)) {
 				press(FIRE);
 				drops--;
 			}
@@ -180,6 +184,17 @@ public class MiniGamesTest {
 			}
 		}
 		return box;
+	}
+
+	/** Game 1: drops onto the stack until 5 high, then beside it, until the event in FIELD starts; whether it shows. */
+	static boolean event(String field, int rgb) {
+		Object s = scene();
+		for (int i = 0; i < 20 && !waitFor(() -> num(s, field) != 0, 2500); i++) {
+			playStack(1, num(s, "stackSize") < 5 ? 0 : 60);
+		}
+		boolean seen = waitFor(() -> box(rgb)[0] >= 0, 3000);
+		shot("game1-" + field);
+		return seen;
 	}
 
 	/** Game 2: walks to a standing enemy and throws, until the level ends. */
@@ -265,7 +280,7 @@ public class MiniGamesTest {
 	}
 
 	@Test
-	public void b_game1CareerWinThenPlaneAndTimeOut() {
+	public void b_game1CareerWinThenPlaneWindSliderAndTimeOut() {
 		mode(1, "hardItem");
 		open("newGameItem");
 		assertTrue(shows(string("levelNames", 2).split(" ")[0]));
@@ -293,6 +308,12 @@ public class MiniGamesTest {
 		}, 20000));
 		shot("game1-plane");
 		assertTrue("the plane of level 2", playStack(1) > 0);
+		assertTrue("the wind", event("windPhase", 0x99CCEE));
+		cheat(5, 6);
+		result(1, 6);
+		nextLevel();
+		intro(3, 5);
+		assertTrue("the slider", event("sliderState", 0x996633));
 		result(2, 6);
 		key(SOFT2);
 		assertTrue(home());
