@@ -141,26 +141,60 @@ public class MiniGamesTest {
 		}
 	}
 
-	/** Game 1: drops the ball when it falls onto the top of the stack, until the level ends. */
 	static int playStack(int drops) {
+		return playStack(drops, 0);
+	}
+
+	/** Game 1: drops the ball when it falls AIM pixels right of the top of the stack, until the level ends. */
+	static int playStack(int drops, int aim) {
 		Object s = scene();
 		int aero = 0;
 		for (int i = 0; i < 2000 && gs("msgX") == 5 && drops > 0; i++) {
 			boolean free = (Boolean) get(s, "onGround") && !(Boolean) get(s, "inAir") && !(Boolean) get(s, "ballLaunched")
 					&& !(Boolean) get(s, "collapsed");
-			if ((Boolean) get(s, "aeroActive")) {
+			boolean plane = (Boolean) get(s, "aeroActive");
+			if (plane) {
 				aero++;
 			}
 			int top = num(s, "stackSize") - 1;
 			int topX = ((int[]) get(s, "stackX"))[top] - num(s, "scrollX2") - num(s, "scrollBias");
-			int x = ((Boolean) get(s, "aeroActive") ? num(s, "aeroX") : num(s, "playerX")) + 24 + num(s, "stackRadius");
-			if (free && Math.abs(x - topX) <= 2 && num(s, "playerY") >= 0) {
+			int x = (plane ? num(s, "aeroX") : num(s, "playerX")) + 24 + num(s, "stackRadius");
+			if (free && Math.abs(x - topX - aim) <= 2 && (plane || num(s, "playerY") >= 0)) {
 				press(FIRE);
 				drops--;
 			}
 			pause(20);
 		}
 		return aero;
+	}
+
+	/** The box (left, top, right, bottom) of the screen's pixels of the colours RGB; all -1 when there are none. */
+	static int[] box(int... rgb) {
+		java.awt.image.BufferedImage screen = harness.Phone.screen();
+		int[] box = {-1, -1, -1, -1};
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				int pixel = screen.getRGB(x, y) & 0xFFFFFF;
+				if (java.util.Arrays.stream(rgb).anyMatch(c -> c == pixel)) {
+					box[0] = box[0] < 0 ? x : Math.min(box[0], x);
+					box[1] = box[1] < 0 ? y : box[1];
+					box[2] = Math.max(box[2], x);
+					box[3] = y;
+				}
+			}
+		}
+		return box;
+	}
+
+	/** Game 1: drops onto the stack until 5 high, then beside it, until the event in FIELD starts; whether it shows. */
+	static boolean event(String field, int rgb) {
+		Object s = scene();
+		for (int i = 0; i < 20 && !waitFor(() -> num(s, field) != 0, 2500); i++) {
+			playStack(1, num(s, "stackSize") < 5 ? 0 : 60);
+		}
+		boolean seen = waitFor(() -> box(rgb)[0] >= 0, 3000);
+		shot("game1-" + field);
+		return seen;
 	}
 
 	/** Game 2: walks to a standing enemy and throws, until the level ends. */
@@ -214,17 +248,22 @@ public class MiniGamesTest {
 		key(SOFT1);
 		intro(2, 2);
 		Object s = scene();
+		int[] pressed = {-1};
 		assertTrue("an extra cell", waitFor(() -> {
 			int[] lit = (int[]) get("game.LevelScreen", "cellFlags");
 			for (int c = 0; c < 9; c++) {
 				if ((lit[c] & 4) != 0 && GameLoop.totalTimeMs - num(s, "playStartTick") < 400) {
 					int before = num(s, "elapsed");
 					press(KEY_1 + c);
+					pressed[0] = c;
 					return num(s, "elapsed") >= before + 1000;
 				}
 			}
 			return false;
 		}, 30000));
+		Sprite light = ((Sprite[]) get(s, "cellSprites"))[pressed[0]];
+		assertTrue("the wrong-press light goes out after its animation",
+				waitFor(() -> light.finished && light.animFrame == light.getFrameCount(0) - 1, 2000));
 		result(2, 3);
 		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[0]);
 		key(SOFT2);
@@ -241,7 +280,7 @@ public class MiniGamesTest {
 	}
 
 	@Test
-	public void b_game1CareerWinThenPlaneAndTimeOut() {
+	public void b_game1CareerWinThenPlaneWindSliderAndTimeOut() {
 		mode(1, "hardItem");
 		open("newGameItem");
 		assertTrue(shows(string("levelNames", 2).split(" ")[0]));
@@ -261,7 +300,20 @@ public class MiniGamesTest {
 		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[1]);
 		nextLevel();
 		intro(2, 5);
-		assertTrue("the plane of level 2", playStack(2) > 0);
+		playStack(1);
+		assertTrue("the plane at the top, the carrier under it", waitFor(() -> {
+			int[] plane = box(0x777777), carrier = box(0x2222CC, 0x6666EE);
+			return plane[1] == 0 && plane[3] == 15 && carrier[1] == 16 && carrier[3] == 47 && plane[0] < carrier[0]
+					&& carrier[2] < plane[2];
+		}, 20000));
+		shot("game1-plane");
+		assertTrue("the plane of level 2", playStack(1) > 0);
+		assertTrue("the wind", event("windPhase", 0x99CCEE));
+		cheat(5, 6);
+		result(1, 6);
+		nextLevel();
+		intro(3, 5);
+		assertTrue("the slider", event("sliderState", 0x996633));
 		result(2, 6);
 		key(SOFT2);
 		assertTrue(home());
