@@ -168,24 +168,6 @@ public class MiniGamesTest {
 		return aero;
 	}
 
-	/** The box (left, top, right, bottom) of the screen's pixels of the colours RGB; all -1 when there are none. */
-	static int[] box(int... rgb) {
-		java.awt.image.BufferedImage screen = harness.Phone.screen();
-		int[] box = {-1, -1, -1, -1};
-		for (int y = 0; y < screen.getHeight(); y++) {
-			for (int x = 0; x < screen.getWidth(); x++) {
-				int pixel = screen.getRGB(x, y) & 0xFFFFFF;
-				if (java.util.Arrays.stream(rgb).anyMatch(c -> c == pixel)) {
-					box[0] = box[0] < 0 ? x : Math.min(box[0], x);
-					box[1] = box[1] < 0 ? y : box[1];
-					box[2] = Math.max(box[2], x);
-					box[3] = y;
-				}
-			}
-		}
-		return box;
-	}
-
 	/** Game 1: drops onto the stack until 5 high, then beside it, until the event in FIELD starts; whether it shows. */
 	static boolean event(String field, int rgb) {
 		Object s = scene();

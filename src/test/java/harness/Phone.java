@@ -211,6 +211,24 @@ public final class Phone {
 		}
 	}
 
+	/** The box (left, top, right, bottom) of the screen's pixels of the colours RGB; all -1 when there are none. */
+	public static int[] box(int... rgb) {
+		BufferedImage screen = screen();
+		int[] box = {-1, -1, -1, -1};
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				int pixel = screen.getRGB(x, y) & 0xFFFFFF;
+				if (java.util.Arrays.stream(rgb).anyMatch(c -> c == pixel)) {
+					box[0] = box[0] < 0 ? x : Math.min(box[0], x);
+					box[1] = box[1] < 0 ? y : box[1];
+					box[2] = Math.max(box[2], x);
+					box[3] = y;
+				}
+			}
+		}
+		return box;
+	}
+
 	/** Saves the screen as target/screens/NAME.png. */
 	public static void shot(String name) {
 		try {

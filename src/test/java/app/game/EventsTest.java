@@ -86,15 +86,7 @@ public class EventsTest {
 
 	/** The first screen row that shows the flat colour RGB, or -1. */
 	static int rowOf(int rgb) {
-		java.awt.image.BufferedImage screen = Phone.screen();
-		for (int y = 0; y < screen.getHeight(); y++) {
-			for (int x = 0; x < screen.getWidth(); x++) {
-				if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb) {
-					return y;
-				}
-			}
-		}
-		return -1;
+		return Phone.box(rgb)[1];
 	}
 
 	static boolean shows(int rgb) {
