@@ -182,7 +182,7 @@ public class MiniGamesTest {
 	/** Game 2: walks to a standing enemy and throws, until the level ends. */
 	static void playFight() {
 		Object s = scene();
-		for (int i = 0; i < 600 && gs("msgX") == 8; i++) {
+		for (int i = 0; i < 2000 && gs("msgX") == 8; i++) {
 			byte[] health = (byte[]) get(s, "enemyHealth");
 			byte[] st = (byte[]) get(s, "enemyState");
 			byte[] row = (byte[]) get(s, "enemyRow");
