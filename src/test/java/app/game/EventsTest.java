@@ -143,10 +143,10 @@ public class EventsTest {
 		open("playItem", "firstGameItem", "practiceItem");
 		expect("characterScreen");
 		keys(Phone.FIRE, Phone.FIRE);
-		jump("a-air", true, Phone.UP);
+		jump("a-air", true, Phone.LEFT, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.LEFT);
 		assertTrue(toasted(label(21)));
 		for (int s : judges()) {
-			assertTrue(s >= 27 && s <= 33);
+			assertTrue(s >= 36 && s <= 44);
 		}
 		Phone.shot("a-results");
 		Phone.press(Phone.FIRE);
@@ -297,7 +297,7 @@ public class EventsTest {
 	}
 
 	@Test
-	public void f_tutorialScenesOnStageZeroOfASeasonAndSkip() {
+	public void f_tutorialScenesOnStageZeroOfASeasonSkipAndKeysMatchingTheStage() {
 		assertEquals(1, GMIDlet.hasFlag(64));
 		open("playItem", "firstGameItem", "storyItem");
 		expect("characterScreen");
@@ -308,10 +308,28 @@ public class EventsTest {
 		Phone.press(Phone.SOFT2);
 		until("skipped", () -> GameLoop.currentScene == -1 && in("mode") == 0, 3000);
 		Phone.press(Phone.RIGHT);
-		until("tip in the air", () -> GameLoop.currentScene == GameLoop.findFrame(4, 1, 0), 20000);
-		Phone.shot("f-air-tip");
+		int[] tips = { 1, 2, 3, 4, 6, 7 };
+		int[] keys = { Phone.LEFT, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.FIRE };
+		for (int i = 0; i < tips.length; i++) {
+			int tip = tips[i];
+			until("tip " + tip, () -> GameLoop.currentScene == GameLoop.findFrame(4, tip, 0), 20000);
+			Phone.shot("f-tip" + tip);
+			Phone.press(Phone.FIRE);
+			until("tip closed", () -> in("mode") == 0, 3000);
+			Phone.press(keys[i]);
+		}
+		until("last tip", () -> GameLoop.currentScene == GameLoop.findFrame(4, 8, 0), 20000);
 		Phone.press(Phone.FIRE);
-		until("tip closed", () -> in("mode") == 0, 3000);
+		until("results", () -> in("mode") == 2, 20000);
+		assertTrue(toasted(label(21)));
+		for (int s : judges()) {
+			assertTrue(s >= 36 && s <= 44);
+		}
+		keys(Phone.FIRE, Phone.FIRE);
+		assertEquals(4, in("mode"));
+		Phone.shot("f-standings");
+		Phone.press(Phone.FIRE);
+		until("stage 2", () -> playing("LevelScene") && (Integer) st("GameLoop", "stage") == 1, 10000);
 	}
 
 	@Test
@@ -359,7 +377,7 @@ public class EventsTest {
 	}
 
 	/** Per season stage of event A: the stage's key sequence in /a/l, then keys that end the combo and score enough to win. */
-	static final int[][] WINS = { { Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP },
+	static final int[][] WINS = { { Phone.LEFT, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.DOWN },
 			{ Phone.LEFT, Phone.DOWN, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN },
 			{ Phone.DOWN, Phone.LEFT, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN },
 			{ Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN },
