@@ -186,7 +186,9 @@ public abstract class WrapperMIDlet extends MIDlet {
 
 	public String[] readSplit(String resource) {
 		Vector lines = new Vector();
-		String collected = new String(readBytes(resource));
+		byte[] b;
+		if ((b = readBytes(resource)) == null) return null;
+		String collected = new String(b);
 		int pos1 = -1, pos2;
 		while ((pos2 = collected.indexOf('\n', pos1 + 1)) != -1) {
 			lines.addElement(collected.substring(pos1 + 1, pos2).trim());
