@@ -86,6 +86,7 @@ public abstract class WrapperMIDlet extends MIDlet {
 				}
 				catch (ClassNotFoundException e) {
 					executionException(EXCEPTION_FORNAME, e);
+					executing = null;
 					return;
 				}
 
@@ -95,10 +96,12 @@ public abstract class WrapperMIDlet extends MIDlet {
 				}
 				catch (InstantiationException e) {
 					executionException(EXCEPTION_INSTANTIATION, e);
+					executing = null;
 					return;
 				}
 				catch (IllegalAccessException e) {
 					executionException(EXCEPTION_ACCESS, e);
+					executing = null;
 					return;
 				}
 

@@ -22,6 +22,7 @@ public final class Phone {
 			KEY_7 = '7', KEY_8 = '8', KEY_9 = '9', STAR = '*', POUND = '#';
 
 	private static final File HOME = new File("target/phone-home");
+	private static final String JAD = "src/main/jad/WinterPack.jad";
 	private static final List<String> URLS = new CopyOnWriteArrayList<>();
 	private static volatile boolean destroyed;
 	private static ClassLoader world = Phone.class.getClassLoader();
@@ -37,11 +38,16 @@ public final class Phone {
 
 	/** Starts unnamed.MainMIDlet; record stores are files under target/phone-home. */
 	public static void start() {
-		boot(Phone.class.getClassLoader());
+		boot(Phone.class.getClassLoader(), JAD);
 	}
 
 	/** Ends the running suite and starts it again with fresh classes and the same record stores. */
 	public static void restart() throws Exception {
+		restart(JAD);
+	}
+
+	/** As restart(), with the suite's properties read from the JAD file at path JAD. */
+	public static void restart(String jad) throws Exception {
 		try {
 			Object access = invoke(bridge(), "getMIDletAccess");
 			access.getClass().getMethod("destroyApp", boolean.class).invoke(access, true);
@@ -54,17 +60,16 @@ public final class Phone {
 		for (int i = 0; i < entries.length; i++) {
 			urls[i] = new File(entries[i]).toURI().toURL();
 		}
-		boot(new URLClassLoader(urls, ClassLoader.getPlatformClassLoader()));
+		boot(new URLClassLoader(urls, ClassLoader.getPlatformClassLoader()), jad);
 	}
 
-	private static void boot(ClassLoader loader) {
+	private static void boot(ClassLoader loader, String jad) {
 		try {
 			world = loader;
 			Thread.currentThread().setContextClassLoader(loader);
-			String jad = new File("src/main/jad/WinterPack.jad").getAbsolutePath();
 			loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
 					(Object) new String[] { "--usesystemclassloader", "--device", "winterpack/device.xml", "--rms",
-							"file", "--propertiesjad", jad, "unnamed.MainMIDlet" });
+							"file", "--propertiesjad", new File(jad).getAbsolutePath(), "unnamed.MainMIDlet" });
 			Class<?> bridge = bridge();
 			Class<?> emulator = loader.loadClass("org.microemu.MicroEmulator");
 			Object real = invoke(bridge, "getMicroEmulator");

@@ -141,4 +141,22 @@ public class LauncherTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(Phone::destroyed, 5000));
 	}
+
+	@Test
+	public void t7GameWithoutItsJadStartsAndAFailedStartLeavesTheNextFree() throws Exception {
+		// Game-1 names a JAD resource missing from the jar (the suite's properties serve), Game-2 a missing class
+		String jad = "src/test/resources/unnamed/MissingParts.jad";
+		Phone.restart(jad);
+		startsGame(0, "app.game.GMIDlet");
+		Phone.restart(jad);
+		inState(3);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> (Integer) field("errorCode") == 1, 10000));
+		assertTrue(field("error").toString().endsWith(": game.Missing"));
+		// the launcher's next start, as its menu makes it
+		Object launcher = Phone.get("unnamed.MainMIDlet", "instance");
+		launcher.getClass().getMethod("executeMIDlet", int.class).invoke(launcher, 0);
+		assertTrue(Phone.waitFor(() -> Phone.get(launcher, "executed") != null, 10000));
+	}
 }
