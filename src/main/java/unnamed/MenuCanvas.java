@@ -167,24 +167,26 @@ public final class MenuCanvas extends Canvas implements Runnable
 			}
 			else if (isLeftKey(keyCode))
 			{
-				menuIndex--;
+				int index = menuIndex - 1;
 				
-				if (menuIndex < 0)
+				if (index < 0)
 				{
-					menuIndex = menuItems.length - 1;
+					index = menuItems.length - 1;
 				}
+				menuIndex = index;
 				
 				scrollPos = 0;
 				lastKey = keyCode;
 			}
 			else if (isRightKey(keyCode))
 			{
-				menuIndex++;
+				int index = menuIndex + 1;
 				
-				if (menuIndex >= menuItems.length)
+				if (index >= menuItems.length)
 				{
-					menuIndex = 0;
+					index = 0;
 				}
+				menuIndex = index;
 				
 				scrollPos = 0;
 				lastKey = keyCode;
