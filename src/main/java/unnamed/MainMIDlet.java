@@ -173,8 +173,19 @@ extends WrapperMIDlet
             }
             else
             {
-                buffer.append("%");
-                buffer.append(Integer.toHexString(c).toUpperCase());
+                try
+                {
+                    // two hex digits for each byte of the character in UTF-8
+                    byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+                    for (int j = 0; j < bytes.length; j++)
+                    {
+                        buffer.append("%");
+                        buffer.append(Integer.toHexString((bytes[j] & 0xff) | 0x100).substring(1).toUpperCase());
+                    }
+                }
+                catch (IOException e)
+                {
+                }
             }
         }
         return buffer.toString();
