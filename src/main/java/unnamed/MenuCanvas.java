@@ -1404,6 +1404,14 @@ public final class MenuCanvas extends Canvas implements Runnable
 		catch (Exception e)
 		{
 		}
+		finally
+		{
+			try
+			{
+				closeStream(in);
+			}
+			catch (Exception e) {}
+		}
 		
 		return false;
 	}
