@@ -1284,10 +1284,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 					{
 						InputStream img = new DataInputStream(getClass().getResourceAsStream("/lp" + "__" + languages[i] + ""));
 						
-						byte[] buf = new byte[img.available()];
-						
-						img.read(buf, 0, buf.length);
-						flagImages[i] = Image.createImage(buf, 0, buf.length);
+						flagImages[i] = Image.createImage(img);
 						try
 						{
 							Thread.sleep(50);
@@ -1308,10 +1305,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 				{
 					InputStream img = new DataInputStream(getClass().getResourceAsStream("/lpok"));
 					
-					byte[] buf = new byte[img.available()];
-					
-					img.read(buf, 0, buf.length);
-					okImage = Image.createImage(buf, 0, buf.length);
+					okImage = Image.createImage(img);
 					try
 					{
 					    Thread.sleep(50);
