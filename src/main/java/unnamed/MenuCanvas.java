@@ -167,24 +167,26 @@ public final class MenuCanvas extends Canvas implements Runnable
 			}
 			else if (isLeftKey(keyCode))
 			{
-				menuIndex--;
+				int index = menuIndex - 1;
 				
-				if (menuIndex < 0)
+				if (index < 0)
 				{
-					menuIndex = menuItems.length - 1;
+					index = menuItems.length - 1;
 				}
+				menuIndex = index;
 				
 				scrollPos = 0;
 				lastKey = keyCode;
 			}
 			else if (isRightKey(keyCode))
 			{
-				menuIndex++;
+				int index = menuIndex + 1;
 				
-				if (menuIndex >= menuItems.length)
+				if (index >= menuItems.length)
 				{
-					menuIndex = 0;
+					index = 0;
 				}
+				menuIndex = index;
 				
 				scrollPos = 0;
 				lastKey = keyCode;
@@ -1282,10 +1284,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 					{
 						InputStream img = new DataInputStream(getClass().getResourceAsStream("/lp" + "__" + languages[i] + ""));
 						
-						byte[] buf = new byte[img.available()];
-						
-						img.read(buf, 0, buf.length);
-						flagImages[i] = Image.createImage(buf, 0, buf.length);
+						flagImages[i] = Image.createImage(img);
 						try
 						{
 							Thread.sleep(50);
@@ -1306,10 +1305,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 				{
 					InputStream img = new DataInputStream(getClass().getResourceAsStream("/lpok"));
 					
-					byte[] buf = new byte[img.available()];
-					
-					img.read(buf, 0, buf.length);
-					okImage = Image.createImage(buf, 0, buf.length);
+					okImage = Image.createImage(img);
 					try
 					{
 					    Thread.sleep(50);
@@ -1401,6 +1397,14 @@ public final class MenuCanvas extends Canvas implements Runnable
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				closeStream(in);
+			}
+			catch (Exception e) {}
 		}
 		
 		return false;

@@ -86,6 +86,7 @@ public abstract class WrapperMIDlet extends MIDlet {
 				}
 				catch (ClassNotFoundException e) {
 					executionException(EXCEPTION_FORNAME, e);
+					executing = null;
 					return;
 				}
 
@@ -95,10 +96,12 @@ public abstract class WrapperMIDlet extends MIDlet {
 				}
 				catch (InstantiationException e) {
 					executionException(EXCEPTION_INSTANTIATION, e);
+					executing = null;
 					return;
 				}
 				catch (IllegalAccessException e) {
 					executionException(EXCEPTION_ACCESS, e);
+					executing = null;
 					return;
 				}
 
@@ -186,7 +189,9 @@ public abstract class WrapperMIDlet extends MIDlet {
 
 	public String[] readSplit(String resource) {
 		Vector lines = new Vector();
-		String collected = new String(readBytes(resource));
+		byte[] b;
+		if ((b = readBytes(resource)) == null) return null;
+		String collected = new String(b);
 		int pos1 = -1, pos2;
 		while ((pos2 = collected.indexOf('\n', pos1 + 1)) != -1) {
 			lines.addElement(collected.substring(pos1 + 1, pos2).trim());
