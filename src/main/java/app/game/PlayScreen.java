@@ -561,7 +561,7 @@ public final class PlayScreen extends GameLoop {
                if (this.ballState == 5) {
                   this.ballState = 3;
                } else {
-                  this.ballState = 3;
+                  this.ballState = 7;
                   this.nextTimer = gameTime + 2000;
                   this.player.setAnimation(4, false);
                }

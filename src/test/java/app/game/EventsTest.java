@@ -178,7 +178,11 @@ public class EventsTest {
 		until("quality toast", () -> toasted(label(0)) || toasted(label(1)) || toasted(label(21)), 5000);
 		Phone.hold(Phone.LEFT);
 		until("steer left", () -> in("tilt") < 0, 3000);
+		until("crash into the heavy obstacle on the left", () -> in("ballState") == 6, 15000);
 		Phone.release(Phone.LEFT);
+		until("crash over", () -> in("ballState") != 6, 5000);
+		assertEquals("blinking recovery", 7, in("ballState"));
+		until("riding again", () -> in("ballState") == 3, 5000);
 		Phone.hold(Phone.RIGHT);
 		until("steer right", () -> in("tilt") > 0, 3000);
 		Phone.release(Phone.RIGHT);
