@@ -116,6 +116,7 @@ public final class SoundManager implements PlayerListener {
         try {
             p.start();
         } catch (Exception e) {
+            releasePlayer(sound);
             soundData[sound] = null;            // delete bad sound data
             return;
         }
