@@ -232,7 +232,7 @@ public final class SoundManager implements PlayerListener {
                 slotByEvent[eventIdx] = i;
 
                 // events 0 and 1 loop forever
-                loopCounts[i] = ((eventIdx >= 0) && (eventIdx <= 1)) ? -1 : 1;
+                loopCounts[i] = ((eventIdx >= 0) && (eventIdx <= 1)) ? -1 : loopCounts[i];
             }
 
             dis.readShort();
