@@ -136,12 +136,12 @@ public final class Sprite {
 		int varFlipFrame = 0;
 		byte[] fd = this.frameData[ this.variant ];
 		int frameFlags = fd[0];
-		// transformace pro drawRegion (1 = TRANS_MIRROR_ROT180, 2 = TRANS_MIRROR)
+		// transformace pro drawRegion (1 = TRANS_MIRROR_ROT180, 2 = TRANS_MIRROR, 3 = TRANS_ROT180, 5 = TRANS_ROT90, 6 = TRANS_ROT270)
 		switch( this.orientation ) {
 			case 1: {
 				switch( frameFlags ) {
 					case 4: {
-						varFlipFrame = 270;
+						varFlipFrame = 6;
 						break;
 					}
 				}
@@ -154,7 +154,7 @@ public final class Sprite {
 						break;
 					}
 					case 4: {
-						varFlipFrame = 180;
+						varFlipFrame = 3;
 						break;
 					}
 				}
@@ -167,7 +167,7 @@ public final class Sprite {
 						break;
 					}
 					case 4: {
-						varFlipFrame = 90;
+						varFlipFrame = 5;
 						break;
 					}
 				}
