@@ -499,8 +499,8 @@ public final class Sprite {
 		int part = (short) ( ( (short) ( fds[ ofs + 2 ] & 0xff ) << 8 ) | (short) ( fds[ ofs + 3 ] & 0xff ) );
 		int p2 = part * 5;
 		int imgIdx = (int) (fragmentData[p2 + 4] & 0xff);
-		int paletteIndex = 0;
-		return images[imgIdx + paletteOffset];
+		int paletteIndex = ( this.paletteOffset < ( fragmentFlags[ imgIdx ] & 127 ) ) ? this.paletteOffset : 0;
+		return images[imgIdx + paletteIndex];
 	}
 	
 	public final void getFragmentRect( int fragmentIndex, int[] dst ) {
