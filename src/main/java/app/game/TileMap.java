@@ -396,7 +396,7 @@ public final class TileMap {
         }
         // upper bound
         boundMinX = minX * mapCols;
-        boundMinY = minY * mapCols;
+        boundMinY = minY * mapRows;
         // lower bound, so the screen to fit there and not go over the
         // tile range
         boundMaxX = maxX * mapCols - visibleCols;
