@@ -423,6 +423,7 @@ public final class TileMap {
             // sprite instances
             tileMap.readSprites(map);
         } catch (Exception ex) {
+            throw new RuntimeException(error);
         } finally {
             // close stream
             try { mapStream.close(); } catch (Exception e) {}
