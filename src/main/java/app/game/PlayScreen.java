@@ -338,7 +338,7 @@ public final class PlayScreen extends GameLoop {
          case 2:
             int closeFrames = this.indicator.countVariants(this.cycleStep);
             this.cycleProgress = closeFrames - 1 - (row - this.cycleTarget);
-            if (this.cycleProgress <= 0 || this.cycleProgress >= closeFrames - 1) {
+            if (this.cycleProgress <= 0 || this.cycleProgress > closeFrames - 1) {
                this.cycleState = 0;
                this.cycleStep = 0;
                this.cycleProgress = 0;
