@@ -338,7 +338,7 @@ public final class PlayScreen extends GameLoop {
          case 2:
             int closeFrames = this.indicator.countVariants(this.cycleStep);
             this.cycleProgress = closeFrames - 1 - (row - this.cycleTarget);
-            if (this.cycleProgress <= 0 || this.cycleProgress >= closeFrames - 1) {
+            if (this.cycleProgress <= 0 || this.cycleProgress > closeFrames - 1) {
                this.cycleState = 0;
                this.cycleStep = 0;
                this.cycleProgress = 0;
@@ -561,7 +561,7 @@ public final class PlayScreen extends GameLoop {
                if (this.ballState == 5) {
                   this.ballState = 3;
                } else {
-                  this.ballState = 3;
+                  this.ballState = 7;
                   this.nextTimer = gameTime + 2000;
                   this.player.setAnimation(4, false);
                }

@@ -396,7 +396,7 @@ public final class TileMap {
         }
         // upper bound
         boundMinX = minX * mapCols;
-        boundMinY = minY * mapCols;
+        boundMinY = minY * mapRows;
         // lower bound, so the screen to fit there and not go over the
         // tile range
         boundMaxX = maxX * mapCols - visibleCols;
@@ -423,6 +423,7 @@ public final class TileMap {
             // sprite instances
             tileMap.readSprites(map);
         } catch (Exception ex) {
+            throw new RuntimeException(error);
         } finally {
             // close stream
             try { mapStream.close(); } catch (Exception e) {}
