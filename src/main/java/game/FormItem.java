@@ -175,6 +175,7 @@ public final class FormItem {
                     }
 
                 if(this.kind==0 && (this.content instanceof FormItem || this.content instanceof FormItem[])) {
+                    g.translate(0, -shift);
                     return;
                 }
             }
