@@ -196,9 +196,8 @@ public final class FormItem {
                 case 8:
                     offset=0;
                     int lineHeight=0+Font.getLineHeight(this.fontType);
-                    String[] lines=(String[])this.content;
-                    for(int i=0;i<lines.length;++i) {
-                        Font.drawString(this.fontType, lines[i], this.offsetX, this.offsetY +offset, anchor);
+                    for(int i=0;i<this.indices.length;++i) {
+                        Font.drawString(this.fontType, this.labels[this.indices[i]], this.offsetX, this.offsetY +offset, anchor);
                         offset+=lineHeight;
                     }
             }
