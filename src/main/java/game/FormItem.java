@@ -228,7 +228,7 @@ public final class FormItem {
                     } else if(this.content instanceof FormItem[]) {
                         return height+((FormItem[])this.content)[this.index].getHeight();
                     } else if(this.content instanceof Image) {
-                        return ((Image)this.content).getHeight();
+                        return height+((Image)this.content).getHeight();
                     }
                     return height+Font.getLineHeight(this.fontType);
                 case 4:
