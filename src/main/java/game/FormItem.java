@@ -232,11 +232,12 @@ public final class FormItem {
                     }
                     return height+Font.getLineHeight(this.fontType);
                 case 4:
-                    if(this.content instanceof byte[]) {
-                        if(((byte[])this.content).length==2) {
-                           return height+ GMIDlet.getImageHeight(((byte[])this.content)[0]);
+                    if(this.content instanceof byte[] || this.content instanceof Object[]) {
+                        byte[] frameInfo=this.content instanceof byte[] ? (byte[])this.content : (byte[])((Object[])this.content)[1];
+                        if(frameInfo.length==2) {
+                           return height+ GMIDlet.getImageHeight(frameInfo[0]);
                         }
-                       return height+GMIDlet.getImageHeight(((byte[])this.content)[0])/((byte[])this.content)[2];
+                       return height+GMIDlet.getImageHeight(frameInfo[0])/frameInfo[2];
                     }
                 case 6:
                     Sprite sprite=(Sprite)this.content;
