@@ -86,7 +86,7 @@ public final class Menu implements Runnable {
                     }
 
                     // each line is wrapped separately to the menu width
-                    while (startIndex < endIndex) {
+                    while (startIndex < label.length()) {
                         int lineIndex = 0;
 
                         String[] lines = wrapText(label.substring(startIndex, endIndex), this.width - 4, fontType);

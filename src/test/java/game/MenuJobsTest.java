@@ -187,7 +187,7 @@ public class MenuJobsTest {
 	@Test
 	public void f_demoGate() {
 		MainCanvas.demoMode = true;
-		MainCanvas.demoMessages[MainCanvas.languageIndex] = "Demo";
+		MainCanvas.demoMessages[MainCanvas.languageIndex] = "Demo\n\nFull version";
 		for (int slot = 0; slot < 4; slot++) {
 			assertEquals(1, UpgradeScreen.getModeCount(slot));
 		}
@@ -201,6 +201,7 @@ public class MenuJobsTest {
 			key(FIRE);
 			return screen() != null && "Demo".equals(get(items(screen()).get(0), "content"));
 		}, 15000));
+		assertEquals("a text's lines after an empty one stay", "Full version", get(items(screen()).lastElement(), "content"));
 		key(SOFT2);
 		assertTrue(home());
 	}
