@@ -235,6 +235,7 @@ public final class Menu implements Runnable {
     public final void updateLabels() {
         leftLabel = null;
         rightLabel = null;
+        leftIcon = null;
         if (selectedItem != null) {
             if (leftCommand != null && leftCommand.kind == 4)  {
                 leftLabel = MainCanvas.texts[20];
