@@ -71,6 +71,7 @@ public final class SoundPlayer implements PlayerListener {
                     try {
                         player.start();
                     } catch (Exception e) {
+                        closePlayer(sound);
                         soundData[sound] = null;
                         return;
                     }
