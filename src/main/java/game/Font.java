@@ -370,9 +370,9 @@ public final class Font {
     public static final int getCharWidth(int font, char ch) {
         if(glyphCellWidths!=null && font<glyphCellWidths.length) {
             boolean upperOnly=condensed[font];
-            int width=fixedWidths[font];
+            int width=fixedWidths[font]+glyphSpacing[font];
             int glyphIndex=0;
-            if(width==-1) {
+            if(fixedWidths[font]==-1) {
                 if(ch>lowerEnd) {
                 	int count=sourceChars.length();
 
