@@ -391,7 +391,7 @@ public final class Font {
                 	glyphIndex=ch-upperStart;
                 } else if(ch<lowerStart || ch>lowerEnd) {
                 	if(ch == ' ') {
-                		return spaceWidth[font];
+                		return spaceWidth[font]+glyphSpacing[font];
                 	}
 
                 	int count=glyphChars[font].length();
