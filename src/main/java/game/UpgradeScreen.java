@@ -573,7 +573,7 @@ public final class UpgradeScreen extends MainCanvas
 			return;
 		}
 		int width = GMIDlet.getImageWidth(1) >> 1;
-		int height = GMIDlet.getImageWidth(1) >> 1;
+		int height = GMIDlet.getImageHeight(1) >> 1;
 		int x = (MainCanvas.screenWidth - width) / 2;
 		int y = MainCanvas.screenHeight - 2 - height;
 		if(down)
