@@ -63,7 +63,10 @@ public final class GMIDlet implements Wrapped
 
 	public void destroyApp(boolean unconditional)
 	{
-		canvas.quit();
+		if (canvas != null)
+		{
+			canvas.quit();
+		}
 	}
 
 	/**
