@@ -150,6 +150,7 @@ public final class GMIDlet implements Wrapped
 					{
 					}
 				}
+				useImages = images[i];
 
 				i++;
 				// Flip the image horizontally.
