@@ -175,6 +175,7 @@ public final class FormItem {
                     }
 
                 if(this.kind==0 && (this.content instanceof FormItem || this.content instanceof FormItem[])) {
+                    g.translate(0, -shift);
                     return;
                 }
             }
@@ -195,9 +196,8 @@ public final class FormItem {
                 case 8:
                     offset=0;
                     int lineHeight=0+Font.getLineHeight(this.fontType);
-                    String[] lines=(String[])this.content;
-                    for(int i=0;i<lines.length;++i) {
-                        Font.drawString(this.fontType, lines[i], this.offsetX, this.offsetY +offset, anchor);
+                    for(int i=0;i<this.indices.length;++i) {
+                        Font.drawString(this.fontType, this.labels[this.indices[i]], this.offsetX, this.offsetY +offset, anchor);
                         offset+=lineHeight;
                     }
             }
@@ -228,15 +228,16 @@ public final class FormItem {
                     } else if(this.content instanceof FormItem[]) {
                         return height+((FormItem[])this.content)[this.index].getHeight();
                     } else if(this.content instanceof Image) {
-                        return ((Image)this.content).getHeight();
+                        return height+((Image)this.content).getHeight();
                     }
                     return height+Font.getLineHeight(this.fontType);
                 case 4:
-                    if(this.content instanceof byte[]) {
-                        if(((byte[])this.content).length==2) {
-                           return height+ GMIDlet.getImageHeight(((byte[])this.content)[0]);
+                    if(this.content instanceof byte[] || this.content instanceof Object[]) {
+                        byte[] frameInfo=this.content instanceof byte[] ? (byte[])this.content : (byte[])((Object[])this.content)[1];
+                        if(frameInfo.length==2) {
+                           return height+ GMIDlet.getImageHeight(frameInfo[0]);
                         }
-                       return height+GMIDlet.getImageHeight(((byte[])this.content)[0])/((byte[])this.content)[2];
+                       return height+GMIDlet.getImageHeight(frameInfo[0])/frameInfo[2];
                     }
                 case 6:
                     Sprite sprite=(Sprite)this.content;

@@ -63,7 +63,10 @@ public final class GMIDlet implements Wrapped
 
 	public void destroyApp(boolean unconditional)
 	{
-		canvas.quit();
+		if (canvas != null)
+		{
+			canvas.quit();
+		}
 	}
 
 	/**
@@ -147,6 +150,7 @@ public final class GMIDlet implements Wrapped
 					{
 					}
 				}
+				useImages = images[i];
 
 				i++;
 				// Flip the image horizontally.

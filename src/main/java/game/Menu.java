@@ -86,7 +86,7 @@ public final class Menu implements Runnable {
                     }
 
                     // each line is wrapped separately to the menu width
-                    while (startIndex < endIndex) {
+                    while (startIndex < label.length()) {
                         int lineIndex = 0;
 
                         String[] lines = wrapText(label.substring(startIndex, endIndex), this.width - 4, fontType);
@@ -235,6 +235,7 @@ public final class Menu implements Runnable {
     public final void updateLabels() {
         leftLabel = null;
         rightLabel = null;
+        leftIcon = null;
         if (selectedItem != null) {
             if (leftCommand != null && leftCommand.kind == 4)  {
                 leftLabel = MainCanvas.texts[20];
