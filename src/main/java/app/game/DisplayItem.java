@@ -176,6 +176,7 @@ public final class DisplayItem {
                     break;
             }
             if (this.kind == 0 && (this.content instanceof DisplayItem || this.content instanceof DisplayItem[])) {
+                g.translate(0, -labelHeight);
                 return;
             }
         }
