@@ -195,9 +195,8 @@ public final class DisplayItem {
                 case 8: {
                     int offsetY = 0;
                     int lineHeight = 0 + BitmapFont.getAdvance(this.anchor);
-                    String[] lines = (String[]) this.content;
-                    for (int i = 0; i < lines.length; i++) {
-                        BitmapFont.drawString(this.anchor, lines[i], (int) this.posX, this.posY + offsetY, align);
+                    for (int i = 0; i < this.indices.length; i++) {
+                        BitmapFont.drawString(this.anchor, this.strings[this.indices[i]], (int) this.posX, this.posY + offsetY, align);
                         offsetY += lineHeight;
                     }
                     break;
