@@ -230,12 +230,14 @@ public final class DisplayItem {
                 case 1:
                     break;
                 case 4:
-                    if (this.content instanceof byte[]) {
-                        Image image = GMIDlet.images[((byte[]) this.content)[0]];
-                        if (((byte[]) this.content).length == 2) {
+                    if (this.content instanceof byte[] || this.content instanceof Object[]) {
+                        // {text, image description} takes the height of its image
+                        byte[] frame = this.content instanceof byte[] ? (byte[]) this.content : (byte[]) ((Object[]) this.content)[1];
+                        Image image = GMIDlet.images[frame[0]];
+                        if (frame.length == 2) {
                             return height + image.getHeight();
                         }
-                        return height + (image.getHeight() / ((byte[]) this.content)[2]);
+                        return height + (image.getHeight() / frame[2]);
                     }
                     // falls through
                 case 6: {
