@@ -277,7 +277,7 @@ public final class DisplayItem {
                 return height + ((DisplayItem[]) this.content)[this.index].getHeight2();
             }
             if (this.content instanceof Image) {
-                return ((Image) this.content).getHeight();
+                return height + ((Image) this.content).getHeight();
             }
             return height + BitmapFont.getAdvance(this.anchor);
         }
