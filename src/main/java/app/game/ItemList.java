@@ -396,6 +396,7 @@ public final class ItemList {
 
             change |= (code == GMIDlet.buffer[3]) || (code == 53);
             change |= (code == GMIDlet.buffer[11]) && ((flags & 0x4000) == 0);
+            change |= (code == GMIDlet.buffer[9]) || (code == GMIDlet.buffer[10]);
 
             if (change)            // next possible value
             {

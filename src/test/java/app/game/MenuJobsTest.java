@@ -185,6 +185,10 @@ public class MenuJobsTest {
 		assertTrue("focus moves down", Phone.waitFor(() -> EventsTest.rowOf(EventsTest.FOCUS) > sound, 3000));
 		open(field("soundItem"));
 		assertTrue(Phone.waitFor(() -> !SoundManager.enabled, 3000));
+		Phone.press(Phone.RIGHT);
+		assertTrue("right steps the value up", Phone.waitFor(() -> SoundManager.enabled, 3000));
+		Phone.press(Phone.LEFT);
+		assertTrue("left steps it down", Phone.waitFor(() -> !SoundManager.enabled, 3000));
 		open(field("languageItem"));
 		assertTrue(Phone.waitFor(() -> "Deutsch".equals(AppCanvas.messages[0]), 3000));
 		open(field("vibrateItem"));
