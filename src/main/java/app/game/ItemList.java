@@ -459,7 +459,7 @@ public final class ItemList {
             if ((leftLabel != null) || (rightLabel != null)) {
 
                 int leftX = -g.getTranslateX() + 1;
-                int rightX = (g.getTranslateX() + AppCanvas.screenWidth - 1);
+                int rightX = (-g.getTranslateX() + AppCanvas.screenWidth - 1);
 
                 int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
                 int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
