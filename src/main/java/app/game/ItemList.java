@@ -49,7 +49,7 @@ public final class ItemList {
                 } else            // end was not reached, try to add word delimited by next space char
                 {
                     labels.addElement(text.substring(beginIndex, prevSpace));        // label found, add it to list
-                    beginIndex = prevSpace + 1;                                        // start looking from current space
+                    beginIndex = text.charAt(prevSpace) == ' ' ? prevSpace + 1 : prevSpace;        // skip the space, keep the rest of a broken word
                 }
             } else if (nextSpace == text.length())
             // the rest of the text fits on one line
