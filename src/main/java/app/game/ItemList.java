@@ -324,6 +324,7 @@ public final class ItemList {
 
         leftLabel = null;
         rightLabel = null;
+        leftIcon = null;
 
         if ((selected != null) && ((flags & 0x4000) == 0)) {
             if ((leftCommand != null) && (leftCommand.kind == 4)) {
