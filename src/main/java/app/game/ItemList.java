@@ -560,7 +560,7 @@ public final class ItemList {
 
                 g.translate(0, it.posY + it.getHeight2());
 
-                if (--pS == 0) {
+                if (--pS <= 0) {
                     break;
                 }
             }
