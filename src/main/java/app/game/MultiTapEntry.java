@@ -37,6 +37,7 @@ public final class MultiTapEntry {
             length = 0;
         }
         lastKeyTime = (int) System.currentTimeMillis() - 1500;
+        repeatCount = 0;
         int current = 0;
         keyGroupStarts = new int[keyGroupSizes.length];
         for (int i = 0; i < keyGroupStarts.length; ++i) {
