@@ -556,7 +556,12 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.confirmDeleteItem)
         {
+            this.playerNames[this.nameIndex] = "";
+            super.saveState(0);
+            super.saveState(2 + this.selectedNameIndex);
             this.initLevelArrays();
+            super.saveState(2 + this.nameIndex);
+            super.loadState(2 + this.selectedNameIndex);
             super.setMenu(super.startMenu);
             return;
         }

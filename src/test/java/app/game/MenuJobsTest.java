@@ -110,11 +110,22 @@ public class MenuJobsTest {
 		keys(Phone.KEY_3, Phone.SOFT1);
 		expect(players);
 		assertEquals("BD", ((String[]) field("playerNames"))[1]);
-
 		open(players.items.elementAt(1));
+		open(field("renamePlayerItem"));
+		expect(field("nameEntryScreen"));
+		keys(Phone.LEFT, Phone.SOFT1);
+		expect(players);
+		assertEquals("a new entry starts on the name's last letter", "B", ((String[]) field("playerNames"))[1]);
+
+		keys(Phone.POUND, Phone.KEY_0, Phone.KEY_0, Phone.KEY_0, Phone.STAR, Phone.POUND, Phone.KEY_9, Phone.KEY_0, Phone.KEY_2, Phone.STAR);
+		keys(Phone.POUND, Phone.KEY_0, Phone.KEY_0, Phone.KEY_0, Phone.STAR);
+		assertTrue(Phone.waitFor(() -> MenuScreen.levelStars[MenuScreen.currentLevel] == 1, 3000));
+		open(players.items.elementAt(2));
 		open(field("deletePlayerItem"));
 		Phone.press(Phone.SOFT1);
 		expect(game().startMenu);
+		assertEquals("", ((String[]) field("playerNames"))[2]);
+		assertEquals("the selected player keeps his progress", 1, MenuScreen.levelStars[MenuScreen.currentLevel]);
 	}
 
 	@Test
