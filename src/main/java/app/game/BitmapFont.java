@@ -260,6 +260,7 @@ public final class BitmapFont {
                 }
 
                 int len = glyphChars[fontIndex].length();
+                glyphIndex = 0;
                 char fallback = (char) value;
                 if (upperCase) {
                     if (value == 231) {
