@@ -410,6 +410,11 @@ implements Runnable {
                     AppCanvas.localeCodes[i] = null;
                     continue;
                 }
+                try {
+                    localeStream.close();
+                }
+                catch (Exception exception) {
+                }
                 AppCanvas.localeCodes[localeIndex] = AppCanvas.localeCodes[i];
                 ++localeIndex;
             }
