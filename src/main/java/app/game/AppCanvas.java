@@ -880,7 +880,7 @@ implements Runnable {
         itemList.offsetX = screenWidth / 8;
         itemList.offsetY = 60;
         int maxHeight = 0;
-        for (int i = 0; i < localeCodes.length; ++i) {
+        for (int i = 0; i < localeIndex; ++i) {
             try {
                 DisplayItem displayItem;
                 Image image = MathUtil.loadImage("/lp__".concat(localeCodes[i]));
