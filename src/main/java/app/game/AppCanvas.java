@@ -132,7 +132,9 @@ implements Runnable {
             currentScreen.setKey(key);
             return;
         } else {
-            pendingKey = key;
+            synchronized (AppCanvas.class) {
+                pendingKey = key;
+            }
         }
     }
 
@@ -296,8 +298,11 @@ implements Runnable {
                             this.codeSubmitted = false;
                             this.allowKey(this.codeValue, this.codeDigits);
                         }
-                        int key = pendingKey;
-                        pendingKey = 0;
+                        int key;
+                        synchronized (AppCanvas.class) {
+                            key = pendingKey;
+                            pendingKey = 0;
+                        }
                         if (key != 0) {
                             this.dispatchKey(this.screen, key);
                             if (this.state != 2) break;
