@@ -132,7 +132,9 @@ implements Runnable {
             currentScreen.setKey(key);
             return;
         } else {
-            pendingKey = key;
+            synchronized (AppCanvas.class) {
+                pendingKey = key;
+            }
         }
     }
 
@@ -296,8 +298,11 @@ implements Runnable {
                             this.codeSubmitted = false;
                             this.allowKey(this.codeValue, this.codeDigits);
                         }
-                        int key = pendingKey;
-                        pendingKey = 0;
+                        int key;
+                        synchronized (AppCanvas.class) {
+                            key = pendingKey;
+                            pendingKey = 0;
+                        }
                         if (key != 0) {
                             this.dispatchKey(this.screen, key);
                             if (this.state != 2) break;
@@ -409,6 +414,11 @@ implements Runnable {
                 if (localeStream == null) {
                     AppCanvas.localeCodes[i] = null;
                     continue;
+                }
+                try {
+                    localeStream.close();
+                }
+                catch (Exception exception) {
                 }
                 AppCanvas.localeCodes[localeIndex] = AppCanvas.localeCodes[i];
                 ++localeIndex;
@@ -875,7 +885,7 @@ implements Runnable {
         itemList.offsetX = screenWidth / 8;
         itemList.offsetY = 60;
         int maxHeight = 0;
-        for (int i = 0; i < localeCodes.length; ++i) {
+        for (int i = 0; i < localeIndex; ++i) {
             try {
                 DisplayItem displayItem;
                 Image image = MathUtil.loadImage("/lp__".concat(localeCodes[i]));

@@ -176,6 +176,7 @@ public final class DisplayItem {
                     break;
             }
             if (this.kind == 0 && (this.content instanceof DisplayItem || this.content instanceof DisplayItem[])) {
+                g.translate(0, -labelHeight);
                 return;
             }
         }
@@ -194,9 +195,8 @@ public final class DisplayItem {
                 case 8: {
                     int offsetY = 0;
                     int lineHeight = 0 + BitmapFont.getAdvance(this.anchor);
-                    String[] lines = (String[]) this.content;
-                    for (int i = 0; i < lines.length; i++) {
-                        BitmapFont.drawString(this.anchor, lines[i], (int) this.posX, this.posY + offsetY, align);
+                    for (int i = 0; i < this.indices.length; i++) {
+                        BitmapFont.drawString(this.anchor, this.strings[this.indices[i]], (int) this.posX, this.posY + offsetY, align);
                         offsetY += lineHeight;
                     }
                     break;
@@ -230,12 +230,14 @@ public final class DisplayItem {
                 case 1:
                     break;
                 case 4:
-                    if (this.content instanceof byte[]) {
-                        Image image = GMIDlet.images[((byte[]) this.content)[0]];
-                        if (((byte[]) this.content).length == 2) {
+                    if (this.content instanceof byte[] || this.content instanceof Object[]) {
+                        // {text, image description} takes the height of its image
+                        byte[] frame = this.content instanceof byte[] ? (byte[]) this.content : (byte[]) ((Object[]) this.content)[1];
+                        Image image = GMIDlet.images[frame[0]];
+                        if (frame.length == 2) {
                             return height + image.getHeight();
                         }
-                        return height + (image.getHeight() / ((byte[]) this.content)[2]);
+                        return height + (image.getHeight() / frame[2]);
                     }
                     // falls through
                 case 6: {
@@ -275,7 +277,7 @@ public final class DisplayItem {
                 return height + ((DisplayItem[]) this.content)[this.index].getHeight2();
             }
             if (this.content instanceof Image) {
-                return ((Image) this.content).getHeight();
+                return height + ((Image) this.content).getHeight();
             }
             return height + BitmapFont.getAdvance(this.anchor);
         }

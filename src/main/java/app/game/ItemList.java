@@ -49,7 +49,7 @@ public final class ItemList {
                 } else            // end was not reached, try to add word delimited by next space char
                 {
                     labels.addElement(text.substring(beginIndex, prevSpace));        // label found, add it to list
-                    beginIndex = prevSpace + 1;                                        // start looking from current space
+                    beginIndex = text.charAt(prevSpace) == ' ' ? prevSpace + 1 : prevSpace;        // skip the space, keep the rest of a broken word
                 }
             } else if (nextSpace == text.length())
             // the rest of the text fits on one line
@@ -324,6 +324,7 @@ public final class ItemList {
 
         leftLabel = null;
         rightLabel = null;
+        leftIcon = null;
 
         if ((selected != null) && ((flags & 0x4000) == 0)) {
             if ((leftCommand != null) && (leftCommand.kind == 4)) {
@@ -396,6 +397,7 @@ public final class ItemList {
 
             change |= (code == GMIDlet.buffer[3]) || (code == 53);
             change |= (code == GMIDlet.buffer[11]) && ((flags & 0x4000) == 0);
+            change |= (code == GMIDlet.buffer[9]) || (code == GMIDlet.buffer[10]);
 
             if (change)            // next possible value
             {
@@ -458,7 +460,7 @@ public final class ItemList {
             if ((leftLabel != null) || (rightLabel != null)) {
 
                 int leftX = -g.getTranslateX() + 1;
-                int rightX = (g.getTranslateX() + AppCanvas.screenWidth - 1);
+                int rightX = (-g.getTranslateX() + AppCanvas.screenWidth - 1);
 
                 int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
                 int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
@@ -558,7 +560,7 @@ public final class ItemList {
 
                 g.translate(0, it.posY + it.getHeight2());
 
-                if (--pS == 0) {
+                if (--pS <= 0) {
                     break;
                 }
             }
