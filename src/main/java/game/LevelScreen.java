@@ -418,7 +418,7 @@ public final class LevelScreen extends GameScene{
                 mustHitMask|=1<<targetIdx;
                 boolean wasHit=(hitMask&(1<<targetIdx))!=0;
            
-                cellTargets[i]=0;
+                cellTargets[i]=-1;
                 cellFlags[i]=0;
                 if((flag&8)!=0) {
                 	// 指示灯亮着

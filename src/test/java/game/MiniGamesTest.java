@@ -246,6 +246,23 @@ public class MiniGamesTest {
 		Sprite light = ((Sprite[]) get(s, "cellSprites"))[pressed[0]];
 		assertTrue("the wrong-press light goes out after its animation",
 				waitFor(() -> light.finished && light.animFrame == light.getFrameCount(0) - 1, 2000));
+		// key 1 pressed in a later round where no cell asks for it counts as a miss
+		int[] misses = {0};
+		assertTrue(waitFor(() -> {
+			int[] lit = (int[]) get("game.LevelScreen", "cellFlags");
+			int[] target = (int[]) get("game.LevelScreen", "cellTargets");
+			for (int c = 0; c < 9; c++) {
+				if ((lit[c] & 12) != 0 && target[c] == 0 || GameLoop.totalTimeMs - num(s, "playStartTick") > 300) {
+					return false;
+				}
+			}
+			misses[0] = num("LevelScreen", "totalMisses");
+			press(KEY_1);
+			return true;
+		}, 20000));
+		int round = num(s, "playStartTick");
+		assertTrue(waitFor(() -> num(s, "playStartTick") != round, 5000));
+		assertEquals(misses[0] + 1, num("LevelScreen", "totalMisses"));
 		result(2, 3);
 		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[0]);
 		key(SOFT2);
