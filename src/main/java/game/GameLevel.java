@@ -593,9 +593,14 @@ public final class GameLevel extends GameScene {
                     boolean searching = false;
 
                     for (int column = 0; column < this.columnCount; column++) {
-                        if (this.columnOwner[column] == -1) {
+                        if (this.columnOwner[column] == -1 && (column != 0 || this.enemyType[index] != 5)) {
                             searching = true;
                         }
+                    }
+
+                    if (!searching) {
+                        this.enemyState[index] = 0;
+                        return;
                     }
 
                     while (searching) {

@@ -335,9 +335,24 @@ public class MiniGamesTest {
 		}
 		assertEquals(1, ((int[]) get("game.UpgradeScreen", "slotLevels"))[2]);
 		nextLevel();
+		// the three enemies turned into the kind that keeps off lane 0 and held back while a raider or bonus takes a lane
+		assertTrue(waitFor(() -> state() == 4 && scene() != null && gs("state") != 0, 8000));
+		cheat(7, 8);
+		cheat(2, 3);
 		intro(2, 8);
 		Object s = scene();
 		assertEquals(3, num(s, "enemyCount"));
+		assertTrue(waitFor(() -> (Boolean) get(s, "raiderActive") && num(s, "raiderLane") != 0
+				|| (Boolean) get(s, "bonusActive") && num(s, "bonusLane") != 0, 60000));
+		cheat(2, 3);
+		int[] arrived = {0};
+		assertTrue("each enemy comes in once a lane is free", waitFor(() -> {
+			byte[] st = (byte[]) get(s, "enemyState");
+			for (int e = 0; e < 3; e++) {
+				arrived[0] |= st[e] >= 2 ? 1 << e : 0;
+			}
+			return arrived[0] == 7;
+		}, 30000));
 		assertTrue("hit by a snowball", waitFor(() -> num(s, "power") < 12, 30000));
 		result(2, 9);
 		key(SOFT2);
