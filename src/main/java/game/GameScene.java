@@ -616,7 +616,7 @@ public abstract class GameScene extends GameLoop {
 	private void drawBanner() {
 		Graphics g;
 		(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		byte old = Font.glyphSpacing[0];
+		byte old = Font.glyphSpacing[bannerSlot];
 		bannerAlpha -= 10;
 		if (bannerAlpha < 1) {
 			bannerAlpha = 1;
