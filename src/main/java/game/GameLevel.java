@@ -1486,7 +1486,7 @@ public final class GameLevel extends GameScene {
     }
 
     private void fire() {
-        if (this.shotsInFlight == this.shotLimit) {
+        if (this.shotsInFlight >= this.shotLimit) {
             return;
         }
 
@@ -1527,7 +1527,7 @@ public final class GameLevel extends GameScene {
     }
 
     private void updateAim() {
-        if (this.shotsInFlight == this.shotLimit) {
+        if (this.shotsInFlight >= this.shotLimit) {
             this.aimed = false;
             return;
         }
