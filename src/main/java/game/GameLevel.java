@@ -1454,6 +1454,10 @@ public final class GameLevel extends GameScene {
 
     private void spawnShot(byte kind, int fromX, int fromY, int toX, int toY, byte damage) {
         byte slot = this.findFreeSlot();
+        if (slot == -1) {
+            return;
+        }
+
         this.shotState[slot] = kind;
         this.shotX[slot] = fromX << 10;
         this.shotY[slot] = fromY << 10;
