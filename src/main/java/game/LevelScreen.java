@@ -445,7 +445,6 @@ public final class LevelScreen extends GameScene{
                     if (wasHit) {
                         playOutKeySound=true;
                         ++totalMisses;
-                        ++messageHeights[4];
                         bestPriority=Math.max(bestPriority,4);
                     }
                 }
