@@ -471,7 +471,7 @@ public final class SkiRunScreen extends GameScene {
                 if (this.aeroActive) {
                     GameScene.queueIndexed(25, 28);
                     this.aeroVX = this.aeroSpeed;
-                    if (this.windPhase != 1 && (this.aeroVX & 1) != 0) {
+                    if (this.windPhase != 1 && (n10 & 1) != 0) {
                         this.aeroVX = -this.aeroVX;
                         this.aeroX = n + 2 * this.aeroSpeedBase;
                         this.aeroSprite.layer = 3;
