@@ -525,6 +525,7 @@ public final class SkiRunScreen extends GameScene {
                     this.onGround = false;
                     this.ballLaunched = false;
                     this.inAir = true;
+                    this.bounced = false;
                     this.impactSprite.setAnimation(0, false);
                     this.launchTime = GameLoop.totalTimeMs;
                     this.ballVYStart = this.throwSpeed;
