@@ -579,14 +579,14 @@ public final class SkiRunScreen extends GameScene {
         this.scrollX2 += n22;
         this.scrollY += n23;
         this.updateBallPhysics();
-        if (this.inAir && this.sliderState != 0 && Sprite.collides(this.sliderSprite, this.sliderX, this.sliderY, this.impactSprite, this.ballX, this.ballY)) {
+        if (this.inAir && this.sliderState != 0 && this.sliderState != 3 && Sprite.collides(this.sliderSprite, this.sliderX, this.sliderY, this.impactSprite, this.ballX, this.ballY)) {
             this.sliderSprite.layer = 1;
             this.sliderSprite.setAnimation(2, false);
-            this.sliderState = 3;
-            this.impactSprite.setAnimation(2, false);
             if (this.sliderState != 2) {
                 GameScene.startBanner(0, 1000);
             }
+            this.sliderState = 3;
+            this.impactSprite.setAnimation(2, false);
         }
         switch (this.sliderState) {
             case 1: {
