@@ -257,6 +257,7 @@ public final class GameLevel extends GameScene {
         this.shotsInFlight = 0;
         this.columnCount = GameScene.mobHp[GameScene.itemIndex];
         this.rowCount = GameScene.mobAtk[GameScene.itemIndex];
+        this.barY = this.hudSprite.getHeight() + 3;
         int columnSpan = (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (0 + this.barY + this.plane.getHeight() + 20)) / this.columnCount;
         this.columnX[this.columnCount - 1] = (short) (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (columnSpan >> 1));
 
@@ -283,7 +284,6 @@ public final class GameLevel extends GameScene {
         this.firing = false;
         this.gameOver = false;
         this.barWidth = this.hudSprite.getWidth();
-        this.barY = this.hudSprite.getHeight() + 3;
 
         for (int slot = 0; slot < 16; slot++) {
             this.shotState[slot] = -1;
