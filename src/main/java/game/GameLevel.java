@@ -2012,7 +2012,7 @@ public final class GameLevel extends GameScene {
             case 1800:
                 for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
                     int animation = this.enemySprites[enemy].animMode;
-                    this.enemySprites[enemy] = GameScene.getPanel(28);
+                    this.enemySprites[enemy] = new Sprite(GameScene.getPanel(28));
                     this.enemyType[enemy] = 5;
                     this.enemySprites[enemy].setAnimation(animation, false);
                     this.cheatUntil = GameLoop.totalTimeMs + 3000;
