@@ -257,6 +257,7 @@ public final class GameLevel extends GameScene {
         this.shotsInFlight = 0;
         this.columnCount = GameScene.mobHp[GameScene.itemIndex];
         this.rowCount = GameScene.mobAtk[GameScene.itemIndex];
+        this.barY = this.hudSprite.getHeight() + 3;
         int columnSpan = (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (0 + this.barY + this.plane.getHeight() + 20)) / this.columnCount;
         this.columnX[this.columnCount - 1] = (short) (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (columnSpan >> 1));
 
@@ -283,7 +284,6 @@ public final class GameLevel extends GameScene {
         this.firing = false;
         this.gameOver = false;
         this.barWidth = this.hudSprite.getWidth();
-        this.barY = this.hudSprite.getHeight() + 3;
 
         for (int slot = 0; slot < 16; slot++) {
             this.shotState[slot] = -1;
@@ -593,9 +593,14 @@ public final class GameLevel extends GameScene {
                     boolean searching = false;
 
                     for (int column = 0; column < this.columnCount; column++) {
-                        if (this.columnOwner[column] == -1) {
+                        if (this.columnOwner[column] == -1 && (column != 0 || this.enemyType[index] != 5)) {
                             searching = true;
                         }
+                    }
+
+                    if (!searching) {
+                        this.enemyState[index] = 0;
+                        return;
                     }
 
                     while (searching) {
@@ -1449,6 +1454,10 @@ public final class GameLevel extends GameScene {
 
     private void spawnShot(byte kind, int fromX, int fromY, int toX, int toY, byte damage) {
         byte slot = this.findFreeSlot();
+        if (slot == -1) {
+            return;
+        }
+
         this.shotState[slot] = kind;
         this.shotX[slot] = fromX << 10;
         this.shotY[slot] = fromY << 10;
@@ -1481,7 +1490,7 @@ public final class GameLevel extends GameScene {
     }
 
     private void fire() {
-        if (this.shotsInFlight == this.shotLimit) {
+        if (this.shotsInFlight >= this.shotLimit) {
             return;
         }
 
@@ -1522,7 +1531,7 @@ public final class GameLevel extends GameScene {
     }
 
     private void updateAim() {
-        if (this.shotsInFlight == this.shotLimit) {
+        if (this.shotsInFlight >= this.shotLimit) {
             this.aimed = false;
             return;
         }
@@ -2003,7 +2012,7 @@ public final class GameLevel extends GameScene {
             case 1800:
                 for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
                     int animation = this.enemySprites[enemy].animMode;
-                    this.enemySprites[enemy] = GameScene.getPanel(28);
+                    this.enemySprites[enemy] = new Sprite(GameScene.getPanel(28));
                     this.enemyType[enemy] = 5;
                     this.enemySprites[enemy].setAnimation(animation, false);
                     this.cheatUntil = GameLoop.totalTimeMs + 3000;

@@ -471,7 +471,7 @@ public final class SkiRunScreen extends GameScene {
                 if (this.aeroActive) {
                     GameScene.queueIndexed(25, 28);
                     this.aeroVX = this.aeroSpeed;
-                    if (this.windPhase != 1 && (this.aeroVX & 1) != 0) {
+                    if (this.windPhase != 1 && (n10 & 1) != 0) {
                         this.aeroVX = -this.aeroVX;
                         this.aeroX = n + 2 * this.aeroSpeedBase;
                         this.aeroSprite.layer = 3;
@@ -525,6 +525,7 @@ public final class SkiRunScreen extends GameScene {
                     this.onGround = false;
                     this.ballLaunched = false;
                     this.inAir = true;
+                    this.bounced = false;
                     this.impactSprite.setAnimation(0, false);
                     this.launchTime = GameLoop.totalTimeMs;
                     this.ballVYStart = this.throwSpeed;
@@ -578,14 +579,14 @@ public final class SkiRunScreen extends GameScene {
         this.scrollX2 += n22;
         this.scrollY += n23;
         this.updateBallPhysics();
-        if (this.inAir && this.sliderState != 0 && Sprite.collides(this.sliderSprite, this.sliderX, this.sliderY, this.impactSprite, this.ballX, this.ballY)) {
+        if (this.inAir && this.sliderState != 0 && this.sliderState != 3 && Sprite.collides(this.sliderSprite, this.sliderX, this.sliderY, this.impactSprite, this.ballX, this.ballY)) {
             this.sliderSprite.layer = 1;
             this.sliderSprite.setAnimation(2, false);
-            this.sliderState = 3;
-            this.impactSprite.setAnimation(2, false);
             if (this.sliderState != 2) {
                 GameScene.startBanner(0, 1000);
             }
+            this.sliderState = 3;
+            this.impactSprite.setAnimation(2, false);
         }
         switch (this.sliderState) {
             case 1: {
