@@ -160,7 +160,7 @@ public final class ItemList {
                 }
                 // analyze the complete text length, decide which words fit in given width
                 // start in this label
-                while (prevIndex < nextIndex) {
+                while (prevIndex < text.length()) {
 
                     labelsArray = wrapText(text.substring(prevIndex, nextIndex), width, alignment);
 
