@@ -529,7 +529,7 @@ public final class Menu implements Runnable {
                     lastIndex = i;
                 } else {
                     lines.addElement(text.substring(lastIndex, i));
-                    lastIndex = i + 1;
+                    lastIndex = text.charAt(i) == 32 ? i + 1 : i;
                 }
             } else if (index == text.length()) {
                 lines.addElement(text.substring(lastIndex, index));
