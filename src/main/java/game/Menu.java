@@ -395,7 +395,7 @@ public final class Menu implements Runnable {
             int leftY = height - 1;
             int textAlign1 = 36;
             int rightWidth = MainCanvas.screenWidth - 1;
-            rightWidth += g.getTranslateX();
+            rightWidth -= g.getTranslateX();
             int rightALignMask = 40;
             if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[1]) {
                 int swapper = leftX;
@@ -481,7 +481,7 @@ public final class Menu implements Runnable {
             item.paint(g, alignment);
             g.translate(0, item.offsetY + item.getHeight());
             --countAccum;
-            if (countAccum == 0) {
+            if (countAccum <= 0) {
                 break;
             }
         }
