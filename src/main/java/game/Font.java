@@ -252,6 +252,7 @@ public final class Font {
                 	x+=defaultWidth+spacing;
                 	continue;
                 }
+                glyphIndex=0;
                 int count = glyphChars[font].length();
 
                 for(int j=0;j<count; ++j) {
