@@ -830,7 +830,7 @@ public final class UpgradeScreen extends MainCanvas
 		screen.offsetY = 8;
 		screen.offsetX = MainCanvas.screenWidth / 8;
 		int maxHeight = 0;
-		for(int i = 0; i < MainCanvas.languageCodes.length; i++)
+		for(int i = 0; i < MainCanvas.languageCount; i++)
 		{
 			try
 			{
