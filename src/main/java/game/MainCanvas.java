@@ -204,7 +204,10 @@ public abstract class MainCanvas extends Canvas implements Runnable
         }
         else
         {
-        	pendingKey = arg0;
+        	synchronized (MainCanvas.class)
+        	{
+        		pendingKey = arg0;
+        	}
         }
     }
     
@@ -307,8 +310,11 @@ public abstract class MainCanvas extends Canvas implements Runnable
             			}
             		}
 
-            		keyCode = MainCanvas.pendingKey;
-                    MainCanvas.pendingKey=0;
+            		synchronized (MainCanvas.class)
+            		{
+            			keyCode = MainCanvas.pendingKey;
+            			MainCanvas.pendingKey=0;
+            		}
                     if(keyCode!=0)
                     	handleKey(this.currentScreen, keyCode);
                     
@@ -319,8 +325,11 @@ public abstract class MainCanvas extends Canvas implements Runnable
             case 4: // menü
             	while (this.state == 4) 
                 {
-            		keyCode = MainCanvas.pendingKey;
-                    MainCanvas.pendingKey=0;
+            		synchronized (MainCanvas.class)
+            		{
+            			keyCode = MainCanvas.pendingKey;
+            			MainCanvas.pendingKey=0;
+            		}
                     boolean wd = waitForResume();
                     
             		boolean rb = (keyCode == GMIDlet.scratchBytes[11]);
@@ -507,6 +516,13 @@ public abstract class MainCanvas extends Canvas implements Runnable
         		}
         		else
         		{
+            		try
+            		{
+            			langStream.close();
+            		}
+            		catch (Exception e)
+            		{
+            		}
             		languageCodes[languageCount] = languageCodes[i];
             		languageCount++;
             	}
