@@ -152,10 +152,11 @@ public class LauncherTest {
 		inState(3);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> (Integer) field("errorCode") == 1, 10000));
+		Object launcher = Phone.get("unnamed.MainMIDlet", "instance");
+		// the launch thread ends after the error screen is set up
+		assertTrue(Phone.waitFor(() -> (Integer) field("errorCode") == 1 && Phone.get(launcher, "executing") == null, 10000));
 		assertTrue(field("error").toString().endsWith(": game.Missing"));
 		// the launcher's next start, as its menu makes it
-		Object launcher = Phone.get("unnamed.MainMIDlet", "instance");
 		launcher.getClass().getMethod("executeMIDlet", int.class).invoke(launcher, 0);
 		assertTrue(Phone.waitFor(() -> Phone.get(launcher, "executed") != null, 10000));
 	}
