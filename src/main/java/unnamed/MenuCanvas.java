@@ -58,7 +58,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 	
 	public static boolean demoMode = false;
 	
-	private int menuSelection = 0;
+	private int languageSelection = 0;
 	
 	private Image splashImage;
 	
@@ -88,7 +88,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 	
 	private int menuIndex;
 	
-	private String[][] rlstabl_1;
+	private String[][] pages;
 	
 	
 	public static String[] texts;
@@ -99,29 +99,29 @@ public final class MenuCanvas extends Canvas implements Runnable
 	
 	private int lastKey = 0;
 	
-	private boolean threadFree = false;
-	private boolean repaintFree = false;
+	private boolean firePressed = false;
+	private boolean painted = false;
 	
 	public MenuCanvas()
 	{
 		setFullScreenMode(true);
 	}
-	private void cmd(int label, String cmd)
+	private void setCommand(int softKey, String label)
 	{
-		if (SOFT_LEFT == label)
+		if (SOFT_LEFT == softKey)
 		{
-			leftAction = cmd;
+			leftAction = label;
 		}
-		else if (SOFT_RIGHT == label)
+		else if (SOFT_RIGHT == softKey)
 		{
-			rightAction = cmd;
+			rightAction = label;
 		}
 	}
 	
 	private void setCommands(String left, String right)
 	{
-		cmd(SOFT_LEFT, left);
-		cmd(SOFT_RIGHT, right);
+		setCommand(SOFT_LEFT, left);
+		setCommand(SOFT_RIGHT, right);
 	}
 	
 	@Override
@@ -135,7 +135,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		switch (state)
 		{
 		case STATE_LANGSEL:
-			handleMenuKey(keyCode);
+			handleLanguageKey(keyCode);
 			refresh();
 			break;
 		case STATE_GAMEMENU:
@@ -145,22 +145,22 @@ public final class MenuCanvas extends Canvas implements Runnable
 				{
 					if (null == portalUrl)
 					{
-						setState(STATE_TEXT_1);
+						setState(STATE_VERSION);
 					}
 					else
 					{
-						setState(STATE_TEXT_0);
+						setState(STATE_PORTAL);
 					}
 				}
 				else
 				{
 					if (3 == menuIndex)
 					{
-						setState(STATE_TEXT_1);						
+						setState(STATE_VERSION);						
 					}
 					else
 					{
-						setState(STATE_CHAIN_DEMO);					
+						setState(STATE_START_GAME);					
 					}
 				}
 				refresh();
@@ -197,14 +197,14 @@ public final class MenuCanvas extends Canvas implements Runnable
 				setState(STATE_ABOUT);
 			}
 			break;
-		case STATE_TEXT_0:
+		case STATE_PORTAL:
 			if (keyCode == SOFT_RIGHT)
 			{				
 				setState(STATE_GAMEMENU);
 			}
 			else if (isFireKey(keyCode))
 			{
-				threadFree = true;
+				firePressed = true;
 			}
 			else
 			{
@@ -212,7 +212,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 				refresh();
 			}
 			break;
-		case STATE_TEXT_1:
+		case STATE_VERSION:
 			if (keyCode == SOFT_RIGHT)
 			{				
 				setState(STATE_GAMEMENU);
@@ -233,7 +233,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			
 			if (isFireKey(keyCode))
 			{
-				threadFree = true;
+				firePressed = true;
 				break;
 			}
 			
@@ -459,19 +459,19 @@ public final class MenuCanvas extends Canvas implements Runnable
 			 case STATE_GAMEMENU:
 				 scrollText();
 				 break;
-			 case STATE_CHAIN_DEMO:
+			 case STATE_START_GAME:
 				 releaseImages();
 				 setCommands(null, null);
 				 running = false;
 				 WrapperMIDlet.getInstance().executeMIDlet(menuIndex);
 				 setState(STATE_EXITED);
 				 break;
-			 case STATE_TEXT_0:
+			 case STATE_PORTAL:
 				 
-				 if (threadFree)
+				 if (firePressed)
 				 {
 					 MainMIDlet.openUrl(portalUrl);
-					 threadFree = false;
+					 firePressed = false;
 				 }
 				 else
 				 {
@@ -485,7 +485,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 					 {}
 				 }
 				 break;
-			 case STATE_TEXT_1:
+			 case STATE_VERSION:
 				 refresh();
 				 try
 				 {
@@ -497,10 +497,10 @@ public final class MenuCanvas extends Canvas implements Runnable
 				 
 				 break;
 			 case STATE_ABOUT:
-				 if (threadFree)
+				 if (firePressed)
 				 {
 					 setState(STATE_QUIT);
-					 threadFree = false;
+					 firePressed = false;
 					 break;
 				 }			 
 
@@ -537,7 +537,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 	
 	private void refresh()
 	{			
-		repaintFree = false;
+		painted = false;
 		repaint();
 		serviceRepaints();
 		
@@ -561,29 +561,29 @@ public final class MenuCanvas extends Canvas implements Runnable
 			loadMenuImages();   
 			setCommands(MenuCanvas.getText(TEXT_SELECT), MenuCanvas.getText(TEXT_ABOUT));
 			break;
-		case STATE_TEXT_0:
+		case STATE_PORTAL:
 			pageIndex = 0;
-			threadFree = false;
+			firePressed = false;
 			int textWidth = width - 20;
 			int textHeight = height - (scaleValue(24) + 20);
 			
-			rlstabl_1 = textRenderer.splitPages(texts[TEXT_GAME_INFO], textWidth, textHeight);
+			pages = textRenderer.splitPages(texts[TEXT_GAME_INFO], textWidth, textHeight);
 			setCommands(MenuCanvas.getText(TEXT_VISIT), MenuCanvas.getText(TEXT_RETURN));
 			break;
-		case STATE_TEXT_1:
+		case STATE_VERSION:
 			pageIndex = 0;
 			String text = WrapperMIDlet.getInstance().getAppProperty("MIDlet-Version");
 			text = TextRenderer.formatText(text, MenuCanvas.getText(TEXT_VERSION_INFO));
-			rlstabl_1 = textRenderer.splitPages(text, width - 20, height - (scaleValue(24) + 20));
+			pages = textRenderer.splitPages(text, width - 20, height - (scaleValue(24) + 20));
 			
 			setCommands(null, MenuCanvas.getText(TEXT_RETURN));
 			break;
-		case STATE_CHAIN_DEMO:
+		case STATE_START_GAME:
 			break;
 		case STATE_ABOUT:			
 			pageIndex = 0;
-			threadFree = false;
-			rlstabl_1 = textRenderer.splitPages(texts[TEXT_ABOUT_INFO], width - 20, height - (scaleValue(24) + 20));
+			firePressed = false;
+			pages = textRenderer.splitPages(texts[TEXT_ABOUT_INFO], width - 20, height - (scaleValue(24) + 20));
 			setCommands(MenuCanvas.getText(TEXT_SELECT), MenuCanvas.getText(TEXT_RETURN));
 			break;
 		case STATE_QUIT:
@@ -619,11 +619,11 @@ public final class MenuCanvas extends Canvas implements Runnable
 	
 	private static final int STATE_GAMEMENU = 0x3;
 	
-	private static final int STATE_TEXT_0 = 0x4;
+	private static final int STATE_PORTAL = 0x4;
 	
-	private static final int STATE_TEXT_1 = 0x5;
+	private static final int STATE_VERSION = 0x5;
 	
-	private static final int STATE_CHAIN_DEMO = 0xc8;
+	private static final int STATE_START_GAME = 0xc8;
 	
 	private static final int STATE_EXITED = 0x12c;
 	
@@ -639,12 +639,12 @@ public final class MenuCanvas extends Canvas implements Runnable
 			return;
 		}
 		
-		if (repaintFree)
+		if (painted)
 		{
 			return;
 		}
 		
-		repaintFree = true;
+		painted = true;
 		
 		canvasGraphics = g;
 		
@@ -660,10 +660,10 @@ public final class MenuCanvas extends Canvas implements Runnable
 			drawMenu(canvasGraphics);
 			break;
 		case STATE_ABOUT:
-		case STATE_TEXT_0:
-		case STATE_TEXT_1:						
+		case STATE_PORTAL:
+		case STATE_VERSION:						
 			int offset = menuImages[0].getHeight();
-			if (state == STATE_TEXT_1)
+			if (state == STATE_VERSION)
 			{
 				offset = 16;				
 			}	
@@ -671,11 +671,11 @@ public final class MenuCanvas extends Canvas implements Runnable
 			{
 				offset = offset - scaleValue(40);				
 			}		
-			drawPagedText(canvasGraphics, rlstabl_1, 10, offset, width - 20, height - offset - (scaleValue(24) + 20));
+			drawPagedText(canvasGraphics, pages, 10, offset, width - 20, height - offset - (scaleValue(24) + 20));
 			canvasGraphics.setClip(0, 0, width, height);
 			drawSoftKeys(canvasGraphics);
 			break;
-		case STATE_CHAIN_DEMO:
+		case STATE_START_GAME:
 		case STATE_EXITED:
 			canvasGraphics.setColor(0x00FFFFFF);
 			canvasGraphics.fillRect(0, 0, width, height);
@@ -737,9 +737,9 @@ public final class MenuCanvas extends Canvas implements Runnable
 	
 	private void drawMenu(Graphics g)
 	{
-		int CANVAS_HEIGHT = scaleByHeight(220);
+		int canvasHeight = scaleByHeight(220);
 		
-		int menuHeightOffset = CANVAS_HEIGHT - height;
+		int menuHeightOffset = canvasHeight - height;
 		
 		
 		int x = width >> 1;
@@ -787,11 +787,11 @@ public final class MenuCanvas extends Canvas implements Runnable
 			drawImageAt(g, menuImages[7], x, imageY);
 		}
 		
-		int centerY = scaleByHeight(30);
+		int itemHeight = scaleByHeight(30);
 		
-		int afterScrollPos = textRenderer.stringWidth(menuItems[menuIndex]);
+		int itemWidth = textRenderer.stringWidth(menuItems[menuIndex]);
 		
-		drawScrollingItem(g, menuItems[menuIndex], x, y, afterScrollPos, centerY);
+		drawScrollingItem(g, menuItems[menuIndex], x, y, itemWidth, itemHeight);
 		
 		g.setClip(0, 0, width, height);
 		drawSoftKeys(g);
@@ -1043,11 +1043,11 @@ public final class MenuCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private void handleMenuKey(int keyCode)
+	private void handleLanguageKey(int keyCode)
 	{
 		if (isFireKey(keyCode))
 		{
-			languageIndex = menuSelection;
+			languageIndex = languageSelection;
 			languageChosen = true;
 			
 			textRenderer.setFont(0);
@@ -1067,21 +1067,21 @@ public final class MenuCanvas extends Canvas implements Runnable
 		}
 		else if (isUpKey(keyCode))
 		{
-			--menuSelection;
+			--languageSelection;
 			
-			if (menuSelection < 0)
+			if (languageSelection < 0)
 			{
-				menuSelection = langCount - 1;
+				languageSelection = langCount - 1;
 				return;
 			}
 		}
 		else if (isDownKey(keyCode))
 		{
-			++menuSelection;
+			++languageSelection;
 			
-			if (langCount <= menuSelection)
+			if (langCount <= languageSelection)
 			{
-				menuSelection = 0;
+				languageSelection = 0;
 				return;
 			}
 		}        
@@ -1099,7 +1099,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		
 		for (int i = 0; i < langCount; ++i)
 		{
-			if (menuSelection == i)
+			if (languageSelection == i)
 			{
 				flagX = (width / 2) - ((flagImages[i].getWidth() + 10) / 2);
 				g.drawImage(menuImages[5], flagX, flagY + (flagImages[i].getHeight() * i), 10);
@@ -1235,7 +1235,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			
 			if (isRightKey(keyCode))
 			{
-				if (pageIndex < rlstabl_1.length - 1)
+				if (pageIndex < pages.length - 1)
 				{
 					++pageIndex;
 				}

@@ -80,7 +80,7 @@ public class LauncherTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		inState(4);
-		assertTrue(((String[][]) field("rlstabl_1")).length > 1);
+		assertTrue(((String[][]) field("pages")).length > 1);
 		Phone.shot("launcher-portal");
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, field("pageIndex"));
@@ -96,7 +96,7 @@ public class LauncherTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		inState(5);
-		assertEquals("WinterPack Version 1.0.0", ((String[][]) field("rlstabl_1"))[0][0]);
+		assertEquals("WinterPack Version 1.0.0", ((String[][]) field("pages"))[0][0]);
 		Phone.press(Phone.SOFT2);
 		inState(3);
 		Phone.press(Phone.RIGHT);
