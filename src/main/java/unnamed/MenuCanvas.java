@@ -9,7 +9,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -29,7 +28,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 	public static Image okImage = null;
 	
 	
-	public static final String appVersion = ((MIDlet)MainMIDlet.instance).getAppProperty(("MIDlet-Version"));
+	public static final String appVersion = MainMIDlet.instance.getAppProperty("MIDlet-Version");
 	
 	public static String communityUrl;
 	
@@ -694,11 +693,11 @@ public final class MenuCanvas extends Canvas implements Runnable
 			
 			if (null != error)
 			{
-				canvasGraphics.drawString(error.toString(), 0, 20, 20);
+				canvasGraphics.drawString(error.toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
 			}
 			if (null != debugMessage)
 			{
-				canvasGraphics.drawString(debugMessage, 0, 50, 20);
+				canvasGraphics.drawString(debugMessage, 0, 50, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -831,12 +830,12 @@ public final class MenuCanvas extends Canvas implements Runnable
 		
 		if (null != leftAction)
 		{
-			drawTextAt(g, leftAction, imgTextX, height - imgTextY, 36);
+			drawTextAt(g, leftAction, imgTextX, height - imgTextY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
 		if (null != rightAction)
 		{
-			drawTextAt(g, rightAction, width - imgTextX, height - imgTextY, 40);
+			drawTextAt(g, rightAction, width - imgTextX, height - imgTextY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 	
@@ -855,28 +854,28 @@ public final class MenuCanvas extends Canvas implements Runnable
 		int wrapWidth = textRenderer.stringWidth(menuItems[menuIndex]) + scaleValue(60);
 		
 		g.setClip(left + 5, y, itemWidth - 10, itemHeight);
-		textRenderer.drawString(g, menuItems[menuIndex], width / 2 - (scrollPos + wrapWidth), scrollY, 6);
-		textRenderer.drawString(g, menuItems[menuIndex], width / 2 - scrollPos, scrollY, 6);
-		textRenderer.drawString(g, menuItems[menuIndex], width / 2 - (scrollPos - wrapWidth), scrollY, 6);
+		textRenderer.drawString(g, menuItems[menuIndex], width / 2 - (scrollPos + wrapWidth), scrollY, Graphics.VCENTER | Graphics.LEFT);
+		textRenderer.drawString(g, menuItems[menuIndex], width / 2 - scrollPos, scrollY, Graphics.VCENTER | Graphics.LEFT);
+		textRenderer.drawString(g, menuItems[menuIndex], width / 2 - (scrollPos - wrapWidth), scrollY, Graphics.VCENTER | Graphics.LEFT);
 		
 		g.setClip(0, 0, width, height);
 		
 		if (isLeftKey(lastKey))
 		{
-			g.drawImage(menuImages[4], left - 13, scrollY, 10);
+			g.drawImage(menuImages[4], left - 13, scrollY, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		else
 		{
-			g.drawImage(menuImages[4], left - 10, scrollY, 10);
+			g.drawImage(menuImages[4], left - 10, scrollY, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		
 		if (isRightKey(lastKey))
 		{
-			g.drawImage(menuImages[5], left + itemWidth + 15, scrollY, 6);
+			g.drawImage(menuImages[5], left + itemWidth + 15, scrollY, Graphics.VCENTER | Graphics.LEFT);
 		}
 		else
 		{
-			g.drawImage(menuImages[5], left + itemWidth + 12, scrollY, 6);
+			g.drawImage(menuImages[5], left + itemWidth + 12, scrollY, Graphics.VCENTER | Graphics.LEFT);
 		}
 		
 		lastKey = 0;
@@ -889,8 +888,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 	
 	public final DataInputStream openResource(String name) throws Exception
 	{
-		DataInputStream in = null;
-		in = new DataInputStream(getClass().getResourceAsStream(name));
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
 		in.readInt(); 
 		
 		return in;
@@ -898,14 +896,11 @@ public final class MenuCanvas extends Canvas implements Runnable
 	
 	public final Image readImage(DataInputStream in) throws Exception
 	{
-		Image ret = null;
 		int size = in.readInt();
 		byte[] data = new byte[size];
 		
 		in.readFully(data);
-		ret = Image.createImage(data, 0, size);
-		
-		return ret;
+		return Image.createImage(data, 0, size);
 	}
 	
 	public final void closeStream(DataInputStream in) throws Exception
@@ -1028,8 +1023,8 @@ public final class MenuCanvas extends Canvas implements Runnable
 			}
 			
 			pos = 0;
-			menuItems[pos++] = texts[7 + 1];
-			menuItems[pos++] = texts[8 + 1];
+			menuItems[pos++] = texts[8];
+			menuItems[pos++] = texts[9];
 			if (hasPortal)
 			{
 				menuItems[pos++] = texts[1];
@@ -1102,14 +1097,14 @@ public final class MenuCanvas extends Canvas implements Runnable
 			if (languageSelection == i)
 			{
 				flagX = (width / 2) - ((flagImages[i].getWidth() + 10) / 2);
-				g.drawImage(menuImages[5], flagX, flagY + (flagImages[i].getHeight() * i), 10);
+				g.drawImage(menuImages[5], flagX, flagY + (flagImages[i].getHeight() * i), Graphics.VCENTER | Graphics.RIGHT);
 				flagX = (width / 2) + ((flagImages[i].getWidth() + 10) / 2);
-				g.drawImage(menuImages[4], flagX, flagY + (flagImages[i].getHeight() * i), 6);
+				g.drawImage(menuImages[4], flagX, flagY + (flagImages[i].getHeight() * i), Graphics.VCENTER | Graphics.LEFT);
 			}
 			g.drawImage(flagImages[i], width / 2, flagY + (flagImages[i].getHeight() * i), Graphics.VCENTER | Graphics.HCENTER);            
 		}
 		
-		g.drawImage(okImage, 2, height - 2, 36);     
+		g.drawImage(okImage, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT);     
 	}
 	
 	public final void saveSettings()
@@ -1251,11 +1246,11 @@ public final class MenuCanvas extends Canvas implements Runnable
 		
 		if (left)
 		{
-			g.drawImage(menuImages[4], halfWidth - 10, y, 40);
+			g.drawImage(menuImages[4], halfWidth - 10, y, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (right)
 		{
-			g.drawImage(menuImages[5], halfWidth + 10, y, 36);
+			g.drawImage(menuImages[5], halfWidth + 10, y, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 	
@@ -1273,8 +1268,6 @@ public final class MenuCanvas extends Canvas implements Runnable
 			languages = MainMIDlet.readStringArray(in);
 			validLangCount = 0;
 			
-			int s;
-			
 			if (languages.length > 1 && !languageChosen)
 			{
 				flagImages = new Image[languages.length];
@@ -1282,7 +1275,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 				{
 					try
 					{
-						InputStream img = new DataInputStream(getClass().getResourceAsStream("/lp" + "__" + languages[i] + ""));
+						InputStream img = new DataInputStream(getClass().getResourceAsStream("/lp__" + languages[i]));
 						
 						flagImages[i] = Image.createImage(img);
 						try
@@ -1337,9 +1330,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 				languages[validLangCount++] = languages[i];
 			}
 			
-			s = languages.length;
-			
-			multiLang = (s > 1);
+			multiLang = (languages.length > 1);
 			
 			String key, val = null;
 			demoUrl = null;
