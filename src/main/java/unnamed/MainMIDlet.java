@@ -34,11 +34,11 @@ extends WrapperMIDlet
         }
     }
 
-    public final InputStream handleGetResourceAsStream(Class resourceClass, String s)
+    public final InputStream handleGetResourceAsStream(Class resourceClass, String resource)
     {
         try
         {
-            if (s.endsWith("/lang"))
+            if (resource.endsWith("/lang"))
             {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -52,8 +52,7 @@ extends WrapperMIDlet
                 dataOutputStream.close();
                 return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
             }
-            InputStream inputStream = getClass().getResourceAsStream(s);
-            return inputStream;
+            return getClass().getResourceAsStream(resource);
         }
         catch (Exception e)
         {
@@ -63,15 +62,15 @@ extends WrapperMIDlet
         return null;
     }
 
-    public final void executionException(int i, Throwable throwable)
+    public final void executionException(int type, Throwable t)
     {
         display.setCurrent(canvas);
-        canvas.showError(i, throwable);
+        canvas.showError(type, t);
     }
 
-    public static final void openUrl(String s)
+    public static final void openUrl(String url)
     {
-        new StringBuffer("Call URL: ").append(s).toString();
+        new StringBuffer("Call URL: ").append(url).toString();
         try
         {
             canvas.setFullScreenMode(false);
@@ -85,14 +84,14 @@ extends WrapperMIDlet
             }
             try
             {
-                if (s == null || s.length() == 0)
+                if (url == null || url.length() == 0)
                 {
-                    s = MenuCanvas.communityUrl;
+                    url = MenuCanvas.communityUrl;
                 }
 
-                new StringBuffer("platform request...").append(s).toString();
+                new StringBuffer("platform request...").append(url).toString();
                 System.gc();
-                instance.platformRequest(s);
+                instance.platformRequest(url);
             }
             catch (Exception e)
             {
@@ -122,14 +121,14 @@ extends WrapperMIDlet
     }
 
     // "jad:KEY|BASE" appends the encoded app property KEY to BASE; "jad:KEY" returns the property itself.
-    public final String resolveUrl(String s)
+    public final String resolveUrl(String value)
     {
-        if (!s.startsWith("jad:"))
+        if (!value.startsWith("jad:"))
         {
-            return s;
+            return value;
         }
         
-        String spec = s.substring(4);
+        String spec = value.substring(4);
         int separator = spec.lastIndexOf('|');
         if (separator != -1 && spec.substring(separator + 1).trim().length() != 0)
         {
@@ -148,8 +147,7 @@ extends WrapperMIDlet
         }
         else
         {
-            String property = getAppProperty(separator != -1 ? spec.substring(0, separator) : spec);
-            return property;
+            return getAppProperty(separator != -1 ? spec.substring(0, separator) : spec);
         }
     }
 
