@@ -67,7 +67,7 @@ public abstract class WrapperMIDlet extends MIDlet {
 		return jadResource;
 	}
 
-	public String getClass(int index) {
+	public String getClassName(int index) {
 		return midletDefs[index].substring(midletDefs[index].lastIndexOf(SEP) + 1).trim();
 	}
 
@@ -75,7 +75,7 @@ public abstract class WrapperMIDlet extends MIDlet {
 		if (executing != null) return;
 
 		final String jadResource = getJadResource(index);
-		final String midletClassName = getClass(index);
+		final String midletClassName = getClassName(index);
 		executing = new Thread(new Runnable() {
 			public final void run() {
 				jadLines = readSplit(jadResource);
@@ -212,8 +212,8 @@ public abstract class WrapperMIDlet extends MIDlet {
 		int i = 0, count = 0, l = b.length;
 		char[] c = new char[l];
 		while (i < l) {
-			int field;
-			switch ((field = b[i] & 0xff) >> 4) {
+			int lead;
+			switch ((lead = b[i] & 0xff) >> 4) {
 				case 0:
 				case 1:
 				case 2:
@@ -223,7 +223,7 @@ public abstract class WrapperMIDlet extends MIDlet {
 				case 6:
 				case 7:
 					i++;
-					c[count++] = (char) field;
+					c[count++] = (char) lead;
 					break;
 				case 12:
 				case 13:
@@ -232,7 +232,7 @@ public abstract class WrapperMIDlet extends MIDlet {
 					byte d;
 					if (((d = b[i - 1]) & 0xc0) != 0x80)
 						return new String(b, 0, l);
-					c[count++] = (char) (((field & 0x1f) << 6) | (d & 0x3f));
+					c[count++] = (char) (((lead & 0x1f) << 6) | (d & 0x3f));
 					break;
 				case 14:
 					i += 3;
@@ -240,7 +240,7 @@ public abstract class WrapperMIDlet extends MIDlet {
 					byte e, f;
 					if (((e = b[i - 2]) & 0xc0) != 0x80 || ((f = b[i - 1]) & 0xc0) != 0x80)
 						return new String(b, 0, l);
-					c[count++] = (char) (((field & 0x0f) << 12) | ((e & 0x3f) << 6) | ((f & 0x3f) << 0));
+					c[count++] = (char) (((lead & 0x0f) << 12) | ((e & 0x3f) << 6) | ((f & 0x3f) << 0));
 					break;
 				default:
 					return new String(b, 0, l);
