@@ -60,8 +60,9 @@ public class LauncherTest {
 	@Test
 	public void t2MenuCarousel() {
 		inState(3);
+		// setState sets the state before the soft labels, the right one last
+		assertTrue(Phone.waitFor(() -> "Info".equals(field("rightAction")), 5000));
 		assertEquals("Wählen", field("leftAction"));
-		assertEquals("Info", field("rightAction"));
 		int pos = (Integer) field("scrollPos");
 		assertTrue(Phone.waitFor(() -> (Integer) field("scrollPos") != pos, 2000));
 		Phone.shot("launcher-menu");
