@@ -490,7 +490,7 @@ implements Runnable {
         try {
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             dataInputStream.readShort();
-            dataInputStream.readFully(GMIDlet.buffer);
+            dataInputStream.readFully(GMIDlet.keyCodes);
             this.pollReady();
             dataInputStream.readByte();
             int imageCount = dataInputStream.readByte() & 255;
@@ -1016,13 +1016,13 @@ implements Runnable {
         int imageCount = dataInputStream.readUnsignedShort();
         if (GMIDlet.altImages == null) {
             GMIDlet.altImages = new Image[imageCount];
-            GMIDlet.rawData = new byte[imageCount];
+            GMIDlet.altImageFlags = new byte[imageCount];
         }
         for (int i = 0; i < imageCount; ++i) {
             GMIDlet.altImages[i] = null;
-            GMIDlet.rawData[i] = 0;
+            GMIDlet.altImageFlags[i] = 0;
         }
-        MathUtil.loadImages(dataInputStream, GMIDlet.altImages, GMIDlet.rawData, imageCount);
+        MathUtil.loadImages(dataInputStream, GMIDlet.altImages, GMIDlet.altImageFlags, imageCount);
         dataInputStream.readShort();
         messages = AppCanvas.mergeMessages(messages, dataInputStream);
         dataInputStream.readShort();
@@ -1060,12 +1060,12 @@ implements Runnable {
             return;
         }
         if (itemList.itemGroups != null) {
-            if (key != GMIDlet.buffer[10] && key != GMIDlet.buffer[9] && key != 52 && key != 54) {
+            if (key != GMIDlet.keyCodes[10] && key != GMIDlet.keyCodes[9] && key != 52 && key != 54) {
                 itemList.handleKey(key);
                 return;
             }
             // these keys page through the item groups
-            if (key != GMIDlet.buffer[10] && key != 54) {
+            if (key != GMIDlet.keyCodes[10] && key != 54) {
                 if (itemList.arrowTop) {
                     itemList.arrowBottom = true;
                     itemList.arrowTop = --itemList.gap != 0;

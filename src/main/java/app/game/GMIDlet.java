@@ -20,7 +20,7 @@ import wrapper.WrapperMIDlet;
  */
 public final class GMIDlet implements Wrapped {
 	
-	public final static byte[] buffer = new byte[15];
+	public final static byte[] keyCodes = new byte[15];
 	public static GMIDlet instance;
 	public static Graphics graphics;
 	public static Display display;
@@ -28,7 +28,7 @@ public final class GMIDlet implements Wrapped {
 	public static Image images[];
 	public static byte imageFlags[];
 	public static Image altImages[];
-	public static byte[] rawData;
+	public static byte[] altImageFlags;
 	public static byte flagMask = 0x27;
 	
 	public void startApp() throws MIDletStateChangeException {
@@ -46,7 +46,7 @@ public final class GMIDlet implements Wrapped {
 			canvas.hideNotify();
 	}
 	
-	public void destroyApp( boolean arg0 ) {
+	public void destroyApp( boolean unconditional ) {
 		canvas.finish();
 	}
 	
@@ -94,8 +94,8 @@ public final class GMIDlet implements Wrapped {
 						len = in.readShort();
 					}
 					for( int j = 0; j < len; j++ ) {
-						int pos2 = in.readShort();
-						frameData[ pos2 ] = in.readByte();
+						int pos = in.readShort();
+						frameData[ pos ] = in.readByte();
 					}
 				}
 				if( imgReg[ bid ] == null ) {
@@ -122,8 +122,8 @@ public final class GMIDlet implements Wrapped {
 					len = in.readShort();
 				}
 				for( int j = 0; j < len; j++ ) {
-					int pos2 = in.readShort();
-					data[ pos2 ] = in.readByte();
+					int pos = in.readShort();
+					data[ pos ] = in.readByte();
 				}
 			}
 			flags |= 1 << ( frameId + 8 );

@@ -98,7 +98,7 @@ public class GameLoop {
 
    public void setKey(int keyCode) {
       lastKeyCode = keyCode;
-      if (keyCode == GMIDlet.buffer[11]) {
+      if (keyCode == GMIDlet.keyCodes[11]) {
          paused = true;
       } else {
          keyBit = this.keyToBit(keyCode);
@@ -576,7 +576,7 @@ public class GameLoop {
       if (currentScene == -1) {
          return false;
       } else {
-         if (hasMenu && keyCode == GMIDlet.buffer[12]) {
+         if (hasMenu && keyCode == GMIDlet.keyCodes[12]) {
             keyBit = lastKeyCode = AppCanvas.pendingKey = 0;
             currentScene = -1;
          }
@@ -597,7 +597,7 @@ public class GameLoop {
    }
 
    public static final boolean isConfirmKey(int keyCode) {
-      return keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[3] || keyCode == 53;
+      return keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == 53;
    }
 
    public static final void drawStageLabel() {

@@ -384,27 +384,27 @@ public final class ItemList {
         DisplayItem oldFocused = null;
 
         // check navigation through key
-        if (((code == GMIDlet.buffer[8]) || (code == 56)) && !disabled)   // move focus down
+        if (((code == GMIDlet.keyCodes[8]) || (code == 56)) && !disabled)   // move focus down
         {
             moveSelection(false);
             display.repaint();
-        } else if (((code == GMIDlet.buffer[7]) || (code == 50)) && !disabled)   // move focus up
+        } else if (((code == GMIDlet.keyCodes[7]) || (code == 50)) && !disabled)   // move focus up
         {
             moveSelection(true);
             display.repaint();
         } else if ((selected != null) && ((selected.kind == 0) || (selected.kind == 8))) {
             boolean change = false;
 
-            change |= (code == GMIDlet.buffer[3]) || (code == 53);
-            change |= (code == GMIDlet.buffer[11]) && ((flags & 0x4000) == 0);
-            change |= (code == GMIDlet.buffer[9]) || (code == GMIDlet.buffer[10]);
+            change |= (code == GMIDlet.keyCodes[3]) || (code == 53);
+            change |= (code == GMIDlet.keyCodes[11]) && ((flags & 0x4000) == 0);
+            change |= (code == GMIDlet.keyCodes[9]) || (code == GMIDlet.keyCodes[10]);
 
             if (change)            // next possible value
             {
                 oldFocused = selected;
 
                 if ((selected.content instanceof Object[]) && (selected.kind == 0)) {
-                    if (code == GMIDlet.buffer[9]) {
+                    if (code == GMIDlet.keyCodes[9]) {
                         if (--selected.index < 0) {
                             selected.index = (short) (((Object[]) ((Object[]) selected.content)).length - 1);
                         }
@@ -412,14 +412,14 @@ public final class ItemList {
                         selected.index = 0;
                     }
                 } else if ((selected.indices != null) && (selected.indices.length > 1) && (selected.kind == 0)) {
-                    if (code == GMIDlet.buffer[9]) {
+                    if (code == GMIDlet.keyCodes[9]) {
                         if (--selected.index < 0) {
                             selected.index = (short) (selected.indices.length - 1);
                         }
                     } else if (++selected.index >= selected.indices.length) {
                         selected.index = 0;
                     }
-                } else if (code == GMIDlet.buffer[9] || code == GMIDlet.buffer[10])
+                } else if (code == GMIDlet.keyCodes[9] || code == GMIDlet.keyCodes[10])
                 {
                     oldFocused = null;
                 }
@@ -428,10 +428,10 @@ public final class ItemList {
             display.repaint();
         }
 
-        if ((oldFocused == null) && ((code == GMIDlet.buffer[11]) || (code == GMIDlet.buffer[3]) || (code == GMIDlet.buffer[4]) || (!disabled && (code == '5'))) && (leftCommand != null)) {
+        if ((oldFocused == null) && ((code == GMIDlet.keyCodes[11]) || (code == GMIDlet.keyCodes[3]) || (code == GMIDlet.keyCodes[4]) || (!disabled && (code == '5'))) && (leftCommand != null)) {
             oldFocused = leftCommand;
         }
-        if ((oldFocused == null) && (code == GMIDlet.buffer[12]) && (rightCommand != null) && !disabled && ((selected == null) || !selected.selected)) {
+        if ((oldFocused == null) && (code == GMIDlet.keyCodes[12]) && (rightCommand != null) && !disabled && ((selected == null) || !selected.selected)) {
             oldFocused = rightCommand;
         }
 
@@ -465,7 +465,7 @@ public final class ItemList {
                 int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
                 int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
 
-                if (GMIDlet.buffer[11] == GMIDlet.buffer[1]) {
+                if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                     final int a = leftX;
                     leftX = rightX;
                     rightX = a;

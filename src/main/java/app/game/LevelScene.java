@@ -165,7 +165,7 @@ public final class LevelScene extends GameLoop {
                 }
                 return;
             case 3:
-                if (key == GMIDlet.buffer[12]) {
+                if (key == GMIDlet.keyCodes[12]) {
                     levelIndex = 0;
                     updateDelta();
                     return;

@@ -195,7 +195,7 @@ public final class MathUtil {
      */
     public static final void drawSoftKeys(String left, String right) {
         GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-        if (GMIDlet.buffer[11] == GMIDlet.buffer[1]) {
+        if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
             String label = left;
             left = right;
             right = label;
@@ -213,7 +213,7 @@ public final class MathUtil {
      */
     public static final void drawSoftKeyIcon(Image icon, String text) {
         if (icon != null) {
-            boolean swapped = GMIDlet.buffer[11] == GMIDlet.buffer[1];
+            boolean swapped = GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1];
             GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
             GMIDlet.graphics.drawImage(icon, swapped ? AppCanvas.screenWidth - 1 : 1, AppCanvas.screenHeight - 1, Graphics.BOTTOM | (swapped ? Graphics.RIGHT : Graphics.LEFT));
         }

@@ -1393,7 +1393,7 @@ public final class MenuScreen extends AppCanvas
 
     private boolean handleSoftKey(int key)
     {
-        if(key == GMIDlet.buffer[11])
+        if(key == GMIDlet.keyCodes[11])
         {
             GameLoop.startScene(-1);
             super.setMenu(super.startMenu);

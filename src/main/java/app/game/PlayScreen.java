@@ -218,7 +218,7 @@ public final class PlayScreen extends GameLoop {
                return;
             }
          case 3:
-            if (key == GMIDlet.buffer[12]) {
+            if (key == GMIDlet.keyCodes[12]) {
                this.roundIndex = 0;
                this.setupRound();
                return;
