@@ -26,7 +26,7 @@ implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static int pendingKey;
-    public static int localeIndex;
+    public static int localeCount;
     public static int selectedLocale;
     public static String[] localeCodes;
     public static String[] messages;
@@ -399,14 +399,14 @@ implements Runnable {
     private boolean loadLocales() {
         InputStream inputStream = this.getClass().getResourceAsStream('/' != "/lang".charAt(0) ? new StringBuffer().append("/a/").append("/lang").toString() : new StringBuffer().append("/a").append("/lang").toString());
         if (inputStream == null) {
-            localeIndex = 0;
+            localeCount = 0;
             localeCodes = null;
             return false;
         }
         try {
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             AppCanvas.localeCodes = MathUtil.readStringArray(dataInputStream);
-            localeIndex = 0;
+            localeCount = 0;
             // keep only locales whose string resource exists
             for (int i = 0; i < AppCanvas.localeCodes.length; ++i) {
                 String path = "/l18n__".concat(AppCanvas.localeCodes[i]);
@@ -420,11 +420,11 @@ implements Runnable {
                 }
                 catch (Exception exception) {
                 }
-                AppCanvas.localeCodes[localeIndex] = AppCanvas.localeCodes[i];
-                ++localeIndex;
+                AppCanvas.localeCodes[localeCount] = AppCanvas.localeCodes[i];
+                ++localeCount;
             }
-            demoUrls = new String[localeIndex];
-            demoMessages = new String[localeIndex];
+            demoUrls = new String[localeCount];
+            demoMessages = new String[localeCount];
             // key/value pairs are read until the end of the stream
             while (true) {
                 String key = dataInputStream.readUTF();
@@ -444,20 +444,20 @@ implements Runnable {
                     AppCanvas.resolveUrl(value);
                 }
                 if (key.startsWith("demoURL__") && length == "demoURL__".length() + 2) {
-                    for (int i = 0; i < localeIndex; ++i) {
+                    for (int i = 0; i < localeCount; ++i) {
                         if (!key.startsWith(localeCodes[i], length - 2)) continue;
                         demoUrls[i] = AppCanvas.resolveUrl(value);
                     }
                 }
                 if (!key.startsWith("demoMsg__") || length != "demoMsg__".length() + 2) continue;
-                for (int i = 0; i < localeIndex; ++i) {
+                for (int i = 0; i < localeCount; ++i) {
                     if (!key.startsWith(localeCodes[i], length - 2)) continue;
                     demoMessages[i] = value;
                 }
             }
         }
         catch (Exception exception) {
-            if (selectedLocale >= 0 && selectedLocale < localeIndex) {
+            if (selectedLocale >= 0 && selectedLocale < localeCount) {
                 return false;
             }
             String locale = System.getProperty("microedition.locale");
@@ -465,14 +465,14 @@ implements Runnable {
                 selectedLocale = 0;
             } else {
                 selectedLocale = 0;
-                while (selectedLocale < localeIndex && !locale.startsWith(localeCodes[selectedLocale])) {
+                while (selectedLocale < localeCount && !locale.startsWith(localeCodes[selectedLocale])) {
                     ++selectedLocale;
                 }
-                if (selectedLocale >= localeIndex) {
+                if (selectedLocale >= localeCount) {
                     selectedLocale = 0;
                 }
             }
-            return localeIndex > 1;
+            return localeCount > 1;
         }
         finally {
             try {
@@ -885,7 +885,7 @@ implements Runnable {
         itemList.offsetX = screenWidth / 8;
         itemList.offsetY = 60;
         int maxHeight = 0;
-        for (int i = 0; i < localeIndex; ++i) {
+        for (int i = 0; i < localeCount; ++i) {
             try {
                 DisplayItem displayItem;
                 Image image = MathUtil.loadImage("/lp__".concat(localeCodes[i]));
@@ -1177,7 +1177,7 @@ implements Runnable {
     }
 
     static {
-        localeIndex = -1;
+        localeCount = -1;
         selectedLocale = -1;
         keyCodesA = new int[]{8, 7};
         keyCodesB = new int[]{8, 7};

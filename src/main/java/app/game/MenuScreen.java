@@ -838,10 +838,10 @@ public final class MenuScreen extends AppCanvas
         this.soundItem.textIndex = 22;
         this.soundItem.initialAnchor = 0;
         this.soundItem.defaultAnchor = 1;
-        if(localeIndex > 1)
+        if(localeCount > 1)
         {
-            int[] values = new int[localeIndex];
-            for(int i = 0; i < localeIndex; i++)
+            int[] values = new int[localeCount];
+            for(int i = 0; i < localeCount; i++)
                 values[i] = 0;
 
             this.languageItem = new DisplayItem(0, values, null);
@@ -1036,7 +1036,7 @@ public final class MenuScreen extends AppCanvas
         ItemList menu = panel;
         panel.flags |= 0x10001;
         menu.addItem(this.soundItem);
-        if(!inGame && localeIndex > 1)
+        if(!inGame && localeCount > 1)
         {
             menu.addItem(this.languageItem);
             menu.flags |= 0x40;
