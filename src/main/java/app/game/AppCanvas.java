@@ -41,8 +41,8 @@ implements Runnable {
     private boolean enteringCode;
     private boolean codeSubmitted;
     private boolean codeLocked;
-    public static final int[] keyCodesA;
-    public static final int[] keyCodesB;
+    public static final int[] soundChoices;
+    public static final int[] tutorialChoices;
     public ItemList screen;
     public ItemList startMenu;
     public ItemList gameMenu;
@@ -1179,7 +1179,7 @@ implements Runnable {
     static {
         localeCount = -1;
         selectedLocale = -1;
-        keyCodesA = new int[]{8, 7};
-        keyCodesB = new int[]{8, 7};
+        soundChoices = new int[]{8, 7};
+        tutorialChoices = new int[]{8, 7};
     }
 }

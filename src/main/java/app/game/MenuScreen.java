@@ -110,7 +110,7 @@ public final class MenuScreen extends AppCanvas
 
     private DisplayItem musicItem;
 
-    private DisplayItem vibrateItem;
+    private DisplayItem tutorialItem;
 
     private DisplayItem portalItem;
 
@@ -472,10 +472,10 @@ public final class MenuScreen extends AppCanvas
             GMIDlet.setFlag(32, this.musicItem.index);
             return;
         }
-        if(source == this.vibrateItem)
+        if(source == this.tutorialItem)
         {
             this.settingsChanged = true;
-            GMIDlet.setFlag(64, this.vibrateItem.index);
+            GMIDlet.setFlag(64, this.tutorialItem.index);
             return;
         }
         if(source == this.settingsBackItem)
@@ -834,7 +834,7 @@ public final class MenuScreen extends AppCanvas
         menu.addItem(this.settingsItem);
         menu.addItem(this.aboutItem);
         menu.addItem(this.helpItem);
-        this.soundItem = new DisplayItem(0, keyCodesA, null);
+        this.soundItem = new DisplayItem(0, soundChoices, null);
         this.soundItem.textIndex = 22;
         this.soundItem.initialAnchor = 0;
         this.soundItem.defaultAnchor = 1;
@@ -849,10 +849,10 @@ public final class MenuScreen extends AppCanvas
             this.languageItem.initialAnchor = 0;
             this.languageItem.defaultAnchor = 1;
         }
-        this.vibrateItem = new DisplayItem(0, keyCodesB, null);
-        this.vibrateItem.textIndex = 45;
-        this.vibrateItem.initialAnchor = 0;
-        this.vibrateItem.defaultAnchor = 1;
+        this.tutorialItem = new DisplayItem(0, tutorialChoices, null);
+        this.tutorialItem.textIndex = 45;
+        this.tutorialItem.initialAnchor = 0;
+        this.tutorialItem.defaultAnchor = 1;
         this.resumeItem = createChoice(14, messages);
         this.restartItem = createChoice(36, messages);
         this.quitItem = createChoice(4, messages);
@@ -1041,7 +1041,7 @@ public final class MenuScreen extends AppCanvas
             menu.addItem(this.languageItem);
             menu.flags |= 0x40;
         }
-        menu.addItem(this.vibrateItem);
+        menu.addItem(this.tutorialItem);
         if(this.settingsBackItem == null)
             this.settingsBackItem = new DisplayItem(0, 5);
         menu.rightCommand = this.settingsBackItem;
@@ -1055,7 +1055,7 @@ public final class MenuScreen extends AppCanvas
         if(this.languageItem != null)
             this.languageItem.setIndex(selectedLocale);
         this.soundItem.setIndex(SoundManager.getVolumeLevel());
-        this.vibrateItem.setIndex(GMIDlet.hasFlag(64));
+        this.tutorialItem.setIndex(GMIDlet.hasFlag(64));
     }
 
     public final void onLoadState(int record, DataInputStream in) throws Exception

@@ -343,7 +343,7 @@ public class EventsTest {
 		expect("gameMenu");
 		open("settingsItem");
 		expect("gameSettingsMenu");
-		open("vibrateItem");
+		open("tutorialItem");
 		assertEquals(0, GMIDlet.hasFlag(64));
 		Phone.press(Phone.SOFT2);
 		expect("gameMenu");

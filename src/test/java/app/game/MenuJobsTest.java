@@ -202,7 +202,7 @@ public class MenuJobsTest {
 		assertTrue("left steps it down", Phone.waitFor(() -> !SoundManager.enabled, 3000));
 		open(field("languageItem"));
 		assertTrue(Phone.waitFor(() -> "Deutsch".equals(AppCanvas.messages[0]), 3000));
-		open(field("vibrateItem"));
+		open(field("tutorialItem"));
 		assertEquals(0, GMIDlet.hasFlag(64));
 		Phone.press(Phone.SOFT2);
 		expect(game().startMenu);
