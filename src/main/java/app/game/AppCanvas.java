@@ -694,7 +694,7 @@ implements Runnable {
         return displayItem;
     }
 
-    public final ItemList createTitleMenu(ItemList itemList) {
+    public final ItemList createSoundMenu(ItemList itemList) {
         DisplayItem displayItem = new DisplayItem(3, 9, itemList);
         displayItem.state = 1;
         ItemList menu = this.createButton(displayItem, itemList, messages[37]);
@@ -743,7 +743,7 @@ implements Runnable {
         return itemList;
     }
 
-    public final ItemList loadMenu(DataInputStream dataInputStream, DisplayItem displayItem) {
+    public final ItemList loadHelpMenu(DataInputStream dataInputStream, DisplayItem displayItem) {
         ItemList itemList = this.createBlankMenu();
         itemList.rightCommand = displayItem;
         if (dataInputStream != null) {
@@ -752,7 +752,7 @@ implements Runnable {
         return this.loadMenuFromResource(itemList, 0, 1);
     }
 
-    public final ItemList loadTitleMenu(DataInputStream dataInputStream, DisplayItem displayItem) {
+    public final ItemList loadAboutMenu(DataInputStream dataInputStream, DisplayItem displayItem) {
         ItemList itemList = this.createBlankMenu();
         itemList.rightCommand = displayItem;
         if (demoMode) {
@@ -910,12 +910,12 @@ implements Runnable {
         return this.createDefaultMenu();
     }
 
-    public final void showButtonMenu(DisplayItem displayItem) {
-        this.setMenu(this.loadTitleMenu(null, displayItem));
+    public final void showAboutMenu(DisplayItem displayItem) {
+        this.setMenu(this.loadAboutMenu(null, displayItem));
     }
 
-    public final void showMenu(DisplayItem displayItem) {
-        this.setMenu(this.loadMenu(null, displayItem));
+    public final void showHelpMenu(DisplayItem displayItem) {
+        this.setMenu(this.loadHelpMenu(null, displayItem));
     }
 
     public void drawMenu(ItemList itemList) {
@@ -1096,7 +1096,7 @@ implements Runnable {
     }
 
     public final ItemList createDefaultMenu() {
-        return this.createTitleMenu(this.startMenu);
+        return this.createSoundMenu(this.startMenu);
     }
 
     public abstract ItemList createMainMenu();

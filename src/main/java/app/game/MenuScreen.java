@@ -411,12 +411,12 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.helpItem)
         {
-            super.showMenu(menu != super.gameMenu ? this.backToMainItem : this.backToGameItem);
+            super.showHelpMenu(menu != super.gameMenu ? this.backToMainItem : this.backToGameItem);
             return;
         }
         if(source == this.aboutItem)
         {
-            super.showButtonMenu(menu != super.gameMenu ? this.backToMainItem : this.backToGameItem);
+            super.showAboutMenu(menu != super.gameMenu ? this.backToMainItem : this.backToGameItem);
             return;
         }
         if(source == this.exitItem)
