@@ -559,7 +559,7 @@ implements Runnable {
 
     public void enterGame() {
         SoundManager.stopCurrent();
-        this.renderFrame();
+        this.showLoading();
         currentScreen = this.createScreen();
         currentScreen.init();
         currentScreen.start();
@@ -613,7 +613,7 @@ implements Runnable {
                     break;
                 }
                 case 4: {
-                    this.onPaintExtra();
+                    this.paintLoading();
                 }
             }
             if (this.debugOverlay) {
@@ -1081,14 +1081,14 @@ implements Runnable {
         itemList.handleKey(key);
     }
 
-    public final void renderFrame() {
+    public final void showLoading() {
         int previousPhase = phase;
         phase = 4;
         AppCanvas.forceRepaint();
         phase = previousPhase;
     }
 
-    public void onPaintExtra() {
+    public void paintLoading() {
     }
 
     public boolean allowKey(int code, int digits) {

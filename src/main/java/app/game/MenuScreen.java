@@ -1347,7 +1347,7 @@ public final class MenuScreen extends AppCanvas
         return -1;
     }
 
-    public final void onPaintExtra()
+    public final void paintLoading()
     {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setColor(0);
@@ -1556,7 +1556,7 @@ public final class MenuScreen extends AppCanvas
         int frame;
         GameLoop.startScene(frame = GameLoop.findFrame(currentLevel, 99, shuffleSeed));
         GameLoop.hasMenu = false;
-        super.renderFrame();
+        super.showLoading();
         GameLoop.playAllOrStop(musicIds, true);
         Sprite.loadPendingImages();
     }
@@ -1640,7 +1640,7 @@ public final class MenuScreen extends AppCanvas
 
     public final void enterGame()
     {
-        super.renderFrame();
+        super.showLoading();
         super.enterGame();
     }
 
@@ -1829,7 +1829,7 @@ public final class MenuScreen extends AppCanvas
     {
         if(menu == this.characterScreen)
         {
-            super.renderFrame();
+            super.showLoading();
             this.buildLevelListRows(true);
             Sprite.loadPendingImages();
         }
