@@ -296,7 +296,7 @@ implements Runnable {
                         }
                         if (this.codeSubmitted) {
                             this.codeSubmitted = false;
-                            this.allowKey(this.codeValue, this.codeDigits);
+                            this.handleCheat(this.codeValue, this.codeDigits);
                         }
                         int key;
                         synchronized (AppCanvas.class) {
@@ -319,7 +319,7 @@ implements Runnable {
                         if (!wasHidden && !paused) {
                             if (this.codeSubmitted) {
                                 this.codeSubmitted = false;
-                                this.allowKey(this.codeValue, this.codeDigits);
+                                this.handleCheat(this.codeValue, this.codeDigits);
                             }
                             // a true result ends the game
                             if (currentScreen.waitFrame()) {
@@ -949,8 +949,8 @@ implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public final void storeAppTitle() {
-        MathUtil.storeString("Disney Snow Sports");
+    public final void showAppTitle() {
+        MathUtil.showText("Disney Snow Sports");
     }
 
     public final void loadState(int slot) {
@@ -1091,7 +1091,7 @@ implements Runnable {
     public void paintLoading() {
     }
 
-    public boolean allowKey(int code, int digits) {
+    public boolean handleCheat(int code, int digits) {
         return true;
     }
 

@@ -157,7 +157,7 @@ public class GameLoop {
       paused = false;
    }
 
-   public void onKey(int keyCode) {
+   public void onCheat(int code) {
    }
 
    public final boolean waitFrame() {

@@ -131,8 +131,8 @@ public final class LevelScene extends GameLoop {
 
     private static final int[] stepFrames = {29, 6, 3, 4, 5, 7, 9, 12, 31, 30};
 
-    public final void onKey(final int key) {
-        switch (key) {
+    public final void onCheat(final int code) {
+        switch (code) {
             case 84:
                 return;
             case 85:

@@ -314,7 +314,7 @@ public final class MathUtil {
         }
     }
 
-    public static final void storeString(String string) {
+    public static final void showText(String string) {
         GameLoop.showToast(string);
     }
 }

@@ -279,25 +279,23 @@ public final class MenuScreen extends AppCanvas
         animFrameCount = animation.mapPixelWidth / 4;
     }
 
-    public final boolean allowKey(int key, int level)
+    public final boolean handleCheat(int code, int digits)
     {
         // A code whose leading digit is 9 jumps to the stage given by the two digits that follow
-        int sel;
-        if((sel = key >>> 4 * level - 4) == 9)
+        if((code >>> 4 * digits - 4) == 9)
         {
             int low;
-            int value;
-            int clamped = MathUtil.clamp(value = 10 * ((low = key & (1 << 4 * level - 4) - 1) >> 4 & 0xf) + (low & 0xf) - 1, 0, getLevelCount() - 1);
+            int clamped = MathUtil.clamp(10 * ((low = code & (1 << 4 * digits - 4) - 1) >> 4 & 0xf) + (low & 0xf) - 1, 0, getLevelCount() - 1);
             levelStars[currentLevel] = clamped;
             levelBestScores[currentLevel] = Math.max(levelBestScores[currentLevel], levelStars[currentLevel]);
             return true;
         }
-        if(level != 2)
+        if(digits != 2)
             return false;
-        switch(key)
+        switch(code)
         {
         case 17:
-            super.storeAppTitle();
+            super.showAppTitle();
             GMIDlet.playBeep();
             break;
 
@@ -307,7 +305,7 @@ public final class MenuScreen extends AppCanvas
         case 87:
         case 89:
             if(super.state == 3)
-                currentScreen.onKey(key);
+                currentScreen.onCheat(code);
             break;
 
         case 121:

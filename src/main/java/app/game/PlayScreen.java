@@ -273,7 +273,7 @@ public final class PlayScreen extends GameLoop {
       this.enterRound(false);
    }
 
-   public final void onKey(int code) {
+   public final void onCheat(int code) {
       switch (code) {
          case 84:
          default:
