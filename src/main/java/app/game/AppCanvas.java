@@ -147,8 +147,8 @@ implements Runnable {
         }
     }
 
-    public static final int keyToAction(int gameAction) {
-        switch (gameAction) {
+    public static final int keyToAction(int key) {
+        switch (key) {
             case 1: {
                 return 7;
             }
@@ -227,7 +227,6 @@ implements Runnable {
         }
         catch (Exception exception) {
         }
-        GMIDlet midlet = GMIDlet.instance;
         WrapperMIDlet.getInstance().handleNotifyDestroyed();
     }
 
@@ -1103,7 +1102,7 @@ implements Runnable {
 
     public abstract void onMenuAction(DisplayItem item, ItemList menu);
 
-    public void onMenuItem(ItemList itemList, DisplayItem displayItem, int index) {
+    public void onMenuItem(ItemList itemList, DisplayItem displayItem, int anchor) {
     }
 
     public final void setSoundState(int option) {
@@ -1137,12 +1136,10 @@ implements Runnable {
         int separator = string.lastIndexOf(124);
         if (separator == -1 || string.substring(separator + 1).trim().length() == 0) {
             String key = separator == -1 ? string : string.substring(0, separator);
-            GMIDlet midlet = GMIDlet.instance;
             return WrapperMIDlet.getInstance().handleGetAppProperty(key);
         }
         String key = string.substring(0, separator);
         String prefix = string.substring(separator + 1);
-        GMIDlet midlet = GMIDlet.instance;
         String value = WrapperMIDlet.getInstance().handleGetAppProperty(key);
         if (value == null) {
             return null;

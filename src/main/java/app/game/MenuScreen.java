@@ -736,7 +736,7 @@ public final class MenuScreen extends AppCanvas
         this.enterGame();
     }
 
-    public final void onMenuItem(ItemList menu, DisplayItem item, int y)
+    public final void onMenuItem(ItemList menu, DisplayItem item, int anchor)
     {
         int unused = 0;
         int focused;
@@ -745,7 +745,7 @@ public final class MenuScreen extends AppCanvas
             return;
         Graphics graphics = GMIDlet.graphics;
         item.posX += 0;
-        item.paint(graphics, y);
+        item.paint(graphics, anchor);
         item.posX -= 0;
     }
 
