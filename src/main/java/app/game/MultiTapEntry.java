@@ -95,18 +95,14 @@ public final class MultiTapEntry {
     }
 
     public static final void paint(ItemList display) {
-        int timeSince;
-        if (repeatCount > 0 && (timeSince = (int) System.currentTimeMillis() - lastKeyTime) > 1500 && length < 7) {
+        if (repeatCount > 0 && (int) System.currentTimeMillis() - lastKeyTime > 1500 && length < 7) {
             ++length;
             repeatCount = 0;
             entered[length] = 45;
         }
         ++frame;
-        int title_x = AppCanvas.screenWidth / 2;
-        int title_y = 0;
-        BitmapFont.drawString(0, title, title_x, 2, 17);
-        boolean showCursor;
-        int displayLength = (showCursor = (frame & 7) > 2) ? length + 1 : length;
+        BitmapFont.drawString(0, title, AppCanvas.screenWidth / 2, 2, 17);
+        int displayLength = (frame & 7) > 2 ? length + 1 : length;
         int startX = inputX - BitmapFont.charsWidth(0, entered, 0, length + 1) / 2;
         BitmapFont.drawChars(0, entered, 0, displayLength, startX, inputY, 36);
     }
