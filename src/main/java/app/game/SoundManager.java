@@ -137,7 +137,7 @@ public final class SoundManager implements PlayerListener {
             return p;
         }
         // player needs to be created; the last byte of the data is the mime subtype index
-        final byte[] data = ((byte[]) ((byte[]) soundData[sound]));
+        final byte[] data = (byte[]) soundData[sound];
         try {
             p = Manager.createPlayer(new ByteArrayInputStream(data, 0, data.length - 1), new StringBuffer().append("audio/").append(mimeSubtypes[data[data.length - 1]]).toString());
 
