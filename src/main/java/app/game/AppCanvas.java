@@ -821,7 +821,7 @@ implements Runnable {
                     ++group;
                 }
                 itemList.itemGroups = groups;
-                itemList.gap = 0;
+                itemList.groupIndex = 0;
                 itemList.arrowTop = false;
                 itemList.arrowBottom = true;
                 itemList.items = groups[0];
@@ -1067,13 +1067,13 @@ implements Runnable {
             if (key != GMIDlet.keyCodes[10] && key != 54) {
                 if (itemList.arrowTop) {
                     itemList.arrowBottom = true;
-                    itemList.arrowTop = --itemList.gap != 0;
+                    itemList.arrowTop = --itemList.groupIndex != 0;
                 }
             } else if (itemList.arrowBottom) {
                 itemList.arrowTop = true;
-                itemList.arrowBottom = ++itemList.gap != itemList.itemGroups.length - 1;
+                itemList.arrowBottom = ++itemList.groupIndex != itemList.itemGroups.length - 1;
             }
-            itemList.items = itemList.itemGroups[itemList.gap];
+            itemList.items = itemList.itemGroups[itemList.groupIndex];
             itemList.reset();
             return;
         }

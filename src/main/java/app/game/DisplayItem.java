@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class DisplayItem {
     public String[] strings = AppCanvas.messages;
 
-    public short padTop, padLeft, padBottom, padRight;
+    public short boundsX, boundsY, boundsWidth, boundsHeight;
     public final byte kind;
     public boolean visible = true;
     public boolean selected;
@@ -219,7 +219,7 @@ public final class DisplayItem {
         return false;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         int height = 0;
         if (this.textIndex != -1) {
             height = 0 + BitmapFont.getAdvance(this.anchor);
@@ -259,7 +259,7 @@ public final class DisplayItem {
                     int maxHeight = 0;
                     for (int i = 0; i < items.length; i++) {
                         int itemHeight;
-                        if ((itemHeight = items[i].getHeight2()) > maxHeight) {
+                        if ((itemHeight = items[i].getHeight()) > maxHeight) {
                             maxHeight = itemHeight;
                         }
                     }
@@ -271,10 +271,10 @@ public final class DisplayItem {
                     return heightFromIndices(height);
             }
             if (this.content instanceof DisplayItem) {
-                return height + ((DisplayItem) this.content).getHeight2();
+                return height + ((DisplayItem) this.content).getHeight();
             }
             if (this.content instanceof DisplayItem[]) {
-                return height + ((DisplayItem[]) this.content)[this.index].getHeight2();
+                return height + ((DisplayItem[]) this.content)[this.index].getHeight();
             }
             if (this.content instanceof Image) {
                 return height + ((Image) this.content).getHeight();

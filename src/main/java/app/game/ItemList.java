@@ -2,7 +2,6 @@ package app.game;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -78,7 +77,7 @@ public final class ItemList {
     public int anchor = Graphics.TOP | Graphics.HCENTER;
     public int width;
     public int height;
-    public int gap;
+    public int groupIndex;
     public int fixedLimit = -1;
     // arrows indicate if there are hidden items before/after the currently visible items
     public boolean arrowTop;
@@ -179,8 +178,8 @@ public final class ItemList {
                 }
             } else            // support for text array labels (each array element will be displayed as a single line of text)
             {
-                for (int i = 0, length = ((String[]) ((String[]) content)).length; i < length; i++) {
-                    appendItem(2, ((String[]) ((String[]) content))[i], alignment);
+                for (int i = 0, length = ((String[]) content).length; i < length; i++) {
+                    appendItem(2, ((String[]) content)[i], alignment);
                 }
             }
 
@@ -245,7 +244,7 @@ public final class ItemList {
             for (; index < size; ++index) {
                 final DisplayItem item = (DisplayItem) items.elementAt(index);
 
-                y += item.posY + item.getHeight2();
+                y += item.posY + item.getHeight();
                 if (y > maxHeight) {
                     // next item goes outside of the menu, stop looking for more items
                     break;
@@ -381,7 +380,7 @@ public final class ItemList {
      * Processes a key pressed for a item.
      */
     public final void handleKey(int code) {
-        DisplayItem oldFocused = null;
+        DisplayItem target = null;
 
         // check navigation through key
         if (((code == GMIDlet.keyCodes[8]) || (code == 56)) && !disabled)   // move focus down
@@ -401,14 +400,14 @@ public final class ItemList {
 
             if (change)            // next possible value
             {
-                oldFocused = selected;
+                target = selected;
 
                 if ((selected.content instanceof Object[]) && (selected.kind == 0)) {
                     if (code == GMIDlet.keyCodes[9]) {
                         if (--selected.index < 0) {
-                            selected.index = (short) (((Object[]) ((Object[]) selected.content)).length - 1);
+                            selected.index = (short) (((Object[]) selected.content).length - 1);
                         }
-                    } else if (++selected.index == ((Object[]) ((Object[]) selected.content)).length) {
+                    } else if (++selected.index == ((Object[]) selected.content).length) {
                         selected.index = 0;
                     }
                 } else if ((selected.indices != null) && (selected.indices.length > 1) && (selected.kind == 0)) {
@@ -421,33 +420,33 @@ public final class ItemList {
                     }
                 } else if (code == GMIDlet.keyCodes[9] || code == GMIDlet.keyCodes[10])
                 {
-                    oldFocused = null;
+                    target = null;
                 }
             }
 
             display.repaint();
         }
 
-        if ((oldFocused == null) && ((code == GMIDlet.keyCodes[11]) || (code == GMIDlet.keyCodes[3]) || (code == GMIDlet.keyCodes[4]) || (!disabled && (code == '5'))) && (leftCommand != null)) {
-            oldFocused = leftCommand;
+        if ((target == null) && ((code == GMIDlet.keyCodes[11]) || (code == GMIDlet.keyCodes[3]) || (code == GMIDlet.keyCodes[4]) || (!disabled && (code == '5'))) && (leftCommand != null)) {
+            target = leftCommand;
         }
-        if ((oldFocused == null) && (code == GMIDlet.keyCodes[12]) && (rightCommand != null) && !disabled && ((selected == null) || !selected.selected)) {
-            oldFocused = rightCommand;
+        if ((target == null) && (code == GMIDlet.keyCodes[12]) && (rightCommand != null) && !disabled && ((selected == null) || !selected.selected)) {
+            target = rightCommand;
         }
 
         // a command holding another list opens that list
-        if ((oldFocused != null) && (oldFocused.kind == 3)) {
+        if ((target != null) && (target.kind == 3)) {
             if (listener != null) {
-                listener.onMenuAction(oldFocused, this);
+                listener.onMenuAction(target, this);
             }
-            display.setMenu((ItemList) oldFocused.content);
-            oldFocused = null;
+            display.setMenu((ItemList) target.content);
+            target = null;
         }
 
         // run command
-        if (oldFocused != null) {
+        if (target != null) {
             if (listener != null) {
-                listener.onMenuAction(oldFocused, this);
+                listener.onMenuAction(target, this);
             }
         }
 
@@ -497,10 +496,9 @@ public final class ItemList {
             g.translate(itemsOffsetX, itemsOffsetY);
 
             DisplayItem it;
-            int pS = pageSize;
+            int remaining = pageSize;
 
-            final int i = firstIndex;
-            for (int index = i; index < items.size(); index++) {
+            for (int index = firstIndex; index < items.size(); index++) {
                 it = (DisplayItem) items.elementAt(index);
 
                 // set the current anchor of the item
@@ -525,29 +523,29 @@ public final class ItemList {
                 }
 
                 // clip to the whole screen
-                g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
+                g.setClip(-g.getTranslateX(), -g.getTranslateY(), display.getWidth(), display.getHeight());
 
                 int w = it.getWidth();
-                int h = it.getHeight2();
+                int h = it.getHeight();
 
-                it.padTop = (short) (g.getTranslateX() + it.posX);
-                it.padLeft = (short) (g.getTranslateY() + it.posY);
-                it.padBottom = (short) w;
-                it.padRight = (short) h;
+                it.boundsX = (short) (g.getTranslateX() + it.posX);
+                it.boundsY = (short) (g.getTranslateY() + it.posY);
+                it.boundsWidth = (short) w;
+                it.boundsHeight = (short) h;
 
                 switch (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
                     case Graphics.HCENTER:
-                        it.padTop -= it.padBottom / 2;
+                        it.boundsX -= it.boundsWidth / 2;
                         break;
                     case Graphics.RIGHT:
-                        it.padTop -= it.padBottom;
+                        it.boundsX -= it.boundsWidth;
                         break;
                     default:
                 }
 
                 switch (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) {
                     case Graphics.BOTTOM:
-                        it.padLeft -= it.padRight;
+                        it.boundsY -= it.boundsHeight;
                         break;
                     default:
                 }
@@ -558,9 +556,9 @@ public final class ItemList {
                     it.paint(g, anchor);
                 }
 
-                g.translate(0, it.posY + it.getHeight2());
+                g.translate(0, it.posY + it.getHeight());
 
-                if (--pS <= 0) {
+                if (--remaining <= 0) {
                     break;
                 }
             }
