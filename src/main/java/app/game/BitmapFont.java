@@ -30,7 +30,7 @@ public final class BitmapFont {
     private static byte[] supOffsetYLower;
     private static byte[] supOffsetYUpper;
     private static byte[][] glyphData;
-    private static boolean[] localized;
+    private static boolean[] upperCaseOnly;
     private static boolean[] italics;
     private static byte[] spaceWidths;
     public static byte[] letterGaps;
@@ -106,7 +106,7 @@ public final class BitmapFont {
         supOffsetX = new byte[imageCount];
         supOffsetYLower = new byte[imageCount];
         supOffsetYUpper = new byte[imageCount];
-        localized = new boolean[imageCount];
+        upperCaseOnly = new boolean[imageCount];
         italics = new boolean[imageCount];
         glyphData = new byte[imageCount][];
         letterGaps = new byte[imageCount];
@@ -115,14 +115,14 @@ public final class BitmapFont {
         for (index = 0; index < imageCount; ++index) {
             int groupCount = groupSizes[index];
             glyphChars[index] = in.readUTF();
-            localized[index] = false;
+            upperCaseOnly[index] = false;
             glyphData[index] = null;
             letterGaps[index] = 0;
             int toLoad = in.readShort();
             while (--toLoad >= 0) {
                 switch (in.readByte()) {
                     case 0:
-                        localized[index] = in.readBoolean();
+                        upperCaseOnly[index] = in.readBoolean();
                         continue;
                     case 1:
                         // 读取字符贴图数据
@@ -165,7 +165,7 @@ public final class BitmapFont {
                 glyphChars[index] = glyphChars[index - 1];
                 advances[index] = advances[index - 1];
                 offsets[index] = offsets[index - 1];
-                localized[index] = localized[index - 1];
+                upperCaseOnly[index] = upperCaseOnly[index - 1];
                 glyphData[index] = glyphData[index - 1];
                 letterGaps[index] = letterGaps[index - 1];
                 spaceWidths[index] = spaceWidths[index - 1];
@@ -187,13 +187,13 @@ public final class BitmapFont {
         int supXOffset = supOffsetX[fontIndex];
         int supYLower = supOffsetYLower[fontIndex];
         int supYUpper = supOffsetYUpper[fontIndex];
-        boolean upperCase = localized[fontIndex];
-        int imageCount = glyphData[fontIndex].length / 5;
-        int drawX = 0;
-        int prevChar = 0;
+        boolean upperCase = upperCaseOnly[fontIndex];
+        int glyphCount = glyphData[fontIndex].length / 5;
+        int srcX = 0;
+        int prevX = 0;
         int spaceWidth = spaceWidths[fontIndex];
-        int cursorX = 0;
-        int cursorY = 0;
+        int entry = 0;
+        int srcY = 0;
         int glyphIndex = 0;
         int gap = letterGaps[fontIndex];
         int altBase = totalSpan + 2;
@@ -211,9 +211,9 @@ public final class BitmapFont {
             y -= advances[fontIndex];
         } else if ((anchor & 2) != 0) {
             y -= advances[fontIndex] >> 1;
-            y += glyphData[fontIndex][(imageCount - 10 + 9) * 5 + 3] + supYUpper;
+            y += glyphData[fontIndex][(glyphCount - 10 + 9) * 5 + 3] + supYUpper;
         } else if ((anchor & 16) != 0) {
-            y += glyphData[fontIndex][(imageCount - 10 + 9) * 5 + 3] + supYUpper;
+            y += glyphData[fontIndex][(glyphCount - 10 + 9) * 5 + 3] + supYUpper;
         }
 
         int charCount = start + count;
@@ -283,17 +283,17 @@ public final class BitmapFont {
                 }
             }
 
-            cursorX = glyphIndex * 5;
-            drawX = glyphData[fontIndex][cursorX++] & 255;
-            cursorY = glyphData[fontIndex][cursorX++] & 255;
-            int width = glyphData[fontIndex][cursorX++];
-            int height = glyphData[fontIndex][cursorX++];
-            int yOffset = glyphData[fontIndex][cursorX];
-            prevChar = x;
+            entry = glyphIndex * 5;
+            srcX = glyphData[fontIndex][entry++] & 255;
+            srcY = glyphData[fontIndex][entry++] & 255;
+            int width = glyphData[fontIndex][entry++];
+            int height = glyphData[fontIndex][entry++];
+            int yOffset = glyphData[fontIndex][entry];
+            prevX = x;
             int prevY = y;
             x = scaleX(idx, x);
             y = waveY(idx, y);
-            graphics.drawRegion(fontImage, drawX, cursorY, width, height, 0, x, y + yOffset, 20);
+            graphics.drawRegion(fontImage, srcX, srcY, width, height, 0, x, y + yOffset, 20);
 
             if (superscript > 0) {
                 int supX = width >> 1;
@@ -304,9 +304,9 @@ public final class BitmapFont {
                 if (superscript > 1) {
                     --superscript;
                 }
-                int lookup = (imageCount - 10 + superscript) * 5;
-                drawX = glyphData[fontIndex][lookup++] & 255;
-                cursorY = glyphData[fontIndex][lookup++] & 255;
+                int lookup = (glyphCount - 10 + superscript) * 5;
+                srcX = glyphData[fontIndex][lookup++] & 255;
+                srcY = glyphData[fontIndex][lookup++] & 255;
                 int supWidth = glyphData[fontIndex][lookup++];
                 int supHeight = glyphData[fontIndex][lookup];
                 supX += supXOffset;
@@ -324,10 +324,10 @@ public final class BitmapFont {
                 }
 
                 yValue += 0;
-                graphics.drawRegion(fontImage, drawX, cursorY, supWidth, supHeight, 0, x + supX, y + yValue - supHeight, 17);
+                graphics.drawRegion(fontImage, srcX, srcY, supWidth, supHeight, 0, x + supX, y + yValue - supHeight, 17);
             }
 
-            x = prevChar;
+            x = prevX;
             y = prevY;
             x += width + gap;
         }
@@ -368,8 +368,8 @@ public final class BitmapFont {
             return -1;
         }
 
-        boolean upperCase = localized[fontIndex];
-        int word = 0;
+        boolean upperCase = upperCaseOnly[fontIndex];
+        int width = 0;
         int widthIndex = 0;
         boolean isUpper = ch >= upperStart && ch <= upperEnd;
         boolean isLower = !isUpper && !upperCase && ch >= lowerStart && ch <= lowerEnd;
@@ -407,18 +407,18 @@ public final class BitmapFont {
                 if (glyphChars[fontIndex].charAt(i) == ch) {
                     if (upperCase) {
                         widthIndex = i + totalSpan - lowerSpan + 1;
-                        word = glyphData[fontIndex][widthIndex * 5 + 2] + letterGaps[fontIndex];
-                        return word;
+                        width = glyphData[fontIndex][widthIndex * 5 + 2] + letterGaps[fontIndex];
+                        return width;
                     }
                     widthIndex = i + totalSpan + 2;
-                    word = glyphData[fontIndex][widthIndex * 5 + 2] + letterGaps[fontIndex];
-                    return word;
+                    width = glyphData[fontIndex][widthIndex * 5 + 2] + letterGaps[fontIndex];
+                    return width;
                 }
             }
         }
 
-        word = glyphData[fontIndex][widthIndex * 5 + 2] + letterGaps[fontIndex];
-        return word;
+        width = glyphData[fontIndex][widthIndex * 5 + 2] + letterGaps[fontIndex];
+        return width;
     }
 
     public static final char toFontCase(char ch) {
