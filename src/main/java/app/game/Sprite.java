@@ -65,45 +65,45 @@ public final class Sprite {
 		in.readShort();
 		long flags = in.readLong();
 		boolean useFrameValues = ( flags & 1 ) != 0;
-		short fdc = in.readShort();
-		frameData = new byte[ fdc ][];
-		for( int i = 0; i < fdc; i++ ) {
-			short fdl = in.readShort();
-			byte[] frame = new byte[ 5 + fdl * 4 ];
+		short frameCount = in.readShort();
+		frameData = new byte[ frameCount ][];
+		for( int i = 0; i < frameCount; i++ ) {
+			short fragmentCount = in.readShort();
+			byte[] frame = new byte[ 5 + fragmentCount * 4 ];
 			if( useFrameValues ) {
 				in.readFully( frame, 0, 5 );
 				short len = in.readShort();
 				if( len > 0 ) {
 					if( frameValues == null )
-						frameValues = new int[ fdc ][];
+						frameValues = new int[ frameCount ][];
 					frameValues[ i ] = new int[ len ];
 					for( int j = 0; j < len; j++ ) {
 						frameValues[ i ][ j ] = in.readInt();
 					}
 				}
-				if( fdl > 0 )
+				if( fragmentCount > 0 )
 					in.readFully( frame, 5, frame.length - 5 );
 			} else {
 				in.readFully( frame );
 			}
 			frameData[ i ] = frame;
 		}
-		int acc = in.readShort();
-		this.animations = new short[ acc ][];
+		int animationCount = in.readShort();
+		this.animations = new short[ animationCount ][];
 		for( int i = 0; i < this.animations.length; i++ ) {
-			short ayl = in.readShort();
-			byte atp = in.readByte();
-			short[] ay = new short[ 9 + ( atp == 4 ? 2 : 4 ) * ayl ];
-			ay[4] = atp;
-			ay[3] = in.readByte();
-			ay[5] = in.readByte();
-			ay[0] = -1;
-			ay[1] = -1;
-			for( int j = 9; j < ay.length; j++ ) {
-				ay[j] = in.readShort();
+			short stepCount = in.readShort();
+			byte type = in.readByte();
+			short[] anim = new short[ 9 + ( type == 4 ? 2 : 4 ) * stepCount ];
+			anim[4] = type;
+			anim[3] = in.readByte();
+			anim[5] = in.readByte();
+			anim[0] = -1;
+			anim[1] = -1;
+			for( int j = 9; j < anim.length; j++ ) {
+				anim[j] = in.readShort();
 			}
-			ay[6] = Short.MAX_VALUE;
-			this.animations[i] = ay;
+			anim[6] = Short.MAX_VALUE;
+			this.animations[i] = anim;
 		}
 	}
 	
@@ -115,11 +115,11 @@ public final class Sprite {
 	 * Detekce kolize spritu s obdélníkem.
 	 */
 	public final static boolean collides( Sprite a, int aXori, int aYori, int bLeftOffset, int bTopOffset, int bRightOffset, int bBottomOffset ) {
-		int tmpax2 = aXori + a.x + a.getLeftOffset();
-		int tmpax3 = aXori + a.x + a.getRightOffset();
-		int tmpay2 = aYori + a.y + a.getTopOffset();
-		int tmpay3 = aYori + a.y + a.getBottomOffset();
-		return tmpax3 >= bLeftOffset && tmpax2 <= bRightOffset && tmpay3 >= bTopOffset && tmpay2 <= bBottomOffset;
+		int left = aXori + a.x + a.getLeftOffset();
+		int right = aXori + a.x + a.getRightOffset();
+		int top = aYori + a.y + a.getTopOffset();
+		int bottom = aYori + a.y + a.getBottomOffset();
+		return right >= bLeftOffset && left <= bRightOffset && bottom >= bTopOffset && top <= bBottomOffset;
 	}
 	
 	/**
@@ -129,11 +129,10 @@ public final class Sprite {
 		if( !alive ) {
 			return false;
 		}
-		int varHit = 0;
-		int tstX = xori + this.x;
-		int tstY = yori + this.y;
+		int screenX = xori + this.x;
+		int screenY = yori + this.y;
 		this.orientation = this.computeOrientation();
-		int varFlipFrame = 0;
+		int transform = 0;
 		byte[] fd = this.frameData[ this.variant ];
 		int frameFlags = fd[0];
 		// transformace pro drawRegion (1 = TRANS_MIRROR_ROT180, 2 = TRANS_MIRROR, 3 = TRANS_ROT180, 5 = TRANS_ROT90, 6 = TRANS_ROT270)
@@ -141,7 +140,7 @@ public final class Sprite {
 			case 1: {
 				switch( frameFlags ) {
 					case 4: {
-						varFlipFrame = 6;
+						transform = 6;
 						break;
 					}
 				}
@@ -150,11 +149,11 @@ public final class Sprite {
 			case 2: {
 				switch( frameFlags ) {
 					case 3: {
-						varFlipFrame = 1;
+						transform = 1;
 						break;
 					}
 					case 4: {
-						varFlipFrame = 3;
+						transform = 3;
 						break;
 					}
 				}
@@ -163,46 +162,42 @@ public final class Sprite {
 			case 3: {
 				switch( frameFlags ) {
 					case 2: {
-						varFlipFrame = 2;
+						transform = 2;
 						break;
 					}
 					case 4: {
-						varFlipFrame = 5;
+						transform = 5;
 						break;
 					}
 				}
 				break;
 			}
 		}
-		int flipFrame = varFlipFrame;
-		int fid = 0;
-		byte[] frameRegion;
+		int fragmentMask = 0;
 		if( this.frameIndex < 0 || this.frameValues == null || this.frameValues[ this.variant ] == null || this.frameIndex >= this.frameValues[ this.variant ].length ) {
-			fid = this.frameMask;
+			fragmentMask = this.frameMask;
 		} else {
-			fid = this.frameValues[ this.variant ][ this.frameIndex ];
+			fragmentMask = this.frameValues[ this.variant ][ this.frameIndex ];
 		}
-		int bitdp = 0;
 		int bit = 1;
-		for( int p = 5; p < ( frameRegion = fd ).length; ) {
-			if( ( fid & bit ) == 0 ) {
+		for( int p = 5; p < fd.length; ) {
+			if( ( fragmentMask & bit ) == 0 ) {
 				bit <<= 1;
 				p += 4;
 			} else {
 				bit <<= 1;
-				int posx = (int) (frameRegion[ p++ ]);
-				int posy = (int) (frameRegion[ p++ ]);
-				int part = (short) ( ( (short) ( frameRegion[ p++ ] & 0xff ) << 8 ) | (short) ( frameRegion[ p++ ] & 0xff ) );
-				int p2 = part * 5;
-				int xtop = (int) (fragmentData[ p2++ ] & 0xff);
-				int ytop = (int) (fragmentData[ p2++ ] & 0xff);
-				int width = (int) (fragmentData[ p2++ ] & 0xff);
-				int height = (int) (fragmentData[ p2++ ] & 0xff);
-				int imgId = (int) (fragmentData[ p2++ ] & 0xff);
-				byte fl = Sprite.fragmentFlags[ imgId ];
-				int paletteIndex = ( this.paletteOffset < ( fl & 127 ) ) ? this.paletteOffset : 0;
-				Image img = null;
-				img = Sprite.images[ imgId + paletteIndex ];
+				int posx = (int) (fd[ p++ ]);
+				int posy = (int) (fd[ p++ ]);
+				int part = (short) ( ( (short) ( fd[ p++ ] & 0xff ) << 8 ) | (short) ( fd[ p++ ] & 0xff ) );
+				int entry = part * 5;
+				int srcX = fragmentData[ entry++ ] & 0xff;
+				int srcY = fragmentData[ entry++ ] & 0xff;
+				int width = fragmentData[ entry++ ] & 0xff;
+				int height = fragmentData[ entry++ ] & 0xff;
+				int imgId = fragmentData[ entry++ ] & 0xff;
+				byte slotFlags = Sprite.fragmentFlags[ imgId ];
+				int paletteIndex = ( this.paletteOffset < ( slotFlags & 127 ) ) ? this.paletteOffset : 0;
+				Image img = Sprite.images[ imgId + paletteIndex ];
 				if( frameFlags != 2 && frameFlags != 4 && frameFlags != 8 ) {
 				} else {
 					switch( this.orientation ) {
@@ -216,7 +211,7 @@ public final class Sprite {
 						}
 					}
 				}
-				GMIDlet.graphics.drawRegion( img, xtop, ytop, width, height, flipFrame, 0 + tstX + posx, 0 + tstY + posy, Graphics.TOP | Graphics.LEFT );
+				GMIDlet.graphics.drawRegion( img, srcX, srcY, width, height, transform, 0 + screenX + posx, 0 + screenY + posy, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 		this.dirty = false;
@@ -285,12 +280,10 @@ public final class Sprite {
 	public final void setAnimation( int index, boolean asNext ) {
 		ticks = 0;
 		finished = false;
-		short[] dirtyA;
-		short[] anim = dirtyA = animations[ index ];
-		short anim2 = 9;
-		dirtyA[ 0 ] = anim2;
-		dirtyA[ 2] = 0;
-		dirtyA[ 1] = 0;
+		short[] anim = animations[ index ];
+		anim[ 0 ] = 9;
+		anim[ 2] = 0;
+		anim[ 1] = 0;
 		if( asNext ) {
 			nextAnim = anim;
 			return;
@@ -308,8 +301,8 @@ public final class Sprite {
 		if( ( anim[4] & 16 ) <= 0 && anim[4] != 4 ) {
 			return;
 		}
-		int vroff = ( anim[4] != 4 ) ? 3 + varOrder * 4 : 1 + varOrder * 2;
-		variant = (int) anim[ 9 + vroff ];
+		int offset = ( anim[4] != 4 ) ? 3 + varOrder * 4 : 1 + varOrder * 2;
+		variant = (int) anim[ 9 + offset ];
 	}
 	
 	public final int countVariants( int animIndex ) {
@@ -363,13 +356,13 @@ public final class Sprite {
 				}
 				switch( anim[4] & 15 ) {
 					case 0: {
-						this.velocityX = (int) vx;
-						this.velocityY = (int) vy;
+						this.velocityX = vx;
+						this.velocityY = vy;
 						continue;
 					}
 					case 1: {
-						this.velocityX += (int) vx;
-						this.velocityY += (int) vy;
+						this.velocityX += vx;
+						this.velocityY += vy;
 						continue;
 					}
 				}
@@ -471,16 +464,15 @@ public final class Sprite {
 	public static final void readFragments( DataInputStream in ) throws IOException {
 		fragmentData = new byte[5 * in.readShort()];
 		int p = 0;
-		short cnt;
-		for( int i = cnt = in.readShort(); i > 0; --i ) {
-			short sz = in.readShort();
-			int mapIdx = (int) in.readUnsignedByte();
-			for( int j = sz; j > 0; --j ) {
+		for( int i = in.readShort(); i > 0; --i ) {
+			short count = in.readShort();
+			int imageSlot = in.readUnsignedByte();
+			for( int j = count; j > 0; --j ) {
 				in.readFully( fragmentData, p, 4 );
-				int ttt2 = p + 4;
-				p = ttt2 + 1;
-				fragmentData[ttt2] = (byte) mapIdx;
-				usedImages[ mapIdx ] = true;
+				int slotAt = p + 4;
+				p = slotAt + 1;
+				fragmentData[slotAt] = (byte) imageSlot;
+				usedImages[ imageSlot ] = true;
 			}
 		}
 	}
@@ -494,26 +486,26 @@ public final class Sprite {
 	}
 	
 	public final Image getFragmentImage( int fragmentIndex ) {
-		byte[] fds = frameData[variant];
-		int ofs = 5 + 4 * fragmentIndex;
-		int part = (short) ( ( (short) ( fds[ ofs + 2 ] & 0xff ) << 8 ) | (short) ( fds[ ofs + 3 ] & 0xff ) );
-		int p2 = part * 5;
-		int imgIdx = (int) (fragmentData[p2 + 4] & 0xff);
+		byte[] frame = frameData[variant];
+		int offset = 5 + 4 * fragmentIndex;
+		int part = (short) ( ( (short) ( frame[ offset + 2 ] & 0xff ) << 8 ) | (short) ( frame[ offset + 3 ] & 0xff ) );
+		int entry = part * 5;
+		int imgIdx = fragmentData[entry + 4] & 0xff;
 		int paletteIndex = ( this.paletteOffset < ( fragmentFlags[ imgIdx ] & 127 ) ) ? this.paletteOffset : 0;
 		return images[imgIdx + paletteIndex];
 	}
 	
 	public final void getFragmentRect( int fragmentIndex, int[] dst ) {
-		byte[] fds = frameData[variant];
-		int ofs = 5 + 4 * fragmentIndex;
-		int part = (short) ( ( (short) ( fds[ ofs + 2 ] & 0xff ) << 8 ) | (short) ( fds[ ofs + 3 ] & 0xff ) );
-		int p2 = part * 5;
-		int x2 = (int) (fragmentData[p2 + 0] & 0xff);
-		int y2 = (int) (fragmentData[p2 + 1] & 0xff);
-		int w = (int) (fragmentData[p2 + 2] & 0xff);
-		int h = (int) (fragmentData[p2 + 3] & 0xff);
-		dst[0] = x2;
-		dst[1] = y2;
+		byte[] frame = frameData[variant];
+		int offset = 5 + 4 * fragmentIndex;
+		int part = (short) ( ( (short) ( frame[ offset + 2 ] & 0xff ) << 8 ) | (short) ( frame[ offset + 3 ] & 0xff ) );
+		int entry = part * 5;
+		int srcX = fragmentData[entry + 0] & 0xff;
+		int srcY = fragmentData[entry + 1] & 0xff;
+		int w = fragmentData[entry + 2] & 0xff;
+		int h = fragmentData[entry + 3] & 0xff;
+		dst[0] = srcX;
+		dst[1] = srcY;
 		dst[2] = w;
 		dst[3] = h;
 	}
@@ -542,12 +534,11 @@ public final class Sprite {
 	}
 	
 	private void adjustFrameRefs( int frameIndex, int diff ) {
-		byte[] fragmentRegion;
-		byte[] fd = (fragmentRegion = this.frameData[ frameIndex ]);
-		for( int p = 5; p < fragmentRegion.length; ) {
+		byte[] fd = this.frameData[ frameIndex ];
+		for( int p = 5; p < fd.length; ) {
 			p += 2;
 			int fragIdx = (short) ( ( (short) ( fd[ p++ ] & 0xff ) << 8 ) | (short) ( fd[ p++ ] & 0xff ) );
-			int imgIdx = (int) (fragmentData[5 * fragIdx + 4] & 0xff);
+			int imgIdx = fragmentData[5 * fragIdx + 4] & 0xff;
 			Sprite.imageRefCounts[ imgIdx ] += diff;
 		}
 	}
@@ -559,16 +550,15 @@ public final class Sprite {
 		int max = Sprite.imageRefCounts.length;
 		for( int i = 0; i < max; i++ ) {
 			if( Sprite.usedImages[i] && Sprite.imageRefCounts[i] == 0 && Sprite.images[i] != null ) {
-				int p = i;
-				Sprite.images[p] = null;
-				int align = fragmentFlags[p] & 0x7f;
-				fragmentFlags[p] = 0;
-				for( int j = 0; j < align; j++ ) {
-					Sprite.images[p + j] = null;
+				Sprite.images[i] = null;
+				int palettes = fragmentFlags[i] & 0x7f;
+				fragmentFlags[i] = 0;
+				for( int j = 0; j < palettes; j++ ) {
+					Sprite.images[i + j] = null;
 				}
 			}
 		}
-		int d = 0;
+		int loaded = 0;
 		Class clazz = GMIDlet.instance.getClass();
 		for( int i = 0; i < max; i++ ) {
 			if( Sprite.usedImages[i] && Sprite.imageRefCounts[i] > 0 && Sprite.images[i] == null ) {
@@ -577,7 +567,7 @@ public final class Sprite {
 					DataInputStream is = new DataInputStream( clazz.getResourceAsStream( ( ( resPath.startsWith( "/" ) )? "/a" : "/a/" ) + resPath ) );
 					GMIDlet.readFrame( is, Sprite.images, Sprite.fragmentFlags, i, -1 );
 					is.close();
-					if( ( ++d & 3 ) == 0 ) {
+					if( ( ++loaded & 3 ) == 0 ) {
 						AppCanvas.tickIfLoading();
 					}
 				} catch( IOException ioe ) {
