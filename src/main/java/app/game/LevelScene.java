@@ -282,7 +282,7 @@ public final class LevelScene extends GameLoop {
         // Slope polyline from the map's points, with the signed angle of each
         // segment.
         short[] points;
-        int i, count = (points = frontLayer.animations[0]).length / 2;
+        int i, count = (points = frontLayer.polylines[0]).length / 2;
         this.pathX = new int[count];
         this.pathY = new int[count];
         for (i = 0; i < count; ++i) {

@@ -39,7 +39,7 @@ public final class TileMap {
     /** Tile sheet image */
     public Image background;
     /** Buffer image holding the rendered visible tiles */
-    private Image tileSheet;
+    private Image buffer;
     /** Current graphics to paint */
     private Graphics graphics;
     /** Number of columns in image collection */
@@ -60,24 +60,24 @@ public final class TileMap {
     private int visibleRows;
     /** Row shift applied for each horizontal repeat of the map */
     public int rowStride;
-    /** Animatable tiles */
-    public short[][] animations;
+    /** Polylines, as x, y pairs of points */
+    public short[][] polylines;
     /** Sprite instances */
     public short[] spriteX;
     public short[] spriteY;
     public byte[] spriteLayer;
-    public byte[] spriteType;
-    public byte[] spriteFrameIndex;
-    public byte[] spriteSetIndex;
-    public int[] spriteFrame;
-    public int[] spriteTimer;
+    public byte[] spriteOrientation;
+    public byte[] spriteAnimation;
+    public byte[] spriteTemplate;
+    public int[] spriteVariantCount;
+    public int[] spriteVariant;
     private short[] columnTiles;
 
     /**
 	 * Dispose tile map lazy images
 	 */
     public final void release() {
-        tileSheet = null;
+        buffer = null;
         graphics = null;
     }
 
@@ -205,19 +205,19 @@ public final class TileMap {
             int h2 = viewHeight - h1;
             if (w1 > 0 && h1 > 0) {
                 g.setClip(0, 0, w1, h1);
-                g.drawImage(tileSheet, -(rx + offsetInTileX * tileSize), -(ry + offsetInTileY * tileSize), Graphics.LEFT | Graphics.TOP);
+                g.drawImage(buffer, -(rx + offsetInTileX * tileSize), -(ry + offsetInTileY * tileSize), Graphics.LEFT | Graphics.TOP);
             }
             if (w2 > 0 && h1 > 0) {
                 g.setClip(w1, 0, w2, h1);
-                g.drawImage(tileSheet, w1, -(ry + offsetInTileY * tileSize), Graphics.LEFT | Graphics.TOP);
+                g.drawImage(buffer, w1, -(ry + offsetInTileY * tileSize), Graphics.LEFT | Graphics.TOP);
             }
             if (w1 > 0 && h2 > 0) {
                 g.setClip(0, h1, w1, h2);
-                g.drawImage(tileSheet, -(rx + offsetInTileX * tileSize), h1, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(buffer, -(rx + offsetInTileX * tileSize), h1, Graphics.LEFT | Graphics.TOP);
             }
             if (w2 > 0 && h2 > 0) {
                 g.setClip(w1, h1, w2, h2);
-                g.drawImage(tileSheet, w1, h1, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(buffer, w1, h1, Graphics.LEFT | Graphics.TOP);
             }
         } else {
             // recalc current visible tiles
@@ -268,9 +268,9 @@ public final class TileMap {
 	 */
     private void paintTile(int tileX, int tileY) {
         // number of horizontal map repeats
-        int repeatY = tileX / mapCols;
+        int repeat = tileX / mapCols;
         // repeat map vertically
-        int mapY = tileY - repeatY * rowStride;
+        int mapY = tileY - repeat * rowStride;
         if (mapY < 0) {
             return;
         }
@@ -337,11 +337,11 @@ public final class TileMap {
             tileRemap[(mapStream.readByte() & 255) - 3] = val;
         }
         // default tile flags
-        int defaultFactor = mapStream.readByte();
+        int defaultFlags = mapStream.readByte();
         tileFlags = new byte[initCount + 3];
         tileAttrs = new byte[initCount + 3];
         for (int i = tileFlags.length - 1; i >= 0; i--) {
-            tileFlags[i] = (byte) defaultFactor;
+            tileFlags[i] = (byte) defaultFlags;
         }
         tileFlags[0] = 0;
         tileFlags[1] = 0;
@@ -419,7 +419,7 @@ public final class TileMap {
             tileMap.readHeader(map);
             // background image index
             background = map.readUnsignedByte();
-            tileMap.readAnimations(map);
+            tileMap.readPolylines(map);
             // sprite instances
             tileMap.readSprites(map);
         } catch (Exception ex) {
@@ -442,16 +442,16 @@ public final class TileMap {
 	 * @param mapStream
 	 * @throws Exception
 	 */
-    public final void readAnimations(DataInputStream mapStream) throws Exception {
+    public final void readPolylines(DataInputStream mapStream) throws Exception {
         int count = mapStream.readUnsignedShort();
-        animations = new short[count][];
-        short[] itr;
-        for (int i = 0; i < animations.length; i++) {
-            itr = new short[count = 2 * mapStream.readUnsignedShort()];
+        polylines = new short[count][];
+        short[] points;
+        for (int i = 0; i < polylines.length; i++) {
+            points = new short[count = 2 * mapStream.readUnsignedShort()];
             for (int j = 0; j < count; j++) {
-                itr[j] = mapStream.readShort();
+                points[j] = mapStream.readShort();
             }
-            animations[i] = itr;
+            polylines[i] = points;
         }
     }
 
@@ -465,22 +465,22 @@ public final class TileMap {
         spriteX = new short[spriteCount];
         spriteY = new short[spriteCount];
         spriteLayer = new byte[spriteCount];
-        spriteType = new byte[spriteCount];
-        spriteFrameIndex = new byte[spriteCount];
-        spriteSetIndex = new byte[spriteCount];
-        spriteFrame = new int[spriteCount];
-        spriteTimer = new int[spriteCount];
+        spriteOrientation = new byte[spriteCount];
+        spriteAnimation = new byte[spriteCount];
+        spriteTemplate = new byte[spriteCount];
+        spriteVariantCount = new int[spriteCount];
+        spriteVariant = new int[spriteCount];
         for (int i = 0; i < spriteCount; i++) {
             // positions are scaled by 20/16
             spriteX[i] = (short) (mapStream.readShort() * 20 / 16);
             spriteY[i] = (short) (mapStream.readShort() * 20 / 16);
             spriteLayer[i] = mapStream.readByte();
             // orientation
-            spriteType[i] = (mapStream.readByte() == 0 ? (byte) 1 : (byte) 3);
+            spriteOrientation[i] = (mapStream.readByte() == 0 ? (byte) 1 : (byte) 3);
             // variant of the sprite
-            spriteFrameIndex[i] = mapStream.readByte();
+            spriteAnimation[i] = mapStream.readByte();
             // index in templates
-            spriteSetIndex[i] = mapStream.readByte();
+            spriteTemplate[i] = mapStream.readByte();
         }
     }
 
@@ -490,14 +490,14 @@ public final class TileMap {
     public final void initSprites() {
         int count = spriteX.length;
         for (int i = 0; i < count; i++) {
-            Sprite pict = GameLoop.getItem(spriteSetIndex[i]);
-            byte itr = spriteFrameIndex[i];
-            if (pict.animations == null || pict.animations.length == 0 || itr >= pict.animations.length) {
+            Sprite sprite = GameLoop.getItem(spriteTemplate[i]);
+            byte animation = spriteAnimation[i];
+            if (sprite.animations == null || sprite.animations.length == 0 || animation >= sprite.animations.length) {
                 continue;
             }
-            spriteFrame[i] = pict.countVariants(itr);
-            spriteTimer[i] = 0;
-            Sprite.addReference(spriteSetIndex[i]);
+            spriteVariantCount[i] = sprite.countVariants(animation);
+            spriteVariant[i] = 0;
+            Sprite.addReference(spriteTemplate[i]);
         }
         Sprite.loadPendingImages();
         // flags of the topmost non-empty tile of each column
@@ -579,24 +579,24 @@ public final class TileMap {
 	 */
     private void paintSprite(int i, int viewX, int viewY) {
         // sprites without frames are not drawn
-        int frameCount = spriteFrame[i];
-        if (frameCount == 0) {
+        int variantCount = spriteVariantCount[i];
+        if (variantCount == 0) {
             return;
         }
         int spriteX = this.spriteX[i] - viewX;
         int spriteY = this.spriteY[i] - viewY;
-        byte type = spriteType[i];
-        byte itr = spriteFrameIndex[i];
-        byte setId = spriteSetIndex[i];
-        int curTime = spriteTimer[i];
-        Sprite pict = Sprite.templates[setId];
-        pict.forcedOrientation = type;
-        pict.selectVariant(itr, curTime);
+        byte orientation = spriteOrientation[i];
+        byte animation = spriteAnimation[i];
+        byte template = spriteTemplate[i];
+        int variant = spriteVariant[i];
+        Sprite sprite = Sprite.templates[template];
+        sprite.forcedOrientation = orientation;
+        sprite.selectVariant(animation, variant);
         // no intersection?
-        if (!Sprite.collides(pict, spriteX, spriteY, 0, 0, viewWidth, viewHeight)) {
+        if (!Sprite.collides(sprite, spriteX, spriteY, 0, 0, viewWidth, viewHeight)) {
             return;
         }
-        spriteTimer[i] = (curTime + 1) % frameCount;
-        pict.draw(spriteX, spriteY);
+        spriteVariant[i] = (variant + 1) % variantCount;
+        sprite.draw(spriteX, spriteY);
     }
 }
