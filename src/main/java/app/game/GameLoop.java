@@ -801,11 +801,11 @@ public class GameLoop {
             rankText[index] = String.valueOf(choiceScores[index]);
          }
 
-         MathUtil.sortPairs(choiceRank, choiceScores, 6);
-         MathUtil.sortFirst(choiceRank, 6);
+         MathUtil.sortByKeys(choiceRank, choiceScores, 6);
+         MathUtil.reverse(choiceRank, 6);
       }
 
-      scoreRank = MathUtil.rankIndex(selected, choiceOrder, 0, 6);
+      scoreRank = MathUtil.indexOf(selected, choiceOrder, 0, 6);
       scoreBonus = penalty(scoreRank);
    }
 

@@ -790,8 +790,8 @@ public final class LevelScene extends GameLoop {
                 GameLoop.choiceFlags[i] = GameLoop.scale(GameLoop.choiceFlags[i], 20);
             GameLoop.rankNames[i] = MathUtil.formatNumber(GameLoop.choiceFlags[i]);
         }
-        MathUtil.sortPairs(GameLoop.choiceOrder, GameLoop.choiceFlags, GameLoop.choiceCount);
-        MathUtil.sortFirst(GameLoop.choiceOrder, GameLoop.choiceCount);
+        MathUtil.sortByKeys(GameLoop.choiceOrder, GameLoop.choiceFlags, GameLoop.choiceCount);
+        MathUtil.reverse(GameLoop.choiceOrder, GameLoop.choiceCount);
         GameLoop.refreshScores(playerRow);
     }
 

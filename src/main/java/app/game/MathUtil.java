@@ -83,7 +83,7 @@ public final class MathUtil {
     /**
      * Sorts the first count entries of order ascending by keys[order[i]].
      */
-    public static final void sortPairs(int[] order, int[] keys, int count) {
+    public static final void sortByKeys(int[] order, int[] keys, int count) {
         for (int i = 1; i < count; ++i) {
             int item = order[i];
             int j = i;
@@ -98,7 +98,7 @@ public final class MathUtil {
     /**
      * Reverses the first count entries.
      */
-    public static final void sortFirst(int[] order, int count) {
+    public static final void reverse(int[] order, int count) {
         for (int i = 0, j = count - 1; i < j; ++i, --j) {
             int item = order[i];
             order[i] = order[j];
@@ -106,7 +106,7 @@ public final class MathUtil {
         }
     }
 
-    public static final int rankIndex(int value, int[] values, int from, int to) {
+    public static final int indexOf(int value, int[] values, int from, int to) {
         for (int i = from; i < to; ++i) {
             if (values[i] == value) {
                 return i;

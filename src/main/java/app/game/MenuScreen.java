@@ -1514,8 +1514,8 @@ public final class MenuScreen extends AppCanvas
             shuffleOrder[i] = i;
 
         int[] counts = levelStats[currentLevel];
-        MathUtil.sortPairs(shuffleOrder, counts, 6);
-        MathUtil.sortFirst(shuffleOrder, 6);
+        MathUtil.sortByKeys(shuffleOrder, counts, 6);
+        MathUtil.reverse(shuffleOrder, 6);
         int diff = levelDifficulty[currentLevel];
         int target = 0;
         int[] table = null;

@@ -757,7 +757,7 @@ public final class PlayScreen extends GameLoop {
          rankNames[i] = MathUtil.formatNumber(value);
       }
 
-      MathUtil.sortPairs(choiceOrder, choiceFlags, choiceCount);
+      MathUtil.sortByKeys(choiceOrder, choiceFlags, choiceCount);
       refreshScores(this.selectedSlot);
    }
 
