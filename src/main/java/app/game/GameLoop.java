@@ -19,31 +19,31 @@ public class GameLoop {
    public static int exitCode;
    public static boolean paused;
    public static int version;
-   public static int[] kindIds;
-   public static int[] kindParams;
-   public static int[] animIds;
-   public static int[] animFlags;
-   public static int[] animSpeeds;
-   public static int[] animX;
-   public static int[] animY;
-   public static int[] animW;
-   public static int[] animH;
-   public static int[] animOffsets;
-   public static byte[][] animFrames;
-   public static int[] tileIds;
-   public static int[] tileParams;
-   public static int[] tileX;
-   public static int[] tileY;
-   public static int[] tileW;
-   public static int[] tileH;
+   public static int[] jumperLabels;
+   public static int[] jumperSprites;
+   public static int[] hillBackMaps;
+   public static int[] hillBackSets;
+   public static int[] hillFrontMaps;
+   public static int[] hillGravity;
+   public static int[] hillBrake;
+   public static int[] hillJumpPower;
+   public static int[] hillFall;
+   public static int[] hillSlowdown;
+   public static byte[][] hillSequences;
+   public static int[] riderLabels;
+   public static int[] riderSprites;
+   public static int[] riderTiltAccel;
+   public static int[] riderTiltCap;
+   public static int[] riderDamping;
+   public static int[] riderSpeedAccel;
    public static int[] tileSrc;
-   public static int[] tileFlags;
-   public static int[] tileExtra;
-   public static int[] pathIds;
-   public static int[] pathSpeeds;
+   public static int[] riderMaxTilt;
+   public static int[] riderMaxSpeed;
+   public static int[] channelMaps;
+   public static int[] channelPaces;
    public static int[] pathCounts;
-   public static int[][] pathX;
-   public static int[][] pathY;
+   public static int[][] channelKinds;
+   public static int[][] channelRows;
    public static int[] stepIds;
    public static int[] stepX;
    public static int[] stepY;
@@ -245,78 +245,78 @@ public class GameLoop {
    public static final void loadData(DataInputStream in) throws Exception {
       version = in.readByte();
       short count = in.readShort();
-      kindIds = new int[count];
-      kindParams = new int[count];
+      jumperLabels = new int[count];
+      jumperSprites = new int[count];
 
       int i;
       for(i = 0; i < count; ++i) {
-         kindIds[i] = in.readByte();
-         kindParams[i] = in.readByte();
+         jumperLabels[i] = in.readByte();
+         jumperSprites[i] = in.readByte();
       }
 
       count = in.readShort();
-      animIds = new int[count];
-      animFlags = new int[count];
-      animSpeeds = new int[count];
-      animX = new int[count];
-      animY = new int[count];
-      animW = new int[count];
-      animH = new int[count];
-      animOffsets = new int[count];
-      animFrames = new byte[count][];
+      hillBackMaps = new int[count];
+      hillBackSets = new int[count];
+      hillFrontMaps = new int[count];
+      hillGravity = new int[count];
+      hillBrake = new int[count];
+      hillJumpPower = new int[count];
+      hillFall = new int[count];
+      hillSlowdown = new int[count];
+      hillSequences = new byte[count][];
 
       for(i = 0; i < count; ++i) {
-         animIds[i] = in.readUnsignedByte();
-         animSpeeds[i] = in.readUnsignedByte();
-         animX[i] = in.readUnsignedShort();
-         animY[i] = in.readUnsignedShort();
-         animW[i] = in.readUnsignedShort();
-         animH[i] = in.readUnsignedShort();
-         animOffsets[i] = in.readUnsignedShort();
-         animFrames[i] = MathUtil.readBytes(in);
-         animFlags[i] = in.readUnsignedByte();
+         hillBackMaps[i] = in.readUnsignedByte();
+         hillFrontMaps[i] = in.readUnsignedByte();
+         hillGravity[i] = in.readUnsignedShort();
+         hillBrake[i] = in.readUnsignedShort();
+         hillJumpPower[i] = in.readUnsignedShort();
+         hillFall[i] = in.readUnsignedShort();
+         hillSlowdown[i] = in.readUnsignedShort();
+         hillSequences[i] = MathUtil.readBytes(in);
+         hillBackSets[i] = in.readUnsignedByte();
       }
 
       count = in.readShort();
-      tileIds = new int[count];
-      tileParams = new int[count];
-      tileX = new int[count];
-      tileY = new int[count];
-      tileW = new int[count];
-      tileH = new int[count];
+      riderLabels = new int[count];
+      riderSprites = new int[count];
+      riderTiltAccel = new int[count];
+      riderTiltCap = new int[count];
+      riderDamping = new int[count];
+      riderSpeedAccel = new int[count];
       tileSrc = new int[count];
-      tileFlags = new int[count];
-      tileExtra = new int[count];
+      riderMaxTilt = new int[count];
+      riderMaxSpeed = new int[count];
 
       for(i = 0; i < count; ++i) {
-         tileIds[i] = in.readByte();
-         tileParams[i] = in.readByte();
-         tileX[i] = in.readShort();
-         tileY[i] = in.readShort();
-         tileW[i] = in.readShort();
-         tileH[i] = in.readShort();
+         riderLabels[i] = in.readByte();
+         riderSprites[i] = in.readByte();
+         riderTiltAccel[i] = in.readShort();
+         riderTiltCap[i] = in.readShort();
+         riderDamping[i] = in.readShort();
+         riderSpeedAccel[i] = in.readShort();
          tileSrc[i] = in.readShort();
-         tileFlags[i] = in.readShort();
-         tileExtra[i] = in.readShort();
+         riderMaxTilt[i] = in.readShort();
+         riderMaxSpeed[i] = in.readShort();
       }
 
       count = in.readShort();
-      pathIds = new int[count];
+      channelMaps = new int[count];
       pathCounts = new int[count];
-      pathSpeeds = new int[count];
-      pathX = new int[count][];
-      pathY = new int[count][];
+      channelPaces = new int[count];
+      channelKinds = new int[count][];
+      channelRows = new int[count][];
 
       for(i = 0; i < count; ++i) {
-         pathIds[i] = in.readUnsignedByte();
-         pathSpeeds[i] = in.readUnsignedShort() * 120 / 100;
+         channelMaps[i] = in.readUnsignedByte();
+         channelPaces[i] = in.readUnsignedShort() * 120 / 100;
          pathCounts[i] = in.readUnsignedByte();
          int total = 0;
          short points = in.readShort();
-         pathX[i] = new int[points + 2];
-         pathY[i] = new int[points + 2];
-         int[] xs = pathX[i];
-         int[] ys = pathY[i];
+         channelKinds[i] = new int[points + 2];
+         channelRows[i] = new int[points + 2];
+         int[] xs = channelKinds[i];
+         int[] ys = channelRows[i];
 
          for(int p = 0; p < points; ++p) {
             xs[p + 2] = in.readUnsignedByte();

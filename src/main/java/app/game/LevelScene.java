@@ -232,7 +232,7 @@ public final class LevelScene extends GameLoop {
         GameLoop.clearMessages();
         if (MenuScreen.editMode == 5)
             GameLoop.pendingCmd = MenuScreen.unlockedLevels[levelIndex];
-        player = GameLoop.getItem(GameLoop.kindParams[GameLoop.pendingCmd]);
+        player = GameLoop.getItem(GameLoop.jumperSprites[GameLoop.pendingCmd]);
         player.forcedOrientation = 1;
         player.setAnimation(1, false);
         titleSprite = GameLoop.getItem(12);
@@ -274,7 +274,7 @@ public final class LevelScene extends GameLoop {
         setLevelActive(true);
         GameLoop.clearMessages();
         final int W = AppCanvas.screenWidth, H = AppCanvas.screenHeight;
-        frontLayer = GameLoop.newEffect(GameLoop.animSpeeds[level], W, H, 0);
+        frontLayer = GameLoop.newEffect(GameLoop.hillFrontMaps[level], W, H, 0);
         frontLayer.setBounds(0, 0, 1, 1);
         mapWidth = frontLayer.mapPixelWidth;
         frontLayer.initSprites();
@@ -302,8 +302,8 @@ public final class LevelScene extends GameLoop {
         (this.pathSlope)[count - 1] = (this.pathSlope)[count - 2];
 
         // Background map, tiled horizontally to cover the front layer.
-        backLayer = GameLoop.newEffect(GameLoop.animIds[level], W, H,
-                GameLoop.animFlags[level]);
+        backLayer = GameLoop.newEffect(GameLoop.hillBackMaps[level], W, H,
+                GameLoop.hillBackSets[level]);
         final int tileW = backLayer.mapCols * backLayer.tileSize;
         final int repeat = (frontLayer.mapPixelWidth + tileW - 1) / tileW;
         backLayer.setBounds(0, 0, repeat, 1);
@@ -312,10 +312,10 @@ public final class LevelScene extends GameLoop {
         paralaxRate = 100;
 
         // Launch dynamics (per mille -> 16.16 fractions).
-        gravity = toFixed(GameLoop.animX[level]);
-        brakeForce = toFixed(GameLoop.animY[level]);
-        jumpPower = GameLoop.animW[level];
-        slideSpeed = toFixed(GameLoop.animH[level]);
+        gravity = toFixed(GameLoop.hillGravity[level]);
+        brakeForce = toFixed(GameLoop.hillBrake[level]);
+        jumpPower = GameLoop.hillJumpPower[level];
+        slideSpeed = toFixed(GameLoop.hillFall[level]);
 
         // Park the swimmer near the left edge, settled on the slope.
         swimmerXFixed = ((10 * W / 100) << 16);
@@ -330,7 +330,7 @@ public final class LevelScene extends GameLoop {
         // Map the level's key codes to the four directions.
         targetLength = 0;
         if (MenuScreen.editMode != 4 && MenuScreen.editMode != 5) {
-            final byte[] keys = GameLoop.animFrames[level];
+            final byte[] keys = GameLoop.hillSequences[level];
             targetLength = keys.length;
             for (i = 0; i < keys.length; i++) {
                 int direction = 0;
@@ -523,12 +523,12 @@ public final class LevelScene extends GameLoop {
                     bonusState = 10;
                     pathDx = savedX;
                     pathDy = savedY;
-                    slideSpeed = toFixed(GameLoop.animH[GameLoop.stage]);
+                    slideSpeed = toFixed(GameLoop.hillFall[GameLoop.stage]);
                 }
                 break;
             case 10: {
                 GameLoop.keyState = 0;
-                if ((swimmerXFixed >> 16) / 20 > GameLoop.animOffsets[GameLoop.stage] + 5) {
+                if ((swimmerXFixed >> 16) / 20 > GameLoop.hillSlowdown[GameLoop.stage] + 5) {
                     bonusMask = 2;
                     bonusState = 11;
                     savedX = pathDx;
@@ -546,7 +546,7 @@ public final class LevelScene extends GameLoop {
                     bonusState = 12;
                     pathDx = savedX;
                     pathDy = savedY;
-                    slideSpeed = toFixed(GameLoop.animH[GameLoop.stage]);
+                    slideSpeed = toFixed(GameLoop.hillFall[GameLoop.stage]);
                 }
                 break;
             case 12:
@@ -608,7 +608,7 @@ public final class LevelScene extends GameLoop {
             case 3: {
                 // Flight; past the level's slowdown point everything runs at half speed.
                 int stepX = pathDx, stepY = pathDy, fall = slideSpeed;
-                if ((swimmerXFixed >> 16) / 20 > GameLoop.animOffsets[GameLoop.stage]) {
+                if ((swimmerXFixed >> 16) / 20 > GameLoop.hillSlowdown[GameLoop.stage]) {
                     stepX /= 2;
                     stepY /= 2;
                     fall /= 2;
@@ -782,7 +782,7 @@ public final class LevelScene extends GameLoop {
             GameLoop.choiceCount = count;
             playerRow = -1;
         } else {
-            playerRow = GameLoop.loadLabels(levelTable, GameLoop.kindIds[GameLoop.pendingCmd]);
+            playerRow = GameLoop.loadLabels(levelTable, GameLoop.jumperLabels[GameLoop.pendingCmd]);
             GameLoop.choiceFlags[playerRow] = totalScore;
         }
         for (int i = 0; i < GameLoop.choiceFlags.length; i++) {
@@ -1167,7 +1167,7 @@ public final class LevelScene extends GameLoop {
             backLayer.release();
         }
         GameLoop.playAll();
-        final int loop = GameLoop.kindParams[GameLoop.pendingCmd];
+        final int loop = GameLoop.jumperSprites[GameLoop.pendingCmd];
         GameLoop.playOrStop(loop, ready);
         GameLoop.playAllOrStop(stepFrames, ready);
 

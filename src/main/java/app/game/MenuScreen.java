@@ -1498,10 +1498,10 @@ public final class MenuScreen extends AppCanvas
         switch(currentLevel)
         {
         case 1:
-            return GameLoop.animIds.length;
+            return GameLoop.hillBackMaps.length;
 
         case 2:
-            return GameLoop.pathIds.length;
+            return GameLoop.channelMaps.length;
 
         default:
             return 0;

@@ -109,7 +109,7 @@ public final class PlayScreen extends GameLoop {
       this.screenY = this.anchorY + this.dy;
       this.distance = 0;
       this.indicator = getItem(19);
-      int playerId = tileParams[pendingCmd];
+      int playerId = riderSprites[pendingCmd];
       this.player = getItem(playerId);
       this.player.forcedOrientation = 1;
       if (playerId == 20) {
@@ -156,21 +156,21 @@ public final class PlayScreen extends GameLoop {
    }
 
    private void setupTrack(int track) {
-      int[] kinds = pathX[track];
+      int[] kinds = channelKinds[track];
 
       for (int row = 2; row < kinds.length; row++) {
          kinds[row] &= -129;
          if (kinds[row] == 0) {
-            this.peakY = 16 * pathY[track][row] << 16;
+            this.peakY = 16 * channelRows[track][row] << 16;
             break;
          }
       }
 
-      this.powerScale = scaleSpeed(pathSpeeds[track]);
+      this.powerScale = scaleSpeed(channelPaces[track]);
       this.clearMessages();
       this.ballSprite.selectVariant(0, 0);
       this.ballBaseY = this.anchorY + this.ballSprite.getBottomOffset();
-      int mapId = pathIds[track];
+      int mapId = channelMaps[track];
       this.ballActor = TileMap.load(AppCanvas.screenWidth, this.ballBaseY, mapId, -1);
       this.ballActor.background = MenuScreen.animation.background;
       this.ballActor.sheetColumns = MenuScreen.animation.sheetColumns;
@@ -183,12 +183,12 @@ public final class PlayScreen extends GameLoop {
 
    private void setupPhysics(int index) {
       // percentages converted to 16.16 fixed point
-      this.tiltAccel = (tileX[index] << 16) / 100;
-      this.tiltCapA = (tileY[index] << 16) / 100;
-      this.dampA = (tileW[index] << 16) / 100;
-      this.speedAccel = (tileH[index] << 16) / 100;
-      this.maxTilt = (tileFlags[index] << 16) / 100;
-      this.maxSpeed = (tileExtra[index] << 16) / 100;
+      this.tiltAccel = (riderTiltAccel[index] << 16) / 100;
+      this.tiltCapA = (riderTiltCap[index] << 16) / 100;
+      this.dampA = (riderDamping[index] << 16) / 100;
+      this.speedAccel = (riderSpeedAccel[index] << 16) / 100;
+      this.maxTilt = (riderMaxTilt[index] << 16) / 100;
+      this.maxSpeed = (riderMaxSpeed[index] << 16) / 100;
       this.tiltAccel <<= 1;
       this.ballState = 0;
       this.hitIndex = -1;
@@ -513,7 +513,7 @@ public final class PlayScreen extends GameLoop {
             // an active shield ignores the collision
             if (this.hitIndex != -1 && this.flashUntilB <= row) {
                ++this.hitCount;
-               int kind = pathX[stage][this.hitIndex] & 127;
+               int kind = channelKinds[stage][this.hitIndex] & 127;
                int flags = trackData[6 * kind + 5];
                if ((flags & 2) != 0) {
                   this.ballState = 5;
@@ -631,12 +631,12 @@ public final class PlayScreen extends GameLoop {
       int row = (this.distance >> 16) / 16;
       int firstRow = row - 2;
       int rowSpan = 28;
-      int[] rows = pathY[stage];
+      int[] rows = channelRows[stage];
       this.narrowRange(rows, firstRow, rowSpan);
       this.hitIndex = -1;
       int fromRow = this.lastRow;
       int toRow = row;
-      int[] kinds = pathX[stage];
+      int[] kinds = channelKinds[stage];
 
       for (int i = 0; i < searchCount; i++) {
          int itemRow;
@@ -739,7 +739,7 @@ public final class PlayScreen extends GameLoop {
          choiceCount = count;
          this.selectedSlot = -1;
       } else {
-         this.selectedSlot = loadLabels(targetData, tileIds[pendingCmd]);
+         this.selectedSlot = loadLabels(targetData, riderLabels[pendingCmd]);
          choiceFlags[this.selectedSlot] = this.finalScore;
          score = this.elapsedTicks / 1000;
 
@@ -959,8 +959,8 @@ public final class PlayScreen extends GameLoop {
    private void drawObstacles() {
       GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
       int row = (this.distance >> 16) / 16;
-      int[] kinds = pathX[stage];
-      int[] rows = pathY[stage];
+      int[] kinds = channelKinds[stage];
+      int[] rows = channelRows[stage];
       Sprite blobSprite = getItem(26);
 
       for (int i = this.searchCount - 1; i >= 0; --i) {
@@ -1057,7 +1057,7 @@ public final class PlayScreen extends GameLoop {
       }
 
       playAll();
-      int playerId = tileParams[pendingCmd];
+      int playerId = riderSprites[pendingCmd];
       playOrStop(playerId, active);
       playAllOrStop(menuIcons, active);
       if (active) {
