@@ -44,24 +44,24 @@ public class GameLoop {
    public static int[] pathCounts;
    public static int[][] channelKinds;
    public static int[][] channelRows;
-   public static int[] stepIds;
-   public static int[] stepX;
-   public static int[] stepY;
+   public static int[] cueIds;
+   public static int[] cueKeys;
+   public static int[] cueScenes;
    public static int[] sceneKinds;
-   public static int[] sceneCounts;
-   public static byte[][] sceneData;
-   public static int[][] sceneHits;
-   public static int[][] sceneHitsY;
+   public static int[] sceneTextBases;
+   public static byte[][] sceneCasts;
+   public static int[][] sceneSpeakers;
+   public static int[][] sceneTextOffsets;
    public static int scoreRank;
    public static int scoreBonus;
    public static char[] charBuffer = new char[32];
    public static int[] digitOffsets;
    public static int[] bigDigitOffsets;
    // triples of sprite id, animation and orientation
-   private static final int[] noteTable = new int[]{10, 12, 3, 11, 12, 3, 27, 4, 3, 27, 5, 3, 16, 2, 1, 17, 2, 1, 39, 1, 1, 40, 0, 1, 10, 12, 1, 11, 12, 1, 40, 0, 3};
+   private static final int[] castTable = new int[]{10, 12, 3, 11, 12, 3, 27, 4, 3, 27, 5, 3, 16, 2, 1, 17, 2, 1, 39, 1, 1, 40, 0, 1, 10, 12, 1, 11, 12, 1, 40, 0, 3};
    public static int currentScene = -1;
    private static int step;
-   public static boolean inputActive;
+   public static boolean tailShown;
    public static boolean sceneActive;
    public static boolean hasMenu;
    private static int itemCount;
@@ -72,7 +72,7 @@ public class GameLoop {
    private static int boxY;
    private static int boxW;
    private static int boxH;
-   private static int boxColor;
+   private static int boxTailX;
    private static String[] lines;
    public static int msgCount;
    private static short[] msgX = new short[8];
@@ -331,34 +331,34 @@ public class GameLoop {
       }
 
       count = in.readShort();
-      stepIds = new int[count];
-      stepX = new int[count];
-      stepY = new int[count];
+      cueIds = new int[count];
+      cueKeys = new int[count];
+      cueScenes = new int[count];
 
       for(i = 0; i < count; ++i) {
-         stepIds[i] = in.readUnsignedByte();
-         stepX[i] = in.readUnsignedByte();
-         stepY[i] = in.readUnsignedByte();
+         cueIds[i] = in.readUnsignedByte();
+         cueKeys[i] = in.readUnsignedByte();
+         cueScenes[i] = in.readUnsignedByte();
       }
 
       count = in.readShort();
       sceneKinds = new int[count];
-      sceneCounts = new int[count];
-      sceneData = new byte[count][];
-      sceneHits = new int[count][];
-      sceneHitsY = new int[count][];
+      sceneTextBases = new int[count];
+      sceneCasts = new byte[count][];
+      sceneSpeakers = new int[count][];
+      sceneTextOffsets = new int[count][];
 
       for(i = 0; i < count; ++i) {
          sceneKinds[i] = in.readUnsignedByte();
-         sceneCounts[i] = in.readUnsignedByte();
-         sceneData[i] = MathUtil.readBytes(in);
+         sceneTextBases[i] = in.readUnsignedByte();
+         sceneCasts[i] = MathUtil.readBytes(in);
          short hits = in.readShort();
-         sceneHits[i] = new int[hits];
-         sceneHitsY[i] = new int[hits];
+         sceneSpeakers[i] = new int[hits];
+         sceneTextOffsets[i] = new int[hits];
 
          for(int h = 0; h < hits; ++h) {
-            sceneHits[i][h] = in.readUnsignedByte();
-            sceneHitsY[i][h] = in.readUnsignedByte();
+            sceneSpeakers[i][h] = in.readUnsignedByte();
+            sceneTextOffsets[i][h] = in.readUnsignedByte();
          }
       }
 
@@ -409,38 +409,38 @@ public class GameLoop {
       return sprite;
    }
 
-   public static final void playNotes(int scene) {
+   public static final void referenceCast(int scene) {
       if (scene != -1 && sceneActive) {
-         byte[] cast = sceneData[scene];
+         byte[] cast = sceneCasts[scene];
 
          for(int i = 0; i < cast.length; ++i) {
             byte entry = cast[i];
             int spriteId;
-            Sprite.addReference(spriteId = noteTable[entry * 3 + 0]);
+            Sprite.addReference(spriteId = castTable[entry * 3 + 0]);
          }
 
       }
    }
 
-   public static final void playAll() {
-      int count = noteTable.length / 3;
+   public static final void releaseCast() {
+      int count = castTable.length / 3;
 
       for(int i = 0; i < count; ++i) {
          int spriteId;
-         Sprite.releaseReference(spriteId = noteTable[i * 3 + 0]);
+         Sprite.releaseReference(spriteId = castTable[i * 3 + 0]);
       }
 
    }
 
-   public static final int findFrame(int id, int key, int index) {
-      int count = stepIds.length;
+   public static final int findScene(int id, int key, int index) {
+      int count = cueIds.length;
       int found = 0;
-      int[] ids = stepIds;
-      int[] keys = stepX;
+      int[] ids = cueIds;
+      int[] keys = cueKeys;
 
       for(int i = 0; i < count; ++i) {
          if (ids[i] == id && keys[i] == key && found++ == index) {
-            return stepY[i];
+            return cueScenes[i];
          }
       }
 
@@ -455,21 +455,21 @@ public class GameLoop {
          int width = AppCanvas.screenWidth;
          int height = AppCanvas.screenHeight;
          currentScene = scene;
-         inputActive = true;
+         tailShown = true;
          sceneActive = true;
-         hasMenu = sceneHits[currentScene].length - 1 != 0;
+         hasMenu = sceneSpeakers[currentScene].length - 1 != 0;
          switch(sceneKinds[currentScene]) {
          case 0:
-            byte[] cast = sceneData[currentScene];
+            byte[] cast = sceneCasts[currentScene];
             int spacing = width / cast.length;
             int x = spacing / 2;
             int y = height - height / 8;
 
             for(int i = 0; i < cast.length; ++i) {
                byte entry = cast[i];
-               int spriteId = noteTable[entry * 3 + 0];
-               int anim = noteTable[entry * 3 + 1];
-               int orientation = noteTable[entry * 3 + 2];
+               int spriteId = castTable[entry * 3 + 0];
+               int anim = castTable[entry * 3 + 1];
+               int orientation = castTable[entry * 3 + 2];
                Sprite sprite;
                (sprite = getItem(spriteId)).forcedOrientation = orientation;
                sprite.setAnimation(anim);
@@ -490,10 +490,10 @@ public class GameLoop {
 
    public static final void startSingle(int scene, Sprite sprite, int x, int y, boolean showPointer) {
       AppCanvas.pendingKey = lastKeyCode = 0;
-      inputActive = showPointer;
+      tailShown = showPointer;
       sceneActive = false;
       currentScene = scene;
-      hasMenu = sceneHits[scene].length - 1 != 0;
+      hasMenu = sceneSpeakers[scene].length - 1 != 0;
       posX[0] = x;
       posY[0] = y;
       items[0] = sprite;
@@ -503,9 +503,9 @@ public class GameLoop {
    }
 
    private static void loadCurrent() {
-      int base = sceneCounts[currentScene];
-      int speaker = sceneHits[currentScene][step];
-      int textIndex = sceneHitsY[currentScene][step];
+      int base = sceneTextBases[currentScene];
+      int speaker = sceneSpeakers[currentScene][step];
+      int textIndex = sceneTextOffsets[currentScene][step];
       String[] texts;
       layoutText(speaker, (texts = MenuScreen.extraLabels)[base + textIndex]);
    }
@@ -517,11 +517,11 @@ public class GameLoop {
       boxH = lines.length * BitmapFont.getAdvance(2);
       Sprite speakerSprite = items[speaker];
       if (speaker == 0) {
-         boxColor = posX[0];
+         boxTailX = posX[0];
          boxX = (width - boxW) / 2;
          boxY = posY[0] + speakerSprite.getTopOffset() - boxH - 30;
       } else {
-         boxColor = posX[1];
+         boxTailX = posX[1];
          boxX = (width - boxW) / 2;
          boxY = posY[1] + speakerSprite.getTopOffset() - boxH - 30;
       }
@@ -552,8 +552,8 @@ public class GameLoop {
             }
          }
 
-         if (inputActive) {
-            drawPanel(boxX, boxY, boxW, boxH, boxColor);
+         if (tailShown) {
+            drawPanel(boxX, boxY, boxW, boxH, boxTailX);
          } else {
             drawPanel(boxX, boxY, boxW, boxH, -1);
          }
@@ -583,7 +583,7 @@ public class GameLoop {
 
          if (isConfirmKey(keyCode)) {
             keyBit = lastKeyCode = AppCanvas.pendingKey = 0;
-            int lastStep = sceneHits[currentScene].length - 1;
+            int lastStep = sceneSpeakers[currentScene].length - 1;
             if (step < lastStep) {
                ++step;
                loadCurrent();
@@ -923,7 +923,7 @@ public class GameLoop {
       MathUtil.drawRegion(g, icons, iconW * frame, 0, iconW, icons.getHeight(), x, y, anchor);
    }
 
-   public static final void playOrStop(int id, boolean add) {
+   public static final void setSpriteReference(int id, boolean add) {
       if (add) {
          Sprite.addReference(id);
       } else {
@@ -932,7 +932,7 @@ public class GameLoop {
 
    }
 
-   public static final void playAllOrStop(int[] ids, boolean add) {
+   public static final void setSpriteReferences(int[] ids, boolean add) {
       int i;
       if (add) {
          for(i = 0; i < ids.length; ++i) {

@@ -736,7 +736,7 @@ public final class LevelScene extends GameLoop {
 
     /** Show the tutorial hint for a step at the swimmer's screen position. */
     private void spawnEffect(final int step) {
-        final int hint = GameLoop.findFrame(4, step, 0);
+        final int hint = GameLoop.findScene(4, step, 0);
         final int x = (swimmerXFixed >> 16) - cameraX;
         final int y = (swimmerYFixed >> 16) - cameraY;
         GameLoop.startSingle(hint, player, x, y, false);
@@ -1166,10 +1166,10 @@ public final class LevelScene extends GameLoop {
             backLayer.background = null;
             backLayer.release();
         }
-        GameLoop.playAll();
+        GameLoop.releaseCast();
         final int loop = GameLoop.jumperSprites[GameLoop.pendingCmd];
-        GameLoop.playOrStop(loop, ready);
-        GameLoop.playAllOrStop(stepFrames, ready);
+        GameLoop.setSpriteReference(loop, ready);
+        GameLoop.setSpriteReferences(stepFrames, ready);
 
         if (ready)
             Sprite.loadPendingImages();

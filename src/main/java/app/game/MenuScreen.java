@@ -271,7 +271,7 @@ public final class MenuScreen extends AppCanvas
         this.initLevelArrays();
         super.loadState(1);
         super.loadState(2 + this.selectedNameIndex);
-        GameLoop.playAllOrStop(soundOptionValues, true);
+        GameLoop.setSpriteReferences(soundOptionValues, true);
         Sprite.loadPendingImages();
         animation = TileMap.load(screenWidth, screenHeight, GameLoop.version, 0);
         animation.setBounds(0, 0, 4, 1);
@@ -345,13 +345,13 @@ public final class MenuScreen extends AppCanvas
         this.nameEntryScreen.appendItem(2, messages[51]);
         this.nameEntryScreen.reset();
         int found;
-        if((found = GameLoop.findFrame(6, 0, 0)) != -1)
+        if((found = GameLoop.findScene(6, 0, 0)) != -1)
         {
             GameLoop.startScene(found);
             GameLoop.hasMenu = false;
             this.sceneScreen.leftCommand = null;
             this.afterSceneMenu = this.nameEntryScreen;
-            GameLoop.playNotes(found);
+            GameLoop.referenceCast(found);
             Sprite.loadPendingImages();
             return this.sceneScreen;
         }
@@ -1361,7 +1361,7 @@ public final class MenuScreen extends AppCanvas
         {
             if(GameLoop.handleInput(key))
                 return;
-            GameLoop.playAll();
+            GameLoop.releaseCast();
             if(this.afterSceneMenu != null)
             {
                 super.setMenu(this.afterSceneMenu);
@@ -1552,16 +1552,16 @@ public final class MenuScreen extends AppCanvas
         sequenceState = 0;
         shuffleSeed = 1 - (difficultyIndices[0] & 1);
         int frame;
-        GameLoop.startScene(frame = GameLoop.findFrame(currentLevel, 99, shuffleSeed));
+        GameLoop.startScene(frame = GameLoop.findScene(currentLevel, 99, shuffleSeed));
         GameLoop.hasMenu = false;
         super.showLoading();
-        GameLoop.playAllOrStop(musicIds, true);
+        GameLoop.setSpriteReferences(musicIds, true);
         Sprite.loadPendingImages();
     }
 
     private void stopLevel()
     {
-        GameLoop.playAllOrStop(musicIds, false);
+        GameLoop.setSpriteReferences(musicIds, false);
         Sprite.loadPendingImages();
     }
 
@@ -1577,7 +1577,7 @@ public final class MenuScreen extends AppCanvas
                 if(correctIndex == 0)
                 {
                     int frame;
-                    GameLoop.startScene(frame = GameLoop.findFrame(currentLevel, 99, 2 + delta));
+                    GameLoop.startScene(frame = GameLoop.findScene(currentLevel, 99, 2 + delta));
                     GameLoop.hasMenu = false;
                     sequenceState = 1;
                     break;

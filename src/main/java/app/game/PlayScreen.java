@@ -622,7 +622,7 @@ public final class PlayScreen extends GameLoop {
    }
 
    private void startEffect(int step) {
-      int effect = findFrame(5, step, 0);
+      int effect = findScene(5, step, 0);
       startSingle(effect, this.player, this.screenX, this.screenY, true);
       this.state = 1;
    }
@@ -1056,10 +1056,10 @@ public final class PlayScreen extends GameLoop {
          this.ballActor.release();
       }
 
-      playAll();
+      releaseCast();
       int playerId = riderSprites[pendingCmd];
-      playOrStop(playerId, active);
-      playAllOrStop(menuIcons, active);
+      setSpriteReference(playerId, active);
+      setSpriteReferences(menuIcons, active);
       if (active) {
          Sprite.loadPendingImages();
       }

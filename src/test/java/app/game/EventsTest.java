@@ -306,7 +306,7 @@ public class EventsTest {
 		open("playItem", "firstGameItem", "storyItem");
 		expect("characterScreen");
 		Phone.press(Phone.FIRE);
-		until("first tip", () -> playing("LevelScene") && GameLoop.currentScene == GameLoop.findFrame(4, 0, 0), 10000);
+		until("first tip", () -> playing("LevelScene") && GameLoop.currentScene == GameLoop.findScene(4, 0, 0), 10000);
 		assertTrue(GameLoop.hasMenu);
 		Phone.shot("f-tip");
 		Phone.press(Phone.SOFT2);
@@ -316,13 +316,13 @@ public class EventsTest {
 		int[] keys = { Phone.LEFT, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.FIRE };
 		for (int i = 0; i < tips.length; i++) {
 			int tip = tips[i];
-			until("tip " + tip, () -> GameLoop.currentScene == GameLoop.findFrame(4, tip, 0), 20000);
+			until("tip " + tip, () -> GameLoop.currentScene == GameLoop.findScene(4, tip, 0), 20000);
 			Phone.shot("f-tip" + tip);
 			Phone.press(Phone.FIRE);
 			until("tip closed", () -> in("mode") == 0, 3000);
 			Phone.press(keys[i]);
 		}
-		until("last tip", () -> GameLoop.currentScene == GameLoop.findFrame(4, 8, 0), 20000);
+		until("last tip", () -> GameLoop.currentScene == GameLoop.findScene(4, 8, 0), 20000);
 		Phone.press(Phone.FIRE);
 		until("results", () -> in("mode") == 2, 20000);
 		assertTrue(toasted(label(21)));
