@@ -88,12 +88,12 @@ public class GameLoop {
    public static String[] labels = new String[8];
    public static int choiceCount;
    public static String[] choiceNames = new String[6];
-   public static int[] choiceValues = new int[6];
+   public static int[] choiceIcons = new int[6];
    public static int[] choiceScores = new int[6];
-   public static int[] choiceFlags = new int[6];
+   public static int[] choiceResults = new int[6];
    public static int[] choiceOrder = new int[6];
    public static int[] choiceRank = new int[6];
-   public static String[] rankNames = new String[6];
+   public static String[] resultTexts = new String[6];
    public static String[] rankText = new String[6];
 
    public void setKey(int keyCode) {
@@ -785,7 +785,7 @@ public class GameLoop {
       this.searchCount = count;
    }
 
-   public static final int penalty(int rank) {
+   public static final int placePoints(int rank) {
       return 1 * Math.max(0, 5 - rank);
    }
 
@@ -797,7 +797,7 @@ public class GameLoop {
       if (MenuScreen.editMode == 3) {
          for(int i = 0; i < 6; ++i) {
             int index = choiceOrder[i];
-            choiceScores[index] = MenuScreen.levelStats[MenuScreen.currentLevel][index] + penalty(i);
+            choiceScores[index] = MenuScreen.levelStats[MenuScreen.currentLevel][index] + placePoints(i);
             rankText[index] = String.valueOf(choiceScores[index]);
          }
 
@@ -806,10 +806,10 @@ public class GameLoop {
       }
 
       scoreRank = MathUtil.indexOf(selected, choiceOrder, 0, 6);
-      scoreBonus = penalty(scoreRank);
+      scoreBonus = placePoints(scoreRank);
    }
 
-   public static final void drawText() {
+   public static final void drawResults() {
       Graphics g = GMIDlet.graphics;
       int width = AppCanvas.screenWidth;
       int height = AppCanvas.screenHeight;
@@ -850,13 +850,13 @@ public class GameLoop {
 
    }
 
-   public static final int loadLabels(int[] table, int selectedLabel) {
+   public static final int fillRanking(int[] table, int selectedLabel) {
       int count = table.length / 3;
 
       for(int i = 0; i < count; ++i) {
          choiceNames[i] = MenuScreen.labels[table[i * 3 + 0]];
-         choiceValues[i] = table[i * 3 + 1];
-         choiceFlags[i] = table[i * 3 + 2];
+         choiceIcons[i] = table[i * 3 + 1];
+         choiceResults[i] = table[i * 3 + 2];
          choiceRank[i] = i;
          choiceOrder[i] = i;
       }
@@ -898,7 +898,7 @@ public class GameLoop {
          // the selected row blinks
          if (!(selected == index && (tickCount & 4) == 0)) {
             String name = choiceNames[index];
-            int icon = choiceValues[index];
+            int icon = choiceIcons[index];
             int textY;
             int barY = (textY = rowY + iconW / 2) - barH;
             MathUtil.drawTile(25, barY, frameW, barH, bar, barW, 0, barW, barH);

@@ -773,24 +773,24 @@ public final class LevelScene extends GameLoop {
             final int count = MenuScreen.unlockedLevelCount;
             for (int i = 0; i < count; i++) {
                 final int level = MenuScreen.unlockedLevels[i];
-                GameLoop.choiceValues[i] = levelTable[3 * level + 1];
+                GameLoop.choiceIcons[i] = levelTable[3 * level + 1];
                 GameLoop.choiceNames[i] = AppCanvas.messages[47] + ' ' + (i + 1);
-                GameLoop.choiceFlags[i] = MenuScreen.levelScores[i];
+                GameLoop.choiceResults[i] = MenuScreen.levelScores[i];
                 GameLoop.choiceRank[i] = i;
                 GameLoop.choiceOrder[i] = i;
             }
             GameLoop.choiceCount = count;
             playerRow = -1;
         } else {
-            playerRow = GameLoop.loadLabels(levelTable, GameLoop.jumperLabels[GameLoop.pendingCmd]);
-            GameLoop.choiceFlags[playerRow] = totalScore;
+            playerRow = GameLoop.fillRanking(levelTable, GameLoop.jumperLabels[GameLoop.pendingCmd]);
+            GameLoop.choiceResults[playerRow] = totalScore;
         }
-        for (int i = 0; i < GameLoop.choiceFlags.length; i++) {
+        for (int i = 0; i < GameLoop.choiceResults.length; i++) {
             if (playerRow != -1 && i != playerRow)
-                GameLoop.choiceFlags[i] = GameLoop.scale(GameLoop.choiceFlags[i], 20);
-            GameLoop.rankNames[i] = MathUtil.formatNumber(GameLoop.choiceFlags[i]);
+                GameLoop.choiceResults[i] = GameLoop.scale(GameLoop.choiceResults[i], 20);
+            GameLoop.resultTexts[i] = MathUtil.formatNumber(GameLoop.choiceResults[i]);
         }
-        MathUtil.sortByKeys(GameLoop.choiceOrder, GameLoop.choiceFlags, GameLoop.choiceCount);
+        MathUtil.sortByKeys(GameLoop.choiceOrder, GameLoop.choiceResults, GameLoop.choiceCount);
         MathUtil.reverse(GameLoop.choiceOrder, GameLoop.choiceCount);
         GameLoop.refreshScores(playerRow);
     }
@@ -988,7 +988,7 @@ public final class LevelScene extends GameLoop {
                 return;
 
             case 3: {
-                GameLoop.drawChoices(playerRow, GameLoop.choiceOrder, GameLoop.rankNames, MenuScreen.labels[31]);
+                GameLoop.drawChoices(playerRow, GameLoop.choiceOrder, GameLoop.resultTexts, MenuScreen.labels[31]);
                 final String ok = MenuScreen.editMode == 3 && GameLoop.scoreRank >= 5 ? null : AppCanvas.messages[32];
                 MathUtil.drawSoftKeys(ok, AppCanvas.messages[36]);
                 return;

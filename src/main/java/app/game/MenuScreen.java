@@ -1665,7 +1665,7 @@ public final class MenuScreen extends AppCanvas
                 for(int i = 0; i < 6; i++)
                 {
                     int key = GameLoop.choiceOrder[i];
-                    levelStats[currentLevel][key] += GameLoop.penalty(i);
+                    levelStats[currentLevel][key] += GameLoop.placePoints(i);
                 }
 
             }

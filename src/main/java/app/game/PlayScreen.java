@@ -729,9 +729,9 @@ public final class PlayScreen extends GameLoop {
 
          for (int i = 0; i < count; i++) {
             int level = MenuScreen.unlockedLevels[i];
-            choiceValues[i] = targetData[3 * level + 1];
+            choiceIcons[i] = targetData[3 * level + 1];
             choiceNames[i] = AppCanvas.messages[47] + " " + (i + 1);
-            choiceFlags[i] = MenuScreen.levelScores[i];
+            choiceResults[i] = MenuScreen.levelScores[i];
             choiceRank[i] = i;
             choiceOrder[i] = i;
          }
@@ -739,25 +739,25 @@ public final class PlayScreen extends GameLoop {
          choiceCount = count;
          this.selectedSlot = -1;
       } else {
-         this.selectedSlot = loadLabels(targetData, riderLabels[pendingCmd]);
-         choiceFlags[this.selectedSlot] = this.finalScore;
+         this.selectedSlot = fillRanking(targetData, riderLabels[pendingCmd]);
+         choiceResults[this.selectedSlot] = this.finalScore;
          score = this.elapsedTicks / 1000;
 
-         for (int i = 0; i < choiceFlags.length; i++) {
+         for (int i = 0; i < choiceResults.length; i++) {
             if (i != this.selectedSlot) {
                int pace = targetData[3 * i + 2];
                pace = pace * this.powerScale / 100;
-               choiceFlags[i] = scale(score * pace / this.prevKeys, 20);
+               choiceResults[i] = scale(score * pace / this.prevKeys, 20);
             }
          }
       }
 
       for (int i = 0; i < choiceCount; i++) {
-         int value = choiceFlags[i];
-         rankNames[i] = MathUtil.formatNumber(value);
+         int value = choiceResults[i];
+         resultTexts[i] = MathUtil.formatNumber(value);
       }
 
-      MathUtil.sortByKeys(choiceOrder, choiceFlags, choiceCount);
+      MathUtil.sortByKeys(choiceOrder, choiceResults, choiceCount);
       refreshScores(this.selectedSlot);
    }
 
@@ -908,11 +908,11 @@ public final class PlayScreen extends GameLoop {
             this.drawDialog();
             break;
          case 2:
-            this.drawText();
+            this.drawResults();
             MathUtil.drawSoftKeys(AppCanvas.messages[32], null);
             return;
          case 3:
-            this.drawChoices(this.selectedSlot, choiceOrder, rankNames, MenuScreen.labels[31]);
+            this.drawChoices(this.selectedSlot, choiceOrder, resultTexts, MenuScreen.labels[31]);
             softKey = MenuScreen.editMode == 3 && scoreRank >= 5 ? null : AppCanvas.messages[32];
             MathUtil.drawSoftKeys(softKey, AppCanvas.messages[36]);
             return;

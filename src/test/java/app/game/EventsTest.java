@@ -152,7 +152,7 @@ public class EventsTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(3, in("mode"));
 		int row = in("playerRow");
-		assertEquals(st("LevelScene", "totalScore"), ((int[]) st("GameLoop", "choiceFlags"))[row]);
+		assertEquals(st("LevelScene", "totalScore"), ((int[]) st("GameLoop", "choiceResults"))[row]);
 		Phone.shot("a-ranking");
 
 		Phone.press(Phone.SOFT2);
@@ -278,7 +278,7 @@ public class EventsTest {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals(3, in("mode"));
-		int[] ranked = (int[]) st("GameLoop", "choiceFlags");
+		int[] ranked = (int[]) st("GameLoop", "choiceResults");
 		assertEquals(totals[0], ranked[0]);
 		assertEquals(totals[1], ranked[1]);
 		Phone.shot("da-ranking");
