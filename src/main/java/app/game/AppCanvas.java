@@ -83,7 +83,7 @@ implements Runnable {
         this.visible = false;
         SoundManager.stopCurrent();
         if (currentScreen != null) {
-            currentScreen.reset();
+            currentScreen.pause();
         }
     }
 
@@ -327,7 +327,7 @@ implements Runnable {
                             continue;
                         }
                         if (paused) {
-                            currentScreen.reset();
+                            currentScreen.pause();
                         }
                         this.state = 2;
                         this.gameMenu.reset();

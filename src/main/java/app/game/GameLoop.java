@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameLoop {
    public static int stage;
-   public static int pendingCmd;
+   public static int character;
    public static int gameTime;
    public static int tickCount;
    public static int frameDelta;
@@ -144,7 +144,7 @@ public class GameLoop {
       return (int)System.currentTimeMillis();
    }
 
-   public final void reset() {
+   public final void pause() {
       paused = true;
       keyState = 0;
       this.savedTime = gameTime;
@@ -695,9 +695,8 @@ public class GameLoop {
 
    }
 
-   public static final TileMap newEffect(int id, int x, int y, int value) {
-      TileMap effect;
-      return effect = TileMap.load(x, y, id, value);
+   public static final TileMap loadMap(int id, int width, int height, int set) {
+      return TileMap.load(width, height, id, set);
    }
 
    public static final void drawFrame(int x, int y, int w, int h) {

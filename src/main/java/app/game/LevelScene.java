@@ -231,8 +231,8 @@ public final class LevelScene extends GameLoop {
         searchCount = 0;
         GameLoop.clearMessages();
         if (MenuScreen.editMode == 5)
-            GameLoop.pendingCmd = MenuScreen.unlockedLevels[levelIndex];
-        player = GameLoop.getItem(GameLoop.jumperSprites[GameLoop.pendingCmd]);
+            GameLoop.character = MenuScreen.unlockedLevels[levelIndex];
+        player = GameLoop.getItem(GameLoop.jumperSprites[GameLoop.character]);
         player.forcedOrientation = 1;
         player.setAnimation(1, false);
         titleSprite = GameLoop.getItem(12);
@@ -246,7 +246,7 @@ public final class LevelScene extends GameLoop {
             hintGlyphs = GameLoop.buildFrameOffsets(GMIDlet.images[4], 12);
         }
         buildLevelMap(GameLoop.stage);
-        resetInput(GameLoop.pendingCmd);
+        resetInput(GameLoop.character);
         updateHint();
         updateCamera();
         subState = 0;
@@ -274,7 +274,7 @@ public final class LevelScene extends GameLoop {
         setLevelActive(true);
         GameLoop.clearMessages();
         final int W = AppCanvas.screenWidth, H = AppCanvas.screenHeight;
-        frontLayer = GameLoop.newEffect(GameLoop.hillFrontMaps[level], W, H, 0);
+        frontLayer = GameLoop.loadMap(GameLoop.hillFrontMaps[level], W, H, 0);
         frontLayer.setBounds(0, 0, 1, 1);
         mapWidth = frontLayer.mapPixelWidth;
         frontLayer.initSprites();
@@ -302,7 +302,7 @@ public final class LevelScene extends GameLoop {
         (this.pathSlope)[count - 1] = (this.pathSlope)[count - 2];
 
         // Background map, tiled horizontally to cover the front layer.
-        backLayer = GameLoop.newEffect(GameLoop.hillBackMaps[level], W, H,
+        backLayer = GameLoop.loadMap(GameLoop.hillBackMaps[level], W, H,
                 GameLoop.hillBackSets[level]);
         final int tileW = backLayer.mapCols * backLayer.tileSize;
         final int repeat = (frontLayer.mapPixelWidth + tileW - 1) / tileW;
@@ -782,7 +782,7 @@ public final class LevelScene extends GameLoop {
             GameLoop.choiceCount = count;
             playerRow = -1;
         } else {
-            playerRow = GameLoop.fillRanking(levelTable, GameLoop.jumperLabels[GameLoop.pendingCmd]);
+            playerRow = GameLoop.fillRanking(levelTable, GameLoop.jumperLabels[GameLoop.character]);
             GameLoop.choiceResults[playerRow] = totalScore;
         }
         for (int i = 0; i < GameLoop.choiceResults.length; i++) {
@@ -1167,7 +1167,7 @@ public final class LevelScene extends GameLoop {
             backLayer.release();
         }
         GameLoop.releaseCast();
-        final int loop = GameLoop.jumperSprites[GameLoop.pendingCmd];
+        final int loop = GameLoop.jumperSprites[GameLoop.character];
         GameLoop.setSpriteReference(loop, ready);
         GameLoop.setSpriteReferences(stepFrames, ready);
 

@@ -651,7 +651,7 @@ public final class MenuScreen extends AppCanvas
                 return;
             }
             GameLoop.stage = this.stageIndex;
-            GameLoop.pendingCmd = this.selectedLevelIndex;
+            GameLoop.character = this.selectedLevelIndex;
             this.enterGame();
             return;
         }
@@ -732,7 +732,7 @@ public final class MenuScreen extends AppCanvas
             levelDifficulty[currentLevel] = this.selectedLevelIndex;
         editMode = 3;
         GameLoop.stage = levelStars[currentLevel];
-        GameLoop.pendingCmd = levelDifficulty[currentLevel];
+        GameLoop.character = levelDifficulty[currentLevel];
         this.enterGame();
     }
 

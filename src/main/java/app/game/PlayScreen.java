@@ -92,7 +92,7 @@ public final class PlayScreen extends GameLoop {
       this.initBlobs();
       this.clearMessages();
       if (MenuScreen.editMode == 5) {
-         pendingCmd = MenuScreen.unlockedLevels[this.roundIndex];
+         character = MenuScreen.unlockedLevels[this.roundIndex];
       }
 
       this.ballSprite = getItem(18);
@@ -109,7 +109,7 @@ public final class PlayScreen extends GameLoop {
       this.screenY = this.anchorY + this.dy;
       this.distance = 0;
       this.indicator = getItem(19);
-      int playerId = riderSprites[pendingCmd];
+      int playerId = riderSprites[character];
       this.player = getItem(playerId);
       this.player.forcedOrientation = 1;
       if (playerId == 20) {
@@ -117,7 +117,7 @@ public final class PlayScreen extends GameLoop {
       }
 
       this.setupTrack(stage);
-      this.setupPhysics(pendingCmd);
+      this.setupPhysics(character);
       this.player.setAnimation(6, false);
       this.intro = getItem(25);
       this.intro.setAnimation(0, false);
@@ -739,7 +739,7 @@ public final class PlayScreen extends GameLoop {
          choiceCount = count;
          this.selectedSlot = -1;
       } else {
-         this.selectedSlot = fillRanking(targetData, riderLabels[pendingCmd]);
+         this.selectedSlot = fillRanking(targetData, riderLabels[character]);
          choiceResults[this.selectedSlot] = this.finalScore;
          score = this.elapsedTicks / 1000;
 
@@ -1057,7 +1057,7 @@ public final class PlayScreen extends GameLoop {
       }
 
       releaseCast();
-      int playerId = riderSprites[pendingCmd];
+      int playerId = riderSprites[character];
       setSpriteReference(playerId, active);
       setSpriteReferences(menuIcons, active);
       if (active) {
