@@ -220,8 +220,7 @@ public class GameLoop {
    }
 
    public static final int[] buildFrameOffsets(Image image, int frameWidth) {
-      int width;
-      int rest = (width = image.getWidth()) - 10 * frameWidth;
+      int rest = image.getWidth() - 10 * frameWidth;
       int[] offsets = new int[12];
       int offset = 0;
 
@@ -391,14 +390,14 @@ public class GameLoop {
 
          MathUtil.drawSoftKeys(AppCanvas.messages[32], right);
       } else {
-         this.drawMessage((String)null);
+         this.drawMessage(null);
       }
 
    }
 
    public final void drawMessage(String text) {
-      MathUtil.drawSoftKeyIcon(GMIDlet.images[21], (String)null);
-      MathUtil.drawSoftKeyIcon((Image)null, text);
+      MathUtil.drawSoftKeyIcon(GMIDlet.images[21], null);
+      MathUtil.drawSoftKeyIcon(null, text);
    }
 
    public static final Sprite getItem(int id) {
@@ -415,8 +414,7 @@ public class GameLoop {
 
          for(int i = 0; i < cast.length; ++i) {
             byte entry = cast[i];
-            int spriteId;
-            Sprite.addReference(spriteId = castTable[entry * 3 + 0]);
+            Sprite.addReference(castTable[entry * 3 + 0]);
          }
 
       }
@@ -426,8 +424,7 @@ public class GameLoop {
       int count = castTable.length / 3;
 
       for(int i = 0; i < count; ++i) {
-         int spriteId;
-         Sprite.releaseReference(spriteId = castTable[i * 3 + 0]);
+         Sprite.releaseReference(castTable[i * 3 + 0]);
       }
 
    }
@@ -506,8 +503,7 @@ public class GameLoop {
       int base = sceneTextBases[currentScene];
       int speaker = sceneSpeakers[currentScene][step];
       int textIndex = sceneTextOffsets[currentScene][step];
-      String[] texts;
-      layoutText(speaker, (texts = MenuScreen.extraLabels)[base + textIndex]);
+      layoutText(speaker, MenuScreen.extraLabels[base + textIndex]);
    }
 
    private static void layoutText(int speaker, String text) {
@@ -821,8 +817,7 @@ public class GameLoop {
       Image bar;
       int barH = (bar = GMIDlet.images[10]).getHeight();
       int barW = bar.getWidth() / 3;
-      Image icons;
-      int iconW = (icons = GMIDlet.images[8]).getWidth() / 8;
+      int iconW = GMIDlet.images[8].getWidth() / 8;
       int rowH = frameH / 5;
       int rowY = 45 + rowH / 2;
       int titleY = 45 + rowH / 4;
