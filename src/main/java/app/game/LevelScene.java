@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 /**
  * Gameplay scene for a single level.
  *
- * <p>The swimmer runs down the level's slope (interpolated from the map's
+ * <p>The jumper runs down the level's slope (interpolated from the map's
  * polyline collision curve), takes off and flies, while the player enters
  * the level's key sequence. Each accepted key plays a combo animation; the
  * landing and the matched keys decide the run's score.
  */
 public final class LevelScene extends GameLoop {
-    // Draws the collision path and the swimmer's anchor for debugging.
+    // Draws the collision path and the jumper's anchor for debugging.
     private static boolean showPath = false;
 
     // Combo transitions, indexed by (comboState * 4 + key) * 2; each entry is
@@ -21,30 +21,30 @@ public final class LevelScene extends GameLoop {
             2, 13, 0, 14, 1, 15};
 
     // Lean poses by slope step: [animation, frame] pairs.
-    private static final int[] laneOffsets =
+    private static final int[] leanFrames =
         {1, 1, 1, 1, 1, 1, 1, 2, 1, 3, 1, 3, 1, 3};
 
-    // Three values per level row; the middle one goes into the ranking rows.
-    public static final int[] levelTable = {12, 2, 160, 13, 3, 140, 11, 4, 120, 10, 0, 100, 16, 7, 80, 17, 5, 60};
+    // Three values per competitor: name label, ranking icon and base result.
+    public static final int[] competitorTable = {12, 2, 160, 13, 3, 140, 11, 4, 120, 10, 0, 100, 16, 7, 80, 17, 5, 60};
 
     // Label ids of the three result rows.
-    public static int[] labelIds2 = new int[3];
+    public static int[] judgeLabels = new int[3];
     public static int[] scores = new int[3];
     public static String[] scoreTexts = new String[3];
     public static int totalScore;
 
     // Tutorial step (0 = no tutorial).
-    private int bonusState;
+    private int tutorialStep;
 
     // Keys the current tutorial step still lets through.
-    private int bonusMask;
+    private int tutorialKeys;
 
-    // Path speeds saved while a tutorial step holds the swimmer, plus the
+    // Path speeds saved while a tutorial step holds the jumper, plus the
     // distance where the next step is due.
-    private int savedX, savedY, triggerX;
+    private int savedDx, savedDy, triggerX;
 
     // Overlay state: 0 play, 1 hint, 2 results, 3 ranking, 4 level ranking,
-    // 5 level banner.
+    // 5 player banner.
     private int mode;
 
     // Sound to start on the next tick, -1 for none.
@@ -54,7 +54,7 @@ public final class LevelScene extends GameLoop {
     private int heroX, heroY;
 
     // Time the current run started.
-    private int nextTick;
+    private int runStart;
 
     private Sprite heroSprite;
 
@@ -72,12 +72,12 @@ public final class LevelScene extends GameLoop {
     // Width of the slope path in pixels.
     private int mapWidth;
 
-    // Swimmer state: 0 waiting, 1 running, 2 flying, 3 flying while held,
+    // Jumper state: 0 waiting, 1 running, 2 flying, 3 flying while held,
     // 4 sliding, 5 crashed, 6 finishing, 7 done.
     private int subState;
 
-    // Swimmer position in 16.16 fixed point.
-    private int swimmerXFixed, swimmerYFixed;
+    // Jumper position in 16.16 fixed point.
+    private int jumperXFixed, jumperYFixed;
     private int velocity;
     private int groundY;
 
@@ -94,13 +94,13 @@ public final class LevelScene extends GameLoop {
 
     // The player's row in the ranking, -1 for none.
     private int playerRow;
-    private int levelIndex;
-    private String levelTitle;
+    private int playerIndex;
+    private String banner;
 
     private Sprite titleSprite, effectSprite, markerSprite;
-    private int randomOffset, nextRandomAt;
+    private int titleAnimation, nextRandomAt;
 
-    // Camera look-ahead distances from the swimmer.
+    // Camera look-ahead distances from the jumper.
     private int lookAheadX, lookAheadY;
 
     // Slope polyline points and the signed angle of each segment.
@@ -110,7 +110,7 @@ public final class LevelScene extends GameLoop {
     private int loopDrop;
 
     // Launch dynamics in 16.16 fixed point, jump power in percent.
-    private int gravity, brakeForce, slideSpeed, jumpPower;
+    private int gravity, brakeForce, fallAccel, jumpPower;
 
     // The level's key sequence and its length.
     private char[] targetKeys = new char[16];
@@ -129,7 +129,7 @@ public final class LevelScene extends GameLoop {
     // Scrolling of the entered keys strip.
     private int reviewState, reviewIndex, reviewX, reviewLimit;
 
-    private static final int[] stepFrames = {29, 6, 3, 4, 5, 7, 9, 12, 31, 30};
+    private static final int[] spriteIds = {29, 6, 3, 4, 5, 7, 9, 12, 31, 30};
 
     public final void onCheat(final int code) {
         switch (code) {
@@ -155,9 +155,9 @@ public final class LevelScene extends GameLoop {
                 if (GameLoop.isConfirmKey(key)) {
                     if (MenuScreen.editMode == 5) {
                         // One level per press, up the ladder.
-                        ++levelIndex;
-                        if (levelIndex < MenuScreen.unlockedLevelCount) {
-                            updateDelta();
+                        ++playerIndex;
+                        if (playerIndex < MenuScreen.teamSize) {
+                            setupRound();
                             return;
                         }
                     }
@@ -166,8 +166,8 @@ public final class LevelScene extends GameLoop {
                 return;
             case 3:
                 if (key == GMIDlet.keyCodes[12]) {
-                    levelIndex = 0;
-                    updateDelta();
+                    playerIndex = 0;
+                    setupRound();
                     return;
                 }
                 if (MenuScreen.editMode == 3 && GameLoop.scoreRank >= 5)
@@ -182,7 +182,7 @@ public final class LevelScene extends GameLoop {
             case 5:
                 if (GameLoop.isConfirmKey(key)) {
                     mode = 0;
-                    nextTick = GameLoop.gameTime;
+                    runStart = GameLoop.gameTime;
                     subState = 0;
                 }
                 return;
@@ -205,12 +205,12 @@ public final class LevelScene extends GameLoop {
         super.init();
         pendingSound = -1;
         SoundManager.stopCurrent();
-        bonusState = 0;
+        tutorialStep = 0;
         if (GMIDlet.hasFlag(64) == 1 && MenuScreen.editMode == 3 && GameLoop.stage == 0) {
-            bonusState = 1;
-            bonusMask = 0;
+            tutorialStep = 1;
+            tutorialKeys = 0;
         }
-        updateDelta();
+        setupRound();
     }
 
     public final void onHide() {
@@ -222,16 +222,16 @@ public final class LevelScene extends GameLoop {
             SoundManager.play(pendingSound);
             pendingSound = -1;
         }
-        loadCurrent();
+        updateRound();
         super.tick();
     }
 
-    private void updateDelta() {
+    private void setupRound() {
         searchStart = 0;
         searchCount = 0;
         GameLoop.clearMessages();
         if (MenuScreen.editMode == 5)
-            GameLoop.character = MenuScreen.unlockedLevels[levelIndex];
+            GameLoop.character = MenuScreen.teamCharacters[playerIndex];
         player = GameLoop.getItem(GameLoop.jumperSprites[GameLoop.character]);
         player.forcedOrientation = 1;
         player.setAnimation(1, false);
@@ -247,7 +247,7 @@ public final class LevelScene extends GameLoop {
         }
         buildLevelMap(GameLoop.stage);
         resetInput(GameLoop.character);
-        updateHint();
+        updateTitle();
         updateCamera();
         subState = 0;
         player.setAnimation(0, false);
@@ -255,14 +255,14 @@ public final class LevelScene extends GameLoop {
         heroSprite = GameLoop.getItem(30);
         heroSprite.setAnimation(0, false);
         heroSprite.update();
-        nextTick = GameLoop.gameTime;
+        runStart = GameLoop.gameTime;
         GameLoop.drawStageLabel();
         GameLoop.keyBit = GameLoop.lastKeyCode = 0;
         mode = 0;
         GameLoop.scoreBonus = 0;
         if (MenuScreen.editMode == 5) {
             mode = 5;
-            levelTitle = AppCanvas.messages[47] + ' ' + (levelIndex + 1);
+            banner = AppCanvas.messages[47] + ' ' + (playerIndex + 1);
         }
     }
 
@@ -286,9 +286,9 @@ public final class LevelScene extends GameLoop {
         this.pathX = new int[count];
         this.pathY = new int[count];
         for (i = 0; i < count; ++i) {
-            final int i2 = i * 2;
-            final int px = points[i2 + 0] & 0xFFFF;
-            final int py = points[i2 + 1] & 0xFFFF;
+            final int offset = i * 2;
+            final int px = points[offset + 0] & 0xFFFF;
+            final int py = points[offset + 1] & 0xFFFF;
             (this.pathX)[i] = px;
             (this.pathY)[i] = py;
         }
@@ -315,17 +315,17 @@ public final class LevelScene extends GameLoop {
         gravity = toFixed(GameLoop.hillGravity[level]);
         brakeForce = toFixed(GameLoop.hillBrake[level]);
         jumpPower = GameLoop.hillJumpPower[level];
-        slideSpeed = toFixed(GameLoop.hillFall[level]);
+        fallAccel = toFixed(GameLoop.hillFall[level]);
 
-        // Park the swimmer near the left edge, settled on the slope.
-        swimmerXFixed = ((10 * W / 100) << 16);
-        swimmerYFixed = yAtX(swimmerXFixed >> 16) << 16;
+        // Park the jumper near the left edge, settled on the slope.
+        jumperXFixed = ((10 * W / 100) << 16);
+        jumperYFixed = yAtX(jumperXFixed >> 16) << 16;
         velocity = 0;
         slopeIndex = 0;
         lookAheadX = 50 * W / 100;
         lookAheadY = 60 * H / 100;
-        heroX = (swimmerXFixed >> 16) + 60;
-        heroY = (swimmerYFixed >> 16) - 20;
+        heroX = (jumperXFixed >> 16) + 60;
+        heroY = (jumperYFixed >> 16) - 20;
 
         // Map the level's key codes to the four directions.
         targetLength = 0;
@@ -355,7 +355,7 @@ public final class LevelScene extends GameLoop {
         }
     }
 
-    private void resetInput(final int level) {
+    private void resetInput(final int character) {
         inputCount = 0;
         playedCount = 0;
     }
@@ -377,7 +377,7 @@ public final class LevelScene extends GameLoop {
             sprite.setAnimation(animation, false);
     }
 
-    private void loadCurrent() {
+    private void updateRound() {
         final int key = GameLoop.keyBit;
 
         GameLoop.keyBit = GameLoop.lastKeyCode = 0;
@@ -385,8 +385,8 @@ public final class LevelScene extends GameLoop {
         if (GameLoop.currentScene != -1)
             return;
 
-        updateMessages();
-        updateHint();
+        updateTip();
+        updateTitle();
         updateState(key);
         updateCamera();
     }
@@ -394,7 +394,7 @@ public final class LevelScene extends GameLoop {
     /**
      * Pass the last key to the shown hint.
      */
-    private void updateMessages() {
+    private void updateTip() {
         switch (mode) {
             case 1:
                 if (GameLoop.handleInput(GameLoop.lastKeyCode))
@@ -405,24 +405,24 @@ public final class LevelScene extends GameLoop {
         }
     }
 
-    private void updateHint() {
+    private void updateTitle() {
         // Pick a new random title animation every 20 seconds.
         if (GameLoop.gameTime < nextRandomAt)
             return;
         nextRandomAt = GameLoop.gameTime + 20000;
-        randomOffset = MathUtil.randomRange(0, 2);
-        titleSprite.setAnimation(randomOffset, false);
+        titleAnimation = MathUtil.randomRange(0, 2);
+        titleSprite.setAnimation(titleAnimation, false);
     }
 
     /**
-     * Derive the camera offset from the swimmer's fixed-point position and
+     * Derive the camera offset from the jumper's fixed-point position and
      * apply it (with parallax) to the two tile maps.
      */
     private void updateCamera() {
         final int H = AppCanvas.screenHeight;
 
-        cameraX = Math.max(0, (swimmerXFixed >> 16) - lookAheadX);
-        cameraY = (swimmerYFixed >> 16) - lookAheadY;
+        cameraX = Math.max(0, (jumperXFixed >> 16) - lookAheadX);
+        cameraY = (jumperYFixed >> 16) - lookAheadY;
         frontLayer.scrollTo(cameraX, cameraY);
 
         // The background follows Y proportionally and X at its reduced rate.
@@ -438,127 +438,127 @@ public final class LevelScene extends GameLoop {
      */
     private void updateState(int key) {
         final int slope = (this.pathSlope)[slopeIndex];
-        final int rawWorld = swimmerXFixed >> 16;
+        final int rawWorld = jumperXFixed >> 16;
 
         // Tutorial steps: each shows a hint and waits for the expected action;
         // keys outside the step's mask are ignored.
-        if (bonusState != 0) {
+        if (tutorialStep != 0) {
             final int bit = 1 << key;
-            if ((bit & bonusMask) == 0)
+            if ((bit & tutorialKeys) == 0)
                 key = 0;
-            bonusMask &= ~(1 << key);
+            tutorialKeys &= ~(1 << key);
         }
-        switch (bonusState) {
+        switch (tutorialStep) {
             case 1:
                 if (GameLoop.msgCount == 0) {
-                    bonusState = 2;
-                    bonusMask = 8;
-                    spawnEffect(0);
-                    nextTick = GameLoop.gameTime - 2500;
+                    tutorialStep = 2;
+                    tutorialKeys = 8;
+                    showTip(0);
+                    runStart = GameLoop.gameTime - 2500;
                 }
                 break;
             case 2:
                 if (key == 3)
-                    bonusMask = 0;
+                    tutorialKeys = 0;
                 if (subState == 2) {
-                    bonusState = 3;
+                    tutorialStep = 3;
                     triggerX = rawWorld + 200;
                 }
                 break;
             case 3:
                 if (rawWorld > this.triggerX) {
-                    // Hold the swimmer in the air while the key hints run.
-                    savedX = pathDx;
-                    savedY = pathDy;
-                    bonusState = 4;
-                    bonusMask = 4;
+                    // Hold the jumper in the air while the key hints run.
+                    savedDx = pathDx;
+                    savedDy = pathDy;
+                    tutorialStep = 4;
+                    tutorialKeys = 4;
                     triggerX = rawWorld;
                     pathDx = 0;
                     pathDy = 0;
-                    slideSpeed = 0;
-                    spawnEffect(1);
+                    fallAccel = 0;
+                    showTip(1);
                 }
                 break;
             case 4:
                 if (playedCount > 0 && inputKeys[playedCount - 1] == '\u0000' && player.finished) {
-                    bonusState = 5;
-                    bonusMask = 16;
-                    spawnEffect(2);
+                    tutorialStep = 5;
+                    tutorialKeys = 16;
+                    showTip(2);
                 }
                 break;
             case 5:
                 if (player.finished && inputKeys[playedCount - 1] == '\u0002') {
-                    bonusState = 6;
-                    bonusMask = 32;
-                    spawnEffect(3);
+                    tutorialStep = 6;
+                    tutorialKeys = 32;
+                    showTip(3);
                 }
                 break;
             case 6:
                 if (player.finished && inputKeys[playedCount - 1] == '\u0003') {
-                    bonusState = 7;
-                    bonusMask = 32;
-                    spawnEffect(4);
+                    tutorialStep = 7;
+                    tutorialKeys = 32;
+                    showTip(4);
                 }
                 break;
             case 7:
                 if (player.finished && inputKeys[playedCount - 1] == '\u0003' && inputKeys[playedCount - 2] == '\u0003') {
-                    bonusState = 9;
-                    bonusMask = 12;
-                    spawnEffect(6);
+                    tutorialStep = 9;
+                    tutorialKeys = 12;
+                    showTip(6);
                 }
                 break;
             case 8:
                 if (player.finished && inputKeys[playedCount - 1] == '\u0002') {
-                    bonusState = 9;
-                    bonusMask = 12;
-                    spawnEffect(6);
+                    tutorialStep = 9;
+                    tutorialKeys = 12;
+                    showTip(6);
                 }
                 break;
             case 9:
                 if (key == 2 || key == 3)
-                    bonusMask = 0;
+                    tutorialKeys = 0;
                 if (player.finished && (inputKeys[playedCount - 1] == '\u0000' || inputKeys[playedCount - 1] == '\u0001')) {
-                    // Release the swimmer again.
-                    bonusMask = 0;
-                    bonusState = 10;
-                    pathDx = savedX;
-                    pathDy = savedY;
-                    slideSpeed = toFixed(GameLoop.hillFall[GameLoop.stage]);
+                    // Release the jumper again.
+                    tutorialKeys = 0;
+                    tutorialStep = 10;
+                    pathDx = savedDx;
+                    pathDy = savedDy;
+                    fallAccel = toFixed(GameLoop.hillFall[GameLoop.stage]);
                 }
                 break;
             case 10: {
                 GameLoop.keyState = 0;
-                if ((swimmerXFixed >> 16) / 20 > GameLoop.hillSlowdown[GameLoop.stage] + 5) {
-                    bonusMask = 2;
-                    bonusState = 11;
-                    savedX = pathDx;
-                    savedY = pathDy;
+                if ((jumperXFixed >> 16) / 20 > GameLoop.hillSlowdown[GameLoop.stage] + 5) {
+                    tutorialKeys = 2;
+                    tutorialStep = 11;
+                    savedDx = pathDx;
+                    savedDy = pathDy;
                     pathDx = 0;
                     pathDy = 0;
-                    slideSpeed = 0;
-                    spawnEffect(7);
+                    fallAccel = 0;
+                    showTip(7);
                 }
                 break;
             }
             case 11:
                 if (key == 1) {
-                    bonusMask = 0;
-                    bonusState = 12;
-                    pathDx = savedX;
-                    pathDy = savedY;
-                    slideSpeed = toFixed(GameLoop.hillFall[GameLoop.stage]);
+                    tutorialKeys = 0;
+                    tutorialStep = 12;
+                    pathDx = savedDx;
+                    pathDy = savedDy;
+                    fallAccel = toFixed(GameLoop.hillFall[GameLoop.stage]);
                 }
                 break;
             case 12:
                 GameLoop.keyState |= 2;
                 if (subState == 6) {
-                    bonusState = 13;
-                    spawnEffect(8);
+                    tutorialStep = 13;
+                    showTip(8);
                 }
                 break;
             case 13:
                 if (GameLoop.currentScene == -1)
-                    bonusState = 0;
+                    tutorialStep = 0;
                 break;
             default:
                 break;
@@ -569,8 +569,8 @@ public final class LevelScene extends GameLoop {
                 if (mode == 5)
                     break;
                 setSpriteFrame(player, 0);
-                swimmerYFixed = yAtX(swimmerXFixed >> 16) << 16;
-                if (GameLoop.gameTime - nextTick < 2500)
+                jumperYFixed = yAtX(jumperXFixed >> 16) << 16;
+                if (GameLoop.gameTime - runStart < 2500)
                     break;
                 heroSprite.setAnimation(1);
                 if (key == 3)
@@ -581,7 +581,7 @@ public final class LevelScene extends GameLoop {
                 // Run down the slope until the take-off point.
                 comboState = 3;
                 velocity -= gravity * Math.min(-20, slope) / 8;
-                final int pathPos = ((swimmerXFixed + velocity) >> 16) % mapWidth;
+                final int pathPos = ((jumperXFixed + velocity) >> 16) % mapWidth;
                 if (slope > 0 && (this.pathSlope)[slopeIndex + 1] < 0 && pathPos >= this.pathX[slopeIndex + 1]) {
                     // Take off along the segment's direction.
                     subState = 2;
@@ -597,31 +597,31 @@ public final class LevelScene extends GameLoop {
                 } else {
                     // Lean with the slope.
                     final int frameIndex = MathUtil.clamp(scaleIndex(slope), -3, 3) + 3;
-                    applySpriteFrame(player, laneOffsets, frameIndex);
+                    applySpriteFrame(player, leanFrames, frameIndex);
                 }
-                swimmerXFixed += velocity;
-                groundY = yAtX(swimmerXFixed >> 16);
-                swimmerYFixed = groundY << 16;
+                jumperXFixed += velocity;
+                groundY = yAtX(jumperXFixed >> 16);
+                jumperYFixed = groundY << 16;
                 break;
             }
             case 2:
             case 3: {
                 // Flight; past the level's slowdown point everything runs at half speed.
-                int stepX = pathDx, stepY = pathDy, fall = slideSpeed;
-                if ((swimmerXFixed >> 16) / 20 > GameLoop.hillSlowdown[GameLoop.stage]) {
+                int stepX = pathDx, stepY = pathDy, fall = fallAccel;
+                if ((jumperXFixed >> 16) / 20 > GameLoop.hillSlowdown[GameLoop.stage]) {
                     stepX /= 2;
                     stepY /= 2;
                     fall /= 2;
                 }
-                swimmerXFixed += stepX;
-                groundY = yAtX(swimmerXFixed >> 16);
-                swimmerYFixed += stepY;
+                jumperXFixed += stepX;
+                groundY = yAtX(jumperXFixed >> 16);
+                jumperYFixed += stepY;
                 pathDy += fall;
                 final int ground = groundY << 16;
 
-                if (swimmerYFixed > ground) {
+                if (jumperYFixed > ground) {
                     // Landed: a clean landing needs a finished combo while held.
-                    swimmerYFixed = ground;
+                    jumperYFixed = ground;
                     badLanding = false;
                     badLanding |= comboState != 0;
                     badLanding |= subState != 3;
@@ -699,8 +699,8 @@ public final class LevelScene extends GameLoop {
             case 4: {
                 // Slide to a stop.
                 velocity = Math.max(0, velocity - brakeForce);
-                swimmerXFixed += velocity;
-                swimmerYFixed = yAtX(swimmerXFixed >> 16) << 16;
+                jumperXFixed += velocity;
+                jumperYFixed = yAtX(jumperXFixed >> 16) << 16;
                 final int lean = scaleIndex(slope);
                 player.frameIndex = 1;
                 if (lean == 0)
@@ -734,11 +734,11 @@ public final class LevelScene extends GameLoop {
         player.update();
     }
 
-    /** Show the tutorial hint for a step at the swimmer's screen position. */
-    private void spawnEffect(final int step) {
+    /** Show the tutorial hint for a step at the jumper's screen position. */
+    private void showTip(final int step) {
         final int hint = GameLoop.findScene(4, step, 0);
-        final int x = (swimmerXFixed >> 16) - cameraX;
-        final int y = (swimmerYFixed >> 16) - cameraY;
+        final int x = (jumperXFixed >> 16) - cameraX;
+        final int y = (jumperYFixed >> 16) - cameraY;
         GameLoop.startSingle(hint, player, x, y, false);
         mode = 1;
     }
@@ -748,9 +748,9 @@ public final class LevelScene extends GameLoop {
      * fill and sort the ranking rows.
      */
     private void computeResults() {
-        labelIds2[0] = 18;
-        labelIds2[1] = 19;
-        labelIds2[2] = 20;
+        judgeLabels[0] = 18;
+        judgeLabels[1] = 19;
+        judgeLabels[2] = 20;
         int rating;
         if (MenuScreen.editMode != 4 && MenuScreen.editMode != 5) {
             rating = runScore();
@@ -767,22 +767,22 @@ public final class LevelScene extends GameLoop {
             totalScore += scores[i];
         }
         if (MenuScreen.editMode == 5) {
-            MenuScreen.levelScores[levelIndex] = totalScore;
-            if (levelIndex + 1 < MenuScreen.unlockedLevelCount)
+            MenuScreen.teamScores[playerIndex] = totalScore;
+            if (playerIndex + 1 < MenuScreen.teamSize)
                 return;
-            final int count = MenuScreen.unlockedLevelCount;
+            final int count = MenuScreen.teamSize;
             for (int i = 0; i < count; i++) {
-                final int level = MenuScreen.unlockedLevels[i];
-                GameLoop.choiceIcons[i] = levelTable[3 * level + 1];
+                final int characterIndex = MenuScreen.teamCharacters[i];
+                GameLoop.choiceIcons[i] = competitorTable[3 * characterIndex + 1];
                 GameLoop.choiceNames[i] = AppCanvas.messages[47] + ' ' + (i + 1);
-                GameLoop.choiceResults[i] = MenuScreen.levelScores[i];
+                GameLoop.choiceResults[i] = MenuScreen.teamScores[i];
                 GameLoop.choiceRank[i] = i;
                 GameLoop.choiceOrder[i] = i;
             }
             GameLoop.choiceCount = count;
             playerRow = -1;
         } else {
-            playerRow = GameLoop.fillRanking(levelTable, GameLoop.jumperLabels[GameLoop.character]);
+            playerRow = GameLoop.fillRanking(competitorTable, GameLoop.jumperLabels[GameLoop.character]);
             GameLoop.choiceResults[playerRow] = totalScore;
         }
         for (int i = 0; i < GameLoop.choiceResults.length; i++) {
@@ -928,21 +928,21 @@ public final class LevelScene extends GameLoop {
             heroSprite.update();
         }
         paintPlayer();
-        if (bonusState != 0)
+        if (tutorialStep != 0)
             paintHints();
         frontLayer.paint(cameraX, cameraY, 1);
     }
 
-    /** Blink the tutorial's key hint under the swimmer. */
+    /** Blink the tutorial's key hint under the jumper. */
     private void paintHints() {
         if ((GameLoop.tickCount & 4) != 0 && GameLoop.currentScene == -1) {
             final int W = AppCanvas.screenWidth, H = AppCanvas.screenHeight;
             GMIDlet.graphics.setClip(0, 0, W, H);
-            final int x = (swimmerXFixed >> 16) - cameraX;
-            final int y = (swimmerYFixed >> 16) - cameraY + 4;
-            switch (bonusState) {
+            final int x = (jumperXFixed >> 16) - cameraX;
+            final int y = (jumperYFixed >> 16) - cameraY + 4;
+            switch (tutorialStep) {
                 case 2:
-                    if (bonusMask != 0) {
+                    if (tutorialKeys != 0) {
                         GameLoop.drawIcon(x, y, 0, 17);
                         return;
                     }
@@ -999,7 +999,7 @@ public final class LevelScene extends GameLoop {
                 return;
 
             case 5:
-                BitmapFont.drawString(1, levelTitle, W / 2, H / 2, 3);
+                BitmapFont.drawString(1, banner, W / 2, H / 2, 3);
                 MathUtil.drawSoftKeys(AppCanvas.messages[32], null);
                 return;
             default:
@@ -1032,7 +1032,7 @@ public final class LevelScene extends GameLoop {
         int barY = padY + rowH / 3;
         BitmapFont.drawString(1, MenuScreen.labels[33], padX + panelW / 2, padY + rowH / 4 + 0, 33);
         for (int i = 0; i < 3; i++, barY += rowH) {
-            final String label = MenuScreen.labels[labelIds2[i]];
+            final String label = MenuScreen.labels[judgeLabels[i]];
             final int w = scores[i] * 6 / 100;
             final int y = barY - 2;
             final int letterY = y + frameH / 2 + 2;
@@ -1050,20 +1050,20 @@ public final class LevelScene extends GameLoop {
     }
 
     /**
-     * Paint the swimmer sprite, and the crash effect over it, at the current
+     * Paint the jumper sprite, and the crash effect over it, at the current
      * camera-relative position.
      */
     private void paintPlayer() {
         GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-        final int x = (swimmerXFixed >> 16) - cameraX;
-        final int y = (swimmerYFixed >> 16) - cameraY;
+        final int x = (jumperXFixed >> 16) - cameraX;
+        final int y = (jumperYFixed >> 16) - cameraY;
         player.draw(x, y);
         if (effectSprite.isAnimating())
             effectSprite.draw(x, y);
     }
 
     /**
-     * Debug overlay for {@link #showPath}: the swimmer's anchor and the slope
+     * Debug overlay for {@link #showPath}: the jumper's anchor and the slope
      * path across the screen.
      */
     private void paintDebugPath() {
@@ -1072,7 +1072,7 @@ public final class LevelScene extends GameLoop {
         g.setClip(0, 0, W, AppCanvas.screenHeight);
 
         g.setColor(0xFF0000);
-        g.fillRect((swimmerXFixed >> 16) - cameraX - 2, (swimmerYFixed >> 16) - cameraY - 2, 5, 5);
+        g.fillRect((jumperXFixed >> 16) - cameraX - 2, (jumperYFixed >> 16) - cameraY - 2, 5, 5);
 
         // Sampling the path moves the segment index, so restore it afterwards.
         final int originalIndex = slopeIndex;
@@ -1167,9 +1167,8 @@ public final class LevelScene extends GameLoop {
             backLayer.release();
         }
         GameLoop.releaseCast();
-        final int loop = GameLoop.jumperSprites[GameLoop.character];
-        GameLoop.setSpriteReference(loop, ready);
-        GameLoop.setSpriteReferences(stepFrames, ready);
+        GameLoop.setSpriteReference(GameLoop.jumperSprites[GameLoop.character], ready);
+        GameLoop.setSpriteReferences(spriteIds, ready);
 
         if (ready)
             Sprite.loadPendingImages();

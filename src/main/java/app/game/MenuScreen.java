@@ -154,13 +154,13 @@ public final class MenuScreen extends AppCanvas
 
     private ItemList teamMenu;
 
-    public static int unlockedLevelCount;
+    public static int teamSize;
 
     public static String[] nameLabels = new String[3];
 
-    public static int[] levelScores = new int[3];
+    public static int[] teamScores = new int[3];
 
-    public static int[] unlockedLevels = new int[3];
+    public static int[] teamCharacters = new int[3];
 
     private int soundPageIndex;
 
@@ -677,10 +677,10 @@ public final class MenuScreen extends AppCanvas
                 DisplayItem item;
                 short index;
                 if((index = (item = (DisplayItem)this.teamMenu.items.elementAt(k)).index) != count)
-                    unlockedLevels[kept++] = index;
+                    teamCharacters[kept++] = index;
             }
 
-            unlockedLevelCount = kept;
+            teamSize = kept;
             int size = this.teamMenu.items.size();
             if(kept < 2)
             {
@@ -1523,12 +1523,12 @@ public final class MenuScreen extends AppCanvas
         {
         case 1:
             target = easyConfig[4 * diff + 0];
-            table = LevelScene.levelTable;
+            table = LevelScene.competitorTable;
             break;
 
         case 2:
             target = hardConfig[4 * diff + 0];
-            table = PlayScreen.targetData;
+            table = PlayScreen.competitorTable;
             break;
 
         default:

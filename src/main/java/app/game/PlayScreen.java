@@ -79,7 +79,7 @@ public final class PlayScreen extends GameLoop {
    private static int[] landingFrames = new int[]{0, 1, 2, 3, 3, 3};
    private static int[] arcX = new int[]{0, 21, 44, 60, 75, 84};
    private static int[] arcY = new int[]{102, 100, 90, 81, 63, 45};
-   public static final int[] targetData = new int[]{14, 1, 100, 15, 6, 100, 11, 4, 120, 12, 2, 130, 10, 0, 135, 13, 3, 140};
+   public static final int[] competitorTable = new int[]{14, 1, 100, 15, 6, 100, 11, 4, 120, 12, 2, 130, 10, 0, 135, 13, 3, 140};
    private static final int[] bounceFrames = new int[]{0, 0, 0, 1, 1, 1};
    private static int[] offsetX = new int[9];
    private static int[] offsetY = new int[9];
@@ -92,7 +92,7 @@ public final class PlayScreen extends GameLoop {
       this.initBlobs();
       this.clearMessages();
       if (MenuScreen.editMode == 5) {
-         character = MenuScreen.unlockedLevels[this.roundIndex];
+         character = MenuScreen.teamCharacters[this.roundIndex];
       }
 
       this.ballSprite = getItem(18);
@@ -210,7 +210,7 @@ public final class PlayScreen extends GameLoop {
          case 2:
             if (!GameLoop.isConfirmKey(key)) {
                return;
-            } else if (MenuScreen.editMode == 5 && ++this.roundIndex < MenuScreen.unlockedLevelCount) {
+            } else if (MenuScreen.editMode == 5 && ++this.roundIndex < MenuScreen.teamSize) {
                this.setupRound();
                return;
             } else {
@@ -720,18 +720,18 @@ public final class PlayScreen extends GameLoop {
       ++labelCount;
       this.finalScore = score;
       if (MenuScreen.editMode == 5) {
-         MenuScreen.levelScores[this.roundIndex] = this.finalScore;
-         if (this.roundIndex + 1 < MenuScreen.unlockedLevelCount) {
+         MenuScreen.teamScores[this.roundIndex] = this.finalScore;
+         if (this.roundIndex + 1 < MenuScreen.teamSize) {
             return;
          }
 
-         int count = MenuScreen.unlockedLevelCount;
+         int count = MenuScreen.teamSize;
 
          for (int i = 0; i < count; i++) {
-            int level = MenuScreen.unlockedLevels[i];
-            choiceIcons[i] = targetData[3 * level + 1];
+            int characterIndex = MenuScreen.teamCharacters[i];
+            choiceIcons[i] = competitorTable[3 * characterIndex + 1];
             choiceNames[i] = AppCanvas.messages[47] + " " + (i + 1);
-            choiceResults[i] = MenuScreen.levelScores[i];
+            choiceResults[i] = MenuScreen.teamScores[i];
             choiceRank[i] = i;
             choiceOrder[i] = i;
          }
@@ -739,13 +739,13 @@ public final class PlayScreen extends GameLoop {
          choiceCount = count;
          this.selectedSlot = -1;
       } else {
-         this.selectedSlot = fillRanking(targetData, riderLabels[character]);
+         this.selectedSlot = fillRanking(competitorTable, riderLabels[character]);
          choiceResults[this.selectedSlot] = this.finalScore;
          score = this.elapsedTicks / 1000;
 
          for (int i = 0; i < choiceResults.length; i++) {
             if (i != this.selectedSlot) {
-               int pace = targetData[3 * i + 2];
+               int pace = competitorTable[3 * i + 2];
                pace = pace * this.powerScale / 100;
                choiceResults[i] = scale(score * pace / this.prevKeys, 20);
             }

@@ -359,7 +359,7 @@ public class EventsTest {
 		Object before = play();
 		open("restartItem");
 		until("restarted", () -> play() != before && AppCanvas.phase == 3, 5000);
-		assertEquals(0, in("bonusState"));
+		assertEquals(0, in("tutorialStep"));
 		Phone.press(Phone.SOFT1);
 		open("quitItem");
 		assertEquals(AppCanvas.messages[11], ((DisplayItem) items().elementAt(0)).content);
