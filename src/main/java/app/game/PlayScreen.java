@@ -4,37 +4,37 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PlayScreen extends GameLoop {
-   private int phase;
+   private int tutorialStep;
    private int pressFlags;
-   private int jumpTop;
+   private int tutorialRow;
    private int hitCount;
    private int coinCount;
    private int penalty;
    private int finalScore;
    private int state;
    private int elapsedTicks;
-   private int prevKeys;
+   private int runTicks;
    private int pendingSound;
-   private int selectedSlot;
+   private int playerRow;
    private int roundIndex;
    private String title;
-   private TileMap ballActor;
-   private int ballFrameX;
-   private int ballFrameY;
-   private int ballBaseY;
-   private int ballState;
+   private TileMap trackMap;
+   private int trackScrollX;
+   private int trackScrollY;
+   private int trackViewHeight;
+   private int riderState;
    private int screenX;
    private int screenY;
    private int speed;
    private int distance;
    private int lastRow;
    private int hitIndex;
-   private int nextTimer;
-   private int bounces;
+   private int blinkUntil;
+   private int pushes;
    private Sprite player;
-   private int pendingButton;
-   private int flashUntilA;
-   private int flashUntilB;
+   private int pendingPowerUp;
+   private int boostUntil;
+   private int shieldUntil;
    private int lift;
    private int hoverTicks;
    private int dx;
@@ -47,19 +47,19 @@ public final class PlayScreen extends GameLoop {
    private int centerX;
    private int baseY;
    private Sprite intro;
-   private Sprite ballSprite;
+   private Sprite channelSprite;
    private int cycleState;
    private int cycleTarget;
    private int cycleStep;
    private int cycleProgress;
    private Sprite indicator;
-   private int peakY;
-   private int powerScale;
+   private int finishDistance;
+   private int trackPace;
    private int maxSpeed;
    private int maxTilt;
    private int tiltAccel;
-   private int tiltCapA;
-   private int dampA;
+   private int tiltCap;
+   private int damping;
    private int speedAccel;
    // six ints per entry: sprite id, animation, orientation, lateral position, half-width, flags
    private static final int[] trackData = new int[]{
@@ -76,29 +76,29 @@ public final class PlayScreen extends GameLoop {
    };
    private static final int[] nudgeData = new int[]{0, 0, -1, 0, 1, 0, 0, 0};
    private static int[] heightSteps = new int[]{0, 10, 20, 30, 40, 50};
-   private static int[] landingFrames = new int[]{0, 1, 2, 3, 3, 3};
+   private static int[] tiltAnimations = new int[]{0, 1, 2, 3, 3, 3};
    private static int[] arcX = new int[]{0, 21, 44, 60, 75, 84};
    private static int[] arcY = new int[]{102, 100, 90, 81, 63, 45};
    public static final int[] competitorTable = new int[]{14, 1, 100, 15, 6, 100, 11, 4, 120, 12, 2, 130, 10, 0, 135, 13, 3, 140};
-   private static final int[] bounceFrames = new int[]{0, 0, 0, 1, 1, 1};
-   private static int[] offsetX = new int[9];
-   private static int[] offsetY = new int[9];
-   private static Sprite[] blobs = new Sprite[9];
-   private static final int[] menuIcons = new int[]{18, 19, 21, 22, 25, 26};
+   private static final int[] rowPalettes = new int[]{0, 0, 0, 1, 1, 1};
+   private static int[] coinX = new int[9];
+   private static int[] coinY = new int[9];
+   private static Sprite[] coins = new Sprite[9];
+   private static final int[] spriteIds = new int[]{18, 19, 21, 22, 25, 26};
 
    private void setupRound() {
       searchStart = 0;
       searchCount = 0;
-      this.initBlobs();
+      this.initCoins();
       this.clearMessages();
       if (MenuScreen.editMode == 5) {
          character = MenuScreen.teamCharacters[this.roundIndex];
       }
 
-      this.ballSprite = getItem(18);
-      this.ballSprite.selectVariant(0, 12);
+      this.channelSprite = getItem(18);
+      this.channelSprite.selectVariant(0, 12);
       this.centerX = AppCanvas.screenWidth / 2;
-      this.baseY = AppCanvas.screenHeight - this.ballSprite.getBottomOffset();
+      this.baseY = AppCanvas.screenHeight - this.channelSprite.getBottomOffset();
       this.anchorX = this.centerX;
       this.anchorY = this.baseY;
       this.segment = 0;
@@ -122,10 +122,10 @@ public final class PlayScreen extends GameLoop {
       this.intro = getItem(25);
       this.intro.setAnimation(0, false);
       this.intro.update();
-      this.flashUntilA = -1;
-      this.flashUntilB = -1;
-      this.ballSprite.selectVariant(0, 0);
-      this.ballSprite.forcedOrientation = 1;
+      this.boostUntil = -1;
+      this.shieldUntil = -1;
+      this.channelSprite.selectVariant(0, 0);
+      this.channelSprite.forcedOrientation = 1;
       drawStageLabel();
       keyBit = 0;
       lastKeyCode = 0;
@@ -136,15 +136,15 @@ public final class PlayScreen extends GameLoop {
       this.penalty = 0;
       this.finalScore = 0;
       this.state = 0;
-      this.ballState = 0;
+      this.riderState = 0;
       this.distance = 0;
       this.hitIndex = 0;
       this.speed = 0;
-      this.nextTimer = 0;
-      this.bounces = 0;
-      this.pendingButton = 0;
-      this.flashUntilA = 0;
-      this.flashUntilB = 0;
+      this.blinkUntil = 0;
+      this.pushes = 0;
+      this.pendingPowerUp = 0;
+      this.boostUntil = 0;
+      this.shieldUntil = 0;
       if (MenuScreen.editMode == 5) {
          this.state = 5;
          this.title = AppCanvas.messages[47] + " " + (this.roundIndex + 1);
@@ -161,36 +161,36 @@ public final class PlayScreen extends GameLoop {
       for (int row = 2; row < kinds.length; row++) {
          kinds[row] &= -129;
          if (kinds[row] == 0) {
-            this.peakY = 16 * channelRows[track][row] << 16;
+            this.finishDistance = 16 * channelRows[track][row] << 16;
             break;
          }
       }
 
-      this.powerScale = scaleSpeed(channelPaces[track]);
+      this.trackPace = scaleSpeed(channelPaces[track]);
       this.clearMessages();
-      this.ballSprite.selectVariant(0, 0);
-      this.ballBaseY = this.anchorY + this.ballSprite.getBottomOffset();
+      this.channelSprite.selectVariant(0, 0);
+      this.trackViewHeight = this.anchorY + this.channelSprite.getBottomOffset();
       int mapId = channelMaps[track];
-      this.ballActor = TileMap.load(AppCanvas.screenWidth, this.ballBaseY, mapId, -1);
-      this.ballActor.background = MenuScreen.animation.background;
-      this.ballActor.sheetColumns = MenuScreen.animation.sheetColumns;
-      this.ballActor.setBounds(0, 0, 8, 1);
-      this.ballFrameX = this.ballActor.mapPixelWidth / 2;
-      this.ballFrameY = 30;
-      this.ballActor.scrollTo(this.ballFrameX, this.ballFrameY);
-      this.enterRound(true);
+      this.trackMap = TileMap.load(AppCanvas.screenWidth, this.trackViewHeight, mapId, -1);
+      this.trackMap.background = MenuScreen.animation.background;
+      this.trackMap.sheetColumns = MenuScreen.animation.sheetColumns;
+      this.trackMap.setBounds(0, 0, 8, 1);
+      this.trackScrollX = this.trackMap.mapPixelWidth / 2;
+      this.trackScrollY = 30;
+      this.trackMap.scrollTo(this.trackScrollX, this.trackScrollY);
+      this.setRoundActive(true);
    }
 
    private void setupPhysics(int index) {
       // percentages converted to 16.16 fixed point
       this.tiltAccel = (riderTiltAccel[index] << 16) / 100;
-      this.tiltCapA = (riderTiltCap[index] << 16) / 100;
-      this.dampA = (riderDamping[index] << 16) / 100;
+      this.tiltCap = (riderTiltCap[index] << 16) / 100;
+      this.damping = (riderDamping[index] << 16) / 100;
       this.speedAccel = (riderSpeedAccel[index] << 16) / 100;
       this.maxTilt = (riderMaxTilt[index] << 16) / 100;
       this.maxSpeed = (riderMaxSpeed[index] << 16) / 100;
       this.tiltAccel <<= 1;
-      this.ballState = 0;
+      this.riderState = 0;
       this.hitIndex = -1;
       this.cycleState = 0;
       this.cycleTarget = 20;
@@ -242,7 +242,7 @@ public final class PlayScreen extends GameLoop {
          case 5:
             if (GameLoop.isConfirmKey(key)) {
                this.state = 0;
-               this.ballState = 0;
+               this.riderState = 0;
             }
 
             return;
@@ -260,17 +260,16 @@ public final class PlayScreen extends GameLoop {
       super.init();
       this.pendingSound = -1;
       SoundManager.stopCurrent();
-      this.phase = 0;
-      int flag;
-      if ((flag = GMIDlet.hasFlag(64)) == 1 && MenuScreen.editMode == 3 && stage == 0) {
-         this.phase = 1;
+      this.tutorialStep = 0;
+      if (GMIDlet.hasFlag(64) == 1 && MenuScreen.editMode == 3 && stage == 0) {
+         this.tutorialStep = 1;
       }
 
       this.setupRound();
    }
 
    public final void onHide() {
-      this.enterRound(false);
+      this.setRoundActive(false);
    }
 
    public final void onCheat(int code) {
@@ -279,10 +278,10 @@ public final class PlayScreen extends GameLoop {
          default:
             break;
          case 85:
-            this.pendingButton = 64;
+            this.pendingPowerUp = 64;
             break;
          case 86:
-            this.distance = this.peakY + 1;
+            this.distance = this.finishDistance + 1;
       }
    }
 
@@ -292,11 +291,11 @@ public final class PlayScreen extends GameLoop {
          this.pendingSound = -1;
       }
 
-      this.settleRound();
+      this.updateRound();
       super.tick();
    }
 
-   private void settleRound() {
+   private void updateRound() {
       int pressed = keyBit;
       keyBit = 0;
       lastKeyCode = 0;
@@ -308,13 +307,13 @@ public final class PlayScreen extends GameLoop {
    }
 
    private void updateTrack() {
-      int wrapX = this.ballActor.mapPixelWidth / 8;
-      int wrapY = this.ballActor.mapPixelHeight / 1;
+      int wrapX = this.trackMap.mapPixelWidth / 8;
+      int wrapY = this.trackMap.mapPixelHeight / 1;
       // the view shifts sideways with the tilt
       int shift = MathUtil.lerp(16, -16, 256 * (this.tilt + 3276800) / 6553600);
       int newAnchorX = this.centerX + shift;
-      this.ballFrameX = this.ballFrameX + (this.anchorX - newAnchorX);
-      this.ballFrameX = (this.ballFrameX + wrapX) % wrapX;
+      this.trackScrollX = this.trackScrollX + (this.anchorX - newAnchorX);
+      this.trackScrollX = (this.trackScrollX + wrapX) % wrapX;
       this.anchorX = newAnchorX;
       int row = (this.distance >> 16) / 16;
       switch (this.cycleState) {
@@ -349,10 +348,10 @@ public final class PlayScreen extends GameLoop {
             if (this.speed > 65536) {
                int stepX = nudgeData[2 * this.cycleStep + 0];
                int stepY = nudgeData[2 * this.cycleStep + 1];
-               this.ballFrameX += stepX;
-               this.ballFrameY += stepY;
-               this.ballFrameX = (this.ballFrameX + wrapX) % wrapX;
-               this.ballFrameY = (this.ballFrameY + wrapY) % wrapY;
+               this.trackScrollX += stepX;
+               this.trackScrollY += stepY;
+               this.trackScrollX = (this.trackScrollX + wrapX) % wrapX;
+               this.trackScrollY = (this.trackScrollY + wrapY) % wrapY;
             }
 
             if (row > this.cycleTarget) {
@@ -369,22 +368,22 @@ public final class PlayScreen extends GameLoop {
       int leftKey = (keyState & 4) != 0 ? 1 : 0;
       int rightKey = (keyState & 8) != 0 ? 1 : 0;
       int row = (this.distance >> 16) / 16;
-      switch (this.phase) {
+      switch (this.tutorialStep) {
          case 1:
             delta = 0;
             if (msgCount == 0) {
-               this.phase = 2;
+               this.tutorialStep = 2;
                this.pressFlags = 0;
-               this.startEffect(0);
+               this.showTip(0);
             }
             break;
          case 2:
             delta = 0;
-            if (this.ballState == 3) {
-               this.phase = 3;
-               this.jumpTop = row + 16;
+            if (this.riderState == 3) {
+               this.tutorialStep = 3;
+               this.tutorialRow = row + 16;
                this.pressFlags = 0;
-               this.startEffect(1);
+               this.showTip(1);
             }
             break;
          case 3:
@@ -398,21 +397,21 @@ public final class PlayScreen extends GameLoop {
             }
 
             if (this.pressFlags == 3) {
-               this.phase = 4;
-               this.distance = (this.jumpTop - 16) * 16 << 16;
-               this.startEffect(2);
-            } else if (row > this.jumpTop) {
+               this.tutorialStep = 4;
+               this.distance = (this.tutorialRow - 16) * 16 << 16;
+               this.showTip(2);
+            } else if (row > this.tutorialRow) {
                this.distance -= 16777216;
             }
             break;
          case 4:
             delta = 0;
             if (currentScene == -1) {
-               this.phase = 0;
+               this.tutorialStep = 0;
             }
       }
 
-      switch (this.ballState) {
+      switch (this.riderState) {
          case 0:
             delta = 0;
             if (this.state == 5) {
@@ -422,8 +421,8 @@ public final class PlayScreen extends GameLoop {
             this.intro.update();
             this.player.frameIndex = -1;
             if (!this.intro.isAnimating()) {
-               this.ballState = 1;
-               this.prevKeys = tickCount;
+               this.riderState = 1;
+               this.runTicks = tickCount;
                this.player.setAnimation(7, false);
                this.speed = 163840;
             }
@@ -432,23 +431,23 @@ public final class PlayScreen extends GameLoop {
             if (pressed == 1) {
                int gain = this.speed * 20 / 100;
                this.speed = Math.min(this.maxSpeed, this.speed + gain);
-               ++this.bounces;
+               ++this.pushes;
             }
 
             this.player.setAnimation(7);
             if (row > 20) {
-               this.ballState = 2;
+               this.riderState = 2;
                this.player.setAnimation(8, false);
             }
             break;
          case 2:
             if (!this.player.isAnimating()) {
-               this.ballState = 3;
+               this.riderState = 3;
                this.player.setAnimation(0, false);
                int labelIndex;
-               if (this.bounces < 9) {
+               if (this.pushes < 9) {
                   labelIndex = 0;
-               } else if (this.bounces < 14) {
+               } else if (this.pushes < 14) {
                   labelIndex = 1;
                } else {
                   labelIndex = 21;
@@ -463,19 +462,19 @@ public final class PlayScreen extends GameLoop {
                this.player.frameIndex = -1;
             }
 
-            if (boostKey != 0 && this.pendingButton != 0) {
-               if (this.pendingButton == 32) {
-                  this.flashUntilA = row + 150;
-               } else if (this.pendingButton == 64) {
-                  this.flashUntilB = row + 150;
+            if (boostKey != 0 && this.pendingPowerUp != 0) {
+               if (this.pendingPowerUp == 32) {
+                  this.boostUntil = row + 150;
+               } else if (this.pendingPowerUp == 64) {
+                  this.shieldUntil = row + 150;
                }
 
-               this.pendingButton = 0;
+               this.pendingPowerUp = 0;
             }
 
-            if (this.distance > this.peakY) {
-               this.ballState = 8;
-               this.prevKeys = tickCount - this.prevKeys;
+            if (this.distance > this.finishDistance) {
+               this.riderState = 8;
+               this.runTicks = tickCount - this.runTicks;
                break;
             }
 
@@ -493,10 +492,10 @@ public final class PlayScreen extends GameLoop {
             }
 
             if (Math.abs(this.tilt) > 1310720) {
-               this.tiltVel -= MathUtil.clamp(this.tilt, -this.tiltCapA, this.tiltCapA);
+               this.tiltVel -= MathUtil.clamp(this.tilt, -this.tiltCap, this.tiltCap);
             }
 
-            this.tiltVel -= MathUtil.clamp(this.tiltVel, -this.dampA, this.dampA);
+            this.tiltVel -= MathUtil.clamp(this.tiltVel, -this.damping, this.damping);
             this.tilt = MathUtil.clamp(this.tilt + this.tiltVel, -3276800, 3276800);
             int absTilt = Math.abs(this.tilt);
             if (absTilt == 3276800) {
@@ -504,25 +503,25 @@ public final class PlayScreen extends GameLoop {
             }
 
             int speedCap = this.maxSpeed;
-            boolean boosted = this.flashUntilA > row;
+            boolean boosted = this.boostUntil > row;
             if (boosted) {
                speedCap += speedCap * 64 / 256;
             }
 
             this.speed = MathUtil.clamp(this.speed + accel, 0, speedCap);
             // an active shield ignores the collision
-            if (this.hitIndex != -1 && this.flashUntilB <= row) {
+            if (this.hitIndex != -1 && this.shieldUntil <= row) {
                ++this.hitCount;
                int kind = channelKinds[stage][this.hitIndex] & 127;
                int flags = trackData[6 * kind + 5];
                if ((flags & 2) != 0) {
-                  this.ballState = 5;
-                  this.flashUntilA = this.flashUntilB = 0;
+                  this.riderState = 5;
+                  this.boostUntil = this.shieldUntil = 0;
                } else {
-                  this.ballState = 6;
+                  this.riderState = 6;
                   this.speed = 0;
                   this.distance += 1048576;
-                  this.flashUntilB = 0;
+                  this.shieldUntil = 0;
                }
 
                this.tiltVel = 0;
@@ -539,7 +538,7 @@ public final class PlayScreen extends GameLoop {
             } else {
                this.lift = MathUtil.lerp(this.lift << 16, 0, 30) >> 16;
                if (this.lift <= 0 || this.hoverTicks > 30) {
-                  this.ballState = 3;
+                  this.riderState = 3;
                   this.lift = 0;
                   this.tiltVel = 0;
                   this.player.frameIndex = -1;
@@ -558,11 +557,11 @@ public final class PlayScreen extends GameLoop {
             }
 
             if (this.player.finished) {
-               if (this.ballState == 5) {
-                  this.ballState = 3;
+               if (this.riderState == 5) {
+                  this.riderState = 3;
                } else {
-                  this.ballState = 7;
-                  this.nextTimer = gameTime + 2000;
+                  this.riderState = 7;
+                  this.blinkUntil = gameTime + 2000;
                   this.player.setAnimation(4, false);
                }
             }
@@ -570,8 +569,8 @@ public final class PlayScreen extends GameLoop {
          case 7:
             boolean blinkOn = (tickCount & 4) != 0;
             this.player.alive = blinkOn;
-            if (gameTime > this.nextTimer) {
-               this.ballState = 3;
+            if (gameTime > this.blinkUntil) {
+               this.riderState = 3;
                this.player.alive = true;
             }
             break;
@@ -580,14 +579,14 @@ public final class PlayScreen extends GameLoop {
             this.player.frameIndex = -1;
             this.speed -= MathUtil.clamp(this.speed, -2 * this.speedAccel, 2 * this.speedAccel);
             if (this.speed == 0) {
-               this.ballState = 9;
+               this.riderState = 9;
                this.player.setAnimation(6, false);
                this.computeScore();
             }
             break;
          case 9:
             delta = 0;
-            this.ballState = 10;
+            this.riderState = 10;
             this.state = 2;
          case 10:
             delta = 0;
@@ -607,8 +606,8 @@ public final class PlayScreen extends GameLoop {
       this.screenX = this.anchorX + this.dx;
       this.screenY = this.anchorY + this.dy - this.lift;
       this.distance += this.speed;
-      if (this.ballState == 4 || this.ballState == 3) {
-         int frame = landingFrames[this.segment];
+      if (this.riderState == 4 || this.riderState == 3) {
+         int frame = tiltAnimations[this.segment];
          if (this.tilt > 0) {
             this.player.forcedOrientation = 1;
          } else {
@@ -621,7 +620,7 @@ public final class PlayScreen extends GameLoop {
       this.player.update();
    }
 
-   private void startEffect(int step) {
+   private void showTip(int step) {
       int effect = findScene(5, step, 0);
       startSingle(effect, this.player, this.screenX, this.screenY, true);
       this.state = 1;
@@ -647,7 +646,7 @@ public final class PlayScreen extends GameLoop {
          int entry;
          int kind = (entry = kinds[searchStart + i]) & 127;
          boolean fresh = (entry & 128) == 0;
-         if (!fresh || this.phase != 0) {
+         if (!fresh || this.tutorialStep != 0) {
             continue;
          }
 
@@ -658,16 +657,16 @@ public final class PlayScreen extends GameLoop {
          int right = center + halfWidth;
          int ballX = this.tilt >> 16;
          boolean touching = this.overlaps(left, right, ballX - 4, ballX + 4);
-         if (touching && (this.ballState == 3 || this.ballState == 5)) {
+         if (touching && (this.riderState == 3 || this.riderState == 5)) {
             kinds[searchStart + i] = entry | 128;
-            if ((flags & 3) != 0 && this.ballState != 4) {
+            if ((flags & 3) != 0 && this.riderState != 4) {
                this.hitIndex = i + searchStart;
                break;
             }
 
             if ((flags & 8) != 0) {
                ++this.coinCount;
-               blobs[kind - 16].setAnimation(1, false);
+               coins[kind - 16].setAnimation(1, false);
             }
          }
       }
@@ -737,28 +736,27 @@ public final class PlayScreen extends GameLoop {
          }
 
          choiceCount = count;
-         this.selectedSlot = -1;
+         this.playerRow = -1;
       } else {
-         this.selectedSlot = fillRanking(competitorTable, riderLabels[character]);
-         choiceResults[this.selectedSlot] = this.finalScore;
+         this.playerRow = fillRanking(competitorTable, riderLabels[character]);
+         choiceResults[this.playerRow] = this.finalScore;
          score = this.elapsedTicks / 1000;
 
          for (int i = 0; i < choiceResults.length; i++) {
-            if (i != this.selectedSlot) {
+            if (i != this.playerRow) {
                int pace = competitorTable[3 * i + 2];
-               pace = pace * this.powerScale / 100;
-               choiceResults[i] = scale(score * pace / this.prevKeys, 20);
+               pace = pace * this.trackPace / 100;
+               choiceResults[i] = scale(score * pace / this.runTicks, 20);
             }
          }
       }
 
       for (int i = 0; i < choiceCount; i++) {
-         int value = choiceResults[i];
-         resultTexts[i] = MathUtil.formatNumber(value);
+         resultTexts[i] = MathUtil.formatNumber(choiceResults[i]);
       }
 
       MathUtil.sortByKeys(choiceOrder, choiceResults, choiceCount);
-      refreshScores(this.selectedSlot);
+      refreshScores(this.playerRow);
    }
 
    private boolean overlaps(int left, int right, int otherLeft, int otherRight) {
@@ -816,15 +814,15 @@ public final class PlayScreen extends GameLoop {
    public final void onUpdate() {
       Graphics g;
       (g = GMIDlet.graphics).setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-      this.ballActor.scrollTo(this.ballFrameX, this.ballFrameY);
-      this.ballActor.paintView(this.ballFrameX, this.ballFrameY);
+      this.trackMap.scrollTo(this.trackScrollX, this.trackScrollY);
+      this.trackMap.paintView(this.trackScrollX, this.trackScrollY);
       this.drawTrack();
-      if (this.phase != 3) {
+      if (this.tutorialStep != 3) {
          this.drawObstacles();
       }
 
-      this.drawBall();
-      if (this.phase != 0) {
+      this.drawRider();
+      if (this.tutorialStep != 0) {
          this.drawAimHints();
       }
 
@@ -840,11 +838,10 @@ public final class PlayScreen extends GameLoop {
 
    private void drawAimHints() {
       if ((tickCount & 4) != 0 && currentScene == -1) {
-         Graphics g;
-         (g = GMIDlet.graphics).setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+         GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
          int x = this.anchorX;
          int y = this.anchorY;
-         switch (this.phase) {
+         switch (this.tutorialStep) {
             case 2:
             default:
                break;
@@ -877,22 +874,22 @@ public final class PlayScreen extends GameLoop {
       int row = (this.distance >> 16) / 16;
 
       for (int step = 12; step >= 0; step--) {
-         int palette = bounceFrames[row % bounceFrames.length];
-         this.ballSprite.selectVariant(0, step);
-         this.ballSprite.paletteOffset = palette;
-         this.ballSprite.forcedOrientation = 1;
-         this.ballSprite.draw(this.anchorX, this.anchorY);
-         this.ballSprite.forcedOrientation = 3;
-         this.ballSprite.draw(this.anchorX, this.anchorY);
+         int palette = rowPalettes[row % rowPalettes.length];
+         this.channelSprite.selectVariant(0, step);
+         this.channelSprite.paletteOffset = palette;
+         this.channelSprite.forcedOrientation = 1;
+         this.channelSprite.draw(this.anchorX, this.anchorY);
+         this.channelSprite.forcedOrientation = 3;
+         this.channelSprite.draw(this.anchorX, this.anchorY);
          ++row;
       }
 
-      this.ballSprite.selectVariant(1, 0);
-      this.ballSprite.paletteOffset = 0;
-      this.ballSprite.forcedOrientation = 1;
-      this.ballSprite.draw(this.anchorX, this.anchorY);
-      this.ballSprite.forcedOrientation = 3;
-      this.ballSprite.draw(this.anchorX, this.anchorY);
+      this.channelSprite.selectVariant(1, 0);
+      this.channelSprite.paletteOffset = 0;
+      this.channelSprite.forcedOrientation = 1;
+      this.channelSprite.draw(this.anchorX, this.anchorY);
+      this.channelSprite.forcedOrientation = 3;
+      this.channelSprite.draw(this.anchorX, this.anchorY);
    }
 
    public final void drawAll() {
@@ -900,8 +897,7 @@ public final class PlayScreen extends GameLoop {
       this.drawMessages();
       int width = AppCanvas.screenWidth;
       int height = AppCanvas.screenHeight;
-      Graphics g;
-      (g = GMIDlet.graphics).setClip(0, 0, width, height);
+      GMIDlet.graphics.setClip(0, 0, width, height);
       String softKey;
       switch (this.state) {
          case 1:
@@ -912,12 +908,12 @@ public final class PlayScreen extends GameLoop {
             MathUtil.drawSoftKeys(AppCanvas.messages[32], null);
             return;
          case 3:
-            this.drawChoices(this.selectedSlot, choiceOrder, resultTexts, MenuScreen.labels[31]);
+            this.drawChoices(this.playerRow, choiceOrder, resultTexts, MenuScreen.labels[31]);
             softKey = MenuScreen.editMode == 3 && scoreRank >= 5 ? null : AppCanvas.messages[32];
             MathUtil.drawSoftKeys(softKey, AppCanvas.messages[36]);
             return;
          case 4:
-            this.drawChoices(this.selectedSlot, choiceRank, rankText, AppCanvas.messages[40]);
+            this.drawChoices(this.playerRow, choiceRank, rankText, AppCanvas.messages[40]);
             MathUtil.drawSoftKeys(AppCanvas.messages[32], null);
             return;
          case 5:
@@ -931,14 +927,14 @@ public final class PlayScreen extends GameLoop {
       this.drawTitle();
    }
 
-   private void drawBall() {
+   private void drawRider() {
       Graphics g;
       (g = GMIDlet.graphics).setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
       this.player.draw(this.screenX, this.screenY);
-      if (this.ballState == 1) {
+      if (this.riderState == 1) {
          int barX = this.screenX + this.player.getRightOffset() + 4;
          int barY = this.screenY - this.player.getHeight() / 2;
-         drawPowerBar(g, barX, barY, this.bounces, 14);
+         drawPowerBar(g, barX, barY, this.pushes, 14);
       }
 
    }
@@ -961,7 +957,7 @@ public final class PlayScreen extends GameLoop {
       int row = (this.distance >> 16) / 16;
       int[] kinds = channelKinds[stage];
       int[] rows = channelRows[stage];
-      Sprite blobSprite = getItem(26);
+      Sprite coinSprite = getItem(26);
 
       for (int i = this.searchCount - 1; i >= 0; --i) {
          int kind = kinds[this.searchStart + i] & 127;
@@ -975,7 +971,7 @@ public final class PlayScreen extends GameLoop {
          int animation = trackData[6 * kind + 1];
          int orientation = trackData[6 * kind + 2];
          if ((flags & 8) != 0) {
-            this.drawBlobAt(blobSprite, kind - 16, ahead);
+            this.drawCoinAt(coinSprite, kind - 16, ahead);
             continue;
          }
 
@@ -996,10 +992,10 @@ public final class PlayScreen extends GameLoop {
          }
       }
 
-      this.drawBlobs();
+      this.drawCoins();
    }
 
-   private void initBlobs() {
+   private void initCoins() {
       Sprite template = getItem(26);
       int seg = 0;
 
@@ -1014,52 +1010,52 @@ public final class PlayScreen extends GameLoop {
             x = -x;
          }
 
-         offsetX[i] = x;
-         offsetY[i] = y;
-         blobs[i] = new Sprite(template);
+         coinX[i] = x;
+         coinY[i] = y;
+         coins[i] = new Sprite(template);
       }
 
    }
 
-   private void drawBlobs() {
+   private void drawCoins() {
       for (int i = 0; i < 9; ++i) {
-         this.drawBlob(blobs[i], i);
+         this.drawCoin(coins[i], i);
       }
 
    }
 
-   public final void drawBlob(Sprite blob, int index) {
-      if (blob.isAnimating()) {
-         int x = offsetX[index];
-         int y = offsetY[index];
-         blob.update();
-         blob.draw(this.anchorX + x, this.anchorY + y);
+   public final void drawCoin(Sprite coin, int index) {
+      if (coin.isAnimating()) {
+         int x = coinX[index];
+         int y = coinY[index];
+         coin.update();
+         coin.draw(this.anchorX + x, this.anchorY + y);
       }
 
    }
 
-   private void drawBlobAt(Sprite blob, int index, int ahead) {
+   private void drawCoinAt(Sprite coin, int index, int ahead) {
       if (ahead >= 13) {
          return;
       } else {
          int progress = 256 * ahead / 13;
-         int x = MathUtil.lerp(offsetX[index], index / 4, progress);
-         int y = MathUtil.lerp(offsetY[index], 0, progress);
-         blob.selectVariant(0, MathUtil.lerp(0, 7, progress));
-         blob.draw(this.anchorX + x, this.anchorY + y);
+         int x = MathUtil.lerp(coinX[index], index / 4, progress);
+         int y = MathUtil.lerp(coinY[index], 0, progress);
+         coin.selectVariant(0, MathUtil.lerp(0, 7, progress));
+         coin.draw(this.anchorX + x, this.anchorY + y);
       }
    }
 
-   private void enterRound(boolean active) {
+   private void setRoundActive(boolean active) {
       if (!active) {
-         this.ballActor.background = null;
-         this.ballActor.release();
+         this.trackMap.background = null;
+         this.trackMap.release();
       }
 
       releaseCast();
       int playerId = riderSprites[character];
       setSpriteReference(playerId, active);
-      setSpriteReferences(menuIcons, active);
+      setSpriteReferences(spriteIds, active);
       if (active) {
          Sprite.loadPendingImages();
       }

@@ -126,11 +126,11 @@ public class EventsTest {
 
 	/** Event B: waits out the countdown and pushes off with FIRE until the run goes down the channel. */
 	static void pushOff() {
-		until("push-off", () -> playing("PlayScreen") && in("ballState") == 1, 15000);
-		while (in("ballState") == 1) {
+		until("push-off", () -> playing("PlayScreen") && in("riderState") == 1, 15000);
+		while (in("riderState") == 1) {
 			Phone.press(Phone.FIRE);
 		}
-		until("channel", () -> in("ballState") == 3, 5000);
+		until("channel", () -> in("riderState") == 3, 5000);
 	}
 
 	@Test
@@ -174,15 +174,15 @@ public class EventsTest {
 		Phone.pause(300);
 		Phone.shot("b-countdown");
 		pushOff();
-		assertTrue(in("bounces") > 0);
+		assertTrue(in("pushes") > 0);
 		until("quality toast", () -> toasted(label(0)) || toasted(label(1)) || toasted(label(21)), 5000);
 		Phone.hold(Phone.LEFT);
 		until("steer left", () -> in("tilt") < 0, 3000);
-		until("crash into the heavy obstacle on the left", () -> in("ballState") == 6, 15000);
+		until("crash into the heavy obstacle on the left", () -> in("riderState") == 6, 15000);
 		Phone.release(Phone.LEFT);
-		until("crash over", () -> in("ballState") != 6, 5000);
-		assertEquals("blinking recovery", 7, in("ballState"));
-		until("riding again", () -> in("ballState") == 3, 5000);
+		until("crash over", () -> in("riderState") != 6, 5000);
+		assertEquals("blinking recovery", 7, in("riderState"));
+		until("riding again", () -> in("riderState") == 3, 5000);
 		Phone.hold(Phone.RIGHT);
 		until("steer right", () -> in("tilt") > 0, 3000);
 		Phone.release(Phone.RIGHT);
@@ -224,7 +224,7 @@ public class EventsTest {
 		pushOff();
 		cheat(5, 5);
 		Phone.press(Phone.UP);
-		assertTrue(in("flashUntilB") > 0);
+		assertTrue(in("shieldUntil") > 0);
 		cheat(5, 6);
 		until("finish", () -> in("state") == 2, 15000);
 		keys(Phone.FIRE, Phone.FIRE);
