@@ -250,8 +250,8 @@ public final class MenuScreen extends AppCanvas
             highScoreValues[i][0] = 50;
             highScoreValues[i][1] = 40;
             highScoreValues[i][2] = 30;
-            for(int j2 = 0; j2 < 3; j2++)
-                highScoreTexts[i][j2] = Integer.toString(1 * highScoreValues[i][j2]);
+            for(int j = 0; j < 3; j++)
+                highScoreTexts[i][j] = Integer.toString(1 * highScoreValues[i][j]);
 
         }
 
@@ -375,8 +375,7 @@ public final class MenuScreen extends AppCanvas
         // Sound on/off question
         if((menu.flags & 0x2000) != 0)
         {
-            int flag;
-            if((flag = source.state > 0 ? 1 : 0) != 0)
+            if((source.state > 0 ? 1 : 0) != 0)
             {
                 this.musicVolume = Math.max(1, this.musicVolume);
                 super.setSoundState(this.musicVolume);
@@ -674,9 +673,8 @@ public final class MenuScreen extends AppCanvas
             int kept = 0;
             for(int k = 0; k < 3; k++)
             {
-                DisplayItem item;
                 short index;
-                if((index = (item = (DisplayItem)this.teamMenu.items.elementAt(k)).index) != count)
+                if((index = ((DisplayItem)this.teamMenu.items.elementAt(k)).index) != count)
                     teamCharacters[kept++] = index;
             }
 
@@ -738,10 +736,8 @@ public final class MenuScreen extends AppCanvas
 
     public final void onMenuItem(ItemList menu, DisplayItem item, int anchor)
     {
-        int unused = 0;
-        int focused;
         // The focused item of a blinking list is hidden on every other blink phase
-        if((focused = (menu.flags & 0x20) != 0 && menu.selected == item ? 1 : 0) != 0 && (menu.flags & 0x1000) != 0 && (drawFlags & 4) == 0)
+        if(((menu.flags & 0x20) != 0 && menu.selected == item ? 1 : 0) != 0 && (menu.flags & 0x1000) != 0 && (drawFlags & 4) == 0)
             return;
         Graphics graphics = GMIDlet.graphics;
         item.posX += 0;
@@ -801,8 +797,7 @@ public final class MenuScreen extends AppCanvas
     private void buildConfirmMenu()
     {
         this.storyMenu.items.removeAllElements();
-        int unlocked;
-        if((unlocked = levelUnlocked[currentLevel]) != 0 && levelStars[currentLevel] < getLevelCount())
+        if(levelUnlocked[currentLevel] != 0 && levelStars[currentLevel] < getLevelCount())
             this.storyMenu.addItem(this.continueStoryItem);
         this.storyMenu.addItem(this.newStoryItem);
         this.storyMenu.reset();
@@ -810,9 +805,8 @@ public final class MenuScreen extends AppCanvas
 
     public final ItemList createMainMenu()
     {
-        ItemList panel = createPanel();
-        ItemList menu = panel;
-        panel.flags |= 0x201;
+        ItemList menu = createPanel();
+        menu.flags |= 0x201;
         this.playItem = createChoice(43, messages);
         this.scoresItem = createChoice(33, messages);
         this.settingsItem = createChoice(18, messages);
@@ -1030,9 +1024,8 @@ public final class MenuScreen extends AppCanvas
 
     private ItemList buildSettingsMenu(boolean inGame)
     {
-        ItemList panel = createPanel();
-        ItemList menu = panel;
-        panel.flags |= 0x10001;
+        ItemList menu = createPanel();
+        menu.flags |= 0x10001;
         menu.addItem(this.soundItem);
         if(!inGame && localeCount > 1)
         {
@@ -1076,11 +1069,11 @@ public final class MenuScreen extends AppCanvas
             for(int i = 0; i < 3; i++)
             {
                 short count = in.readShort();
-                for(int j2 = 0; j2 < count; j2++)
+                for(int j = 0; j < count; j++)
                 {
-                    highScoreNames[i][j2] = in.readUTF();
-                    highScoreValues[i][j2] = in.readInt();
-                    highScoreTexts[i][j2] = Integer.toString(1 * Math.abs(highScoreValues[i][j2]));
+                    highScoreNames[i][j] = in.readUTF();
+                    highScoreValues[i][j] = in.readInt();
+                    highScoreTexts[i][j] = Integer.toString(1 * Math.abs(highScoreValues[i][j]));
                 }
 
             }
@@ -1097,8 +1090,8 @@ public final class MenuScreen extends AppCanvas
                 levelDifficulty[i] = in.readUnsignedByte();
                 levelBestScores[i] = in.readInt();
                 levelUnlocked[i] = in.readInt();
-                for(int j2 = 0; j2 < 6; j2++)
-                    levelStats[i][j2] = in.readInt();
+                for(int j = 0; j < 6; j++)
+                    levelStats[i][j] = in.readInt();
 
             }
 
@@ -1132,14 +1125,14 @@ public final class MenuScreen extends AppCanvas
             for(int i = 0; i < 3; i++)
             {
                 int count = 0;
-                for(int j2 = 0; j2 < 3 && highScoreValues[i][j2] > 0; j2++)
+                for(int j = 0; j < 3 && highScoreValues[i][j] > 0; j++)
                     count++;
 
                 out.writeShort(count);
-                for(int j2 = 0; j2 < count; j2++)
+                for(int j = 0; j < count; j++)
                 {
-                    out.writeUTF(highScoreNames[i][j2]);
-                    out.writeInt(highScoreValues[i][j2]);
+                    out.writeUTF(highScoreNames[i][j]);
+                    out.writeInt(highScoreValues[i][j]);
                 }
 
             }
@@ -1156,8 +1149,8 @@ public final class MenuScreen extends AppCanvas
                 out.writeByte(levelDifficulty[i]);
                 out.writeInt(levelBestScores[i]);
                 out.writeInt(levelUnlocked[i]);
-                for(int j2 = 0; j2 < 6; j2++)
-                    out.writeInt(levelStats[i][j2]);
+                for(int j = 0; j < 6; j++)
+                    out.writeInt(levelStats[i][j]);
 
             }
 
@@ -1221,14 +1214,12 @@ public final class MenuScreen extends AppCanvas
                 currentScreen.draw();
             } else
             {
-                int unused = 0;
                 drawBackground(true, false);
             }
             int top = menu.offsetY - 2;
             int width = menu.width;
             int bottom = menu.fixedLimit + 2;
-            int x;
-            GameLoop.drawPanel(x = (screenWidth - width) / 2, top, width, bottom, -1);
+            GameLoop.drawPanel((screenWidth - width) / 2, top, width, bottom, -1);
         }
         if((flags & 1) != 0)
         {
@@ -1242,8 +1233,7 @@ public final class MenuScreen extends AppCanvas
         drawFlags++;
         if(menu == null)
             return;
-        Graphics graphics;
-        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         if(menu == this.sceneBrowserScreen)
         {
             drawBackground(false, true);
@@ -1295,11 +1285,9 @@ public final class MenuScreen extends AppCanvas
 
     private void drawScoreTable()
     {
-        Graphics graphics;
-        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         int top = super.screen.offsetY - 2;
         int width = super.screen.width;
-        int left = 0;
         int x = (screenWidth - width) / 2;
         int y0 = top;
         BitmapFont.drawString(1, messages[33], screenWidth / 2, y0, 17);
@@ -1351,7 +1339,6 @@ public final class MenuScreen extends AppCanvas
         (graphics = GMIDlet.graphics).setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         String text = messages[16];
-        int unused = 0;
         BitmapFont.drawString(1, text, 1, screenHeight - 1, 36);
     }
 
@@ -1422,10 +1409,8 @@ public final class MenuScreen extends AppCanvas
     private void drawLevelSelect()
     {
         drawBackground(false, true);
-        Graphics graphics;
-        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         int cx = screenWidth / 2;
-        int unused = 0;
         BitmapFont.drawString(0, labels[42], cx, 2, 17);
         int count = this.levelConfig.length / 4;
         int slotW;
@@ -1460,8 +1445,7 @@ public final class MenuScreen extends AppCanvas
     private boolean handleSelectKey(int key)
     {
         int last = this.levelConfig.length / 4 - 1;
-        int cmd;
-        switch(cmd = keyToSlot(key))
+        switch(keyToSlot(key))
         {
         case 2:
             this.selectedLevelIndex = Math.max(this.selectedLevelIndex - 1, 0);
@@ -1540,10 +1524,10 @@ public final class MenuScreen extends AppCanvas
             int value;
             if((value = table[3 * shuffleOrder[i] + 0]) == target)
                 correctIndex = i;
-            for(int j2 = 0; j2 < 6; j2++)
-                if(value == difficultyMap[3 * j2])
+            for(int j = 0; j < 6; j++)
+                if(value == difficultyMap[3 * j])
                 {
-                    difficultyIndices[i] = j2;
+                    difficultyIndices[i] = j;
                     break;
                 }
 
@@ -1551,8 +1535,7 @@ public final class MenuScreen extends AppCanvas
 
         sequenceState = 0;
         shuffleSeed = 1 - (difficultyIndices[0] & 1);
-        int frame;
-        GameLoop.startScene(frame = GameLoop.findScene(currentLevel, 99, shuffleSeed));
+        GameLoop.startScene(GameLoop.findScene(currentLevel, 99, shuffleSeed));
         GameLoop.hasMenu = false;
         super.showLoading();
         GameLoop.setSpriteReferences(musicIds, true);
@@ -1576,8 +1559,7 @@ public final class MenuScreen extends AppCanvas
             {
                 if(correctIndex == 0)
                 {
-                    int frame;
-                    GameLoop.startScene(frame = GameLoop.findScene(currentLevel, 99, 2 + delta));
+                    GameLoop.startScene(GameLoop.findScene(currentLevel, 99, 2 + delta));
                     GameLoop.hasMenu = false;
                     sequenceState = 1;
                     break;
@@ -1660,8 +1642,7 @@ public final class MenuScreen extends AppCanvas
                 levelBestScores[currentLevel] = Math.max(levelBestScores[currentLevel], levelStars[currentLevel]);
                 this.scoreTableIndex = currentLevel;
                 levelTotalScore[currentLevel] += GameLoop.scoreBonus;
-                int rank;
-                saved = (rank = this.insertScore(levelTotalScore[currentLevel])) != -1 ? 1 : 0;
+                saved = this.insertScore(levelTotalScore[currentLevel]) != -1 ? 1 : 0;
                 for(int i = 0; i < 6; i++)
                 {
                     int key = GameLoop.choiceOrder[i];
@@ -1689,8 +1670,7 @@ public final class MenuScreen extends AppCanvas
             super.setMenu(this.stageMenu);
             return;
         }
-        int pending;
-        if((pending = editMode == 3 && levelStars[currentLevel] >= getLevelCount() ? 1 : 0) != 0)
+        if((editMode == 3 && levelStars[currentLevel] >= getLevelCount() ? 1 : 0) != 0)
         {
             this.startLevel();
             super.setMenu(this.finaleScreen);
