@@ -190,19 +190,19 @@ public final class MenuScreen extends AppCanvas
 
     public static int[] levelTotalScore;
 
-    public static int[] levelDifficulty;
+    public static int[] levelCharacter;
 
     public static int[][] levelStats;
 
-    private static final int[] easyConfig = {12, 16, 0, 1, 13, 17, 0, 1};
+    private static final int[] jumpCharacters = {12, 16, 0, 1, 13, 17, 0, 1};
 
-    private static final int[] hardConfig = {15, 27, 2, 3, 14, 27, 0, 1};
+    private static final int[] channelCharacters = {15, 27, 2, 3, 14, 27, 0, 1};
 
     private ItemList characterScreen;
 
-    private int[] levelConfig;
+    private int[] characters;
 
-    private int selectedLevelIndex;
+    private int selectedCharacter;
 
     private static final int[] musicIds = {39};
 
@@ -571,7 +571,7 @@ public final class MenuScreen extends AppCanvas
         if(source == this.firstGameItem)
         {
             currentLevel = 1;
-            this.levelConfig = easyConfig;
+            this.characters = jumpCharacters;
             this.fillLevelOptions();
             super.setMenu(this.playModeMenu);
             return;
@@ -579,7 +579,7 @@ public final class MenuScreen extends AppCanvas
         if(source == this.secondGameItem)
         {
             currentLevel = 2;
-            this.levelConfig = hardConfig;
+            this.characters = channelCharacters;
             this.fillLevelOptions();
             super.setMenu(this.playModeMenu);
             return;
@@ -650,7 +650,7 @@ public final class MenuScreen extends AppCanvas
                 return;
             }
             GameLoop.stage = this.stageIndex;
-            GameLoop.character = this.selectedLevelIndex;
+            GameLoop.character = this.selectedCharacter;
             this.enterGame();
             return;
         }
@@ -669,7 +669,7 @@ public final class MenuScreen extends AppCanvas
         if(menu == this.teamMenu)
         {
             // Collect the chosen team members; the last choice value means "none"
-            int count = this.levelConfig.length / 4;
+            int count = this.characters.length / 4;
             int kept = 0;
             for(int k = 0; k < 3; k++)
             {
@@ -727,10 +727,10 @@ public final class MenuScreen extends AppCanvas
             return;
         }
         if(source == this.storyStartItem)
-            levelDifficulty[currentLevel] = this.selectedLevelIndex;
+            levelCharacter[currentLevel] = this.selectedCharacter;
         editMode = 3;
         GameLoop.stage = levelStars[currentLevel];
-        GameLoop.character = levelDifficulty[currentLevel];
+        GameLoop.character = levelCharacter[currentLevel];
         this.enterGame();
     }
 
@@ -768,7 +768,7 @@ public final class MenuScreen extends AppCanvas
             levelStars = new int[3];
             levelBestScores = new int[3];
             levelTotalScore = new int[3];
-            levelDifficulty = new int[3];
+            levelCharacter = new int[3];
             levelUnlocked = new int[3];
             levelStats = new int[3][];
             for(int i = 0; i < 3; i++)
@@ -787,7 +787,7 @@ public final class MenuScreen extends AppCanvas
     {
         levelStars[level] = 0;
         levelTotalScore[level] = 0;
-        levelDifficulty[level] = 0;
+        levelCharacter[level] = 0;
         levelUnlocked[level] = 0;
         for(int i = 0; i < 6; i++)
             levelStats[level][i] = 0;
@@ -999,10 +999,10 @@ public final class MenuScreen extends AppCanvas
     {
         this.teamMenu.items.removeAllElements();
         int count;
-        String[] names = new String[(count = this.levelConfig.length / 4) + 1];
+        String[] names = new String[(count = this.characters.length / 4) + 1];
         for(int i = 0; i < count; i++)
         {
-            int label = this.levelConfig[4 * i + 0];
+            int label = this.characters[4 * i + 0];
             names[i] = labels[label];
         }
 
@@ -1087,7 +1087,7 @@ public final class MenuScreen extends AppCanvas
             {
                 levelStars[i] = in.readUnsignedShort();
                 levelTotalScore[i] = in.readInt();
-                levelDifficulty[i] = in.readUnsignedByte();
+                levelCharacter[i] = in.readUnsignedByte();
                 levelBestScores[i] = in.readInt();
                 levelUnlocked[i] = in.readInt();
                 for(int j = 0; j < 6; j++)
@@ -1146,7 +1146,7 @@ public final class MenuScreen extends AppCanvas
             {
                 out.writeShort(levelStars[i]);
                 out.writeInt(levelTotalScore[i]);
-                out.writeByte(levelDifficulty[i]);
+                out.writeByte(levelCharacter[i]);
                 out.writeInt(levelBestScores[i]);
                 out.writeInt(levelUnlocked[i]);
                 for(int j = 0; j < 6; j++)
@@ -1412,18 +1412,18 @@ public final class MenuScreen extends AppCanvas
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         int cx = screenWidth / 2;
         BitmapFont.drawString(0, labels[42], cx, 2, 17);
-        int count = this.levelConfig.length / 4;
+        int count = this.characters.length / 4;
         int slotW;
         int step = (slotW = screenWidth / count) / 2;
         int y;
         int bottomY = (y = screenHeight - screenHeight / 8 - BitmapFont.getAdvance(0)) + 4;
         for(int i = 0; i < count; i++)
         {
-            int selected = this.selectedLevelIndex == i ? 1 : 0;
-            int label = this.levelConfig[4 * i + 0];
-            int sprite = this.levelConfig[4 * i + 1];
-            int normalFrame = this.levelConfig[4 * i + 2];
-            int selFrame = this.levelConfig[4 * i + 3];
+            int selected = this.selectedCharacter == i ? 1 : 0;
+            int label = this.characters[4 * i + 0];
+            int sprite = this.characters[4 * i + 1];
+            int normalFrame = this.characters[4 * i + 2];
+            int selFrame = this.characters[4 * i + 3];
             int style = 0;
             int frame = normalFrame;
             if(selected != 0)
@@ -1444,15 +1444,15 @@ public final class MenuScreen extends AppCanvas
 
     private boolean handleSelectKey(int key)
     {
-        int last = this.levelConfig.length / 4 - 1;
+        int last = this.characters.length / 4 - 1;
         switch(keyToSlot(key))
         {
         case 2:
-            this.selectedLevelIndex = Math.max(this.selectedLevelIndex - 1, 0);
+            this.selectedCharacter = Math.max(this.selectedCharacter - 1, 0);
             return true;
 
         case 3:
-            this.selectedLevelIndex = Math.min(this.selectedLevelIndex + 1, last);
+            this.selectedCharacter = Math.min(this.selectedCharacter + 1, last);
             return true;
 
         default:
@@ -1500,18 +1500,18 @@ public final class MenuScreen extends AppCanvas
         int[] counts = levelStats[currentLevel];
         MathUtil.sortByKeys(shuffleOrder, counts, 6);
         MathUtil.reverse(shuffleOrder, 6);
-        int diff = levelDifficulty[currentLevel];
+        int character = levelCharacter[currentLevel];
         int target = 0;
         int[] table = null;
         switch(currentLevel)
         {
         case 1:
-            target = easyConfig[4 * diff + 0];
+            target = jumpCharacters[4 * character + 0];
             table = LevelScene.competitorTable;
             break;
 
         case 2:
-            target = hardConfig[4 * diff + 0];
+            target = channelCharacters[4 * character + 0];
             table = PlayScreen.competitorTable;
             break;
 
@@ -1554,7 +1554,7 @@ public final class MenuScreen extends AppCanvas
         {
         case 0:
         {
-            int delta = 1 - levelDifficulty[currentLevel];
+            int delta = 1 - levelCharacter[currentLevel];
             if(!GameLoop.handleInput(key))
             {
                 if(correctIndex == 0)
@@ -1789,12 +1789,12 @@ public final class MenuScreen extends AppCanvas
 
     }
 
-    private void buildLevelListRows(boolean add)
+    private void referenceCharacters(boolean add)
     {
-        int count = this.levelConfig.length / 4;
+        int count = this.characters.length / 4;
         for(int i = 0; i < count; i++)
         {
-            int sprite = this.levelConfig[4 * i + 1];
+            int sprite = this.characters[4 * i + 1];
             if(add)
                 Sprite.addReference(sprite);
             else
@@ -1808,7 +1808,7 @@ public final class MenuScreen extends AppCanvas
         if(menu == this.characterScreen)
         {
             super.showLoading();
-            this.buildLevelListRows(true);
+            this.referenceCharacters(true);
             Sprite.loadPendingImages();
         }
     }
@@ -1816,6 +1816,6 @@ public final class MenuScreen extends AppCanvas
     public final void onMenuHide(ItemList menu)
     {
         if(menu == this.characterScreen)
-            this.buildLevelListRows(false);
+            this.referenceCharacters(false);
     }
 }

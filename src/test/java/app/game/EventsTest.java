@@ -410,7 +410,7 @@ public class EventsTest {
 				assertEquals(2, items().size());
 				open("continueStoryItem");
 				until("stage 2", () -> play() != null && (Integer) st("GameLoop", "stage") == 1, 10000);
-				assertEquals(1, ((int[]) st("MenuScreen", "levelDifficulty"))[1]);
+				assertEquals(1, ((int[]) st("MenuScreen", "levelCharacter"))[1]);
 			}
 			jump("i-air" + s, true, WINS[s]);
 			keys(Phone.FIRE, Phone.FIRE);
