@@ -184,7 +184,7 @@ public final class MenuScreen extends AppCanvas
 
     public static int[] levelStars;
 
-    public static int[] levelBestScores;
+    public static int[] levelBestStage;
 
     public static int[] levelUnlocked;
 
@@ -285,9 +285,9 @@ public final class MenuScreen extends AppCanvas
         if((code >>> 4 * digits - 4) == 9)
         {
             int low;
-            int clamped = MathUtil.clamp(10 * ((low = code & (1 << 4 * digits - 4) - 1) >> 4 & 0xf) + (low & 0xf) - 1, 0, getLevelCount() - 1);
+            int clamped = MathUtil.clamp(10 * ((low = code & (1 << 4 * digits - 4) - 1) >> 4 & 0xf) + (low & 0xf) - 1, 0, getStageCount() - 1);
             levelStars[currentLevel] = clamped;
-            levelBestScores[currentLevel] = Math.max(levelBestScores[currentLevel], levelStars[currentLevel]);
+            levelBestStage[currentLevel] = Math.max(levelBestStage[currentLevel], levelStars[currentLevel]);
             return true;
         }
         if(digits != 2)
@@ -309,8 +309,8 @@ public final class MenuScreen extends AppCanvas
             break;
 
         case 121:
-            levelStars[currentLevel] = getLevelCount() - 1;
-            levelBestScores[currentLevel] = Math.max(levelBestScores[currentLevel], levelStars[currentLevel]);
+            levelStars[currentLevel] = getStageCount() - 1;
+            levelBestStage[currentLevel] = Math.max(levelBestStage[currentLevel], levelStars[currentLevel]);
             break;
 
         case 136:
@@ -602,7 +602,7 @@ public final class MenuScreen extends AppCanvas
                 return;
             }
             editMode = 1;
-            this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getLevelCount() - 1);
+            this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getStageCount() - 1);
             this.characterScreen.leftCommand = this.startItem;
             super.setMenu(this.characterScreen);
             return;
@@ -623,7 +623,7 @@ public final class MenuScreen extends AppCanvas
                 return;
             }
             editMode = 4;
-            this.stageIndex = getLevelCount() - 1;
+            this.stageIndex = getStageCount() - 1;
             this.characterScreen.leftCommand = this.startItem;
             super.setMenu(this.characterScreen);
             return;
@@ -643,7 +643,7 @@ public final class MenuScreen extends AppCanvas
             } else
             if(menu != this.stageMenu)
             {
-                this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getLevelCount() - 1);
+                this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getStageCount() - 1);
                 this.buildStageList();
                 this.stageMenu.rightCommand = editMode == 5 ? this.backToTeamItem : this.backToStartItem;
                 super.setMenu(this.stageMenu);
@@ -766,7 +766,7 @@ public final class MenuScreen extends AppCanvas
         if(levelStars == null)
         {
             levelStars = new int[3];
-            levelBestScores = new int[3];
+            levelBestStage = new int[3];
             levelTotalScore = new int[3];
             levelCharacter = new int[3];
             levelUnlocked = new int[3];
@@ -778,7 +778,7 @@ public final class MenuScreen extends AppCanvas
         for(int i = 0; i < 3; i++)
         {
             this.resetScore(i);
-            levelBestScores[i] = 0;
+            levelBestStage[i] = 0;
         }
 
     }
@@ -797,7 +797,7 @@ public final class MenuScreen extends AppCanvas
     private void buildConfirmMenu()
     {
         this.storyMenu.items.removeAllElements();
-        if(levelUnlocked[currentLevel] != 0 && levelStars[currentLevel] < getLevelCount())
+        if(levelUnlocked[currentLevel] != 0 && levelStars[currentLevel] < getStageCount())
             this.storyMenu.addItem(this.continueStoryItem);
         this.storyMenu.addItem(this.newStoryItem);
         this.storyMenu.reset();
@@ -1088,7 +1088,7 @@ public final class MenuScreen extends AppCanvas
                 levelStars[i] = in.readUnsignedShort();
                 levelTotalScore[i] = in.readInt();
                 levelCharacter[i] = in.readUnsignedByte();
-                levelBestScores[i] = in.readInt();
+                levelBestStage[i] = in.readInt();
                 levelUnlocked[i] = in.readInt();
                 for(int j = 0; j < 6; j++)
                     levelStats[i][j] = in.readInt();
@@ -1147,7 +1147,7 @@ public final class MenuScreen extends AppCanvas
                 out.writeShort(levelStars[i]);
                 out.writeInt(levelTotalScore[i]);
                 out.writeByte(levelCharacter[i]);
-                out.writeInt(levelBestScores[i]);
+                out.writeInt(levelBestStage[i]);
                 out.writeInt(levelUnlocked[i]);
                 for(int j = 0; j < 6; j++)
                     out.writeInt(levelStats[i][j]);
@@ -1462,7 +1462,7 @@ public final class MenuScreen extends AppCanvas
 
     private void buildStageList()
     {
-        int count = Math.min(levelBestScores[currentLevel] + 1, getLevelCount());
+        int count = Math.min(levelBestStage[currentLevel] + 1, getStageCount());
         if(this.stageMenu.items.size() != count)
         {
             this.stageMenu.items.removeAllElements();
@@ -1477,7 +1477,7 @@ public final class MenuScreen extends AppCanvas
         this.stageMenu.reset();
     }
 
-    public static final int getLevelCount()
+    public static final int getStageCount()
     {
         switch(currentLevel)
         {
@@ -1639,7 +1639,7 @@ public final class MenuScreen extends AppCanvas
             {
                 changed = 1;
                 levelStars[currentLevel]++;
-                levelBestScores[currentLevel] = Math.max(levelBestScores[currentLevel], levelStars[currentLevel]);
+                levelBestStage[currentLevel] = Math.max(levelBestStage[currentLevel], levelStars[currentLevel]);
                 this.scoreTableIndex = currentLevel;
                 levelTotalScore[currentLevel] += GameLoop.scoreBonus;
                 saved = this.insertScore(levelTotalScore[currentLevel]) != -1 ? 1 : 0;
@@ -1670,7 +1670,7 @@ public final class MenuScreen extends AppCanvas
             super.setMenu(this.stageMenu);
             return;
         }
-        if((editMode == 3 && levelStars[currentLevel] >= getLevelCount() ? 1 : 0) != 0)
+        if((editMode == 3 && levelStars[currentLevel] >= getStageCount() ? 1 : 0) != 0)
         {
             this.startLevel();
             super.setMenu(this.finaleScreen);
