@@ -204,19 +204,19 @@ public final class MenuScreen extends AppCanvas
 
     private int selectedCharacter;
 
-    private static final int[] musicIds = {39};
+    private static final int[] ceremonySpriteIds = {39};
 
-    private static final int[] difficultyMap = {10, 10, 13, 11, 11, 13, 12, 16, 3, 13, 17, 3, 15, 27, 7, 14, 27, 6};
+    private static final int[] competitorSprites = {10, 10, 13, 11, 11, 13, 12, 16, 3, 13, 17, 3, 15, 27, 7, 14, 27, 6};
 
-    private static final int[] difficultyIndices = new int[3];
+    private static final int[] podiumRows = new int[3];
 
-    private static final int[] shuffleOrder = new int[6];
+    private static final int[] standingOrder = new int[6];
 
-    private static int sequenceState;
+    private static int ceremonyState;
 
-    private static int shuffleSeed;
+    private static int podiumVariant;
 
-    private static int correctIndex;
+    private static int playerPlace;
 
     private int animStartTime;
 
@@ -228,7 +228,7 @@ public final class MenuScreen extends AppCanvas
 
     private static final int[] progressShadowColors = {0, 0, 4210752, 8421504};
 
-    private static final int[] soundOptionValues = {0, 2};
+    private static final int[] menuSpriteIds = {0, 2};
 
     private void buildTables()
     {
@@ -271,7 +271,7 @@ public final class MenuScreen extends AppCanvas
         this.initLevelArrays();
         super.loadState(1);
         super.loadState(2 + this.selectedNameIndex);
-        GameLoop.setSpriteReferences(soundOptionValues, true);
+        GameLoop.setSpriteReferences(menuSpriteIds, true);
         Sprite.loadPendingImages();
         animation = TileMap.load(screenWidth, screenHeight, GameLoop.version, 0);
         animation.setBounds(0, 0, 4, 1);
@@ -326,7 +326,7 @@ public final class MenuScreen extends AppCanvas
             int[] counts;
             (counts = levelStats[currentLevel])[1] = 1000;
             counts[0] = 500;
-            this.startLevel();
+            this.startCeremony();
             super.setMenu(this.finaleScreen);
             break;
         }
@@ -1243,7 +1243,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(menu == this.finaleScreen)
         {
-            this.drawPaused();
+            this.drawCeremony();
             return;
         }
         if(menu == this.sceneScreen)
@@ -1359,7 +1359,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(menu == this.finaleScreen)
         {
-            this.handleSequence(key);
+            this.handleCeremonyKey(key);
             return;
         }
         if(menu == this.characterScreen && this.handleSelectKey(key))
@@ -1492,14 +1492,14 @@ public final class MenuScreen extends AppCanvas
         }
     }
 
-    private void startLevel()
+    private void startCeremony()
     {
-        for(int i = 0; i < shuffleOrder.length; i++)
-            shuffleOrder[i] = i;
+        for(int i = 0; i < standingOrder.length; i++)
+            standingOrder[i] = i;
 
         int[] counts = levelStats[currentLevel];
-        MathUtil.sortByKeys(shuffleOrder, counts, 6);
-        MathUtil.reverse(shuffleOrder, 6);
+        MathUtil.sortByKeys(standingOrder, counts, 6);
+        MathUtil.reverse(standingOrder, 6);
         int character = levelCharacter[currentLevel];
         int target = 0;
         int[] table = null;
@@ -1518,78 +1518,78 @@ public final class MenuScreen extends AppCanvas
         default:
             break;
         }
-        correctIndex = 5;
+        playerPlace = 5;
         for(int i = 0; i < 3; i++)
         {
             int value;
-            if((value = table[3 * shuffleOrder[i] + 0]) == target)
-                correctIndex = i;
+            if((value = table[3 * standingOrder[i] + 0]) == target)
+                playerPlace = i;
             for(int j = 0; j < 6; j++)
-                if(value == difficultyMap[3 * j])
+                if(value == competitorSprites[3 * j])
                 {
-                    difficultyIndices[i] = j;
+                    podiumRows[i] = j;
                     break;
                 }
 
         }
 
-        sequenceState = 0;
-        shuffleSeed = 1 - (difficultyIndices[0] & 1);
-        GameLoop.startScene(GameLoop.findScene(currentLevel, 99, shuffleSeed));
+        ceremonyState = 0;
+        podiumVariant = 1 - (podiumRows[0] & 1);
+        GameLoop.startScene(GameLoop.findScene(currentLevel, 99, podiumVariant));
         GameLoop.hasMenu = false;
         super.showLoading();
-        GameLoop.setSpriteReferences(musicIds, true);
+        GameLoop.setSpriteReferences(ceremonySpriteIds, true);
         Sprite.loadPendingImages();
     }
 
-    private void stopLevel()
+    private void stopCeremony()
     {
-        GameLoop.setSpriteReferences(musicIds, false);
+        GameLoop.setSpriteReferences(ceremonySpriteIds, false);
         Sprite.loadPendingImages();
     }
 
-    private void handleSequence(int key)
+    private void handleCeremonyKey(int key)
     {
-        switch(sequenceState)
+        switch(ceremonyState)
         {
         case 0:
         {
             int delta = 1 - levelCharacter[currentLevel];
             if(!GameLoop.handleInput(key))
             {
-                if(correctIndex == 0)
+                if(playerPlace == 0)
                 {
                     GameLoop.startScene(GameLoop.findScene(currentLevel, 99, 2 + delta));
                     GameLoop.hasMenu = false;
-                    sequenceState = 1;
+                    ceremonyState = 1;
                     break;
                 }
-                sequenceState = 3;
+                ceremonyState = 3;
             }
             break;
         }
 
         case 1:
             if(!GameLoop.handleInput(key))
-                sequenceState = 3;
+                ceremonyState = 3;
             break;
 
         case 2:
             if(!GameLoop.handleInput(key))
-                sequenceState = 3;
+                ceremonyState = 3;
             break;
 
         default:
             break;
         }
-        if(sequenceState == 3)
+        if(ceremonyState == 3)
         {
-            this.stopLevel();
+            this.stopCeremony();
             super.setMenu(super.startMenu);
         }
     }
 
-    private void drawPaused()
+    private void drawCeremony()
     {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
@@ -1672,7 +1672,7 @@ public final class MenuScreen extends AppCanvas
         }
         if((editMode == 3 && levelStars[currentLevel] >= getStageCount() ? 1 : 0) != 0)
         {
-            this.startLevel();
+            this.startCeremony();
             super.setMenu(this.finaleScreen);
             return;
         }
