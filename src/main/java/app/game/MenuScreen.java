@@ -132,19 +132,19 @@ public final class MenuScreen extends AppCanvas
 
     public static int editMode;
 
-    public static int drawFlags;
+    public static int drawCount;
 
     private int musicVolume = 1;
 
-    public static TileMap animation;
+    public static TileMap backgroundMap;
 
-    private static int animFrame;
+    private static int backgroundScroll;
 
-    private static int animFrameCount;
+    private static int backgroundWidth;
 
     private static int backgroundColor = 13096959;
 
-    private String pendingMessage;
+    private String pendingUrl;
 
     private ItemList sceneScreen = new ItemList(0, 0);
 
@@ -162,7 +162,7 @@ public final class MenuScreen extends AppCanvas
 
     public static int[] teamCharacters = new int[3];
 
-    private int soundPageIndex;
+    private int sceneBrowserIndex;
 
     private ItemList sceneBrowserScreen;
 
@@ -273,10 +273,10 @@ public final class MenuScreen extends AppCanvas
         super.loadState(2 + this.selectedNameIndex);
         GameLoop.setSpriteReferences(menuSpriteIds, true);
         Sprite.loadPendingImages();
-        animation = TileMap.load(screenWidth, screenHeight, GameLoop.version, 0);
-        animation.setBounds(0, 0, 4, 1);
-        animation.initSprites();
-        animFrameCount = animation.mapPixelWidth / 4;
+        backgroundMap = TileMap.load(screenWidth, screenHeight, GameLoop.version, 0);
+        backgroundMap.setBounds(0, 0, 4, 1);
+        backgroundMap.initSprites();
+        backgroundWidth = backgroundMap.mapPixelWidth / 4;
     }
 
     public final boolean handleCheat(int code, int digits)
@@ -316,7 +316,7 @@ public final class MenuScreen extends AppCanvas
         case 136:
             if(this.sceneBrowserScreen != null)
             {
-                GameLoop.startScene(this.soundPageIndex);
+                GameLoop.startScene(this.sceneBrowserIndex);
                 super.setMenu(this.sceneBrowserScreen);
             }
             break;
@@ -386,7 +386,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.portalItem)
         {
-            this.pendingMessage = portalUrl;
+            this.pendingUrl = portalUrl;
             this.messageScreen = super.createLinkButton(this.startItem, super.startMenu, messages[26]);
             super.setMenu(this.messageScreen);
             return;
@@ -398,7 +398,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(menu == this.messageScreen && source == this.messageScreen.leftCommand)
         {
-            super.platformRequest(this.pendingMessage);
+            super.platformRequest(this.pendingUrl);
             return;
         }
         if(source == this.resumeItem)
@@ -572,7 +572,7 @@ public final class MenuScreen extends AppCanvas
         {
             currentLevel = 1;
             this.characters = jumpCharacters;
-            this.fillLevelOptions();
+            this.fillPlayModeMenu();
             super.setMenu(this.playModeMenu);
             return;
         }
@@ -580,7 +580,7 @@ public final class MenuScreen extends AppCanvas
         {
             currentLevel = 2;
             this.characters = channelCharacters;
-            this.fillLevelOptions();
+            this.fillPlayModeMenu();
             super.setMenu(this.playModeMenu);
             return;
         }
@@ -662,7 +662,7 @@ public final class MenuScreen extends AppCanvas
                 return;
             }
             editMode = 5;
-            this.fillLevelList();
+            this.fillTeamMenu();
             super.setMenu(this.teamMenu);
             return;
         }
@@ -697,7 +697,7 @@ public final class MenuScreen extends AppCanvas
         if(source == this.storyItem)
         {
             editMode = 3;
-            this.buildConfirmMenu();
+            this.buildStoryMenu();
             if(this.storyMenu.items.size() > 1)
             {
                 super.setMenu(this.storyMenu);
@@ -710,7 +710,7 @@ public final class MenuScreen extends AppCanvas
         if(source == this.confirmNewStoryItem)
         {
             this.resetScore(currentLevel);
-            this.buildConfirmMenu();
+            this.buildStoryMenu();
             this.characterScreen.leftCommand = this.storyStartItem;
             super.setMenu(this.characterScreen);
             return;
@@ -737,7 +737,7 @@ public final class MenuScreen extends AppCanvas
     public final void onMenuItem(ItemList menu, DisplayItem item, int anchor)
     {
         // The focused item of a blinking list is hidden on every other blink phase
-        if(((menu.flags & 0x20) != 0 && menu.selected == item ? 1 : 0) != 0 && (menu.flags & 0x1000) != 0 && (drawFlags & 4) == 0)
+        if(((menu.flags & 0x20) != 0 && menu.selected == item ? 1 : 0) != 0 && (menu.flags & 0x1000) != 0 && (drawCount & 4) == 0)
             return;
         Graphics graphics = GMIDlet.graphics;
         item.posX += 0;
@@ -794,7 +794,7 @@ public final class MenuScreen extends AppCanvas
 
     }
 
-    private void buildConfirmMenu()
+    private void buildStoryMenu()
     {
         this.storyMenu.items.removeAllElements();
         if(levelUnlocked[currentLevel] != 0 && levelStars[currentLevel] < getStageCount())
@@ -984,7 +984,7 @@ public final class MenuScreen extends AppCanvas
         this.playerOptionsMenu.reset();
     }
 
-    private void fillLevelOptions()
+    private void fillPlayModeMenu()
     {
         this.playModeMenu.items.removeAllElements();
         this.playModeMenu.addItem(this.storyItem);
@@ -995,7 +995,7 @@ public final class MenuScreen extends AppCanvas
         this.playModeMenu.reset();
     }
 
-    private void fillLevelList()
+    private void fillTeamMenu()
     {
         this.teamMenu.items.removeAllElements();
         int count;
@@ -1189,17 +1189,17 @@ public final class MenuScreen extends AppCanvas
         Graphics graphics;
         (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
         int rest;
-        if((rest = screenHeight - (animation.mapPixelHeight - 0)) > 0)
+        if((rest = screenHeight - (backgroundMap.mapPixelHeight - 0)) > 0)
         {
             graphics.setColor(backgroundColor);
-            graphics.fillRect(0, animation.mapPixelHeight - 0, screenWidth, rest);
+            graphics.fillRect(0, backgroundMap.mapPixelHeight - 0, screenWidth, rest);
         }
-        int scroll = animFrame % animFrameCount;
-        animation.scrollTo(scroll, 0);
-        animation.paintView(scroll, 0);
-        animation.paintSpritesInColumn(animFrame, 0, 0, 4000);
+        int scroll = backgroundScroll % backgroundWidth;
+        backgroundMap.scrollTo(scroll, 0);
+        backgroundMap.paintView(scroll, 0);
+        backgroundMap.paintSpritesInColumn(backgroundScroll, 0, 0, 4000);
         if(advance)
-            animFrame++;
+            backgroundScroll++;
     }
 
     public final void paintBackground(ItemList menu, boolean flag)
@@ -1230,7 +1230,7 @@ public final class MenuScreen extends AppCanvas
 
     public final void drawMenu(ItemList menu)
     {
-        drawFlags++;
+        drawCount++;
         if(menu == null)
             return;
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1392,13 +1392,13 @@ public final class MenuScreen extends AppCanvas
         switch(cmd)
         {
         case 2:
-            this.soundPageIndex = MathUtil.clamp(this.soundPageIndex - 1, 0, last);
-            GameLoop.startScene(this.soundPageIndex);
+            this.sceneBrowserIndex = MathUtil.clamp(this.sceneBrowserIndex - 1, 0, last);
+            GameLoop.startScene(this.sceneBrowserIndex);
             return true;
 
         case 3:
-            this.soundPageIndex = MathUtil.clamp(this.soundPageIndex + 1, 0, last);
-            GameLoop.startScene(this.soundPageIndex);
+            this.sceneBrowserIndex = MathUtil.clamp(this.sceneBrowserIndex + 1, 0, last);
+            GameLoop.startScene(this.sceneBrowserIndex);
             return true;
 
         default:
@@ -1435,7 +1435,7 @@ public final class MenuScreen extends AppCanvas
             (item = GameLoop.getItem(sprite)).setAnimation(frame);
             item.update();
             item.draw(step, y);
-            if(selected == 0 || (drawFlags & 4) != 0)
+            if(selected == 0 || (drawCount & 4) != 0)
                 BitmapFont.drawString(style, labels[label], step, bottomY, 17);
             step += slotW;
         }
@@ -1692,7 +1692,7 @@ public final class MenuScreen extends AppCanvas
         {
             if(this.upsellItem == null)
                 this.upsellItem = createChoice(32, messages);
-            this.pendingMessage = link;
+            this.pendingUrl = link;
             this.messageScreen = super.createButtonMenu(text, this.upsellItem, this.backToMainItem);
             super.setMenu(this.messageScreen);
             return;

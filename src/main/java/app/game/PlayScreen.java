@@ -172,8 +172,8 @@ public final class PlayScreen extends GameLoop {
       this.trackViewHeight = this.anchorY + this.channelSprite.getBottomOffset();
       int mapId = channelMaps[track];
       this.trackMap = TileMap.load(AppCanvas.screenWidth, this.trackViewHeight, mapId, -1);
-      this.trackMap.background = MenuScreen.animation.background;
-      this.trackMap.sheetColumns = MenuScreen.animation.sheetColumns;
+      this.trackMap.background = MenuScreen.backgroundMap.background;
+      this.trackMap.sheetColumns = MenuScreen.backgroundMap.sheetColumns;
       this.trackMap.setBounds(0, 0, 8, 1);
       this.trackScrollX = this.trackMap.mapPixelWidth / 2;
       this.trackScrollY = 30;
