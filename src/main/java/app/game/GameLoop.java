@@ -18,7 +18,7 @@ public class GameLoop {
    public static int keyState;
    public static int exitCode;
    public static boolean paused;
-   public static int version;
+   public static int backgroundMapId;
    public static int[] jumperLabels;
    public static int[] jumperSprites;
    public static int[] hillBackMaps;
@@ -63,7 +63,7 @@ public class GameLoop {
    private static int step;
    public static boolean tailShown;
    public static boolean sceneActive;
-   public static boolean hasMenu;
+   public static boolean skippable;
    private static int itemCount;
    private static int[] posX = new int[2];
    private static int[] posY = new int[2];
@@ -85,7 +85,7 @@ public class GameLoop {
    public int searchCount;
    public static int labelCount;
    public static int[] labelIds = new int[8];
-   public static String[] labels = new String[8];
+   public static String[] labelValues = new String[8];
    public static int choiceCount;
    public static String[] choiceNames = new String[6];
    public static int[] choiceIcons = new int[6];
@@ -242,7 +242,7 @@ public class GameLoop {
    }
 
    public static final void loadData(DataInputStream in) throws Exception {
-      version = in.readByte();
+      backgroundMapId = in.readByte();
       short count = in.readShort();
       jumperLabels = new int[count];
       jumperSprites = new int[count];
@@ -351,11 +351,11 @@ public class GameLoop {
          sceneKinds[i] = in.readUnsignedByte();
          sceneTextBases[i] = in.readUnsignedByte();
          sceneCasts[i] = MathUtil.readBytes(in);
-         short hits = in.readShort();
-         sceneSpeakers[i] = new int[hits];
-         sceneTextOffsets[i] = new int[hits];
+         short steps = in.readShort();
+         sceneSpeakers[i] = new int[steps];
+         sceneTextOffsets[i] = new int[steps];
 
-         for(int h = 0; h < hits; ++h) {
+         for(int h = 0; h < steps; ++h) {
             sceneSpeakers[i][h] = in.readUnsignedByte();
             sceneTextOffsets[i][h] = in.readUnsignedByte();
          }
@@ -384,7 +384,7 @@ public class GameLoop {
       GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
       if (currentScene != -1) {
          String right = null;
-         if (hasMenu) {
+         if (skippable) {
             right = AppCanvas.messages[55];
          }
 
@@ -454,7 +454,7 @@ public class GameLoop {
          currentScene = scene;
          tailShown = true;
          sceneActive = true;
-         hasMenu = sceneSpeakers[currentScene].length - 1 != 0;
+         skippable = sceneSpeakers[currentScene].length - 1 != 0;
          switch(sceneKinds[currentScene]) {
          case 0:
             byte[] cast = sceneCasts[currentScene];
@@ -490,7 +490,7 @@ public class GameLoop {
       tailShown = showPointer;
       sceneActive = false;
       currentScene = scene;
-      hasMenu = sceneSpeakers[scene].length - 1 != 0;
+      skippable = sceneSpeakers[scene].length - 1 != 0;
       posX[0] = x;
       posY[0] = y;
       items[0] = sprite;
@@ -572,7 +572,7 @@ public class GameLoop {
       if (currentScene == -1) {
          return false;
       } else {
-         if (hasMenu && keyCode == GMIDlet.keyCodes[12]) {
+         if (skippable && keyCode == GMIDlet.keyCodes[12]) {
             keyBit = lastKeyCode = AppCanvas.pendingKey = 0;
             currentScene = -1;
          }
@@ -830,7 +830,7 @@ public class GameLoop {
          }
 
          String name = MenuScreen.labels[labelIds[i]];
-         String value = labels[i];
+         String value = labelValues[i];
          int textY;
          int barY = (textY = rowY + iconW / 2) - barH;
          MathUtil.drawTile(left, barY, frameW, barH, bar, barW, 0, barW, barH);

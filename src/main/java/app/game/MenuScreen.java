@@ -273,7 +273,7 @@ public final class MenuScreen extends AppCanvas
         super.loadState(2 + this.selectedNameIndex);
         GameLoop.setSpriteReferences(menuSpriteIds, true);
         Sprite.loadPendingImages();
-        backgroundMap = TileMap.load(screenWidth, screenHeight, GameLoop.version, 0);
+        backgroundMap = TileMap.load(screenWidth, screenHeight, GameLoop.backgroundMapId, 0);
         backgroundMap.setBounds(0, 0, 4, 1);
         backgroundMap.initSprites();
         backgroundWidth = backgroundMap.mapPixelWidth / 4;
@@ -348,7 +348,7 @@ public final class MenuScreen extends AppCanvas
         if((found = GameLoop.findScene(6, 0, 0)) != -1)
         {
             GameLoop.startScene(found);
-            GameLoop.hasMenu = false;
+            GameLoop.skippable = false;
             this.sceneScreen.leftCommand = null;
             this.afterSceneMenu = this.nameEntryScreen;
             GameLoop.referenceCast(found);
@@ -1250,7 +1250,7 @@ public final class MenuScreen extends AppCanvas
         {
             drawBackground(false, true);
             GameLoop.drawDialog();
-            MathUtil.drawSoftKeys(messages[32], GameLoop.hasMenu ? messages[55] : null);
+            MathUtil.drawSoftKeys(messages[32], GameLoop.skippable ? messages[55] : null);
             return;
         }
         if(menu == this.characterScreen)
@@ -1536,7 +1536,7 @@ public final class MenuScreen extends AppCanvas
         ceremonyState = 0;
         podiumVariant = 1 - (podiumRows[0] & 1);
         GameLoop.startScene(GameLoop.findScene(currentLevel, 99, podiumVariant));
-        GameLoop.hasMenu = false;
+        GameLoop.skippable = false;
         super.showLoading();
         GameLoop.setSpriteReferences(ceremonySpriteIds, true);
         Sprite.loadPendingImages();
@@ -1560,7 +1560,7 @@ public final class MenuScreen extends AppCanvas
                 if(playerPlace == 0)
                 {
                     GameLoop.startScene(GameLoop.findScene(currentLevel, 99, 2 + delta));
-                    GameLoop.hasMenu = false;
+                    GameLoop.skippable = false;
                     ceremonyState = 1;
                     break;
                 }
@@ -1596,7 +1596,7 @@ public final class MenuScreen extends AppCanvas
         drawBackground(false, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         GameLoop.drawDialog();
-        MathUtil.drawSoftKeys(messages[32], GameLoop.hasMenu ? messages[55] : null);
+        MathUtil.drawSoftKeys(messages[32], GameLoop.skippable ? messages[55] : null);
     }
 
     public final GameLoop createScreen()

@@ -678,7 +678,7 @@ public final class PlayScreen extends GameLoop {
       int score = this.elapsedTicks / 1000;
       labelCount = 0;
       labelIds[labelCount] = 23;
-      labels[labelCount] = MathUtil.formatNumber(score);
+      labelValues[labelCount] = MathUtil.formatNumber(score);
       ++labelCount;
       byte penaltyLabel = 0;
       String penaltyText = null;
@@ -694,28 +694,28 @@ public final class PlayScreen extends GameLoop {
 
       if (penaltyLabel != 0) {
          labelIds[labelCount] = penaltyLabel;
-         labels[labelCount] = penaltyText;
+         labelValues[labelCount] = penaltyText;
          ++labelCount;
       }
 
       int coinBonus;
       if ((coinBonus = this.coinCount / 50) > 0) {
          labelIds[labelCount] = 34;
-         labels[labelCount] = String.valueOf(-coinBonus);
+         labelValues[labelCount] = String.valueOf(-coinBonus);
          ++labelCount;
          score -= coinBonus;
       }
 
       if (this.penalty > 0) {
          labelIds[labelCount] = 28;
-         labels[labelCount] = String.valueOf(-this.penalty);
+         labelValues[labelCount] = String.valueOf(-this.penalty);
          ++labelCount;
          score -= this.penalty;
       }
 
       score = Math.max(0, score);
       labelIds[labelCount] = 29;
-      labels[labelCount] = MathUtil.formatNumber(score);
+      labelValues[labelCount] = MathUtil.formatNumber(score);
       ++labelCount;
       this.finalScore = score;
       if (MenuScreen.editMode == 5) {

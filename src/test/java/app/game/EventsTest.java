@@ -195,7 +195,7 @@ public class EventsTest {
 		until("finish", () -> in("state") == 2, 60000);
 		assertTrue(in("coinCount") + in("hitCount") > 0);
 		int[] ids = (int[]) st("GameLoop", "labelIds");
-		String[] values = (String[]) st("GameLoop", "labels");
+		String[] values = (String[]) st("GameLoop", "labelValues");
 		int n = (Integer) st("GameLoop", "labelCount");
 		assertEquals(23, ids[0]);
 		assertEquals(String.valueOf(in("elapsedTicks") / 1000), values[0]);
@@ -307,7 +307,7 @@ public class EventsTest {
 		expect("characterScreen");
 		Phone.press(Phone.FIRE);
 		until("first tip", () -> playing("LevelScene") && GameLoop.currentScene == GameLoop.findScene(4, 0, 0), 10000);
-		assertTrue(GameLoop.hasMenu);
+		assertTrue(GameLoop.skippable);
 		Phone.shot("f-tip");
 		Phone.press(Phone.SOFT2);
 		until("skipped", () -> GameLoop.currentScene == -1 && in("mode") == 0, 3000);
