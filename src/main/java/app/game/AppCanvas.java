@@ -49,7 +49,7 @@ implements Runnable {
     private final Object drawLock = new Object();
     private volatile boolean visible;
     private volatile boolean hidden;
-    public static int idleCounter;
+    public static int progressSteps;
     private static volatile boolean repaintPending;
 
     public AppCanvas() {
@@ -365,7 +365,7 @@ implements Runnable {
     }
 
     public boolean pollReady() {
-        ++idleCounter;
+        ++progressSteps;
         return true;
     }
 

@@ -597,7 +597,7 @@ public class GameLoop {
    }
 
    public static final void drawStageLabel() {
-      if (MenuScreen.editMode == 3) {
+      if (MenuScreen.playMode == 3) {
          String title = AppCanvas.messages[38];
          if (MenuScreen.currentLevel == 1) {
             title = AppCanvas.messages[54];
@@ -789,7 +789,7 @@ public class GameLoop {
    }
 
    public static final void refreshScores(int selected) {
-      if (MenuScreen.editMode == 3) {
+      if (MenuScreen.playMode == 3) {
          for(int i = 0; i < 6; ++i) {
             int index = choiceOrder[i];
             choiceScores[index] = MenuScreen.levelStats[MenuScreen.currentLevel][index] + placePoints(i);

@@ -153,7 +153,7 @@ public final class LevelScene extends GameLoop {
                 return;
             case 2:
                 if (GameLoop.isConfirmKey(key)) {
-                    if (MenuScreen.editMode == 5) {
+                    if (MenuScreen.playMode == 5) {
                         // One level per press, up the ladder.
                         ++playerIndex;
                         if (playerIndex < MenuScreen.teamSize) {
@@ -170,9 +170,9 @@ public final class LevelScene extends GameLoop {
                     setupRound();
                     return;
                 }
-                if (MenuScreen.editMode == 3 && GameLoop.scoreRank >= 5)
+                if (MenuScreen.playMode == 3 && GameLoop.scoreRank >= 5)
                     return;
-                if (GameLoop.isConfirmKey(key) && MenuScreen.editMode == 3) {
+                if (GameLoop.isConfirmKey(key) && MenuScreen.playMode == 3) {
                     mode = 4;
                     return;
                 }
@@ -206,7 +206,7 @@ public final class LevelScene extends GameLoop {
         pendingSound = -1;
         SoundManager.stopCurrent();
         tutorialStep = 0;
-        if (GMIDlet.hasFlag(64) == 1 && MenuScreen.editMode == 3 && GameLoop.stage == 0) {
+        if (GMIDlet.hasFlag(64) == 1 && MenuScreen.playMode == 3 && GameLoop.stage == 0) {
             tutorialStep = 1;
             tutorialKeys = 0;
         }
@@ -230,7 +230,7 @@ public final class LevelScene extends GameLoop {
         searchStart = 0;
         searchCount = 0;
         GameLoop.clearMessages();
-        if (MenuScreen.editMode == 5)
+        if (MenuScreen.playMode == 5)
             GameLoop.character = MenuScreen.teamCharacters[playerIndex];
         player = GameLoop.getItem(GameLoop.jumperSprites[GameLoop.character]);
         player.forcedOrientation = 1;
@@ -260,7 +260,7 @@ public final class LevelScene extends GameLoop {
         GameLoop.keyBit = GameLoop.lastKeyCode = 0;
         mode = 0;
         GameLoop.scoreBonus = 0;
-        if (MenuScreen.editMode == 5) {
+        if (MenuScreen.playMode == 5) {
             mode = 5;
             banner = AppCanvas.messages[47] + ' ' + (playerIndex + 1);
         }
@@ -329,7 +329,7 @@ public final class LevelScene extends GameLoop {
 
         // Map the level's key codes to the four directions.
         targetLength = 0;
-        if (MenuScreen.editMode != 4 && MenuScreen.editMode != 5) {
+        if (MenuScreen.playMode != 4 && MenuScreen.playMode != 5) {
             final byte[] keys = GameLoop.hillSequences[level];
             targetLength = keys.length;
             for (i = 0; i < keys.length; i++) {
@@ -752,7 +752,7 @@ public final class LevelScene extends GameLoop {
         judgeLabels[1] = 19;
         judgeLabels[2] = 20;
         int rating;
-        if (MenuScreen.editMode != 4 && MenuScreen.editMode != 5) {
+        if (MenuScreen.playMode != 4 && MenuScreen.playMode != 5) {
             rating = runScore();
         } else {
             rating = Math.min(99, scoreInput(0));
@@ -766,7 +766,7 @@ public final class LevelScene extends GameLoop {
             scoreTexts[i] = MathUtil.formatNumber(scores[i]);
             totalScore += scores[i];
         }
-        if (MenuScreen.editMode == 5) {
+        if (MenuScreen.playMode == 5) {
             MenuScreen.teamScores[playerIndex] = totalScore;
             if (playerIndex + 1 < MenuScreen.teamSize)
                 return;
@@ -811,7 +811,7 @@ public final class LevelScene extends GameLoop {
         titleSprite.draw(W - 40, 20);
 
         // The level's key sequence, then the speed readout.
-        if (MenuScreen.editMode != 4 && MenuScreen.editMode != 5)
+        if (MenuScreen.playMode != 4 && MenuScreen.playMode != 5)
             MathUtil.drawGlyphString(GMIDlet.images[4], hintGlyphs, 0, targetKeys, targetLength, 70, 20, 6, 3);
         final int speed = Math.max(0, (512 * velocity / 20 >> 16) / 10);
         final int len = MathUtil.writeDigits(speed, 10, GameLoop.charBuffer, 0);
@@ -989,7 +989,7 @@ public final class LevelScene extends GameLoop {
 
             case 3: {
                 GameLoop.drawChoices(playerRow, GameLoop.choiceOrder, GameLoop.resultTexts, MenuScreen.labels[31]);
-                final String ok = MenuScreen.editMode == 3 && GameLoop.scoreRank >= 5 ? null : AppCanvas.messages[32];
+                final String ok = MenuScreen.playMode == 3 && GameLoop.scoreRank >= 5 ? null : AppCanvas.messages[32];
                 MathUtil.drawSoftKeys(ok, AppCanvas.messages[36]);
                 return;
             }

@@ -130,7 +130,7 @@ public final class MenuScreen extends AppCanvas
 
     public static int currentLevel = 2;
 
-    public static int editMode;
+    public static int playMode;
 
     public static int drawCount;
 
@@ -601,7 +601,7 @@ public final class MenuScreen extends AppCanvas
                 this.showNotice(this.upsellItem, this.backToMainItem);
                 return;
             }
-            editMode = 1;
+            playMode = 1;
             this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getStageCount() - 1);
             this.characterScreen.leftCommand = this.startItem;
             super.setMenu(this.characterScreen);
@@ -609,7 +609,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.randomStageItem)
         {
-            editMode = 2;
+            playMode = 2;
             this.stageIndex = MathUtil.randomRange(0, levelStars[currentLevel]);
             this.characterScreen.leftCommand = this.startItem;
             super.setMenu(this.characterScreen);
@@ -622,7 +622,7 @@ public final class MenuScreen extends AppCanvas
                 this.showNotice(this.upsellItem, this.backToMainItem);
                 return;
             }
-            editMode = 4;
+            playMode = 4;
             this.stageIndex = getStageCount() - 1;
             this.characterScreen.leftCommand = this.startItem;
             super.setMenu(this.characterScreen);
@@ -637,7 +637,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.startItem)
         {
-            if(currentLevel == 1 && (editMode == 5 || editMode == 4))
+            if(currentLevel == 1 && (playMode == 5 || playMode == 4))
             {
                 this.stageIndex = 0;
             } else
@@ -645,7 +645,7 @@ public final class MenuScreen extends AppCanvas
             {
                 this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getStageCount() - 1);
                 this.buildStageList();
-                this.stageMenu.rightCommand = editMode == 5 ? this.backToTeamItem : this.backToStartItem;
+                this.stageMenu.rightCommand = playMode == 5 ? this.backToTeamItem : this.backToStartItem;
                 super.setMenu(this.stageMenu);
                 return;
             }
@@ -661,7 +661,7 @@ public final class MenuScreen extends AppCanvas
                 this.showNotice(this.upsellItem, this.backToMainItem);
                 return;
             }
-            editMode = 5;
+            playMode = 5;
             this.fillTeamMenu();
             super.setMenu(this.teamMenu);
             return;
@@ -696,7 +696,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.storyItem)
         {
-            editMode = 3;
+            playMode = 3;
             this.buildStoryMenu();
             if(this.storyMenu.items.size() > 1)
             {
@@ -728,7 +728,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.storyStartItem)
             levelCharacter[currentLevel] = this.selectedCharacter;
-        editMode = 3;
+        playMode = 3;
         GameLoop.stage = levelStars[currentLevel];
         GameLoop.character = levelCharacter[currentLevel];
         this.enterGame();
@@ -1628,7 +1628,7 @@ public final class MenuScreen extends AppCanvas
     {
         int saved = 0;
         int changed = 0;
-        if(editMode == 3)
+        if(playMode == 3)
         {
             if(levelUnlocked[currentLevel] == 0)
             {
@@ -1664,19 +1664,19 @@ public final class MenuScreen extends AppCanvas
             super.setMenu(super.startMenu);
             return;
         }
-        if(editMode == 1)
+        if(playMode == 1)
         {
             this.stageMenu.rightCommand = this.backToStartItem;
             super.setMenu(this.stageMenu);
             return;
         }
-        if((editMode == 3 && levelStars[currentLevel] >= getStageCount() ? 1 : 0) != 0)
+        if((playMode == 3 && levelStars[currentLevel] >= getStageCount() ? 1 : 0) != 0)
         {
             this.startCeremony();
             super.setMenu(this.finaleScreen);
             return;
         }
-        if(editMode == 3)
+        if(playMode == 3)
         {
             this.onMenuAction(this.continueStoryItem, this.storyMenu);
             return;
@@ -1726,7 +1726,7 @@ public final class MenuScreen extends AppCanvas
             return false;
 
         case 2:
-            idleCounter++;
+            progressSteps++;
             forceRepaint();
             if(elapsed > 4000)
                 return true;
@@ -1754,8 +1754,8 @@ public final class MenuScreen extends AppCanvas
         case 2:
         {
             int barW;
-            int min = Math.min(barW = 80 * screenWidth / 100, barW * idleCounter / 20);
-            drawProgressBar(screenWidth / 2, screenHeight - 4, barW, min);
+            int fill = Math.min(barW = 80 * screenWidth / 100, barW * progressSteps / 20);
+            drawProgressBar(screenWidth / 2, screenHeight - 4, barW, fill);
             break;
         }
 

@@ -91,7 +91,7 @@ public final class PlayScreen extends GameLoop {
       searchCount = 0;
       this.initCoins();
       this.clearMessages();
-      if (MenuScreen.editMode == 5) {
+      if (MenuScreen.playMode == 5) {
          character = MenuScreen.teamCharacters[this.roundIndex];
       }
 
@@ -145,7 +145,7 @@ public final class PlayScreen extends GameLoop {
       this.pendingPowerUp = 0;
       this.boostUntil = 0;
       this.shieldUntil = 0;
-      if (MenuScreen.editMode == 5) {
+      if (MenuScreen.playMode == 5) {
          this.state = 5;
          this.title = AppCanvas.messages[47] + " " + (this.roundIndex + 1);
       }
@@ -210,7 +210,7 @@ public final class PlayScreen extends GameLoop {
          case 2:
             if (!GameLoop.isConfirmKey(key)) {
                return;
-            } else if (MenuScreen.editMode == 5 && ++this.roundIndex < MenuScreen.teamSize) {
+            } else if (MenuScreen.playMode == 5 && ++this.roundIndex < MenuScreen.teamSize) {
                this.setupRound();
                return;
             } else {
@@ -224,11 +224,11 @@ public final class PlayScreen extends GameLoop {
                return;
             }
 
-            if (MenuScreen.editMode == 3 && scoreRank >= 5) {
+            if (MenuScreen.playMode == 3 && scoreRank >= 5) {
                return;
             }
 
-            if (GameLoop.isConfirmKey(key) && MenuScreen.editMode == 3) {
+            if (GameLoop.isConfirmKey(key) && MenuScreen.playMode == 3) {
                this.state = 4;
                return;
             }
@@ -261,7 +261,7 @@ public final class PlayScreen extends GameLoop {
       this.pendingSound = -1;
       SoundManager.stopCurrent();
       this.tutorialStep = 0;
-      if (GMIDlet.hasFlag(64) == 1 && MenuScreen.editMode == 3 && stage == 0) {
+      if (GMIDlet.hasFlag(64) == 1 && MenuScreen.playMode == 3 && stage == 0) {
          this.tutorialStep = 1;
       }
 
@@ -718,7 +718,7 @@ public final class PlayScreen extends GameLoop {
       labelValues[labelCount] = MathUtil.formatNumber(score);
       ++labelCount;
       this.finalScore = score;
-      if (MenuScreen.editMode == 5) {
+      if (MenuScreen.playMode == 5) {
          MenuScreen.teamScores[this.roundIndex] = this.finalScore;
          if (this.roundIndex + 1 < MenuScreen.teamSize) {
             return;
@@ -909,7 +909,7 @@ public final class PlayScreen extends GameLoop {
             return;
          case 3:
             this.drawChoices(this.playerRow, choiceOrder, resultTexts, MenuScreen.labels[31]);
-            softKey = MenuScreen.editMode == 3 && scoreRank >= 5 ? null : AppCanvas.messages[32];
+            softKey = MenuScreen.playMode == 3 && scoreRank >= 5 ? null : AppCanvas.messages[32];
             MathUtil.drawSoftKeys(softKey, AppCanvas.messages[36]);
             return;
          case 4:
