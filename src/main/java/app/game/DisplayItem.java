@@ -38,9 +38,9 @@ public final class DisplayItem {
         this.content = content;
         this.textIndex = (short) -1;
         setAnchorForType(kind);
-        byte b = this.anchor;
-        this.defaultAnchor = b;
-        this.initialAnchor = b;
+        byte typeAnchor = this.anchor;
+        this.defaultAnchor = typeAnchor;
+        this.initialAnchor = typeAnchor;
     }
 
     public DisplayItem(int kind, int index) {

@@ -1289,9 +1289,9 @@ public final class MenuScreen extends AppCanvas
         int top = super.screen.offsetY - 2;
         int width = super.screen.width;
         int x = (screenWidth - width) / 2;
-        int y0 = top;
-        BitmapFont.drawString(1, messages[33], screenWidth / 2, y0, 17);
-        int y = y0 + (BitmapFont.getAdvance(1) + 2);
+        int titleY = top;
+        BitmapFont.drawString(1, messages[33], screenWidth / 2, titleY, 17);
+        int y = titleY + (BitmapFont.getAdvance(1) + 2);
         int nameX = x;
         int valueX = x + width;
         int lineH = BitmapFont.getAdvance(0) + 2;

@@ -621,8 +621,8 @@ public final class PlayScreen extends GameLoop {
    }
 
    private void showTip(int step) {
-      int effect = findScene(5, step, 0);
-      startSingle(effect, this.player, this.screenX, this.screenY, true);
+      int hint = findScene(5, step, 0);
+      startSingle(hint, this.player, this.screenX, this.screenY, true);
       this.state = 1;
    }
 
