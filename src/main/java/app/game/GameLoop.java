@@ -370,17 +370,17 @@ public class GameLoop {
 
    }
 
-   public void drawBackground() {
+   public void drawHud() {
       this.drawBackgroundLayer();
       drawMessages();
       drawDialog();
-      this.drawTitle();
+      this.drawSoftKeys();
    }
 
    public void drawBackgroundLayer() {
    }
 
-   public final void drawTitle() {
+   public final void drawSoftKeys() {
       GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
       if (currentScene != -1) {
          String right = null;
@@ -390,12 +390,12 @@ public class GameLoop {
 
          MathUtil.drawSoftKeys(AppCanvas.messages[32], right);
       } else {
-         this.drawMessage(null);
+         this.drawPauseKey(null);
       }
 
    }
 
-   public final void drawMessage(String text) {
+   public final void drawPauseKey(String text) {
       MathUtil.drawSoftKeyIcon(GMIDlet.images[21], null);
       MathUtil.drawSoftKeyIcon(null, text);
    }

@@ -803,7 +803,7 @@ public final class LevelScene extends GameLoop {
     }
 
     @Override
-    public final void drawBackground() {
+    public final void drawHud() {
         final int W = AppCanvas.screenWidth, H = AppCanvas.screenHeight;
         final Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, W, H);
@@ -972,7 +972,7 @@ public final class LevelScene extends GameLoop {
     }
 
     public final void drawAll() {
-        drawBackground();
+        drawHud();
         GameLoop.drawMessages();
         final int W = AppCanvas.screenWidth, H = AppCanvas.screenHeight;
         final Graphics g = GMIDlet.graphics;
@@ -1006,7 +1006,7 @@ public final class LevelScene extends GameLoop {
                 break;
         }
 
-        drawTitle();
+        drawSoftKeys();
     }
 
     /**

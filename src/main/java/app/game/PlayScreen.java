@@ -767,7 +767,7 @@ public final class PlayScreen extends GameLoop {
       }
    }
 
-   public final void drawBackground() {
+   public final void drawHud() {
       if (!this.intro.finished) {
          return;
       } else {
@@ -893,7 +893,7 @@ public final class PlayScreen extends GameLoop {
    }
 
    public final void drawAll() {
-      this.drawBackground();
+      this.drawHud();
       this.drawMessages();
       int width = AppCanvas.screenWidth;
       int height = AppCanvas.screenHeight;
@@ -924,7 +924,7 @@ public final class PlayScreen extends GameLoop {
             break;
       }
 
-      this.drawTitle();
+      this.drawSoftKeys();
    }
 
    private void drawRider() {
