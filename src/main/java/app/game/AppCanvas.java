@@ -26,7 +26,7 @@ implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static int pendingKey;
-    public static int localeIndex;
+    public static int localeCount;
     public static int selectedLocale;
     public static String[] localeCodes;
     public static String[] messages;
@@ -41,15 +41,15 @@ implements Runnable {
     private boolean enteringCode;
     private boolean codeSubmitted;
     private boolean codeLocked;
-    public static final int[] keyCodesA;
-    public static final int[] keyCodesB;
+    public static final int[] soundChoices;
+    public static final int[] tutorialChoices;
     public ItemList screen;
     public ItemList startMenu;
     public ItemList gameMenu;
     private final Object drawLock = new Object();
     private volatile boolean visible;
     private volatile boolean hidden;
-    public static int idleCounter;
+    public static int progressSteps;
     private static volatile boolean repaintPending;
 
     public AppCanvas() {
@@ -83,7 +83,7 @@ implements Runnable {
         this.visible = false;
         SoundManager.stopCurrent();
         if (currentScreen != null) {
-            currentScreen.reset();
+            currentScreen.pause();
         }
     }
 
@@ -147,8 +147,8 @@ implements Runnable {
         }
     }
 
-    public static final int keyToAction(int gameAction) {
-        switch (gameAction) {
+    public static final int keyToAction(int key) {
+        switch (key) {
             case 1: {
                 return 7;
             }
@@ -227,7 +227,6 @@ implements Runnable {
         }
         catch (Exception exception) {
         }
-        GMIDlet midlet = GMIDlet.instance;
         WrapperMIDlet.getInstance().handleNotifyDestroyed();
     }
 
@@ -296,7 +295,7 @@ implements Runnable {
                         }
                         if (this.codeSubmitted) {
                             this.codeSubmitted = false;
-                            this.allowKey(this.codeValue, this.codeDigits);
+                            this.handleCheat(this.codeValue, this.codeDigits);
                         }
                         int key;
                         synchronized (AppCanvas.class) {
@@ -319,7 +318,7 @@ implements Runnable {
                         if (!wasHidden && !paused) {
                             if (this.codeSubmitted) {
                                 this.codeSubmitted = false;
-                                this.allowKey(this.codeValue, this.codeDigits);
+                                this.handleCheat(this.codeValue, this.codeDigits);
                             }
                             // a true result ends the game
                             if (currentScreen.waitFrame()) {
@@ -328,7 +327,7 @@ implements Runnable {
                             continue;
                         }
                         if (paused) {
-                            currentScreen.reset();
+                            currentScreen.pause();
                         }
                         this.state = 2;
                         this.gameMenu.reset();
@@ -366,7 +365,7 @@ implements Runnable {
     }
 
     public boolean pollReady() {
-        ++idleCounter;
+        ++progressSteps;
         return true;
     }
 
@@ -399,14 +398,14 @@ implements Runnable {
     private boolean loadLocales() {
         InputStream inputStream = this.getClass().getResourceAsStream('/' != "/lang".charAt(0) ? new StringBuffer().append("/a/").append("/lang").toString() : new StringBuffer().append("/a").append("/lang").toString());
         if (inputStream == null) {
-            localeIndex = 0;
+            localeCount = 0;
             localeCodes = null;
             return false;
         }
         try {
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             AppCanvas.localeCodes = MathUtil.readStringArray(dataInputStream);
-            localeIndex = 0;
+            localeCount = 0;
             // keep only locales whose string resource exists
             for (int i = 0; i < AppCanvas.localeCodes.length; ++i) {
                 String path = "/l18n__".concat(AppCanvas.localeCodes[i]);
@@ -420,11 +419,11 @@ implements Runnable {
                 }
                 catch (Exception exception) {
                 }
-                AppCanvas.localeCodes[localeIndex] = AppCanvas.localeCodes[i];
-                ++localeIndex;
+                AppCanvas.localeCodes[localeCount] = AppCanvas.localeCodes[i];
+                ++localeCount;
             }
-            demoUrls = new String[localeIndex];
-            demoMessages = new String[localeIndex];
+            demoUrls = new String[localeCount];
+            demoMessages = new String[localeCount];
             // key/value pairs are read until the end of the stream
             while (true) {
                 String key = dataInputStream.readUTF();
@@ -444,20 +443,20 @@ implements Runnable {
                     AppCanvas.resolveUrl(value);
                 }
                 if (key.startsWith("demoURL__") && length == "demoURL__".length() + 2) {
-                    for (int i = 0; i < localeIndex; ++i) {
+                    for (int i = 0; i < localeCount; ++i) {
                         if (!key.startsWith(localeCodes[i], length - 2)) continue;
                         demoUrls[i] = AppCanvas.resolveUrl(value);
                     }
                 }
                 if (!key.startsWith("demoMsg__") || length != "demoMsg__".length() + 2) continue;
-                for (int i = 0; i < localeIndex; ++i) {
+                for (int i = 0; i < localeCount; ++i) {
                     if (!key.startsWith(localeCodes[i], length - 2)) continue;
                     demoMessages[i] = value;
                 }
             }
         }
         catch (Exception exception) {
-            if (selectedLocale >= 0 && selectedLocale < localeIndex) {
+            if (selectedLocale >= 0 && selectedLocale < localeCount) {
                 return false;
             }
             String locale = System.getProperty("microedition.locale");
@@ -465,14 +464,14 @@ implements Runnable {
                 selectedLocale = 0;
             } else {
                 selectedLocale = 0;
-                while (selectedLocale < localeIndex && !locale.startsWith(localeCodes[selectedLocale])) {
+                while (selectedLocale < localeCount && !locale.startsWith(localeCodes[selectedLocale])) {
                     ++selectedLocale;
                 }
-                if (selectedLocale >= localeIndex) {
+                if (selectedLocale >= localeCount) {
                     selectedLocale = 0;
                 }
             }
-            return localeIndex > 1;
+            return localeCount > 1;
         }
         finally {
             try {
@@ -490,7 +489,7 @@ implements Runnable {
         try {
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             dataInputStream.readShort();
-            dataInputStream.readFully(GMIDlet.buffer);
+            dataInputStream.readFully(GMIDlet.keyCodes);
             this.pollReady();
             dataInputStream.readByte();
             int imageCount = dataInputStream.readByte() & 255;
@@ -559,7 +558,7 @@ implements Runnable {
 
     public void enterGame() {
         SoundManager.stopCurrent();
-        this.renderFrame();
+        this.showLoading();
         currentScreen = this.createScreen();
         currentScreen.init();
         currentScreen.start();
@@ -613,7 +612,7 @@ implements Runnable {
                     break;
                 }
                 case 4: {
-                    this.onPaintExtra();
+                    this.paintLoading();
                 }
             }
             if (this.debugOverlay) {
@@ -694,7 +693,7 @@ implements Runnable {
         return displayItem;
     }
 
-    public final ItemList createTitleMenu(ItemList itemList) {
+    public final ItemList createSoundMenu(ItemList itemList) {
         DisplayItem displayItem = new DisplayItem(3, 9, itemList);
         displayItem.state = 1;
         ItemList menu = this.createButton(displayItem, itemList, messages[37]);
@@ -743,7 +742,7 @@ implements Runnable {
         return itemList;
     }
 
-    public final ItemList loadMenu(DataInputStream dataInputStream, DisplayItem displayItem) {
+    public final ItemList loadHelpMenu(DataInputStream dataInputStream, DisplayItem displayItem) {
         ItemList itemList = this.createBlankMenu();
         itemList.rightCommand = displayItem;
         if (dataInputStream != null) {
@@ -752,7 +751,7 @@ implements Runnable {
         return this.loadMenuFromResource(itemList, 0, 1);
     }
 
-    public final ItemList loadTitleMenu(DataInputStream dataInputStream, DisplayItem displayItem) {
+    public final ItemList loadAboutMenu(DataInputStream dataInputStream, DisplayItem displayItem) {
         ItemList itemList = this.createBlankMenu();
         itemList.rightCommand = displayItem;
         if (demoMode) {
@@ -822,7 +821,7 @@ implements Runnable {
                     ++group;
                 }
                 itemList.itemGroups = groups;
-                itemList.gap = 0;
+                itemList.groupIndex = 0;
                 itemList.arrowTop = false;
                 itemList.arrowBottom = true;
                 itemList.items = groups[0];
@@ -885,7 +884,7 @@ implements Runnable {
         itemList.offsetX = screenWidth / 8;
         itemList.offsetY = 60;
         int maxHeight = 0;
-        for (int i = 0; i < localeIndex; ++i) {
+        for (int i = 0; i < localeCount; ++i) {
             try {
                 DisplayItem displayItem;
                 Image image = MathUtil.loadImage("/lp__".concat(localeCodes[i]));
@@ -910,12 +909,12 @@ implements Runnable {
         return this.createDefaultMenu();
     }
 
-    public final void showButtonMenu(DisplayItem displayItem) {
-        this.setMenu(this.loadTitleMenu(null, displayItem));
+    public final void showAboutMenu(DisplayItem displayItem) {
+        this.setMenu(this.loadAboutMenu(null, displayItem));
     }
 
-    public final void showMenu(DisplayItem displayItem) {
-        this.setMenu(this.loadMenu(null, displayItem));
+    public final void showHelpMenu(DisplayItem displayItem) {
+        this.setMenu(this.loadHelpMenu(null, displayItem));
     }
 
     public void drawMenu(ItemList itemList) {
@@ -949,8 +948,8 @@ implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public final void storeAppTitle() {
-        MathUtil.storeString("Disney Snow Sports");
+    public final void showAppTitle() {
+        MathUtil.showText("Disney Snow Sports");
     }
 
     public final void loadState(int slot) {
@@ -1016,13 +1015,13 @@ implements Runnable {
         int imageCount = dataInputStream.readUnsignedShort();
         if (GMIDlet.altImages == null) {
             GMIDlet.altImages = new Image[imageCount];
-            GMIDlet.rawData = new byte[imageCount];
+            GMIDlet.altImageFlags = new byte[imageCount];
         }
         for (int i = 0; i < imageCount; ++i) {
             GMIDlet.altImages[i] = null;
-            GMIDlet.rawData[i] = 0;
+            GMIDlet.altImageFlags[i] = 0;
         }
-        MathUtil.loadImages(dataInputStream, GMIDlet.altImages, GMIDlet.rawData, imageCount);
+        MathUtil.loadImages(dataInputStream, GMIDlet.altImages, GMIDlet.altImageFlags, imageCount);
         dataInputStream.readShort();
         messages = AppCanvas.mergeMessages(messages, dataInputStream);
         dataInputStream.readShort();
@@ -1060,50 +1059,50 @@ implements Runnable {
             return;
         }
         if (itemList.itemGroups != null) {
-            if (key != GMIDlet.buffer[10] && key != GMIDlet.buffer[9] && key != 52 && key != 54) {
+            if (key != GMIDlet.keyCodes[10] && key != GMIDlet.keyCodes[9] && key != 52 && key != 54) {
                 itemList.handleKey(key);
                 return;
             }
             // these keys page through the item groups
-            if (key != GMIDlet.buffer[10] && key != 54) {
+            if (key != GMIDlet.keyCodes[10] && key != 54) {
                 if (itemList.arrowTop) {
                     itemList.arrowBottom = true;
-                    itemList.arrowTop = --itemList.gap != 0;
+                    itemList.arrowTop = --itemList.groupIndex != 0;
                 }
             } else if (itemList.arrowBottom) {
                 itemList.arrowTop = true;
-                itemList.arrowBottom = ++itemList.gap != itemList.itemGroups.length - 1;
+                itemList.arrowBottom = ++itemList.groupIndex != itemList.itemGroups.length - 1;
             }
-            itemList.items = itemList.itemGroups[itemList.gap];
+            itemList.items = itemList.itemGroups[itemList.groupIndex];
             itemList.reset();
             return;
         }
         itemList.handleKey(key);
     }
 
-    public final void renderFrame() {
+    public final void showLoading() {
         int previousPhase = phase;
         phase = 4;
         AppCanvas.forceRepaint();
         phase = previousPhase;
     }
 
-    public void onPaintExtra() {
+    public void paintLoading() {
     }
 
-    public boolean allowKey(int code, int digits) {
+    public boolean handleCheat(int code, int digits) {
         return true;
     }
 
     public final ItemList createDefaultMenu() {
-        return this.createTitleMenu(this.startMenu);
+        return this.createSoundMenu(this.startMenu);
     }
 
     public abstract ItemList createMainMenu();
 
     public abstract void onMenuAction(DisplayItem item, ItemList menu);
 
-    public void onMenuItem(ItemList itemList, DisplayItem displayItem, int index) {
+    public void onMenuItem(ItemList itemList, DisplayItem displayItem, int anchor) {
     }
 
     public final void setSoundState(int option) {
@@ -1137,12 +1136,10 @@ implements Runnable {
         int separator = string.lastIndexOf(124);
         if (separator == -1 || string.substring(separator + 1).trim().length() == 0) {
             String key = separator == -1 ? string : string.substring(0, separator);
-            GMIDlet midlet = GMIDlet.instance;
             return WrapperMIDlet.getInstance().handleGetAppProperty(key);
         }
         String key = string.substring(0, separator);
         String prefix = string.substring(separator + 1);
-        GMIDlet midlet = GMIDlet.instance;
         String value = WrapperMIDlet.getInstance().handleGetAppProperty(key);
         if (value == null) {
             return null;
@@ -1177,9 +1174,9 @@ implements Runnable {
     }
 
     static {
-        localeIndex = -1;
+        localeCount = -1;
         selectedLocale = -1;
-        keyCodesA = new int[]{8, 7};
-        keyCodesB = new int[]{8, 7};
+        soundChoices = new int[]{8, 7};
+        tutorialChoices = new int[]{8, 7};
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameLoop {
    public static int stage;
-   public static int pendingCmd;
+   public static int character;
    public static int gameTime;
    public static int tickCount;
    public static int frameDelta;
@@ -18,52 +18,52 @@ public class GameLoop {
    public static int keyState;
    public static int exitCode;
    public static boolean paused;
-   public static int version;
-   public static int[] kindIds;
-   public static int[] kindParams;
-   public static int[] animIds;
-   public static int[] animFlags;
-   public static int[] animSpeeds;
-   public static int[] animX;
-   public static int[] animY;
-   public static int[] animW;
-   public static int[] animH;
-   public static int[] animOffsets;
-   public static byte[][] animFrames;
-   public static int[] tileIds;
-   public static int[] tileParams;
-   public static int[] tileX;
-   public static int[] tileY;
-   public static int[] tileW;
-   public static int[] tileH;
+   public static int backgroundMapId;
+   public static int[] jumperLabels;
+   public static int[] jumperSprites;
+   public static int[] hillBackMaps;
+   public static int[] hillBackSets;
+   public static int[] hillFrontMaps;
+   public static int[] hillGravity;
+   public static int[] hillBrake;
+   public static int[] hillJumpPower;
+   public static int[] hillFall;
+   public static int[] hillSlowdown;
+   public static byte[][] hillSequences;
+   public static int[] riderLabels;
+   public static int[] riderSprites;
+   public static int[] riderTiltAccel;
+   public static int[] riderTiltCap;
+   public static int[] riderDamping;
+   public static int[] riderSpeedAccel;
    public static int[] tileSrc;
-   public static int[] tileFlags;
-   public static int[] tileExtra;
-   public static int[] pathIds;
-   public static int[] pathSpeeds;
+   public static int[] riderMaxTilt;
+   public static int[] riderMaxSpeed;
+   public static int[] channelMaps;
+   public static int[] channelPaces;
    public static int[] pathCounts;
-   public static int[][] pathX;
-   public static int[][] pathY;
-   public static int[] stepIds;
-   public static int[] stepX;
-   public static int[] stepY;
+   public static int[][] channelKinds;
+   public static int[][] channelRows;
+   public static int[] cueIds;
+   public static int[] cueKeys;
+   public static int[] cueScenes;
    public static int[] sceneKinds;
-   public static int[] sceneCounts;
-   public static byte[][] sceneData;
-   public static int[][] sceneHits;
-   public static int[][] sceneHitsY;
+   public static int[] sceneTextBases;
+   public static byte[][] sceneCasts;
+   public static int[][] sceneSpeakers;
+   public static int[][] sceneTextOffsets;
    public static int scoreRank;
    public static int scoreBonus;
    public static char[] charBuffer = new char[32];
    public static int[] digitOffsets;
    public static int[] bigDigitOffsets;
    // triples of sprite id, animation and orientation
-   private static final int[] noteTable = new int[]{10, 12, 3, 11, 12, 3, 27, 4, 3, 27, 5, 3, 16, 2, 1, 17, 2, 1, 39, 1, 1, 40, 0, 1, 10, 12, 1, 11, 12, 1, 40, 0, 3};
+   private static final int[] castTable = new int[]{10, 12, 3, 11, 12, 3, 27, 4, 3, 27, 5, 3, 16, 2, 1, 17, 2, 1, 39, 1, 1, 40, 0, 1, 10, 12, 1, 11, 12, 1, 40, 0, 3};
    public static int currentScene = -1;
    private static int step;
-   public static boolean inputActive;
+   public static boolean tailShown;
    public static boolean sceneActive;
-   public static boolean hasMenu;
+   public static boolean skippable;
    private static int itemCount;
    private static int[] posX = new int[2];
    private static int[] posY = new int[2];
@@ -72,7 +72,7 @@ public class GameLoop {
    private static int boxY;
    private static int boxW;
    private static int boxH;
-   private static int boxColor;
+   private static int boxTailX;
    private static String[] lines;
    public static int msgCount;
    private static short[] msgX = new short[8];
@@ -85,20 +85,20 @@ public class GameLoop {
    public int searchCount;
    public static int labelCount;
    public static int[] labelIds = new int[8];
-   public static String[] labels = new String[8];
+   public static String[] labelValues = new String[8];
    public static int choiceCount;
    public static String[] choiceNames = new String[6];
-   public static int[] choiceValues = new int[6];
+   public static int[] choiceIcons = new int[6];
    public static int[] choiceScores = new int[6];
-   public static int[] choiceFlags = new int[6];
+   public static int[] choiceResults = new int[6];
    public static int[] choiceOrder = new int[6];
    public static int[] choiceRank = new int[6];
-   public static String[] rankNames = new String[6];
+   public static String[] resultTexts = new String[6];
    public static String[] rankText = new String[6];
 
    public void setKey(int keyCode) {
       lastKeyCode = keyCode;
-      if (keyCode == GMIDlet.buffer[11]) {
+      if (keyCode == GMIDlet.keyCodes[11]) {
          paused = true;
       } else {
          keyBit = this.keyToBit(keyCode);
@@ -144,7 +144,7 @@ public class GameLoop {
       return (int)System.currentTimeMillis();
    }
 
-   public final void reset() {
+   public final void pause() {
       paused = true;
       keyState = 0;
       this.savedTime = gameTime;
@@ -157,7 +157,7 @@ public class GameLoop {
       paused = false;
    }
 
-   public void onKey(int keyCode) {
+   public void onCheat(int code) {
    }
 
    public final boolean waitFrame() {
@@ -220,8 +220,7 @@ public class GameLoop {
    }
 
    public static final int[] buildFrameOffsets(Image image, int frameWidth) {
-      int width;
-      int rest = (width = image.getWidth()) - 10 * frameWidth;
+      int rest = image.getWidth() - 10 * frameWidth;
       int[] offsets = new int[12];
       int offset = 0;
 
@@ -243,80 +242,80 @@ public class GameLoop {
    }
 
    public static final void loadData(DataInputStream in) throws Exception {
-      version = in.readByte();
+      backgroundMapId = in.readByte();
       short count = in.readShort();
-      kindIds = new int[count];
-      kindParams = new int[count];
+      jumperLabels = new int[count];
+      jumperSprites = new int[count];
 
       int i;
       for(i = 0; i < count; ++i) {
-         kindIds[i] = in.readByte();
-         kindParams[i] = in.readByte();
+         jumperLabels[i] = in.readByte();
+         jumperSprites[i] = in.readByte();
       }
 
       count = in.readShort();
-      animIds = new int[count];
-      animFlags = new int[count];
-      animSpeeds = new int[count];
-      animX = new int[count];
-      animY = new int[count];
-      animW = new int[count];
-      animH = new int[count];
-      animOffsets = new int[count];
-      animFrames = new byte[count][];
+      hillBackMaps = new int[count];
+      hillBackSets = new int[count];
+      hillFrontMaps = new int[count];
+      hillGravity = new int[count];
+      hillBrake = new int[count];
+      hillJumpPower = new int[count];
+      hillFall = new int[count];
+      hillSlowdown = new int[count];
+      hillSequences = new byte[count][];
 
       for(i = 0; i < count; ++i) {
-         animIds[i] = in.readUnsignedByte();
-         animSpeeds[i] = in.readUnsignedByte();
-         animX[i] = in.readUnsignedShort();
-         animY[i] = in.readUnsignedShort();
-         animW[i] = in.readUnsignedShort();
-         animH[i] = in.readUnsignedShort();
-         animOffsets[i] = in.readUnsignedShort();
-         animFrames[i] = MathUtil.readBytes(in);
-         animFlags[i] = in.readUnsignedByte();
+         hillBackMaps[i] = in.readUnsignedByte();
+         hillFrontMaps[i] = in.readUnsignedByte();
+         hillGravity[i] = in.readUnsignedShort();
+         hillBrake[i] = in.readUnsignedShort();
+         hillJumpPower[i] = in.readUnsignedShort();
+         hillFall[i] = in.readUnsignedShort();
+         hillSlowdown[i] = in.readUnsignedShort();
+         hillSequences[i] = MathUtil.readBytes(in);
+         hillBackSets[i] = in.readUnsignedByte();
       }
 
       count = in.readShort();
-      tileIds = new int[count];
-      tileParams = new int[count];
-      tileX = new int[count];
-      tileY = new int[count];
-      tileW = new int[count];
-      tileH = new int[count];
+      riderLabels = new int[count];
+      riderSprites = new int[count];
+      riderTiltAccel = new int[count];
+      riderTiltCap = new int[count];
+      riderDamping = new int[count];
+      riderSpeedAccel = new int[count];
       tileSrc = new int[count];
-      tileFlags = new int[count];
-      tileExtra = new int[count];
+      riderMaxTilt = new int[count];
+      riderMaxSpeed = new int[count];
 
       for(i = 0; i < count; ++i) {
-         tileIds[i] = in.readByte();
-         tileParams[i] = in.readByte();
-         tileX[i] = in.readShort();
-         tileY[i] = in.readShort();
-         tileW[i] = in.readShort();
-         tileH[i] = in.readShort();
+         riderLabels[i] = in.readByte();
+         riderSprites[i] = in.readByte();
+         riderTiltAccel[i] = in.readShort();
+         riderTiltCap[i] = in.readShort();
+         riderDamping[i] = in.readShort();
+         riderSpeedAccel[i] = in.readShort();
          tileSrc[i] = in.readShort();
-         tileFlags[i] = in.readShort();
-         tileExtra[i] = in.readShort();
+         riderMaxTilt[i] = in.readShort();
+         riderMaxSpeed[i] = in.readShort();
       }
 
       count = in.readShort();
-      pathIds = new int[count];
+      channelMaps = new int[count];
       pathCounts = new int[count];
-      pathSpeeds = new int[count];
-      pathX = new int[count][];
-      pathY = new int[count][];
+      channelPaces = new int[count];
+      channelKinds = new int[count][];
+      channelRows = new int[count][];
 
       for(i = 0; i < count; ++i) {
-         pathIds[i] = in.readUnsignedByte();
-         pathSpeeds[i] = in.readUnsignedShort() * 120 / 100;
+         channelMaps[i] = in.readUnsignedByte();
+         channelPaces[i] = in.readUnsignedShort() * 120 / 100;
          pathCounts[i] = in.readUnsignedByte();
          int total = 0;
          short points = in.readShort();
-         pathX[i] = new int[points + 2];
-         pathY[i] = new int[points + 2];
-         int[] xs = pathX[i];
-         int[] ys = pathY[i];
+         channelKinds[i] = new int[points + 2];
+         channelRows[i] = new int[points + 2];
+         int[] xs = channelKinds[i];
+         int[] ys = channelRows[i];
 
          for(int p = 0; p < points; ++p) {
             xs[p + 2] = in.readUnsignedByte();
@@ -331,34 +330,34 @@ public class GameLoop {
       }
 
       count = in.readShort();
-      stepIds = new int[count];
-      stepX = new int[count];
-      stepY = new int[count];
+      cueIds = new int[count];
+      cueKeys = new int[count];
+      cueScenes = new int[count];
 
       for(i = 0; i < count; ++i) {
-         stepIds[i] = in.readUnsignedByte();
-         stepX[i] = in.readUnsignedByte();
-         stepY[i] = in.readUnsignedByte();
+         cueIds[i] = in.readUnsignedByte();
+         cueKeys[i] = in.readUnsignedByte();
+         cueScenes[i] = in.readUnsignedByte();
       }
 
       count = in.readShort();
       sceneKinds = new int[count];
-      sceneCounts = new int[count];
-      sceneData = new byte[count][];
-      sceneHits = new int[count][];
-      sceneHitsY = new int[count][];
+      sceneTextBases = new int[count];
+      sceneCasts = new byte[count][];
+      sceneSpeakers = new int[count][];
+      sceneTextOffsets = new int[count][];
 
       for(i = 0; i < count; ++i) {
          sceneKinds[i] = in.readUnsignedByte();
-         sceneCounts[i] = in.readUnsignedByte();
-         sceneData[i] = MathUtil.readBytes(in);
-         short hits = in.readShort();
-         sceneHits[i] = new int[hits];
-         sceneHitsY[i] = new int[hits];
+         sceneTextBases[i] = in.readUnsignedByte();
+         sceneCasts[i] = MathUtil.readBytes(in);
+         short steps = in.readShort();
+         sceneSpeakers[i] = new int[steps];
+         sceneTextOffsets[i] = new int[steps];
 
-         for(int h = 0; h < hits; ++h) {
-            sceneHits[i][h] = in.readUnsignedByte();
-            sceneHitsY[i][h] = in.readUnsignedByte();
+         for(int h = 0; h < steps; ++h) {
+            sceneSpeakers[i][h] = in.readUnsignedByte();
+            sceneTextOffsets[i][h] = in.readUnsignedByte();
          }
       }
 
@@ -371,34 +370,34 @@ public class GameLoop {
 
    }
 
-   public void drawBackground() {
+   public void drawHud() {
       this.drawBackgroundLayer();
       drawMessages();
       drawDialog();
-      this.drawTitle();
+      this.drawSoftKeys();
    }
 
    public void drawBackgroundLayer() {
    }
 
-   public final void drawTitle() {
+   public final void drawSoftKeys() {
       GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
       if (currentScene != -1) {
          String right = null;
-         if (hasMenu) {
+         if (skippable) {
             right = AppCanvas.messages[55];
          }
 
          MathUtil.drawSoftKeys(AppCanvas.messages[32], right);
       } else {
-         this.drawMessage((String)null);
+         this.drawPauseKey(null);
       }
 
    }
 
-   public final void drawMessage(String text) {
-      MathUtil.drawSoftKeyIcon(GMIDlet.images[21], (String)null);
-      MathUtil.drawSoftKeyIcon((Image)null, text);
+   public final void drawPauseKey(String text) {
+      MathUtil.drawSoftKeyIcon(GMIDlet.images[21], null);
+      MathUtil.drawSoftKeyIcon(null, text);
    }
 
    public static final Sprite getItem(int id) {
@@ -409,38 +408,36 @@ public class GameLoop {
       return sprite;
    }
 
-   public static final void playNotes(int scene) {
+   public static final void referenceCast(int scene) {
       if (scene != -1 && sceneActive) {
-         byte[] cast = sceneData[scene];
+         byte[] cast = sceneCasts[scene];
 
          for(int i = 0; i < cast.length; ++i) {
             byte entry = cast[i];
-            int spriteId;
-            Sprite.addReference(spriteId = noteTable[entry * 3 + 0]);
+            Sprite.addReference(castTable[entry * 3 + 0]);
          }
 
       }
    }
 
-   public static final void playAll() {
-      int count = noteTable.length / 3;
+   public static final void releaseCast() {
+      int count = castTable.length / 3;
 
       for(int i = 0; i < count; ++i) {
-         int spriteId;
-         Sprite.releaseReference(spriteId = noteTable[i * 3 + 0]);
+         Sprite.releaseReference(castTable[i * 3 + 0]);
       }
 
    }
 
-   public static final int findFrame(int id, int key, int index) {
-      int count = stepIds.length;
+   public static final int findScene(int id, int key, int index) {
+      int count = cueIds.length;
       int found = 0;
-      int[] ids = stepIds;
-      int[] keys = stepX;
+      int[] ids = cueIds;
+      int[] keys = cueKeys;
 
       for(int i = 0; i < count; ++i) {
          if (ids[i] == id && keys[i] == key && found++ == index) {
-            return stepY[i];
+            return cueScenes[i];
          }
       }
 
@@ -455,21 +452,21 @@ public class GameLoop {
          int width = AppCanvas.screenWidth;
          int height = AppCanvas.screenHeight;
          currentScene = scene;
-         inputActive = true;
+         tailShown = true;
          sceneActive = true;
-         hasMenu = sceneHits[currentScene].length - 1 != 0;
+         skippable = sceneSpeakers[currentScene].length - 1 != 0;
          switch(sceneKinds[currentScene]) {
          case 0:
-            byte[] cast = sceneData[currentScene];
+            byte[] cast = sceneCasts[currentScene];
             int spacing = width / cast.length;
             int x = spacing / 2;
             int y = height - height / 8;
 
             for(int i = 0; i < cast.length; ++i) {
                byte entry = cast[i];
-               int spriteId = noteTable[entry * 3 + 0];
-               int anim = noteTable[entry * 3 + 1];
-               int orientation = noteTable[entry * 3 + 2];
+               int spriteId = castTable[entry * 3 + 0];
+               int anim = castTable[entry * 3 + 1];
+               int orientation = castTable[entry * 3 + 2];
                Sprite sprite;
                (sprite = getItem(spriteId)).forcedOrientation = orientation;
                sprite.setAnimation(anim);
@@ -490,10 +487,10 @@ public class GameLoop {
 
    public static final void startSingle(int scene, Sprite sprite, int x, int y, boolean showPointer) {
       AppCanvas.pendingKey = lastKeyCode = 0;
-      inputActive = showPointer;
+      tailShown = showPointer;
       sceneActive = false;
       currentScene = scene;
-      hasMenu = sceneHits[scene].length - 1 != 0;
+      skippable = sceneSpeakers[scene].length - 1 != 0;
       posX[0] = x;
       posY[0] = y;
       items[0] = sprite;
@@ -503,11 +500,10 @@ public class GameLoop {
    }
 
    private static void loadCurrent() {
-      int base = sceneCounts[currentScene];
-      int speaker = sceneHits[currentScene][step];
-      int textIndex = sceneHitsY[currentScene][step];
-      String[] texts;
-      layoutText(speaker, (texts = MenuScreen.extraLabels)[base + textIndex]);
+      int base = sceneTextBases[currentScene];
+      int speaker = sceneSpeakers[currentScene][step];
+      int textIndex = sceneTextOffsets[currentScene][step];
+      layoutText(speaker, MenuScreen.extraLabels[base + textIndex]);
    }
 
    private static void layoutText(int speaker, String text) {
@@ -517,11 +513,11 @@ public class GameLoop {
       boxH = lines.length * BitmapFont.getAdvance(2);
       Sprite speakerSprite = items[speaker];
       if (speaker == 0) {
-         boxColor = posX[0];
+         boxTailX = posX[0];
          boxX = (width - boxW) / 2;
          boxY = posY[0] + speakerSprite.getTopOffset() - boxH - 30;
       } else {
-         boxColor = posX[1];
+         boxTailX = posX[1];
          boxX = (width - boxW) / 2;
          boxY = posY[1] + speakerSprite.getTopOffset() - boxH - 30;
       }
@@ -552,8 +548,8 @@ public class GameLoop {
             }
          }
 
-         if (inputActive) {
-            drawPanel(boxX, boxY, boxW, boxH, boxColor);
+         if (tailShown) {
+            drawPanel(boxX, boxY, boxW, boxH, boxTailX);
          } else {
             drawPanel(boxX, boxY, boxW, boxH, -1);
          }
@@ -576,14 +572,14 @@ public class GameLoop {
       if (currentScene == -1) {
          return false;
       } else {
-         if (hasMenu && keyCode == GMIDlet.buffer[12]) {
+         if (skippable && keyCode == GMIDlet.keyCodes[12]) {
             keyBit = lastKeyCode = AppCanvas.pendingKey = 0;
             currentScene = -1;
          }
 
          if (isConfirmKey(keyCode)) {
             keyBit = lastKeyCode = AppCanvas.pendingKey = 0;
-            int lastStep = sceneHits[currentScene].length - 1;
+            int lastStep = sceneSpeakers[currentScene].length - 1;
             if (step < lastStep) {
                ++step;
                loadCurrent();
@@ -597,11 +593,11 @@ public class GameLoop {
    }
 
    public static final boolean isConfirmKey(int keyCode) {
-      return keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[3] || keyCode == 53;
+      return keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == 53;
    }
 
    public static final void drawStageLabel() {
-      if (MenuScreen.editMode == 3) {
+      if (MenuScreen.playMode == 3) {
          String title = AppCanvas.messages[38];
          if (MenuScreen.currentLevel == 1) {
             title = AppCanvas.messages[54];
@@ -695,9 +691,8 @@ public class GameLoop {
 
    }
 
-   public static final TileMap newEffect(int id, int x, int y, int value) {
-      TileMap effect;
-      return effect = TileMap.load(x, y, id, value);
+   public static final TileMap loadMap(int id, int width, int height, int set) {
+      return TileMap.load(width, height, id, set);
    }
 
    public static final void drawFrame(int x, int y, int w, int h) {
@@ -785,7 +780,7 @@ public class GameLoop {
       this.searchCount = count;
    }
 
-   public static final int penalty(int rank) {
+   public static final int placePoints(int rank) {
       return 1 * Math.max(0, 5 - rank);
    }
 
@@ -794,22 +789,22 @@ public class GameLoop {
    }
 
    public static final void refreshScores(int selected) {
-      if (MenuScreen.editMode == 3) {
+      if (MenuScreen.playMode == 3) {
          for(int i = 0; i < 6; ++i) {
             int index = choiceOrder[i];
-            choiceScores[index] = MenuScreen.levelStats[MenuScreen.currentLevel][index] + penalty(i);
+            choiceScores[index] = MenuScreen.levelStats[MenuScreen.currentLevel][index] + placePoints(i);
             rankText[index] = String.valueOf(choiceScores[index]);
          }
 
-         MathUtil.sortPairs(choiceRank, choiceScores, 6);
-         MathUtil.sortFirst(choiceRank, 6);
+         MathUtil.sortByKeys(choiceRank, choiceScores, 6);
+         MathUtil.reverse(choiceRank, 6);
       }
 
-      scoreRank = MathUtil.rankIndex(selected, choiceOrder, 0, 6);
-      scoreBonus = penalty(scoreRank);
+      scoreRank = MathUtil.indexOf(selected, choiceOrder, 0, 6);
+      scoreBonus = placePoints(scoreRank);
    }
 
-   public static final void drawText() {
+   public static final void drawResults() {
       Graphics g = GMIDlet.graphics;
       int width = AppCanvas.screenWidth;
       int height = AppCanvas.screenHeight;
@@ -822,8 +817,7 @@ public class GameLoop {
       Image bar;
       int barH = (bar = GMIDlet.images[10]).getHeight();
       int barW = bar.getWidth() / 3;
-      Image icons;
-      int iconW = (icons = GMIDlet.images[8]).getWidth() / 8;
+      int iconW = GMIDlet.images[8].getWidth() / 8;
       int rowH = frameH / 5;
       int rowY = 45 + rowH / 2;
       int titleY = 45 + rowH / 4;
@@ -836,7 +830,7 @@ public class GameLoop {
          }
 
          String name = MenuScreen.labels[labelIds[i]];
-         String value = labels[i];
+         String value = labelValues[i];
          int textY;
          int barY = (textY = rowY + iconW / 2) - barH;
          MathUtil.drawTile(left, barY, frameW, barH, bar, barW, 0, barW, barH);
@@ -850,13 +844,13 @@ public class GameLoop {
 
    }
 
-   public static final int loadLabels(int[] table, int selectedLabel) {
+   public static final int fillRanking(int[] table, int selectedLabel) {
       int count = table.length / 3;
 
       for(int i = 0; i < count; ++i) {
          choiceNames[i] = MenuScreen.labels[table[i * 3 + 0]];
-         choiceValues[i] = table[i * 3 + 1];
-         choiceFlags[i] = table[i * 3 + 2];
+         choiceIcons[i] = table[i * 3 + 1];
+         choiceResults[i] = table[i * 3 + 2];
          choiceRank[i] = i;
          choiceOrder[i] = i;
       }
@@ -898,7 +892,7 @@ public class GameLoop {
          // the selected row blinks
          if (!(selected == index && (tickCount & 4) == 0)) {
             String name = choiceNames[index];
-            int icon = choiceValues[index];
+            int icon = choiceIcons[index];
             int textY;
             int barY = (textY = rowY + iconW / 2) - barH;
             MathUtil.drawTile(25, barY, frameW, barH, bar, barW, 0, barW, barH);
@@ -923,7 +917,7 @@ public class GameLoop {
       MathUtil.drawRegion(g, icons, iconW * frame, 0, iconW, icons.getHeight(), x, y, anchor);
    }
 
-   public static final void playOrStop(int id, boolean add) {
+   public static final void setSpriteReference(int id, boolean add) {
       if (add) {
          Sprite.addReference(id);
       } else {
@@ -932,7 +926,7 @@ public class GameLoop {
 
    }
 
-   public static final void playAllOrStop(int[] ids, boolean add) {
+   public static final void setSpriteReferences(int[] ids, boolean add) {
       int i;
       if (add) {
          for(i = 0; i < ids.length; ++i) {

@@ -83,7 +83,7 @@ public final class MathUtil {
     /**
      * Sorts the first count entries of order ascending by keys[order[i]].
      */
-    public static final void sortPairs(int[] order, int[] keys, int count) {
+    public static final void sortByKeys(int[] order, int[] keys, int count) {
         for (int i = 1; i < count; ++i) {
             int item = order[i];
             int j = i;
@@ -98,7 +98,7 @@ public final class MathUtil {
     /**
      * Reverses the first count entries.
      */
-    public static final void sortFirst(int[] order, int count) {
+    public static final void reverse(int[] order, int count) {
         for (int i = 0, j = count - 1; i < j; ++i, --j) {
             int item = order[i];
             order[i] = order[j];
@@ -106,7 +106,7 @@ public final class MathUtil {
         }
     }
 
-    public static final int rankIndex(int value, int[] values, int from, int to) {
+    public static final int indexOf(int value, int[] values, int from, int to) {
         for (int i = from; i < to; ++i) {
             if (values[i] == value) {
                 return i;
@@ -195,7 +195,7 @@ public final class MathUtil {
      */
     public static final void drawSoftKeys(String left, String right) {
         GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-        if (GMIDlet.buffer[11] == GMIDlet.buffer[1]) {
+        if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
             String label = left;
             left = right;
             right = label;
@@ -213,7 +213,7 @@ public final class MathUtil {
      */
     public static final void drawSoftKeyIcon(Image icon, String text) {
         if (icon != null) {
-            boolean swapped = GMIDlet.buffer[11] == GMIDlet.buffer[1];
+            boolean swapped = GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1];
             GMIDlet.graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
             GMIDlet.graphics.drawImage(icon, swapped ? AppCanvas.screenWidth - 1 : 1, AppCanvas.screenHeight - 1, Graphics.BOTTOM | (swapped ? Graphics.RIGHT : Graphics.LEFT));
         }
@@ -314,7 +314,7 @@ public final class MathUtil {
         }
     }
 
-    public static final void storeString(String string) {
+    public static final void showText(String string) {
         GameLoop.showToast(string);
     }
 }

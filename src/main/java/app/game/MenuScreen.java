@@ -110,7 +110,7 @@ public final class MenuScreen extends AppCanvas
 
     private DisplayItem musicItem;
 
-    private DisplayItem vibrateItem;
+    private DisplayItem tutorialItem;
 
     private DisplayItem portalItem;
 
@@ -130,21 +130,21 @@ public final class MenuScreen extends AppCanvas
 
     public static int currentLevel = 2;
 
-    public static int editMode;
+    public static int playMode;
 
-    public static int drawFlags;
+    public static int drawCount;
 
     private int musicVolume = 1;
 
-    public static TileMap animation;
+    public static TileMap backgroundMap;
 
-    private static int animFrame;
+    private static int backgroundScroll;
 
-    private static int animFrameCount;
+    private static int backgroundWidth;
 
     private static int backgroundColor = 13096959;
 
-    private String pendingMessage;
+    private String pendingUrl;
 
     private ItemList sceneScreen = new ItemList(0, 0);
 
@@ -154,15 +154,15 @@ public final class MenuScreen extends AppCanvas
 
     private ItemList teamMenu;
 
-    public static int unlockedLevelCount;
+    public static int teamSize;
 
     public static String[] nameLabels = new String[3];
 
-    public static int[] levelScores = new int[3];
+    public static int[] teamScores = new int[3];
 
-    public static int[] unlockedLevels = new int[3];
+    public static int[] teamCharacters = new int[3];
 
-    private int soundPageIndex;
+    private int sceneBrowserIndex;
 
     private ItemList sceneBrowserScreen;
 
@@ -184,39 +184,39 @@ public final class MenuScreen extends AppCanvas
 
     public static int[] levelStars;
 
-    public static int[] levelBestScores;
+    public static int[] levelBestStage;
 
     public static int[] levelUnlocked;
 
     public static int[] levelTotalScore;
 
-    public static int[] levelDifficulty;
+    public static int[] levelCharacter;
 
     public static int[][] levelStats;
 
-    private static final int[] easyConfig = {12, 16, 0, 1, 13, 17, 0, 1};
+    private static final int[] jumpCharacters = {12, 16, 0, 1, 13, 17, 0, 1};
 
-    private static final int[] hardConfig = {15, 27, 2, 3, 14, 27, 0, 1};
+    private static final int[] channelCharacters = {15, 27, 2, 3, 14, 27, 0, 1};
 
     private ItemList characterScreen;
 
-    private int[] levelConfig;
+    private int[] characters;
 
-    private int selectedLevelIndex;
+    private int selectedCharacter;
 
-    private static final int[] musicIds = {39};
+    private static final int[] ceremonySpriteIds = {39};
 
-    private static final int[] difficultyMap = {10, 10, 13, 11, 11, 13, 12, 16, 3, 13, 17, 3, 15, 27, 7, 14, 27, 6};
+    private static final int[] competitorSprites = {10, 10, 13, 11, 11, 13, 12, 16, 3, 13, 17, 3, 15, 27, 7, 14, 27, 6};
 
-    private static final int[] difficultyIndices = new int[3];
+    private static final int[] podiumRows = new int[3];
 
-    private static final int[] shuffleOrder = new int[6];
+    private static final int[] standingOrder = new int[6];
 
-    private static int sequenceState;
+    private static int ceremonyState;
 
-    private static int shuffleSeed;
+    private static int podiumVariant;
 
-    private static int correctIndex;
+    private static int playerPlace;
 
     private int animStartTime;
 
@@ -228,7 +228,7 @@ public final class MenuScreen extends AppCanvas
 
     private static final int[] progressShadowColors = {0, 0, 4210752, 8421504};
 
-    private static final int[] soundOptionValues = {0, 2};
+    private static final int[] menuSpriteIds = {0, 2};
 
     private void buildTables()
     {
@@ -250,8 +250,8 @@ public final class MenuScreen extends AppCanvas
             highScoreValues[i][0] = 50;
             highScoreValues[i][1] = 40;
             highScoreValues[i][2] = 30;
-            for(int j2 = 0; j2 < 3; j2++)
-                highScoreTexts[i][j2] = Integer.toString(1 * highScoreValues[i][j2]);
+            for(int j = 0; j < 3; j++)
+                highScoreTexts[i][j] = Integer.toString(1 * highScoreValues[i][j]);
 
         }
 
@@ -271,33 +271,31 @@ public final class MenuScreen extends AppCanvas
         this.initLevelArrays();
         super.loadState(1);
         super.loadState(2 + this.selectedNameIndex);
-        GameLoop.playAllOrStop(soundOptionValues, true);
+        GameLoop.setSpriteReferences(menuSpriteIds, true);
         Sprite.loadPendingImages();
-        animation = TileMap.load(screenWidth, screenHeight, GameLoop.version, 0);
-        animation.setBounds(0, 0, 4, 1);
-        animation.initSprites();
-        animFrameCount = animation.mapPixelWidth / 4;
+        backgroundMap = TileMap.load(screenWidth, screenHeight, GameLoop.backgroundMapId, 0);
+        backgroundMap.setBounds(0, 0, 4, 1);
+        backgroundMap.initSprites();
+        backgroundWidth = backgroundMap.mapPixelWidth / 4;
     }
 
-    public final boolean allowKey(int key, int level)
+    public final boolean handleCheat(int code, int digits)
     {
         // A code whose leading digit is 9 jumps to the stage given by the two digits that follow
-        int sel;
-        if((sel = key >>> 4 * level - 4) == 9)
+        if((code >>> 4 * digits - 4) == 9)
         {
             int low;
-            int value;
-            int clamped = MathUtil.clamp(value = 10 * ((low = key & (1 << 4 * level - 4) - 1) >> 4 & 0xf) + (low & 0xf) - 1, 0, getLevelCount() - 1);
+            int clamped = MathUtil.clamp(10 * ((low = code & (1 << 4 * digits - 4) - 1) >> 4 & 0xf) + (low & 0xf) - 1, 0, getStageCount() - 1);
             levelStars[currentLevel] = clamped;
-            levelBestScores[currentLevel] = Math.max(levelBestScores[currentLevel], levelStars[currentLevel]);
+            levelBestStage[currentLevel] = Math.max(levelBestStage[currentLevel], levelStars[currentLevel]);
             return true;
         }
-        if(level != 2)
+        if(digits != 2)
             return false;
-        switch(key)
+        switch(code)
         {
         case 17:
-            super.storeAppTitle();
+            super.showAppTitle();
             GMIDlet.playBeep();
             break;
 
@@ -307,18 +305,18 @@ public final class MenuScreen extends AppCanvas
         case 87:
         case 89:
             if(super.state == 3)
-                currentScreen.onKey(key);
+                currentScreen.onCheat(code);
             break;
 
         case 121:
-            levelStars[currentLevel] = getLevelCount() - 1;
-            levelBestScores[currentLevel] = Math.max(levelBestScores[currentLevel], levelStars[currentLevel]);
+            levelStars[currentLevel] = getStageCount() - 1;
+            levelBestStage[currentLevel] = Math.max(levelBestStage[currentLevel], levelStars[currentLevel]);
             break;
 
         case 136:
             if(this.sceneBrowserScreen != null)
             {
-                GameLoop.startScene(this.soundPageIndex);
+                GameLoop.startScene(this.sceneBrowserIndex);
                 super.setMenu(this.sceneBrowserScreen);
             }
             break;
@@ -328,7 +326,7 @@ public final class MenuScreen extends AppCanvas
             int[] counts;
             (counts = levelStats[currentLevel])[1] = 1000;
             counts[0] = 500;
-            this.startLevel();
+            this.startCeremony();
             super.setMenu(this.finaleScreen);
             break;
         }
@@ -347,13 +345,13 @@ public final class MenuScreen extends AppCanvas
         this.nameEntryScreen.appendItem(2, messages[51]);
         this.nameEntryScreen.reset();
         int found;
-        if((found = GameLoop.findFrame(6, 0, 0)) != -1)
+        if((found = GameLoop.findScene(6, 0, 0)) != -1)
         {
             GameLoop.startScene(found);
-            GameLoop.hasMenu = false;
+            GameLoop.skippable = false;
             this.sceneScreen.leftCommand = null;
             this.afterSceneMenu = this.nameEntryScreen;
-            GameLoop.playNotes(found);
+            GameLoop.referenceCast(found);
             Sprite.loadPendingImages();
             return this.sceneScreen;
         }
@@ -377,8 +375,7 @@ public final class MenuScreen extends AppCanvas
         // Sound on/off question
         if((menu.flags & 0x2000) != 0)
         {
-            int flag;
-            if((flag = source.state > 0 ? 1 : 0) != 0)
+            if((source.state > 0 ? 1 : 0) != 0)
             {
                 this.musicVolume = Math.max(1, this.musicVolume);
                 super.setSoundState(this.musicVolume);
@@ -389,7 +386,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.portalItem)
         {
-            this.pendingMessage = portalUrl;
+            this.pendingUrl = portalUrl;
             this.messageScreen = super.createLinkButton(this.startItem, super.startMenu, messages[26]);
             super.setMenu(this.messageScreen);
             return;
@@ -401,7 +398,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(menu == this.messageScreen && source == this.messageScreen.leftCommand)
         {
-            super.platformRequest(this.pendingMessage);
+            super.platformRequest(this.pendingUrl);
             return;
         }
         if(source == this.resumeItem)
@@ -411,12 +408,12 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.helpItem)
         {
-            super.showMenu(menu != super.gameMenu ? this.backToMainItem : this.backToGameItem);
+            super.showHelpMenu(menu != super.gameMenu ? this.backToMainItem : this.backToGameItem);
             return;
         }
         if(source == this.aboutItem)
         {
-            super.showButtonMenu(menu != super.gameMenu ? this.backToMainItem : this.backToGameItem);
+            super.showAboutMenu(menu != super.gameMenu ? this.backToMainItem : this.backToGameItem);
             return;
         }
         if(source == this.exitItem)
@@ -472,10 +469,10 @@ public final class MenuScreen extends AppCanvas
             GMIDlet.setFlag(32, this.musicItem.index);
             return;
         }
-        if(source == this.vibrateItem)
+        if(source == this.tutorialItem)
         {
             this.settingsChanged = true;
-            GMIDlet.setFlag(64, this.vibrateItem.index);
+            GMIDlet.setFlag(64, this.tutorialItem.index);
             return;
         }
         if(source == this.settingsBackItem)
@@ -574,16 +571,16 @@ public final class MenuScreen extends AppCanvas
         if(source == this.firstGameItem)
         {
             currentLevel = 1;
-            this.levelConfig = easyConfig;
-            this.fillLevelOptions();
+            this.characters = jumpCharacters;
+            this.fillPlayModeMenu();
             super.setMenu(this.playModeMenu);
             return;
         }
         if(source == this.secondGameItem)
         {
             currentLevel = 2;
-            this.levelConfig = hardConfig;
-            this.fillLevelOptions();
+            this.characters = channelCharacters;
+            this.fillPlayModeMenu();
             super.setMenu(this.playModeMenu);
             return;
         }
@@ -604,15 +601,15 @@ public final class MenuScreen extends AppCanvas
                 this.showNotice(this.upsellItem, this.backToMainItem);
                 return;
             }
-            editMode = 1;
-            this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getLevelCount() - 1);
+            playMode = 1;
+            this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getStageCount() - 1);
             this.characterScreen.leftCommand = this.startItem;
             super.setMenu(this.characterScreen);
             return;
         }
         if(source == this.randomStageItem)
         {
-            editMode = 2;
+            playMode = 2;
             this.stageIndex = MathUtil.randomRange(0, levelStars[currentLevel]);
             this.characterScreen.leftCommand = this.startItem;
             super.setMenu(this.characterScreen);
@@ -625,8 +622,8 @@ public final class MenuScreen extends AppCanvas
                 this.showNotice(this.upsellItem, this.backToMainItem);
                 return;
             }
-            editMode = 4;
-            this.stageIndex = getLevelCount() - 1;
+            playMode = 4;
+            this.stageIndex = getStageCount() - 1;
             this.characterScreen.leftCommand = this.startItem;
             super.setMenu(this.characterScreen);
             return;
@@ -640,20 +637,20 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.startItem)
         {
-            if(currentLevel == 1 && (editMode == 5 || editMode == 4))
+            if(currentLevel == 1 && (playMode == 5 || playMode == 4))
             {
                 this.stageIndex = 0;
             } else
             if(menu != this.stageMenu)
             {
-                this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getLevelCount() - 1);
+                this.stageIndex = MathUtil.clamp(this.stageIndex, 0, getStageCount() - 1);
                 this.buildStageList();
-                this.stageMenu.rightCommand = editMode == 5 ? this.backToTeamItem : this.backToStartItem;
+                this.stageMenu.rightCommand = playMode == 5 ? this.backToTeamItem : this.backToStartItem;
                 super.setMenu(this.stageMenu);
                 return;
             }
             GameLoop.stage = this.stageIndex;
-            GameLoop.pendingCmd = this.selectedLevelIndex;
+            GameLoop.character = this.selectedCharacter;
             this.enterGame();
             return;
         }
@@ -664,25 +661,24 @@ public final class MenuScreen extends AppCanvas
                 this.showNotice(this.upsellItem, this.backToMainItem);
                 return;
             }
-            editMode = 5;
-            this.fillLevelList();
+            playMode = 5;
+            this.fillTeamMenu();
             super.setMenu(this.teamMenu);
             return;
         }
         if(menu == this.teamMenu)
         {
             // Collect the chosen team members; the last choice value means "none"
-            int count = this.levelConfig.length / 4;
+            int count = this.characters.length / 4;
             int kept = 0;
             for(int k = 0; k < 3; k++)
             {
-                DisplayItem item;
                 short index;
-                if((index = (item = (DisplayItem)this.teamMenu.items.elementAt(k)).index) != count)
-                    unlockedLevels[kept++] = index;
+                if((index = ((DisplayItem)this.teamMenu.items.elementAt(k)).index) != count)
+                    teamCharacters[kept++] = index;
             }
 
-            unlockedLevelCount = kept;
+            teamSize = kept;
             int size = this.teamMenu.items.size();
             if(kept < 2)
             {
@@ -700,8 +696,8 @@ public final class MenuScreen extends AppCanvas
         }
         if(source == this.storyItem)
         {
-            editMode = 3;
-            this.buildConfirmMenu();
+            playMode = 3;
+            this.buildStoryMenu();
             if(this.storyMenu.items.size() > 1)
             {
                 super.setMenu(this.storyMenu);
@@ -714,7 +710,7 @@ public final class MenuScreen extends AppCanvas
         if(source == this.confirmNewStoryItem)
         {
             this.resetScore(currentLevel);
-            this.buildConfirmMenu();
+            this.buildStoryMenu();
             this.characterScreen.leftCommand = this.storyStartItem;
             super.setMenu(this.characterScreen);
             return;
@@ -731,23 +727,21 @@ public final class MenuScreen extends AppCanvas
             return;
         }
         if(source == this.storyStartItem)
-            levelDifficulty[currentLevel] = this.selectedLevelIndex;
-        editMode = 3;
+            levelCharacter[currentLevel] = this.selectedCharacter;
+        playMode = 3;
         GameLoop.stage = levelStars[currentLevel];
-        GameLoop.pendingCmd = levelDifficulty[currentLevel];
+        GameLoop.character = levelCharacter[currentLevel];
         this.enterGame();
     }
 
-    public final void onMenuItem(ItemList menu, DisplayItem item, int y)
+    public final void onMenuItem(ItemList menu, DisplayItem item, int anchor)
     {
-        int unused = 0;
-        int focused;
         // The focused item of a blinking list is hidden on every other blink phase
-        if((focused = (menu.flags & 0x20) != 0 && menu.selected == item ? 1 : 0) != 0 && (menu.flags & 0x1000) != 0 && (drawFlags & 4) == 0)
+        if(((menu.flags & 0x20) != 0 && menu.selected == item ? 1 : 0) != 0 && (menu.flags & 0x1000) != 0 && (drawCount & 4) == 0)
             return;
         Graphics graphics = GMIDlet.graphics;
         item.posX += 0;
-        item.paint(graphics, y);
+        item.paint(graphics, anchor);
         item.posX -= 0;
     }
 
@@ -772,9 +766,9 @@ public final class MenuScreen extends AppCanvas
         if(levelStars == null)
         {
             levelStars = new int[3];
-            levelBestScores = new int[3];
+            levelBestStage = new int[3];
             levelTotalScore = new int[3];
-            levelDifficulty = new int[3];
+            levelCharacter = new int[3];
             levelUnlocked = new int[3];
             levelStats = new int[3][];
             for(int i = 0; i < 3; i++)
@@ -784,7 +778,7 @@ public final class MenuScreen extends AppCanvas
         for(int i = 0; i < 3; i++)
         {
             this.resetScore(i);
-            levelBestScores[i] = 0;
+            levelBestStage[i] = 0;
         }
 
     }
@@ -793,18 +787,17 @@ public final class MenuScreen extends AppCanvas
     {
         levelStars[level] = 0;
         levelTotalScore[level] = 0;
-        levelDifficulty[level] = 0;
+        levelCharacter[level] = 0;
         levelUnlocked[level] = 0;
         for(int i = 0; i < 6; i++)
             levelStats[level][i] = 0;
 
     }
 
-    private void buildConfirmMenu()
+    private void buildStoryMenu()
     {
         this.storyMenu.items.removeAllElements();
-        int unlocked;
-        if((unlocked = levelUnlocked[currentLevel]) != 0 && levelStars[currentLevel] < getLevelCount())
+        if(levelUnlocked[currentLevel] != 0 && levelStars[currentLevel] < getStageCount())
             this.storyMenu.addItem(this.continueStoryItem);
         this.storyMenu.addItem(this.newStoryItem);
         this.storyMenu.reset();
@@ -812,9 +805,8 @@ public final class MenuScreen extends AppCanvas
 
     public final ItemList createMainMenu()
     {
-        ItemList panel = createPanel();
-        ItemList menu = panel;
-        panel.flags |= 0x201;
+        ItemList menu = createPanel();
+        menu.flags |= 0x201;
         this.playItem = createChoice(43, messages);
         this.scoresItem = createChoice(33, messages);
         this.settingsItem = createChoice(18, messages);
@@ -834,14 +826,14 @@ public final class MenuScreen extends AppCanvas
         menu.addItem(this.settingsItem);
         menu.addItem(this.aboutItem);
         menu.addItem(this.helpItem);
-        this.soundItem = new DisplayItem(0, keyCodesA, null);
+        this.soundItem = new DisplayItem(0, soundChoices, null);
         this.soundItem.textIndex = 22;
         this.soundItem.initialAnchor = 0;
         this.soundItem.defaultAnchor = 1;
-        if(localeIndex > 1)
+        if(localeCount > 1)
         {
-            int[] values = new int[localeIndex];
-            for(int i = 0; i < localeIndex; i++)
+            int[] values = new int[localeCount];
+            for(int i = 0; i < localeCount; i++)
                 values[i] = 0;
 
             this.languageItem = new DisplayItem(0, values, null);
@@ -849,10 +841,10 @@ public final class MenuScreen extends AppCanvas
             this.languageItem.initialAnchor = 0;
             this.languageItem.defaultAnchor = 1;
         }
-        this.vibrateItem = new DisplayItem(0, keyCodesB, null);
-        this.vibrateItem.textIndex = 45;
-        this.vibrateItem.initialAnchor = 0;
-        this.vibrateItem.defaultAnchor = 1;
+        this.tutorialItem = new DisplayItem(0, tutorialChoices, null);
+        this.tutorialItem.textIndex = 45;
+        this.tutorialItem.initialAnchor = 0;
+        this.tutorialItem.defaultAnchor = 1;
         this.resumeItem = createChoice(14, messages);
         this.restartItem = createChoice(36, messages);
         this.quitItem = createChoice(4, messages);
@@ -992,7 +984,7 @@ public final class MenuScreen extends AppCanvas
         this.playerOptionsMenu.reset();
     }
 
-    private void fillLevelOptions()
+    private void fillPlayModeMenu()
     {
         this.playModeMenu.items.removeAllElements();
         this.playModeMenu.addItem(this.storyItem);
@@ -1003,14 +995,14 @@ public final class MenuScreen extends AppCanvas
         this.playModeMenu.reset();
     }
 
-    private void fillLevelList()
+    private void fillTeamMenu()
     {
         this.teamMenu.items.removeAllElements();
         int count;
-        String[] names = new String[(count = this.levelConfig.length / 4) + 1];
+        String[] names = new String[(count = this.characters.length / 4) + 1];
         for(int i = 0; i < count; i++)
         {
-            int label = this.levelConfig[4 * i + 0];
+            int label = this.characters[4 * i + 0];
             names[i] = labels[label];
         }
 
@@ -1032,16 +1024,15 @@ public final class MenuScreen extends AppCanvas
 
     private ItemList buildSettingsMenu(boolean inGame)
     {
-        ItemList panel = createPanel();
-        ItemList menu = panel;
-        panel.flags |= 0x10001;
+        ItemList menu = createPanel();
+        menu.flags |= 0x10001;
         menu.addItem(this.soundItem);
-        if(!inGame && localeIndex > 1)
+        if(!inGame && localeCount > 1)
         {
             menu.addItem(this.languageItem);
             menu.flags |= 0x40;
         }
-        menu.addItem(this.vibrateItem);
+        menu.addItem(this.tutorialItem);
         if(this.settingsBackItem == null)
             this.settingsBackItem = new DisplayItem(0, 5);
         menu.rightCommand = this.settingsBackItem;
@@ -1055,7 +1046,7 @@ public final class MenuScreen extends AppCanvas
         if(this.languageItem != null)
             this.languageItem.setIndex(selectedLocale);
         this.soundItem.setIndex(SoundManager.getVolumeLevel());
-        this.vibrateItem.setIndex(GMIDlet.hasFlag(64));
+        this.tutorialItem.setIndex(GMIDlet.hasFlag(64));
     }
 
     public final void onLoadState(int record, DataInputStream in) throws Exception
@@ -1078,11 +1069,11 @@ public final class MenuScreen extends AppCanvas
             for(int i = 0; i < 3; i++)
             {
                 short count = in.readShort();
-                for(int j2 = 0; j2 < count; j2++)
+                for(int j = 0; j < count; j++)
                 {
-                    highScoreNames[i][j2] = in.readUTF();
-                    highScoreValues[i][j2] = in.readInt();
-                    highScoreTexts[i][j2] = Integer.toString(1 * Math.abs(highScoreValues[i][j2]));
+                    highScoreNames[i][j] = in.readUTF();
+                    highScoreValues[i][j] = in.readInt();
+                    highScoreTexts[i][j] = Integer.toString(1 * Math.abs(highScoreValues[i][j]));
                 }
 
             }
@@ -1096,11 +1087,11 @@ public final class MenuScreen extends AppCanvas
             {
                 levelStars[i] = in.readUnsignedShort();
                 levelTotalScore[i] = in.readInt();
-                levelDifficulty[i] = in.readUnsignedByte();
-                levelBestScores[i] = in.readInt();
+                levelCharacter[i] = in.readUnsignedByte();
+                levelBestStage[i] = in.readInt();
                 levelUnlocked[i] = in.readInt();
-                for(int j2 = 0; j2 < 6; j2++)
-                    levelStats[i][j2] = in.readInt();
+                for(int j = 0; j < 6; j++)
+                    levelStats[i][j] = in.readInt();
 
             }
 
@@ -1134,14 +1125,14 @@ public final class MenuScreen extends AppCanvas
             for(int i = 0; i < 3; i++)
             {
                 int count = 0;
-                for(int j2 = 0; j2 < 3 && highScoreValues[i][j2] > 0; j2++)
+                for(int j = 0; j < 3 && highScoreValues[i][j] > 0; j++)
                     count++;
 
                 out.writeShort(count);
-                for(int j2 = 0; j2 < count; j2++)
+                for(int j = 0; j < count; j++)
                 {
-                    out.writeUTF(highScoreNames[i][j2]);
-                    out.writeInt(highScoreValues[i][j2]);
+                    out.writeUTF(highScoreNames[i][j]);
+                    out.writeInt(highScoreValues[i][j]);
                 }
 
             }
@@ -1155,11 +1146,11 @@ public final class MenuScreen extends AppCanvas
             {
                 out.writeShort(levelStars[i]);
                 out.writeInt(levelTotalScore[i]);
-                out.writeByte(levelDifficulty[i]);
-                out.writeInt(levelBestScores[i]);
+                out.writeByte(levelCharacter[i]);
+                out.writeInt(levelBestStage[i]);
                 out.writeInt(levelUnlocked[i]);
-                for(int j2 = 0; j2 < 6; j2++)
-                    out.writeInt(levelStats[i][j2]);
+                for(int j = 0; j < 6; j++)
+                    out.writeInt(levelStats[i][j]);
 
             }
 
@@ -1198,17 +1189,17 @@ public final class MenuScreen extends AppCanvas
         Graphics graphics;
         (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
         int rest;
-        if((rest = screenHeight - (animation.mapPixelHeight - 0)) > 0)
+        if((rest = screenHeight - (backgroundMap.mapPixelHeight - 0)) > 0)
         {
             graphics.setColor(backgroundColor);
-            graphics.fillRect(0, animation.mapPixelHeight - 0, screenWidth, rest);
+            graphics.fillRect(0, backgroundMap.mapPixelHeight - 0, screenWidth, rest);
         }
-        int scroll = animFrame % animFrameCount;
-        animation.scrollTo(scroll, 0);
-        animation.paintView(scroll, 0);
-        animation.paintSpritesInColumn(animFrame, 0, 0, 4000);
+        int scroll = backgroundScroll % backgroundWidth;
+        backgroundMap.scrollTo(scroll, 0);
+        backgroundMap.paintView(scroll, 0);
+        backgroundMap.paintSpritesInColumn(backgroundScroll, 0, 0, 4000);
         if(advance)
-            animFrame++;
+            backgroundScroll++;
     }
 
     public final void paintBackground(ItemList menu, boolean flag)
@@ -1223,14 +1214,12 @@ public final class MenuScreen extends AppCanvas
                 currentScreen.draw();
             } else
             {
-                int unused = 0;
                 drawBackground(true, false);
             }
             int top = menu.offsetY - 2;
             int width = menu.width;
             int bottom = menu.fixedLimit + 2;
-            int x;
-            GameLoop.drawPanel(x = (screenWidth - width) / 2, top, width, bottom, -1);
+            GameLoop.drawPanel((screenWidth - width) / 2, top, width, bottom, -1);
         }
         if((flags & 1) != 0)
         {
@@ -1241,11 +1230,10 @@ public final class MenuScreen extends AppCanvas
 
     public final void drawMenu(ItemList menu)
     {
-        drawFlags++;
+        drawCount++;
         if(menu == null)
             return;
-        Graphics graphics;
-        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         if(menu == this.sceneBrowserScreen)
         {
             drawBackground(false, true);
@@ -1255,14 +1243,14 @@ public final class MenuScreen extends AppCanvas
         }
         if(menu == this.finaleScreen)
         {
-            this.drawPaused();
+            this.drawCeremony();
             return;
         }
         if(menu == this.sceneScreen)
         {
             drawBackground(false, true);
             GameLoop.drawDialog();
-            MathUtil.drawSoftKeys(messages[32], GameLoop.hasMenu ? messages[55] : null);
+            MathUtil.drawSoftKeys(messages[32], GameLoop.skippable ? messages[55] : null);
             return;
         }
         if(menu == this.characterScreen)
@@ -1297,15 +1285,13 @@ public final class MenuScreen extends AppCanvas
 
     private void drawScoreTable()
     {
-        Graphics graphics;
-        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         int top = super.screen.offsetY - 2;
         int width = super.screen.width;
-        int left = 0;
         int x = (screenWidth - width) / 2;
-        int y0 = top;
-        BitmapFont.drawString(1, messages[33], screenWidth / 2, y0, 17);
-        int y = y0 + (BitmapFont.getAdvance(1) + 2);
+        int titleY = top;
+        BitmapFont.drawString(1, messages[33], screenWidth / 2, titleY, 17);
+        int y = titleY + (BitmapFont.getAdvance(1) + 2);
         int nameX = x;
         int valueX = x + width;
         int lineH = BitmapFont.getAdvance(0) + 2;
@@ -1347,13 +1333,12 @@ public final class MenuScreen extends AppCanvas
         return -1;
     }
 
-    public final void onPaintExtra()
+    public final void paintLoading()
     {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         String text = messages[16];
-        int unused = 0;
         BitmapFont.drawString(1, text, 1, screenHeight - 1, 36);
     }
 
@@ -1363,7 +1348,7 @@ public final class MenuScreen extends AppCanvas
         {
             if(GameLoop.handleInput(key))
                 return;
-            GameLoop.playAll();
+            GameLoop.releaseCast();
             if(this.afterSceneMenu != null)
             {
                 super.setMenu(this.afterSceneMenu);
@@ -1374,7 +1359,7 @@ public final class MenuScreen extends AppCanvas
         }
         if(menu == this.finaleScreen)
         {
-            this.handleSequence(key);
+            this.handleCeremonyKey(key);
             return;
         }
         if(menu == this.characterScreen && this.handleSelectKey(key))
@@ -1393,7 +1378,7 @@ public final class MenuScreen extends AppCanvas
 
     private boolean handleSoftKey(int key)
     {
-        if(key == GMIDlet.buffer[11])
+        if(key == GMIDlet.keyCodes[11])
         {
             GameLoop.startScene(-1);
             super.setMenu(super.startMenu);
@@ -1407,13 +1392,13 @@ public final class MenuScreen extends AppCanvas
         switch(cmd)
         {
         case 2:
-            this.soundPageIndex = MathUtil.clamp(this.soundPageIndex - 1, 0, last);
-            GameLoop.startScene(this.soundPageIndex);
+            this.sceneBrowserIndex = MathUtil.clamp(this.sceneBrowserIndex - 1, 0, last);
+            GameLoop.startScene(this.sceneBrowserIndex);
             return true;
 
         case 3:
-            this.soundPageIndex = MathUtil.clamp(this.soundPageIndex + 1, 0, last);
-            GameLoop.startScene(this.soundPageIndex);
+            this.sceneBrowserIndex = MathUtil.clamp(this.sceneBrowserIndex + 1, 0, last);
+            GameLoop.startScene(this.sceneBrowserIndex);
             return true;
 
         default:
@@ -1424,23 +1409,21 @@ public final class MenuScreen extends AppCanvas
     private void drawLevelSelect()
     {
         drawBackground(false, true);
-        Graphics graphics;
-        (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         int cx = screenWidth / 2;
-        int unused = 0;
         BitmapFont.drawString(0, labels[42], cx, 2, 17);
-        int count = this.levelConfig.length / 4;
+        int count = this.characters.length / 4;
         int slotW;
         int step = (slotW = screenWidth / count) / 2;
         int y;
         int bottomY = (y = screenHeight - screenHeight / 8 - BitmapFont.getAdvance(0)) + 4;
         for(int i = 0; i < count; i++)
         {
-            int selected = this.selectedLevelIndex == i ? 1 : 0;
-            int label = this.levelConfig[4 * i + 0];
-            int sprite = this.levelConfig[4 * i + 1];
-            int normalFrame = this.levelConfig[4 * i + 2];
-            int selFrame = this.levelConfig[4 * i + 3];
+            int selected = this.selectedCharacter == i ? 1 : 0;
+            int label = this.characters[4 * i + 0];
+            int sprite = this.characters[4 * i + 1];
+            int normalFrame = this.characters[4 * i + 2];
+            int selFrame = this.characters[4 * i + 3];
             int style = 0;
             int frame = normalFrame;
             if(selected != 0)
@@ -1452,7 +1435,7 @@ public final class MenuScreen extends AppCanvas
             (item = GameLoop.getItem(sprite)).setAnimation(frame);
             item.update();
             item.draw(step, y);
-            if(selected == 0 || (drawFlags & 4) != 0)
+            if(selected == 0 || (drawCount & 4) != 0)
                 BitmapFont.drawString(style, labels[label], step, bottomY, 17);
             step += slotW;
         }
@@ -1461,16 +1444,15 @@ public final class MenuScreen extends AppCanvas
 
     private boolean handleSelectKey(int key)
     {
-        int last = this.levelConfig.length / 4 - 1;
-        int cmd;
-        switch(cmd = keyToSlot(key))
+        int last = this.characters.length / 4 - 1;
+        switch(keyToSlot(key))
         {
         case 2:
-            this.selectedLevelIndex = Math.max(this.selectedLevelIndex - 1, 0);
+            this.selectedCharacter = Math.max(this.selectedCharacter - 1, 0);
             return true;
 
         case 3:
-            this.selectedLevelIndex = Math.min(this.selectedLevelIndex + 1, last);
+            this.selectedCharacter = Math.min(this.selectedCharacter + 1, last);
             return true;
 
         default:
@@ -1480,7 +1462,7 @@ public final class MenuScreen extends AppCanvas
 
     private void buildStageList()
     {
-        int count = Math.min(levelBestScores[currentLevel] + 1, getLevelCount());
+        int count = Math.min(levelBestStage[currentLevel] + 1, getStageCount());
         if(this.stageMenu.items.size() != count)
         {
             this.stageMenu.items.removeAllElements();
@@ -1495,128 +1477,126 @@ public final class MenuScreen extends AppCanvas
         this.stageMenu.reset();
     }
 
-    public static final int getLevelCount()
+    public static final int getStageCount()
     {
         switch(currentLevel)
         {
         case 1:
-            return GameLoop.animIds.length;
+            return GameLoop.hillBackMaps.length;
 
         case 2:
-            return GameLoop.pathIds.length;
+            return GameLoop.channelMaps.length;
 
         default:
             return 0;
         }
     }
 
-    private void startLevel()
+    private void startCeremony()
     {
-        for(int i = 0; i < shuffleOrder.length; i++)
-            shuffleOrder[i] = i;
+        for(int i = 0; i < standingOrder.length; i++)
+            standingOrder[i] = i;
 
         int[] counts = levelStats[currentLevel];
-        MathUtil.sortPairs(shuffleOrder, counts, 6);
-        MathUtil.sortFirst(shuffleOrder, 6);
-        int diff = levelDifficulty[currentLevel];
+        MathUtil.sortByKeys(standingOrder, counts, 6);
+        MathUtil.reverse(standingOrder, 6);
+        int character = levelCharacter[currentLevel];
         int target = 0;
         int[] table = null;
         switch(currentLevel)
         {
         case 1:
-            target = easyConfig[4 * diff + 0];
-            table = LevelScene.levelTable;
+            target = jumpCharacters[4 * character + 0];
+            table = LevelScene.competitorTable;
             break;
 
         case 2:
-            target = hardConfig[4 * diff + 0];
-            table = PlayScreen.targetData;
+            target = channelCharacters[4 * character + 0];
+            table = PlayScreen.competitorTable;
             break;
 
         default:
             break;
         }
-        correctIndex = 5;
+        playerPlace = 5;
         for(int i = 0; i < 3; i++)
         {
             int value;
-            if((value = table[3 * shuffleOrder[i] + 0]) == target)
-                correctIndex = i;
-            for(int j2 = 0; j2 < 6; j2++)
-                if(value == difficultyMap[3 * j2])
+            if((value = table[3 * standingOrder[i] + 0]) == target)
+                playerPlace = i;
+            for(int j = 0; j < 6; j++)
+                if(value == competitorSprites[3 * j])
                 {
-                    difficultyIndices[i] = j2;
+                    podiumRows[i] = j;
                     break;
                 }
 
         }
 
-        sequenceState = 0;
-        shuffleSeed = 1 - (difficultyIndices[0] & 1);
-        int frame;
-        GameLoop.startScene(frame = GameLoop.findFrame(currentLevel, 99, shuffleSeed));
-        GameLoop.hasMenu = false;
-        super.renderFrame();
-        GameLoop.playAllOrStop(musicIds, true);
+        ceremonyState = 0;
+        podiumVariant = 1 - (podiumRows[0] & 1);
+        GameLoop.startScene(GameLoop.findScene(currentLevel, 99, podiumVariant));
+        GameLoop.skippable = false;
+        super.showLoading();
+        GameLoop.setSpriteReferences(ceremonySpriteIds, true);
         Sprite.loadPendingImages();
     }
 
-    private void stopLevel()
+    private void stopCeremony()
     {
-        GameLoop.playAllOrStop(musicIds, false);
+        GameLoop.setSpriteReferences(ceremonySpriteIds, false);
         Sprite.loadPendingImages();
     }
 
-    private void handleSequence(int key)
+    private void handleCeremonyKey(int key)
     {
-        switch(sequenceState)
+        switch(ceremonyState)
         {
         case 0:
         {
-            int delta = 1 - levelDifficulty[currentLevel];
+            int delta = 1 - levelCharacter[currentLevel];
             if(!GameLoop.handleInput(key))
             {
-                if(correctIndex == 0)
+                if(playerPlace == 0)
                 {
-                    int frame;
-                    GameLoop.startScene(frame = GameLoop.findFrame(currentLevel, 99, 2 + delta));
-                    GameLoop.hasMenu = false;
-                    sequenceState = 1;
+                    GameLoop.startScene(GameLoop.findScene(currentLevel, 99, 2 + delta));
+                    GameLoop.skippable = false;
+                    ceremonyState = 1;
                     break;
                 }
-                sequenceState = 3;
+                ceremonyState = 3;
             }
             break;
         }
 
         case 1:
             if(!GameLoop.handleInput(key))
-                sequenceState = 3;
+                ceremonyState = 3;
             break;
 
         case 2:
             if(!GameLoop.handleInput(key))
-                sequenceState = 3;
+                ceremonyState = 3;
             break;
 
         default:
             break;
         }
-        if(sequenceState == 3)
+        if(ceremonyState == 3)
         {
-            this.stopLevel();
+            this.stopCeremony();
             super.setMenu(super.startMenu);
         }
     }
 
-    private void drawPaused()
+    private void drawCeremony()
     {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
         drawBackground(false, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         GameLoop.drawDialog();
-        MathUtil.drawSoftKeys(messages[32], GameLoop.hasMenu ? messages[55] : null);
+        MathUtil.drawSoftKeys(messages[32], GameLoop.skippable ? messages[55] : null);
     }
 
     public final GameLoop createScreen()
@@ -1640,7 +1620,7 @@ public final class MenuScreen extends AppCanvas
 
     public final void enterGame()
     {
-        super.renderFrame();
+        super.showLoading();
         super.enterGame();
     }
 
@@ -1648,7 +1628,7 @@ public final class MenuScreen extends AppCanvas
     {
         int saved = 0;
         int changed = 0;
-        if(editMode == 3)
+        if(playMode == 3)
         {
             if(levelUnlocked[currentLevel] == 0)
             {
@@ -1659,15 +1639,14 @@ public final class MenuScreen extends AppCanvas
             {
                 changed = 1;
                 levelStars[currentLevel]++;
-                levelBestScores[currentLevel] = Math.max(levelBestScores[currentLevel], levelStars[currentLevel]);
+                levelBestStage[currentLevel] = Math.max(levelBestStage[currentLevel], levelStars[currentLevel]);
                 this.scoreTableIndex = currentLevel;
                 levelTotalScore[currentLevel] += GameLoop.scoreBonus;
-                int rank;
-                saved = (rank = this.insertScore(levelTotalScore[currentLevel])) != -1 ? 1 : 0;
+                saved = this.insertScore(levelTotalScore[currentLevel]) != -1 ? 1 : 0;
                 for(int i = 0; i < 6; i++)
                 {
                     int key = GameLoop.choiceOrder[i];
-                    levelStats[currentLevel][key] += GameLoop.penalty(i);
+                    levelStats[currentLevel][key] += GameLoop.placePoints(i);
                 }
 
             }
@@ -1685,20 +1664,19 @@ public final class MenuScreen extends AppCanvas
             super.setMenu(super.startMenu);
             return;
         }
-        if(editMode == 1)
+        if(playMode == 1)
         {
             this.stageMenu.rightCommand = this.backToStartItem;
             super.setMenu(this.stageMenu);
             return;
         }
-        int pending;
-        if((pending = editMode == 3 && levelStars[currentLevel] >= getLevelCount() ? 1 : 0) != 0)
+        if((playMode == 3 && levelStars[currentLevel] >= getStageCount() ? 1 : 0) != 0)
         {
-            this.startLevel();
+            this.startCeremony();
             super.setMenu(this.finaleScreen);
             return;
         }
-        if(editMode == 3)
+        if(playMode == 3)
         {
             this.onMenuAction(this.continueStoryItem, this.storyMenu);
             return;
@@ -1714,7 +1692,7 @@ public final class MenuScreen extends AppCanvas
         {
             if(this.upsellItem == null)
                 this.upsellItem = createChoice(32, messages);
-            this.pendingMessage = link;
+            this.pendingUrl = link;
             this.messageScreen = super.createButtonMenu(text, this.upsellItem, this.backToMainItem);
             super.setMenu(this.messageScreen);
             return;
@@ -1748,7 +1726,7 @@ public final class MenuScreen extends AppCanvas
             return false;
 
         case 2:
-            idleCounter++;
+            progressSteps++;
             forceRepaint();
             if(elapsed > 4000)
                 return true;
@@ -1776,8 +1754,8 @@ public final class MenuScreen extends AppCanvas
         case 2:
         {
             int barW;
-            int min = Math.min(barW = 80 * screenWidth / 100, barW * idleCounter / 20);
-            drawProgressBar(screenWidth / 2, screenHeight - 4, barW, min);
+            int fill = Math.min(barW = 80 * screenWidth / 100, barW * progressSteps / 20);
+            drawProgressBar(screenWidth / 2, screenHeight - 4, barW, fill);
             break;
         }
 
@@ -1811,12 +1789,12 @@ public final class MenuScreen extends AppCanvas
 
     }
 
-    private void buildLevelListRows(boolean add)
+    private void referenceCharacters(boolean add)
     {
-        int count = this.levelConfig.length / 4;
+        int count = this.characters.length / 4;
         for(int i = 0; i < count; i++)
         {
-            int sprite = this.levelConfig[4 * i + 1];
+            int sprite = this.characters[4 * i + 1];
             if(add)
                 Sprite.addReference(sprite);
             else
@@ -1829,8 +1807,8 @@ public final class MenuScreen extends AppCanvas
     {
         if(menu == this.characterScreen)
         {
-            super.renderFrame();
-            this.buildLevelListRows(true);
+            super.showLoading();
+            this.referenceCharacters(true);
             Sprite.loadPendingImages();
         }
     }
@@ -1838,6 +1816,6 @@ public final class MenuScreen extends AppCanvas
     public final void onMenuHide(ItemList menu)
     {
         if(menu == this.characterScreen)
-            this.buildLevelListRows(false);
+            this.referenceCharacters(false);
     }
 }

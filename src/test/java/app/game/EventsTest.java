@@ -126,11 +126,11 @@ public class EventsTest {
 
 	/** Event B: waits out the countdown and pushes off with FIRE until the run goes down the channel. */
 	static void pushOff() {
-		until("push-off", () -> playing("PlayScreen") && in("ballState") == 1, 15000);
-		while (in("ballState") == 1) {
+		until("push-off", () -> playing("PlayScreen") && in("riderState") == 1, 15000);
+		while (in("riderState") == 1) {
 			Phone.press(Phone.FIRE);
 		}
-		until("channel", () -> in("ballState") == 3, 5000);
+		until("channel", () -> in("riderState") == 3, 5000);
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class EventsTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(3, in("mode"));
 		int row = in("playerRow");
-		assertEquals(st("LevelScene", "totalScore"), ((int[]) st("GameLoop", "choiceFlags"))[row]);
+		assertEquals(st("LevelScene", "totalScore"), ((int[]) st("GameLoop", "choiceResults"))[row]);
 		Phone.shot("a-ranking");
 
 		Phone.press(Phone.SOFT2);
@@ -174,15 +174,15 @@ public class EventsTest {
 		Phone.pause(300);
 		Phone.shot("b-countdown");
 		pushOff();
-		assertTrue(in("bounces") > 0);
+		assertTrue(in("pushes") > 0);
 		until("quality toast", () -> toasted(label(0)) || toasted(label(1)) || toasted(label(21)), 5000);
 		Phone.hold(Phone.LEFT);
 		until("steer left", () -> in("tilt") < 0, 3000);
-		until("crash into the heavy obstacle on the left", () -> in("ballState") == 6, 15000);
+		until("crash into the heavy obstacle on the left", () -> in("riderState") == 6, 15000);
 		Phone.release(Phone.LEFT);
-		until("crash over", () -> in("ballState") != 6, 5000);
-		assertEquals("blinking recovery", 7, in("ballState"));
-		until("riding again", () -> in("ballState") == 3, 5000);
+		until("crash over", () -> in("riderState") != 6, 5000);
+		assertEquals("blinking recovery", 7, in("riderState"));
+		until("riding again", () -> in("riderState") == 3, 5000);
 		Phone.hold(Phone.RIGHT);
 		until("steer right", () -> in("tilt") > 0, 3000);
 		Phone.release(Phone.RIGHT);
@@ -195,7 +195,7 @@ public class EventsTest {
 		until("finish", () -> in("state") == 2, 60000);
 		assertTrue(in("coinCount") + in("hitCount") > 0);
 		int[] ids = (int[]) st("GameLoop", "labelIds");
-		String[] values = (String[]) st("GameLoop", "labels");
+		String[] values = (String[]) st("GameLoop", "labelValues");
 		int n = (Integer) st("GameLoop", "labelCount");
 		assertEquals(23, ids[0]);
 		assertEquals(String.valueOf(in("elapsedTicks") / 1000), values[0]);
@@ -224,7 +224,7 @@ public class EventsTest {
 		pushOff();
 		cheat(5, 5);
 		Phone.press(Phone.UP);
-		assertTrue(in("flashUntilB") > 0);
+		assertTrue(in("shieldUntil") > 0);
 		cheat(5, 6);
 		until("finish", () -> in("state") == 2, 15000);
 		keys(Phone.FIRE, Phone.FIRE);
@@ -278,7 +278,7 @@ public class EventsTest {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals(3, in("mode"));
-		int[] ranked = (int[]) st("GameLoop", "choiceFlags");
+		int[] ranked = (int[]) st("GameLoop", "choiceResults");
 		assertEquals(totals[0], ranked[0]);
 		assertEquals(totals[1], ranked[1]);
 		Phone.shot("da-ranking");
@@ -306,8 +306,8 @@ public class EventsTest {
 		open("playItem", "firstGameItem", "storyItem");
 		expect("characterScreen");
 		Phone.press(Phone.FIRE);
-		until("first tip", () -> playing("LevelScene") && GameLoop.currentScene == GameLoop.findFrame(4, 0, 0), 10000);
-		assertTrue(GameLoop.hasMenu);
+		until("first tip", () -> playing("LevelScene") && GameLoop.currentScene == GameLoop.findScene(4, 0, 0), 10000);
+		assertTrue(GameLoop.skippable);
 		Phone.shot("f-tip");
 		Phone.press(Phone.SOFT2);
 		until("skipped", () -> GameLoop.currentScene == -1 && in("mode") == 0, 3000);
@@ -316,13 +316,13 @@ public class EventsTest {
 		int[] keys = { Phone.LEFT, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.FIRE };
 		for (int i = 0; i < tips.length; i++) {
 			int tip = tips[i];
-			until("tip " + tip, () -> GameLoop.currentScene == GameLoop.findFrame(4, tip, 0), 20000);
+			until("tip " + tip, () -> GameLoop.currentScene == GameLoop.findScene(4, tip, 0), 20000);
 			Phone.shot("f-tip" + tip);
 			Phone.press(Phone.FIRE);
 			until("tip closed", () -> in("mode") == 0, 3000);
 			Phone.press(keys[i]);
 		}
-		until("last tip", () -> GameLoop.currentScene == GameLoop.findFrame(4, 8, 0), 20000);
+		until("last tip", () -> GameLoop.currentScene == GameLoop.findScene(4, 8, 0), 20000);
 		Phone.press(Phone.FIRE);
 		until("results", () -> in("mode") == 2, 20000);
 		assertTrue(toasted(label(21)));
@@ -343,7 +343,7 @@ public class EventsTest {
 		expect("gameMenu");
 		open("settingsItem");
 		expect("gameSettingsMenu");
-		open("vibrateItem");
+		open("tutorialItem");
 		assertEquals(0, GMIDlet.hasFlag(64));
 		Phone.press(Phone.SOFT2);
 		expect("gameMenu");
@@ -359,7 +359,7 @@ public class EventsTest {
 		Object before = play();
 		open("restartItem");
 		until("restarted", () -> play() != before && AppCanvas.phase == 3, 5000);
-		assertEquals(0, in("bonusState"));
+		assertEquals(0, in("tutorialStep"));
 		Phone.press(Phone.SOFT1);
 		open("quitItem");
 		assertEquals(AppCanvas.messages[11], ((DisplayItem) items().elementAt(0)).content);
@@ -410,7 +410,7 @@ public class EventsTest {
 				assertEquals(2, items().size());
 				open("continueStoryItem");
 				until("stage 2", () -> play() != null && (Integer) st("GameLoop", "stage") == 1, 10000);
-				assertEquals(1, ((int[]) st("MenuScreen", "levelDifficulty"))[1]);
+				assertEquals(1, ((int[]) st("MenuScreen", "levelCharacter"))[1]);
 			}
 			jump("i-air" + s, true, WINS[s]);
 			keys(Phone.FIRE, Phone.FIRE);
