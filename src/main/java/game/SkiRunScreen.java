@@ -236,27 +236,27 @@ public final class SkiRunScreen extends GameScene {
             this.treeY = new int[40];
             this.treeType = new byte[40];
         }
-        int n = MainCanvas.screenWidth / 2;
+        int half = MainCanvas.screenWidth / 2;
         int n2 = 0;
-        int n3 = this.treeStartY;
-        int n4 = this.treeSprite.getFrameCount(0);
-        int n5 = 0;
-        while (n5 < 40) {
-            int n6 = n3;
-            int n7 = MathUtil.randomInt(0, n4 - 1);
-            this.treeSprite.setFrame(0, n7);
-            int n8 = this.treeSprite.getFrameWidth();
-            int n9 = this.treeSprite.getFrameHeight();
-            int n10 = MathUtil.randomInt(0, Math.max(10, n - n8));
+        int y = this.treeStartY;
+        int frameCount = this.treeSprite.getFrameCount(0);
+        int i = 0;
+        while (i < 40) {
+            int treeTop = y;
+            int frame = MathUtil.randomInt(0, frameCount - 1);
+            this.treeSprite.setFrame(0, frame);
+            int width = this.treeSprite.getFrameWidth();
+            int height = this.treeSprite.getFrameHeight();
+            int x = MathUtil.randomInt(0, Math.max(10, half - width));
             // odd trees go on the right half of the slope
-            if ((n5 & 1) != 0) {
-                n10 += n;
+            if ((i & 1) != 0) {
+                x += half;
             }
-            this.treeX[n5] = n10;
-            this.treeY[n5] = n6;
-            this.treeType[n5] = (byte)n7;
-            n3 += n9;
-            ++n5;
+            this.treeX[i] = x;
+            this.treeY[i] = treeTop;
+            this.treeType[i] = (byte)frame;
+            y += height;
+            ++i;
         }
     }
 
@@ -291,14 +291,14 @@ public final class SkiRunScreen extends GameScene {
         if (UpgradeScreen.gameMode == 4) {
             this.timeLimit = 2 * GameScene.animDelay[0] * 1000;
         }
-        short[] sArray = GameScene.animKeys[GameScene.itemIndex];
+        short[] keys = GameScene.animKeys[GameScene.itemIndex];
         this.showPlayer = false;
         this.inAir = false;
         this.ballLaunched = false;
         this.stackX0 = MainCanvas.screenWidth / 2;
         this.stackY0 = 0;
         this.stackX1 = this.stackX0;
-        this.stackY1 = this.stackY0 + -sArray[1] + this.markerSprite.getAnchorY();
+        this.stackY1 = this.stackY0 + -keys[1] + this.markerSprite.getAnchorY();
         this.stackRadius = this.markerSprite.getAnchorY();
         this.dropTarget = this.markerSprite.getFrameHeight() - 1;
         this.stackKind[0] = 0;
@@ -311,9 +311,9 @@ public final class SkiRunScreen extends GameScene {
         this.scrollY = 0;
         this.sliderState = 0;
         this.lastTimestamp = GameLoop.totalTimeMs;
-        int n = MainCanvas.screenWidth / 2;
-        this.leftBound = n - this.edgePercent * (n - this.groundTop) / 100;
-        this.rightBound = n + this.edgePercent * (n - this.bottomY) / 100;
+        int half = MainCanvas.screenWidth / 2;
+        this.leftBound = half - this.edgePercent * (half - this.groundTop) / 100;
+        this.rightBound = half + this.edgePercent * (half - this.bottomY) / 100;
         if (UpgradeScreen.gameMode == 1) {
             GameScene.shownFlags = 0;
         }
@@ -352,34 +352,34 @@ public final class SkiRunScreen extends GameScene {
     }
 
     private int computeTargetX() {
-        int n = 4 * this.stackRadius + this.bodyHeight;
-        int n2 = MainCanvas.screenHeight - (this.stackY[this.stackSize - 1] - this.scrollY);
-        return MathUtil.randomInt(n2 - this.leftSpan * 2 * this.stackRadius - n, n2 - this.rightSpan * 2 * this.stackRadius - n);
+        int clearance = 4 * this.stackRadius + this.bodyHeight;
+        int stackTop = MainCanvas.screenHeight - (this.stackY[this.stackSize - 1] - this.scrollY);
+        return MathUtil.randomInt(stackTop - this.leftSpan * 2 * this.stackRadius - clearance, stackTop - this.rightSpan * 2 * this.stackRadius - clearance);
     }
 
     private void updatePlaying() {
-        int n = MainCanvas.screenWidth;
-        int n2 = MainCanvas.screenHeight;
-        int n3 = msgX == 5 ? 1 : 0;
-        if (n3 != 0) {
+        int width = MainCanvas.screenWidth;
+        int height = MainCanvas.screenHeight;
+        int playing = msgX == 5 ? 1 : 0;
+        if (playing != 0) {
             this.elapsedTime2 += GameLoop.stepTimeMs;
         }
-        if (n3 != 0 && this.stackSize - this.removedCount >= this.targetCount) {
+        if (playing != 0 && this.stackSize - this.removedCount >= this.targetCount) {
             this.endRound(6, 1, MainCanvas.texts[34]);
             return;
         }
-        int n4 = this.elapsedTime2;
-        if (n3 != 0 && n4 > this.timeLimit && UpgradeScreen.gameMode != 1) {
+        int elapsed = this.elapsedTime2;
+        if (playing != 0 && elapsed > this.timeLimit && UpgradeScreen.gameMode != 1) {
             this.endRound(6, 2, MainCanvas.texts[35]);
             return;
         }
         if (this.aeroActive) {
             this.aeroX += this.aeroVX;
-            boolean bl = this.aeroVX > 0 && this.aeroX > n + this.aeroMargin || this.aeroVX < 0 && this.aeroX < -this.aeroMargin;
-            if (bl) {
+            boolean passed = this.aeroVX > 0 && this.aeroX > width + this.aeroMargin || this.aeroVX < 0 && this.aeroX < -this.aeroMargin;
+            if (passed) {
                 System.out.println("Game2.evolveGame2Play: AERO FINISHED");
                 this.aeroActive = false;
-                if (n3 != 0) {
+                if (playing != 0) {
                     if (this.onGround) {
                         this.aeroActive = true;
                         GameScene.queueIndexed(25, 28);
@@ -389,7 +389,7 @@ public final class SkiRunScreen extends GameScene {
                             this.aeroSprite.layer = 1;
                         } else {
                             this.aeroVX = -this.aeroVX;
-                            this.aeroX = n + 2 * this.aeroSpeedBase;
+                            this.aeroX = width + 2 * this.aeroSpeedBase;
                             this.aeroSprite.layer = 3;
                         }
                     } else {
@@ -397,7 +397,7 @@ public final class SkiRunScreen extends GameScene {
                         this.jumpCount = 0;
                         this.slideSpeed = this.runSpeed;
                         this.direction = MathUtil.randomInt(0, 1) * 2 - 1;
-                        this.startX = n / 2;
+                        this.startX = width / 2;
                         this.startY = -this.playerHeight;
                         this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
                         this.targetY = this.computeTargetX();
@@ -410,7 +410,7 @@ public final class SkiRunScreen extends GameScene {
             this.playerY = MainCanvas.lerp(this.startY, this.targetY, this.jumpCount);
         }
         // 256 marks the end of the current move
-        if (n3 != 0 && this.jumpCount == 256) {
+        if (playing != 0 && this.jumpCount == 256) {
             GameScene.queueIndexed(25, 25);
             if (this.onGround) {
                 this.jumpCount = 0;
@@ -426,54 +426,54 @@ public final class SkiRunScreen extends GameScene {
                 this.jumpCount = 0;
                 this.slideSpeed = this.runSpeed;
                 this.direction = MathUtil.randomInt(0, 1) * 2 - 1;
-                this.startX = n / 2;
+                this.startX = width / 2;
                 this.startY = -this.playerHeight;
                 this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
                 this.targetY = this.computeTargetX();
                 if (this.sliderState == 0 && this.windPhase == 0 && this.stackSize >= 5) {
-                    int n6;
-                    int n7 = MathUtil.randomInt(0, 99);
-                    if ((n6 = GameLoop.totalTimeMs - this.sliderEndTime) > 10000 && n7 < this.aeroChance) {
+                    int sinceSlider;
+                    int sliderRoll = MathUtil.randomInt(0, 99);
+                    if ((sinceSlider = GameLoop.totalTimeMs - this.sliderEndTime) > 10000 && sliderRoll < this.aeroChance) {
                         GameScene.queueIndexed(25, 32);
                         this.sliderState = 1;
                         this.sliderSprite.setFrame(0, 0);
-                        this.sliderX = n - this.sliderSprite.getWidth();
-                        this.sliderY = n2 - 3 * this.stackRadius - this.sliderHalfH;
+                        this.sliderX = width - this.sliderSprite.getWidth();
+                        this.sliderY = height - 3 * this.stackRadius - this.sliderHalfH;
                         this.sliderSprite.layer = 1;
                         this.sliderSprite.setAnimation(0, false);
                         this.lastTimestamp = GameLoop.totalTimeMs;
                     }
                 }
                 if (this.sliderState == 0 && this.windPhase == 0 && this.stackSize >= 5) {
-                    int n8;
-                    if ((n8 = GameLoop.totalTimeMs - this.lastTimestamp) > 10000) {
-                        int n9 = MathUtil.randomInt(0, 99);
-                        if (n9 < this.windChance) {
+                    int sinceWind;
+                    if ((sinceWind = GameLoop.totalTimeMs - this.lastTimestamp) > 10000) {
+                        int windRoll = MathUtil.randomInt(0, 99);
+                        if (windRoll < this.windChance) {
                             GameScene.queueIndexed(25, 31);
                             this.windPhase = 1;
                             this.windSprite.layer = 3;
                             this.windSprite.setFrame(0, 0);
                             this.windX = this.windSprite.getWidth();
-                            this.windY = n2 / 2 - this.windSprite.getHeight();
+                            this.windY = height / 2 - this.windSprite.getHeight();
                             this.lastTimestamp = GameLoop.totalTimeMs;
                             this.windSprite.setAnimation(0, false);
                             this.windDir = 6;
-                            if ((n9 & 1) != 0) {
-                                this.windX = n - this.windSprite.getWidth();
+                            if ((windRoll & 1) != 0) {
+                                this.windX = width - this.windSprite.getWidth();
                                 this.windDir = -6;
                                 this.windSprite.layer = 1;
                             }
                         }
                     }
                 }
-                int n10 = MathUtil.randomInt(0, 99);
-                this.aeroActive = this.sliderState == 1 || this.windPhase == 1 || n10 < this.jumpChance;
+                int aeroRoll = MathUtil.randomInt(0, 99);
+                this.aeroActive = this.sliderState == 1 || this.windPhase == 1 || aeroRoll < this.jumpChance;
                 if (this.aeroActive) {
                     GameScene.queueIndexed(25, 28);
                     this.aeroVX = this.aeroSpeed;
-                    if (this.windPhase != 1 && (n10 & 1) != 0) {
+                    if (this.windPhase != 1 && (aeroRoll & 1) != 0) {
                         this.aeroVX = -this.aeroVX;
-                        this.aeroX = n + 2 * this.aeroSpeedBase;
+                        this.aeroX = width + 2 * this.aeroSpeedBase;
                         this.aeroSprite.layer = 3;
                     } else {
                         this.aeroX = -2 * this.aeroSpeedBase;
@@ -484,9 +484,9 @@ public final class SkiRunScreen extends GameScene {
                 }
                 this.spinRight = false;
                 this.spinLeft = false;
-                int n11 = MathUtil.randomInt(0, 99);
-                if (!this.ballLaunched && n11 < this.bounceChance) {
-                    if (!this.aeroActive && (n11 & 1) == 0) {
+                int bounceRoll = MathUtil.randomInt(0, 99);
+                if (!this.ballLaunched && bounceRoll < this.bounceChance) {
+                    if (!this.aeroActive && (bounceRoll & 1) == 0) {
                         this.spinLeft = true;
                         this.slideSpeed = this.boostSpeed;
                         GameScene.queueIndexed(25, 30);
@@ -499,8 +499,8 @@ public final class SkiRunScreen extends GameScene {
                 this.riderSprite.frame = this.spinLeft ? 1 : 0;
             }
         }
-        int n12;
-        if (this.collapsed && (n12 = GameLoop.totalTimeMs - this.collapseTime) > 1000) {
+        int sinceCollapse;
+        if (this.collapsed && (sinceCollapse = GameLoop.totalTimeMs - this.collapseTime) > 1000) {
             this.collapsed = false;
             for (int i = this.stackSize - 1; i >= 0 && this.stackKind[i] == 100; --i) {
                 --this.stackSize;
@@ -509,18 +509,18 @@ public final class SkiRunScreen extends GameScene {
         }
         boolean busy = this.inAir | this.ballLaunched | this.collapsed;
         if (this.onGround && !busy) {
-            int n14 = GameLoop.mappedActionIndex;
+            int action = GameLoop.mappedActionIndex;
             GameLoop.mappedActionIndex = 0;
-            if (n14 == 1) {
-                int n15 = this.playerX;
-                int n16 = this.playerY + this.bodyHeight;
+            if (action == 1) {
+                int fromX = this.playerX;
+                int fromY = this.playerY + this.bodyHeight;
                 if (this.aeroActive) {
-                    n15 = this.aeroX;
-                    n16 = this.aeroY;
+                    fromX = this.aeroX;
+                    fromY = this.aeroY;
                 }
-                int n17 = n15 + this.playerSprite.getWidth() + this.stackRadius;
-                int n18 = n16 + this.playerSprite.getHeight() + this.stackRadius;
-                if (n17 >= 0 && n17 <= n && n18 >= 0 && n18 <= n2) {
+                int dropStartX = fromX + this.playerSprite.getWidth() + this.stackRadius;
+                int dropStartY = fromY + this.playerSprite.getHeight() + this.stackRadius;
+                if (dropStartX >= 0 && dropStartX <= width && dropStartY >= 0 && dropStartY <= height) {
                     ++attemptCount;
                     this.onGround = false;
                     this.ballLaunched = false;
@@ -529,13 +529,13 @@ public final class SkiRunScreen extends GameScene {
                     this.impactSprite.setAnimation(0, false);
                     this.launchTime = GameLoop.totalTimeMs;
                     this.ballVYStart = this.throwSpeed;
-                    this.launchX = n17;
-                    this.launchY = n18;
+                    this.launchX = dropStartX;
+                    this.launchY = dropStartY;
                     this.spinVelocity = 0;
                     if (this.swingFrames != 1) {
                         this.spinVelocity = this.spinMinDist;
-                        int n19 = this.spinMaxDist * this.spinTicks / 100;
-                        if ((n19 / this.swingFrames & 1) != 0) {
+                        int swing = this.spinMaxDist * this.spinTicks / 100;
+                        if ((swing / this.swingFrames & 1) != 0) {
                             this.spinVelocity = -this.spinVelocity;
                         }
                     }
@@ -543,15 +543,15 @@ public final class SkiRunScreen extends GameScene {
                     this.slideSpeed = this.runSpeed;
                     this.startX = this.playerX;
                     this.startY = this.playerY;
-                    this.targetX = n / 2;
+                    this.targetX = width / 2;
                     this.targetY = -this.playerHeight;
                     if (this.spinRight || this.spinLeft) {
                         this.ballLaunched = true;
                         if (this.spinRight) {
                             this.spinRight = false;
                             this.playerSprite.frame = 0;
-                            this.dropX = n15;
-                            this.dropY = n16;
+                            this.dropX = fromX;
+                            this.dropY = fromY;
                         } else {
                             this.spinLeft = false;
                             this.riderSprite.frame = 0;
@@ -565,19 +565,19 @@ public final class SkiRunScreen extends GameScene {
                 }
             }
         }
-        int n20 = this.stackSize - this.removedCount - 1;
-        int n21 = this.stackSize - this.removedCount - 1 - this.lookAhead;
-        if (n21 < 0) {
-            this.lookX = this.stackX[n20] - n / 2;
+        int top = this.stackSize - this.removedCount - 1;
+        int lookIndex = this.stackSize - this.removedCount - 1 - this.lookAhead;
+        if (lookIndex < 0) {
+            this.lookX = this.stackX[top] - width / 2;
             this.lookY = 0;
         } else {
-            this.lookX = this.stackX[n20] - n / 2;
-            this.lookY = this.stackY[n21];
+            this.lookX = this.stackX[top] - width / 2;
+            this.lookY = this.stackY[lookIndex];
         }
-        int n22 = MathUtil.clamp(this.lookX - this.scrollX2, -1, 1);
-        int n23 = MathUtil.clamp(this.lookY - this.scrollY, -4, 4);
-        this.scrollX2 += n22;
-        this.scrollY += n23;
+        int stepX = MathUtil.clamp(this.lookX - this.scrollX2, -1, 1);
+        int stepY = MathUtil.clamp(this.lookY - this.scrollY, -4, 4);
+        this.scrollX2 += stepX;
+        this.scrollY += stepY;
         this.updateBallPhysics();
         if (this.inAir && this.sliderState != 0 && this.sliderState != 3 && Sprite.collides(this.sliderSprite, this.sliderX, this.sliderY, this.impactSprite, this.ballX, this.ballY)) {
             this.sliderSprite.layer = 1;
@@ -590,9 +590,9 @@ public final class SkiRunScreen extends GameScene {
         }
         switch (this.sliderState) {
             case 1: {
-                int n24 = n / 2 + this.stackRadius - this.sliderHalfW;
-                this.sliderX = Math.max(this.sliderX - this.sliderStep, n24);
-                if (this.sliderX != n24) break;
+                int stopX = width / 2 + this.stackRadius - this.sliderHalfW;
+                this.sliderX = Math.max(this.sliderX - this.sliderStep, stopX);
+                if (this.sliderX != stopX) break;
                 this.sliderState = 4;
                 this.sliderSprite.layer = 1;
                 this.sliderSprite.setAnimation(1, false);
@@ -602,25 +602,25 @@ public final class SkiRunScreen extends GameScene {
             case 2: {
                 this.sliderY -= this.sliderStep;
                 this.sliderX += this.sliderStep;
-                if (this.sliderX <= n) break;
+                if (this.sliderX <= width) break;
                 this.sliderState = 0;
                 this.sliderEndTime = GameLoop.totalTimeMs;
                 break;
             }
             case 3: {
                 this.sliderY += this.sliderStep;
-                if (this.sliderY <= n2) break;
+                if (this.sliderY <= height) break;
                 this.sliderState = 0;
                 this.sliderEndTime = GameLoop.totalTimeMs;
                 break;
             }
             case 4: {
-                int n24;
-                if ((n24 = GameLoop.totalTimeMs - this.sliderEndTime) <= 10000 && this.stackSize >= 5) break;
+                int idleTime;
+                if ((idleTime = GameLoop.totalTimeMs - this.sliderEndTime) <= 10000 && this.stackSize >= 5) break;
                 this.sliderState = 2;
                 this.sliderSprite.layer = 1;
                 this.sliderSprite.setAnimation(0, false);
-                if (n24 <= 10000) break;
+                if (idleTime <= 10000) break;
                 this.collapseStack(Math.max(this.stackSize - 3, 1), this.stackSize - 1);
                 break;
             }
@@ -630,8 +630,8 @@ public final class SkiRunScreen extends GameScene {
         }
         switch (this.windPhase) {
             case 1: {
-                boolean bl5 = this.inAir && Sprite.collides(this.windSprite, this.windX, this.windY, this.impactSprite, this.ballX, this.ballY);
-                if (bl5) {
+                boolean hit = this.inAir && Sprite.collides(this.windSprite, this.windX, this.windY, this.impactSprite, this.ballX, this.ballY);
+                if (hit) {
                     this.lastTimestamp = GameLoop.totalTimeMs;
                     this.windPhase = 2;
                     this.windSprite.setAnimation(1, false);
@@ -640,10 +640,10 @@ public final class SkiRunScreen extends GameScene {
                     this.addBonus(20000);
                     return;
                 }
-                int n26 = -this.windSprite.getWidth();
+                int margin = -this.windSprite.getWidth();
                 this.windX += this.windDir;
-                boolean bl = this.windDir > 0 && this.windX > n + n26 || this.windDir < 0 && this.windX < -n26;
-                if (!bl) break;
+                boolean gone = this.windDir > 0 && this.windX > width + margin || this.windDir < 0 && this.windX < -margin;
+                if (!gone) break;
                 this.windPhase = 0;
                 this.lastTimestamp = GameLoop.totalTimeMs;
                 return;
@@ -655,11 +655,11 @@ public final class SkiRunScreen extends GameScene {
                 return;
             }
             case 3: {
-                int n27 = -this.windSprite.getWidth();
+                int margin = -this.windSprite.getWidth();
                 this.windX += this.windDir;
                 this.windY -= Math.abs(this.windDir);
-                boolean bl = this.windDir > 0 && this.windX > n + n27 || this.windDir < 0 && this.windX < -n27;
-                if (!bl) break;
+                boolean gone = this.windDir > 0 && this.windX > width + margin || this.windDir < 0 && this.windX < -margin;
+                if (!gone) break;
                 this.windPhase = 0;
                 this.lastTimestamp = GameLoop.totalTimeMs;
                 break;
@@ -675,40 +675,40 @@ public final class SkiRunScreen extends GameScene {
         if (this.spinRight) {
             ++this.spinTicks;
         }
-        int n4 = this.frameCount / 2;
+        int frame = this.frameCount / 2;
         if (this.swingFrames != 1) {
-            int n3 = this.spinMaxDist * this.spinTicks / 100;
-            int n2 = n3 / this.swingFrames;
-            int n = n3 % this.swingFrames;
+            int swing = this.spinMaxDist * this.spinTicks / 100;
+            int cycle = swing / this.swingFrames;
+            int step = swing % this.swingFrames;
             // swing back and forth across the frames
-            if ((n2 & 1) != 0) {
-                n = this.swingFrames - n - 1;
+            if ((cycle & 1) != 0) {
+                step = this.swingFrames - step - 1;
             }
-            n4 = n - this.swingFrames / 2 + this.frameCount / 2;
+            frame = step - this.swingFrames / 2 + this.frameCount / 2;
         }
-        int n5 = this.onGround ? 0 : 1;
-        this.playerSprite.setFrame(n5, n4);
+        int anim = this.onGround ? 0 : 1;
+        this.playerSprite.setFrame(anim, frame);
         if (this.ballLaunched) {
-            int n6 = GameLoop.totalTimeMs - this.launchTime;
+            int dropTime = GameLoop.totalTimeMs - this.launchTime;
             if (this.ballSprite.sequence == 0 && this.ballSprite.finished) {
                 this.ballSprite.setAnimation(1, false);
             }
-            this.ballDrawX = this.dropX + this.ballVX * n6 / 3000;
-            this.ballDrawY = this.dropY + this.ballVY * n6 / 1000 + gravity * n6 * n6 / 1000000;
+            this.ballDrawX = this.dropX + this.ballVX * dropTime / 3000;
+            this.ballDrawY = this.dropY + this.ballVY * dropTime / 1000 + gravity * dropTime * dropTime / 1000000;
             if (this.ballDrawY > MainCanvas.screenHeight) {
                 this.ballLaunched = false;
             }
         }
         if (this.inAir) {
-            int n7 = GameLoop.totalTimeMs - this.launchTime;
+            int flightTime = GameLoop.totalTimeMs - this.launchTime;
             if (this.impactSprite.sequence != 0) {
                 if (this.impactSprite.finished) {
                     this.inAir = false;
                 }
                 return;
             }
-            this.ballX = this.launchX + this.spinVelocity * n7 / 3000;
-            this.ballY = this.launchY + this.ballVYStart * n7 / 1000 + gravity * n7 * n7 / 1000000;
+            this.ballX = this.launchX + this.spinVelocity * flightTime / 3000;
+            this.ballY = this.launchY + this.ballVYStart * flightTime / 1000 + gravity * flightTime * flightTime / 1000000;
             if (this.ballY > MainCanvas.screenHeight) {
                 GameScene.queueIndexed(25, 27);
                 this.impactSprite.setAnimation(1, false);
@@ -719,30 +719,30 @@ public final class SkiRunScreen extends GameScene {
                 comboStreak = -1;
                 return;
             }
-            int n8 = MainCanvas.screenHeight;
-            for (int n9 = this.stackSize - 1; n9 >= 0; --n9) {
-                int n10 = this.stackX[n9] - (this.scrollX2 + this.scrollBias);
-                int n11 = n8 - (this.stackY[n9] - this.scrollY);
-                if (n11 - this.stackRadius >= MainCanvas.screenHeight) {
+            int height = MainCanvas.screenHeight;
+            for (int i = this.stackSize - 1; i >= 0; --i) {
+                int x = this.stackX[i] - (this.scrollX2 + this.scrollBias);
+                int y = height - (this.stackY[i] - this.scrollY);
+                if (y - this.stackRadius >= MainCanvas.screenHeight) {
                     return;
                 }
-                if (!this.isWithinRadius(n10, n11, this.ballX, this.ballY, this.stackRadius)) {
+                if (!this.isWithinRadius(x, y, this.ballX, this.ballY, this.stackRadius)) {
                     continue;
                 }
                 this.lastHitTime = GameLoop.totalTimeMs;
-                int n12 = this.findSegment(n10, n11, this.ballX, this.ballY, this.stackRadius);
-                int n13 = Math.abs(n12);
-                this.heightScore += n12;
-                this.updateTrail(this.stackSize, n12, n10, n11, this.ballX, this.ballY, this.stackRadius);
+                int grade = this.findSegment(x, y, this.ballX, this.ballY, this.stackRadius);
+                int quality = Math.abs(grade);
+                this.heightScore += grade;
+                this.updateTrail(this.stackSize, grade, x, y, this.ballX, this.ballY, this.stackRadius);
                 ++this.stackSize;
                 this.impactSprite.setAnimation(2, false);
-                if (this.stackKind[n9] == 100) {
-                    n13 = 3;
+                if (this.stackKind[i] == 100) {
+                    quality = 3;
                 }
-                if (n13 <= 2) {
+                if (quality <= 2) {
                     GameScene.queueIndexed(25, 26);
                 }
-                switch (n13) {
+                switch (quality) {
                     case 0: {
                         if (UpgradeScreen.gameMode == 4) {
                             this.elapsedTime2 = Math.max(0, this.elapsedTime2 - 10000);
@@ -770,44 +770,44 @@ public final class SkiRunScreen extends GameScene {
                         GameScene.startBanner(3, 1000);
                     }
                 }
-                int n14 = MathUtil.randomInt(0, 99);
-                if (n9 < this.stackSize - 2) {
+                int roll = MathUtil.randomInt(0, 99);
+                if (i < this.stackSize - 2) {
                     this.bounced = true;
-                    if (n14 < this.splitChance) {
+                    if (roll < this.splitChance) {
                         GameScene.queueIndexed(25, 29);
-                        this.collapseStack(Math.max(n9, 1), this.stackSize - 1);
+                        this.collapseStack(Math.max(i, 1), this.stackSize - 1);
                     } else {
                         this.collapseStack(this.stackSize - 1, this.stackSize - 1);
                     }
-                } else if (n13 == 3) {
+                } else if (quality == 3) {
                     this.bounced = true;
                     this.collapseTime = GameLoop.totalTimeMs;
                     this.collapsed = true;
                     ++crashCount;
-                    if (n14 < this.dropChance && n9 != 0) {
+                    if (roll < this.dropChance && i != 0) {
                         GameScene.queueIndexed(25, 29);
-                        this.heightScore -= this.stackKind[n9];
-                        this.stackKind[n9] = 100;
+                        this.heightScore -= this.stackKind[i];
+                        this.stackKind[i] = 100;
                         ++this.removedCount;
                     }
-                    this.heightScore -= this.stackKind[n9 + 1];
-                    this.stackKind[n9 + 1] = 100;
+                    this.heightScore -= this.stackKind[i + 1];
+                    this.stackKind[i + 1] = 100;
                     ++this.removedCount;
-                } else if (n14 < this.mergeChance && n13 == 2) {
+                } else if (roll < this.mergeChance && quality == 2) {
                     this.bounced = true;
-                    for (int n15 = Math.max(1, n9 - 3); n15 <= n9; ++n15) {
-                        if (Math.abs(this.stackKind[n15]) == 2) {
+                    for (int j = Math.max(1, i - 3); j <= i; ++j) {
+                        if (Math.abs(this.stackKind[j]) == 2) {
                             GameScene.queueIndexed(25, 29);
                             this.collapseTime = GameLoop.totalTimeMs;
                             this.collapsed = true;
                             ++crashCount;
-                            this.heightScore -= this.stackKind[n9 + 1];
-                            this.stackKind[n9 + 1] = 100;
+                            this.heightScore -= this.stackKind[i + 1];
+                            this.stackKind[i + 1] = 100;
                             ++this.removedCount;
-                            while (n15 <= n9) {
-                                this.heightScore -= this.stackKind[n15];
-                                this.stackKind[n15] = 100;
-                                ++n15;
+                            while (j <= i) {
+                                this.heightScore -= this.stackKind[j];
+                                this.stackKind[j] = 100;
+                                ++j;
                                 ++this.removedCount;
                             }
                             break;
@@ -830,21 +830,21 @@ public final class SkiRunScreen extends GameScene {
         }
     }
 
-    private void collapseStack(int n, int n2) {
+    private void collapseStack(int first, int last) {
         this.collapseTime = GameLoop.totalTimeMs;
         this.collapsed = true;
         ++crashCount;
-        int n3 = n;
-        while (n3 <= n2) {
-            this.stackKind[n3] = 100;
+        int i = first;
+        while (i <= last) {
+            this.stackKind[i] = 100;
             ++this.removedCount;
-            ++n3;
+            ++i;
         }
     }
 
-    public final void endRound(int n, int n2, String string) {
+    public final void endRound(int phase, int result, String text) {
         GameScene.resetScroll();
-        SkiRunScreen.saveStats(n2);
+        SkiRunScreen.saveStats(result);
         if (this.aeroActive) {
             this.jumpCount = 256;
             this.playerX = MainCanvas.screenWidth / 2;
@@ -857,11 +857,11 @@ public final class SkiRunScreen extends GameScene {
         this.startY = this.playerY;
         this.targetX = MainCanvas.screenWidth / 2;
         this.targetY = -this.playerHeight;
-        if ((UpgradeScreen.gameMode == 4 || UpgradeScreen.gameMode == 1) && n2 == 1) {
+        if ((UpgradeScreen.gameMode == 4 || UpgradeScreen.gameMode == 1) && result == 1) {
             if (UpgradeScreen.gameMode == 4) {
-                int n3 = GameScene.animIds.length;
-                GameScene.itemIndex = (GameScene.itemIndex + 1) % n3;
-                string = null;
+                int count = GameScene.animIds.length;
+                GameScene.itemIndex = (GameScene.itemIndex + 1) % count;
+                text = null;
             }
         }
         if (this.sliderState != 0) {
@@ -870,14 +870,14 @@ public final class SkiRunScreen extends GameScene {
             this.sliderSprite.setAnimation(0, false);
         }
         GameScene.panel.visible = false;
-        super.showDialog(n, n2, string);
+        super.showDialog(phase, result, text);
     }
 
     private static void updateScore() {
         GameScene.endOffset = 20 * perfectHits + 10 * goodHits + 5 * okHits + 10 * maxCombo;
     }
 
-    private static void saveStats(int n) {
+    private static void saveStats(int result) {
         SkiRunScreen.updateScore();
         GameScene.cursorPos = 6;
         GameScene.messageLines[0] = UpgradeScreen.strings[8];
@@ -893,7 +893,7 @@ public final class SkiRunScreen extends GameScene {
         GameScene.messageLines[5] = UpgradeScreen.strings[14];
         GameScene.messageHeights[5] = maxCombo;
         GameScene.startOffset = 3;
-        if (n == 1) {
+        if (result == 1) {
             if (fallCount == 0) {
                 GameScene.startOffset = 2;
                 if (crashCount == 0) {
@@ -915,8 +915,8 @@ public final class SkiRunScreen extends GameScene {
         if (!canExit(GameScene.msgStart)) {
             return;
         }
-        boolean bl = UpgradeScreen.gameMode == 4 || UpgradeScreen.gameMode == 1 ? GameScene.msgY == 1 : false;
-        if (!MainCanvas.demoMode && bl) {
+        boolean nextLevel = UpgradeScreen.gameMode == 4 || UpgradeScreen.gameMode == 1 ? GameScene.msgY == 1 : false;
+        if (!MainCanvas.demoMode && nextLevel) {
             this.loadLevelParams();
             this.startRun();
         } else {
@@ -925,60 +925,60 @@ public final class SkiRunScreen extends GameScene {
         }
     }
 
-    private boolean isWithinRadius(int n, int n2, int n3, int n4, int n5) {
-        int n6 = Math.abs(n3 - n);
-        int n7 = Math.abs(n4 - n2);
-        if (n6 * n6 + n7 * n7 <= 4 * n5 * n5) {
+    private boolean isWithinRadius(int x1, int y1, int x2, int y2, int radius) {
+        int dx = Math.abs(x2 - x1);
+        int dy = Math.abs(y2 - y1);
+        if (dx * dx + dy * dy <= 4 * radius * radius) {
             return true;
         }
         return false;
     }
 
     // Grades a hit by how far sideways it lands from the marker; the sign gives the side.
-    private int findSegment(int n, int n2, int n3, int n4, int n5) {
-        int n6 = n3 - n;
-        int n7 = n4 - n2;
-        int n8 = 256 * n6 * n6 / (n6 * n6 + n7 * n7);
-        int n9 = 0;
-        while (n9 < this.bounceTable.length) {
-            if (n8 < this.bounceTable[n9]) {
-                return n6 >= 0 ? n9 : -n9;
+    private int findSegment(int x1, int y1, int x2, int y2, int radius) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int share = 256 * dx * dx / (dx * dx + dy * dy);
+        int i = 0;
+        while (i < this.bounceTable.length) {
+            if (share < this.bounceTable[i]) {
+                return dx >= 0 ? i : -i;
             }
-            ++n9;
+            ++i;
         }
         return this.bounceTable.length;
     }
 
-    private void updateTrail(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        int n8 = n5 - n3;
-        int n9 = n6 - n4;
-        int n10 = 2 * n7;
-        int n11 = MathUtil.sqrt(n8 * n8 + n9 * n9);
-        int n12 = n10 - n11;
-        n5 += n8 * n12 / n11;
-        n6 += n9 * n12 / n11;
-        int n13 = n5 + (this.scrollX2 + this.scrollBias);
-        int n14 = MainCanvas.screenHeight + this.scrollY - n6;
-        this.stackKind[n] = n2;
-        this.stackX[n] = n13;
-        this.stackY[n] = n14;
+    private void updateTrail(int index, int kind, int x, int y, int hitX, int hitY, int radius) {
+        int dx = hitX - x;
+        int dy = hitY - y;
+        int diameter = 2 * radius;
+        int distance = MathUtil.sqrt(dx * dx + dy * dy);
+        int overlap = diameter - distance;
+        hitX += dx * overlap / distance;
+        hitY += dy * overlap / distance;
+        int newX = hitX + (this.scrollX2 + this.scrollBias);
+        int newY = MainCanvas.screenHeight + this.scrollY - hitY;
+        this.stackKind[index] = kind;
+        this.stackX[index] = newX;
+        this.stackY[index] = newY;
     }
 
-    public final void onKey(int n) {
-        int n2;
-        switch (n) {
+    public final void onKey(int code) {
+        int i;
+        switch (code) {
             case 1284: {
                 this.endRound(6, 2, MainCanvas.texts[35]);
                 return;
             }
             case 1286: {
-                n2 = this.stackSize;
-                while (n2 < this.targetCount) {
+                i = this.stackSize;
+                while (i < this.targetCount) {
                     this.stackKind[this.stackSize] = 0;
                     this.stackX[this.stackSize] = this.stackX[this.stackSize - 1];
                     this.stackY[this.stackSize] = this.stackY[this.stackSize - 1] + 2 * this.stackRadius - 2;
                     ++this.stackSize;
-                    ++n2;
+                    ++i;
                 }
                 break;
             }
@@ -1003,14 +1003,14 @@ public final class SkiRunScreen extends GameScene {
     }
 
     private void drawScene() {
-        int n;
+        int digitWidth;
         Graphics graphics = GMIDlet.graphics;
-        int n2 = MainCanvas.screenWidth;
-        int n3 = MainCanvas.screenHeight;
-        graphics.setClip(0, 0, n2, n3);
+        int width = MainCanvas.screenWidth;
+        int height = MainCanvas.screenHeight;
+        graphics.setClip(0, 0, width, height);
         GameScene.drawBackgroundLayers();
-        int n4 = this.bgOffsetX - (this.scrollX2 + this.scrollBias);
-        this.backdrop.setPosition(n4, n3 - (this.bgOffsetY - this.scrollY));
+        int x = this.bgOffsetX - (this.scrollX2 + this.scrollBias);
+        this.backdrop.setPosition(x, height - (this.bgOffsetY - this.scrollY));
         this.drawTrees();
         this.drawMarkers();
         if (this.windPhase != 0) {
@@ -1043,14 +1043,14 @@ public final class SkiRunScreen extends GameScene {
             }
         }
         if (bannerActive && comboStreak > 0) {
-            graphics.setClip(0, 0, n2, n3);
-            n = Font.getCharWidth(11, '0');
-            int n5 = Font.getStringWidth(11, UpgradeScreen.strings[13]);
-            int n6 = (n2 - n5 - 2 * n) / 2;
-            Font.drawString(11, UpgradeScreen.strings[13], n6, textY, 0);
-            Font.drawInt(11, comboStreak, n6 + (n5 + n), textY, 0);
+            graphics.setClip(0, 0, width, height);
+            digitWidth = Font.getCharWidth(11, '0');
+            int labelWidth = Font.getStringWidth(11, UpgradeScreen.strings[13]);
+            int labelX = (width - labelWidth - 2 * digitWidth) / 2;
+            Font.drawString(11, UpgradeScreen.strings[13], labelX, textY, 0);
+            Font.drawInt(11, comboStreak, labelX + (labelWidth + digitWidth), textY, 0);
         }
-        graphics.setClip(0, 0, n2, n3);
+        graphics.setClip(0, 0, width, height);
         GameScene.drawEffects();
     }
 
@@ -1059,59 +1059,59 @@ public final class SkiRunScreen extends GameScene {
             return;
         }
         Graphics graphics = GMIDlet.graphics;
-        int n = MainCanvas.screenWidth;
-        int n2 = MainCanvas.screenHeight;
-        graphics.setClip(0, 0, n, n2);
-        int n3 = 0;
-        while (n3 < 40) {
-            byte by = this.treeType[n3];
-            int n4 = this.treeX[n3] - this.scrollX2;
-            int n5 = this.treeY[n3] - this.scrollY;
-            if ((n5 = n2 - n5) <= n2) {
-                if (n5 < 0) {
+        int width = MainCanvas.screenWidth;
+        int height = MainCanvas.screenHeight;
+        graphics.setClip(0, 0, width, height);
+        int i = 0;
+        while (i < 40) {
+            byte frame = this.treeType[i];
+            int x = this.treeX[i] - this.scrollX2;
+            int y = this.treeY[i] - this.scrollY;
+            if ((y = height - y) <= height) {
+                if (y < 0) {
                     return;
                 }
-                this.treeSprite.setFrame(0, by);
-                this.treeSprite.setPosition(n4, n5);
+                this.treeSprite.setFrame(0, frame);
+                this.treeSprite.setPosition(x, y);
             }
-            ++n3;
+            ++i;
         }
     }
 
     private void drawMarkers() {
         Graphics graphics = GMIDlet.graphics;
-        int n = MainCanvas.screenWidth;
-        int n2 = MainCanvas.screenHeight;
-        graphics.setClip(0, 0, n, n2);
-        int n3 = this.stackX0 - (this.scrollX2 + this.scrollBias);
-        int n4 = this.stackY0 - this.scrollY;
+        int width = MainCanvas.screenWidth;
+        int height = MainCanvas.screenHeight;
+        graphics.setClip(0, 0, width, height);
+        int x = this.stackX0 - (this.scrollX2 + this.scrollBias);
+        int baseY = this.stackY0 - this.scrollY;
         this.shadowSprite.setFrame(0, 0);
-        this.shadowSprite.setPosition(n3, n2 - n4);
-        int n5 = GameLoop.totalTimeMs - this.collapseTime;
-        int n6 = this.stackSize - 1;
-        while (n6 >= 0) {
-            n3 = this.stackX[n6] - (this.scrollX2 + this.scrollBias);
-            int n7 = this.stackY[n6] - this.scrollY;
-            if ((n7 = n2 - n7) - this.stackRadius >= MainCanvas.screenHeight) {
+        this.shadowSprite.setPosition(x, height - baseY);
+        int sinceCollapse = GameLoop.totalTimeMs - this.collapseTime;
+        int i = this.stackSize - 1;
+        while (i >= 0) {
+            x = this.stackX[i] - (this.scrollX2 + this.scrollBias);
+            int y = this.stackY[i] - this.scrollY;
+            if ((y = height - y) - this.stackRadius >= MainCanvas.screenHeight) {
                 return;
             }
-            int n8 = this.stackKind[n6];
-            if (n8 == 100) {
-                int n9 = this.markerSprite.getFrameCount(3);
-                int n10 = n5 / 100;
-                if (n10 < n9) {
-                    this.markerSprite.setFrame(3, n10);
-                    this.markerSprite.setPosition(n3, n7);
+            int kind = this.stackKind[i];
+            if (kind == 100) {
+                int frameCount = this.markerSprite.getFrameCount(3);
+                int frame = sinceCollapse / 100;
+                if (frame < frameCount) {
+                    this.markerSprite.setFrame(3, frame);
+                    this.markerSprite.setPosition(x, y);
                 }
             } else {
-                if (this.targetCount - this.stackSize == 0 && n6 == this.stackSize - 1) {
+                if (this.targetCount - this.stackSize == 0 && i == this.stackSize - 1) {
                     this.markerSprite.setFrame(6, 0);
                 } else {
                     this.markerSprite.setFrame(5, 0);
                 }
-                this.markerSprite.setPosition(n3, n7);
+                this.markerSprite.setPosition(x, y);
             }
-            --n6;
+            --i;
         }
     }
 
@@ -1119,18 +1119,18 @@ public final class SkiRunScreen extends GameScene {
         if (state != 0) {
             return;
         }
-        int n2 = MainCanvas.screenWidth;
-        int n3 = MainCanvas.screenHeight;
-        int n4 = n3 - GameScene.titleHeight;
-        this.drawPanel(n4);
+        int width = MainCanvas.screenWidth;
+        int height = MainCanvas.screenHeight;
+        int barY = height - GameScene.titleHeight;
+        this.drawPanel(barY);
         Graphics graphics = GMIDlet.graphics;
-        graphics.setClip(0, 0, n2, n3);
-        Image image = GMIDlet.images[8];
-        int n = n4 + GameScene.titleHeight - GameScene.digitHeight - 4;
+        graphics.setClip(0, 0, width, height);
+        Image timeFont = GMIDlet.images[8];
+        int textY = barY + GameScene.titleHeight - GameScene.digitHeight - 4;
         if (UpgradeScreen.gameMode != 1) {
-            int n5 = Math.max(0, (this.timeLimit - this.elapsedTime2) / 1000);
+            int seconds = Math.max(0, (this.timeLimit - this.elapsedTime2) / 1000);
             if (msgX == 5) {
-                if (n5 < 10) {
+                if (seconds < 10) {
                     if (this.timerIcon.sequence != 1) {
                         this.timerIcon.setAnimation(1, false);
                     }
@@ -1139,51 +1139,51 @@ public final class SkiRunScreen extends GameScene {
                 }
                 this.timerIcon.update();
             }
-            int n7 = n5 / 60 % 10;
-            GameScene.charBuffer[0] = (char)(n7 + 48);
+            int minutes = seconds / 60 % 10;
+            GameScene.charBuffer[0] = (char)(minutes + 48);
             GameScene.charBuffer[1] = ':';
-            int n6 = n5 % 60;
-            GameScene.charBuffer[2] = (char)(n6 / 10 + 48);
-            GameScene.charBuffer[3] = (char)(n6 % 10 + 48);
-            int n9 = this.hudX - 4;
-            GameScene.drawText(image, "0123456789/%:+", GameScene.charBuffer, 4, n9, n, 8);
+            int secs = seconds % 60;
+            GameScene.charBuffer[2] = (char)(secs / 10 + 48);
+            GameScene.charBuffer[3] = (char)(secs % 10 + 48);
+            int textX = this.hudX - 4;
+            GameScene.drawText(timeFont, "0123456789/%:+", GameScene.charBuffer, 4, textX, textY, 8);
         }
-        graphics.setClip(0, 0, n2, n3);
+        graphics.setClip(0, 0, width, height);
         this.timerIcon.setPosition(this.hudX, this.hudY);
-        int n10 = MathUtil.formatInt(this.stackSize, 10, GameScene.charBuffer, 0);
-        GameScene.charBuffer[n10++] = '/';
-        int n11 = MathUtil.formatInt(this.targetCount, 10, GameScene.charBuffer, n10);
-        int n12 = n10 + n11;
-        Image image1 = GMIDlet.images[7];
-        int n13 = n2 / 2 + GameScene.digitWidth * n11;
-        GameScene.drawText(image1, "0123456789/%:+", GameScene.charBuffer, n12, n13, n, 8);
+        int length = MathUtil.formatInt(this.stackSize, 10, GameScene.charBuffer, 0);
+        GameScene.charBuffer[length++] = '/';
+        int targetLength = MathUtil.formatInt(this.targetCount, 10, GameScene.charBuffer, length);
+        int total = length + targetLength;
+        Image countFont = GMIDlet.images[7];
+        int countX = width / 2 + GameScene.digitWidth * targetLength;
+        GameScene.drawText(countFont, "0123456789/%:+", GameScene.charBuffer, total, countX, textY, 8);
         SkiRunScreen.updateScore();
-        int n14 = MathUtil.formatInt(GameScene.endOffset, 10, GameScene.charBuffer, 0);
-        Image image2 = GMIDlet.images[6];
-        int n15 = 2;
+        int scoreLength = MathUtil.formatInt(GameScene.endOffset, 10, GameScene.charBuffer, 0);
+        Image scoreFont = GMIDlet.images[6];
+        int scoreX = 2;
         if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[0]) {
-            n15 = 2 + GMIDlet.images[2].getWidth();
+            scoreX = 2 + GMIDlet.images[2].getWidth();
         }
-        GameScene.drawText(image2, "0123456789/%:+", GameScene.charBuffer, n14, n15, n, 4);
+        GameScene.drawText(scoreFont, "0123456789/%:+", GameScene.charBuffer, scoreLength, scoreX, textY, 4);
         if (this.bonusTimer > 0) {
             --this.bonusTimer;
-            Image image3 = GMIDlet.images[6];
-            int n16 = n2;
-            int n17 = n3 - GameScene.titleHeight - image3.getHeight();
+            Image bonusFont = GMIDlet.images[6];
+            int bonusX = width;
+            int bonusY = height - GameScene.titleHeight - bonusFont.getHeight();
             GameScene.charBuffer[0] = '+';
-            int n18 = 1;
+            int bonusLength = 1;
             if (this.bonusValue >= 10) {
-                ++n18;
+                ++bonusLength;
                 GameScene.charBuffer[1] = (char)(this.bonusValue / 10 + 48);
             }
-            GameScene.charBuffer[n18++] = (char)(this.bonusValue % 10 + 48);
-            GameScene.drawText(image3, "0123456789/%:+", GameScene.charBuffer, n18, n16, n17, 8);
+            GameScene.charBuffer[bonusLength++] = (char)(this.bonusValue % 10 + 48);
+            GameScene.drawText(bonusFont, "0123456789/%:+", GameScene.charBuffer, bonusLength, bonusX, bonusY, 8);
         }
         super.drawStatus();
     }
 
-    private void addBonus(int n) {
-        this.bonusValue = n / 1000;
+    private void addBonus(int ms) {
+        this.bonusValue = ms / 1000;
         this.bonusTimer = 10;
     }
 }
