@@ -316,8 +316,7 @@ public final class GameLevel extends GameScene {
     private void handleHit(int dialog, int result, String message) {
         GameScene.resetScroll();
         if (UpgradeScreen.gameMode == 4 && this.power > 0) {
-            int length = GameScene.mobIds.length;
-            GameScene.itemIndex = (GameScene.itemIndex + 1) % length;
+            GameScene.itemIndex = (GameScene.itemIndex + 1) % GameScene.mobIds.length;
             this.releaseSprites(false);
             Sprite.flushSprites();
             if (MainCanvas.demoMode) {

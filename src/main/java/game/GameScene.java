@@ -392,8 +392,7 @@ public abstract class GameScene extends GameLoop {
 
 	public final void onRender() {
 		if (bannerActive) {
-			int elapsed;
-			if ((elapsed = totalTimeMs - bannerStartTime) > bannerDuration) {
+			if (totalTimeMs - bannerStartTime > bannerDuration) {
 				bannerActive = false;
 			} else {
 				drawBanner();
@@ -780,15 +779,14 @@ public abstract class GameScene extends GameLoop {
 		panelCurY = panelStartY;
 		panelStartTime = (int) System.currentTimeMillis();
 		if (message == null) {
-			String[] container = lines = new String[1];
-			container[0] = title;
+			lines = new String[1];
+			lines[0] = title;
 		} else {
 			Vector vector = new Vector();
 			if (title != null) {
 				vector.addElement(title);
 			}
-			int width = panelWidth;
-			lines = Menu.wrapTextInto(vector, message, width, 6);
+			lines = Menu.wrapTextInto(vector, message, panelWidth, 6);
 		}
 		displayTime = Math.max(5000, 2000 * lines.length);
 		panelHeight = Font.getLineHeight(6) * lines.length + 20;
@@ -814,8 +812,7 @@ public abstract class GameScene extends GameLoop {
 			case 1:
 				if (dialogState == 1) {
 					panel.visible = false;
-					int time;
-					if ((time = (int) System.currentTimeMillis() - panelStartTime) > 1000) {
+					if ((int) System.currentTimeMillis() - panelStartTime > 1000) {
 						panel.visible = true;
 						state = 5;
 						panelStartTime = (int) System.currentTimeMillis();
@@ -848,8 +845,7 @@ public abstract class GameScene extends GameLoop {
 				}
 				break;
 			case 5:
-				int time;
-				if ((time = (int) System.currentTimeMillis() - panelStartTime) > displayTime) {
+				if ((int) System.currentTimeMillis() - panelStartTime > displayTime) {
 					state = 4;
 					if (dialogState == 1) {
 						state = 0;

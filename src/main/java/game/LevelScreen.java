@@ -264,8 +264,7 @@ public final class LevelScreen extends GameScene{
             messageHeights[i]=0;
         }
    
-        int limit=UpgradeScreen.gameMode;
-        if(limit==4) {
+        if(UpgradeScreen.gameMode==4) {
           
             timeLimit=2*frameTimer[0]*1000;
         }
@@ -372,9 +371,8 @@ public final class LevelScreen extends GameScene{
         }
 
   
-        int currentElapsed=elapsed;
 
-        if (isPlayState&&currentElapsed>timeLimit&&UpgradeScreen.gameMode!=1) {
+        if (isPlayState&&elapsed>timeLimit&&UpgradeScreen.gameMode!=1) {
             finishLevel(3,2,MainCanvas.texts[35]);  
             return;
         }
@@ -691,8 +689,7 @@ public final class LevelScreen extends GameScene{
     	updateResultScreen(dialogX);
         Sprite.loadImageSet(7+frameFlags[itemIndex]);
         if ((UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&dialogX==1&&UpgradeScreen.gameMode==4) {
-            int len=frameIds.length;
-            itemIndex=(itemIndex+1)%len;
+            itemIndex=(itemIndex+1)%frameIds.length;
             message=null;
         }
     
@@ -920,7 +917,6 @@ public final class LevelScreen extends GameScene{
         int w=MainCanvas.screenWidth;
         int h=MainCanvas.screenHeight;
     
-        int clipX=0;
         int clipY=0;
 
         Graphics g=GMIDlet.graphics;
@@ -966,8 +962,7 @@ public final class LevelScreen extends GameScene{
         lastPercent=percentDone;
         imgFont=GMIDlet.images[7];
         int len=MathUtil.writeDigits(percentDone,10,charBuffer,0);
-        char percentChar='%';
-        charBuffer[len++]=percentChar;
+        charBuffer[len++]='%';
         int centerX=(w/2)+digitWidth;
         drawText(imgFont,"0123456789/%:+",charBuffer,len,centerX,baseY,8);
     

@@ -300,9 +300,8 @@ public abstract class MainCanvas extends Canvas implements Runnable
             case 2: // allgemein, spiel
             	while(state == 2)
             	{
-            		boolean wd = false;
 
-            		if ((wd = waitForResume()))
+            		if (waitForResume())
             		{
             			if (this.currentScreen != secondaryScreen)
             			{
@@ -960,7 +959,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	
 	public static final Image loadImage(String path)
 	{
-		Image image2, image;
+		Image image;
 		
 		InputStream stream = instance.getClass().getResourceAsStream(new StringBuffer(path.startsWith("/") ? "/b" : "/b/")
 				.append(path).toString());
@@ -977,11 +976,8 @@ public abstract class MainCanvas extends Canvas implements Runnable
 			catch (InterruptedException ie)
 			{
 			}
-			image2 = image;
-			image = null;
 		} catch (Exception e) {
-			image2 = null;
-			image = image2;
+			image = null;
 		}
 		finally {
 			try {
@@ -990,7 +986,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 				stream = null;
 			}
         }
-		return image2;
+		return image;
 	}
 
 	/**

@@ -434,10 +434,6 @@ public final class Menu implements Runnable {
                 int ty = g.getTranslateY();
                 g.translate(-tx, -ty);
                 selectedItem.getHeight();
-                int left = 0;
-                int top = 0;
-                int right = 0;
-                int bottom = 0;
 
                 g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
             }
@@ -489,8 +485,7 @@ public final class Menu implements Runnable {
 
     public static final String[] wrapText(String text, int width, int fontType) {
         if (Font.getStringWidth(fontType, text) > width) {
-            Vector vector;
-            return wrapTextInto(vector = new Vector(), text, width, fontType);
+            return wrapTextInto(new Vector(), text, width, fontType);
         } else {
             String[] singleLine = {
                     text

@@ -237,12 +237,10 @@ public final class SkiRunScreen extends GameScene {
             this.treeType = new byte[40];
         }
         int half = MainCanvas.screenWidth / 2;
-        int n2 = 0;
         int y = this.treeStartY;
         int frameCount = this.treeSprite.getFrameCount(0);
         int i = 0;
         while (i < 40) {
-            int treeTop = y;
             int frame = MathUtil.randomInt(0, frameCount - 1);
             this.treeSprite.setFrame(0, frame);
             int width = this.treeSprite.getFrameWidth();
@@ -253,7 +251,7 @@ public final class SkiRunScreen extends GameScene {
                 x += half;
             }
             this.treeX[i] = x;
-            this.treeY[i] = treeTop;
+            this.treeY[i] = y;
             this.treeType[i] = (byte)frame;
             y += height;
             ++i;
@@ -368,8 +366,7 @@ public final class SkiRunScreen extends GameScene {
             this.endRound(6, 1, MainCanvas.texts[34]);
             return;
         }
-        int elapsed = this.elapsedTime2;
-        if (playing != 0 && elapsed > this.timeLimit && UpgradeScreen.gameMode != 1) {
+        if (playing != 0 && this.elapsedTime2 > this.timeLimit && UpgradeScreen.gameMode != 1) {
             this.endRound(6, 2, MainCanvas.texts[35]);
             return;
         }
@@ -431,9 +428,8 @@ public final class SkiRunScreen extends GameScene {
                 this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
                 this.targetY = this.computeTargetX();
                 if (this.sliderState == 0 && this.windPhase == 0 && this.stackSize >= 5) {
-                    int sinceSlider;
                     int sliderRoll = MathUtil.randomInt(0, 99);
-                    if ((sinceSlider = GameLoop.totalTimeMs - this.sliderEndTime) > 10000 && sliderRoll < this.aeroChance) {
+                    if (GameLoop.totalTimeMs - this.sliderEndTime > 10000 && sliderRoll < this.aeroChance) {
                         GameScene.queueIndexed(25, 32);
                         this.sliderState = 1;
                         this.sliderSprite.setFrame(0, 0);
@@ -445,8 +441,7 @@ public final class SkiRunScreen extends GameScene {
                     }
                 }
                 if (this.sliderState == 0 && this.windPhase == 0 && this.stackSize >= 5) {
-                    int sinceWind;
-                    if ((sinceWind = GameLoop.totalTimeMs - this.lastTimestamp) > 10000) {
+                    if (GameLoop.totalTimeMs - this.lastTimestamp > 10000) {
                         int windRoll = MathUtil.randomInt(0, 99);
                         if (windRoll < this.windChance) {
                             GameScene.queueIndexed(25, 31);
@@ -499,8 +494,7 @@ public final class SkiRunScreen extends GameScene {
                 this.riderSprite.frame = this.spinLeft ? 1 : 0;
             }
         }
-        int sinceCollapse;
-        if (this.collapsed && (sinceCollapse = GameLoop.totalTimeMs - this.collapseTime) > 1000) {
+        if (this.collapsed && GameLoop.totalTimeMs - this.collapseTime > 1000) {
             this.collapsed = false;
             for (int i = this.stackSize - 1; i >= 0 && this.stackKind[i] == 100; --i) {
                 --this.stackSize;
@@ -686,8 +680,7 @@ public final class SkiRunScreen extends GameScene {
             }
             frame = step - this.swingFrames / 2 + this.frameCount / 2;
         }
-        int anim = this.onGround ? 0 : 1;
-        this.playerSprite.setFrame(anim, frame);
+        this.playerSprite.setFrame(this.onGround ? 0 : 1, frame);
         if (this.ballLaunched) {
             int dropTime = GameLoop.totalTimeMs - this.launchTime;
             if (this.ballSprite.sequence == 0 && this.ballSprite.finished) {
@@ -859,8 +852,7 @@ public final class SkiRunScreen extends GameScene {
         this.targetY = -this.playerHeight;
         if ((UpgradeScreen.gameMode == 4 || UpgradeScreen.gameMode == 1) && result == 1) {
             if (UpgradeScreen.gameMode == 4) {
-                int count = GameScene.animIds.length;
-                GameScene.itemIndex = (GameScene.itemIndex + 1) % count;
+                GameScene.itemIndex = (GameScene.itemIndex + 1) % GameScene.animIds.length;
                 text = null;
             }
         }
@@ -1168,7 +1160,6 @@ public final class SkiRunScreen extends GameScene {
         if (this.bonusTimer > 0) {
             --this.bonusTimer;
             Image bonusFont = GMIDlet.images[6];
-            int bonusX = width;
             int bonusY = height - GameScene.titleHeight - bonusFont.getHeight();
             GameScene.charBuffer[0] = '+';
             int bonusLength = 1;
@@ -1177,7 +1168,7 @@ public final class SkiRunScreen extends GameScene {
                 GameScene.charBuffer[1] = (char)(this.bonusValue / 10 + 48);
             }
             GameScene.charBuffer[bonusLength++] = (char)(this.bonusValue % 10 + 48);
-            GameScene.drawText(bonusFont, "0123456789/%:+", GameScene.charBuffer, bonusLength, bonusX, bonusY, 8);
+            GameScene.drawText(bonusFont, "0123456789/%:+", GameScene.charBuffer, bonusLength, width, bonusY, 8);
         }
         super.drawStatus();
     }

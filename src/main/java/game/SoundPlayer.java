@@ -36,7 +36,6 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public static final void setSoundOption(int option) {
-        String message = "illegal sound option " + option;
         if (option == 0) {
             if (soundEnabled) {
                 soundEnabled = false;
@@ -154,8 +153,7 @@ public final class SoundPlayer implements PlayerListener {
         players = new Player[soundCount + 1];
         for (int index = 1; index <= soundCount; ++index) {
             stream.readByte();
-            int length;
-            byte[] data = new byte[(length = stream.readShort()) + 1];
+            byte[] data = new byte[stream.readShort() + 1];
             stream.readFully(data);
             soundData[index] = data;
             loopCounts[index] = 1;
@@ -163,7 +161,6 @@ public final class SoundPlayer implements PlayerListener {
             int eventCount = stream.readShort();
             while (eventCount-- > 0) {
                 byte eventId = stream.readByte();
-                String message = "illegal eventId = " + eventId;
                 eventToSound[eventId] = index;
                 int loopCount = eventId >= 0 && eventId <= 7 ? -1 : 1;
                 loopCounts[index] = loopCount;

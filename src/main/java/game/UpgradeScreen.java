@@ -157,15 +157,11 @@ public final class UpgradeScreen extends MainCanvas
 
 	public final boolean isKeyEnabled(int code, int length)
 	{
-		int kind;
 		// kind 9 carries a level number as two decimal digits in the low bytes
-		if((kind = code >>> 8 * length - 8) == 9)
+		if((code >>> 8 * length - 8) == 9)
 		{
-			int value;
-			int low;
-			int high;
-			value = MathUtil.clamp(high = 10 * ((low = code & (1 << 8 * length - 8) - 1) >> 8 & 0xff) + (low & 0xff) - 1, 0, getModeCount(selectedSlot) - 1);
-			slotLevels[selectedSlot] = value;
+			int low = code & (1 << 8 * length - 8) - 1;
+			slotLevels[selectedSlot] = MathUtil.clamp(10 * (low >> 8 & 0xff) + (low & 0xff) - 1, 0, getModeCount(selectedSlot) - 1);
 			return true;
 		}
 		if(length != 2)
@@ -262,8 +258,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if((menu.flags & 0x2000) != 0)
 		{
-			int enabled;
-			if((enabled = item.layoutMode > 0 ? 1 : 0) != 0)
+			if(item.layoutMode > 0)
 			{
 				volumeLevel = Math.max(1, volumeLevel);
 				setVolume(volumeLevel);
@@ -409,9 +404,7 @@ public final class UpgradeScreen extends MainCanvas
 			SoundPlayer.stopSound();
 			try
 			{
-				GMIDlet instance = GMIDlet.instance;
-				String url = pendingUrl;
-				WrapperMIDlet.getInstance().handlePlatformRequest(url);
+				WrapperMIDlet.getInstance().handlePlatformRequest(pendingUrl);
 			}
 			catch(Exception ignored)
 			{
@@ -603,9 +596,8 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			return;
 		}
-		int value = option;
-		GMIDlet.setFlag(0x40, value);
-		SoundPlayer.eventOffset = value == 0 ? 0 : 4;
+		GMIDlet.setFlag(0x40, option);
+		SoundPlayer.eventOffset = option == 0 ? 0 : 4;
 		if(SoundPlayer.soundEnabled && MainCanvas.menu == null)
 		{
 			SoundPlayer.playSound(0);
@@ -654,9 +646,8 @@ public final class UpgradeScreen extends MainCanvas
 	public final Menu createHomeScreen()
 	{
 		runLoop();
-		Menu menu = newMenuPage();
-		Menu homeMenu = menu;
-		menu.flags |= 0x4201;
+		Menu homeMenu = newMenuPage();
+		homeMenu.flags |= 0x4201;
 		upgradeAttackItem = newMenuItem(0, 0);
 		upgradeDefenseItem = newMenuItem(1, 0);
 		upgradeSpeedItem = newMenuItem(2, 0);
@@ -814,8 +805,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		else
 		{
-			Image image;
-			int width = (image = GMIDlet.images[fontIndex]).getWidth();
+			int width = GMIDlet.images[fontIndex].getWidth();
 			item.offsetX = (short) ((MainCanvas.screenWidth - width) / 2);
 		}
 		return item;
@@ -823,9 +813,8 @@ public final class UpgradeScreen extends MainCanvas
 
 	public final Menu createMenuScreen()
 	{
-		Menu menu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
-		Menu screen = menu;
-		menu.flags |= 0x1220;
+		Menu screen = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
+		screen.flags |= 0x1220;
 		screen.alignment = 20;
 		screen.offsetY = 8;
 		screen.offsetX = MainCanvas.screenWidth / 8;
@@ -864,9 +853,8 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			item = new FormItem(3, 10, backTarget);
 		}
-		Menu menu = createDialog(text, leftCommand, item);
-		Menu dialog = menu;
-		menu.flags |= 1;
+		Menu dialog = createDialog(text, leftCommand, item);
+		dialog.flags |= 1;
 		return dialog;
 	}
 
@@ -885,9 +873,8 @@ public final class UpgradeScreen extends MainCanvas
 
 	private Menu createSettingsMenu() 
 	{
-		Menu menu = newMenuPage();
-		Menu settings = menu;
-		menu.flags |= 1;
+		Menu settings = newMenuPage();
+		settings.flags |= 1;
 		soundToggleItem.setIndex(SoundPlayer.getSoundOption());
 		settings.addItem(soundToggleItem);
 		vibrationToggleItem.setIndex(GMIDlet.testFlag(0x40));
@@ -928,8 +915,7 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		super.readState(in);
 		volumeLevel = in.readByte();
-		int flag;
-		SoundPlayer.eventOffset = (flag = GMIDlet.testFlag(0x40)) == 0 ? 0 : 4;
+		SoundPlayer.eventOffset = GMIDlet.testFlag(0x40) == 0 ? 0 : 4;
 	}
 
 	public final void writeState(DataOutputStream out) throws Exception
@@ -944,8 +930,7 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			return;
 		}
-		int version;
-		if((version = in.readUnsignedByte()) != 14)
+		if(in.readUnsignedByte() != 14)
 		{
 			return;
 		}
@@ -1122,9 +1107,8 @@ public final class UpgradeScreen extends MainCanvas
 			}
 			int slot = freeParticleSlots[--freeParticleCount];
 			int px;
-			int parity;
 			int life;
-			if((parity = (px = MathUtil.randomRange(0, MainCanvas.screenWidth)) & 1) == 1)
+			if(((px = MathUtil.randomRange(0, MainCanvas.screenWidth)) & 1) == 1)
 			{
 				life = MathUtil.randomRange(4, 5);
 			}
@@ -1156,7 +1140,6 @@ public final class UpgradeScreen extends MainCanvas
 			FormItem item;
 			short spacingBefore = (item = menu.selectedItem).spacingBefore;
 			int top = item.spacingAfter - 1;
-			int offset = 0;
 			short rowHeight = item.rowHeight;
 			mapSprite.update();
 			mapSprite.draw(spacingBefore / 2, top + rowHeight / 2);
@@ -1177,8 +1160,6 @@ public final class UpgradeScreen extends MainCanvas
 		(graphics = GMIDlet.graphics).setColor(0xffffff);
 		graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		String text = MainCanvas.texts[16];
-		int left = 0;
-		int top = 0;
 		Font.drawString(6, text, 0, MainCanvas.screenHeight - Font.getLineHeight(6), 20);
 	}
 
@@ -1265,7 +1246,6 @@ public final class UpgradeScreen extends MainCanvas
 			int stats = slotStats[selectedSlot];
 			int lastRank = stats & 0xff;
 			int blockRank = stats >> 8 & 0xff;
-			int pad = 0;
 			int rankTotal = stats >> 24 & 0xff;
 			int finalRank = (rankTotal + 2) / 5;
 			value = lastRank;
@@ -1323,8 +1303,7 @@ public final class UpgradeScreen extends MainCanvas
 		int count;
 		if((count = items.size()) > 1)
 		{
-			FormItem second;
-			(second = (FormItem)items.elementAt(1)).offsetY = 20;
+			((FormItem)items.elementAt(1)).offsetY = 20;
 		}
 		for(; firstNew < count; firstNew++)
 		{
@@ -1349,13 +1328,10 @@ public final class UpgradeScreen extends MainCanvas
 
 	private FormItem addLabel(Menu menu, String label, String value, int margin)
 	{
-		int left = 0;
 		int width = MainCanvas.screenWidth - 2 * margin;
-		int x = margin;
-		int top = 0;
 		FormItem item;
 		(item = new FormItem(7, label, value, width)).fontType = 0;
-		item.offsetX = (short) x;
+		item.offsetX = (short) margin;
 		item.offsetY = 4;
 		menu.addItem(item);
 		return item;
@@ -1522,7 +1498,6 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		int level = slotLevels[selectedSlot];
 		int packed = slotStats[selectedSlot];
-		int pad = 0;
 		int blockRank = packed >> 8 & 0xff;
 		int blockSum = packed >> 16 & 0xff;
 		int total = packed >> 24 & 0xff;
@@ -1569,7 +1544,6 @@ public final class UpgradeScreen extends MainCanvas
 			FormItem subtitle = addTitle(slotsMenu, MainCanvas.texts[30]);
 			title.offsetX = (short) labelX;
 			subtitle.offsetX = (short) labelX;
-			int spacing = 0;
 			addLabel(slotsMenu, MainCanvas.texts[39], Integer.toString(slotLevels[slot]), 20).offsetY += 20;
 			addLabel(slotsMenu, MainCanvas.texts[41], Integer.toString(slotKills[slot]), 20);
 			addLabel(slotsMenu, levelNames[11], Integer.toString(rank0Count), 20);
