@@ -128,25 +128,25 @@ public final class Font {
                         }
                         break;
                     case 2:
-                        glyphSpacing[font]=(byte)in.readByte();
+                        glyphSpacing[font]=in.readByte();
                         break;
                     case 3:
-                        glyphBottom[font]=(byte)in.readByte();
+                        glyphBottom[font]=in.readByte();
                         break;
                     case 4:
-                        lineSpacing[font]=(byte)in.readByte();
+                        lineSpacing[font]=in.readByte();
                         break;
                     case 5:
-                        glyphOffsetX[font]=(byte)in.readByte();
+                        glyphOffsetX[font]=in.readByte();
                         break;
                     case 6:
-                        glyphOffsetY[font]=(byte)in.readByte();
+                        glyphOffsetY[font]=in.readByte();
                         break;
                     case 7:
                         italic[font]=in.readByte() != 0;
                         break;
                     case 8:
-                        spaceWidth[font]=(byte)in.readByte();
+                        spaceWidth[font]=in.readByte();
                         break;
                 }
             }

@@ -3,7 +3,6 @@ package game;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,7 +46,7 @@ public final class GMIDlet implements Wrapped
 		{
 			display = Display.getDisplay(WrapperMIDlet.getInstance());
 			canvas = new UpgradeScreen();
-			((Canvas) canvas).setFullScreenMode(true);
+			canvas.setFullScreenMode(true);
 			display.setCurrent(canvas);
 			canvas.startThread();
 		}

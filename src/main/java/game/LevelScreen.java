@@ -535,8 +535,8 @@ public final class LevelScreen extends GameScene{
         // animState==0 的分支不处理
         switch(animState) {
         case 1: // fx 滑入
-            animPos=Math.min(animPos+animStep,(int)animMax);
-            if (animPos==(int)animMax) {
+            animPos=Math.min(animPos+animStep,animMax);
+            if (animPos==animMax) {
                 animState=3;
                 scoreFx.playMode=3;
                 scoreFx.setAnimation(2,false);

@@ -722,7 +722,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		
 		this.state = 4;
 		
-		setScreen((Menu) null);
+		setScreen(null);
 	}
 	
 	public GameScene createMenu()
@@ -744,7 +744,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     
     public final void resumeMenu()
     {
-    	setScreen((Menu) null);
+    	setScreen(null);
     	menu.stop();
     	this.state = 4;
     }

@@ -2,8 +2,6 @@ package game;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -285,7 +283,7 @@ public final class Menu implements Runnable {
         if ((keyCode == GMIDlet.scratchBytes[8]
             || keyCode == 56) && !inputLocked) {
             moveSelection(false);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         } else if (keyCode != GMIDlet.scratchBytes[7] && keyCode != 50 || inputLocked) {
             if (selectedItem != null && (selectedItem.kind == 0 || selectedItem.kind == 8)) {
                 if (keyCode == GMIDlet.scratchBytes[9]
@@ -328,11 +326,11 @@ public final class Menu implements Runnable {
                     }
                 }
 
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
             }
         } else {
             moveSelection(true);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
 
         if (command == null
@@ -452,7 +450,7 @@ public final class Menu implements Runnable {
                 }
             }
 
-            g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
             if (item == selectedItem) {
                 // remember the on-screen bounds of the selected item
                 int maxWidth = item.getWidth();
@@ -570,7 +568,7 @@ public final class Menu implements Runnable {
                 break;
             }
 
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
 
         running = false;

@@ -118,7 +118,7 @@ public final class UpgradeScreen extends MainCanvas
 		resetSlot(1);
 		resetSlot(2);
 		resetSlot(3);
-		((MainCanvas) this).loadOptions();
+		loadOptions();
 		setMode(1, true);
 		backgroundImage = GMIDlet.images[0];
 		starSprite = GameScene.getPanel(42);
@@ -200,7 +200,7 @@ public final class UpgradeScreen extends MainCanvas
 				break;
 
 			case 1285:
-				((MainCanvas) this).writeRecordsOff(true, true);
+				writeRecordsOff(true, true);
 				MathUtil.reset();
 				break;
 
@@ -250,10 +250,10 @@ public final class UpgradeScreen extends MainCanvas
 		if((menu.flags & 0x1000) != 0)
 		{
 			MainCanvas.languageIndex = item.layoutMode;
-			((MainCanvas) this).saveGameState();
-			((MainCanvas) this).loadText();
-			((MainCanvas) this).loadFont();
-			((MainCanvas) this).setScreen(getFirstScreen());
+			saveGameState();
+			loadText();
+			loadFont();
+			setScreen(getFirstScreen());
 			return;
 		}
 		if((menu.flags & 0x2000) != 0)
@@ -269,7 +269,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(item == rewardItem)
 		{
-			((MainCanvas) this).setScreen(confirmMenu);
+			setScreen(confirmMenu);
 			return;
 		}
 		if(item == closeItem)
@@ -278,7 +278,7 @@ public final class UpgradeScreen extends MainCanvas
 			{
 				GameScene.itemIndex = 0;
 			}
-			((MainCanvas) this).startGame();
+			startGame();
 			return;
 		}
 		if(item == easyItem)
@@ -286,7 +286,7 @@ public final class UpgradeScreen extends MainCanvas
 			gameMode = 1;
 			GameScene.itemIndex = Math.min(slotLevels[selectedSlot], getModeCount(selectedSlot) - 1);
 			GameScene.shownFlags = slotScores[selectedSlot];
-			((MainCanvas) this).startGame();
+			startGame();
 		}
 		if(item == mediumItem)
 		{
@@ -297,20 +297,20 @@ public final class UpgradeScreen extends MainCanvas
 				GameScene.itemIndex = 0;
 			}
 			GameScene.shownFlags = slotScores[selectedSlot];
-			((MainCanvas) this).startGame();
+			startGame();
 		}
 		if(item == expertItem)
 		{
 			gameMode = 4;
 			GameScene.itemIndex = 0;
 			GameScene.shownFlags = slotScores[selectedSlot];
-			((MainCanvas) this).startGame();
+			startGame();
 		}
 		if(item == hardItem)
 		{
 			gameMode = 3;
 			buildSlotMenu();
-			((MainCanvas) this).setScreen(slotMenu);
+			setScreen(slotMenu);
 			return;
 		}
 		if(item == statsItem)
@@ -318,7 +318,7 @@ public final class UpgradeScreen extends MainCanvas
 			buildSlots();
 			statsMenu.leftCommand = null;
 			statsMenu.rightCommand = slotBackItem;
-			((MainCanvas) this).setScreen(statsMenu);
+			setScreen(statsMenu);
 			return;
 		}
 		if(item == newGameItem && slotStarted[selectedSlot] == 0)
@@ -332,7 +332,7 @@ public final class UpgradeScreen extends MainCanvas
 			if(selectedSlot != 3)
 			{
 				String levelName = levelNames[0 + 2 * selectedSlot];
-				((MainCanvas) this).setScreen(createButtonMenu(continueSlotItem, null, levelName));
+				setScreen(createButtonMenu(continueSlotItem, null, levelName));
 				return;
 			}
 			item = continueSlotItem;
@@ -342,61 +342,61 @@ public final class UpgradeScreen extends MainCanvas
 			gameMode = 3;
 			GameScene.shownFlags = slotScores[selectedSlot];
 			GameScene.itemIndex = slotLevels[selectedSlot];
-			((MainCanvas) this).startGame();
+			startGame();
 			return;
 		}
 		if(item == newGameItem)
 		{
-			((MainCanvas) this).setScreen(createButtonMenu(confirmNewGameItem, slotMenu, MainCanvas.texts[42]));
+			setScreen(createButtonMenu(confirmNewGameItem, slotMenu, MainCanvas.texts[42]));
 			return;
 		}
 		if(item == this.upgradeAttackItem)
 		{
 			selectedSlot = 0;
-			((MainCanvas) this).setScreen(levelMenu);
+			setScreen(levelMenu);
 			return;
 		}
 		if(item == upgradeDefenseItem)
 		{
 			selectedSlot = 1;
-			((MainCanvas) this).setScreen(levelMenu);
+			setScreen(levelMenu);
 			return;
 		}
 		if(item == upgradeSpeedItem)
 		{
 			selectedSlot = 2;
-			((MainCanvas) this).setScreen(levelMenu);
+			setScreen(levelMenu);
 			return;
 		}
 		if(item == upgradeHealthItem)
 		{
 			selectedSlot = 3;
 			buildSlotMenu();
-			((MainCanvas) this).setScreen(slotMenu);
+			setScreen(slotMenu);
 			return;
 		}
 		if(item == levelInfoItem)
 		{
-			((MainCanvas) this).setScreen(createLevelMenu());
+			setScreen(createLevelMenu());
 			return;
 		}
 		if(item == linkDialogItem)
 		{
-			((MainCanvas) this).setScreen(createHelpMenu());
+			setScreen(createHelpMenu());
 			return;
 		}
 		if(item == linkItem)
 		{
 			pendingUrl = MainCanvas.bonusUrl;
 			dialogMenu = createButtonMenu(confirmLinkItem, super.defaultScreen, strings[6]);
-			((MainCanvas) this).setScreen(dialogMenu);
+			setScreen(dialogMenu);
 			return;
 		}
 		if(item == shareItem)
 		{
 			pendingUrl = MainCanvas.portalUrl;
 			dialogMenu = createButtonMenu(confirmLinkItem, super.defaultScreen, MainCanvas.texts[25]);
-			((MainCanvas) this).setScreen(dialogMenu);
+			setScreen(dialogMenu);
 			return;
 		}
 		if(menu == dialogMenu && item == dialogMenu.leftCommand)
@@ -409,43 +409,43 @@ public final class UpgradeScreen extends MainCanvas
 			catch(Exception ignored)
 			{
 			}
-			((MainCanvas) this).setScreen(super.defaultScreen);
+			setScreen(super.defaultScreen);
 			return;
 		}
 		if(item == resetItem)
 		{
 			buildAllStats();
-			((MainCanvas) this).setScreen(slotsMenu);
+			setScreen(slotsMenu);
 			return;
 		}
 		if(item == resumeItem)
 		{
-			((MainCanvas) this).resumeMenu();
+			resumeMenu();
 			return;
 		}
 		if(item == cancelItem)
 		{
-			((MainCanvas) this).setScreen(((MainCanvas) this).createTitleScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
+			setScreen(createTitleScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
 			return;
 		}
 		if(item == confirmItem)
 		{
-			((MainCanvas) this).setScreen(((MainCanvas) this).createFormScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
+			setScreen(createFormScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
 			return;
 		}
 		if(item == exitItem)
 		{
-			((MainCanvas) this).setScreen(createButtonMenu(this.confirmExitItem, super.defaultScreen, MainCanvas.texts[33]));
+			setScreen(createButtonMenu(this.confirmExitItem, super.defaultScreen, MainCanvas.texts[33]));
 			return;
 		}
 		if(item == this.confirmExitItem)
 		{
-			((MainCanvas) this).gameOver();
+			gameOver();
 			return;
 		}
 		if(item == quitItem)
 		{
-			((MainCanvas) this).setScreen(createButtonMenu(confirmQuitItem, super.secondaryScreen, MainCanvas.texts[11]));
+			setScreen(createButtonMenu(confirmQuitItem, super.secondaryScreen, MainCanvas.texts[11]));
 			return;
 		}
 		if(item == confirmQuitItem)
@@ -457,7 +457,7 @@ public final class UpgradeScreen extends MainCanvas
 		if(item == optionsItem)
 		{
 			settingsChanged = false;
-			((MainCanvas) this).setScreen(createSettingsMenu());
+			setScreen(createSettingsMenu());
 			return;
 		}
 		if(item == soundToggleItem)
@@ -481,8 +481,8 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			settingsChanged = true;
 			MainCanvas.languageIndex = (byte) languageToggleItem.index;
-			((MainCanvas) this).loadText();
-			((MainCanvas) this).loadFont();
+			loadText();
+			loadFont();
 			return;
 		}
 		if(item == scrollToggleItem)
@@ -506,7 +506,7 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			if(settingsChanged)
 			{
-				((MainCanvas) this).saveGameState();
+				saveGameState();
 			}
 			savedItem = null;
 			if(languageToggleItem != null)
@@ -640,7 +640,7 @@ public final class UpgradeScreen extends MainCanvas
 
 	public final Menu getFirstScreen()
 	{
-		return ((MainCanvas) this).createSelectMenu(super.defaultScreen, 6);
+		return createSelectMenu(super.defaultScreen, 6);
 	}
 
 	public final Menu createHomeScreen()
@@ -1410,7 +1410,7 @@ public final class UpgradeScreen extends MainCanvas
 		super.closeMenu();
 		if(changed != 0)
 		{
-			((MainCanvas) this).saveOptions();
+			saveOptions();
 		}
 		if(MainCanvas.demoMode)
 		{
@@ -1425,15 +1425,15 @@ public final class UpgradeScreen extends MainCanvas
 				pendingUrl = url;
 				dialogMenu = createDialog(text, demoLinkItem, continueItem);
 				dialogMenu.flags |= 1;
-				((MainCanvas) this).setScreen(dialogMenu);
+				setScreen(dialogMenu);
 				return;
 			}
-			((MainCanvas) this).setScreen(createDialog(text, null, continueItem));
+			setScreen(createDialog(text, null, continueItem));
 			return;
 		}
 		if(GameLoop.backRequestFlag == 3)
 		{
-			((MainCanvas) this).setScreen(super.defaultScreen);
+			setScreen(super.defaultScreen);
 			return;
 		}
 		buildChoices();
@@ -1464,7 +1464,7 @@ public final class UpgradeScreen extends MainCanvas
 			statsMenu.rightCommand = null;
 			statsMenu.leftCommand = rewardItem;
 		}
-		((MainCanvas) this).setScreen(statsMenu);
+		setScreen(statsMenu);
 		if(newlyUnlocked != 0 && MainCanvas.bonusUrl != null)
 		{
 			addLinkItem();
