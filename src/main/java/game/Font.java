@@ -189,15 +189,15 @@ public final class Font {
         byte offsetY=glyphOffsetY[font];
         byte bottom=glyphBottom[font];
         boolean upperOnly=condensed[font];
-        if((anchor&8)!=0) {
+        if((anchor&Graphics.RIGHT)!=0) {
         	x=x-getCharsWidth(font, chars, length);
-        }else if((anchor&1)!=0) {
+        }else if((anchor&Graphics.HCENTER)!=0) {
         	x=x-(getCharsWidth(font, chars, length)>>1);
         }
 
-        if((anchor&32)!=0) {
+        if((anchor&Graphics.BOTTOM)!=0) {
         	y=y-lineSpacing[font];
-        }else if((anchor&2)!=0) {
+        }else if((anchor&Graphics.VCENTER)!=0) {
         	y=y-(lineSpacing[font]>>1);
         }
 

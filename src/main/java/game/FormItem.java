@@ -166,9 +166,9 @@ public final class FormItem {
                     offset=0;
                     int length=line[0];
 
-                    if((anchor&8)!=0) {
+                    if((anchor&Graphics.RIGHT)!=0) {
                        offset=offset-length;
-                    } else if((anchor&1)!=0) {
+                    } else if((anchor&Graphics.HCENTER)!=0) {
                     	offset=offset-(length>>1);
                     }
                     GMIDlet.graphics.drawLine(offset, 0, offset+length, 0);

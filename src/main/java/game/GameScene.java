@@ -3,6 +3,7 @@ package game;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -800,8 +801,8 @@ public abstract class GameScene extends GameLoop {
 		}
 		int keyA = MainCanvas.pendingKey;
 		int keyB = GameLoop.activeKeyVk;
-		boolean isKeyA = keyA == GMIDlet.scratchBytes[12] || keyA == GMIDlet.scratchBytes[3] || keyA == 53;
-		boolean isKeyB = keyB == GMIDlet.scratchBytes[12] || keyB == GMIDlet.scratchBytes[3] || keyB == 53;
+		boolean isKeyA = keyA == GMIDlet.scratchBytes[12] || keyA == GMIDlet.scratchBytes[3] || keyA == Canvas.KEY_NUM5;
+		boolean isKeyB = keyB == GMIDlet.scratchBytes[12] || keyB == GMIDlet.scratchBytes[3] || keyB == Canvas.KEY_NUM5;
 		if (isKeyA || isKeyB) {
 			GameLoop.activeKeyVk = 0;
 			MainCanvas.pendingKey = 0;

@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -145,8 +146,8 @@ public final class LevelScreen extends GameScene{
     	super.pressKey(keyCode);
     	int index;
     	if (msgX==STATE_PLAY) {
-        if(keyCode>=49&&keyCode<=57) {
-            index=keyCode-49;
+        if(keyCode>=Canvas.KEY_NUM1&&keyCode<=Canvas.KEY_NUM9) {
+            index=keyCode-Canvas.KEY_NUM1;
             pressedMask|=1<<index;
           
             int now=(int)System.currentTimeMillis();
@@ -366,14 +367,14 @@ public final class LevelScreen extends GameScene{
         }
         
         if (isPlayState&&remainingWork<=0) {
-            finishLevel(3,1,MainCanvas.texts[34]);
+            finishLevel(STATE_ENDCHECK,1,MainCanvas.texts[34]);
             return;
         }
 
   
 
         if (isPlayState&&elapsed>timeLimit&&UpgradeScreen.gameMode!=1) {
-            finishLevel(3,2,MainCanvas.texts[35]);  
+            finishLevel(STATE_ENDCHECK,2,MainCanvas.texts[35]);  
             return;
         }
         
@@ -952,7 +953,7 @@ public final class LevelScreen extends GameScene{
 			charBuffer[2]=(char)('0'+ss/10);
 			charBuffer[3]=(char)('0'+ss%10);
             int textX=clockX-4;
-            drawText(imgFont,"0123456789/%:+",charBuffer,4,textX,baseY,8);
+            drawText(imgFont,"0123456789/%:+",charBuffer,4,textX,baseY,Graphics.RIGHT);
         }
         g.setClip(0,0,w,h);
      
@@ -964,13 +965,13 @@ public final class LevelScreen extends GameScene{
         int len=MathUtil.writeDigits(percentDone,10,charBuffer,0);
         charBuffer[len++]='%';
         int centerX=(w/2)+digitWidth;
-        drawText(imgFont,"0123456789/%:+",charBuffer,len,centerX,baseY,8);
+        drawText(imgFont,"0123456789/%:+",charBuffer,len,centerX,baseY,Graphics.RIGHT);
     
         computeScore();
         lastScore=endOffset;
         imgFont=GMIDlet.images[6];
         len=MathUtil.writeDigits(endOffset,10,charBuffer,0);
-        drawText(imgFont,"0123456789/%:+",charBuffer,len,2,baseY,4);
+        drawText(imgFont,"0123456789/%:+",charBuffer,len,2,baseY,Graphics.LEFT);
 
 				if(bonusTimer>0) {
         bonusTimer--;
@@ -985,7 +986,7 @@ public final class LevelScreen extends GameScene{
             }
            
             charBuffer[order++]=(char)('0'+bonusPoints%10);
-            drawText(imgFont,"0123456789/%:+",charBuffer,order,bonusX,bonusY,8);
+            drawText(imgFont,"0123456789/%:+",charBuffer,order,bonusX,bonusY,Graphics.RIGHT);
         }
 
         super.drawStatus();
@@ -1025,7 +1026,7 @@ public final class LevelScreen extends GameScene{
     public void onKey(int keyCode){
         switch(keyCode) {
         case 1284:
-            finishLevel(3,2,MainCanvas.texts[35]);
+            finishLevel(STATE_ENDCHECK,2,MainCanvas.texts[35]);
             break;
         case 1286:
             for(int i=0;i<cellLevels.length;++i){

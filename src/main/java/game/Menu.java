@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -281,17 +282,17 @@ public final class Menu implements Runnable {
     public final void handleKey(int keyCode) {
         FormItem command = null;
         if ((keyCode == GMIDlet.scratchBytes[8]
-            || keyCode == 56) && !inputLocked) {
+            || keyCode == Canvas.KEY_NUM8) && !inputLocked) {
             moveSelection(false);
             canvas.repaint();
-        } else if (keyCode != GMIDlet.scratchBytes[7] && keyCode != 50 || inputLocked) {
+        } else if (keyCode != GMIDlet.scratchBytes[7] && keyCode != Canvas.KEY_NUM2 || inputLocked) {
             if (selectedItem != null && (selectedItem.kind == 0 || selectedItem.kind == 8)) {
                 if (keyCode == GMIDlet.scratchBytes[9]
                     || keyCode == GMIDlet.scratchBytes[10]
                     || keyCode == GMIDlet.scratchBytes[4]
                     || keyCode == GMIDlet.scratchBytes[11]
                     || keyCode == GMIDlet.scratchBytes[3]
-                    || keyCode == 53) {
+                    || keyCode == Canvas.KEY_NUM5) {
                     command = selectedItem;
                     // cycle through the selector's choices
                     if (selectedItem.content instanceof Object[] && selectedItem.kind == 0)   {
@@ -334,7 +335,7 @@ public final class Menu implements Runnable {
         }
 
         if (command == null
-            && (keyCode == GMIDlet.scratchBytes[11] || keyCode == GMIDlet.scratchBytes[3] || keyCode == GMIDlet.scratchBytes[4] || !inputLocked && keyCode == 53)
+            && (keyCode == GMIDlet.scratchBytes[11] || keyCode == GMIDlet.scratchBytes[3] || keyCode == GMIDlet.scratchBytes[4] || !inputLocked && keyCode == Canvas.KEY_NUM5)
             && leftCommand != null)   {
             command = leftCommand;
         }
@@ -461,13 +462,13 @@ public final class Menu implements Runnable {
                 item.rowHeight = (short) rowHeight;
                 int align = alignment & 13;
                 int alignY = alignment & 112;
-                if (align == 1)    {
+                if (align == Graphics.HCENTER)    {
                     item.spacingBefore -= item.maxWidth / 2;
                 }
-                if (align == 8)    {
+                if (align == Graphics.RIGHT)    {
                     item.spacingBefore -= item.maxWidth;
                 }
-                if (alignY == 32)    {
+                if (alignY == Graphics.BOTTOM)    {
                     item.spacingAfter -= item.rowHeight;
                 }
             }

@@ -1138,7 +1138,7 @@ public final class SkiRunScreen extends GameScene {
             GameScene.charBuffer[2] = (char)(secs / 10 + 48);
             GameScene.charBuffer[3] = (char)(secs % 10 + 48);
             int textX = this.hudX - 4;
-            GameScene.drawText(timeFont, "0123456789/%:+", GameScene.charBuffer, 4, textX, textY, 8);
+            GameScene.drawText(timeFont, "0123456789/%:+", GameScene.charBuffer, 4, textX, textY, Graphics.RIGHT);
         }
         graphics.setClip(0, 0, width, height);
         this.timerIcon.setPosition(this.hudX, this.hudY);
@@ -1148,7 +1148,7 @@ public final class SkiRunScreen extends GameScene {
         int total = length + targetLength;
         Image countFont = GMIDlet.images[7];
         int countX = width / 2 + GameScene.digitWidth * targetLength;
-        GameScene.drawText(countFont, "0123456789/%:+", GameScene.charBuffer, total, countX, textY, 8);
+        GameScene.drawText(countFont, "0123456789/%:+", GameScene.charBuffer, total, countX, textY, Graphics.RIGHT);
         SkiRunScreen.updateScore();
         int scoreLength = MathUtil.formatInt(GameScene.endOffset, 10, GameScene.charBuffer, 0);
         Image scoreFont = GMIDlet.images[6];
@@ -1156,7 +1156,7 @@ public final class SkiRunScreen extends GameScene {
         if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[0]) {
             scoreX = 2 + GMIDlet.images[2].getWidth();
         }
-        GameScene.drawText(scoreFont, "0123456789/%:+", GameScene.charBuffer, scoreLength, scoreX, textY, 4);
+        GameScene.drawText(scoreFont, "0123456789/%:+", GameScene.charBuffer, scoreLength, scoreX, textY, Graphics.LEFT);
         if (this.bonusTimer > 0) {
             --this.bonusTimer;
             Image bonusFont = GMIDlet.images[6];
@@ -1168,7 +1168,7 @@ public final class SkiRunScreen extends GameScene {
                 GameScene.charBuffer[1] = (char)(this.bonusValue / 10 + 48);
             }
             GameScene.charBuffer[bonusLength++] = (char)(this.bonusValue % 10 + 48);
-            GameScene.drawText(bonusFont, "0123456789/%:+", GameScene.charBuffer, bonusLength, width, bonusY, 8);
+            GameScene.drawText(bonusFont, "0123456789/%:+", GameScene.charBuffer, bonusLength, width, bonusY, Graphics.RIGHT);
         }
         super.drawStatus();
     }
