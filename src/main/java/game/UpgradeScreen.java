@@ -16,23 +16,23 @@ public final class UpgradeScreen extends MainCanvas
 	private int soundChoiceTexts[] = new int[] {8, 7};
 	private static final int vibrationChoiceTexts[] = {16, 17};
 
-	private FormItem upgradeAttackItem;
-	private FormItem upgradeDefenseItem;
-	private FormItem upgradeSpeedItem;
-	private FormItem upgradeHealthItem;
+	private FormItem gridGameItem;
+	private FormItem stackGameItem;
+	private FormItem fightGameItem;
+	private FormItem allGamesItem;
 	private FormItem exitItem;
-	private FormItem confirmItem;
-	private FormItem cancelItem;
-	private FormItem resetItem;
-	private FormItem closeItem;
+	private FormItem aboutItem;
+	private FormItem helpItem;
+	private FormItem recordsItem;
+	private FormItem playAgainItem;
 	private FormItem backItem;
 	private FormItem continueItem;
 	private FormItem continueMenuItem;
 	private Menu levelMenu;
-	private FormItem easyItem;
-	private FormItem mediumItem;
-	private FormItem hardItem;
-	private FormItem expertItem;
+	private FormItem practiceItem;
+	private FormItem quickPlayItem;
+	private FormItem careerItem;
+	private FormItem marathonItem;
 	private Menu slotMenu;
 	private FormItem newGameItem;
 	private FormItem confirmNewGameItem;
@@ -53,7 +53,7 @@ public final class UpgradeScreen extends MainCanvas
 	private FormItem languageToggleItem;
 	private FormItem scrollToggleItem;
 	private Menu statsMenu;
-	private Menu confirmMenu;
+	private Menu rewardMenu;
 	private Menu slotsMenu;
 	private FormItem rewardItem;
 	private FormItem shareItem;
@@ -76,24 +76,24 @@ public final class UpgradeScreen extends MainCanvas
 	public static int gameMode;
 
 	private int volumeLevel = 1;
-	public static int slotScores[] = new int[4];
+	public static int slotHintFlags[] = new int[4];
 	public static int slotLevels[] = new int[4];
 	public static int slotStarted[] = new int[4];
-	public static int slotKills[] = new int[4];
-	public static int slotCoins[] = new int[4];
-	public static int slotStats[] = new int[4];
+	public static int slotTotals[] = new int[4];
+	public static int slotMedals[] = new int[4];
+	public static int slotRanks[] = new int[4];
 
 	private Image backgroundImage;
 	private Sprite particleSprite;
-	private Sprite mapSprite;
-	private Sprite cursorSprite;
-	private Sprite progressSprite;
+	private Sprite pointerSprite;
+	private Sprite previewSprite;
+	private Sprite rewardSprite;
 	private Sprite starSprite;
 
-	private int cursorX;
-	private int mapOffsetY;
-	private int cursorDx;
-	private int cursorDy;
+	private int menuX;
+	private int pointerHalfWidth;
+	private int previewX;
+	private int previewY;
 
 	private String pendingUrl;
 	private boolean savedScrollEnabled;
@@ -104,7 +104,7 @@ public final class UpgradeScreen extends MainCanvas
 	private int particleTimer;
 	private int freeParticleSlots[] = new int[15];
 	private int freeParticleCount;
-	private int currentMode;
+	private int spriteSet;
 
 	public UpgradeScreen()
 	{
@@ -112,46 +112,46 @@ public final class UpgradeScreen extends MainCanvas
 		SoundPlayer.soundEnabled = false;
 	}
 
-	private void runLoop()
+	private void initHome()
 	{
 		resetSlot(0);
 		resetSlot(1);
 		resetSlot(2);
 		resetSlot(3);
 		loadOptions();
-		setMode(1, true);
+		selectSpriteSet(1, true);
 		backgroundImage = GMIDlet.images[0];
 		starSprite = GameScene.getPanel(42);
 		starSprite.setAnimation(0, false);
 		particleSprite = GameScene.getPanel(5);
 		particleSprite.setAnimation(0, false);
 		initParticles();
-		mapSprite = GameScene.getPanel(0);
-		mapSprite.looping = true;
-		mapSprite.centered = true;
-		mapSprite.setAnimation(0, false);
-		mapOffsetY = mapSprite.getWidth() - mapSprite.getOriginX();
-		mapOffsetY /= 2;
-		cursorSprite = GameScene.getPanel(1);
-		selectPage(0);
+		pointerSprite = GameScene.getPanel(0);
+		pointerSprite.looping = true;
+		pointerSprite.centered = true;
+		pointerSprite.setAnimation(0, false);
+		pointerHalfWidth = pointerSprite.getWidth() - pointerSprite.getOriginX();
+		pointerHalfWidth /= 2;
+		previewSprite = GameScene.getPanel(1);
+		selectPreview(0);
 		int width = backgroundImage.getWidth();
-		cursorX = 2 * mapOffsetY + (MainCanvas.screenWidth - width) / 2;
+		menuX = 2 * pointerHalfWidth + (MainCanvas.screenWidth - width) / 2;
 		GameScene.init();
 		GameScene.loadBackground(0);
 	}
 
-	private void selectPage(int page)
+	private void selectPreview(int slot)
 	{
-		int max = Math.max(0, page % 3);
-		if(cursorSprite.animation != max)
+		int anim = Math.max(0, slot % 3);
+		if(previewSprite.animation != anim)
 		{
-			cursorSprite.speed = 1;
-			cursorSprite.setFrame(max, 0);
-			int spriteWidth = cursorSprite.getWidth();
-			int spriteHeight = cursorSprite.getHeight();
-			cursorDx = MainCanvas.screenWidth - spriteWidth;
-			cursorDy = MainCanvas.screenHeight - spriteHeight;
-			cursorSprite.setAnimation(max, false);
+			previewSprite.speed = 1;
+			previewSprite.setFrame(anim, 0);
+			int spriteWidth = previewSprite.getWidth();
+			int spriteHeight = previewSprite.getHeight();
+			previewX = MainCanvas.screenWidth - spriteWidth;
+			previewY = MainCanvas.screenHeight - spriteHeight;
+			previewSprite.setAnimation(anim, false);
 		}
 	}
 
@@ -161,7 +161,7 @@ public final class UpgradeScreen extends MainCanvas
 		if((code >>> 8 * length - 8) == 9)
 		{
 			int low = code & (1 << 8 * length - 8) - 1;
-			slotLevels[selectedSlot] = MathUtil.clamp(10 * (low >> 8 & 0xff) + (low & 0xff) - 1, 0, getModeCount(selectedSlot) - 1);
+			slotLevels[selectedSlot] = MathUtil.clamp(10 * (low >> 8 & 0xff) + (low & 0xff) - 1, 0, getLevelCount(selectedSlot) - 1);
 			return true;
 		}
 		if(length != 2)
@@ -196,7 +196,7 @@ public final class UpgradeScreen extends MainCanvas
 				break;
 
 			case 1289:
-				slotLevels[selectedSlot] = getModeCount(selectedSlot) - 1;
+				slotLevels[selectedSlot] = getLevelCount(selectedSlot) - 1;
 				break;
 
 			case 1285:
@@ -210,7 +210,7 @@ public final class UpgradeScreen extends MainCanvas
 		return true;
 	}
 
-	public static final int getModeCount(int slot)
+	public static final int getLevelCount(int slot)
 	{
 		if(MainCanvas.demoMode)
 		{
@@ -269,10 +269,10 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(item == rewardItem)
 		{
-			setScreen(confirmMenu);
+			setScreen(rewardMenu);
 			return;
 		}
-		if(item == closeItem)
+		if(item == playAgainItem)
 		{
 			if(gameMode == 4)
 			{
@@ -281,32 +281,32 @@ public final class UpgradeScreen extends MainCanvas
 			startGame();
 			return;
 		}
-		if(item == easyItem)
+		if(item == practiceItem)
 		{
 			gameMode = 1;
-			GameScene.itemIndex = Math.min(slotLevels[selectedSlot], getModeCount(selectedSlot) - 1);
-			GameScene.shownFlags = slotScores[selectedSlot];
+			GameScene.itemIndex = Math.min(slotLevels[selectedSlot], getLevelCount(selectedSlot) - 1);
+			GameScene.shownFlags = slotHintFlags[selectedSlot];
 			startGame();
 		}
-		if(item == mediumItem)
+		if(item == quickPlayItem)
 		{
 			gameMode = 2;
-			GameScene.itemIndex = MathUtil.randomRange(0, Math.min(slotLevels[selectedSlot], getModeCount(selectedSlot) - 1));
+			GameScene.itemIndex = MathUtil.randomRange(0, Math.min(slotLevels[selectedSlot], getLevelCount(selectedSlot) - 1));
 			if(MainCanvas.demoMode)
 			{
 				GameScene.itemIndex = 0;
 			}
-			GameScene.shownFlags = slotScores[selectedSlot];
+			GameScene.shownFlags = slotHintFlags[selectedSlot];
 			startGame();
 		}
-		if(item == expertItem)
+		if(item == marathonItem)
 		{
 			gameMode = 4;
 			GameScene.itemIndex = 0;
-			GameScene.shownFlags = slotScores[selectedSlot];
+			GameScene.shownFlags = slotHintFlags[selectedSlot];
 			startGame();
 		}
-		if(item == hardItem)
+		if(item == careerItem)
 		{
 			gameMode = 3;
 			buildSlotMenu();
@@ -315,7 +315,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(item == statsItem)
 		{
-			buildSlots();
+			buildCareerStats();
 			statsMenu.leftCommand = null;
 			statsMenu.rightCommand = slotBackItem;
 			setScreen(statsMenu);
@@ -340,7 +340,7 @@ public final class UpgradeScreen extends MainCanvas
 		if(item == continueSlotItem)
 		{
 			gameMode = 3;
-			GameScene.shownFlags = slotScores[selectedSlot];
+			GameScene.shownFlags = slotHintFlags[selectedSlot];
 			GameScene.itemIndex = slotLevels[selectedSlot];
 			startGame();
 			return;
@@ -350,25 +350,25 @@ public final class UpgradeScreen extends MainCanvas
 			setScreen(createButtonMenu(confirmNewGameItem, slotMenu, MainCanvas.texts[42]));
 			return;
 		}
-		if(item == this.upgradeAttackItem)
+		if(item == this.gridGameItem)
 		{
 			selectedSlot = 0;
 			setScreen(levelMenu);
 			return;
 		}
-		if(item == upgradeDefenseItem)
+		if(item == stackGameItem)
 		{
 			selectedSlot = 1;
 			setScreen(levelMenu);
 			return;
 		}
-		if(item == upgradeSpeedItem)
+		if(item == fightGameItem)
 		{
 			selectedSlot = 2;
 			setScreen(levelMenu);
 			return;
 		}
-		if(item == upgradeHealthItem)
+		if(item == allGamesItem)
 		{
 			selectedSlot = 3;
 			buildSlotMenu();
@@ -412,7 +412,7 @@ public final class UpgradeScreen extends MainCanvas
 			setScreen(super.defaultScreen);
 			return;
 		}
-		if(item == resetItem)
+		if(item == recordsItem)
 		{
 			buildAllStats();
 			setScreen(slotsMenu);
@@ -423,12 +423,12 @@ public final class UpgradeScreen extends MainCanvas
 			resumeMenu();
 			return;
 		}
-		if(item == cancelItem)
+		if(item == helpItem)
 		{
 			setScreen(createTitleScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
 			return;
 		}
-		if(item == confirmItem)
+		if(item == aboutItem)
 		{
 			setScreen(createFormScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
 			return;
@@ -494,7 +494,7 @@ public final class UpgradeScreen extends MainCanvas
 			{
 				for(int i = 0; i < 4; i++)
 				{
-					slotScores[i] = 0;
+					slotHintFlags[i] = 0;
 				}
 				GameScene.shownFlags = 0;
 			}
@@ -532,17 +532,17 @@ public final class UpgradeScreen extends MainCanvas
 		if(menu == levelMenu)
 		{
 			GameScene.resetScroll();
-			if(itemB == easyItem)
+			if(itemB == practiceItem)
 			{
 				GameScene.queueText(strings[41]);
 				return;
 			}
-			if(itemB == mediumItem)
+			if(itemB == quickPlayItem)
 			{
 				GameScene.queueText(strings[19]);
 				return;
 			}
-			if(itemB == expertItem)
+			if(itemB == marathonItem)
 			{
 				if(selectedSlot == 2)
 				{
@@ -552,7 +552,7 @@ public final class UpgradeScreen extends MainCanvas
 				GameScene.queueText(strings[18]);
 				return;
 			}
-			if(itemB == hardItem)
+			if(itemB == careerItem)
 			{
 				GameScene.queueText(strings[20]);
 			}
@@ -616,19 +616,19 @@ public final class UpgradeScreen extends MainCanvas
 
 	private void resetSlot(int slot)
 	{
-		slotScores[slot] = 0;
+		slotHintFlags[slot] = 0;
 		slotLevels[slot] = 0;
 		slotStarted[slot] = 0;
-		slotKills[slot] = 0;
-		slotCoins[slot] = 0;
-		slotStats[slot] = 0;
+		slotTotals[slot] = 0;
+		slotMedals[slot] = 0;
+		slotRanks[slot] = 0;
 	}
 
 	private void buildSlotMenu()
 	{
 		slotMenu.items.removeAllElements();
 		int started = slotStarted[selectedSlot];
-		int count = getModeCount(selectedSlot);
+		int count = getLevelCount(selectedSlot);
 		if(started != 0 && slotLevels[selectedSlot] < count)
 		{
 			slotMenu.addItem(continueSlotItem);
@@ -645,22 +645,22 @@ public final class UpgradeScreen extends MainCanvas
 
 	public final Menu createHomeScreen()
 	{
-		runLoop();
+		initHome();
 		Menu homeMenu = newMenuPage();
 		homeMenu.flags |= 0x4201;
-		upgradeAttackItem = newMenuItem(0, 0);
-		upgradeDefenseItem = newMenuItem(1, 0);
-		upgradeSpeedItem = newMenuItem(2, 0);
-		upgradeHealthItem = newMenuItem(3, 0);
+		gridGameItem = newMenuItem(0, 0);
+		stackGameItem = newMenuItem(1, 0);
+		fightGameItem = newMenuItem(2, 0);
+		allGamesItem = newMenuItem(3, 0);
 		optionsItem = newMenuItem(18, 1);
-		resetItem = newMenuItem(32, 1);
-		confirmItem = newMenuItem(2, 1);
-		cancelItem = newMenuItem(3, 1);
+		recordsItem = newMenuItem(32, 1);
+		aboutItem = newMenuItem(2, 1);
+		helpItem = newMenuItem(3, 1);
 		exitItem = newMenuItem(1, 2);
-		upgradeAttackItem.labels = strings;
-		upgradeDefenseItem.labels = strings;
-		upgradeSpeedItem.labels = strings;
-		upgradeHealthItem.labels = strings;
+		gridGameItem.labels = strings;
+		stackGameItem.labels = strings;
+		fightGameItem.labels = strings;
+		allGamesItem.labels = strings;
 		soundToggleItem = new FormItem(0, soundChoiceTexts, null);
 		soundToggleItem.focusIndex = 21;
 		vibrationToggleItem = new FormItem(0, vibrationChoiceTexts, null);
@@ -686,16 +686,16 @@ public final class UpgradeScreen extends MainCanvas
 		confirmLinkItem = new FormItem(0, 9, homeMenu);
 		backItem = new FormItem(3, 17, homeMenu);
 		continueItem = new FormItem(3, 5, homeMenu);
-		closeItem = new FormItem(0, 37);
-		homeMenu.addItem(upgradeAttackItem);
-		homeMenu.addItem(upgradeDefenseItem);
-		homeMenu.addItem(upgradeSpeedItem);
-		homeMenu.addItem(upgradeHealthItem);
+		playAgainItem = new FormItem(0, 37);
+		homeMenu.addItem(gridGameItem);
+		homeMenu.addItem(stackGameItem);
+		homeMenu.addItem(fightGameItem);
+		homeMenu.addItem(allGamesItem);
 		homeMenu.addItem(createSeparator(0, 4));
-		homeMenu.addItem(resetItem);
+		homeMenu.addItem(recordsItem);
 		homeMenu.addItem(optionsItem);
-		homeMenu.addItem(confirmItem);
-		homeMenu.addItem(cancelItem);
+		homeMenu.addItem(aboutItem);
+		homeMenu.addItem(helpItem);
 		homeMenu.addItem(createSeparator(1, 4));
 		if(MainCanvas.portalUrl != null)
 		{
@@ -721,23 +721,23 @@ public final class UpgradeScreen extends MainCanvas
 		super.secondaryScreen = newMenuPage();
 		super.secondaryScreen.flags |= 0x201;
 		super.secondaryScreen.addItem(resumeItem);
-		super.secondaryScreen.addItem(closeItem);
+		super.secondaryScreen.addItem(playAgainItem);
 		super.secondaryScreen.addItem(optionsItem);
-		super.secondaryScreen.addItem(confirmItem);
+		super.secondaryScreen.addItem(aboutItem);
 		super.secondaryScreen.addItem(quitItem);
 		super.secondaryScreen.updateSelection();
 		continueMenuItem = new FormItem(3, 5, super.secondaryScreen);
-		easyItem = newMenuItem(26, 1);
-		mediumItem = newMenuItem(29, 1);
-		hardItem = newMenuItem(30, 1);
-		expertItem = newMenuItem(27, 1);
+		practiceItem = newMenuItem(26, 1);
+		quickPlayItem = newMenuItem(29, 1);
+		careerItem = newMenuItem(30, 1);
+		marathonItem = newMenuItem(27, 1);
 		levelMenu = newMenuPage();
 		levelMenu.flags |= 0x4200;
 		levelMenu.flags |= 1;
 		levelMenu.rightCommand = new FormItem(3, 5, homeMenu);
-		levelMenu.addItem(mediumItem);
-		levelMenu.addItem(hardItem);
-		levelMenu.addItem(expertItem);
+		levelMenu.addItem(quickPlayItem);
+		levelMenu.addItem(careerItem);
+		levelMenu.addItem(marathonItem);
 		levelMenu.updateSelection();
 		statsMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
 		statsMenu.offsetX = 0;
@@ -746,12 +746,12 @@ public final class UpgradeScreen extends MainCanvas
 		statsMenu.alignment = 0x11;
 		statsMenu.listener = this;
 		rewardItem = newMenuItem(31, 1);
-		confirmMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
-		confirmMenu.offsetX = 0;
-		confirmMenu.offsetY = 16;
-		confirmMenu.flags = 0x10;
-		confirmMenu.alignment = 0x11;
-		confirmMenu.listener = this;
+		rewardMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
+		rewardMenu.offsetX = 0;
+		rewardMenu.offsetY = 16;
+		rewardMenu.flags = 0x10;
+		rewardMenu.alignment = 0x11;
+		rewardMenu.listener = this;
 		slotsMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
 		slotsMenu.flags |= 0x4010;
 		slotsMenu.offsetX = 0;
@@ -777,7 +777,7 @@ public final class UpgradeScreen extends MainCanvas
 	private Menu newMenuPage()
 	{
 		Menu menu;
-		(menu = new Menu(MainCanvas.screenWidth, MainCanvas.screenHeight, -1, -1)).offsetX = cursorX;
+		(menu = new Menu(MainCanvas.screenWidth, MainCanvas.screenHeight, -1, -1)).offsetX = menuX;
 		menu.alignment = 20;
 		menu.flags = 0x20;
 		menu.listener = this;
@@ -938,12 +938,12 @@ public final class UpgradeScreen extends MainCanvas
 		bonusUnlocked = bonusUnlocked && !MainCanvas.demoMode;
 		for(int i = 0; i < 4; i++)
 		{
-			slotScores[i] = in.readInt();
+			slotHintFlags[i] = in.readInt();
 			slotLevels[i] = in.readUnsignedShort();
 			slotStarted[i] = in.readInt();
-			slotKills[i] = in.readInt();
-			slotCoins[i] = in.readInt();
-			slotStats[i] = in.readInt();
+			slotTotals[i] = in.readInt();
+			slotMedals[i] = in.readInt();
+			slotRanks[i] = in.readInt();
 		}
 	}
 
@@ -953,12 +953,12 @@ public final class UpgradeScreen extends MainCanvas
 		out.writeBoolean(bonusUnlocked);
 		for(int i = 0; i < 4; i++)
 		{
-			out.writeInt(slotScores[i]);
+			out.writeInt(slotHintFlags[i]);
 			out.writeShort(slotLevels[i]);
 			out.writeInt(slotStarted[i]);
-			out.writeInt(slotKills[i]);
-			out.writeInt(slotCoins[i]);
-			out.writeInt(slotStats[i]);
+			out.writeInt(slotTotals[i]);
+			out.writeInt(slotMedals[i]);
+			out.writeInt(slotRanks[i]);
 		}
 	}
 
@@ -1005,9 +1005,9 @@ public final class UpgradeScreen extends MainCanvas
 			GameScene.scrollEnabled = savedScrollEnabled;
 			GameScene.resetScroll();
 		}
-		if(menu == confirmMenu)
+		if(menu == rewardMenu)
 		{
-			Sprite.releaseAnimation(37, progressSprite.animation);
+			Sprite.releaseAnimation(37, rewardSprite.animation);
 		}
 	}
 
@@ -1047,9 +1047,9 @@ public final class UpgradeScreen extends MainCanvas
 			}
 			else if(menu == super.defaultScreen && super.defaultScreen.selectedIndex < 3)
 			{
-				selectPage(super.defaultScreen.selectedIndex);
-				cursorSprite.update();
-				cursorSprite.draw(cursorDx + 0, cursorDy + 0);
+				selectPreview(super.defaultScreen.selectedIndex);
+				previewSprite.update();
+				previewSprite.draw(previewX + 0, previewY + 0);
 			}
 		}
 		return height;
@@ -1141,16 +1141,16 @@ public final class UpgradeScreen extends MainCanvas
 			short spacingBefore = (item = menu.selectedItem).spacingBefore;
 			int top = item.spacingAfter - 1;
 			short rowHeight = item.rowHeight;
-			mapSprite.update();
-			mapSprite.draw(spacingBefore / 2, top + rowHeight / 2);
+			pointerSprite.update();
+			pointerSprite.draw(spacingBefore / 2, top + rowHeight / 2);
 		}
 		if(menu == levelMenu || menu == slotMenu)
 		{
 			GameScene.drawScroll();
 		}
-		if(menu == statsMenu && progressSprite != null)
+		if(menu == statsMenu && rewardSprite != null)
 		{
-			progressSprite.update();
+			rewardSprite.update();
 			return;
 		}
 	}
@@ -1163,7 +1163,7 @@ public final class UpgradeScreen extends MainCanvas
 		Font.drawString(6, text, 0, MainCanvas.screenHeight - Font.getLineHeight(6), 20);
 	}
 
-	private void buildChoices()
+	private void buildResults()
 	{
 		statsMenu.items.removeAllElements();
 		addLabel(statsMenu, MainCanvas.texts[39], Integer.toString(GameScene.itemIndex + 1), 10);
@@ -1200,32 +1200,32 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(gameMode == 3)
 		{
-			addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotKills[selectedSlot]), 10);
+			addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotTotals[selectedSlot]), 10);
 		}
 		statsMenu.updateSelection();
 	}
 
-	private boolean showDialog(boolean completed)
+	private boolean showReward(boolean completed)
 	{
-		confirmMenu.items.removeAllElements();
+		rewardMenu.items.removeAllElements();
 		if(!completed && (GameLoop.backRequestFlag != 1 || GameScene.startOffset == 3))
 		{
 			return false;
 		}
-		buildRewardMenu(confirmMenu);
-		setMode(1, false);
-		Sprite.acquireAnimation(37, progressSprite.animation);
+		buildRewardMenu(rewardMenu);
+		selectSpriteSet(1, false);
+		Sprite.acquireAnimation(37, rewardSprite.animation);
 		Sprite.flush();
 		return true;
 	}
 
-	private void buildSlots() {
+	private void buildCareerStats() {
 		statsMenu.items.removeAllElements();
 		addTitle(statsMenu, MainCanvas.texts[32]);
 		addLabel(statsMenu, MainCanvas.texts[39], Integer.toString(slotLevels[selectedSlot]), 10);
-		addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotKills[selectedSlot]), 10);
+		addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotTotals[selectedSlot]), 10);
 		int packed;
-		int rank0Count = (packed = slotCoins[selectedSlot]) >> 0 & 0xff;
+		int rank0Count = (packed = slotMedals[selectedSlot]) >> 0 & 0xff;
 		int rank1Count = packed >> 8 & 0xff;
 		int rank2Count = packed >> 16 & 0xff;
 		addLabel(statsMenu, levelNames[11], Integer.toString(rank0Count), 10);
@@ -1243,14 +1243,14 @@ public final class UpgradeScreen extends MainCanvas
 		if(gameMode == 3)
 		{
 			int level = slotLevels[selectedSlot];
-			int stats = slotStats[selectedSlot];
+			int stats = slotRanks[selectedSlot];
 			int lastRank = stats & 0xff;
 			int blockRank = stats >> 8 & 0xff;
 			int rankTotal = stats >> 24 & 0xff;
 			int finalRank = (rankTotal + 2) / 5;
 			value = lastRank;
 			variant = 0;
-			if(level >= getModeCount(selectedSlot))
+			if(level >= getLevelCount(selectedSlot))
 			{
 				value = finalRank;
 				variant = 2;
@@ -1262,14 +1262,14 @@ public final class UpgradeScreen extends MainCanvas
 			}
 		}
 		int choice = MathUtil.clamp(value, 0, 2);
-		progressSprite = GameScene.getPanel(37);
+		rewardSprite = GameScene.getPanel(37);
 		FormItem sprite;
-		(sprite = new FormItem(6, null, progressSprite)).offsetX = (short) (menu.width / 2);
+		(sprite = new FormItem(6, null, rewardSprite)).offsetX = (short) (menu.width / 2);
 		sprite.offsetY = 0;
 		menu.addItem(sprite);
-		progressSprite.setAnimation(variant, false);
-		progressSprite.frame = choice;
-		progressSprite.update();
+		rewardSprite.setAnimation(variant, false);
+		rewardSprite.frame = choice;
+		rewardSprite.update();
 		int firstNew = items.size();
 		if(variant != 2)
 		{
@@ -1344,24 +1344,24 @@ public final class UpgradeScreen extends MainCanvas
 		int mode;
 		if((mode = UpgradeScreen.selectedSlot) == 3)
 		{
-			int last = getModeCount(mode = GameScene.itemIndex % 3) - 1;
+			int last = getLevelCount(mode = GameScene.itemIndex % 3) - 1;
 			GameScene.itemIndex = Math.min(GameScene.itemIndex, last);
 		}
 		switch (mode)
 		{
 		case 0:
 			scene = new LevelScreen();
-			setMode(2, true);
+			selectSpriteSet(2, true);
 			break;
 
 		case 1:
 			scene = new SkiRunScreen();
-			setMode(3, true);
+			selectSpriteSet(3, true);
 			break;
 
 		case 2:
 			scene = new GameLevel();
-			setMode(4, true);
+			selectSpriteSet(4, true);
 			break;
 
 		default:
@@ -1374,7 +1374,7 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		if(gameMode != 1)
 		{
-			slotScores[selectedSlot] = GameScene.shownFlags;
+			slotHintFlags[selectedSlot] = GameScene.shownFlags;
 		}
 		int changed = 0;
 		boolean completed = false;
@@ -1386,10 +1386,10 @@ public final class UpgradeScreen extends MainCanvas
 			{
 				changed = 1;
 				slotLevels[selectedSlot]++;
-				slotKills[selectedSlot] += GameScene.endOffset;
-				slotCoins[selectedSlot] += 1 << 8 * GameScene.startOffset;
+				slotTotals[selectedSlot] += GameScene.endOffset;
+				slotMedals[selectedSlot] += 1 << 8 * GameScene.startOffset;
 				updateRankStats();
-				if((completed = slotLevels[selectedSlot] >= getModeCount(selectedSlot)) && MainCanvas.bonusUrl != null)
+				if((completed = slotLevels[selectedSlot] >= getLevelCount(selectedSlot)) && MainCanvas.bonusUrl != null)
 				{
 					rebuild = 1;
 					newlyUnlocked = !bonusUnlocked ? 1 : 0;
@@ -1436,8 +1436,8 @@ public final class UpgradeScreen extends MainCanvas
 			setScreen(super.defaultScreen);
 			return;
 		}
-		buildChoices();
-		statsMenu.leftCommand = closeItem;
+		buildResults();
+		statsMenu.leftCommand = playAgainItem;
 		statsMenu.rightCommand = backItem;
 		if(gameMode == 3 && GameLoop.backRequestFlag == 1)
 		{
@@ -1457,10 +1457,10 @@ public final class UpgradeScreen extends MainCanvas
 				statsMenu.rightCommand = null;
 			}
 		}
-		if(showDialog(completed))
+		if(showReward(completed))
 		{
-			confirmMenu.rightCommand = statsMenu.rightCommand;
-			confirmMenu.leftCommand = statsMenu.leftCommand;
+			rewardMenu.rightCommand = statsMenu.rightCommand;
+			rewardMenu.leftCommand = statsMenu.leftCommand;
 			statsMenu.rightCommand = null;
 			statsMenu.leftCommand = rewardItem;
 		}
@@ -1497,7 +1497,7 @@ public final class UpgradeScreen extends MainCanvas
 	private void updateRankStats()
 	{
 		int level = slotLevels[selectedSlot];
-		int packed = slotStats[selectedSlot];
+		int packed = slotRanks[selectedSlot];
 		int blockRank = packed >> 8 & 0xff;
 		int blockSum = packed >> 16 & 0xff;
 		int total = packed >> 24 & 0xff;
@@ -1509,7 +1509,7 @@ public final class UpgradeScreen extends MainCanvas
 			blockRank = (sum + 2) / 5;
 			sum = 0;
 		}
-		slotStats[selectedSlot] = value | blockRank << 8 | sum << 16 | total << 24;
+		slotRanks[selectedSlot] = value | blockRank << 8 | sum << 16 | total << 24;
 	}
 
 	private void buildAllStats()
@@ -1537,7 +1537,7 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			slotsMenu.items = groups[group++];
 			int packed;
-			int rank0Count = (packed = slotCoins[slot]) >> 0 & 0xff;
+			int rank0Count = (packed = slotMedals[slot]) >> 0 & 0xff;
 			int rank1Count = packed >> 8 & 0xff;
 			int rank2Count = packed >> 16 & 0xff;
 			FormItem title = addTitle(slotsMenu, strings[0 + slot]);
@@ -1545,7 +1545,7 @@ public final class UpgradeScreen extends MainCanvas
 			title.offsetX = (short) labelX;
 			subtitle.offsetX = (short) labelX;
 			addLabel(slotsMenu, MainCanvas.texts[39], Integer.toString(slotLevels[slot]), 20).offsetY += 20;
-			addLabel(slotsMenu, MainCanvas.texts[41], Integer.toString(slotKills[slot]), 20);
+			addLabel(slotsMenu, MainCanvas.texts[41], Integer.toString(slotTotals[slot]), 20);
 			addLabel(slotsMenu, levelNames[11], Integer.toString(rank0Count), 20);
 			addLabel(slotsMenu, levelNames[10], Integer.toString(rank1Count), 20);
 			addLabel(slotsMenu, levelNames[9], Integer.toString(rank2Count), 20);
@@ -1557,14 +1557,14 @@ public final class UpgradeScreen extends MainCanvas
 		slotsMenu.items = groups[0];
 	}
 
-	private void setMode(int nextMode, boolean flush) {
-		int currentMode = this.currentMode;
-		if(nextMode == currentMode)
+	private void selectSpriteSet(int next, boolean flush) {
+		int previous = this.spriteSet;
+		if(next == previous)
 		{
 			return;
 		}
-		this.currentMode = nextMode;
-		switch(currentMode)
+		this.spriteSet = next;
+		switch(previous)
 		{
 		case 0:
 			Sprite.enable(0);
@@ -1603,7 +1603,7 @@ public final class UpgradeScreen extends MainCanvas
 		default:
 			break;
 		}
-		switch(nextMode)
+		switch(next)
 		{
 		case 2:
 			Sprite.enable(2);

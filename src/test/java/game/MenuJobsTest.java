@@ -111,8 +111,8 @@ public class MenuJobsTest {
 		assertEquals(1, get(home, "selectedIndex"));
 		key(UP);
 		assertEquals(0, get(home, "selectedIndex"));
-		String[][] entries = {{"upgradeAttackItem", "levelMenu"}, {"upgradeDefenseItem", "levelMenu"},
-				{"upgradeSpeedItem", "levelMenu"}, {"upgradeHealthItem", "slotMenu"}, {"resetItem", "slotsMenu"}};
+		String[][] entries = {{"gridGameItem", "levelMenu"}, {"stackGameItem", "levelMenu"},
+				{"fightGameItem", "levelMenu"}, {"allGamesItem", "slotMenu"}, {"recordsItem", "slotsMenu"}};
 		for (int i = 0; i < entries.length; i++) {
 			open(entries[i][0]);
 			assertTrue(entries[i][1], at(field(entries[i][1])));
@@ -124,12 +124,12 @@ public class MenuJobsTest {
 		assertTrue(waitFor(() -> items(screen()).contains(field("soundToggleItem")), 3000));
 		key(SOFT2);
 		assertTrue(at(home));
-		open("confirmItem");
+		open("aboutItem");
 		assertTrue("About", waitFor(() -> items(screen()).stream().anyMatch(
 				i -> String.valueOf(get(i, "content")).endsWith(": 1.2.1")), 3000));
 		key(SOFT1);
 		assertTrue(at(home));
-		open("cancelItem");
+		open("helpItem");
 		Object help = screen();
 		assertEquals(2, ((Vector[]) get(help, "itemGroups")).length);
 		key(RIGHT);
@@ -142,7 +142,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void c_recordsPages() {
-		open("resetItem");
+		open("recordsItem");
 		Object records = screen();
 		for (int page = 0; page < 4; page++) {
 			assertEquals(page, get(records, "contentHeight"));
@@ -173,7 +173,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void e_cheatCodes() throws Exception {
-		open("upgradeAttackItem");
+		open("gridGameItem");
 		key(SOFT2);
 		keys(POUND, KEY_0, KEY_0, KEY_0, STAR, POUND, KEY_9, KEY_0, KEY_1, STAR);
 		assertEquals(0, UpgradeScreen.slotLevels[0]);
@@ -189,10 +189,10 @@ public class MenuJobsTest {
 		MainCanvas.demoMode = true;
 		MainCanvas.demoMessages[MainCanvas.languageIndex] = "Demo\n\nFull version";
 		for (int slot = 0; slot < 4; slot++) {
-			assertEquals(1, UpgradeScreen.getModeCount(slot));
+			assertEquals(1, UpgradeScreen.getLevelCount(slot));
 		}
 		UpgradeScreen.slotLevels[0] = 1;
-		open("upgradeAttackItem");
+		open("gridGameItem");
 		key(FIRE);
 		assertTrue(waitFor(() -> MainCanvas.menu != null && state() == 4, 5000));
 		assertEquals(0, GameScene.itemIndex);

@@ -100,7 +100,7 @@ public class MiniGamesTest {
 
 	/** From the home menu: game SLOT's mode menu, then the mode item. */
 	static void mode(int slot, String item) {
-		open(new String[] {"upgradeAttackItem", "upgradeDefenseItem", "upgradeSpeedItem", "upgradeHealthItem"}[slot]);
+		open(new String[] {"gridGameItem", "stackGameItem", "fightGameItem", "allGamesItem"}[slot]);
 		if (item != null) {
 			open(item);
 		}
@@ -202,7 +202,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void a_game0CareerWinThenWrongPressAndTimeOut() throws Exception {
-		mode(0, "hardItem");
+		mode(0, "careerItem");
 		open("newGameItem");
 		assertTrue(shows(string("levelNames", 0).split(" ")[0]));
 		key(SOFT1);
@@ -280,7 +280,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void b_game1CareerWinThenPlaneWindSliderAndTimeOut() {
-		mode(1, "hardItem");
+		mode(1, "careerItem");
 		open("newGameItem");
 		assertTrue(shows(string("levelNames", 2).split(" ")[0]));
 		key(SOFT1);
@@ -320,7 +320,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void c_game2CareerWinThenPowerZero() {
-		mode(2, "hardItem");
+		mode(2, "careerItem");
 		open("newGameItem");
 		assertTrue(shows(string("levelNames", 4).split(" ")[0]));
 		key(SOFT1);
@@ -365,7 +365,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void d_quickPlayResultsRetry() {
-		mode(0, "mediumItem");
+		mode(0, "quickPlayItem");
 		intro(-1, 2);
 		int level = gs("itemIndex");
 		cheat(5, 6);
@@ -374,21 +374,21 @@ public class MiniGamesTest {
 		while (get(screen(), "leftCommand") == field("rewardItem")) {
 			key(SOFT1);
 		}
-		assertEquals(field("closeItem"), get(screen(), "leftCommand"));
+		assertEquals(field("playAgainItem"), get(screen(), "leftCommand"));
 		Object played = scene();
 		key(SOFT1);
 		intro(level + 1, 2);
 		assertNotSame(played, scene());
 		cheat(5, 4);
 		result(2, 3);
-		assertEquals(field("closeItem"), get(screen(), "leftCommand"));
+		assertEquals(field("playAgainItem"), get(screen(), "leftCommand"));
 		key(SOFT2);
 		assertTrue(home());
 	}
 
 	@Test
 	public void e_marathonMovesStraightOn() {
-		mode(1, "expertItem");
+		mode(1, "marathonItem");
 		intro(0, 5);
 		assertTrue(panel().contains(string("levelNames", 12).replace(" ", "")));
 		Object s = scene();
@@ -409,7 +409,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void f_pauseMenu() throws Exception {
-		mode(2, "mediumItem");
+		mode(2, "quickPlayItem");
 		intro(-1, 8);
 		key(SOFT1);
 		assertTrue("paused", at("secondaryScreen"));
@@ -422,12 +422,12 @@ public class MiniGamesTest {
 		assertTrue(waitFor(() -> ((Vector<?>) get(screen(), "items")).contains(field("soundToggleItem")), 3000));
 		key(SOFT2);
 		assertTrue(at("secondaryScreen"));
-		open("confirmItem");
+		open("aboutItem");
 		assertTrue(shows(": 1.2.1"));
 		key(SOFT1);
 		assertTrue(at("secondaryScreen"));
 		Object played = scene();
-		open("closeItem");
+		open("playAgainItem");
 		intro(-1, 8);
 		assertNotSame(played, scene());
 		javax.microedition.lcdui.Display display = GMIDlet.display;
@@ -443,7 +443,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void g_cheatsInGame() {
-		mode(0, "mediumItem");
+		mode(0, "quickPlayItem");
 		intro(-1, 2);
 		cheat(8, 8);
 		assertTrue(waitFor(() -> (gs("shownFlags") & 7) == 7, 3000));
@@ -453,7 +453,7 @@ public class MiniGamesTest {
 		result(2, 3);
 		key(SOFT2);
 		assertTrue(home());
-		mode(2, "mediumItem");
+		mode(2, "quickPlayItem");
 		intro(-1, 8);
 		Object s = scene();
 		cheat(2, 1);
@@ -472,7 +472,7 @@ public class MiniGamesTest {
 		cheat(5, 6);
 		result(1, 9);
 		key(SOFT1);
-		assertTrue(at("confirmMenu"));
+		assertTrue(at("rewardMenu"));
 		key(SOFT2);
 		assertTrue(home());
 	}
@@ -484,7 +484,7 @@ public class MiniGamesTest {
 		key(SOFT1);
 		assertTrue(home());
 		cheat(0, 0, 0);
-		mode(0, "hardItem");
+		mode(0, "careerItem");
 		open("continueSlotItem");
 		intro(2, 2);
 		cheat(5, 6);
@@ -499,7 +499,7 @@ public class MiniGamesTest {
 		key(SOFT2);
 		assertTrue(home());
 		assertTrue(((Vector<?>) get(screen(), "items")).contains(field("linkItem")));
-		mode(0, "hardItem");
+		mode(0, "careerItem");
 		open("statsItem");
 		assertTrue(shows(text(32)));
 		String stats = rows(screen());
