@@ -900,7 +900,7 @@ public abstract class GameScene extends GameLoop {
 				y += lineH;
 			}
 		}
-		if (MainCanvas.menu != null) {
+		if (MainCanvas.scene != null) {
 			int x = 0;
 			int y = MainCanvas.screenHeight;
 			int anchor = Graphics.BOTTOM | Graphics.LEFT;

@@ -20,11 +20,11 @@ public abstract class MainCanvas extends Canvas implements Runnable
 {
 	// Anzeige-Modi (mode)
 	private static final int DIALOG_NONE = 0;
-	private static final int DIALOG_Z_UP_SLOW_1 = 1;
+	private static final int DIALOG_PROGRESS = 1;
 	private static final int DIALOG_SPLASH = 2;
 	private static final int DIALOG_LOADING = 3;
-	private static final int DIALOG_Z_SCROLL = 4;
-	private static final int DIALOG_Z_SCROLL_UP_SLOW_1 = 5;
+	private static final int DIALOG_SCREEN = 4;
+	private static final int DIALOG_PANEL = 5;
 	private static final int DIALOG_MENU = 6;
 
 	public static MainCanvas instance = null;
@@ -35,7 +35,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	
 	private static Thread thread;
 	
-	public static GameScene menu;
+	public static GameScene scene;
 	
 	// Sperre für das Laden der Texte und für synchronisiert gemalte Screens.
 	private final Object lock = new Object();
@@ -129,8 +129,8 @@ public abstract class MainCanvas extends Canvas implements Runnable
         shown = false;
         now();
         SoundPlayer.stopSound();
-        if (menu != null) {
-            menu.start();
+        if (scene != null) {
+            scene.start();
         }
     }
     
@@ -166,7 +166,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             {
             	if (cheatActive)
             	{
-            		isKeyEnabled(cheatCode, cheatDigits);
+            		handleCheat(cheatCode, cheatDigits);
             	}
             	else if (cheatCode == 0 && cheatDigits == 3)
             	{
@@ -189,7 +189,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
         }
         else if (arg0 == '#')
         {
-        	if (cheatActive || menu == null)
+        	if (cheatActive || scene == null)
         	{
         		cheatCode = 0;
         		cheatDigits = 0;
@@ -200,7 +200,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
         
         if (mode == DIALOG_MENU && arg0 != GMIDlet.scratchBytes[11]) // Softkey
         {
-            menu.pressKey(arg0);
+            scene.pressKey(arg0);
         }
         else
         {
@@ -219,7 +219,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 
         if (mode == DIALOG_MENU)
         {
-            menu.releaseKey(arg0);
+            scene.releaseKey(arg0);
         }
     }
     
@@ -262,7 +262,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
                 
                 advanceLoading();
                 loadSprites();
-                loadGameState();
+                loadSettings();
                 advanceLoading();
                 languageLoaded = loadLanguages();
                 advanceLoading();
@@ -289,11 +289,11 @@ public abstract class MainCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                	setScreen(createMenuScreen());
+                	setScreen(createLanguageMenu());
                 }
 
                 state = 2;
-                mode = DIALOG_Z_SCROLL;
+                mode = DIALOG_SCREEN;
                 pendingKey = 0;
                 break;
                 
@@ -329,29 +329,29 @@ public abstract class MainCanvas extends Canvas implements Runnable
             			keyCode = MainCanvas.pendingKey;
             			MainCanvas.pendingKey=0;
             		}
-                    boolean wd = waitForResume();
+                    boolean resumed = waitForResume();
                     
-            		boolean rb = (keyCode == GMIDlet.scratchBytes[11]);
+            		boolean pauseKey = (keyCode == GMIDlet.scratchBytes[11]);
             		
-                    if (!wd && !rb)
+                    if (!resumed && !pauseKey)
                     {
-                    	if(menu.throttle())
+                    	if(scene.throttle())
                     	{
-                    		closeMenu();
+                    		closeScene();
                     	}
                     }
 	                else
 	                {
-		                if(rb)
+		                if(pauseKey)
 		                {
-		                	menu.start();
+		                	scene.start();
 		                }
 		                
 		                state = 2;
 		                secondaryScreen.updateSelection();
 		                setScreen(secondaryScreen);
 		                
-	                    if (!wd) 
+	                    if (!resumed) 
 	                    {
 		                	SoundPlayer.stopSound();
 	                    }
@@ -373,7 +373,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
                 	}
                 	else
                 	{
-                		mode = DIALOG_Z_SCROLL;
+                		mode = DIALOG_SCREEN;
                 		state = 2;
                 	}
                 }
@@ -424,7 +424,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             repaintAndWait();
             if (t > 2000)
             {
-            	mode = DIALOG_Z_UP_SLOW_1;
+            	mode = DIALOG_PROGRESS;
             	unloadSplash();
             	return true;
             }
@@ -716,36 +716,36 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		
 		showHomeScreen();
 
-		menu = createMenu();
-		menu.reset();
-		menu.stop();
+		scene = createScene();
+		scene.reset();
+		scene.stop();
 		
 		this.state = 4;
 		
 		setScreen(null);
 	}
 	
-	public GameScene createMenu()
+	public GameScene createScene()
 	{
 		throw new IllegalArgumentException();
 	}
 	
-	public void closeMenu()
+	public void closeScene()
 	{
     	SoundPlayer.stopSound();
 		
 		state = 2;
-		mode = DIALOG_Z_SCROLL;
-		menu.onPause();
-		menu = null;
+		mode = DIALOG_SCREEN;
+		scene.onPause();
+		scene = null;
 		
 		SoundPlayer.playSound(0);
 	}
     
-    public final void resumeMenu()
+    public final void resumeScene()
     {
     	setScreen(null);
-    	menu.stop();
+    	scene.stop();
     	this.state = 4;
     }
     
@@ -765,17 +765,17 @@ public abstract class MainCanvas extends Canvas implements Runnable
             
         	switch (mode)
             {
-            case DIALOG_Z_SCROLL:
+            case DIALOG_SCREEN:
                 paintScreen(currentScreen);
                 break;
 
-            case DIALOG_Z_SCROLL_UP_SLOW_1:
+            case DIALOG_PANEL:
                 paintBackground(currentScreen, false);
                 GameScene.drawResult();
                 break;
                 
             case DIALOG_MENU:
-            	MainCanvas.menu.tick();
+            	MainCanvas.scene.tick();
                 break;
                 
             case DIALOG_SPLASH:
@@ -784,7 +784,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
                 drawSplash();
             	// no break
 				
-			case DIALOG_Z_UP_SLOW_1:
+			case DIALOG_PROGRESS:
 				drawProgressBar();
                 break;
 
@@ -1047,7 +1047,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             onScreenEnter(menu);
             this.currentScreen = menu;
             if (mode == DIALOG_MENU) {
-            	mode = DIALOG_Z_SCROLL;
+            	mode = DIALOG_SCREEN;
             }
             
             if (currentScreen != null) 
@@ -1079,21 +1079,21 @@ public abstract class MainCanvas extends Canvas implements Runnable
 			GameScene.openPanel(39);
 			GameScene.showResult(null, UpgradeScreen.levelNames[15]);
 			state = 3; // wait, bis Fenster geschlossen ist.
-	        mode = DIALOG_Z_SCROLL_UP_SLOW_1;
+	        mode = DIALOG_PANEL;
 		} 
     }
     
-	public final Menu createSelectMenu(Menu content, int anchor)
+	public final Menu createSoundMenu(Menu content, int font)
 	{
 		Menu menu = new Menu(screenWidth - 4, screenHeight, -1, -1);
 		menu.offsetX = screenWidth / 2;
 		menu.alignment = Graphics.HCENTER|Graphics.TOP;
 		menu.flags |= 0x2001;
-		String[] msg = Menu.wrapText(texts[38], screenWidth - 4, anchor);
+		String[] msg = Menu.wrapText(texts[38], screenWidth - 4, font);
 		for (int i = 0; i < msg.length; i++)
 		{
 			FormItem itm = new FormItem(1, null, msg[i]);
-			itm.fontType = (byte) anchor;
+			itm.fontType = (byte) font;
 			itm.offsetY = 2;
 			menu.addItem(itm);
 		}
@@ -1111,11 +1111,11 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		return menu;
 	}
 
-	public final Menu createTitleScreen(DataInputStream in,
-		FormItem openPlcmnt)
+	public final Menu createHelpScreen(DataInputStream in,
+		FormItem back)
 	{
 		final Menu menu = new Menu(screenWidth - 20, screenHeight, -1, -1);
-		menu.leftCommand = openPlcmnt;
+		menu.leftCommand = back;
 		menu.flags = 280;
 		menu.alignment = Graphics.TOP | Graphics.LEFT;
 		menu.offsetX = 10;
@@ -1132,11 +1132,11 @@ public abstract class MainCanvas extends Canvas implements Runnable
         return menu;
 	}
 	
-	public final Menu createFormScreen(DataInputStream in,
-			FormItem openPlcmnt)
+	public final Menu createAboutScreen(DataInputStream in,
+			FormItem back)
 		{
 			final Menu menu = new Menu(MainCanvas.screenWidth - 20, MainCanvas.screenHeight, -1, -1);
-			menu.leftCommand = openPlcmnt;
+			menu.leftCommand = back;
 			menu.flags = 280;
 			menu.alignment = Graphics.TOP | Graphics.LEFT;
 			menu.offsetX = 10;
@@ -1164,7 +1164,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 
     /** Lädt die Textseite index aus der Textdatei der aktuellen Sprache in menu.
      */
-	public final Menu loadTextPage(Menu menu, int index, int anchor)
+	public final Menu loadTextPage(Menu menu, int index, int pages)
 	{
 		String path 
 			= (languageCodes == null) 
@@ -1186,7 +1186,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 				}
 			}
 			
-			 readTextItems(menu, dataStream, anchor);
+			 readTextItems(menu, dataStream, pages);
         } 
         catch (Exception ex) 
         {
@@ -1205,14 +1205,14 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		return menu;
 	}
 	
-	public final Menu readTextItems(Menu menu, DataInputStream stream, int anchor)
+	public final Menu readTextItems(Menu menu, DataInputStream stream, int pages)
 	{
         try 
         {
             int l;
 	        int i;
 	
-	        if (anchor == 1)
+	        if (pages == 1)
 	        {
 	        	l = stream.readShort();
 	        	while (l-- > 0)
@@ -1222,8 +1222,8 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	        }
 	        else
 	        {
-        		Vector[] itemGroups = new Vector[anchor];
-	            for (i = 0; i < anchor; i++)
+        		Vector[] itemGroups = new Vector[pages];
+	            for (i = 0; i < pages; i++)
 	            {
 	            	l = stream.readShort();
 		            while (l-- > 0)
@@ -1231,7 +1231,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		            	addTextItem(menu, stream.readUTF());
 		            }
 		            itemGroups[i] = menu.items;
-		            if (i + 1 < anchor)
+		            if (i + 1 < pages)
 	                {
 		            	menu.items = new Vector();
 	                }
@@ -1359,11 +1359,11 @@ public abstract class MainCanvas extends Canvas implements Runnable
     /**
      * Loescht die Recordstores.
      */
-    public final void writeRecordsOff(boolean del_op, boolean del_le)
+    public final void deleteRecords(boolean settings, boolean progress)
     {
-    if(del_op)
+    if(settings)
     	deleteRecordStore("WinterFun_op");
-    if(del_le)
+    if(progress)
     	deleteRecordStore("WinterFun_le");
     }
     
@@ -1468,7 +1468,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     	
 	}
     
-    public final void loadGameState()
+    public final void loadSettings()
     {
     	DataInputStream dataStream;
     	byte[] data = readRecord("WinterFun_op");
@@ -1478,7 +1478,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     		
     		try
     		{
-    			readState(dataStream);
+    			readSettings(dataStream);
     		}
     		catch (Exception ex)
     		{
@@ -1488,7 +1488,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     	}
     }
     
-    public final void saveGameState()
+    public final void saveSettings()
     {
     	DataOutputStream dataStream;
     	ByteArrayOutputStream output = new ByteArrayOutputStream(150);
@@ -1496,7 +1496,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     	
 		try
 		{
-			writeState(dataStream);
+			writeSettings(dataStream);
 			writeRecord("WinterFun_op", output.toByteArray());
 		}
 		catch (Exception ex)
@@ -1509,7 +1509,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
      * @param is
      * @throws Exception 
      */
-    public void readState(DataInputStream is) throws Exception
+    public void readSettings(DataInputStream is) throws Exception
     {
     	GMIDlet.flagMask = is.readByte();
 		languageIndex = is.readByte();
@@ -1520,13 +1520,13 @@ public abstract class MainCanvas extends Canvas implements Runnable
      * @param os
      * @throws Exception 
      */
-    public void writeState(DataOutputStream os) throws Exception
+    public void writeSettings(DataOutputStream os) throws Exception
     {
     	os.writeByte(GMIDlet.flagMask);
     	os.writeByte(languageIndex);
     }
     
-    public final void loadOptions()
+    public final void loadProgress()
     {
     	DataInputStream dataStream;
     	byte[] data = readRecord("WinterFun_le");
@@ -1536,7 +1536,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     		
     		try
     		{
-    			readOptions(dataStream);
+    			readProgress(dataStream);
     		}
     		catch (Exception ex)
     		{
@@ -1545,7 +1545,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     	}
     }
 
-    public final void saveOptions()
+    public final void saveProgress()
     {
     	DataOutputStream dataStream;
     	ByteArrayOutputStream output = new ByteArrayOutputStream(150);
@@ -1553,7 +1553,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     	
 		try
 		{
-			writeOptions(dataStream);
+			writeProgress(dataStream);
 			writeRecord("WinterFun_le", output.toByteArray());
 		}
 		catch (Exception ex)
@@ -1562,20 +1562,20 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	}
     
     /**
-     * Lese Einstellungen
-     * @param os
+     * Lese den Spielstand
+     * @param is
      * @throws Exception 
      */
-    public void readOptions(DataInputStream os) throws Exception
+    public void readProgress(DataInputStream is) throws Exception
     {
     }
 
     /**
-     * Schreibe Einstellungen
+     * Schreibe den Spielstand
      * @param os
      * @throws Exception 
      */
-    public void writeOptions(DataOutputStream os) throws Exception
+    public void writeProgress(DataOutputStream os) throws Exception
     {
     }
 
@@ -1741,7 +1741,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		return -1;
 	}
 
-	public boolean isKeyEnabled(int keyCode, int len)
+	public boolean handleCheat(int code, int digits)
 	{
 		return true;
 	}
@@ -1758,7 +1758,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     	return new Menu(screenWidth, screenHeight, -1, -1);
     }
 
-	public abstract Menu createMenuScreen();
+	public abstract Menu createLanguageMenu();
 
 	public abstract void handleItem(FormItem menuItem, Menu menu);
 
@@ -1773,6 +1773,6 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		GameScene.openPanel(39);
 		GameScene.showResult(null, UpgradeScreen.levelNames[16]);
 		state = 6;
-        mode = DIALOG_Z_SCROLL_UP_SLOW_1;
+        mode = DIALOG_PANEL;
     }
 }

@@ -118,7 +118,7 @@ public final class UpgradeScreen extends MainCanvas
 		resetSlot(1);
 		resetSlot(2);
 		resetSlot(3);
-		loadOptions();
+		loadProgress();
 		selectSpriteSet(1, true);
 		backgroundImage = GMIDlet.images[0];
 		starSprite = GameScene.getPanel(42);
@@ -155,7 +155,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 	}
 
-	public final boolean isKeyEnabled(int code, int length)
+	public final boolean handleCheat(int code, int length)
 	{
 		// kind 9 carries a level number as two decimal digits in the low bytes
 		if((code >>> 8 * length - 8) == 9)
@@ -183,7 +183,7 @@ public final class UpgradeScreen extends MainCanvas
 			case 1030:
 				if(super.state == 4)
 				{
-					MainCanvas.menu.onKey(code);
+					MainCanvas.scene.onKey(code);
 				}
 				break;
 
@@ -200,7 +200,7 @@ public final class UpgradeScreen extends MainCanvas
 				break;
 
 			case 1285:
-				writeRecordsOff(true, true);
+				deleteRecords(true, true);
 				MathUtil.reset();
 				break;
 
@@ -250,7 +250,7 @@ public final class UpgradeScreen extends MainCanvas
 		if((menu.flags & 0x1000) != 0)
 		{
 			MainCanvas.languageIndex = item.layoutMode;
-			saveGameState();
+			saveSettings();
 			loadText();
 			loadFont();
 			setScreen(getFirstScreen());
@@ -420,17 +420,17 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(item == resumeItem)
 		{
-			resumeMenu();
+			resumeScene();
 			return;
 		}
 		if(item == helpItem)
 		{
-			setScreen(createTitleScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
+			setScreen(createHelpScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
 			return;
 		}
 		if(item == aboutItem)
 		{
-			setScreen(createFormScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
+			setScreen(createAboutScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
 			return;
 		}
 		if(item == exitItem)
@@ -451,7 +451,7 @@ public final class UpgradeScreen extends MainCanvas
 		if(item == confirmQuitItem)
 		{
 			GameLoop.backRequestFlag = 3;
-			closeMenu();
+			closeScene();
 			return;
 		}
 		if(item == optionsItem)
@@ -506,7 +506,7 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			if(settingsChanged)
 			{
-				saveGameState();
+				saveSettings();
 			}
 			savedItem = null;
 			if(languageToggleItem != null)
@@ -598,7 +598,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		GMIDlet.setFlag(0x40, option);
 		SoundPlayer.eventOffset = option == 0 ? 0 : 4;
-		if(SoundPlayer.soundEnabled && MainCanvas.menu == null)
+		if(SoundPlayer.soundEnabled && MainCanvas.scene == null)
 		{
 			SoundPlayer.playSound(0);
 		}
@@ -608,7 +608,7 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		boolean wasEnabled = SoundPlayer.soundEnabled;
 		SoundPlayer.setSoundOption(option);
-		if(!wasEnabled && SoundPlayer.soundEnabled && MainCanvas.menu == null)
+		if(!wasEnabled && SoundPlayer.soundEnabled && MainCanvas.scene == null)
 		{
 			SoundPlayer.playSound(0);
 		}
@@ -640,7 +640,7 @@ public final class UpgradeScreen extends MainCanvas
 
 	public final Menu getFirstScreen()
 	{
-		return createSelectMenu(super.defaultScreen, 6);
+		return createSoundMenu(super.defaultScreen, 6);
 	}
 
 	public final Menu createHomeScreen()
@@ -811,7 +811,7 @@ public final class UpgradeScreen extends MainCanvas
 		return item;
 	}
 
-	public final Menu createMenuScreen()
+	public final Menu createLanguageMenu()
 	{
 		Menu screen = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
 		screen.flags |= 0x1220;
@@ -879,7 +879,7 @@ public final class UpgradeScreen extends MainCanvas
 		settings.addItem(soundToggleItem);
 		vibrationToggleItem.setIndex(GMIDlet.testFlag(0x40));
 		settings.addItem(vibrationToggleItem);
-		if(MainCanvas.menu == null && MainCanvas.languageCount > 1)
+		if(MainCanvas.scene == null && MainCanvas.languageCount > 1)
 		{
 			languageToggleItem.setIndex(MainCanvas.languageIndex);
 			settings.addItem(languageToggleItem);
@@ -887,7 +887,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		scrollToggleItem.setIndex(GMIDlet.testFlag(0x20));
 		settings.addItem(scrollToggleItem);
-		if(MainCanvas.menu == null)
+		if(MainCanvas.scene == null)
 		{
 			savedItem = new FormItem(3, 5, super.defaultScreen);
 		}
@@ -911,20 +911,20 @@ public final class UpgradeScreen extends MainCanvas
 		return createDialog(strings[4], null, backItem);
 	}
 
-	public final void readState(DataInputStream in) throws Exception
+	public final void readSettings(DataInputStream in) throws Exception
 	{
-		super.readState(in);
+		super.readSettings(in);
 		volumeLevel = in.readByte();
 		SoundPlayer.eventOffset = GMIDlet.testFlag(0x40) == 0 ? 0 : 4;
 	}
 
-	public final void writeState(DataOutputStream out) throws Exception
+	public final void writeSettings(DataOutputStream out) throws Exception
 	{
-		super.writeState(out);
+		super.writeSettings(out);
 		out.writeByte(SoundPlayer.getSoundOption());
 	}
 
-	public final void readOptions(DataInputStream in) throws Exception
+	public final void readProgress(DataInputStream in) throws Exception
 	{
 		if(MainCanvas.demoMode)
 		{
@@ -947,7 +947,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 	}
 
-	public final void writeOptions(DataOutputStream out) throws Exception
+	public final void writeProgress(DataOutputStream out) throws Exception
 	{
 		out.writeByte(14);
 		out.writeBoolean(bonusUnlocked);
@@ -1337,7 +1337,7 @@ public final class UpgradeScreen extends MainCanvas
 		return item;
 	}
 
-	public final GameScene createMenu()
+	public final GameScene createScene()
 	{
 		GameScene.scrollEnabled = GMIDlet.testFlag(0x20) == 1;
 		GameScene scene = null;
@@ -1370,7 +1370,7 @@ public final class UpgradeScreen extends MainCanvas
 		return scene;
 	}
 
-	public final void closeMenu()
+	public final void closeScene()
 	{
 		if(gameMode != 1)
 		{
@@ -1407,10 +1407,10 @@ public final class UpgradeScreen extends MainCanvas
 				buildSlotMenu();
 			}
 		}
-		super.closeMenu();
+		super.closeScene();
 		if(changed != 0)
 		{
-			saveOptions();
+			saveProgress();
 		}
 		if(MainCanvas.demoMode)
 		{

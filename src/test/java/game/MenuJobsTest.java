@@ -194,7 +194,7 @@ public class MenuJobsTest {
 		UpgradeScreen.slotLevels[0] = 1;
 		open("gridGameItem");
 		key(FIRE);
-		assertTrue(waitFor(() -> MainCanvas.menu != null && state() == 4, 5000));
+		assertTrue(waitFor(() -> MainCanvas.scene != null && state() == 4, 5000));
 		assertEquals(0, GameScene.itemIndex);
 		keys(POUND, KEY_5, KEY_4, STAR);
 		assertTrue("demo message", waitFor(() -> {

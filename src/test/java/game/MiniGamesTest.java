@@ -47,7 +47,7 @@ public class MiniGamesTest {
 	}
 
 	static Object scene() {
-		return get("game.MainCanvas", "menu");
+		return get("game.MainCanvas", "scene");
 	}
 
 	static int num(Object o, String name) {
