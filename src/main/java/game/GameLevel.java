@@ -137,8 +137,8 @@ public final class GameLevel extends GameScene {
     private boolean unlockPlaneHit;
     private boolean unlockEnemyKill;
 
-    public final void stop() {
-        super.stop();
+    public final void resume() {
+        super.resume();
         SoundPlayer.playSound(3);
     }
 

@@ -9,7 +9,7 @@ public class GameLoop
     public static int activeKeyVk;
     public static int mappedActionIndex;
     public static int pressedKeyFlags;
-    public static int backRequestFlag;
+    public static int stopRequest;
     private static final int TARGET_STEP_MS = 100;
     public static boolean isPaused;
     private int savedTotalTimeMs;
@@ -68,14 +68,14 @@ public class GameLoop
         return (int) System.currentTimeMillis();
     }
 
-    public final void start()
+    public final void pause()
     {
         isPaused = true;
         pressedKeyFlags = 0;
         savedTotalTimeMs = totalTimeMs;
     }
 
-    public void stop()
+    public void resume()
     {
         pressedKeyFlags = 0;
         totalTimeMs = savedTotalTimeMs;
@@ -83,7 +83,7 @@ public class GameLoop
         isPaused = false;
     }
 
-    public final boolean throttle()
+    public final boolean waitFrame()
     {
         try
         {
@@ -105,7 +105,7 @@ public class GameLoop
         {
         }
 
-        if (backRequestFlag != 0)
+        if (stopRequest != 0)
         {
             return true;
         }
@@ -151,12 +151,12 @@ public class GameLoop
 
     public final void setStopRequested(int value)
     {
-        backRequestFlag = value;
+        stopRequest = value;
     }
 
     public void reset()
     {
-        backRequestFlag = 0;
+        stopRequest = 0;
         lastFrameTimeMs = nowMillis();
         savedTotalTimeMs = 0;
         totalTimeMs = 0;

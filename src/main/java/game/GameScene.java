@@ -368,8 +368,8 @@ public abstract class GameScene extends GameLoop {
 		}
 	}
 
-	public void stop() {
-		super.stop();
+	public void resume() {
+		super.resume();
 		stateFlags = -1;
 	}
 

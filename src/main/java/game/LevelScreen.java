@@ -137,8 +137,8 @@ public final class LevelScreen extends GameScene{
         super.countUpdate();
     }
     
-    public final void stop(){
-    	super.stop();
+    public final void resume(){
+    	super.resume();
     	SoundPlayer.playSound(1);
     }
   

@@ -130,7 +130,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
         now();
         SoundPlayer.stopSound();
         if (scene != null) {
-            scene.start();
+            scene.pause();
         }
     }
     
@@ -335,7 +335,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             		
                     if (!resumed && !pauseKey)
                     {
-                    	if(scene.throttle())
+                    	if(scene.waitFrame())
                     	{
                     		closeScene();
                     	}
@@ -344,7 +344,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	                {
 		                if(pauseKey)
 		                {
-		                	scene.start();
+		                	scene.pause();
 		                }
 		                
 		                state = 2;
@@ -718,7 +718,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 
 		scene = createScene();
 		scene.reset();
-		scene.stop();
+		scene.resume();
 		
 		this.state = 4;
 		
@@ -745,7 +745,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
     public final void resumeScene()
     {
     	setScreen(null);
-    	scene.stop();
+    	scene.resume();
     	this.state = 4;
     }
     

@@ -138,8 +138,8 @@ public final class SkiRunScreen extends GameScene {
     private int bonusValue;
     private int bonusTimer;
 
-    public final void stop() {
-        super.stop();
+    public final void resume() {
+        super.resume();
         SoundPlayer.playSound(2);
     }
 

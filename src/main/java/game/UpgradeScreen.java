@@ -450,7 +450,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(item == confirmQuitItem)
 		{
-			GameLoop.backRequestFlag = 3;
+			GameLoop.stopRequest = 3;
 			closeScene();
 			return;
 		}
@@ -1208,7 +1208,7 @@ public final class UpgradeScreen extends MainCanvas
 	private boolean showReward(boolean completed)
 	{
 		rewardMenu.items.removeAllElements();
-		if(!completed && (GameLoop.backRequestFlag != 1 || GameScene.startOffset == 3))
+		if(!completed && (GameLoop.stopRequest != 1 || GameScene.startOffset == 3))
 		{
 			return false;
 		}
@@ -1382,7 +1382,7 @@ public final class UpgradeScreen extends MainCanvas
 		if(gameMode == 3)
 		{
 			int rebuild = 0;
-			if(GameLoop.backRequestFlag == 1)
+			if(GameLoop.stopRequest == 1)
 			{
 				changed = 1;
 				slotLevels[selectedSlot]++;
@@ -1431,7 +1431,7 @@ public final class UpgradeScreen extends MainCanvas
 			setScreen(createDialog(text, null, continueItem));
 			return;
 		}
-		if(GameLoop.backRequestFlag == 3)
+		if(GameLoop.stopRequest == 3)
 		{
 			setScreen(super.defaultScreen);
 			return;
@@ -1439,7 +1439,7 @@ public final class UpgradeScreen extends MainCanvas
 		buildResults();
 		statsMenu.leftCommand = playAgainItem;
 		statsMenu.rightCommand = backItem;
-		if(gameMode == 3 && GameLoop.backRequestFlag == 1)
+		if(gameMode == 3 && GameLoop.stopRequest == 1)
 		{
 			if(!completed)
 			{
