@@ -154,7 +154,7 @@ public final class GameLevel extends GameScene {
     }
 
     public final void countUpdate() {
-        switch (GameScene.msgX) {
+        switch (GameScene.phase) {
             case 7:
                 this.updateIntro();
                 break;
@@ -163,8 +163,8 @@ public final class GameLevel extends GameScene {
                 break;
             case 9:
                 this.plane.update();
-                if (this.keyToSlot(GameScene.msgStart)) {
-                    this.setStopRequested(GameScene.msgY);
+                if (this.canExit(GameScene.phaseStart)) {
+                    this.setStopRequested(GameScene.result);
                 }
                 break;
             default:
@@ -182,7 +182,7 @@ public final class GameLevel extends GameScene {
             GameScene.shownFlags = 0;
         }
 
-        GameScene.msgX = 7;
+        GameScene.phase = 7;
         this.stateStart = GameLoop.totalTimeMs;
         GameScene.loadBackground(GameScene.mobIds[GameScene.itemIndex]);
         GameLoop.activeKeyVk = 0;
@@ -313,14 +313,14 @@ public final class GameLevel extends GameScene {
         }
     }
 
-    private void handleHit(int dialog, int result, String message) {
+    private void handleHit(int phase, int result, String message) {
         GameScene.resetScroll();
         if (UpgradeScreen.gameMode == 4 && this.power > 0) {
             GameScene.itemIndex = (GameScene.itemIndex + 1) % GameScene.mobIds.length;
             this.releaseSprites(false);
             Sprite.flushSprites();
             if (MainCanvas.demoMode) {
-                super.showDialog(dialog, result, message);
+                super.showDialog(phase, result, message);
                 return;
             }
             this.startLevel();
@@ -332,28 +332,28 @@ public final class GameLevel extends GameScene {
         }
 
         this.score += this.bestCombo * 10;
-        GameScene.endOffset = this.score;
-        GameScene.cursorPos = 4;
-        GameScene.messageLines[0] = UpgradeScreen.strings[14];
-        GameScene.messageLines[1] = UpgradeScreen.strings[40];
-        GameScene.messageLines[2] = UpgradeScreen.strings[12];
-        GameScene.messageLines[3] = UpgradeScreen.strings[39];
-        GameScene.messageHeights[0] = this.bestCombo;
-        GameScene.messageHeights[1] = this.hitCount;
-        GameScene.messageHeights[2] = this.missCount;
-        GameScene.messageHeights[3] = this.crashCount;
-        GameScene.startOffset = 3;
+        GameScene.levelScore = this.score;
+        GameScene.resultCount = 4;
+        GameScene.resultLabels[0] = UpgradeScreen.strings[14];
+        GameScene.resultLabels[1] = UpgradeScreen.strings[40];
+        GameScene.resultLabels[2] = UpgradeScreen.strings[12];
+        GameScene.resultLabels[3] = UpgradeScreen.strings[39];
+        GameScene.resultValues[0] = this.bestCombo;
+        GameScene.resultValues[1] = this.hitCount;
+        GameScene.resultValues[2] = this.missCount;
+        GameScene.resultValues[3] = this.crashCount;
+        GameScene.rank = 3;
         if (this.power > this.maxPower >> 2) {
-            GameScene.startOffset = 2;
+            GameScene.rank = 2;
             if (this.power > this.maxPower >> 1) {
-                GameScene.startOffset = 1;
+                GameScene.rank = 1;
                 if (this.crashCount == 0) {
-                    GameScene.startOffset = 0;
+                    GameScene.rank = 0;
                 }
             }
         }
 
-        super.showDialog(dialog, result, message);
+        super.showDialog(phase, result, message);
     }
 
     public final void onPause() {
@@ -363,7 +363,7 @@ public final class GameLevel extends GameScene {
 
     private void drawBanner() {
         GameLoop.mappedActionIndex = 0;
-        GameScene.msgX = 8;
+        GameScene.phase = 8;
         this.stateStart = GameLoop.totalTimeMs;
         this.plane.active = true;
         this.plane.direction = 1;
@@ -837,7 +837,7 @@ public final class GameLevel extends GameScene {
     }
 
     private void handleInput() {
-        if (GameScene.msgX == 9) {
+        if (GameScene.phase == 9) {
             return;
         }
 

@@ -89,17 +89,17 @@ public abstract class GameScene extends GameLoop {
 	public static short[][] mobKeyX;
 	public static short[][] mobKeyY;
 
-	public static int startOffset;
-	public static int cursorPos;
+	public static int rank;
+	public static int resultCount;
 	public static int sceneParam;
-	public static int[] messageHeights = new int[10];
-	public static int[] messageWidths = new int[10];
-	public static String[] messageLines = new String[10];
+	public static int[] resultValues = new int[10];
+	public static int[] resultFormats = new int[10];
+	public static String[] resultLabels = new String[10];
 
-	public static int msgX;
-	public static int msgStart;
-	public static int msgY;
-	public static int endOffset;
+	public static int phase;
+	public static int phaseStart;
+	public static int result;
+	public static int levelScore;
 	public static int stateFlags;
 
 	public static boolean bannerActive;
@@ -373,19 +373,15 @@ public abstract class GameScene extends GameLoop {
 		stateFlags = -1;
 	}
 
-	public final void showDialog(int x, int y, String text) {
-		msgStart = GameLoop.totalTimeMs;
-		msgX = x;
-		msgY = y;
+	public final void showDialog(int newPhase, int newResult, String text) {
+		phaseStart = GameLoop.totalTimeMs;
+		phase = newPhase;
+		result = newResult;
 		if (text != null) {
 			dialogState = 1;
 			panel.visible = false;
 			showResult(null, text);
 		}
-	}
-
-	public final boolean keyToSlot(int mode) {
-		return updateDialog();
 	}
 
 	public void onKey(int keyCode) {
@@ -864,7 +860,7 @@ public abstract class GameScene extends GameLoop {
 		return false;
 	}
 
-	public final boolean canExit(int keyCode) {
+	public final boolean canExit(int since) {
 		return updateDialog();
 	}
 

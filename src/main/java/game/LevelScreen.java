@@ -122,7 +122,7 @@ public final class LevelScreen extends GameScene{
     }
     
     public void countUpdate(){
-        switch(msgX) {
+        switch(phase) {
         case STATE_PLAY:
             updatePlay();
             break;
@@ -145,7 +145,7 @@ public final class LevelScreen extends GameScene{
     public void pressKey(int keyCode){
     	super.pressKey(keyCode);
     	int index;
-    	if (msgX==STATE_PLAY) {
+    	if (phase==STATE_PLAY) {
         if(keyCode>=Canvas.KEY_NUM1&&keyCode<=Canvas.KEY_NUM9) {
             index=keyCode-Canvas.KEY_NUM1;
             pressedMask|=1<<index;
@@ -222,7 +222,7 @@ public final class LevelScreen extends GameScene{
      */
     private void initLevel(){
     	 showItemInfo(0);
-        msgX=STATE_STARTDELAY;
+        phase=STATE_STARTDELAY;
         elapsed=0;
         startTick=GameLoop.totalTimeMs;
 
@@ -259,10 +259,10 @@ public final class LevelScreen extends GameScene{
         animMax=1*h;
 
         maxStreak=0;
-        startOffset=2;
+        rank=2;
         totalMisses=0;
         for(int i=0;i<6;i++) {
-            messageHeights[i]=0;
+            resultValues[i]=0;
         }
    
         if(UpgradeScreen.gameMode==4) {
@@ -352,14 +352,14 @@ public final class LevelScreen extends GameScene{
    
     private void beginPlay(){
         GameLoop.mappedActionIndex=0;
-        msgX=STATE_PLAY;
+        phase=STATE_PLAY;
     }
     
     /**
      * 一局游戏的循环
      */
     private void updatePlay(){
-        boolean isPlayState=(msgX==STATE_PLAY);
+        boolean isPlayState=(phase==STATE_PLAY);
         int i;
      
         if (isPlayState) {
@@ -452,7 +452,7 @@ public final class LevelScreen extends GameScene{
            
             if (bestPriority>-1) {
                 startBanner(bestPriority,1000);
-                ++messageHeights[bestPriority];
+                ++resultValues[bestPriority];
                 int effectX=this.centerX+cellOffsets[2*bestCell+0];
                 int effectY=this.centerY+cellOffsets[2*bestCell+1];
                 int score=0;
@@ -478,7 +478,7 @@ public final class LevelScreen extends GameScene{
             if (wrongPressMask!=0) {
                 playOutKeySound=true;
                 ++totalMisses;
-                ++messageHeights[4];
+                ++resultValues[4];
             }
             
         
@@ -685,11 +685,11 @@ public final class LevelScreen extends GameScene{
     }
     
   
-    public void finishLevel(int dialogState,int dialogX,String message){
+    public void finishLevel(int phase,int result,String message){
     	resetScroll();
-    	updateResultScreen(dialogX);
+    	updateResultScreen(result);
         Sprite.loadImageSet(7+frameFlags[itemIndex]);
-        if ((UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&dialogX==1&&UpgradeScreen.gameMode==4) {
+        if ((UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&result==1&&UpgradeScreen.gameMode==4) {
             itemIndex=(itemIndex+1)%frameIds.length;
             message=null;
         }
@@ -700,43 +700,43 @@ public final class LevelScreen extends GameScene{
             scoreFx.setAnimation(3,false);
             GameScene.panel.visible=false;
         }
-        super.showDialog(dialogState,dialogX,message);
+        super.showDialog(phase,result,message);
     }
     
     private static void computeScore(){
-        endOffset=messageHeights[0]*20+messageHeights[1]*10+messageHeights[2]*5+maxStreak*10;
+        levelScore=resultValues[0]*20+resultValues[1]*10+resultValues[2]*5+maxStreak*10;
     }
     
   
-    private static void updateResultScreen(int dialogX){
+    private static void updateResultScreen(int result){
         computeScore();
-        int perfect=messageHeights[0];
-        int good=messageHeights[1];
-        int normal=messageHeights[2];
-        int bad=messageHeights[3];
-        int wrong=messageHeights[4];
+        int perfect=resultValues[0];
+        int good=resultValues[1];
+        int normal=resultValues[2];
+        int bad=resultValues[3];
+        int wrong=resultValues[4];
     
-        cursorPos=6;
-        messageLines[0]=UpgradeScreen.strings[8];
-        messageHeights[0]=perfect;
-        messageLines[1]=UpgradeScreen.strings[9];
-        messageHeights[1]=good;
-        messageLines[2]=UpgradeScreen.strings[10];
-        messageHeights[2]=normal;
-        messageLines[3]=UpgradeScreen.strings[11];
-        messageHeights[3]=bad;
-        messageLines[4]=UpgradeScreen.strings[12];
-        messageHeights[4]=wrong;
-        messageLines[5]=UpgradeScreen.strings[14];
-        messageHeights[5]=maxStreak;
-        startOffset=3;
+        resultCount=6;
+        resultLabels[0]=UpgradeScreen.strings[8];
+        resultValues[0]=perfect;
+        resultLabels[1]=UpgradeScreen.strings[9];
+        resultValues[1]=good;
+        resultLabels[2]=UpgradeScreen.strings[10];
+        resultValues[2]=normal;
+        resultLabels[3]=UpgradeScreen.strings[11];
+        resultValues[3]=bad;
+        resultLabels[4]=UpgradeScreen.strings[12];
+        resultValues[4]=wrong;
+        resultLabels[5]=UpgradeScreen.strings[14];
+        resultValues[5]=maxStreak;
+        rank=3;
     
-        if (dialogX==1&&wrong==0&&totalMisses==0) {
-            startOffset=2;
+        if (result==1&&wrong==0&&totalMisses==0) {
+            rank=2;
             if (bad==0&&normal==0) {
-                startOffset=1;
+                rank=1;
                 if (good==0) {
-                    startOffset=0;
+                    rank=0;
                 }
             }
         }
@@ -748,17 +748,17 @@ public final class LevelScreen extends GameScene{
             return;
         }
         GameScene.panel.visible=true;
-        if(!keyToSlot(msgStart)) {
+        if(!canExit(phaseStart)) {
             return;
         }
-        boolean isLevelEnd=(UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&msgY==1;
+        boolean isLevelEnd=(UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&result==1;
         boolean shouldContinue=(!MainCanvas.demoMode)&&isLevelEnd;
         if(shouldContinue){
             loadLevel();
             beginPlay();
         }else{
-            setStopRequested(msgY);
-            updateResultScreen(msgY);
+            setStopRequested(result);
+            updateResultScreen(result);
         }
     }
 
@@ -884,7 +884,7 @@ public final class LevelScreen extends GameScene{
         }
         
        
-        if(msgX==STATE_PLAY&&bannerActive&&streak>0) {
+        if(phase==STATE_PLAY&&bannerActive&&streak>0) {
             int digitWidth=Font.getCharWidth(11,'0');
             int labelWidth=Font.getStringWidth(11,UpgradeScreen.strings[13]);
             int startX=(MainCanvas.screenWidth-labelWidth-2*digitWidth)/2;
@@ -930,7 +930,7 @@ public final class LevelScreen extends GameScene{
         if(UpgradeScreen.gameMode!=1) {
             seconds=Math.max(0,(timeLimit-elapsed)/1000);
             boolean lowTime=false;
-            if (msgX==STATE_PLAY) {
+            if (phase==STATE_PLAY) {
            
                 lowTime=(seconds<10);
 
@@ -968,9 +968,9 @@ public final class LevelScreen extends GameScene{
         drawText(imgFont,"0123456789/%:+",charBuffer,len,centerX,baseY,Graphics.RIGHT);
     
         computeScore();
-        lastScore=endOffset;
+        lastScore=levelScore;
         imgFont=GMIDlet.images[6];
-        len=MathUtil.writeDigits(endOffset,10,charBuffer,0);
+        len=MathUtil.writeDigits(levelScore,10,charBuffer,0);
         drawText(imgFont,"0123456789/%:+",charBuffer,len,2,baseY,Graphics.LEFT);
 
 				if(bonusTimer>0) {
@@ -1043,7 +1043,7 @@ public final class LevelScreen extends GameScene{
             queueOnce(UpgradeScreen.strings[42],1073741824);
             break;
         case 265:
-            messageHeights[0]+=4;
+            resultValues[0]+=4;
             break;
         }
     }

@@ -159,7 +159,7 @@ public final class SkiRunScreen extends GameScene {
     }
 
     public final void countUpdate() {
-        switch (msgX) {
+        switch (phase) {
             case 4: {
                 this.tickCountdown();
                 break;
@@ -177,7 +177,7 @@ public final class SkiRunScreen extends GameScene {
 
     private void initGame() {
         GameScene.showItemInfo(1);
-        msgX = 4;
+        phase = 4;
         this.elapsedTime2 = 0;
         this.timerMark = GameLoop.totalTimeMs;
         maxCombo = 0;
@@ -326,7 +326,7 @@ public final class SkiRunScreen extends GameScene {
 
     private void startRun() {
         GameLoop.mappedActionIndex = 0;
-        msgX = 5;
+        phase = 5;
         this.onGround = true;
         this.showPlayer = true;
         this.ballLaunched = false;
@@ -358,7 +358,7 @@ public final class SkiRunScreen extends GameScene {
     private void updatePlaying() {
         int width = MainCanvas.screenWidth;
         int height = MainCanvas.screenHeight;
-        int playing = msgX == 5 ? 1 : 0;
+        int playing = phase == 5 ? 1 : 0;
         if (playing != 0) {
             this.elapsedTime2 += GameLoop.stepTimeMs;
         }
@@ -866,32 +866,32 @@ public final class SkiRunScreen extends GameScene {
     }
 
     private static void updateScore() {
-        GameScene.endOffset = 20 * perfectHits + 10 * goodHits + 5 * okHits + 10 * maxCombo;
+        GameScene.levelScore = 20 * perfectHits + 10 * goodHits + 5 * okHits + 10 * maxCombo;
     }
 
     private static void saveStats(int result) {
         SkiRunScreen.updateScore();
-        GameScene.cursorPos = 6;
-        GameScene.messageLines[0] = UpgradeScreen.strings[8];
-        GameScene.messageHeights[0] = perfectHits;
-        GameScene.messageLines[1] = UpgradeScreen.strings[9];
-        GameScene.messageHeights[1] = goodHits;
-        GameScene.messageLines[2] = UpgradeScreen.strings[10];
-        GameScene.messageHeights[2] = okHits;
-        GameScene.messageLines[3] = UpgradeScreen.strings[11];
-        GameScene.messageHeights[3] = missHits;
-        GameScene.messageLines[4] = UpgradeScreen.strings[12];
-        GameScene.messageHeights[4] = fallCount;
-        GameScene.messageLines[5] = UpgradeScreen.strings[14];
-        GameScene.messageHeights[5] = maxCombo;
-        GameScene.startOffset = 3;
+        GameScene.resultCount = 6;
+        GameScene.resultLabels[0] = UpgradeScreen.strings[8];
+        GameScene.resultValues[0] = perfectHits;
+        GameScene.resultLabels[1] = UpgradeScreen.strings[9];
+        GameScene.resultValues[1] = goodHits;
+        GameScene.resultLabels[2] = UpgradeScreen.strings[10];
+        GameScene.resultValues[2] = okHits;
+        GameScene.resultLabels[3] = UpgradeScreen.strings[11];
+        GameScene.resultValues[3] = missHits;
+        GameScene.resultLabels[4] = UpgradeScreen.strings[12];
+        GameScene.resultValues[4] = fallCount;
+        GameScene.resultLabels[5] = UpgradeScreen.strings[14];
+        GameScene.resultValues[5] = maxCombo;
+        GameScene.rank = 3;
         if (result == 1) {
             if (fallCount == 0) {
-                GameScene.startOffset = 2;
+                GameScene.rank = 2;
                 if (crashCount == 0) {
-                    GameScene.startOffset = 1;
+                    GameScene.rank = 1;
                     if (okHits == 0 && missHits == 0) {
-                        GameScene.startOffset = 0;
+                        GameScene.rank = 0;
                     }
                 }
             }
@@ -904,16 +904,16 @@ public final class SkiRunScreen extends GameScene {
             return;
         }
         GameScene.panel.visible = true;
-        if (!canExit(GameScene.msgStart)) {
+        if (!canExit(GameScene.phaseStart)) {
             return;
         }
-        boolean nextLevel = UpgradeScreen.gameMode == 4 || UpgradeScreen.gameMode == 1 ? GameScene.msgY == 1 : false;
+        boolean nextLevel = UpgradeScreen.gameMode == 4 || UpgradeScreen.gameMode == 1 ? GameScene.result == 1 : false;
         if (!MainCanvas.demoMode && nextLevel) {
             this.loadLevelParams();
             this.startRun();
         } else {
-            this.setStopRequested(GameScene.msgY);
-            SkiRunScreen.saveStats(GameScene.msgY);
+            this.setStopRequested(GameScene.result);
+            SkiRunScreen.saveStats(GameScene.result);
         }
     }
 
@@ -1121,7 +1121,7 @@ public final class SkiRunScreen extends GameScene {
         int textY = barY + GameScene.titleHeight - GameScene.digitHeight - 4;
         if (UpgradeScreen.gameMode != 1) {
             int seconds = Math.max(0, (this.timeLimit - this.elapsedTime2) / 1000);
-            if (msgX == 5) {
+            if (phase == 5) {
                 if (seconds < 10) {
                     if (this.timerIcon.sequence != 1) {
                         this.timerIcon.setAnimation(1, false);
@@ -1150,7 +1150,7 @@ public final class SkiRunScreen extends GameScene {
         int countX = width / 2 + GameScene.digitWidth * targetLength;
         GameScene.drawText(countFont, "0123456789/%:+", GameScene.charBuffer, total, countX, textY, Graphics.RIGHT);
         SkiRunScreen.updateScore();
-        int scoreLength = MathUtil.formatInt(GameScene.endOffset, 10, GameScene.charBuffer, 0);
+        int scoreLength = MathUtil.formatInt(GameScene.levelScore, 10, GameScene.charBuffer, 0);
         Image scoreFont = GMIDlet.images[6];
         int scoreX = 2;
         if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[0]) {

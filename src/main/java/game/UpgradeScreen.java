@@ -1167,16 +1167,16 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		statsMenu.items.removeAllElements();
 		addLabel(statsMenu, MainCanvas.texts[39], Integer.toString(GameScene.itemIndex + 1), 10);
-		addLabel(statsMenu, MainCanvas.texts[36], Integer.toString(GameScene.endOffset), 10);
-		int count = GameScene.cursorPos;
-		int[] widths = GameScene.messageWidths;
-		int[] heights = GameScene.messageHeights;
-		String[] lines = GameScene.messageLines;
+		addLabel(statsMenu, MainCanvas.texts[36], Integer.toString(GameScene.levelScore), 10);
+		int count = GameScene.resultCount;
+		int[] formats = GameScene.resultFormats;
+		int[] values = GameScene.resultValues;
+		String[] labels = GameScene.resultLabels;
 		for(int i = 0; i < count; i++)
 		{
-			int value = heights[i];
+			int value = values[i];
 			String s = null;
-			switch(widths[i])
+			switch(formats[i])
 			{
 			case 0:
 				s = Integer.toString(value);
@@ -1193,9 +1193,9 @@ public final class UpgradeScreen extends MainCanvas
 			{
 				statsMenu.addItem(createSeparator(0, 1));
 			}
-			else if(lines[i] != null)
+			else if(labels[i] != null)
 			{
-				addLabel(statsMenu, lines[i], s, 10);
+				addLabel(statsMenu, labels[i], s, 10);
 			}
 		}
 		if(gameMode == 3)
@@ -1208,7 +1208,7 @@ public final class UpgradeScreen extends MainCanvas
 	private boolean showReward(boolean completed)
 	{
 		rewardMenu.items.removeAllElements();
-		if(!completed && (GameLoop.stopRequest != 1 || GameScene.startOffset == 3))
+		if(!completed && (GameLoop.stopRequest != 1 || GameScene.rank == 3))
 		{
 			return false;
 		}
@@ -1238,7 +1238,7 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		Vector items;
 		(items = menu.items).removeAllElements();
-		int value = GameScene.startOffset;
+		int value = GameScene.rank;
 		int variant = 0;
 		if(gameMode == 3)
 		{
@@ -1386,8 +1386,8 @@ public final class UpgradeScreen extends MainCanvas
 			{
 				changed = 1;
 				slotLevels[selectedSlot]++;
-				slotTotals[selectedSlot] += GameScene.endOffset;
-				slotMedals[selectedSlot] += 1 << 8 * GameScene.startOffset;
+				slotTotals[selectedSlot] += GameScene.levelScore;
+				slotMedals[selectedSlot] += 1 << 8 * GameScene.rank;
 				updateRankStats();
 				if((completed = slotLevels[selectedSlot] >= getLevelCount(selectedSlot)) && MainCanvas.bonusUrl != null)
 				{
@@ -1501,7 +1501,7 @@ public final class UpgradeScreen extends MainCanvas
 		int blockRank = packed >> 8 & 0xff;
 		int blockSum = packed >> 16 & 0xff;
 		int total = packed >> 24 & 0xff;
-		int value = GameScene.startOffset;
+		int value = GameScene.rank;
 		int sum = blockSum + value;
 		if(level > 0 && level % 5 == 0)
 		{

@@ -112,13 +112,13 @@ public class MiniGamesTest {
 		assertTrue(panel(), level == 0 || panel().startsWith(text(39) + (level < 0 ? gs("itemIndex") + 1 : level)));
 		pause(600);
 		key(FIRE);
-		assertTrue("play", waitFor(() -> gs("msgX") == playState, 3000));
+		assertTrue("play", waitFor(() -> gs("phase") == playState, 3000));
 	}
 
 	/** Waits for the end panel (result 1 won, 2 lost) and closes it; returns when the results are shown. */
 	static void result(int won, int endState) {
-		assertTrue("end", waitFor(() -> gs("msgX") == endState, 60000));
-		assertEquals(won, gs("msgY"));
+		assertTrue("end", waitFor(() -> gs("phase") == endState, 60000));
+		assertEquals(won, gs("result"));
 		assertTrue(waitFor(() -> panel().contains(text(won == 1 ? 34 : 35).replace(" ", "")), 5000));
 		press(FIRE);
 		assertTrue("results", waitFor(() -> state() == 2 && scene() == null && shows(text(39)), 10000));
@@ -127,7 +127,7 @@ public class MiniGamesTest {
 	/** Game 0: presses the key of each lit cell (arrows for the middle row and column) until the level ends. */
 	static void playGrid(int rounds) {
 		Object s = scene();
-		for (int i = 0; i < 400 && gs("msgX") == 2 && rounds > 0; i++) {
+		for (int i = 0; i < 400 && gs("phase") == 2 && rounds > 0; i++) {
 			int[] lit = (int[]) get("game.LevelScreen", "cellFlags");
 			int[] target = (int[]) get("game.LevelScreen", "cellTargets");
 			for (int c = 0; c < 9; c++) {
@@ -149,7 +149,7 @@ public class MiniGamesTest {
 	static int playStack(int drops, int aim) {
 		Object s = scene();
 		int aero = 0;
-		for (int i = 0; i < 2000 && gs("msgX") == 5 && drops > 0; i++) {
+		for (int i = 0; i < 2000 && gs("phase") == 5 && drops > 0; i++) {
 			boolean free = (Boolean) get(s, "onGround") && !(Boolean) get(s, "inAir") && !(Boolean) get(s, "ballLaunched")
 					&& !(Boolean) get(s, "collapsed");
 			boolean plane = (Boolean) get(s, "aeroActive");
@@ -182,7 +182,7 @@ public class MiniGamesTest {
 	/** Game 2: walks to a standing enemy and throws, until the level ends. */
 	static void playFight() {
 		Object s = scene();
-		for (int i = 0; i < 2000 && gs("msgX") == 8; i++) {
+		for (int i = 0; i < 2000 && gs("phase") == 8; i++) {
 			byte[] health = (byte[]) get(s, "enemyHealth");
 			byte[] st = (byte[]) get(s, "enemyState");
 			byte[] row = (byte[]) get(s, "enemyRow");
@@ -210,7 +210,7 @@ public class MiniGamesTest {
 		assertTrue(panel().contains(string("hintStrings", 0).replace(" ", "")));
 		playGrid(8);
 		shot("game0-mid");
-		int[] rated = (int[]) get("game.GameScene", "messageHeights");
+		int[] rated = (int[]) get("game.GameScene", "resultValues");
 		assertTrue("ratings", rated[0] + rated[1] + rated[2] > 0);
 		playGrid(200);
 		result(1, 3);
@@ -395,7 +395,7 @@ public class MiniGamesTest {
 		int limit = 2 * ((int[]) get("game.GameScene", "animDelay"))[0] * 1000;
 		assertEquals(limit, num(s, "timeLimit"));
 		cheat(5, 6);
-		assertTrue("next level", waitFor(() -> gs("itemIndex") == 1 && gs("msgX") == 5, 15000));
+		assertTrue("next level", waitFor(() -> gs("itemIndex") == 1 && gs("phase") == 5, 15000));
 		assertSame(s, scene());
 		assertEquals(4, state());
 		assertEquals(limit, num(s, "timeLimit"));
@@ -448,7 +448,7 @@ public class MiniGamesTest {
 		cheat(8, 8);
 		assertTrue(waitFor(() -> (gs("shownFlags") & 7) == 7, 3000));
 		cheat(1, 9);
-		assertEquals(4, ((int[]) get("game.GameScene", "messageHeights"))[0]);
+		assertEquals(4, ((int[]) get("game.GameScene", "resultValues"))[0]);
 		cheat(5, 4);
 		result(2, 3);
 		key(SOFT2);
