@@ -118,13 +118,13 @@ public final class FormItem {
                 case 6:
                     Sprite sprite=(Sprite)this.content;
                     if(this.parent.animating) {
-                    	sprite.nextFrame();
+                    	sprite.update();
                     }
 
                     offset=g.getTranslateX();
                     int translateY=g.getTranslateY();
                     g.translate(-offset, -translateY);
-                    sprite.draw(offset+this.offsetX, translateY+this.offsetY-sprite.getPivotY());
+                    sprite.draw(offset+this.offsetX, translateY+this.offsetY-sprite.getTop());
                     g.translate(offset, translateY);
                     break;
                 case 7:
@@ -241,7 +241,7 @@ public final class FormItem {
                     }
                 case 6:
                     Sprite sprite=(Sprite)this.content;
-                    return height+(sprite.getHeight()-sprite.getPivotY());
+                    return height+(sprite.getHeight()-sprite.getTop());
                 case 7:
                     height=height-2;
                     String[] parts=(String[])this.content;

@@ -303,7 +303,7 @@ public final class GameLevel extends GameScene {
         this.cheatUntil = GameLoop.totalTimeMs;
         this.comboUntil = GameLoop.totalTimeMs;
         GameScene.difficulty = 0;
-        Sprite.flushSprites();
+        Sprite.loadImages();
     }
 
     private void updateIntro() {
@@ -318,7 +318,7 @@ public final class GameLevel extends GameScene {
         if (UpgradeScreen.gameMode == 4 && this.power > 0) {
             GameScene.itemIndex = (GameScene.itemIndex + 1) % GameScene.mobIds.length;
             this.releaseSprites(false);
-            Sprite.flushSprites();
+            Sprite.loadImages();
             if (MainCanvas.demoMode) {
                 super.showDialog(phase, result, message);
                 return;
@@ -358,7 +358,7 @@ public final class GameLevel extends GameScene {
 
     public final void onPause() {
         this.releaseSprites(true);
-        Sprite.flushSprites();
+        Sprite.loadImages();
     }
 
     private void drawBanner() {
@@ -425,7 +425,7 @@ public final class GameLevel extends GameScene {
 
         // state 6: plane is playing its hit animation
         if (this.planeState == 6) {
-            if (!this.plane.animDone) {
+            if (!this.plane.finished) {
                 return;
             }
 
@@ -538,7 +538,7 @@ public final class GameLevel extends GameScene {
             }
 
             if (this.firing) {
-                if (this.plane.animMode != 2) {
+                if (this.plane.animation != 2) {
                     this.plane.setAnimation(2, false);
                 }
 
@@ -551,7 +551,7 @@ public final class GameLevel extends GameScene {
                     this.spawnShot((byte) kind, this.planeX, this.planeY, this.planeX, this.shotLandY - 20, (byte) 1);
                 }
 
-                if (this.plane.animDone) {
+                if (this.plane.finished) {
                     this.firing = false;
                     this.plane.setAnimation(0, false);
                 }
@@ -685,7 +685,7 @@ public final class GameLevel extends GameScene {
                         this.spawnShot((byte) 1, this.enemyX[index], this.enemyLaneX[index], this.planeX, this.planeY, this.enemyShotPower[index]);
                     }
 
-                    if (sprite.animDone) {
+                    if (sprite.finished) {
                         this.enemyState[index] = 5;
                         sprite.setAnimation(0, false);
                         this.enemyStateTime[index] = GameLoop.totalTimeMs;
@@ -697,7 +697,7 @@ public final class GameLevel extends GameScene {
                         this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneX[index], this.planeX, this.planeY, this.enemyShotPower[index]);
                     }
 
-                    if (sprite.animDone) {
+                    if (sprite.finished) {
                         this.enemyState[index] = 5;
                         sprite.setAnimation(0, false);
                         this.enemyStateTime[index] = GameLoop.totalTimeMs;
@@ -734,7 +734,7 @@ public final class GameLevel extends GameScene {
                 }
                 break;
             case 6:
-                if (this.enemyType[index] == 5 && sprite.animDone) {
+                if (this.enemyType[index] == 5 && sprite.finished) {
                     if (this.enemyHealth[index] > 0) {
                         sprite.direction = this.planeX < this.enemyX[index] ? 1 : 3;
                         sprite.setAnimation(2, false);
@@ -746,7 +746,7 @@ public final class GameLevel extends GameScene {
                     }
                 }
 
-                if (this.enemyType[index] != 5 && sprite.animDone) {
+                if (this.enemyType[index] != 5 && sprite.finished) {
                     this.enemyState[index] = 7;
                     sprite.direction = this.enemyX[index] < MainCanvas.screenWidth >> 1 ? 3 : 1;
                     sprite.setAnimation(1, false);
@@ -825,7 +825,7 @@ public final class GameLevel extends GameScene {
                     this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneX[index], this.planeX, this.planeY, this.enemyShotPower[index]);
                 }
 
-                if (sprite.animDone && this.enemyHealth[index] > 0) {
+                if (sprite.finished && this.enemyHealth[index] > 0) {
                     this.enemyState[index] = 10;
                     this.enemyHit[index] = false;
                     return;
@@ -902,14 +902,14 @@ public final class GameLevel extends GameScene {
 
     private void updateBonus() {
         if (this.bonusActive) {
-            if (this.bonusSprite.animMode == 2 && this.bonusSprite.animDone) {
+            if (this.bonusSprite.animation == 2 && this.bonusSprite.finished) {
                 this.bonusSprite.setAnimation(0, false);
                 this.bonusWaiting = false;
             }
 
             if (this.bonusWaiting && GameLoop.totalTimeMs > this.bonusTimer) {
-                if (this.bonusSprite.animMode == 2) {
-                    if (this.bonusSprite.animDone) {
+                if (this.bonusSprite.animation == 2) {
+                    if (this.bonusSprite.finished) {
                         this.bonusWaiting = false;
                         this.bonusSprite.setAnimation(0, false);
                     }
@@ -1102,7 +1102,7 @@ public final class GameLevel extends GameScene {
 
     private void updateRaider() {
         if (this.raiderActive) {
-            if (this.raiderSprite.animMode == 1) {
+            if (this.raiderSprite.animation == 1) {
                 this.raiderX += this.raiderStep;
             }
 
@@ -1111,11 +1111,11 @@ public final class GameLevel extends GameScene {
                 this.columnOwner[this.raiderLane] = -1;
             }
 
-            if (this.raiderSprite.animMode == 2 && !this.raiderSprite.animDone) {
+            if (this.raiderSprite.animation == 2 && !this.raiderSprite.finished) {
                 return;
             }
 
-            if (this.raiderSprite.animMode == 2 && this.raiderSprite.animDone) {
+            if (this.raiderSprite.animation == 2 && this.raiderSprite.finished) {
                 this.raiderSprite.setAnimation(1, false);
             }
 
@@ -1126,7 +1126,7 @@ public final class GameLevel extends GameScene {
                     this.raiderArrived = true;
                     return;
                 }
-            } else if (GameLoop.totalTimeMs >= this.raiderTimer && this.raiderSprite.animMode != 1) {
+            } else if (GameLoop.totalTimeMs >= this.raiderTimer && this.raiderSprite.animation != 1) {
                 this.raiderSprite.setAnimation(1, false);
                 return;
             }
@@ -1410,7 +1410,7 @@ public final class GameLevel extends GameScene {
 
                                 this.bonusSprite.computeHitBox();
                                 if (x >= this.bonusX + this.bonusSprite.hitLeft && x <= this.bonusX + this.bonusSprite.hitRight && y >= this.bonusY + this.bonusSprite.hitTop
-                                        && y <= this.bonusY + this.bonusSprite.hitBottom && this.bonusSprite.animMode != 2) {
+                                        && y <= this.bonusY + this.bonusSprite.hitBottom && this.bonusSprite.animation != 2) {
                                     this.bonusSprite.setAnimation(2, false);
                                     this.bonusWaiting = true;
                                     this.shotState[slot] = 50;
@@ -1432,7 +1432,7 @@ public final class GameLevel extends GameScene {
                     if (Sprite.collides(this.bulletSprite, x, y - 10, this.plane, this.planeX, this.planeY)) {
                         if (this.planeState != 6) {
                             this.savedState = this.planeState;
-                            this.savedSpecial = (byte) this.plane.animMode;
+                            this.savedSpecial = (byte) this.plane.animation;
                         }
 
                         this.planeState = 6;
@@ -2010,7 +2010,7 @@ public final class GameLevel extends GameScene {
             }
             case 1800:
                 for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
-                    int animation = this.enemySprites[enemy].animMode;
+                    int animation = this.enemySprites[enemy].animation;
                     this.enemySprites[enemy] = new Sprite(GameScene.getPanel(28));
                     this.enemyType[enemy] = 5;
                     this.enemySprites[enemy].setAnimation(animation, false);
@@ -2034,44 +2034,44 @@ public final class GameLevel extends GameScene {
     }
 
     private void releaseSprites(boolean all) {
-        Sprite.releaseSprite(18);
-        Sprite.releaseSprite(22);
-        Sprite.releaseSprite(23);
-        Sprite.releaseSprite(28);
+        Sprite.unload(18);
+        Sprite.unload(22);
+        Sprite.unload(23);
+        Sprite.unload(28);
         if (all) {
-            Sprite.releaseSprite(19);
-            Sprite.releaseSprite(20);
-            Sprite.releaseSprite(21);
-            Sprite.releaseSprite(24);
-            Sprite.releaseSprite(25);
-            Sprite.releaseSprite(26);
-            Sprite.releaseSprite(27);
-            Sprite.releaseSprite(29);
-            Sprite.releaseSprite(36);
-            Sprite.releaseSprite(30);
-            Sprite.releaseSprite(31);
-            Sprite.releaseSprite(32);
-            Sprite.releaseSprite(13);
+            Sprite.unload(19);
+            Sprite.unload(20);
+            Sprite.unload(21);
+            Sprite.unload(24);
+            Sprite.unload(25);
+            Sprite.unload(26);
+            Sprite.unload(27);
+            Sprite.unload(29);
+            Sprite.unload(36);
+            Sprite.unload(30);
+            Sprite.unload(31);
+            Sprite.unload(32);
+            Sprite.unload(13);
         }
     }
 
     private void loadSprites(int spriteId) {
         if (spriteId == -1) {
-            Sprite.loadSprite(19);
-            Sprite.loadSprite(20);
-            Sprite.loadSprite(21);
-            Sprite.loadSprite(24);
-            Sprite.loadSprite(25);
-            Sprite.loadSprite(26);
-            Sprite.loadSprite(27);
-            Sprite.loadSprite(29);
-            Sprite.loadSprite(36);
-            Sprite.loadSprite(30);
-            Sprite.loadSprite(31);
-            Sprite.loadSprite(32);
-            Sprite.loadSprite(13);
+            Sprite.load(19);
+            Sprite.load(20);
+            Sprite.load(21);
+            Sprite.load(24);
+            Sprite.load(25);
+            Sprite.load(26);
+            Sprite.load(27);
+            Sprite.load(29);
+            Sprite.load(36);
+            Sprite.load(30);
+            Sprite.load(31);
+            Sprite.load(32);
+            Sprite.load(13);
             return;
         }
-        Sprite.loadSprite(spriteId);
+        Sprite.load(spriteId);
     }
 }

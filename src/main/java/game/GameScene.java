@@ -678,7 +678,7 @@ public abstract class GameScene extends GameLoop {
 
 	private static void loadAssets() {
 		titlePanel = getPanel(38);
-		titlePanel.setOffset(0, 0);
+		titlePanel.setFrame(0, 0);
 		titleImage = titlePanel.getImage(0);
 		titleHeight = titleImage.getHeight();
 		Image img = GMIDlet.images[6];
@@ -692,8 +692,8 @@ public abstract class GameScene extends GameLoop {
 	public final void drawPanel(int arg) {
 		int spriteWidth = titleImage.getWidth();
 		int spriteHeight = titleImage.getHeight();
-		int leftEdge = titlePanel.getLeftEdge();
-		int rightEdge = titlePanel.getRightEdge();
+		int leftEdge = titlePanel.getLeft();
+		int rightEdge = titlePanel.getRight();
 		Graphics g;
 		(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		int dx = 0;
@@ -743,15 +743,15 @@ public abstract class GameScene extends GameLoop {
 
 	public static final void openPanel(int index) {
 		panel = getPanel(index);
-		panel.setOffset(0, 0);
-		panelTargetY = screenTop - panel.getTotalWidth();
-		panelStartY = MainCanvas.screenWidth - panel.getLeftEdge();
-		panelEndY = 0 - panel.getRightEdge();
-		panelMidY = MainCanvas.screenWidth / 2 - panel.getLeftEdge();
-		panel.setOffset(3, 0);
+		panel.setFrame(0, 0);
+		panelTargetY = screenTop - panel.getBottom();
+		panelStartY = MainCanvas.screenWidth - panel.getLeft();
+		panelEndY = 0 - panel.getRight();
+		panelMidY = MainCanvas.screenWidth / 2 - panel.getLeft();
+		panel.setFrame(3, 0);
 		panelWidth = 85 * MainCanvas.screenWidth / 100;
 		panelMinX = (MainCanvas.screenWidth - panelWidth) / 2;
-		panelMaxX = panelTargetY + panel.getTotalWidth();
+		panelMaxX = panelTargetY + panel.getBottom();
 		dialogState = 0;
 	}
 
@@ -771,7 +771,7 @@ public abstract class GameScene extends GameLoop {
 		GameLoop.activeKeyVk = 0;
 		MainCanvas.pendingKey = 0;
 		state = 1;
-		panel.setSequence(1, false);
+		panel.setAnimation(1, false);
 		panel.phase = 1;
 		panelCurY = panelStartY;
 		panelStartTime = (int) System.currentTimeMillis();
@@ -819,7 +819,7 @@ public abstract class GameScene extends GameLoop {
 				panelCurY = Math.max(panelMidY, panelCurY - 6);
 				if (panelCurY == panelMidY) {
 					state = 3;
-					panel.setSequence(2, false);
+					panel.setAnimation(2, false);
 				}
 				break;
 			case 2:
@@ -831,14 +831,14 @@ public abstract class GameScene extends GameLoop {
 			case 3:
 				if (panel.finished) {
 					state = 5;
-					panel.setSequence(3, false);
+					panel.setAnimation(3, false);
 					panelStartTime = (int) System.currentTimeMillis();
 				}
 				break;
 			case 4:
 				if (panel.finished) {
 					state = 2;
-					panel.setSequence(1, false);
+					panel.setAnimation(1, false);
 				}
 				break;
 			case 5:
@@ -847,7 +847,7 @@ public abstract class GameScene extends GameLoop {
 					if (dialogState == 1) {
 						state = 0;
 					}
-					panel.setSequence(4, false);
+					panel.setAnimation(4, false);
 				}
 				break;
 		}
@@ -871,9 +871,9 @@ public abstract class GameScene extends GameLoop {
 			return;
 		}
 		if (dialogState == 0) {
-			panel.moveTo(panelCurY, panelTargetY);
+			panel.draw(panelCurY, panelTargetY);
 		}
-		if (panel.currentSequence == 3 || dialogState == 1) {
+		if (panel.animation == 3 || dialogState == 1) {
 			int x = panelMinX;
 			int y = panelMaxX - panelHeight;
 			int panelWidth = GameScene.panelWidth;

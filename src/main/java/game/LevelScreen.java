@@ -114,7 +114,7 @@ public final class LevelScreen extends GameScene{
     }
     
     public void onPause(){
-    	Sprite.loadImageSet(7+frameFlags[itemIndex]);
+    	Sprite.unload(7+frameFlags[itemIndex]);
     }
      
     public void onUpdate(){
@@ -229,7 +229,7 @@ public final class LevelScreen extends GameScene{
         clockSprite=getPanel(2);
         clockSprite.setFrame(0,0);
         clockX=MainCanvas.screenWidth-clockSprite.getWidth();
-        clockY=0-clockSprite.getOffsetY();
+        clockY=0-clockSprite.getTop();
      
         titleSprite=getPanel(3);
         backgroundSprite=getPanel(6);
@@ -248,11 +248,11 @@ public final class LevelScreen extends GameScene{
         animStep=8;
         scoreFx=getPanel(33);
         pointerSprite=getPanel(13);
-        pointerWidth=pointerSprite.getOffsetX();
+        pointerWidth=pointerSprite.getLeft();
 
     
         int w=scoreFx.getWidth();
-        int h=scoreFx.getFrameHeight();
+        int h=scoreFx.getHeight();
         animStart2=-w;
         animMin=animStart2;
       
@@ -299,8 +299,8 @@ public final class LevelScreen extends GameScene{
         byte gridType=frameFlags[itemIndex];
         int imageSlot=7+gridType;
       
-        Sprite.selectImageSet(imageSlot);
-        Sprite.resetPlayback();
+        Sprite.load(imageSlot);
+        Sprite.loadImages();
         fieldSprite=getPanel(imageSlot);
      
         cellOffsets=tileCoords[gridType];
@@ -551,14 +551,14 @@ public final class LevelScreen extends GameScene{
 		}
 		break;
         case 3:     // 瞄准循环
-            int curFrame=scoreFx.currentFrame;
+            int curFrame=scoreFx.animFrame;
             if(curFrame==6) {
                 aimCell=pickWeightedIndex();
            
                 zoomScale=0;
     
-                aimX=animPos+scoreFx.getOffsetX()-pointerWidth;
-                aimY=animY2+scoreFx.getOffsetY();
+                aimX=animPos+scoreFx.getLeft()-pointerWidth;
+                aimY=animY2+scoreFx.getTop();
     
                 {
                     targetX=centerX+cellOffsets[2*aimCell+0];
@@ -688,7 +688,7 @@ public final class LevelScreen extends GameScene{
     public void finishLevel(int phase,int result,String message){
     	resetScroll();
     	updateResultScreen(result);
-        Sprite.loadImageSet(7+frameFlags[itemIndex]);
+        Sprite.unload(7+frameFlags[itemIndex]);
         if ((UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&result==1&&UpgradeScreen.gameMode==4) {
             itemIndex=(itemIndex+1)%frameIds.length;
             message=null;
@@ -771,14 +771,14 @@ public final class LevelScreen extends GameScene{
 		Graphics g=GMIDlet.graphics;
         g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
         fieldSprite.setFrame(0,0);
-        fieldSprite.paintAt(centerX,centerY);
+        fieldSprite.draw(centerX,centerY);
 		
         int i;
 		for(i=0;i<9;++i) {
             int lvl=cellLevels[i];
             if(lvl>0) {
                 fieldSprite.setFrame(1,i*5+(lvl-1));
-                fieldSprite.paintAt(centerX,centerY);
+                fieldSprite.draw(centerX,centerY);
             }
         }
    
@@ -820,17 +820,17 @@ public final class LevelScreen extends GameScene{
                         g.setColor(COLORS[powerLv]);
                         blockSprite.direction=-1; 
                   
-                        blockSprite.paintAt(posX,posY);
+                        blockSprite.draw(posX,posY);
                   
-                        int ox=posX+blockSprite.getOffsetX();
-                        int oy=posY+blockSprite.getOffsetY();
+                        int ox=posX+blockSprite.getLeft();
+                        int oy=posY+blockSprite.getTop();
                         g.fillRect(ox,oy,(posX+blockSprite.getWidth())-ox,(posY+blockSprite.getHeight())-oy);
                  
                         blockSprite.direction=1;
-                        blockSprite.paintAt(posX,posY);
+                        blockSprite.draw(posX,posY);
                     } else {
                         blockSprite.setFrame(spriteFrame,animFrame);
-                        blockSprite.paintAt(posX,posY);
+                        blockSprite.draw(posX,posY);
                     }
                 }
             }
@@ -847,34 +847,34 @@ public final class LevelScreen extends GameScene{
                 }
                 if (animFrame<6) {
                     blockSprite.setFrame(targetIdx+9,animFrame);
-                    blockSprite.paintAt(posX,posY);
+                    blockSprite.draw(posX,posY);
                 }
             }
       
             Sprite light=cellSprites[i];
             if(!light.finished) {
                 light.update();
-                light.paintAt(posX,posY);
+                light.draw(posX,posY);
             }
 
       
             boolean hasUpgrade=(level>0)&((flag&1)!=0);
             if (hasUpgrade) {
-                lensCount=backgroundSprite.getAnimLength(0);
+                lensCount=backgroundSprite.getFrameCount(0);
                 int step=elapsed/50;
                 if (step<lensCount) {
                     backgroundSprite.setFrame(0,step);
-                    backgroundSprite.paintAt(posX,posY);
+                    backgroundSprite.draw(posX,posY);
                 }
             }
        
             boolean canDowngrade=(level<maxLevel)&((flag&2)!=0);
             if (canDowngrade) {
-                lensCount=backgroundSprite.getAnimLength(1);
+                lensCount=backgroundSprite.getFrameCount(1);
                 int step=elapsed/50;
                 if (step<lensCount) {
                     backgroundSprite.setFrame(1,step);
-                    backgroundSprite.paintAt(posX,posY);
+                    backgroundSprite.draw(posX,posY);
                 }
             }
         }
@@ -899,12 +899,12 @@ public final class LevelScreen extends GameScene{
         if (animState!=0) {
             g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
             scoreFx.update();
-            scoreFx.paintAt(animPos,animY2);
+            scoreFx.draw(animPos,animY2);
             
-            boolean drawHand=(zoomScale<256)|(pointerSprite.animIndex==2&&!pointerSprite.finished);
+            boolean drawHand=(zoomScale<256)|(pointerSprite.animation==2&&!pointerSprite.finished);
             if (drawHand) {
                 pointerSprite.update();
-                pointerSprite.paintAt(zoomX,zoomY);
+                pointerSprite.draw(zoomX,zoomY);
             }
         }
     }
@@ -935,10 +935,10 @@ public final class LevelScreen extends GameScene{
                 lowTime=(seconds<10);
 
                 if (lowTime) {
-                    if(clockSprite.animIndex!=1) {
+                    if(clockSprite.animation!=1) {
                         clockSprite.setAnimation(1,false);
                     }
-                } else if(clockSprite.animIndex!=0) {
+                } else if(clockSprite.animation!=0) {
                     clockSprite.setAnimation(0,false);
                 }
                 clockSprite.update();
@@ -957,7 +957,7 @@ public final class LevelScreen extends GameScene{
         }
         g.setClip(0,0,w,h);
      
-        clockSprite.paintAt(clockX,clockY);
+        clockSprite.draw(clockX,clockY);
      
         int percentDone=100-(100*remainingWork/totalWork);
         lastPercent=percentDone;
@@ -1001,10 +1001,10 @@ public final class LevelScreen extends GameScene{
     private void drawTitle(){
         int startY=0;
         int yPos=MainCanvas.screenHeight-titleSprite.getHeight()-GMIDlet.getImageHeight(2)-4;
-        titleSprite.paintAt(startY,yPos);
+        titleSprite.draw(startY,yPos);
        
         yPos=MainCanvas.screenHeight/2;
-        titleSprite.paintAt(MainCanvas.screenWidth-titleSprite.getWidth(),yPos);
+        titleSprite.draw(MainCanvas.screenWidth-titleSprite.getWidth(),yPos);
     }
     
     private int rateHit(int power){

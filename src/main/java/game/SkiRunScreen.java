@@ -201,7 +201,7 @@ public final class SkiRunScreen extends GameScene {
         this.sliderHalfH = this.sliderSprite.getHeight();
         this.backdrop = GameScene.getPanel(17);
         this.bgOffsetX = 0 - this.backdrop.getWidth();
-        this.bgOffsetY = 0 + this.backdrop.getAnchorY();
+        this.bgOffsetY = 0 + this.backdrop.getBottom();
         this.treeStartY = this.bgOffsetY - this.backdrop.getHeight();
         this.windSprite = GameScene.getPanel(35);
         this.treeSprite = GameScene.getPanel(34);
@@ -210,21 +210,21 @@ public final class SkiRunScreen extends GameScene {
         this.markerSprite.mirrored = true;
         this.markerSprite.setFrame(0, 0);
         this.timerIcon.setFrame(0, 0);
-        this.hudX = MainCanvas.screenWidth - this.timerIcon.getAnchorX();
-        this.hudY = MainCanvas.screenHeight - this.timerIcon.getAnchorY();
+        this.hudX = MainCanvas.screenWidth - this.timerIcon.getRight();
+        this.hudY = MainCanvas.screenHeight - this.timerIcon.getBottom();
         this.timerIcon.setAnimation(0, false);
         this.spinTicks = 0;
         this.frameCount = this.playerSprite.getFrameCount(0);
         this.riderSprite.setFrame(0, 0);
         this.groundTop = -this.riderSprite.getWidth();
-        this.bottomY = this.riderSprite.getAnchorX();
+        this.bottomY = this.riderSprite.getRight();
         this.riderSprite.getHeight();
-        this.bodyHeight = this.riderSprite.getAnchorY();
-        this.playerHeight = this.bodyHeight + 2 * this.playerSprite.getAnchorY();
+        this.bodyHeight = this.riderSprite.getBottom();
+        this.playerHeight = this.bodyHeight + 2 * this.playerSprite.getBottom();
         this.aeroSprite = GameScene.getPanel(36);
         this.aeroSprite.setFrame(0, 0);
         this.aeroMargin = -this.aeroSprite.getWidth();
-        this.aeroSpeedBase = this.aeroSprite.getAnchorX();
+        this.aeroSpeedBase = this.aeroSprite.getRight();
         this.aeroY = -this.aeroSprite.getHeight();
         this.aeroSprite.setAnimation(0, false);
         this.loadLevelParams();
@@ -243,8 +243,8 @@ public final class SkiRunScreen extends GameScene {
         while (i < 40) {
             int frame = MathUtil.randomInt(0, frameCount - 1);
             this.treeSprite.setFrame(0, frame);
-            int width = this.treeSprite.getFrameWidth();
-            int height = this.treeSprite.getFrameHeight();
+            int width = this.treeSprite.getWidth();
+            int height = this.treeSprite.getHeight();
             int x = MathUtil.randomInt(0, Math.max(10, half - width));
             // odd trees go on the right half of the slope
             if ((i & 1) != 0) {
@@ -296,9 +296,9 @@ public final class SkiRunScreen extends GameScene {
         this.stackX0 = MainCanvas.screenWidth / 2;
         this.stackY0 = 0;
         this.stackX1 = this.stackX0;
-        this.stackY1 = this.stackY0 + -keys[1] + this.markerSprite.getAnchorY();
-        this.stackRadius = this.markerSprite.getAnchorY();
-        this.dropTarget = this.markerSprite.getFrameHeight() - 1;
+        this.stackY1 = this.stackY0 + -keys[1] + this.markerSprite.getBottom();
+        this.stackRadius = this.markerSprite.getBottom();
+        this.dropTarget = this.markerSprite.getHeight() - 1;
         this.stackKind[0] = 0;
         this.stackX[0] = this.stackX1;
         this.stackY[0] = this.stackY1;
@@ -683,7 +683,7 @@ public final class SkiRunScreen extends GameScene {
         this.playerSprite.setFrame(this.onGround ? 0 : 1, frame);
         if (this.ballLaunched) {
             int dropTime = GameLoop.totalTimeMs - this.launchTime;
-            if (this.ballSprite.sequence == 0 && this.ballSprite.finished) {
+            if (this.ballSprite.animation == 0 && this.ballSprite.finished) {
                 this.ballSprite.setAnimation(1, false);
             }
             this.ballDrawX = this.dropX + this.ballVX * dropTime / 3000;
@@ -694,7 +694,7 @@ public final class SkiRunScreen extends GameScene {
         }
         if (this.inAir) {
             int flightTime = GameLoop.totalTimeMs - this.launchTime;
-            if (this.impactSprite.sequence != 0) {
+            if (this.impactSprite.animation != 0) {
                 if (this.impactSprite.finished) {
                     this.inAir = false;
                 }
@@ -705,7 +705,7 @@ public final class SkiRunScreen extends GameScene {
             if (this.ballY > MainCanvas.screenHeight) {
                 GameScene.queueIndexed(25, 27);
                 this.impactSprite.setAnimation(1, false);
-                this.ballY = MainCanvas.screenHeight - this.impactSprite.getAnchorY();
+                this.ballY = MainCanvas.screenHeight - this.impactSprite.getBottom();
                 ++fallCount;
                 GameScene.startBanner(4, 1000);
                 maxCombo = (short)Math.max(maxCombo, comboStreak);
@@ -1002,36 +1002,36 @@ public final class SkiRunScreen extends GameScene {
         graphics.setClip(0, 0, width, height);
         GameScene.drawBackgroundLayers();
         int x = this.bgOffsetX - (this.scrollX2 + this.scrollBias);
-        this.backdrop.setPosition(x, height - (this.bgOffsetY - this.scrollY));
+        this.backdrop.draw(x, height - (this.bgOffsetY - this.scrollY));
         this.drawTrees();
         this.drawMarkers();
         if (this.windPhase != 0) {
             this.windSprite.update();
-            this.windSprite.setPosition(this.windX, this.windY);
+            this.windSprite.draw(this.windX, this.windY);
         }
         if (this.sliderState != 0) {
             this.sliderSprite.update();
-            this.sliderSprite.setPosition(this.sliderX, this.sliderY);
+            this.sliderSprite.draw(this.sliderX, this.sliderY);
         }
         if (this.ballLaunched) {
             this.ballSprite.update();
-            this.ballSprite.setPosition(this.ballDrawX, this.ballDrawY);
+            this.ballSprite.draw(this.ballDrawX, this.ballDrawY);
         }
         if (this.inAir) {
             this.impactSprite.update();
-            this.impactSprite.setPosition(this.ballX, this.ballY);
+            this.impactSprite.draw(this.ballX, this.ballY);
         }
         if (this.showPlayer) {
             this.playerSprite.frame = this.spinRight ? 1 : 0;
             if (this.aeroActive) {
                 this.aeroSprite.update();
-                this.aeroSprite.setPosition(this.aeroX, this.aeroY);
-                this.playerSprite.setPosition(this.aeroX, this.aeroY);
+                this.aeroSprite.draw(this.aeroX, this.aeroY);
+                this.playerSprite.draw(this.aeroX, this.aeroY);
             } else {
                 this.riderSprite.frame = this.spinLeft ? 1 : 0;
                 this.riderSprite.update();
-                this.riderSprite.setPosition(this.playerX, this.playerY);
-                this.playerSprite.setPosition(this.playerX, this.playerY + this.bodyHeight);
+                this.riderSprite.draw(this.playerX, this.playerY);
+                this.playerSprite.draw(this.playerX, this.playerY + this.bodyHeight);
             }
         }
         if (bannerActive && comboStreak > 0) {
@@ -1064,7 +1064,7 @@ public final class SkiRunScreen extends GameScene {
                     return;
                 }
                 this.treeSprite.setFrame(0, frame);
-                this.treeSprite.setPosition(x, y);
+                this.treeSprite.draw(x, y);
             }
             ++i;
         }
@@ -1078,7 +1078,7 @@ public final class SkiRunScreen extends GameScene {
         int x = this.stackX0 - (this.scrollX2 + this.scrollBias);
         int baseY = this.stackY0 - this.scrollY;
         this.shadowSprite.setFrame(0, 0);
-        this.shadowSprite.setPosition(x, height - baseY);
+        this.shadowSprite.draw(x, height - baseY);
         int sinceCollapse = GameLoop.totalTimeMs - this.collapseTime;
         int i = this.stackSize - 1;
         while (i >= 0) {
@@ -1093,7 +1093,7 @@ public final class SkiRunScreen extends GameScene {
                 int frame = sinceCollapse / 100;
                 if (frame < frameCount) {
                     this.markerSprite.setFrame(3, frame);
-                    this.markerSprite.setPosition(x, y);
+                    this.markerSprite.draw(x, y);
                 }
             } else {
                 if (this.targetCount - this.stackSize == 0 && i == this.stackSize - 1) {
@@ -1101,7 +1101,7 @@ public final class SkiRunScreen extends GameScene {
                 } else {
                     this.markerSprite.setFrame(5, 0);
                 }
-                this.markerSprite.setPosition(x, y);
+                this.markerSprite.draw(x, y);
             }
             --i;
         }
@@ -1123,10 +1123,10 @@ public final class SkiRunScreen extends GameScene {
             int seconds = Math.max(0, (this.timeLimit - this.elapsedTime2) / 1000);
             if (phase == 5) {
                 if (seconds < 10) {
-                    if (this.timerIcon.sequence != 1) {
+                    if (this.timerIcon.animation != 1) {
                         this.timerIcon.setAnimation(1, false);
                     }
-                } else if (this.timerIcon.sequence != 0) {
+                } else if (this.timerIcon.animation != 0) {
                     this.timerIcon.setAnimation(0, false);
                 }
                 this.timerIcon.update();
@@ -1141,7 +1141,7 @@ public final class SkiRunScreen extends GameScene {
             GameScene.drawText(timeFont, "0123456789/%:+", GameScene.charBuffer, 4, textX, textY, Graphics.RIGHT);
         }
         graphics.setClip(0, 0, width, height);
-        this.timerIcon.setPosition(this.hudX, this.hudY);
+        this.timerIcon.draw(this.hudX, this.hudY);
         int length = MathUtil.formatInt(this.stackSize, 10, GameScene.charBuffer, 0);
         GameScene.charBuffer[length++] = '/';
         int targetLength = MathUtil.formatInt(this.targetCount, 10, GameScene.charBuffer, length);

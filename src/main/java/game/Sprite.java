@@ -31,14 +31,14 @@ public final class Sprite
 
 	private byte[][] animCells;
 
-	/** Index of the current animation: five names, one value. */
-	public int animMode, animIndex, animation, sequence, currentSequence;
+	/** Index of the current animation. */
+	public int animation;
 
 	/** Index of the shown frame within the animation. */
-	public int animFrame, currentFrame;
+	public int animFrame;
 
 	/** A non-looping animation has ended. */
-	public boolean finished, animDone;
+	public boolean finished;
 
 	/** Colour frame drawn; callers set one of the two. */
 	public int frame, variant;
@@ -70,9 +70,9 @@ public final class Sprite
 		animTicks = s.animTicks;
 		animLoops = s.animLoops;
 		animCells = s.animCells;
-		animMode = animIndex = animation = sequence = currentSequence = s.animation;
-		animFrame = currentFrame = s.animFrame;
-		finished = animDone = s.finished;
+		animation = s.animation;
+		animFrame = s.animFrame;
+		finished = s.finished;
 		frame = s.frame;
 		variant = s.variant;
 		direction = s.direction;
@@ -147,40 +147,10 @@ public final class Sprite
 		addRefs(id, -1, 1);
 	}
 
-	public static final void loadSprite(int id)
-	{
-		load(id);
-	}
-
-	public static final void enable(int id)
-	{
-		load(id);
-	}
-
-	public static final void selectImageSet(int id)
-	{
-		load(id);
-	}
-
 	/** Releases the images of sprite id; loadImages() frees those nothing needs. */
 	public static final void unload(int id)
 	{
 		addRefs(id, -1, -1);
-	}
-
-	public static final void releaseSprite(int id)
-	{
-		unload(id);
-	}
-
-	public static final void disable(int id)
-	{
-		unload(id);
-	}
-
-	public static final void loadImageSet(int id)
-	{
-		unload(id);
 	}
 
 	public static final void acquireAnimation(int id, int anim)
@@ -228,21 +198,6 @@ public final class Sprite
 		}
 	}
 
-	public static final void flushSprites()
-	{
-		loadImages();
-	}
-
-	public static final void flush()
-	{
-		loadImages();
-	}
-
-	public static final void resetPlayback()
-	{
-		loadImages();
-	}
-
 	/** Whether the frame boxes of a at (ax, ay) and b at (bx, by) overlap. */
 	public static final boolean collides(Sprite a, int ax, int ay, Sprite b, int bx, int by)
 	{
@@ -259,23 +214,13 @@ public final class Sprite
 		this.once = once;
 	}
 
-	public final void setSequence(int anim, boolean next)
-	{
-		setAnimation(anim, next);
-	}
-
 	/** Shows frame f of animation anim; update() plays on from there. */
 	public final void setFrame(int anim, int f)
 	{
-		animMode = animIndex = animation = sequence = currentSequence = anim;
-		animFrame = currentFrame = f;
+		animation = anim;
+		animFrame = f;
 		phase = 0;
-		finished = animDone = once = false;
-	}
-
-	public final void setOffset(int anim, int f)
-	{
-		setFrame(anim, f);
+		finished = once = false;
 	}
 
 	public final void init()
@@ -293,21 +238,16 @@ public final class Sprite
 		phase = 0;
 		if (animFrame + 1 < animCells[animation].length)
 		{
-			currentFrame = ++animFrame;
+			++animFrame;
 		}
 		else if (!once && (looping || animLoops[animation] != 0))
 		{
-			animFrame = currentFrame = 0;
+			animFrame = 0;
 		}
 		else
 		{
-			finished = animDone = true;
+			finished = true;
 		}
-	}
-
-	public final void nextFrame()
-	{
-		update();
 	}
 
 	private boolean isMirrored()
@@ -329,29 +269,14 @@ public final class Sprite
 		int cols = Math.max(1, img.getWidth() / w);
 		GMIDlet.graphics.drawRegion(img, cell % cols * w, cell / cols * h, w, h,
 				isMirrored() ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0,
-				x + getOffsetX(), y + getOffsetY(), Graphics.LEFT | Graphics.TOP);
-	}
-
-	public final void paintAt(int x, int y)
-	{
-		draw(x, y);
-	}
-
-	public final void setPosition(int x, int y)
-	{
-		draw(x, y);
-	}
-
-	public final void moveTo(int x, int y)
-	{
-		draw(x, y);
+				x + getLeft(), y + getTop(), Graphics.LEFT | Graphics.TOP);
 	}
 
 	/** Sets hitLeft..hitBottom to the frame box relative to the position. */
 	public final void computeHitBox()
 	{
-		hitLeft = getOffsetX();
-		hitTop = getOffsetY();
+		hitLeft = getLeft();
+		hitTop = getTop();
 		hitRight = hitLeft + getWidth();
 		hitBottom = hitTop + getHeight();
 	}
@@ -366,84 +291,34 @@ public final class Sprite
 		return typeHeights[animTypes[animation] & 0xFF];
 	}
 
-	public final int getFrameWidth()
-	{
-		return getWidth();
-	}
-
-	public final int getFrameHeight()
-	{
-		return getHeight();
-	}
-
 	/** Left edge of the frame relative to the position. */
-	public final int getOffsetX()
+	public final int getLeft()
 	{
 		int ax = typeAnchorX[animTypes[animation] & 0xFF];
 		return centered ? -getWidth() / 2 : isMirrored() ? ax - getWidth() : -ax;
 	}
 
 	/** Top edge of the frame relative to the position. */
-	public final int getOffsetY()
+	public final int getTop()
 	{
 		return centered ? -getHeight() / 2 : -typeAnchorY[animTypes[animation] & 0xFF];
 	}
 
 	/** Right edge of the frame relative to the position. */
-	public final int getAnchorX()
+	public final int getRight()
 	{
-		return getOffsetX() + getWidth();
+		return getLeft() + getWidth();
 	}
 
 	/** Bottom edge of the frame relative to the position. */
-	public final int getAnchorY()
+	public final int getBottom()
 	{
-		return getOffsetY() + getHeight();
-	}
-
-	public final int getOriginX()
-	{
-		return getOffsetX();
-	}
-
-	public final int getOriginY()
-	{
-		return getOffsetY();
-	}
-
-	public final int getPivotY()
-	{
-		return getOffsetY();
-	}
-
-	public final int getLeftEdge()
-	{
-		return getOffsetX();
-	}
-
-	public final int getBoundsRight()
-	{
-		return getAnchorX();
-	}
-
-	public final int getRightEdge()
-	{
-		return getAnchorX();
-	}
-
-	public final int getTotalWidth()
-	{
-		return getAnchorY();
+		return getTop() + getHeight();
 	}
 
 	public final int getFrameCount(int anim)
 	{
 		return animCells[anim].length;
-	}
-
-	public final int getAnimLength(int anim)
-	{
-		return getFrameCount(anim);
 	}
 
 	/** The image of animation anim in the current colour frame. */

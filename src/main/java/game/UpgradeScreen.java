@@ -130,7 +130,7 @@ public final class UpgradeScreen extends MainCanvas
 		pointerSprite.looping = true;
 		pointerSprite.centered = true;
 		pointerSprite.setAnimation(0, false);
-		pointerHalfWidth = pointerSprite.getWidth() - pointerSprite.getOriginX();
+		pointerHalfWidth = pointerSprite.getWidth() - pointerSprite.getLeft();
 		pointerHalfWidth /= 2;
 		previewSprite = GameScene.getPanel(1);
 		selectPreview(0);
@@ -1040,8 +1040,8 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			if(menu == slotsMenu)
 			{
-				int dx = 0 - starSprite.getOriginX();
-				int dy = 0 - starSprite.getOriginY();
+				int dx = 0 - starSprite.getLeft();
+				int dy = 0 - starSprite.getTop();
 				starSprite.update();
 				starSprite.draw(dx, dy);
 			}
@@ -1215,7 +1215,7 @@ public final class UpgradeScreen extends MainCanvas
 		buildRewardMenu(rewardMenu);
 		selectSpriteSet(1, false);
 		Sprite.acquireAnimation(37, rewardSprite.animation);
-		Sprite.flush();
+		Sprite.loadImages();
 		return true;
 	}
 
@@ -1531,7 +1531,7 @@ public final class UpgradeScreen extends MainCanvas
 				groups[i].removeAllElements();
 			}
 		}
-		int labelX = (slotsMenu.width + starSprite.getBoundsRight()) / 2;
+		int labelX = (slotsMenu.width + starSprite.getRight()) / 2;
 		int group = 0;
 		for(int slot = 0; slot < 4; slot++)
 		{
@@ -1567,37 +1567,37 @@ public final class UpgradeScreen extends MainCanvas
 		switch(previous)
 		{
 		case 0:
-			Sprite.enable(0);
-			Sprite.enable(1);
-			Sprite.enable(42);
-			Sprite.enable(40);
-			Sprite.enable(5);
-			Sprite.enable(38);
+			Sprite.load(0);
+			Sprite.load(1);
+			Sprite.load(42);
+			Sprite.load(40);
+			Sprite.load(5);
+			Sprite.load(38);
 			break;
 
 		case 2:
-			Sprite.disable(2);
-			Sprite.disable(3);
-			Sprite.disable(4);
-			Sprite.disable(6);
-			Sprite.disable(10);
-			Sprite.disable(33);
-			Sprite.disable(13);
+			Sprite.unload(2);
+			Sprite.unload(3);
+			Sprite.unload(4);
+			Sprite.unload(6);
+			Sprite.unload(10);
+			Sprite.unload(33);
+			Sprite.unload(13);
 			break;
 
 		case 3:
-			Sprite.disable(2);
-			Sprite.disable(11);
-			Sprite.disable(36);
-			Sprite.disable(34);
-			Sprite.disable(12);
-			Sprite.disable(13);
-			Sprite.disable(14);
-			Sprite.disable(15);
-			Sprite.disable(16);
-			Sprite.disable(17);
-			Sprite.disable(35);
-			Sprite.disable(41);
+			Sprite.unload(2);
+			Sprite.unload(11);
+			Sprite.unload(36);
+			Sprite.unload(34);
+			Sprite.unload(12);
+			Sprite.unload(13);
+			Sprite.unload(14);
+			Sprite.unload(15);
+			Sprite.unload(16);
+			Sprite.unload(17);
+			Sprite.unload(35);
+			Sprite.unload(41);
 			break;
 
 		default:
@@ -1606,28 +1606,28 @@ public final class UpgradeScreen extends MainCanvas
 		switch(next)
 		{
 		case 2:
-			Sprite.enable(2);
-			Sprite.enable(3);
-			Sprite.enable(4);
-			Sprite.enable(6);
-			Sprite.enable(10);
-			Sprite.enable(33);
-			Sprite.enable(13);
+			Sprite.load(2);
+			Sprite.load(3);
+			Sprite.load(4);
+			Sprite.load(6);
+			Sprite.load(10);
+			Sprite.load(33);
+			Sprite.load(13);
 			break;
 
 		case 3:
-			Sprite.enable(2);
-			Sprite.enable(11);
-			Sprite.enable(36);
-			Sprite.enable(34);
-			Sprite.enable(12);
-			Sprite.enable(13);
-			Sprite.enable(14);
-			Sprite.enable(15);
-			Sprite.enable(16);
-			Sprite.enable(17);
-			Sprite.enable(35);
-			Sprite.enable(41);
+			Sprite.load(2);
+			Sprite.load(11);
+			Sprite.load(36);
+			Sprite.load(34);
+			Sprite.load(12);
+			Sprite.load(13);
+			Sprite.load(14);
+			Sprite.load(15);
+			Sprite.load(16);
+			Sprite.load(17);
+			Sprite.load(35);
+			Sprite.load(41);
 			break;
 
 		default:
@@ -1635,7 +1635,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(flush)
 		{
-			Sprite.flush();
+			Sprite.loadImages();
 		}
 	}
 
