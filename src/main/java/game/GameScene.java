@@ -669,9 +669,9 @@ public abstract class GameScene extends GameLoop {
 
 	public static Sprite titlePanel;
 
-	public static final Sprite getPanel(int arg) {
+	public static final Sprite getPanel(int id) {
 		Sprite spr;
-		(spr = Sprite.sprites[arg]).visible = true;
+		(spr = Sprite.sprites[id]).visible = true;
 		spr.active = true;
 		return spr;
 	}
@@ -689,7 +689,7 @@ public abstract class GameScene extends GameLoop {
 	public static Image titleImage;
 	public static int titleHeight;
 
-	public final void drawPanel(int arg) {
+	public final void drawPanel(int y) {
 		int spriteWidth = titleImage.getWidth();
 		int spriteHeight = titleImage.getHeight();
 		int leftEdge = titlePanel.getLeft();
@@ -700,11 +700,11 @@ public abstract class GameScene extends GameLoop {
 		int dy = 0;
 		int leftWidth = leftEdge - 0;
 		int rightWidth = spriteWidth - rightEdge;
-		MainCanvas.drawImageRegion(g, titleImage, 0, 0, leftWidth, spriteHeight, dx, arg + dy);
-		MainCanvas.drawImageRegion(g, titleImage, rightEdge, 0, rightWidth, spriteHeight, MainCanvas.screenWidth - rightWidth, arg + dy);
+		MainCanvas.drawImageRegion(g, titleImage, 0, 0, leftWidth, spriteHeight, dx, y + dy);
+		MainCanvas.drawImageRegion(g, titleImage, rightEdge, 0, rightWidth, spriteHeight, MainCanvas.screenWidth - rightWidth, y + dy);
 		dx += leftWidth;
 		leftWidth += rightWidth;
-		MainCanvas.tileImageRegion(dx, arg + dy, dx, arg + dy, MainCanvas.screenWidth - leftWidth, spriteHeight, titleImage, leftEdge, 0, rightEdge - leftEdge, spriteHeight);
+		MainCanvas.tileImageRegion(dx, y + dy, dx, y + dy, MainCanvas.screenWidth - leftWidth, spriteHeight, titleImage, leftEdge, 0, rightEdge - leftEdge, spriteHeight);
 	}
 
 	public static int digitWidth;
@@ -744,26 +744,26 @@ public abstract class GameScene extends GameLoop {
 	public static final void openPanel(int index) {
 		panel = getPanel(index);
 		panel.setFrame(0, 0);
-		panelTargetY = screenTop - panel.getBottom();
-		panelStartY = MainCanvas.screenWidth - panel.getLeft();
-		panelEndY = 0 - panel.getRight();
-		panelMidY = MainCanvas.screenWidth / 2 - panel.getLeft();
+		panelY = screenTop - panel.getBottom();
+		panelStartX = MainCanvas.screenWidth - panel.getLeft();
+		panelEndX = 0 - panel.getRight();
+		panelMidX = MainCanvas.screenWidth / 2 - panel.getLeft();
 		panel.setFrame(3, 0);
 		panelWidth = 85 * MainCanvas.screenWidth / 100;
 		panelMinX = (MainCanvas.screenWidth - panelWidth) / 2;
-		panelMaxX = panelTargetY + panel.getBottom();
+		panelBottom = panelY + panel.getBottom();
 		dialogState = 0;
 	}
 
 	private static String[] lines;
-	private static int panelCurY;
-	private static int panelTargetY;
-	private static int panelStartY;
-	private static int panelEndY;
-	private static int panelMidY;
+	private static int panelX;
+	private static int panelY;
+	private static int panelStartX;
+	private static int panelEndX;
+	private static int panelMidX;
 	private static int panelStartTime;
 	private static int panelMinX;
-	private static int panelMaxX;
+	private static int panelBottom;
 	private static int panelWidth;
 	private static int panelHeight;
 
@@ -773,7 +773,7 @@ public abstract class GameScene extends GameLoop {
 		state = 1;
 		panel.setAnimation(1, false);
 		panel.phase = 1;
-		panelCurY = panelStartY;
+		panelX = panelStartX;
 		panelStartTime = (int) System.currentTimeMillis();
 		if (message == null) {
 			lines = new String[1];
@@ -816,15 +816,15 @@ public abstract class GameScene extends GameLoop {
 					}
 					return false;
 				}
-				panelCurY = Math.max(panelMidY, panelCurY - 6);
-				if (panelCurY == panelMidY) {
+				panelX = Math.max(panelMidX, panelX - 6);
+				if (panelX == panelMidX) {
 					state = 3;
 					panel.setAnimation(2, false);
 				}
 				break;
 			case 2:
-				panelCurY -= 6;
-				if (panelCurY < panelEndY) {
+				panelX -= 6;
+				if (panelX < panelEndX) {
 					state = 0;
 				}
 				break;
@@ -871,11 +871,11 @@ public abstract class GameScene extends GameLoop {
 			return;
 		}
 		if (dialogState == 0) {
-			panel.draw(panelCurY, panelTargetY);
+			panel.draw(panelX, panelY);
 		}
 		if (panel.animation == 3 || dialogState == 1) {
 			int x = panelMinX;
-			int y = panelMaxX - panelHeight;
+			int y = panelBottom - panelHeight;
 			int panelWidth = GameScene.panelWidth;
 			int panelHeight = GameScene.panelHeight;
 			Graphics g;
