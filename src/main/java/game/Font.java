@@ -437,7 +437,7 @@ public final class Font {
     }
 
     public static final void drawInt(int font, int value, int x, int y, int anchor) {
-        int length=MathUtil.toChars(value, 10, charBuffer, 0);
+        int length=MathUtil.formatInt(value, 10, charBuffer, 0);
         drawChars(font, charBuffer, length, x, y, anchor);
     }
 }

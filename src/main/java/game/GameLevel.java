@@ -1877,7 +1877,7 @@ public final class GameLevel extends GameScene {
             this.score = 0;
         }
 
-        int digits = MathUtil.formatDigits(this.score, 10, GameScene.charBuffer, 0);
+        int digits = MathUtil.formatInt(this.score, 10, GameScene.charBuffer, 0);
         Image image = GMIDlet.images[6];
         GameScene.drawText(image, "0123456789/%:+", GameScene.charBuffer, digits, width - 2, GameScene.titleImage.getHeight() - image.getHeight() >> 1, Graphics.RIGHT);
         graphics.setClip(0, 0, width, height);

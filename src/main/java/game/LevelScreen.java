@@ -962,7 +962,7 @@ public final class LevelScreen extends GameScene{
         int percentDone=100-(100*remainingWork/totalWork);
         lastPercent=percentDone;
         imgFont=GMIDlet.images[7];
-        int len=MathUtil.writeDigits(percentDone,10,charBuffer,0);
+        int len=MathUtil.formatInt(percentDone,10,charBuffer,0);
         charBuffer[len++]='%';
         int centerX=(w/2)+digitWidth;
         drawText(imgFont,"0123456789/%:+",charBuffer,len,centerX,baseY,Graphics.RIGHT);
@@ -970,7 +970,7 @@ public final class LevelScreen extends GameScene{
         computeScore();
         lastScore=levelScore;
         imgFont=GMIDlet.images[6];
-        len=MathUtil.writeDigits(levelScore,10,charBuffer,0);
+        len=MathUtil.formatInt(levelScore,10,charBuffer,0);
         drawText(imgFont,"0123456789/%:+",charBuffer,len,2,baseY,Graphics.LEFT);
 
 				if(bonusTimer>0) {

@@ -19,11 +19,6 @@ public final class MathUtil
 		return max <= min ? min : min + (random.nextInt() >>> 1) % (max - min + 1);
 	}
 
-	public static final int randomRange(int min, int max)
-	{
-		return randomInt(min, max);
-	}
-
 	public static final void reset()
 	{
 		random = new Random(System.currentTimeMillis());
@@ -54,21 +49,6 @@ public final class MathUtil
 			buf[i] = "0123456789abcdefghijklmnopqrstuvwxyz".charAt(value % radix);
 		}
 		return n + digits;
-	}
-
-	public static final int toChars(int value, int radix, char[] buf, int off)
-	{
-		return formatInt(value, radix, buf, off);
-	}
-
-	public static final int writeDigits(int value, int radix, char[] buf, int off)
-	{
-		return formatInt(value, radix, buf, off);
-	}
-
-	public static final int formatDigits(int value, int radix, char[] buf, int off)
-	{
-		return formatInt(value, radix, buf, off);
 	}
 
 	/** The value in decimal with a ',' between groups of three digits. */

@@ -291,7 +291,7 @@ public final class UpgradeScreen extends MainCanvas
 		if(item == quickPlayItem)
 		{
 			gameMode = 2;
-			GameScene.itemIndex = MathUtil.randomRange(0, Math.min(slotLevels[selectedSlot], getLevelCount(selectedSlot) - 1));
+			GameScene.itemIndex = MathUtil.randomInt(0, Math.min(slotLevels[selectedSlot], getLevelCount(selectedSlot) - 1));
 			if(MainCanvas.demoMode)
 			{
 				GameScene.itemIndex = 0;
@@ -1108,13 +1108,13 @@ public final class UpgradeScreen extends MainCanvas
 			int slot = freeParticleSlots[--freeParticleCount];
 			int px;
 			int life;
-			if(((px = MathUtil.randomRange(0, MainCanvas.screenWidth)) & 1) == 1)
+			if(((px = MathUtil.randomInt(0, MainCanvas.screenWidth)) & 1) == 1)
 			{
-				life = MathUtil.randomRange(4, 5);
+				life = MathUtil.randomInt(4, 5);
 			}
 			else
 			{
-				life = MathUtil.randomRange(5, 6);
+				life = MathUtil.randomInt(5, 6);
 			}
 			particleLife[slot] = life;
 			particleFrame[slot] = 0;
