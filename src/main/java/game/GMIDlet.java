@@ -14,8 +14,8 @@ import wrapper.WrapperMIDlet;
 
 public final class GMIDlet implements Wrapped
 {
-	/** Shared scratch buffer. */
-	public static final byte[] scratchBytes = new byte[15];
+	/** The phone's key codes, made positive, as read from /b/l. */
+	public static final byte[] keyCodes = new byte[15];
 
 	/** The one and only instance of this MIDlet. */
 	public static GMIDlet instance;
@@ -289,14 +289,14 @@ public final class GMIDlet implements Wrapped
 		graphics.drawImage(images[index], x, y, anchor);
 	}
 
-	public static final void drawFrame(int index, int x, int y, int frameWidth, int frameHeight, int dieFrame, int transform)
+	public static final void drawFrame(int index, int x, int y, int columns, int rows, int column, int row)
 	{
 		int width, height;
 		Image image;
 
-		width = (image = images[index]).getWidth() / frameWidth;
-		height = image.getHeight() / frameHeight;
-		graphics.drawRegion(image, dieFrame * width, transform * height, width, height, 0, x, y, Graphics.LEFT | Graphics.TOP);
+		width = (image = images[index]).getWidth() / columns;
+		height = image.getHeight() / rows;
+		graphics.drawRegion(image, column * width, row * height, width, height, 0, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**

@@ -221,7 +221,7 @@ public final class GameLevel extends GameScene {
             while (--icon >= 0) {
                 this.iconSprite.setFrame(0, icon);
                 int frameWidth = this.iconSprite.getWidth();
-                if (GMIDlet.scratchBytes[12] != GMIDlet.scratchBytes[0]) {
+                if (GMIDlet.keyCodes[12] != GMIDlet.keyCodes[0]) {
                     this.iconX[icon] = MainCanvas.screenWidth - icon * iconWidth - iconWidth + (iconWidth - frameWidth >> 1);
                     continue;
                 }

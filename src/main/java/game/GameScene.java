@@ -411,7 +411,7 @@ public abstract class GameScene extends GameLoop {
 		int ch = MainCanvas.screenHeight;
 		g.setClip(0, 0, cw, ch);
 		int x = 0;
-		if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[1]) {
+		if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
 			x = cw - GMIDlet.getImageWidth(2);
 		}
 		int y = ch;
@@ -797,8 +797,8 @@ public abstract class GameScene extends GameLoop {
 		}
 		int keyA = MainCanvas.pendingKey;
 		int keyB = GameLoop.activeKeyVk;
-		boolean isKeyA = keyA == GMIDlet.scratchBytes[12] || keyA == GMIDlet.scratchBytes[3] || keyA == Canvas.KEY_NUM5;
-		boolean isKeyB = keyB == GMIDlet.scratchBytes[12] || keyB == GMIDlet.scratchBytes[3] || keyB == Canvas.KEY_NUM5;
+		boolean isKeyA = keyA == GMIDlet.keyCodes[12] || keyA == GMIDlet.keyCodes[3] || keyA == Canvas.KEY_NUM5;
+		boolean isKeyB = keyB == GMIDlet.keyCodes[12] || keyB == GMIDlet.keyCodes[3] || keyB == Canvas.KEY_NUM5;
 		if (isKeyA || isKeyB) {
 			GameLoop.activeKeyVk = 0;
 			MainCanvas.pendingKey = 0;
@@ -900,13 +900,13 @@ public abstract class GameScene extends GameLoop {
 			int x = 0;
 			int y = MainCanvas.screenHeight;
 			int anchor = Graphics.BOTTOM | Graphics.LEFT;
-			if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[1]) {
+			if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
 				x = MainCanvas.screenWidth - GMIDlet.getImageWidth(2);
 			}
 			GMIDlet.drawImageIndex(2, x, y, anchor);
 		}
 		int bottomY = (MainCanvas.screenHeight - 1);
-		if (GMIDlet.scratchBytes[12] == GMIDlet.scratchBytes[0]) {
+		if (GMIDlet.keyCodes[12] == GMIDlet.keyCodes[0]) {
 			Font.drawString(0, MainCanvas.texts[40], 0, bottomY, Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}

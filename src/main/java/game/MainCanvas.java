@@ -198,7 +198,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 			return;
         }
         
-        if (mode == DIALOG_MENU && arg0 != GMIDlet.scratchBytes[11]) // Softkey
+        if (mode == DIALOG_MENU && arg0 != GMIDlet.keyCodes[11]) // Softkey
         {
             scene.pressKey(arg0);
         }
@@ -331,7 +331,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
             		}
                     boolean resumed = waitForResume();
                     
-            		boolean pauseKey = (keyCode == GMIDlet.scratchBytes[11]);
+            		boolean pauseKey = (keyCode == GMIDlet.keyCodes[11]);
             		
                     if (!resumed && !pauseKey)
                     {
@@ -631,7 +631,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
         try {
             is = new DataInputStream(dataStream);
             is.readShort();
-            is.readFully(GMIDlet.scratchBytes);
+            is.readFully(GMIDlet.keyCodes);
             advanceLoading();
             is.readByte();
             final int imgCount = is.readByte() & 0xFF; // max. 255
@@ -1664,13 +1664,13 @@ public abstract class MainCanvas extends Canvas implements Runnable
         }
 
         if (screen.itemGroups != null) {
-            if (key != GMIDlet.scratchBytes[10] && key != GMIDlet.scratchBytes[9]
+            if (key != GMIDlet.keyCodes[10] && key != GMIDlet.keyCodes[9]
                     && key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM6)  {
                 screen.handleKey(key);
                 return;
             } else {
                 // Zwischen den Seiten blättern
-            	if (key == GMIDlet.scratchBytes[10]|| key == Canvas.KEY_NUM6) { // Klick rechts?
+            	if (key == GMIDlet.keyCodes[10]|| key == Canvas.KEY_NUM6) { // Klick rechts?
 	                if (screen.bottomMarker) {
 	                    screen.topMarker = true;
 	                    if (++screen.contentHeight == screen.itemGroups.length - 1) {

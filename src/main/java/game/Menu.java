@@ -281,22 +281,22 @@ public final class Menu implements Runnable {
 
     public final void handleKey(int keyCode) {
         FormItem command = null;
-        if ((keyCode == GMIDlet.scratchBytes[8]
+        if ((keyCode == GMIDlet.keyCodes[8]
             || keyCode == Canvas.KEY_NUM8) && !inputLocked) {
             moveSelection(false);
             canvas.repaint();
-        } else if (keyCode != GMIDlet.scratchBytes[7] && keyCode != Canvas.KEY_NUM2 || inputLocked) {
+        } else if (keyCode != GMIDlet.keyCodes[7] && keyCode != Canvas.KEY_NUM2 || inputLocked) {
             if (selectedItem != null && (selectedItem.kind == 0 || selectedItem.kind == 8)) {
-                if (keyCode == GMIDlet.scratchBytes[9]
-                    || keyCode == GMIDlet.scratchBytes[10]
-                    || keyCode == GMIDlet.scratchBytes[4]
-                    || keyCode == GMIDlet.scratchBytes[11]
-                    || keyCode == GMIDlet.scratchBytes[3]
+                if (keyCode == GMIDlet.keyCodes[9]
+                    || keyCode == GMIDlet.keyCodes[10]
+                    || keyCode == GMIDlet.keyCodes[4]
+                    || keyCode == GMIDlet.keyCodes[11]
+                    || keyCode == GMIDlet.keyCodes[3]
                     || keyCode == Canvas.KEY_NUM5) {
                     command = selectedItem;
                     // cycle through the selector's choices
                     if (selectedItem.content instanceof Object[] && selectedItem.kind == 0)   {
-                        if (keyCode == GMIDlet.scratchBytes[9]) {
+                        if (keyCode == GMIDlet.keyCodes[9]) {
                             --selectedItem.index;
                             if (selectedItem.index < 0) {
                                 selectedItem.index = (short) (((Object[]) selectedItem.content).length - 1);
@@ -310,7 +310,7 @@ public final class Menu implements Runnable {
                         } else if (selectedItem.indices != null
                             && selectedItem.indices.length > 1
                             && selectedItem.kind == 0) {
-                        if (keyCode == GMIDlet.scratchBytes[9]) {
+                        if (keyCode == GMIDlet.keyCodes[9]) {
                             --selectedItem.index;
                             if (selectedItem.index < 0) {
                                 selectedItem.index = (short) (selectedItem.indices.length - 1);
@@ -321,8 +321,8 @@ public final class Menu implements Runnable {
                                 selectedItem.index = 0;
                             }
                         }
-                        } else if (keyCode == GMIDlet.scratchBytes[9]
-                            || keyCode == GMIDlet.scratchBytes[10]) {
+                        } else if (keyCode == GMIDlet.keyCodes[9]
+                            || keyCode == GMIDlet.keyCodes[10]) {
                         command = null;
                     }
                 }
@@ -335,11 +335,11 @@ public final class Menu implements Runnable {
         }
 
         if (command == null
-            && (keyCode == GMIDlet.scratchBytes[11] || keyCode == GMIDlet.scratchBytes[3] || keyCode == GMIDlet.scratchBytes[4] || !inputLocked && keyCode == Canvas.KEY_NUM5)
+            && (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || !inputLocked && keyCode == Canvas.KEY_NUM5)
             && leftCommand != null)   {
             command = leftCommand;
         }
-        if (command == null && keyCode == GMIDlet.scratchBytes[12]
+        if (command == null && keyCode == GMIDlet.keyCodes[12]
             && rightCommand != null
             && !inputLocked
             && (selectedItem == null || !selectedItem.selected)) {
@@ -396,7 +396,7 @@ public final class Menu implements Runnable {
             int rightWidth = MainCanvas.screenWidth - 1;
             rightWidth -= g.getTranslateX();
             int rightALignMask = 40;
-            if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[1]) {
+            if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 int swapper = leftX;
                 leftX = rightWidth;
                 rightWidth = swapper;

@@ -1153,7 +1153,7 @@ public final class SkiRunScreen extends GameScene {
         int scoreLength = MathUtil.formatInt(GameScene.levelScore, 10, GameScene.charBuffer, 0);
         Image scoreFont = GMIDlet.images[6];
         int scoreX = 2;
-        if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[0]) {
+        if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[0]) {
             scoreX = 2 + GMIDlet.images[2].getWidth();
         }
         GameScene.drawText(scoreFont, "0123456789/%:+", GameScene.charBuffer, scoreLength, scoreX, textY, Graphics.LEFT);
