@@ -12,22 +12,22 @@ public final class FormItem {
     public boolean selected;
     public boolean focusable=true;
     public byte fontType;
-    public byte savedFontType;
-    public byte fontTypeCopy;
-    public short maxWidth;
-    public byte layoutMode;
-    public short spacingBefore;
-    public short spacingAfter;
-    public short rowHeight;
+    public byte normalFont;
+    public byte selectedFont;
+    public short boundsWidth;
+    public byte value;
+    public short boundsX;
+    public short boundsY;
+    public short boundsHeight;
     public short offsetY=1;
     public short offsetX=0;
-    public short focusIndex;
+    public short titleId;
     public Menu parent;
     public FormItem(int kind, int[] indices, Object content) {
         this.kind = (byte)kind;
         this.indices=indices;
         this.content = content;
-        this.focusIndex=-1;
+        this.titleId=-1;
         this.initFontType(kind);
     }
 
@@ -38,10 +38,10 @@ public final class FormItem {
             this.indices[0] = textId;
         }
         this.content = content;
-        this.focusIndex=-1;
+        this.titleId=-1;
         this.initFontType(kind);
-        this.savedFontType=fontType;
-        this.fontTypeCopy=fontType;
+        this.normalFont=fontType;
+        this.selectedFont=fontType;
     }
 
     public FormItem(int kind, int textId) {
@@ -52,7 +52,7 @@ public final class FormItem {
         	this.indices[0] = textId;
         }
         this.content=null;
-        this.focusIndex=-1;
+        this.titleId=-1;
         this.initFontType(kind);
     }
 
@@ -64,7 +64,7 @@ public final class FormItem {
         this.content=parts;
     	this.indices=null;
         this.index=(short)rightOffset;
-        this.focusIndex=-1;
+        this.titleId=-1;
     }
     private final void initFontType(int kind) {
         switch(kind) {
@@ -81,9 +81,9 @@ public final class FormItem {
     }
     public final void paint(Graphics g, int anchor) {  	
    	 int shift=0;
-        if(this.focusIndex!=-1) {
+        if(this.titleId!=-1) {
         	shift+=Font.getLineHeight(1);
-            Font.drawString(1, this.labels[this.focusIndex], this.offsetX, this.offsetY, anchor);
+            Font.drawString(1, this.labels[this.titleId], this.offsetX, this.offsetY, anchor);
             g.translate(0, shift);
     		
         }
@@ -216,7 +216,7 @@ public final class FormItem {
 
     public final int getHeight() {
         int height=0;
-        if(this.focusIndex!=-1) {
+        if(this.titleId!=-1) {
         	height+=Font.getLineHeight(this.fontType);
         }
         if(this.content!=null) {
@@ -341,8 +341,8 @@ public final class FormItem {
             case 10:
                 width=((int[])this.content)[0];
         }
-        if(this.focusIndex!=-1) {
-        	width=Math.max(width, Font.getStringWidth(0, this.labels[this.focusIndex]));
+        if(this.titleId!=-1) {
+        	width=Math.max(width, Font.getStringWidth(0, this.labels[this.titleId]));
         }
         return width;
     }

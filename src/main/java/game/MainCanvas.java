@@ -1099,7 +1099,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		}
 		
 		FormItem r = new FormItem(3, 9, content);
-		r.layoutMode = 1;
+		r.value = 1;
 		menu.rightCommand = r;
 		
 		menu.leftCommand = new FormItem(3, 10, content);
@@ -1238,9 +1238,9 @@ public abstract class MainCanvas extends Canvas implements Runnable
 		        }
 	            
 		        menu.itemGroups = itemGroups;
-		        menu.contentHeight = 0;
-		        menu.topMarker = false;
-		        menu.bottomMarker = true;
+		        menu.pageIndex = 0;
+		        menu.pageLeft = false;
+		        menu.pageRight = true;
 		        menu.items = itemGroups[0];
 	        }
         }
@@ -1671,27 +1671,27 @@ public abstract class MainCanvas extends Canvas implements Runnable
             } else {
                 // Zwischen den Seiten blättern
             	if (key == GMIDlet.keyCodes[10]|| key == Canvas.KEY_NUM6) { // Klick rechts?
-	                if (screen.bottomMarker) {
-	                    screen.topMarker = true;
-	                    if (++screen.contentHeight == screen.itemGroups.length - 1) {
-	                    	screen.bottomMarker = false;
+	                if (screen.pageRight) {
+	                    screen.pageLeft = true;
+	                    if (++screen.pageIndex == screen.itemGroups.length - 1) {
+	                    	screen.pageRight = false;
 	                    } else {
-	                    	screen.bottomMarker = true;
+	                    	screen.pageRight = true;
 	                    }
 	                }
                 } else {
                     // Links
-                    if (screen.topMarker) {
-                    	screen.bottomMarker = true;
-                        if (--screen.contentHeight == 0) {
-                        	screen.topMarker = false;
+                    if (screen.pageLeft) {
+                    	screen.pageRight = true;
+                        if (--screen.pageIndex == 0) {
+                        	screen.pageLeft = false;
                         } else {
-                        	screen.topMarker = true;
+                        	screen.pageLeft = true;
                         }
                     }
                 }
             }
-            screen.items = screen.itemGroups[screen.contentHeight];
+            screen.items = screen.itemGroups[screen.pageIndex];
             screen.updateSelection();
         } else {
             screen.handleKey(key);

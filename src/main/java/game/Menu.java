@@ -24,16 +24,16 @@ public final class Menu implements Runnable {
     public int offsetY = 0;
     public Vector /*FormItem*/ items = new Vector();
     public Vector itemGroups[];
-    public int contentHeight;
-    public boolean topMarker;
-    public boolean bottomMarker;
+    public int pageIndex;
+    public boolean pageLeft;
+    public boolean pageRight;
     public FormItem selectedItem;
     public int selectedIndex = -1;
     private int topIndex;
     private int visibleCount = -1;
     public int width;
     public int height;
-    public int fixedWidth = -1;
+    public int fixedHeight = -1;
     public boolean animating;
     public int topIconId = -1;
     public int titleIndex = -1;
@@ -152,8 +152,8 @@ public final class Menu implements Runnable {
         int heightAccum = 0;
         int itemCount = items.size();
         int availableHeight = height - offsetY;
-        if (fixedWidth > 0) {
-            availableHeight = fixedWidth;
+        if (fixedHeight > 0) {
+            availableHeight = fixedHeight;
         }
 
         availableHeight -= Font.getLineHeight(0) - 1;
@@ -243,7 +243,7 @@ public final class Menu implements Runnable {
                 leftLabel = (String) leftCommand.content;
             } else if (selectedItem.kind == 0) {
                 if ((selectedItem.content instanceof String || selectedItem.content instanceof FormItem || selectedItem.indices != null)
-                    && selectedItem.focusIndex == -1) {
+                    && selectedItem.titleId == -1) {
                     leftLabel = MainCanvas.texts[12];
                 } else {
                     leftLabel = MainCanvas.texts[13];
@@ -418,7 +418,7 @@ public final class Menu implements Runnable {
         }
 
         FormItem selectedItem = this.selectedItem;
-        UpgradeScreen.drawArrows(this, hasNext(), hasPrevious(), topMarker, bottomMarker);
+        UpgradeScreen.drawArrows(this, hasNext(), hasPrevious(), pageLeft, pageRight);
         g.translate(offsetX, offsetY);
         int countAccum = visibleCount;
         for (int i = topIndex; i < items.size(); ++i) {
@@ -442,34 +442,34 @@ public final class Menu implements Runnable {
                     if ((flags & 2) != 0)   {
                         item.fontType = 6;
                     } else {
-                        item.fontType = item.fontTypeCopy;
+                        item.fontType = item.selectedFont;
                     }
                 } else if ((flags & 2) != 0)   {
                     item.fontType = 6;
                 } else {
-                    item.fontType = item.savedFontType;
+                    item.fontType = item.normalFont;
                 }
             }
 
             g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
             if (item == selectedItem) {
                 // remember the on-screen bounds of the selected item
-                int maxWidth = item.getWidth();
-                int rowHeight = item.getHeight();
-                item.spacingBefore = (short) (g.getTranslateX() + item.offsetX);
-                item.spacingAfter = (short) (g.getTranslateY() + item.offsetY);
-                item.maxWidth = (short) maxWidth;
-                item.rowHeight = (short) rowHeight;
+                int itemWidth = item.getWidth();
+                int itemHeight = item.getHeight();
+                item.boundsX = (short) (g.getTranslateX() + item.offsetX);
+                item.boundsY = (short) (g.getTranslateY() + item.offsetY);
+                item.boundsWidth = (short) itemWidth;
+                item.boundsHeight = (short) itemHeight;
                 int align = alignment & 13;
                 int alignY = alignment & 112;
                 if (align == Graphics.HCENTER)    {
-                    item.spacingBefore -= item.maxWidth / 2;
+                    item.boundsX -= item.boundsWidth / 2;
                 }
                 if (align == Graphics.RIGHT)    {
-                    item.spacingBefore -= item.maxWidth;
+                    item.boundsX -= item.boundsWidth;
                 }
                 if (alignY == Graphics.BOTTOM)    {
-                    item.spacingAfter -= item.rowHeight;
+                    item.boundsY -= item.boundsHeight;
                 }
             }
 

@@ -249,7 +249,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if((menu.flags & 0x1000) != 0)
 		{
-			MainCanvas.languageIndex = item.layoutMode;
+			MainCanvas.languageIndex = item.value;
 			saveSettings();
 			loadText();
 			loadFont();
@@ -258,7 +258,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if((menu.flags & 0x2000) != 0)
 		{
-			if(item.layoutMode > 0)
+			if(item.value > 0)
 			{
 				volumeLevel = Math.max(1, volumeLevel);
 				setVolume(volumeLevel);
@@ -662,9 +662,9 @@ public final class UpgradeScreen extends MainCanvas
 		fightGameItem.labels = strings;
 		allGamesItem.labels = strings;
 		soundToggleItem = new FormItem(0, soundChoiceTexts, null);
-		soundToggleItem.focusIndex = 21;
+		soundToggleItem.titleId = 21;
 		vibrationToggleItem = new FormItem(0, vibrationChoiceTexts, null);
-		vibrationToggleItem.focusIndex = 15;
+		vibrationToggleItem.titleId = 15;
 		vibrationToggleItem.labels = strings;
 		if(MainCanvas.languageCount > 1)
 		{
@@ -675,10 +675,10 @@ public final class UpgradeScreen extends MainCanvas
 			}
 
 			languageToggleItem = new FormItem(0, languageValues, null);
-			languageToggleItem.focusIndex = 19;
+			languageToggleItem.titleId = 19;
 		}
 		scrollToggleItem = new FormItem(0, scrollChoiceTexts, null);
-		scrollToggleItem.focusIndex = 23;
+		scrollToggleItem.titleId = 23;
 		resumeItem = new FormItem(0, 14);
 		quitItem = new FormItem(0, 4);
 		confirmQuitItem = new FormItem(0, 9, homeMenu);
@@ -787,8 +787,8 @@ public final class UpgradeScreen extends MainCanvas
 	private static FormItem newMenuItem(int textId, int style)
 	{
 		FormItem item;
-		(item = new FormItem(0, textId)).savedFontType = (byte) (3 + style);
-		item.fontTypeCopy = (byte) (0 + style);
+		(item = new FormItem(0, textId)).normalFont = (byte) (3 + style);
+		item.selectedFont = (byte) (0 + style);
 		return item;
 	}
 
@@ -834,7 +834,7 @@ public final class UpgradeScreen extends MainCanvas
 				{
 					item = screen.createItem(0, MainCanvas.languageCodes[i], 0);
 				}
-				item.layoutMode = (byte) i;
+				item.value = (byte) i;
 			}
 			catch(Exception ignored)
 			{
@@ -1138,11 +1138,11 @@ public final class UpgradeScreen extends MainCanvas
 		if((menu.flags & 0x20) != 0 && menu.selectedItem != null)
 		{
 			FormItem item;
-			short spacingBefore = (item = menu.selectedItem).spacingBefore;
-			int top = item.spacingAfter - 1;
-			short rowHeight = item.rowHeight;
+			short left = (item = menu.selectedItem).boundsX;
+			int top = item.boundsY - 1;
+			short height = item.boundsHeight;
 			pointerSprite.update();
-			pointerSprite.draw(spacingBefore / 2, top + rowHeight / 2);
+			pointerSprite.draw(left / 2, top + height / 2);
 		}
 		if(menu == levelMenu || menu == slotMenu)
 		{
@@ -1550,9 +1550,9 @@ public final class UpgradeScreen extends MainCanvas
 			addLabel(slotsMenu, levelNames[10], Integer.toString(rank1Count), 20);
 			addLabel(slotsMenu, levelNames[9], Integer.toString(rank2Count), 20);
 		}
-		slotsMenu.contentHeight = 0;
-		slotsMenu.topMarker = false;
-		slotsMenu.bottomMarker = true;
+		slotsMenu.pageIndex = 0;
+		slotsMenu.pageLeft = false;
+		slotsMenu.pageRight = true;
 		slotsMenu.animating = true;
 		slotsMenu.items = groups[0];
 	}

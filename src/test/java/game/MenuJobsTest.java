@@ -133,9 +133,9 @@ public class MenuJobsTest {
 		Object help = screen();
 		assertEquals(2, ((Vector[]) get(help, "itemGroups")).length);
 		key(RIGHT);
-		assertEquals(1, get(help, "contentHeight"));
+		assertEquals(1, get(help, "pageIndex"));
 		key(LEFT);
-		assertEquals(0, get(help, "contentHeight"));
+		assertEquals(0, get(help, "pageIndex"));
 		key(SOFT1);
 		assertTrue(at(home));
 	}
@@ -145,12 +145,12 @@ public class MenuJobsTest {
 		open("recordsItem");
 		Object records = screen();
 		for (int page = 0; page < 4; page++) {
-			assertEquals(page, get(records, "contentHeight"));
+			assertEquals(page, get(records, "pageIndex"));
 			assertEquals(UpgradeScreen.strings[page], get(items(records).get(0), "content"));
 			key(RIGHT);
 		}
 		key(LEFT);
-		assertEquals(2, get(records, "contentHeight"));
+		assertEquals(2, get(records, "pageIndex"));
 		key(SOFT2);
 		assertTrue(home());
 	}
