@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameLevel extends GameScene {
     private int stateStart;
     private static final byte[] SPRITE_IDS = new byte[]{18, 22, 23, 23, 23, 28};
-    private final byte[] SPRITE_HEIGHTS = new byte[]{7, 10, 10, 10, 10, 12};
+    private final byte[] FIRE_FRAMES = new byte[]{7, 10, 10, 10, 10, 12};
     private short planeX;
     private short planeY;
     private boolean firing;
@@ -16,7 +16,7 @@ public final class GameLevel extends GameScene {
     private byte enemyCount;
     private byte[] enemyType = new byte[4];
     private byte[] enemyHealth = new byte[4];
-    private int[] enemyMaxHealth = new int[4];
+    private int[] enemyWait = new int[4];
     private int[] enemyRespawn = new int[4];
     private byte[] enemyFireChance = new byte[4];
     private byte[] enemySpeed = new byte[4];
@@ -25,7 +25,7 @@ public final class GameLevel extends GameScene {
     private byte[] enemyState = new byte[4];
     private Sprite[] enemySprites = new Sprite[4];
     private short[] enemyX = new short[4];
-    private short[] enemyLaneX = new short[4];
+    private short[] enemyLaneY = new short[4];
     private byte[] enemyRow = new byte[4];
     private int[] enemyStateTime = new int[4];
     private byte[] enemyLane = new byte[4];
@@ -108,8 +108,8 @@ public final class GameLevel extends GameScene {
     private byte[] shotPower = new byte[16];
     private byte columnCount;
     private byte rowCount;
-    private short[] columnX = new short[5];
-    private short[] rowY = new short[5];
+    private short[] columnY = new short[5];
+    private short[] rowX = new short[5];
     private byte[] columnOwner = new byte[5];
     private Sprite bulletSprite;
     private Sprite bombSprite;
@@ -259,17 +259,17 @@ public final class GameLevel extends GameScene {
         this.rowCount = GameScene.mobAtk[GameScene.itemIndex];
         this.barY = this.hudSprite.getHeight() + 3;
         int columnSpan = (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (0 + this.barY + this.plane.getHeight() + 20)) / this.columnCount;
-        this.columnX[this.columnCount - 1] = (short) (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (columnSpan >> 1));
+        this.columnY[this.columnCount - 1] = (short) (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (columnSpan >> 1));
 
         for (int column = this.columnCount - 2; column >= 0; column--) {
-            this.columnX[column] = (short) (this.columnX[column + 1] - columnSpan);
+            this.columnY[column] = (short) (this.columnY[column + 1] - columnSpan);
         }
 
         int rowSpan = MainCanvas.screenWidth / this.rowCount;
-        this.rowY[0] = (short) (rowSpan >> 1);
+        this.rowX[0] = (short) (rowSpan >> 1);
 
         for (int row = 1; row < this.rowCount; row++) {
-            this.rowY[row] = (short) (this.rowY[row - 1] + rowSpan);
+            this.rowX[row] = (short) (this.rowX[row - 1] + rowSpan);
         }
 
         for (int column = 0; column < 5; column++) {
@@ -309,11 +309,11 @@ public final class GameLevel extends GameScene {
     private void updateIntro() {
         if (this.canExit(this.stateStart)) {
             this.stateStart = GameLoop.totalTimeMs;
-            this.drawBanner();
+            this.startPlay();
         }
     }
 
-    private void handleHit(int phase, int result, String message) {
+    private void endLevel(int phase, int result, String message) {
         GameScene.resetScroll();
         if (UpgradeScreen.gameMode == 4 && this.power > 0) {
             GameScene.itemIndex = (GameScene.itemIndex + 1) % GameScene.mobIds.length;
@@ -361,7 +361,7 @@ public final class GameLevel extends GameScene {
         Sprite.loadImages();
     }
 
-    private void drawBanner() {
+    private void startPlay() {
         GameLoop.mappedActionIndex = 0;
         GameScene.phase = 8;
         this.stateStart = GameLoop.totalTimeMs;
@@ -376,7 +376,7 @@ public final class GameLevel extends GameScene {
     private void initEnemy(int index) {
         this.enemyType[index] = GameScene.mobTrackA[GameScene.itemIndex][index];
         this.enemyHealth[index] = GameScene.mobTrackB[GameScene.itemIndex][index];
-        this.enemyMaxHealth[index] = GameScene.mobTrackC[GameScene.itemIndex][index] * 100;
+        this.enemyWait[index] = GameScene.mobTrackC[GameScene.itemIndex][index] * 100;
         this.enemyRespawn[index] = GameScene.mobTrackD[GameScene.itemIndex][index] * 100;
         this.enemyFireChance[index] = GameScene.mobTrackE[GameScene.itemIndex][index];
         this.enemySpeed[index] = GameScene.mobTrackF[GameScene.itemIndex][index];
@@ -448,10 +448,10 @@ public final class GameLevel extends GameScene {
             this.planeX += step;
             if ((this.planeX < -this.plane.getWidth() || this.planeX > MainCanvas.screenWidth + this.plane.getWidth()) && !this.raiderActive) {
                 if (!this.gameOver) {
-                    this.handleHit(9, 2, MainCanvas.texts[35]);
+                    this.endLevel(9, 2, MainCanvas.texts[35]);
                     return;
                 }
-                this.handleHit(9, 1, MainCanvas.texts[34]);
+                this.endLevel(9, 1, MainCanvas.texts[34]);
             }
             return;
         }
@@ -511,26 +511,26 @@ public final class GameLevel extends GameScene {
                 this.reachedRow = false;
             }
 
-            if (this.planeX != this.rowY[this.targetIndex] && this.turnPending) {
+            if (this.planeX != this.rowX[this.targetIndex] && this.turnPending) {
                 this.planeMoving = true;
                 this.plane.setAnimation(1, false);
             }
 
             this.turnPending = false;
-            if (this.planeX <= this.rowY[this.targetIndex]) {
+            if (this.planeX <= this.rowX[this.targetIndex]) {
                 this.planeX += 8;
-                if (this.planeX >= this.rowY[this.targetIndex]) {
-                    this.planeX = this.rowY[this.targetIndex];
+                if (this.planeX >= this.rowX[this.targetIndex]) {
+                    this.planeX = this.rowX[this.targetIndex];
                     this.currentRow = this.targetIndex;
                     this.planeMoving = false;
                     this.reachedRow = true;
                 }
             }
 
-            if (this.planeX >= this.rowY[this.targetIndex]) {
+            if (this.planeX >= this.rowX[this.targetIndex]) {
                 this.planeX -= 8;
-                if (this.planeX <= this.rowY[this.targetIndex]) {
-                    this.planeX = this.rowY[this.targetIndex];
+                if (this.planeX <= this.rowX[this.targetIndex]) {
+                    this.planeX = this.rowX[this.targetIndex];
                     this.currentRow = this.targetIndex;
                     this.planeMoving = false;
                     this.reachedRow = true;
@@ -611,7 +611,7 @@ public final class GameLevel extends GameScene {
 
                     this.columnOwner[roll] = this.enemyType[index];
                     this.enemyLane[index] = (byte) roll;
-                    this.enemyLaneX[index] = this.columnX[roll];
+                    this.enemyLaneY[index] = this.columnY[roll];
                     sprite.direction = 3;
                     if (this.enemyType[index] == 5) {
                         sprite.direction = 1;
@@ -634,21 +634,21 @@ public final class GameLevel extends GameScene {
                 break;
             }
             case 1:
-                if (this.enemyX[index] != this.rowY[this.enemyRow[index]]) {
-                    if (this.enemyX[index] < this.rowY[this.enemyRow[index]]) {
+                if (this.enemyX[index] != this.rowX[this.enemyRow[index]]) {
+                    if (this.enemyX[index] < this.rowX[this.enemyRow[index]]) {
                         this.enemyX[index] += this.enemySpeed[index];
-                        if (this.enemyX[index] >= this.rowY[this.enemyRow[index]]) {
-                            this.enemyX[index] = this.rowY[this.enemyRow[index]];
+                        if (this.enemyX[index] >= this.rowX[this.enemyRow[index]]) {
+                            this.enemyX[index] = this.rowX[this.enemyRow[index]];
                             this.enemyStateTime[index] = GameLoop.totalTimeMs;
                             sprite.setAnimation(0, false);
                             this.enemyState[index] = 2;
                         }
                     }
 
-                    if (this.enemyX[index] > this.rowY[this.enemyRow[index]]) {
+                    if (this.enemyX[index] > this.rowX[this.enemyRow[index]]) {
                         this.enemyX[index] -= this.enemySpeed[index];
-                        if (this.enemyX[index] <= this.rowY[this.enemyRow[index]]) {
-                            this.enemyX[index] = this.rowY[this.enemyRow[index]];
+                        if (this.enemyX[index] <= this.rowX[this.enemyRow[index]]) {
+                            this.enemyX[index] = this.rowX[this.enemyRow[index]];
                             this.enemyStateTime[index] = GameLoop.totalTimeMs;
                             sprite.setAnimation(0, false);
                             this.enemyState[index] = 2;
@@ -658,7 +658,7 @@ public final class GameLevel extends GameScene {
                 }
                 break;
             case 2:
-                if (this.enemyStateTime[index] + this.enemyMaxHealth[index] <= now) {
+                if (this.enemyStateTime[index] + this.enemyWait[index] <= now) {
                     if (MathUtil.randomInt(0, 100) < this.enemyFireChance[index]) {
                         this.enemyState[index] = 3;
                         return;
@@ -681,8 +681,8 @@ public final class GameLevel extends GameScene {
                 return;
             case 4:
                 if (this.enemyType[index] != 5) {
-                    if (sprite.animFrame == SPRITE_HEIGHTS[this.enemyType[index]]) {
-                        this.spawnShot((byte) 1, this.enemyX[index], this.enemyLaneX[index], this.planeX, this.planeY, this.enemyShotPower[index]);
+                    if (sprite.animFrame == FIRE_FRAMES[this.enemyType[index]]) {
+                        this.spawnShot((byte) 1, this.enemyX[index], this.enemyLaneY[index], this.planeX, this.planeY, this.enemyShotPower[index]);
                     }
 
                     if (sprite.finished) {
@@ -693,8 +693,8 @@ public final class GameLevel extends GameScene {
                 }
 
                 if (this.enemyType[index] == 5) {
-                    if (sprite.animFrame == SPRITE_HEIGHTS[this.enemyType[index]]) {
-                        this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneX[index], this.planeX, this.planeY, this.enemyShotPower[index]);
+                    if (sprite.animFrame == FIRE_FRAMES[this.enemyType[index]]) {
+                        this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneY[index], this.planeX, this.planeY, this.enemyShotPower[index]);
                     }
 
                     if (sprite.finished) {
@@ -722,7 +722,7 @@ public final class GameLevel extends GameScene {
                         sprite.direction = 1;
                     }
 
-                    if (this.rowY[this.enemyRow[index]] > this.enemyX[index]) {
+                    if (this.rowX[this.enemyRow[index]] > this.enemyX[index]) {
                         sprite.direction = 1;
                         if (this.enemyType[index] == 5) {
                             sprite.direction = 3;
@@ -810,7 +810,7 @@ public final class GameLevel extends GameScene {
                     sprite.direction = 1;
                 }
 
-                if (this.rowY[this.enemyRow[index]] > this.enemyX[index]) {
+                if (this.rowX[this.enemyRow[index]] > this.enemyX[index]) {
                     sprite.direction = 1;
                     if (this.enemyType[index] == 5) {
                         sprite.direction = 3;
@@ -821,8 +821,8 @@ public final class GameLevel extends GameScene {
                 return;
             }
             case 11:
-                if (sprite.animFrame == SPRITE_HEIGHTS[this.enemyType[index]]) {
-                    this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneX[index], this.planeX, this.planeY, this.enemyShotPower[index]);
+                if (sprite.animFrame == FIRE_FRAMES[this.enemyType[index]]) {
+                    this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneY[index], this.planeX, this.planeY, this.enemyShotPower[index]);
                 }
 
                 if (sprite.finished && this.enemyHealth[index] > 0) {
@@ -861,7 +861,7 @@ public final class GameLevel extends GameScene {
                             this.targetIndex = 0;
                         }
 
-                        if (this.planeX > this.rowY[this.currentRow]) {
+                        if (this.planeX > this.rowX[this.currentRow]) {
                             this.targetIndex++;
                         }
 
@@ -880,7 +880,7 @@ public final class GameLevel extends GameScene {
                             this.targetIndex = (byte) (this.rowCount - 1);
                         }
 
-                        if (this.planeX < this.rowY[this.currentRow]) {
+                        if (this.planeX < this.rowX[this.currentRow]) {
                             this.targetIndex--;
                         }
 
@@ -923,16 +923,16 @@ public final class GameLevel extends GameScene {
                 this.bonusX += this.bonusStep;
             }
 
-            if (this.bonusSprite.direction == 3 && this.bonusX > this.rowY[this.bonusRow] && !this.bonusToggled) {
-                this.bonusX = this.rowY[this.bonusRow];
+            if (this.bonusSprite.direction == 3 && this.bonusX > this.rowX[this.bonusRow] && !this.bonusToggled) {
+                this.bonusX = this.rowX[this.bonusRow];
                 this.bonusTimer = GameLoop.totalTimeMs + 5000;
                 this.bonusSprite.setAnimation(1, false);
                 this.bonusToggled = true;
                 this.bonusWaiting = true;
             }
 
-            if (this.bonusSprite.direction == 1 && this.bonusX < this.rowY[this.bonusRow] && !this.bonusToggled) {
-                this.bonusX = this.rowY[this.bonusRow];
+            if (this.bonusSprite.direction == 1 && this.bonusX < this.rowX[this.bonusRow] && !this.bonusToggled) {
+                this.bonusX = this.rowX[this.bonusRow];
                 this.bonusTimer = GameLoop.totalTimeMs + 5000;
                 this.bonusSprite.setAnimation(1, false);
                 this.bonusToggled = true;
@@ -973,7 +973,7 @@ public final class GameLevel extends GameScene {
                     this.bonusLane = (byte) column;
                     this.bonusActive = true;
                     this.columnOwner[column] = 7;
-                    this.bonusY = this.columnX[column];
+                    this.bonusY = this.columnY[column];
                     this.bonusSprite.direction = 3;
                     this.bonusX = (short) (-this.bonusSprite.getWidth());
                     this.bonusStep = 4;
@@ -1027,9 +1027,9 @@ public final class GameLevel extends GameScene {
 
             int column = MathUtil.randomInt(0, Math.max(0, this.columnCount - 2));
             this.specialSprite.active = true;
-            this.specialY = this.columnX[column];
+            this.specialY = this.columnY[column];
             int row = MathUtil.randomInt(0, this.rowCount - 1);
-            this.specialX = this.rowY[row];
+            this.specialX = this.rowX[row];
             this.specialUntil = GameLoop.totalTimeMs + 7000;
             this.specialSprite.setAnimation(this.specialType, false);
         }
@@ -1120,7 +1120,7 @@ public final class GameLevel extends GameScene {
             }
 
             if (!this.raiderArrived) {
-                if (this.raiderSprite.direction == 1 && this.raiderX >= this.rowY[this.raiderRow] || this.raiderSprite.direction == 3 && this.raiderX <= this.rowY[this.raiderRow]) {
+                if (this.raiderSprite.direction == 1 && this.raiderX >= this.rowX[this.raiderRow] || this.raiderSprite.direction == 3 && this.raiderX <= this.rowX[this.raiderRow]) {
                     this.raiderTimer = GameLoop.totalTimeMs + 3000;
                     this.raiderSprite.setAnimation(0, false);
                     this.raiderArrived = true;
@@ -1142,7 +1142,7 @@ public final class GameLevel extends GameScene {
                     this.raiderLane = (byte) column;
                     this.raiderActive = true;
                     this.columnOwner[column] = 8;
-                    this.raiderY = this.columnX[column];
+                    this.raiderY = this.columnY[column];
                     int roll = MathUtil.randomInt(0, 100);
                     this.raiderSprite = roll < 50 ? this.leftRaiderSprite : this.rightRaiderSprite;
                     this.raiderKind = roll < 50 ? (byte) 8 : (byte) 9;
@@ -1311,8 +1311,8 @@ public final class GameLevel extends GameScene {
                             int enemy = this.enemyCount;
 
                             while (--enemy >= 0) {
-                                boolean atBase = Sprite.collides(this.bulletSprite, x, y, this.enemySprites[enemy], this.enemyX[enemy], this.enemyLaneX[enemy]);
-                                boolean atTop = Sprite.collides(this.bulletSprite, x, top, this.enemySprites[enemy], this.enemyX[enemy], this.enemyLaneX[enemy]);
+                                boolean atBase = Sprite.collides(this.bulletSprite, x, y, this.enemySprites[enemy], this.enemyX[enemy], this.enemyLaneY[enemy]);
+                                boolean atTop = Sprite.collides(this.bulletSprite, x, top, this.enemySprites[enemy], this.enemyX[enemy], this.enemyLaneY[enemy]);
                                 if (atBase && atTop && !this.enemyHit[enemy]) {
                                     this.enemySprites[enemy].setAnimation(3, false);
                                     this.enemyState[enemy] = 6;
@@ -1501,14 +1501,14 @@ public final class GameLevel extends GameScene {
         int enemy = this.enemyCount;
 
         while (--enemy >= 0) {
-            if (this.enemyX[enemy] >= this.planeX - this.enemySprites[enemy].getWidth() && this.enemyX[enemy] <= this.planeX + this.enemySprites[enemy].getWidth() && this.enemyLaneX[enemy] > nearestY && !this.enemyHit[enemy]) {
+            if (this.enemyX[enemy] >= this.planeX - this.enemySprites[enemy].getWidth() && this.enemyX[enemy] <= this.planeX + this.enemySprites[enemy].getWidth() && this.enemyLaneY[enemy] > nearestY && !this.enemyHit[enemy]) {
                 nearest = enemy;
-                nearestY = this.enemyLaneX[enemy];
+                nearestY = this.enemyLaneY[enemy];
             }
         }
 
         if (nearest >= 0) {
-            this.shotLandY = this.enemyLaneX[nearest];
+            this.shotLandY = this.enemyLaneY[nearest];
         } else {
             this.shotLandY = 0;
         }
@@ -1540,14 +1540,14 @@ public final class GameLevel extends GameScene {
         int enemy = this.enemyCount;
 
         while (--enemy >= 0) {
-            if (this.enemyX[enemy] >= this.planeX - this.enemySprites[enemy].getWidth() && this.enemyX[enemy] <= this.planeX + this.enemySprites[enemy].getWidth() && this.enemyLaneX[enemy] > nearestY && !this.enemyHit[enemy]) {
+            if (this.enemyX[enemy] >= this.planeX - this.enemySprites[enemy].getWidth() && this.enemyX[enemy] <= this.planeX + this.enemySprites[enemy].getWidth() && this.enemyLaneY[enemy] > nearestY && !this.enemyHit[enemy]) {
                 nearest = enemy;
-                nearestY = this.enemyLaneX[enemy];
+                nearestY = this.enemyLaneY[enemy];
             }
         }
 
         if (nearest >= 0) {
-            this.aimY = this.enemyLaneX[nearest];
+            this.aimY = this.enemyLaneY[nearest];
             this.aimed = true;
         } else {
             this.aimed = false;
@@ -1586,8 +1586,8 @@ public final class GameLevel extends GameScene {
         int row = this.rowCount;
 
         while (--row >= 0) {
-            if (this.airstrikeX > this.rowY[row] - 8 + 2 && this.airstrikeX < this.rowY[row] + 8 - 2) {
-                this.spawnShot((byte) 4, this.airstrikeX, this.airstrikeY, this.rowY[row], this.columnX[this.airstrikeTarget], (byte) 4);
+            if (this.airstrikeX > this.rowX[row] - 8 + 2 && this.airstrikeX < this.rowX[row] + 8 - 2) {
+                this.spawnShot((byte) 4, this.airstrikeX, this.airstrikeY, this.rowX[row], this.columnY[this.airstrikeTarget], (byte) 4);
             }
         }
     }
@@ -1614,9 +1614,9 @@ public final class GameLevel extends GameScene {
             int enemy = this.enemyCount;
 
             while (--enemy >= 0) {
-                if (this.enemyLaneX[enemy] < topY && !drawn[enemy]) {
+                if (this.enemyLaneY[enemy] < topY && !drawn[enemy]) {
                     next = enemy;
-                    topY = this.enemyLaneX[enemy];
+                    topY = this.enemyLaneY[enemy];
                 }
             }
 
@@ -1659,7 +1659,7 @@ public final class GameLevel extends GameScene {
                     sprite.update();
                 }
 
-                sprite.draw(this.enemyX[next], this.enemyLaneX[next]);
+                sprite.draw(this.enemyX[next], this.enemyLaneY[next]);
                 continue;
             }
 
