@@ -82,10 +82,10 @@ public final class LevelScreen extends GameScene{
     private Sprite scoreFx;
     private int animState;
     private int animPos;
-	private int animY2;
+	private int animPosY;
     private int animMin;
 	private int animMax;
-    private int animStart2;
+    private int animStartPos;
     private int animStep;
   
     private Sprite pointerSprite;
@@ -253,8 +253,8 @@ public final class LevelScreen extends GameScene{
     
         int w=scoreFx.getWidth();
         int h=scoreFx.getHeight();
-        animStart2=-w;
-        animMin=animStart2;
+        animStartPos=-w;
+        animMin=animStartPos;
       
         animMax=1*h;
 
@@ -526,8 +526,8 @@ public final class LevelScreen extends GameScene{
             int roll=MathUtil.randomInt(0,99);
             if (playOutKeySound&&animState==0&&roll<successChance) {
                 animState=1;  // fx 进入状态
-                animPos=animStart2;
-                animY2=MainCanvas.screenHeight;
+                animPos=animStartPos;
+                animPosY=MainCanvas.screenHeight;
                 scoreFx.playMode=3;
                 scoreFx.setAnimation(1,false);
             }
@@ -558,7 +558,7 @@ public final class LevelScreen extends GameScene{
                 zoomScale=0;
     
                 aimX=animPos+scoreFx.getLeft()-pointerWidth;
-                aimY=animY2+scoreFx.getTop();
+                aimY=animPosY+scoreFx.getTop();
     
                 {
                     targetX=centerX+cellOffsets[2*aimCell+0];
@@ -899,7 +899,7 @@ public final class LevelScreen extends GameScene{
         if (animState!=0) {
             g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
             scoreFx.update();
-            scoreFx.draw(animPos,animY2);
+            scoreFx.draw(animPos,animPosY);
             
             boolean drawHand=(zoomScale<256)|(pointerSprite.animation==2&&!pointerSprite.finished);
             if (drawHand) {
@@ -999,9 +999,9 @@ public final class LevelScreen extends GameScene{
     
   
     private void drawTitle(){
-        int startY=0;
+        int leftX=0;
         int yPos=MainCanvas.screenHeight-titleSprite.getHeight()-GMIDlet.getImageHeight(2)-4;
-        titleSprite.draw(startY,yPos);
+        titleSprite.draw(leftX,yPos);
        
         yPos=MainCanvas.screenHeight/2;
         titleSprite.draw(MainCanvas.screenWidth-titleSprite.getWidth(),yPos);

@@ -35,7 +35,7 @@ public final class SkiRunScreen extends GameScene {
     private int splitChance;
     private int mergeChance;
     private int dropChance;
-    private int elapsedTime2;
+    private int elapsedTime;
     private int timerMark;
     private int hudX;
     private int hudY;
@@ -123,7 +123,7 @@ public final class SkiRunScreen extends GameScene {
     private int stackY1;
     private int stackRadius;
     private int dropTarget;
-    private int scrollX2;
+    private int scrollX;
     private int scrollY;
     private int lookX;
     private int lookY;
@@ -178,7 +178,7 @@ public final class SkiRunScreen extends GameScene {
     private void initGame() {
         GameScene.showItemInfo(1);
         phase = 4;
-        this.elapsedTime2 = 0;
+        this.elapsedTime = 0;
         this.timerMark = GameLoop.totalTimeMs;
         maxCombo = 0;
         comboStreak = -1;
@@ -305,7 +305,7 @@ public final class SkiRunScreen extends GameScene {
         this.stackSize = 1;
         this.removedCount = 0;
         this.collapsed = false;
-        this.scrollX2 = 0;
+        this.scrollX = 0;
         this.scrollY = 0;
         this.sliderState = 0;
         this.lastTimestamp = GameLoop.totalTimeMs;
@@ -338,7 +338,7 @@ public final class SkiRunScreen extends GameScene {
         this.startX = MainCanvas.screenWidth / 2;
         this.startY = -this.playerHeight;
         this.direction = MathUtil.randomInt(0, 1) * 2 - 1;
-        this.targetY = this.computeTargetX();
+        this.targetY = this.computeTargetY();
         this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
         this.playerX = this.startX;
         this.playerY = this.startY;
@@ -349,7 +349,7 @@ public final class SkiRunScreen extends GameScene {
         this.stackSize = 1;
     }
 
-    private int computeTargetX() {
+    private int computeTargetY() {
         int clearance = 4 * this.stackRadius + this.bodyHeight;
         int stackTop = MainCanvas.screenHeight - (this.stackY[this.stackSize - 1] - this.scrollY);
         return MathUtil.randomInt(stackTop - this.leftSpan * 2 * this.stackRadius - clearance, stackTop - this.rightSpan * 2 * this.stackRadius - clearance);
@@ -360,13 +360,13 @@ public final class SkiRunScreen extends GameScene {
         int height = MainCanvas.screenHeight;
         int playing = phase == 5 ? 1 : 0;
         if (playing != 0) {
-            this.elapsedTime2 += GameLoop.stepTimeMs;
+            this.elapsedTime += GameLoop.stepTimeMs;
         }
         if (playing != 0 && this.stackSize - this.removedCount >= this.targetCount) {
             this.endRound(6, 1, MainCanvas.texts[34]);
             return;
         }
-        if (playing != 0 && this.elapsedTime2 > this.timeLimit && UpgradeScreen.gameMode != 1) {
+        if (playing != 0 && this.elapsedTime > this.timeLimit && UpgradeScreen.gameMode != 1) {
             this.endRound(6, 2, MainCanvas.texts[35]);
             return;
         }
@@ -397,7 +397,7 @@ public final class SkiRunScreen extends GameScene {
                         this.startX = width / 2;
                         this.startY = -this.playerHeight;
                         this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
-                        this.targetY = this.computeTargetX();
+                        this.targetY = this.computeTargetY();
                     }
                 }
             }
@@ -416,7 +416,7 @@ public final class SkiRunScreen extends GameScene {
                 this.startX = this.targetX;
                 this.startY = this.targetY;
                 this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
-                this.targetY = this.computeTargetX();
+                this.targetY = this.computeTargetY();
             } else {
                 this.onGround = true;
                 GameLoop.mappedActionIndex = 0;
@@ -426,7 +426,7 @@ public final class SkiRunScreen extends GameScene {
                 this.startX = width / 2;
                 this.startY = -this.playerHeight;
                 this.targetX = this.direction > 0 ? this.rightBound : this.leftBound;
-                this.targetY = this.computeTargetX();
+                this.targetY = this.computeTargetY();
                 if (this.sliderState == 0 && this.windPhase == 0 && this.stackSize >= 5) {
                     int sliderRoll = MathUtil.randomInt(0, 99);
                     if (GameLoop.totalTimeMs - this.sliderEndTime > 10000 && sliderRoll < this.aeroChance) {
@@ -568,9 +568,9 @@ public final class SkiRunScreen extends GameScene {
             this.lookX = this.stackX[top] - width / 2;
             this.lookY = this.stackY[lookIndex];
         }
-        int stepX = MathUtil.clamp(this.lookX - this.scrollX2, -1, 1);
+        int stepX = MathUtil.clamp(this.lookX - this.scrollX, -1, 1);
         int stepY = MathUtil.clamp(this.lookY - this.scrollY, -4, 4);
-        this.scrollX2 += stepX;
+        this.scrollX += stepX;
         this.scrollY += stepY;
         this.updateBallPhysics();
         if (this.inAir && this.sliderState != 0 && this.sliderState != 3 && Sprite.collides(this.sliderSprite, this.sliderX, this.sliderY, this.impactSprite, this.ballX, this.ballY)) {
@@ -630,7 +630,7 @@ public final class SkiRunScreen extends GameScene {
                     this.windPhase = 2;
                     this.windSprite.setAnimation(1, false);
                     this.impactSprite.setAnimation(2, false);
-                    this.elapsedTime2 = Math.max(0, this.elapsedTime2 - 20000);
+                    this.elapsedTime = Math.max(0, this.elapsedTime - 20000);
                     this.addBonus(20000);
                     return;
                 }
@@ -714,7 +714,7 @@ public final class SkiRunScreen extends GameScene {
             }
             int height = MainCanvas.screenHeight;
             for (int i = this.stackSize - 1; i >= 0; --i) {
-                int x = this.stackX[i] - (this.scrollX2 + this.scrollBias);
+                int x = this.stackX[i] - (this.scrollX + this.scrollBias);
                 int y = height - (this.stackY[i] - this.scrollY);
                 if (y - this.stackRadius >= MainCanvas.screenHeight) {
                     return;
@@ -738,7 +738,7 @@ public final class SkiRunScreen extends GameScene {
                 switch (quality) {
                     case 0: {
                         if (UpgradeScreen.gameMode == 4) {
-                            this.elapsedTime2 = Math.max(0, this.elapsedTime2 - 10000);
+                            this.elapsedTime = Math.max(0, this.elapsedTime - 10000);
                             this.addBonus(10000);
                         }
                         ++perfectHits;
@@ -949,7 +949,7 @@ public final class SkiRunScreen extends GameScene {
         int overlap = diameter - distance;
         hitX += dx * overlap / distance;
         hitY += dy * overlap / distance;
-        int newX = hitX + (this.scrollX2 + this.scrollBias);
+        int newX = hitX + (this.scrollX + this.scrollBias);
         int newY = MainCanvas.screenHeight + this.scrollY - hitY;
         this.stackKind[index] = kind;
         this.stackX[index] = newX;
@@ -1001,7 +1001,7 @@ public final class SkiRunScreen extends GameScene {
         int height = MainCanvas.screenHeight;
         graphics.setClip(0, 0, width, height);
         GameScene.drawBackgroundLayers();
-        int x = this.bgOffsetX - (this.scrollX2 + this.scrollBias);
+        int x = this.bgOffsetX - (this.scrollX + this.scrollBias);
         this.backdrop.draw(x, height - (this.bgOffsetY - this.scrollY));
         this.drawTrees();
         this.drawMarkers();
@@ -1057,7 +1057,7 @@ public final class SkiRunScreen extends GameScene {
         int i = 0;
         while (i < 40) {
             byte frame = this.treeType[i];
-            int x = this.treeX[i] - this.scrollX2;
+            int x = this.treeX[i] - this.scrollX;
             int y = this.treeY[i] - this.scrollY;
             if ((y = height - y) <= height) {
                 if (y < 0) {
@@ -1075,14 +1075,14 @@ public final class SkiRunScreen extends GameScene {
         int width = MainCanvas.screenWidth;
         int height = MainCanvas.screenHeight;
         graphics.setClip(0, 0, width, height);
-        int x = this.stackX0 - (this.scrollX2 + this.scrollBias);
+        int x = this.stackX0 - (this.scrollX + this.scrollBias);
         int baseY = this.stackY0 - this.scrollY;
         this.shadowSprite.setFrame(0, 0);
         this.shadowSprite.draw(x, height - baseY);
         int sinceCollapse = GameLoop.totalTimeMs - this.collapseTime;
         int i = this.stackSize - 1;
         while (i >= 0) {
-            x = this.stackX[i] - (this.scrollX2 + this.scrollBias);
+            x = this.stackX[i] - (this.scrollX + this.scrollBias);
             int y = this.stackY[i] - this.scrollY;
             if ((y = height - y) - this.stackRadius >= MainCanvas.screenHeight) {
                 return;
@@ -1120,7 +1120,7 @@ public final class SkiRunScreen extends GameScene {
         Image timeFont = GMIDlet.images[8];
         int textY = barY + GameScene.titleHeight - GameScene.digitHeight - 4;
         if (UpgradeScreen.gameMode != 1) {
-            int seconds = Math.max(0, (this.timeLimit - this.elapsedTime2) / 1000);
+            int seconds = Math.max(0, (this.timeLimit - this.elapsedTime) / 1000);
             if (phase == 5) {
                 if (seconds < 10) {
                     if (this.timerIcon.animation != 1) {

@@ -157,7 +157,7 @@ public class MiniGamesTest {
 				aero++;
 			}
 			int top = num(s, "stackSize") - 1;
-			int topX = ((int[]) get(s, "stackX"))[top] - num(s, "scrollX2") - num(s, "scrollBias");
+			int topX = ((int[]) get(s, "stackX"))[top] - num(s, "scrollX") - num(s, "scrollBias");
 			int x = (plane ? num(s, "aeroX") : num(s, "playerX")) + 24 + num(s, "stackRadius");
 			if (free && Math.abs(x - topX - aim) <= 2 && (plane || num(s, "playerY") >= 0)) {
 				press(FIRE);
@@ -399,7 +399,7 @@ public class MiniGamesTest {
 		assertSame(s, scene());
 		assertEquals(4, state());
 		assertEquals(limit, num(s, "timeLimit"));
-		assertTrue(num(s, "elapsedTime2") > 0);
+		assertTrue(num(s, "elapsedTime") > 0);
 		cheat(5, 4);
 		result(2, 6);
 		assertTrue(rows(screen()).contains(text(39) + " 2"));
