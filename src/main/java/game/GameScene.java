@@ -905,12 +905,12 @@ public abstract class GameScene extends GameLoop {
 			}
 			GMIDlet.drawImageIndex(2, x, y, anchor);
 		}
-		int bottomY = (MainCanvas.screenHeight - 1);
+		int bottomY = MainCanvas.screenHeight - 1;
 		if (GMIDlet.keyCodes[12] == GMIDlet.keyCodes[0]) {
 			Font.drawString(0, MainCanvas.texts[40], 0, bottomY, Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
-		int rightX = (MainCanvas.screenWidth);
+		int rightX = MainCanvas.screenWidth;
 		Font.drawString(0, MainCanvas.texts[40], rightX, bottomY, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 

@@ -1316,9 +1316,9 @@ public abstract class MainCanvas extends Canvas implements Runnable
                 if ((screen.flags & 1) != 0) {
                     screen.fontType += imgHeight;
                 } else {
-                    screen.fontType = (10);
+                    screen.fontType = 10;
                 }
-                screen.offsetY = (screenHeight - screen.fontType);
+                screen.offsetY = screenHeight - screen.fontType;
                 screen.updateSelection();
             }
             if ((screen.flags & 0x40) != 0) {
@@ -1331,7 +1331,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
         } else {
             if (screen.offsetY < 0) {
                 screen.fontType += imgHeight;
-                screen.offsetY = (screenHeight - screen.fontType - 4);
+                screen.offsetY = screenHeight - screen.fontType - 4;
                 screen.updateSelection();
             } 
             if ((screen.flags & 0x40) != 0) {
