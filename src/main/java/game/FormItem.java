@@ -58,8 +58,8 @@ public final class FormItem {
 
     public FormItem(int kind, String left, String right, int rightOffset) {
         this.kind=(byte)kind;
-        String[] parts;
-        (parts=new String[2])[0]=left;
+        String[] parts=new String[2];
+        parts[0]=left;
         parts[1]=right;
         this.content=parts;
     	this.indices=null;
@@ -154,8 +154,8 @@ public final class FormItem {
                     int startX=g.getTranslateX();
 
                     for(int i=0;i<children.length;++i) {
-                        FormItem child;
-                        (child=children[i]).paint(g, anchor);
+                        FormItem child=children[i];
+                        child.paint(g, anchor);
                         g.translate(child.getWidth(), 0);
                     }
                     g.translate(startX-g.getTranslateX(), 0);

@@ -292,9 +292,9 @@ public final class GMIDlet implements Wrapped
 	public static final void drawFrame(int index, int x, int y, int columns, int rows, int column, int row)
 	{
 		int width, height;
-		Image image;
+		Image image = images[index];
 
-		width = (image = images[index]).getWidth() / columns;
+		width = image.getWidth() / columns;
 		height = image.getHeight() / rows;
 		graphics.drawRegion(image, column * width, row * height, width, height, 0, x, y, Graphics.LEFT | Graphics.TOP);
 	}

@@ -553,8 +553,8 @@ public abstract class GameScene extends GameLoop {
 			return;
 		}
 
-		Graphics g;
-		(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		Graphics g = GMIDlet.graphics;
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		int curX = scrollX;
 		int curY = scrollBaseY + ((lineHeight - Font.getLineHeight(6)) / 2) + 4;
 		int count = lineCount;
@@ -610,8 +610,8 @@ public abstract class GameScene extends GameLoop {
 	}
 
 	private void drawBanner() {
-		Graphics g;
-		(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		Graphics g = GMIDlet.graphics;
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		byte old = Font.glyphSpacing[bannerSlot];
 		bannerAlpha -= 10;
 		if (bannerAlpha < 1) {
@@ -670,8 +670,8 @@ public abstract class GameScene extends GameLoop {
 	public static Sprite titlePanel;
 
 	public static final Sprite getPanel(int id) {
-		Sprite spr;
-		(spr = Sprite.sprites[id]).visible = true;
+		Sprite spr = Sprite.sprites[id];
+		spr.visible = true;
 		spr.active = true;
 		return spr;
 	}
@@ -694,8 +694,8 @@ public abstract class GameScene extends GameLoop {
 		int spriteHeight = titleImage.getHeight();
 		int leftEdge = titlePanel.getLeft();
 		int rightEdge = titlePanel.getRight();
-		Graphics g;
-		(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		Graphics g = GMIDlet.graphics;
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		int dx = 0;
 		int dy = 0;
 		int leftWidth = leftEdge - 0;
@@ -878,8 +878,8 @@ public abstract class GameScene extends GameLoop {
 			int y = panelBottom - panelHeight;
 			int panelWidth = GameScene.panelWidth;
 			int panelHeight = GameScene.panelHeight;
-			Graphics g;
-			(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			Graphics g = GMIDlet.graphics;
+			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			int radius = Math.min(panelWidth, panelHeight);
 			int pad = radius / 4;
 			int extendY = pad + 4;

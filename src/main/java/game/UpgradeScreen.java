@@ -776,8 +776,8 @@ public final class UpgradeScreen extends MainCanvas
 
 	private Menu newMenuPage()
 	{
-		Menu menu;
-		(menu = new Menu(MainCanvas.screenWidth, MainCanvas.screenHeight, -1, -1)).offsetX = menuX;
+		Menu menu = new Menu(MainCanvas.screenWidth, MainCanvas.screenHeight, -1, -1);
+		menu.offsetX = menuX;
 		menu.alignment = 20;
 		menu.flags = 0x20;
 		menu.listener = this;
@@ -786,8 +786,8 @@ public final class UpgradeScreen extends MainCanvas
 
 	private static FormItem newMenuItem(int textId, int style)
 	{
-		FormItem item;
-		(item = new FormItem(0, textId)).normalFont = (byte) (3 + style);
+		FormItem item = new FormItem(0, textId);
+		item.normalFont = (byte) (3 + style);
 		item.selectedFont = (byte) (0 + style);
 		return item;
 	}
@@ -796,8 +796,8 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		int fontIndex = 3 + Math.min(1, type);
 		byte[] bytes = { (byte) fontIndex, 0 };
-		FormItem item;
-		(item = new FormItem(4, 0, bytes)).focusable = false;
+		FormItem item = new FormItem(4, 0, bytes);
+		item.focusable = false;
 		item.offsetY = 0;
 		if(align == 4)
 		{
@@ -860,8 +860,8 @@ public final class UpgradeScreen extends MainCanvas
 
 	private Menu createDialog(String text, FormItem leftCommand, FormItem rightCommand)
 	{
-		Menu dialog;
-		(dialog = new Menu(MainCanvas.screenWidth - 8, MainCanvas.screenHeight, -1, -1)).offsetX = MainCanvas.screenWidth >> 1;
+		Menu dialog = new Menu(MainCanvas.screenWidth - 8, MainCanvas.screenHeight, -1, -1);
+		dialog.offsetX = MainCanvas.screenWidth >> 1;
 		dialog.alignment = 17;
 		dialog.createItem(2, text, 6);
 		dialog.leftCommand = leftCommand;
@@ -1028,8 +1028,8 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			int width = backgroundImage.getWidth();
 			height = 8 + backgroundImage.getHeight();
-			Graphics graphics;
-			(graphics = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			Graphics graphics = GMIDlet.graphics;
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			graphics.drawImage(backgroundImage, (MainCanvas.screenWidth - width) / 2, 0, 0);
 		}
 		if((flags & 0x400) == 0)
@@ -1137,8 +1137,8 @@ public final class UpgradeScreen extends MainCanvas
 		super.paintScreen(menu);
 		if((menu.flags & 0x20) != 0 && menu.selectedItem != null)
 		{
-			FormItem item;
-			short left = (item = menu.selectedItem).boundsX;
+			FormItem item = menu.selectedItem;
+			short left = item.boundsX;
 			int top = item.boundsY - 1;
 			short height = item.boundsHeight;
 			pointerSprite.update();
@@ -1156,8 +1156,8 @@ public final class UpgradeScreen extends MainCanvas
 	}
 
 	private void drawSplash() {
-		Graphics graphics;
-		(graphics = GMIDlet.graphics).setColor(0xffffff);
+		Graphics graphics = GMIDlet.graphics;
+		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		String text = MainCanvas.texts[16];
 		Font.drawString(6, text, 0, MainCanvas.screenHeight - Font.getLineHeight(6), 20);
@@ -1224,8 +1224,8 @@ public final class UpgradeScreen extends MainCanvas
 		addTitle(statsMenu, MainCanvas.texts[32]);
 		addLabel(statsMenu, MainCanvas.texts[39], Integer.toString(slotLevels[selectedSlot]), 10);
 		addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotTotals[selectedSlot]), 10);
-		int packed;
-		int rank0Count = (packed = slotMedals[selectedSlot]) >> 0 & 0xff;
+		int packed = slotMedals[selectedSlot];
+		int rank0Count = packed >> 0 & 0xff;
 		int rank1Count = packed >> 8 & 0xff;
 		int rank2Count = packed >> 16 & 0xff;
 		addLabel(statsMenu, levelNames[11], Integer.toString(rank0Count), 10);
@@ -1236,8 +1236,8 @@ public final class UpgradeScreen extends MainCanvas
 
 	private void buildRewardMenu(Menu menu)
 	{
-		Vector items;
-		(items = menu.items).removeAllElements();
+		Vector items = menu.items;
+		items.removeAllElements();
 		int value = GameScene.rank;
 		int variant = 0;
 		if(gameMode == 3)
@@ -1263,8 +1263,8 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		int choice = MathUtil.clamp(value, 0, 2);
 		rewardSprite = GameScene.getPanel(37);
-		FormItem sprite;
-		(sprite = new FormItem(6, null, rewardSprite)).offsetX = (short) (menu.width / 2);
+		FormItem sprite = new FormItem(6, null, rewardSprite);
+		sprite.offsetX = (short) (menu.width / 2);
 		sprite.offsetY = 0;
 		menu.addItem(sprite);
 		rewardSprite.setAnimation(variant, false);
@@ -1307,8 +1307,8 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		for(; firstNew < count; firstNew++)
 		{
-			FormItem next;
-			(next = (FormItem)items.elementAt(firstNew)).offsetX = (short) (MainCanvas.screenWidth >> 1);
+			FormItem next = (FormItem)items.elementAt(firstNew);
+			next.offsetX = (short) (MainCanvas.screenWidth >> 1);
 			next.fontType = 6;
 		}
 
@@ -1318,8 +1318,8 @@ public final class UpgradeScreen extends MainCanvas
 
 	private FormItem addTitle(Menu menu, String text)
 	{
-		FormItem item;
-		(item = new FormItem(1, null, text)).fontType = 1;
+		FormItem item = new FormItem(1, null, text);
+		item.fontType = 1;
 		item.offsetX = (short) (menu.width / 2);
 		item.offsetY = 0;
 		menu.addItem(item);
@@ -1329,8 +1329,8 @@ public final class UpgradeScreen extends MainCanvas
 	private FormItem addLabel(Menu menu, String label, String value, int margin)
 	{
 		int width = MainCanvas.screenWidth - 2 * margin;
-		FormItem item;
-		(item = new FormItem(7, label, value, width)).fontType = 0;
+		FormItem item = new FormItem(7, label, value, width);
+		item.fontType = 0;
 		item.offsetX = (short) margin;
 		item.offsetY = 4;
 		menu.addItem(item);
@@ -1472,8 +1472,8 @@ public final class UpgradeScreen extends MainCanvas
 	}
 
 	private void addLinkItem() {
-		Vector items;
-		int size = (items = super.defaultScreen.items).size();
+		Vector items = super.defaultScreen.items;
+		int size = items.size();
 		for(int i = 0; i < size; i++)
 		{
 			FormItem item;
@@ -1536,8 +1536,8 @@ public final class UpgradeScreen extends MainCanvas
 		for(int slot = 0; slot < 4; slot++)
 		{
 			slotsMenu.items = groups[group++];
-			int packed;
-			int rank0Count = (packed = slotMedals[slot]) >> 0 & 0xff;
+			int packed = slotMedals[slot];
+			int rank0Count = packed >> 0 & 0xff;
 			int rank1Count = packed >> 8 & 0xff;
 			int rank2Count = packed >> 16 & 0xff;
 			FormItem title = addTitle(slotsMenu, strings[0 + slot]);
