@@ -128,25 +128,25 @@ public final class Font {
                         }
                         break;
                     case 2:
-                        glyphSpacing[font]=(byte)in.readByte();
+                        glyphSpacing[font]=in.readByte();
                         break;
                     case 3:
-                        glyphBottom[font]=(byte)in.readByte();
+                        glyphBottom[font]=in.readByte();
                         break;
                     case 4:
-                        lineSpacing[font]=(byte)in.readByte();
+                        lineSpacing[font]=in.readByte();
                         break;
                     case 5:
-                        glyphOffsetX[font]=(byte)in.readByte();
+                        glyphOffsetX[font]=in.readByte();
                         break;
                     case 6:
-                        glyphOffsetY[font]=(byte)in.readByte();
+                        glyphOffsetY[font]=in.readByte();
                         break;
                     case 7:
                         italic[font]=in.readByte() != 0;
                         break;
                     case 8:
-                        spaceWidth[font]=(byte)in.readByte();
+                        spaceWidth[font]=in.readByte();
                         break;
                 }
             }
@@ -189,15 +189,15 @@ public final class Font {
         byte offsetY=glyphOffsetY[font];
         byte bottom=glyphBottom[font];
         boolean upperOnly=condensed[font];
-        if((anchor&8)!=0) {
+        if((anchor&Graphics.RIGHT)!=0) {
         	x=x-getCharsWidth(font, chars, length);
-        }else if((anchor&1)!=0) {
+        }else if((anchor&Graphics.HCENTER)!=0) {
         	x=x-(getCharsWidth(font, chars, length)>>1);
         }
 
-        if((anchor&32)!=0) {
+        if((anchor&Graphics.BOTTOM)!=0) {
         	y=y-lineSpacing[font];
-        }else if((anchor&2)!=0) {
+        }else if((anchor&Graphics.VCENTER)!=0) {
         	y=y-(lineSpacing[font]>>1);
         }
 
@@ -437,7 +437,7 @@ public final class Font {
     }
 
     public static final void drawInt(int font, int value, int x, int y, int anchor) {
-        int length=MathUtil.toChars(value, 10, charBuffer, 0);
+        int length=MathUtil.formatInt(value, 10, charBuffer, 0);
         drawChars(font, charBuffer, length, x, y, anchor);
     }
 }

@@ -12,22 +12,22 @@ public final class FormItem {
     public boolean selected;
     public boolean focusable=true;
     public byte fontType;
-    public byte savedFontType;
-    public byte fontTypeCopy;
-    public short maxWidth;
-    public byte layoutMode;
-    public short spacingBefore;
-    public short spacingAfter;
-    public short rowHeight;
+    public byte normalFont;
+    public byte selectedFont;
+    public short boundsWidth;
+    public byte value;
+    public short boundsX;
+    public short boundsY;
+    public short boundsHeight;
     public short offsetY=1;
     public short offsetX=0;
-    public short focusIndex;
+    public short titleId;
     public Menu parent;
     public FormItem(int kind, int[] indices, Object content) {
         this.kind = (byte)kind;
         this.indices=indices;
         this.content = content;
-        this.focusIndex=-1;
+        this.titleId=-1;
         this.initFontType(kind);
     }
 
@@ -38,10 +38,10 @@ public final class FormItem {
             this.indices[0] = textId;
         }
         this.content = content;
-        this.focusIndex=-1;
+        this.titleId=-1;
         this.initFontType(kind);
-        this.savedFontType=fontType;
-        this.fontTypeCopy=fontType;
+        this.normalFont=fontType;
+        this.selectedFont=fontType;
     }
 
     public FormItem(int kind, int textId) {
@@ -52,19 +52,19 @@ public final class FormItem {
         	this.indices[0] = textId;
         }
         this.content=null;
-        this.focusIndex=-1;
+        this.titleId=-1;
         this.initFontType(kind);
     }
 
     public FormItem(int kind, String left, String right, int rightOffset) {
         this.kind=(byte)kind;
-        String[] parts;
-        (parts=new String[2])[0]=left;
+        String[] parts=new String[2];
+        parts[0]=left;
         parts[1]=right;
         this.content=parts;
     	this.indices=null;
         this.index=(short)rightOffset;
-        this.focusIndex=-1;
+        this.titleId=-1;
     }
     private final void initFontType(int kind) {
         switch(kind) {
@@ -81,9 +81,9 @@ public final class FormItem {
     }
     public final void paint(Graphics g, int anchor) {  	
    	 int shift=0;
-        if(this.focusIndex!=-1) {
+        if(this.titleId!=-1) {
         	shift+=Font.getLineHeight(1);
-            Font.drawString(1, this.labels[this.focusIndex], this.offsetX, this.offsetY, anchor);
+            Font.drawString(1, this.labels[this.titleId], this.offsetX, this.offsetY, anchor);
             g.translate(0, shift);
     		
         }
@@ -118,13 +118,13 @@ public final class FormItem {
                 case 6:
                     Sprite sprite=(Sprite)this.content;
                     if(this.parent.animating) {
-                    	sprite.nextFrame();
+                    	sprite.update();
                     }
 
                     offset=g.getTranslateX();
                     int translateY=g.getTranslateY();
                     g.translate(-offset, -translateY);
-                    sprite.draw(offset+this.offsetX, translateY+this.offsetY-sprite.getPivotY());
+                    sprite.draw(offset+this.offsetX, translateY+this.offsetY-sprite.getTop());
                     g.translate(offset, translateY);
                     break;
                 case 7:
@@ -154,8 +154,8 @@ public final class FormItem {
                     int startX=g.getTranslateX();
 
                     for(int i=0;i<children.length;++i) {
-                        FormItem child;
-                        (child=children[i]).paint(g, anchor);
+                        FormItem child=children[i];
+                        child.paint(g, anchor);
                         g.translate(child.getWidth(), 0);
                     }
                     g.translate(startX-g.getTranslateX(), 0);
@@ -166,9 +166,9 @@ public final class FormItem {
                     offset=0;
                     int length=line[0];
 
-                    if((anchor&8)!=0) {
+                    if((anchor&Graphics.RIGHT)!=0) {
                        offset=offset-length;
-                    } else if((anchor&1)!=0) {
+                    } else if((anchor&Graphics.HCENTER)!=0) {
                     	offset=offset-(length>>1);
                     }
                     GMIDlet.graphics.drawLine(offset, 0, offset+length, 0);
@@ -216,7 +216,7 @@ public final class FormItem {
 
     public final int getHeight() {
         int height=0;
-        if(this.focusIndex!=-1) {
+        if(this.titleId!=-1) {
         	height+=Font.getLineHeight(this.fontType);
         }
         if(this.content!=null) {
@@ -241,7 +241,7 @@ public final class FormItem {
                     }
                 case 6:
                     Sprite sprite=(Sprite)this.content;
-                    return height+(sprite.getHeight()-sprite.getPivotY());
+                    return height+(sprite.getHeight()-sprite.getTop());
                 case 7:
                     height=height-2;
                     String[] parts=(String[])this.content;
@@ -341,8 +341,8 @@ public final class FormItem {
             case 10:
                 width=((int[])this.content)[0];
         }
-        if(this.focusIndex!=-1) {
-        	width=Math.max(width, Font.getStringWidth(0, this.labels[this.focusIndex]));
+        if(this.titleId!=-1) {
+        	width=Math.max(width, Font.getStringWidth(0, this.labels[this.titleId]));
         }
         return width;
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameLevel extends GameScene {
     private int stateStart;
     private static final byte[] SPRITE_IDS = new byte[]{18, 22, 23, 23, 23, 28};
-    private final byte[] SPRITE_HEIGHTS = new byte[]{7, 10, 10, 10, 10, 12};
+    private final byte[] FIRE_FRAMES = new byte[]{7, 10, 10, 10, 10, 12};
     private short planeX;
     private short planeY;
     private boolean firing;
@@ -16,7 +16,7 @@ public final class GameLevel extends GameScene {
     private byte enemyCount;
     private byte[] enemyType = new byte[4];
     private byte[] enemyHealth = new byte[4];
-    private int[] enemyMaxHealth = new int[4];
+    private int[] enemyWait = new int[4];
     private int[] enemyRespawn = new int[4];
     private byte[] enemyFireChance = new byte[4];
     private byte[] enemySpeed = new byte[4];
@@ -25,7 +25,7 @@ public final class GameLevel extends GameScene {
     private byte[] enemyState = new byte[4];
     private Sprite[] enemySprites = new Sprite[4];
     private short[] enemyX = new short[4];
-    private short[] enemyLaneX = new short[4];
+    private short[] enemyLaneY = new short[4];
     private byte[] enemyRow = new byte[4];
     private int[] enemyStateTime = new int[4];
     private byte[] enemyLane = new byte[4];
@@ -108,8 +108,8 @@ public final class GameLevel extends GameScene {
     private byte[] shotPower = new byte[16];
     private byte columnCount;
     private byte rowCount;
-    private short[] columnX = new short[5];
-    private short[] rowY = new short[5];
+    private short[] columnY = new short[5];
+    private short[] rowX = new short[5];
     private byte[] columnOwner = new byte[5];
     private Sprite bulletSprite;
     private Sprite bombSprite;
@@ -137,8 +137,8 @@ public final class GameLevel extends GameScene {
     private boolean unlockPlaneHit;
     private boolean unlockEnemyKill;
 
-    public final void stop() {
-        super.stop();
+    public final void resume() {
+        super.resume();
         SoundPlayer.playSound(3);
     }
 
@@ -154,7 +154,7 @@ public final class GameLevel extends GameScene {
     }
 
     public final void countUpdate() {
-        switch (GameScene.msgX) {
+        switch (GameScene.phase) {
             case 7:
                 this.updateIntro();
                 break;
@@ -163,8 +163,8 @@ public final class GameLevel extends GameScene {
                 break;
             case 9:
                 this.plane.update();
-                if (this.keyToSlot(GameScene.msgStart)) {
-                    this.setStopRequested(GameScene.msgY);
+                if (this.canExit(GameScene.phaseStart)) {
+                    this.setStopRequested(GameScene.result);
                 }
                 break;
             default:
@@ -182,7 +182,7 @@ public final class GameLevel extends GameScene {
             GameScene.shownFlags = 0;
         }
 
-        GameScene.msgX = 7;
+        GameScene.phase = 7;
         this.stateStart = GameLoop.totalTimeMs;
         GameScene.loadBackground(GameScene.mobIds[GameScene.itemIndex]);
         GameLoop.activeKeyVk = 0;
@@ -221,7 +221,7 @@ public final class GameLevel extends GameScene {
             while (--icon >= 0) {
                 this.iconSprite.setFrame(0, icon);
                 int frameWidth = this.iconSprite.getWidth();
-                if (GMIDlet.scratchBytes[12] != GMIDlet.scratchBytes[0]) {
+                if (GMIDlet.keyCodes[12] != GMIDlet.keyCodes[0]) {
                     this.iconX[icon] = MainCanvas.screenWidth - icon * iconWidth - iconWidth + (iconWidth - frameWidth >> 1);
                     continue;
                 }
@@ -259,17 +259,17 @@ public final class GameLevel extends GameScene {
         this.rowCount = GameScene.mobAtk[GameScene.itemIndex];
         this.barY = this.hudSprite.getHeight() + 3;
         int columnSpan = (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (0 + this.barY + this.plane.getHeight() + 20)) / this.columnCount;
-        this.columnX[this.columnCount - 1] = (short) (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (columnSpan >> 1));
+        this.columnY[this.columnCount - 1] = (short) (MainCanvas.screenHeight - this.plane.getHeight() - 30 - (columnSpan >> 1));
 
         for (int column = this.columnCount - 2; column >= 0; column--) {
-            this.columnX[column] = (short) (this.columnX[column + 1] - columnSpan);
+            this.columnY[column] = (short) (this.columnY[column + 1] - columnSpan);
         }
 
         int rowSpan = MainCanvas.screenWidth / this.rowCount;
-        this.rowY[0] = (short) (rowSpan >> 1);
+        this.rowX[0] = (short) (rowSpan >> 1);
 
         for (int row = 1; row < this.rowCount; row++) {
-            this.rowY[row] = (short) (this.rowY[row - 1] + rowSpan);
+            this.rowX[row] = (short) (this.rowX[row - 1] + rowSpan);
         }
 
         for (int column = 0; column < 5; column++) {
@@ -303,25 +303,24 @@ public final class GameLevel extends GameScene {
         this.cheatUntil = GameLoop.totalTimeMs;
         this.comboUntil = GameLoop.totalTimeMs;
         GameScene.difficulty = 0;
-        Sprite.flushSprites();
+        Sprite.loadImages();
     }
 
     private void updateIntro() {
         if (this.canExit(this.stateStart)) {
             this.stateStart = GameLoop.totalTimeMs;
-            this.drawBanner();
+            this.startPlay();
         }
     }
 
-    private void handleHit(int dialog, int result, String message) {
+    private void endLevel(int phase, int result, String message) {
         GameScene.resetScroll();
         if (UpgradeScreen.gameMode == 4 && this.power > 0) {
-            int length = GameScene.mobIds.length;
-            GameScene.itemIndex = (GameScene.itemIndex + 1) % length;
+            GameScene.itemIndex = (GameScene.itemIndex + 1) % GameScene.mobIds.length;
             this.releaseSprites(false);
-            Sprite.flushSprites();
+            Sprite.loadImages();
             if (MainCanvas.demoMode) {
-                super.showDialog(dialog, result, message);
+                super.showDialog(phase, result, message);
                 return;
             }
             this.startLevel();
@@ -333,38 +332,38 @@ public final class GameLevel extends GameScene {
         }
 
         this.score += this.bestCombo * 10;
-        GameScene.endOffset = this.score;
-        GameScene.cursorPos = 4;
-        GameScene.messageLines[0] = UpgradeScreen.strings[14];
-        GameScene.messageLines[1] = UpgradeScreen.strings[40];
-        GameScene.messageLines[2] = UpgradeScreen.strings[12];
-        GameScene.messageLines[3] = UpgradeScreen.strings[39];
-        GameScene.messageHeights[0] = this.bestCombo;
-        GameScene.messageHeights[1] = this.hitCount;
-        GameScene.messageHeights[2] = this.missCount;
-        GameScene.messageHeights[3] = this.crashCount;
-        GameScene.startOffset = 3;
+        GameScene.levelScore = this.score;
+        GameScene.resultCount = 4;
+        GameScene.resultLabels[0] = UpgradeScreen.strings[14];
+        GameScene.resultLabels[1] = UpgradeScreen.strings[40];
+        GameScene.resultLabels[2] = UpgradeScreen.strings[12];
+        GameScene.resultLabels[3] = UpgradeScreen.strings[39];
+        GameScene.resultValues[0] = this.bestCombo;
+        GameScene.resultValues[1] = this.hitCount;
+        GameScene.resultValues[2] = this.missCount;
+        GameScene.resultValues[3] = this.crashCount;
+        GameScene.rank = 3;
         if (this.power > this.maxPower >> 2) {
-            GameScene.startOffset = 2;
+            GameScene.rank = 2;
             if (this.power > this.maxPower >> 1) {
-                GameScene.startOffset = 1;
+                GameScene.rank = 1;
                 if (this.crashCount == 0) {
-                    GameScene.startOffset = 0;
+                    GameScene.rank = 0;
                 }
             }
         }
 
-        super.showDialog(dialog, result, message);
+        super.showDialog(phase, result, message);
     }
 
     public final void onPause() {
         this.releaseSprites(true);
-        Sprite.flushSprites();
+        Sprite.loadImages();
     }
 
-    private void drawBanner() {
+    private void startPlay() {
         GameLoop.mappedActionIndex = 0;
-        GameScene.msgX = 8;
+        GameScene.phase = 8;
         this.stateStart = GameLoop.totalTimeMs;
         this.plane.active = true;
         this.plane.direction = 1;
@@ -377,7 +376,7 @@ public final class GameLevel extends GameScene {
     private void initEnemy(int index) {
         this.enemyType[index] = GameScene.mobTrackA[GameScene.itemIndex][index];
         this.enemyHealth[index] = GameScene.mobTrackB[GameScene.itemIndex][index];
-        this.enemyMaxHealth[index] = GameScene.mobTrackC[GameScene.itemIndex][index] * 100;
+        this.enemyWait[index] = GameScene.mobTrackC[GameScene.itemIndex][index] * 100;
         this.enemyRespawn[index] = GameScene.mobTrackD[GameScene.itemIndex][index] * 100;
         this.enemyFireChance[index] = GameScene.mobTrackE[GameScene.itemIndex][index];
         this.enemySpeed[index] = GameScene.mobTrackF[GameScene.itemIndex][index];
@@ -426,7 +425,7 @@ public final class GameLevel extends GameScene {
 
         // state 6: plane is playing its hit animation
         if (this.planeState == 6) {
-            if (!this.plane.animDone) {
+            if (!this.plane.finished) {
                 return;
             }
 
@@ -449,10 +448,10 @@ public final class GameLevel extends GameScene {
             this.planeX += step;
             if ((this.planeX < -this.plane.getWidth() || this.planeX > MainCanvas.screenWidth + this.plane.getWidth()) && !this.raiderActive) {
                 if (!this.gameOver) {
-                    this.handleHit(9, 2, MainCanvas.texts[35]);
+                    this.endLevel(9, 2, MainCanvas.texts[35]);
                     return;
                 }
-                this.handleHit(9, 1, MainCanvas.texts[34]);
+                this.endLevel(9, 1, MainCanvas.texts[34]);
             }
             return;
         }
@@ -512,26 +511,26 @@ public final class GameLevel extends GameScene {
                 this.reachedRow = false;
             }
 
-            if (this.planeX != this.rowY[this.targetIndex] && this.turnPending) {
+            if (this.planeX != this.rowX[this.targetIndex] && this.turnPending) {
                 this.planeMoving = true;
                 this.plane.setAnimation(1, false);
             }
 
             this.turnPending = false;
-            if (this.planeX <= this.rowY[this.targetIndex]) {
+            if (this.planeX <= this.rowX[this.targetIndex]) {
                 this.planeX += 8;
-                if (this.planeX >= this.rowY[this.targetIndex]) {
-                    this.planeX = this.rowY[this.targetIndex];
+                if (this.planeX >= this.rowX[this.targetIndex]) {
+                    this.planeX = this.rowX[this.targetIndex];
                     this.currentRow = this.targetIndex;
                     this.planeMoving = false;
                     this.reachedRow = true;
                 }
             }
 
-            if (this.planeX >= this.rowY[this.targetIndex]) {
+            if (this.planeX >= this.rowX[this.targetIndex]) {
                 this.planeX -= 8;
-                if (this.planeX <= this.rowY[this.targetIndex]) {
-                    this.planeX = this.rowY[this.targetIndex];
+                if (this.planeX <= this.rowX[this.targetIndex]) {
+                    this.planeX = this.rowX[this.targetIndex];
                     this.currentRow = this.targetIndex;
                     this.planeMoving = false;
                     this.reachedRow = true;
@@ -539,7 +538,7 @@ public final class GameLevel extends GameScene {
             }
 
             if (this.firing) {
-                if (this.plane.animMode != 2) {
+                if (this.plane.animation != 2) {
                     this.plane.setAnimation(2, false);
                 }
 
@@ -552,7 +551,7 @@ public final class GameLevel extends GameScene {
                     this.spawnShot((byte) kind, this.planeX, this.planeY, this.planeX, this.shotLandY - 20, (byte) 1);
                 }
 
-                if (this.plane.animDone) {
+                if (this.plane.finished) {
                     this.firing = false;
                     this.plane.setAnimation(0, false);
                 }
@@ -612,7 +611,7 @@ public final class GameLevel extends GameScene {
 
                     this.columnOwner[roll] = this.enemyType[index];
                     this.enemyLane[index] = (byte) roll;
-                    this.enemyLaneX[index] = this.columnX[roll];
+                    this.enemyLaneY[index] = this.columnY[roll];
                     sprite.direction = 3;
                     if (this.enemyType[index] == 5) {
                         sprite.direction = 1;
@@ -635,21 +634,21 @@ public final class GameLevel extends GameScene {
                 break;
             }
             case 1:
-                if (this.enemyX[index] != this.rowY[this.enemyRow[index]]) {
-                    if (this.enemyX[index] < this.rowY[this.enemyRow[index]]) {
+                if (this.enemyX[index] != this.rowX[this.enemyRow[index]]) {
+                    if (this.enemyX[index] < this.rowX[this.enemyRow[index]]) {
                         this.enemyX[index] += this.enemySpeed[index];
-                        if (this.enemyX[index] >= this.rowY[this.enemyRow[index]]) {
-                            this.enemyX[index] = this.rowY[this.enemyRow[index]];
+                        if (this.enemyX[index] >= this.rowX[this.enemyRow[index]]) {
+                            this.enemyX[index] = this.rowX[this.enemyRow[index]];
                             this.enemyStateTime[index] = GameLoop.totalTimeMs;
                             sprite.setAnimation(0, false);
                             this.enemyState[index] = 2;
                         }
                     }
 
-                    if (this.enemyX[index] > this.rowY[this.enemyRow[index]]) {
+                    if (this.enemyX[index] > this.rowX[this.enemyRow[index]]) {
                         this.enemyX[index] -= this.enemySpeed[index];
-                        if (this.enemyX[index] <= this.rowY[this.enemyRow[index]]) {
-                            this.enemyX[index] = this.rowY[this.enemyRow[index]];
+                        if (this.enemyX[index] <= this.rowX[this.enemyRow[index]]) {
+                            this.enemyX[index] = this.rowX[this.enemyRow[index]];
                             this.enemyStateTime[index] = GameLoop.totalTimeMs;
                             sprite.setAnimation(0, false);
                             this.enemyState[index] = 2;
@@ -659,7 +658,7 @@ public final class GameLevel extends GameScene {
                 }
                 break;
             case 2:
-                if (this.enemyStateTime[index] + this.enemyMaxHealth[index] <= now) {
+                if (this.enemyStateTime[index] + this.enemyWait[index] <= now) {
                     if (MathUtil.randomInt(0, 100) < this.enemyFireChance[index]) {
                         this.enemyState[index] = 3;
                         return;
@@ -682,11 +681,11 @@ public final class GameLevel extends GameScene {
                 return;
             case 4:
                 if (this.enemyType[index] != 5) {
-                    if (sprite.animFrame == SPRITE_HEIGHTS[this.enemyType[index]]) {
-                        this.spawnShot((byte) 1, this.enemyX[index], this.enemyLaneX[index], this.planeX, this.planeY, this.enemyShotPower[index]);
+                    if (sprite.animFrame == FIRE_FRAMES[this.enemyType[index]]) {
+                        this.spawnShot((byte) 1, this.enemyX[index], this.enemyLaneY[index], this.planeX, this.planeY, this.enemyShotPower[index]);
                     }
 
-                    if (sprite.animDone) {
+                    if (sprite.finished) {
                         this.enemyState[index] = 5;
                         sprite.setAnimation(0, false);
                         this.enemyStateTime[index] = GameLoop.totalTimeMs;
@@ -694,11 +693,11 @@ public final class GameLevel extends GameScene {
                 }
 
                 if (this.enemyType[index] == 5) {
-                    if (sprite.animFrame == SPRITE_HEIGHTS[this.enemyType[index]]) {
-                        this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneX[index], this.planeX, this.planeY, this.enemyShotPower[index]);
+                    if (sprite.animFrame == FIRE_FRAMES[this.enemyType[index]]) {
+                        this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneY[index], this.planeX, this.planeY, this.enemyShotPower[index]);
                     }
 
-                    if (sprite.animDone) {
+                    if (sprite.finished) {
                         this.enemyState[index] = 5;
                         sprite.setAnimation(0, false);
                         this.enemyStateTime[index] = GameLoop.totalTimeMs;
@@ -723,7 +722,7 @@ public final class GameLevel extends GameScene {
                         sprite.direction = 1;
                     }
 
-                    if (this.rowY[this.enemyRow[index]] > this.enemyX[index]) {
+                    if (this.rowX[this.enemyRow[index]] > this.enemyX[index]) {
                         sprite.direction = 1;
                         if (this.enemyType[index] == 5) {
                             sprite.direction = 3;
@@ -735,7 +734,7 @@ public final class GameLevel extends GameScene {
                 }
                 break;
             case 6:
-                if (this.enemyType[index] == 5 && sprite.animDone) {
+                if (this.enemyType[index] == 5 && sprite.finished) {
                     if (this.enemyHealth[index] > 0) {
                         sprite.direction = this.planeX < this.enemyX[index] ? 1 : 3;
                         sprite.setAnimation(2, false);
@@ -747,7 +746,7 @@ public final class GameLevel extends GameScene {
                     }
                 }
 
-                if (this.enemyType[index] != 5 && sprite.animDone) {
+                if (this.enemyType[index] != 5 && sprite.finished) {
                     this.enemyState[index] = 7;
                     sprite.direction = this.enemyX[index] < MainCanvas.screenWidth >> 1 ? 3 : 1;
                     sprite.setAnimation(1, false);
@@ -811,7 +810,7 @@ public final class GameLevel extends GameScene {
                     sprite.direction = 1;
                 }
 
-                if (this.rowY[this.enemyRow[index]] > this.enemyX[index]) {
+                if (this.rowX[this.enemyRow[index]] > this.enemyX[index]) {
                     sprite.direction = 1;
                     if (this.enemyType[index] == 5) {
                         sprite.direction = 3;
@@ -822,11 +821,11 @@ public final class GameLevel extends GameScene {
                 return;
             }
             case 11:
-                if (sprite.animFrame == SPRITE_HEIGHTS[this.enemyType[index]]) {
-                    this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneX[index], this.planeX, this.planeY, this.enemyShotPower[index]);
+                if (sprite.animFrame == FIRE_FRAMES[this.enemyType[index]]) {
+                    this.spawnShot((byte) 3, this.enemyX[index], this.enemyLaneY[index], this.planeX, this.planeY, this.enemyShotPower[index]);
                 }
 
-                if (sprite.animDone && this.enemyHealth[index] > 0) {
+                if (sprite.finished && this.enemyHealth[index] > 0) {
                     this.enemyState[index] = 10;
                     this.enemyHit[index] = false;
                     return;
@@ -838,7 +837,7 @@ public final class GameLevel extends GameScene {
     }
 
     private void handleInput() {
-        if (GameScene.msgX == 9) {
+        if (GameScene.phase == 9) {
             return;
         }
 
@@ -862,7 +861,7 @@ public final class GameLevel extends GameScene {
                             this.targetIndex = 0;
                         }
 
-                        if (this.planeX > this.rowY[this.currentRow]) {
+                        if (this.planeX > this.rowX[this.currentRow]) {
                             this.targetIndex++;
                         }
 
@@ -881,7 +880,7 @@ public final class GameLevel extends GameScene {
                             this.targetIndex = (byte) (this.rowCount - 1);
                         }
 
-                        if (this.planeX < this.rowY[this.currentRow]) {
+                        if (this.planeX < this.rowX[this.currentRow]) {
                             this.targetIndex--;
                         }
 
@@ -903,14 +902,14 @@ public final class GameLevel extends GameScene {
 
     private void updateBonus() {
         if (this.bonusActive) {
-            if (this.bonusSprite.animMode == 2 && this.bonusSprite.animDone) {
+            if (this.bonusSprite.animation == 2 && this.bonusSprite.finished) {
                 this.bonusSprite.setAnimation(0, false);
                 this.bonusWaiting = false;
             }
 
             if (this.bonusWaiting && GameLoop.totalTimeMs > this.bonusTimer) {
-                if (this.bonusSprite.animMode == 2) {
-                    if (this.bonusSprite.animDone) {
+                if (this.bonusSprite.animation == 2) {
+                    if (this.bonusSprite.finished) {
                         this.bonusWaiting = false;
                         this.bonusSprite.setAnimation(0, false);
                     }
@@ -924,16 +923,16 @@ public final class GameLevel extends GameScene {
                 this.bonusX += this.bonusStep;
             }
 
-            if (this.bonusSprite.direction == 3 && this.bonusX > this.rowY[this.bonusRow] && !this.bonusToggled) {
-                this.bonusX = this.rowY[this.bonusRow];
+            if (this.bonusSprite.direction == 3 && this.bonusX > this.rowX[this.bonusRow] && !this.bonusToggled) {
+                this.bonusX = this.rowX[this.bonusRow];
                 this.bonusTimer = GameLoop.totalTimeMs + 5000;
                 this.bonusSprite.setAnimation(1, false);
                 this.bonusToggled = true;
                 this.bonusWaiting = true;
             }
 
-            if (this.bonusSprite.direction == 1 && this.bonusX < this.rowY[this.bonusRow] && !this.bonusToggled) {
-                this.bonusX = this.rowY[this.bonusRow];
+            if (this.bonusSprite.direction == 1 && this.bonusX < this.rowX[this.bonusRow] && !this.bonusToggled) {
+                this.bonusX = this.rowX[this.bonusRow];
                 this.bonusTimer = GameLoop.totalTimeMs + 5000;
                 this.bonusSprite.setAnimation(1, false);
                 this.bonusToggled = true;
@@ -974,7 +973,7 @@ public final class GameLevel extends GameScene {
                     this.bonusLane = (byte) column;
                     this.bonusActive = true;
                     this.columnOwner[column] = 7;
-                    this.bonusY = this.columnX[column];
+                    this.bonusY = this.columnY[column];
                     this.bonusSprite.direction = 3;
                     this.bonusX = (short) (-this.bonusSprite.getWidth());
                     this.bonusStep = 4;
@@ -1028,9 +1027,9 @@ public final class GameLevel extends GameScene {
 
             int column = MathUtil.randomInt(0, Math.max(0, this.columnCount - 2));
             this.specialSprite.active = true;
-            this.specialY = this.columnX[column];
+            this.specialY = this.columnY[column];
             int row = MathUtil.randomInt(0, this.rowCount - 1);
-            this.specialX = this.rowY[row];
+            this.specialX = this.rowX[row];
             this.specialUntil = GameLoop.totalTimeMs + 7000;
             this.specialSprite.setAnimation(this.specialType, false);
         }
@@ -1103,7 +1102,7 @@ public final class GameLevel extends GameScene {
 
     private void updateRaider() {
         if (this.raiderActive) {
-            if (this.raiderSprite.animMode == 1) {
+            if (this.raiderSprite.animation == 1) {
                 this.raiderX += this.raiderStep;
             }
 
@@ -1112,22 +1111,22 @@ public final class GameLevel extends GameScene {
                 this.columnOwner[this.raiderLane] = -1;
             }
 
-            if (this.raiderSprite.animMode == 2 && !this.raiderSprite.animDone) {
+            if (this.raiderSprite.animation == 2 && !this.raiderSprite.finished) {
                 return;
             }
 
-            if (this.raiderSprite.animMode == 2 && this.raiderSprite.animDone) {
+            if (this.raiderSprite.animation == 2 && this.raiderSprite.finished) {
                 this.raiderSprite.setAnimation(1, false);
             }
 
             if (!this.raiderArrived) {
-                if (this.raiderSprite.direction == 1 && this.raiderX >= this.rowY[this.raiderRow] || this.raiderSprite.direction == 3 && this.raiderX <= this.rowY[this.raiderRow]) {
+                if (this.raiderSprite.direction == 1 && this.raiderX >= this.rowX[this.raiderRow] || this.raiderSprite.direction == 3 && this.raiderX <= this.rowX[this.raiderRow]) {
                     this.raiderTimer = GameLoop.totalTimeMs + 3000;
                     this.raiderSprite.setAnimation(0, false);
                     this.raiderArrived = true;
                     return;
                 }
-            } else if (GameLoop.totalTimeMs >= this.raiderTimer && this.raiderSprite.animMode != 1) {
+            } else if (GameLoop.totalTimeMs >= this.raiderTimer && this.raiderSprite.animation != 1) {
                 this.raiderSprite.setAnimation(1, false);
                 return;
             }
@@ -1143,7 +1142,7 @@ public final class GameLevel extends GameScene {
                     this.raiderLane = (byte) column;
                     this.raiderActive = true;
                     this.columnOwner[column] = 8;
-                    this.raiderY = this.columnX[column];
+                    this.raiderY = this.columnY[column];
                     int roll = MathUtil.randomInt(0, 100);
                     this.raiderSprite = roll < 50 ? this.leftRaiderSprite : this.rightRaiderSprite;
                     this.raiderKind = roll < 50 ? (byte) 8 : (byte) 9;
@@ -1312,8 +1311,8 @@ public final class GameLevel extends GameScene {
                             int enemy = this.enemyCount;
 
                             while (--enemy >= 0) {
-                                boolean atBase = Sprite.collides(this.bulletSprite, x, y, this.enemySprites[enemy], this.enemyX[enemy], this.enemyLaneX[enemy]);
-                                boolean atTop = Sprite.collides(this.bulletSprite, x, top, this.enemySprites[enemy], this.enemyX[enemy], this.enemyLaneX[enemy]);
+                                boolean atBase = Sprite.collides(this.bulletSprite, x, y, this.enemySprites[enemy], this.enemyX[enemy], this.enemyLaneY[enemy]);
+                                boolean atTop = Sprite.collides(this.bulletSprite, x, top, this.enemySprites[enemy], this.enemyX[enemy], this.enemyLaneY[enemy]);
                                 if (atBase && atTop && !this.enemyHit[enemy]) {
                                     this.enemySprites[enemy].setAnimation(3, false);
                                     this.enemyState[enemy] = 6;
@@ -1411,7 +1410,7 @@ public final class GameLevel extends GameScene {
 
                                 this.bonusSprite.computeHitBox();
                                 if (x >= this.bonusX + this.bonusSprite.hitLeft && x <= this.bonusX + this.bonusSprite.hitRight && y >= this.bonusY + this.bonusSprite.hitTop
-                                        && y <= this.bonusY + this.bonusSprite.hitBottom && this.bonusSprite.animMode != 2) {
+                                        && y <= this.bonusY + this.bonusSprite.hitBottom && this.bonusSprite.animation != 2) {
                                     this.bonusSprite.setAnimation(2, false);
                                     this.bonusWaiting = true;
                                     this.shotState[slot] = 50;
@@ -1433,7 +1432,7 @@ public final class GameLevel extends GameScene {
                     if (Sprite.collides(this.bulletSprite, x, y - 10, this.plane, this.planeX, this.planeY)) {
                         if (this.planeState != 6) {
                             this.savedState = this.planeState;
-                            this.savedSpecial = (byte) this.plane.animMode;
+                            this.savedSpecial = (byte) this.plane.animation;
                         }
 
                         this.planeState = 6;
@@ -1502,14 +1501,14 @@ public final class GameLevel extends GameScene {
         int enemy = this.enemyCount;
 
         while (--enemy >= 0) {
-            if (this.enemyX[enemy] >= this.planeX - this.enemySprites[enemy].getWidth() && this.enemyX[enemy] <= this.planeX + this.enemySprites[enemy].getWidth() && this.enemyLaneX[enemy] > nearestY && !this.enemyHit[enemy]) {
+            if (this.enemyX[enemy] >= this.planeX - this.enemySprites[enemy].getWidth() && this.enemyX[enemy] <= this.planeX + this.enemySprites[enemy].getWidth() && this.enemyLaneY[enemy] > nearestY && !this.enemyHit[enemy]) {
                 nearest = enemy;
-                nearestY = this.enemyLaneX[enemy];
+                nearestY = this.enemyLaneY[enemy];
             }
         }
 
         if (nearest >= 0) {
-            this.shotLandY = this.enemyLaneX[nearest];
+            this.shotLandY = this.enemyLaneY[nearest];
         } else {
             this.shotLandY = 0;
         }
@@ -1541,14 +1540,14 @@ public final class GameLevel extends GameScene {
         int enemy = this.enemyCount;
 
         while (--enemy >= 0) {
-            if (this.enemyX[enemy] >= this.planeX - this.enemySprites[enemy].getWidth() && this.enemyX[enemy] <= this.planeX + this.enemySprites[enemy].getWidth() && this.enemyLaneX[enemy] > nearestY && !this.enemyHit[enemy]) {
+            if (this.enemyX[enemy] >= this.planeX - this.enemySprites[enemy].getWidth() && this.enemyX[enemy] <= this.planeX + this.enemySprites[enemy].getWidth() && this.enemyLaneY[enemy] > nearestY && !this.enemyHit[enemy]) {
                 nearest = enemy;
-                nearestY = this.enemyLaneX[enemy];
+                nearestY = this.enemyLaneY[enemy];
             }
         }
 
         if (nearest >= 0) {
-            this.aimY = this.enemyLaneX[nearest];
+            this.aimY = this.enemyLaneY[nearest];
             this.aimed = true;
         } else {
             this.aimed = false;
@@ -1587,8 +1586,8 @@ public final class GameLevel extends GameScene {
         int row = this.rowCount;
 
         while (--row >= 0) {
-            if (this.airstrikeX > this.rowY[row] - 8 + 2 && this.airstrikeX < this.rowY[row] + 8 - 2) {
-                this.spawnShot((byte) 4, this.airstrikeX, this.airstrikeY, this.rowY[row], this.columnX[this.airstrikeTarget], (byte) 4);
+            if (this.airstrikeX > this.rowX[row] - 8 + 2 && this.airstrikeX < this.rowX[row] + 8 - 2) {
+                this.spawnShot((byte) 4, this.airstrikeX, this.airstrikeY, this.rowX[row], this.columnY[this.airstrikeTarget], (byte) 4);
             }
         }
     }
@@ -1615,9 +1614,9 @@ public final class GameLevel extends GameScene {
             int enemy = this.enemyCount;
 
             while (--enemy >= 0) {
-                if (this.enemyLaneX[enemy] < topY && !drawn[enemy]) {
+                if (this.enemyLaneY[enemy] < topY && !drawn[enemy]) {
                     next = enemy;
-                    topY = this.enemyLaneX[enemy];
+                    topY = this.enemyLaneY[enemy];
                 }
             }
 
@@ -1660,7 +1659,7 @@ public final class GameLevel extends GameScene {
                     sprite.update();
                 }
 
-                sprite.draw(this.enemyX[next], this.enemyLaneX[next]);
+                sprite.draw(this.enemyX[next], this.enemyLaneY[next]);
                 continue;
             }
 
@@ -1878,9 +1877,9 @@ public final class GameLevel extends GameScene {
             this.score = 0;
         }
 
-        int digits = MathUtil.formatDigits(this.score, 10, GameScene.charBuffer, 0);
+        int digits = MathUtil.formatInt(this.score, 10, GameScene.charBuffer, 0);
         Image image = GMIDlet.images[6];
-        GameScene.drawText(image, "0123456789/%:+", GameScene.charBuffer, digits, width - 2, GameScene.titleImage.getHeight() - image.getHeight() >> 1, 8);
+        GameScene.drawText(image, "0123456789/%:+", GameScene.charBuffer, digits, width - 2, GameScene.titleImage.getHeight() - image.getHeight() >> 1, Graphics.RIGHT);
         graphics.setClip(0, 0, width, height);
         super.drawStatus();
     }
@@ -2011,7 +2010,7 @@ public final class GameLevel extends GameScene {
             }
             case 1800:
                 for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
-                    int animation = this.enemySprites[enemy].animMode;
+                    int animation = this.enemySprites[enemy].animation;
                     this.enemySprites[enemy] = new Sprite(GameScene.getPanel(28));
                     this.enemyType[enemy] = 5;
                     this.enemySprites[enemy].setAnimation(animation, false);
@@ -2035,44 +2034,44 @@ public final class GameLevel extends GameScene {
     }
 
     private void releaseSprites(boolean all) {
-        Sprite.releaseSprite(18);
-        Sprite.releaseSprite(22);
-        Sprite.releaseSprite(23);
-        Sprite.releaseSprite(28);
+        Sprite.unload(18);
+        Sprite.unload(22);
+        Sprite.unload(23);
+        Sprite.unload(28);
         if (all) {
-            Sprite.releaseSprite(19);
-            Sprite.releaseSprite(20);
-            Sprite.releaseSprite(21);
-            Sprite.releaseSprite(24);
-            Sprite.releaseSprite(25);
-            Sprite.releaseSprite(26);
-            Sprite.releaseSprite(27);
-            Sprite.releaseSprite(29);
-            Sprite.releaseSprite(36);
-            Sprite.releaseSprite(30);
-            Sprite.releaseSprite(31);
-            Sprite.releaseSprite(32);
-            Sprite.releaseSprite(13);
+            Sprite.unload(19);
+            Sprite.unload(20);
+            Sprite.unload(21);
+            Sprite.unload(24);
+            Sprite.unload(25);
+            Sprite.unload(26);
+            Sprite.unload(27);
+            Sprite.unload(29);
+            Sprite.unload(36);
+            Sprite.unload(30);
+            Sprite.unload(31);
+            Sprite.unload(32);
+            Sprite.unload(13);
         }
     }
 
     private void loadSprites(int spriteId) {
         if (spriteId == -1) {
-            Sprite.loadSprite(19);
-            Sprite.loadSprite(20);
-            Sprite.loadSprite(21);
-            Sprite.loadSprite(24);
-            Sprite.loadSprite(25);
-            Sprite.loadSprite(26);
-            Sprite.loadSprite(27);
-            Sprite.loadSprite(29);
-            Sprite.loadSprite(36);
-            Sprite.loadSprite(30);
-            Sprite.loadSprite(31);
-            Sprite.loadSprite(32);
-            Sprite.loadSprite(13);
+            Sprite.load(19);
+            Sprite.load(20);
+            Sprite.load(21);
+            Sprite.load(24);
+            Sprite.load(25);
+            Sprite.load(26);
+            Sprite.load(27);
+            Sprite.load(29);
+            Sprite.load(36);
+            Sprite.load(30);
+            Sprite.load(31);
+            Sprite.load(32);
+            Sprite.load(13);
             return;
         }
-        Sprite.loadSprite(spriteId);
+        Sprite.load(spriteId);
     }
 }

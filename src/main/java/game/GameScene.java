@@ -3,6 +3,7 @@ package game;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -88,17 +89,17 @@ public abstract class GameScene extends GameLoop {
 	public static short[][] mobKeyX;
 	public static short[][] mobKeyY;
 
-	public static int startOffset;
-	public static int cursorPos;
+	public static int rank;
+	public static int resultCount;
 	public static int sceneParam;
-	public static int[] messageHeights = new int[10];
-	public static int[] messageWidths = new int[10];
-	public static String[] messageLines = new String[10];
+	public static int[] resultValues = new int[10];
+	public static int[] resultFormats = new int[10];
+	public static String[] resultLabels = new String[10];
 
-	public static int msgX;
-	public static int msgStart;
-	public static int msgY;
-	public static int endOffset;
+	public static int phase;
+	public static int phaseStart;
+	public static int result;
+	public static int levelScore;
 	public static int stateFlags;
 
 	public static boolean bannerActive;
@@ -367,15 +368,15 @@ public abstract class GameScene extends GameLoop {
 		}
 	}
 
-	public void stop() {
-		super.stop();
+	public void resume() {
+		super.resume();
 		stateFlags = -1;
 	}
 
-	public final void showDialog(int x, int y, String text) {
-		msgStart = GameLoop.totalTimeMs;
-		msgX = x;
-		msgY = y;
+	public final void showDialog(int newPhase, int newResult, String text) {
+		phaseStart = GameLoop.totalTimeMs;
+		phase = newPhase;
+		result = newResult;
 		if (text != null) {
 			dialogState = 1;
 			panel.visible = false;
@@ -383,17 +384,12 @@ public abstract class GameScene extends GameLoop {
 		}
 	}
 
-	public final boolean keyToSlot(int mode) {
-		return updateDialog();
-	}
-
 	public void onKey(int keyCode) {
 	}
 
 	public final void onRender() {
 		if (bannerActive) {
-			int elapsed;
-			if ((elapsed = totalTimeMs - bannerStartTime) > bannerDuration) {
+			if (totalTimeMs - bannerStartTime > bannerDuration) {
 				bannerActive = false;
 			} else {
 				drawBanner();
@@ -415,7 +411,7 @@ public abstract class GameScene extends GameLoop {
 		int ch = MainCanvas.screenHeight;
 		g.setClip(0, 0, cw, ch);
 		int x = 0;
-		if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[1]) {
+		if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
 			x = cw - GMIDlet.getImageWidth(2);
 		}
 		int y = ch;
@@ -557,8 +553,8 @@ public abstract class GameScene extends GameLoop {
 			return;
 		}
 
-		Graphics g;
-		(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		Graphics g = GMIDlet.graphics;
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		int curX = scrollX;
 		int curY = scrollBaseY + ((lineHeight - Font.getLineHeight(6)) / 2) + 4;
 		int count = lineCount;
@@ -614,8 +610,8 @@ public abstract class GameScene extends GameLoop {
 	}
 
 	private void drawBanner() {
-		Graphics g;
-		(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		Graphics g = GMIDlet.graphics;
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		byte old = Font.glyphSpacing[bannerSlot];
 		bannerAlpha -= 10;
 		if (bannerAlpha < 1) {
@@ -673,16 +669,16 @@ public abstract class GameScene extends GameLoop {
 
 	public static Sprite titlePanel;
 
-	public static final Sprite getPanel(int arg) {
-		Sprite spr;
-		(spr = Sprite.sprites[arg]).visible = true;
+	public static final Sprite getPanel(int id) {
+		Sprite spr = Sprite.sprites[id];
+		spr.visible = true;
 		spr.active = true;
 		return spr;
 	}
 
 	private static void loadAssets() {
 		titlePanel = getPanel(38);
-		titlePanel.setOffset(0, 0);
+		titlePanel.setFrame(0, 0);
 		titleImage = titlePanel.getImage(0);
 		titleHeight = titleImage.getHeight();
 		Image img = GMIDlet.images[6];
@@ -693,22 +689,22 @@ public abstract class GameScene extends GameLoop {
 	public static Image titleImage;
 	public static int titleHeight;
 
-	public final void drawPanel(int arg) {
+	public final void drawPanel(int y) {
 		int spriteWidth = titleImage.getWidth();
 		int spriteHeight = titleImage.getHeight();
-		int leftEdge = titlePanel.getLeftEdge();
-		int rightEdge = titlePanel.getRightEdge();
-		Graphics g;
-		(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		int leftEdge = titlePanel.getLeft();
+		int rightEdge = titlePanel.getRight();
+		Graphics g = GMIDlet.graphics;
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		int dx = 0;
 		int dy = 0;
 		int leftWidth = leftEdge - 0;
 		int rightWidth = spriteWidth - rightEdge;
-		MainCanvas.drawImageRegion(g, titleImage, 0, 0, leftWidth, spriteHeight, dx, arg + dy);
-		MainCanvas.drawImageRegion(g, titleImage, rightEdge, 0, rightWidth, spriteHeight, MainCanvas.screenWidth - rightWidth, arg + dy);
+		MainCanvas.drawImageRegion(g, titleImage, 0, 0, leftWidth, spriteHeight, dx, y + dy);
+		MainCanvas.drawImageRegion(g, titleImage, rightEdge, 0, rightWidth, spriteHeight, MainCanvas.screenWidth - rightWidth, y + dy);
 		dx += leftWidth;
 		leftWidth += rightWidth;
-		MainCanvas.tileImageRegion(dx, arg + dy, dx, arg + dy, MainCanvas.screenWidth - leftWidth, spriteHeight, titleImage, leftEdge, 0, rightEdge - leftEdge, spriteHeight);
+		MainCanvas.tileImageRegion(dx, y + dy, dx, y + dy, MainCanvas.screenWidth - leftWidth, spriteHeight, titleImage, leftEdge, 0, rightEdge - leftEdge, spriteHeight);
 	}
 
 	public static int digitWidth;
@@ -747,27 +743,27 @@ public abstract class GameScene extends GameLoop {
 
 	public static final void openPanel(int index) {
 		panel = getPanel(index);
-		panel.setOffset(0, 0);
-		panelTargetY = screenTop - panel.getTotalWidth();
-		panelStartY = MainCanvas.screenWidth - panel.getLeftEdge();
-		panelEndY = 0 - panel.getRightEdge();
-		panelMidY = MainCanvas.screenWidth / 2 - panel.getLeftEdge();
-		panel.setOffset(3, 0);
+		panel.setFrame(0, 0);
+		panelY = screenTop - panel.getBottom();
+		panelStartX = MainCanvas.screenWidth - panel.getLeft();
+		panelEndX = 0 - panel.getRight();
+		panelMidX = MainCanvas.screenWidth / 2 - panel.getLeft();
+		panel.setFrame(3, 0);
 		panelWidth = 85 * MainCanvas.screenWidth / 100;
 		panelMinX = (MainCanvas.screenWidth - panelWidth) / 2;
-		panelMaxX = panelTargetY + panel.getTotalWidth();
+		panelBottom = panelY + panel.getBottom();
 		dialogState = 0;
 	}
 
 	private static String[] lines;
-	private static int panelCurY;
-	private static int panelTargetY;
-	private static int panelStartY;
-	private static int panelEndY;
-	private static int panelMidY;
+	private static int panelX;
+	private static int panelY;
+	private static int panelStartX;
+	private static int panelEndX;
+	private static int panelMidX;
 	private static int panelStartTime;
 	private static int panelMinX;
-	private static int panelMaxX;
+	private static int panelBottom;
 	private static int panelWidth;
 	private static int panelHeight;
 
@@ -775,20 +771,19 @@ public abstract class GameScene extends GameLoop {
 		GameLoop.activeKeyVk = 0;
 		MainCanvas.pendingKey = 0;
 		state = 1;
-		panel.setSequence(1, false);
+		panel.setAnimation(1, false);
 		panel.phase = 1;
-		panelCurY = panelStartY;
+		panelX = panelStartX;
 		panelStartTime = (int) System.currentTimeMillis();
 		if (message == null) {
-			String[] container = lines = new String[1];
-			container[0] = title;
+			lines = new String[1];
+			lines[0] = title;
 		} else {
 			Vector vector = new Vector();
 			if (title != null) {
 				vector.addElement(title);
 			}
-			int width = panelWidth;
-			lines = Menu.wrapTextInto(vector, message, width, 6);
+			lines = Menu.wrapTextInto(vector, message, panelWidth, 6);
 		}
 		displayTime = Math.max(5000, 2000 * lines.length);
 		panelHeight = Font.getLineHeight(6) * lines.length + 20;
@@ -802,8 +797,8 @@ public abstract class GameScene extends GameLoop {
 		}
 		int keyA = MainCanvas.pendingKey;
 		int keyB = GameLoop.activeKeyVk;
-		boolean isKeyA = keyA == GMIDlet.scratchBytes[12] || keyA == GMIDlet.scratchBytes[3] || keyA == 53;
-		boolean isKeyB = keyB == GMIDlet.scratchBytes[12] || keyB == GMIDlet.scratchBytes[3] || keyB == 53;
+		boolean isKeyA = keyA == GMIDlet.keyCodes[12] || keyA == GMIDlet.keyCodes[3] || keyA == Canvas.KEY_NUM5;
+		boolean isKeyB = keyB == GMIDlet.keyCodes[12] || keyB == GMIDlet.keyCodes[3] || keyB == Canvas.KEY_NUM5;
 		if (isKeyA || isKeyB) {
 			GameLoop.activeKeyVk = 0;
 			MainCanvas.pendingKey = 0;
@@ -814,47 +809,45 @@ public abstract class GameScene extends GameLoop {
 			case 1:
 				if (dialogState == 1) {
 					panel.visible = false;
-					int time;
-					if ((time = (int) System.currentTimeMillis() - panelStartTime) > 1000) {
+					if ((int) System.currentTimeMillis() - panelStartTime > 1000) {
 						panel.visible = true;
 						state = 5;
 						panelStartTime = (int) System.currentTimeMillis();
 					}
 					return false;
 				}
-				panelCurY = Math.max(panelMidY, panelCurY - 6);
-				if (panelCurY == panelMidY) {
+				panelX = Math.max(panelMidX, panelX - 6);
+				if (panelX == panelMidX) {
 					state = 3;
-					panel.setSequence(2, false);
+					panel.setAnimation(2, false);
 				}
 				break;
 			case 2:
-				panelCurY -= 6;
-				if (panelCurY < panelEndY) {
+				panelX -= 6;
+				if (panelX < panelEndX) {
 					state = 0;
 				}
 				break;
 			case 3:
 				if (panel.finished) {
 					state = 5;
-					panel.setSequence(3, false);
+					panel.setAnimation(3, false);
 					panelStartTime = (int) System.currentTimeMillis();
 				}
 				break;
 			case 4:
 				if (panel.finished) {
 					state = 2;
-					panel.setSequence(1, false);
+					panel.setAnimation(1, false);
 				}
 				break;
 			case 5:
-				int time;
-				if ((time = (int) System.currentTimeMillis() - panelStartTime) > displayTime) {
+				if ((int) System.currentTimeMillis() - panelStartTime > displayTime) {
 					state = 4;
 					if (dialogState == 1) {
 						state = 0;
 					}
-					panel.setSequence(4, false);
+					panel.setAnimation(4, false);
 				}
 				break;
 		}
@@ -867,7 +860,7 @@ public abstract class GameScene extends GameLoop {
 		return false;
 	}
 
-	public final boolean canExit(int keyCode) {
+	public final boolean canExit(int since) {
 		return updateDialog();
 	}
 
@@ -878,15 +871,15 @@ public abstract class GameScene extends GameLoop {
 			return;
 		}
 		if (dialogState == 0) {
-			panel.moveTo(panelCurY, panelTargetY);
+			panel.draw(panelX, panelY);
 		}
-		if (panel.currentSequence == 3 || dialogState == 1) {
+		if (panel.animation == 3 || dialogState == 1) {
 			int x = panelMinX;
-			int y = panelMaxX - panelHeight;
+			int y = panelBottom - panelHeight;
 			int panelWidth = GameScene.panelWidth;
 			int panelHeight = GameScene.panelHeight;
-			Graphics g;
-			(g = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			Graphics g = GMIDlet.graphics;
+			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			int radius = Math.min(panelWidth, panelHeight);
 			int pad = radius / 4;
 			int extendY = pad + 4;
@@ -903,21 +896,21 @@ public abstract class GameScene extends GameLoop {
 				y += lineH;
 			}
 		}
-		if (MainCanvas.menu != null) {
+		if (MainCanvas.scene != null) {
 			int x = 0;
 			int y = MainCanvas.screenHeight;
 			int anchor = Graphics.BOTTOM | Graphics.LEFT;
-			if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[1]) {
+			if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
 				x = MainCanvas.screenWidth - GMIDlet.getImageWidth(2);
 			}
 			GMIDlet.drawImageIndex(2, x, y, anchor);
 		}
-		int bottomY = (MainCanvas.screenHeight - 1);
-		if (GMIDlet.scratchBytes[12] == GMIDlet.scratchBytes[0]) {
+		int bottomY = MainCanvas.screenHeight - 1;
+		if (GMIDlet.keyCodes[12] == GMIDlet.keyCodes[0]) {
 			Font.drawString(0, MainCanvas.texts[40], 0, bottomY, Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
-		int rightX = (MainCanvas.screenWidth);
+		int rightX = MainCanvas.screenWidth;
 		Font.drawString(0, MainCanvas.texts[40], rightX, bottomY, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 

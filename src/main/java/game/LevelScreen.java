@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -81,10 +82,10 @@ public final class LevelScreen extends GameScene{
     private Sprite scoreFx;
     private int animState;
     private int animPos;
-	private int animY2;
+	private int animPosY;
     private int animMin;
 	private int animMax;
-    private int animStart2;
+    private int animStartPos;
     private int animStep;
   
     private Sprite pointerSprite;
@@ -113,7 +114,7 @@ public final class LevelScreen extends GameScene{
     }
     
     public void onPause(){
-    	Sprite.loadImageSet(7+frameFlags[itemIndex]);
+    	Sprite.unload(7+frameFlags[itemIndex]);
     }
      
     public void onUpdate(){
@@ -121,7 +122,7 @@ public final class LevelScreen extends GameScene{
     }
     
     public void countUpdate(){
-        switch(msgX) {
+        switch(phase) {
         case STATE_PLAY:
             updatePlay();
             break;
@@ -136,17 +137,17 @@ public final class LevelScreen extends GameScene{
         super.countUpdate();
     }
     
-    public final void stop(){
-    	super.stop();
+    public final void resume(){
+    	super.resume();
     	SoundPlayer.playSound(1);
     }
   
     public void pressKey(int keyCode){
     	super.pressKey(keyCode);
     	int index;
-    	if (msgX==STATE_PLAY) {
-        if(keyCode>=49&&keyCode<=57) {
-            index=keyCode-49;
+    	if (phase==STATE_PLAY) {
+        if(keyCode>=Canvas.KEY_NUM1&&keyCode<=Canvas.KEY_NUM9) {
+            index=keyCode-Canvas.KEY_NUM1;
             pressedMask|=1<<index;
           
             int now=(int)System.currentTimeMillis();
@@ -221,14 +222,14 @@ public final class LevelScreen extends GameScene{
      */
     private void initLevel(){
     	 showItemInfo(0);
-        msgX=STATE_STARTDELAY;
+        phase=STATE_STARTDELAY;
         elapsed=0;
         startTick=GameLoop.totalTimeMs;
 
         clockSprite=getPanel(2);
         clockSprite.setFrame(0,0);
         clockX=MainCanvas.screenWidth-clockSprite.getWidth();
-        clockY=0-clockSprite.getOffsetY();
+        clockY=0-clockSprite.getTop();
      
         titleSprite=getPanel(3);
         backgroundSprite=getPanel(6);
@@ -247,25 +248,24 @@ public final class LevelScreen extends GameScene{
         animStep=8;
         scoreFx=getPanel(33);
         pointerSprite=getPanel(13);
-        pointerWidth=pointerSprite.getOffsetX();
+        pointerWidth=pointerSprite.getLeft();
 
     
         int w=scoreFx.getWidth();
-        int h=scoreFx.getFrameHeight();
-        animStart2=-w;
-        animMin=animStart2;
+        int h=scoreFx.getHeight();
+        animStartPos=-w;
+        animMin=animStartPos;
       
         animMax=1*h;
 
         maxStreak=0;
-        startOffset=2;
+        rank=2;
         totalMisses=0;
         for(int i=0;i<6;i++) {
-            messageHeights[i]=0;
+            resultValues[i]=0;
         }
    
-        int limit=UpgradeScreen.gameMode;
-        if(limit==4) {
+        if(UpgradeScreen.gameMode==4) {
           
             timeLimit=2*frameTimer[0]*1000;
         }
@@ -299,8 +299,8 @@ public final class LevelScreen extends GameScene{
         byte gridType=frameFlags[itemIndex];
         int imageSlot=7+gridType;
       
-        Sprite.selectImageSet(imageSlot);
-        Sprite.resetPlayback();
+        Sprite.load(imageSlot);
+        Sprite.loadImages();
         fieldSprite=getPanel(imageSlot);
      
         cellOffsets=tileCoords[gridType];
@@ -352,14 +352,14 @@ public final class LevelScreen extends GameScene{
    
     private void beginPlay(){
         GameLoop.mappedActionIndex=0;
-        msgX=STATE_PLAY;
+        phase=STATE_PLAY;
     }
     
     /**
      * 一局游戏的循环
      */
     private void updatePlay(){
-        boolean isPlayState=(msgX==STATE_PLAY);
+        boolean isPlayState=(phase==STATE_PLAY);
         int i;
      
         if (isPlayState) {
@@ -367,15 +367,14 @@ public final class LevelScreen extends GameScene{
         }
         
         if (isPlayState&&remainingWork<=0) {
-            finishLevel(3,1,MainCanvas.texts[34]);
+            finishLevel(STATE_ENDCHECK,1,MainCanvas.texts[34]);
             return;
         }
 
   
-        int currentElapsed=elapsed;
 
-        if (isPlayState&&currentElapsed>timeLimit&&UpgradeScreen.gameMode!=1) {
-            finishLevel(3,2,MainCanvas.texts[35]);  
+        if (isPlayState&&elapsed>timeLimit&&UpgradeScreen.gameMode!=1) {
+            finishLevel(STATE_ENDCHECK,2,MainCanvas.texts[35]);  
             return;
         }
         
@@ -453,7 +452,7 @@ public final class LevelScreen extends GameScene{
            
             if (bestPriority>-1) {
                 startBanner(bestPriority,1000);
-                ++messageHeights[bestPriority];
+                ++resultValues[bestPriority];
                 int effectX=this.centerX+cellOffsets[2*bestCell+0];
                 int effectY=this.centerY+cellOffsets[2*bestCell+1];
                 int score=0;
@@ -479,7 +478,7 @@ public final class LevelScreen extends GameScene{
             if (wrongPressMask!=0) {
                 playOutKeySound=true;
                 ++totalMisses;
-                ++messageHeights[4];
+                ++resultValues[4];
             }
             
         
@@ -527,8 +526,8 @@ public final class LevelScreen extends GameScene{
             int roll=MathUtil.randomInt(0,99);
             if (playOutKeySound&&animState==0&&roll<successChance) {
                 animState=1;  // fx 进入状态
-                animPos=animStart2;
-                animY2=MainCanvas.screenHeight;
+                animPos=animStartPos;
+                animPosY=MainCanvas.screenHeight;
                 scoreFx.playMode=3;
                 scoreFx.setAnimation(1,false);
             }
@@ -537,8 +536,8 @@ public final class LevelScreen extends GameScene{
         // animState==0 的分支不处理
         switch(animState) {
         case 1: // fx 滑入
-            animPos=Math.min(animPos+animStep,(int)animMax);
-            if (animPos==(int)animMax) {
+            animPos=Math.min(animPos+animStep,animMax);
+            if (animPos==animMax) {
                 animState=3;
                 scoreFx.playMode=3;
                 scoreFx.setAnimation(2,false);
@@ -552,14 +551,14 @@ public final class LevelScreen extends GameScene{
 		}
 		break;
         case 3:     // 瞄准循环
-            int curFrame=scoreFx.currentFrame;
+            int curFrame=scoreFx.animFrame;
             if(curFrame==6) {
                 aimCell=pickWeightedIndex();
            
                 zoomScale=0;
     
-                aimX=animPos+scoreFx.getOffsetX()-pointerWidth;
-                aimY=animY2+scoreFx.getOffsetY();
+                aimX=animPos+scoreFx.getLeft()-pointerWidth;
+                aimY=animPosY+scoreFx.getTop();
     
                 {
                     targetX=centerX+cellOffsets[2*aimCell+0];
@@ -686,13 +685,12 @@ public final class LevelScreen extends GameScene{
     }
     
   
-    public void finishLevel(int dialogState,int dialogX,String message){
+    public void finishLevel(int phase,int result,String message){
     	resetScroll();
-    	updateResultScreen(dialogX);
-        Sprite.loadImageSet(7+frameFlags[itemIndex]);
-        if ((UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&dialogX==1&&UpgradeScreen.gameMode==4) {
-            int len=frameIds.length;
-            itemIndex=(itemIndex+1)%len;
+    	updateResultScreen(result);
+        Sprite.unload(7+frameFlags[itemIndex]);
+        if ((UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&result==1&&UpgradeScreen.gameMode==4) {
+            itemIndex=(itemIndex+1)%frameIds.length;
             message=null;
         }
     
@@ -702,43 +700,43 @@ public final class LevelScreen extends GameScene{
             scoreFx.setAnimation(3,false);
             GameScene.panel.visible=false;
         }
-        super.showDialog(dialogState,dialogX,message);
+        super.showDialog(phase,result,message);
     }
     
     private static void computeScore(){
-        endOffset=messageHeights[0]*20+messageHeights[1]*10+messageHeights[2]*5+maxStreak*10;
+        levelScore=resultValues[0]*20+resultValues[1]*10+resultValues[2]*5+maxStreak*10;
     }
     
   
-    private static void updateResultScreen(int dialogX){
+    private static void updateResultScreen(int result){
         computeScore();
-        int perfect=messageHeights[0];
-        int good=messageHeights[1];
-        int normal=messageHeights[2];
-        int bad=messageHeights[3];
-        int wrong=messageHeights[4];
+        int perfect=resultValues[0];
+        int good=resultValues[1];
+        int normal=resultValues[2];
+        int bad=resultValues[3];
+        int wrong=resultValues[4];
     
-        cursorPos=6;
-        messageLines[0]=UpgradeScreen.strings[8];
-        messageHeights[0]=perfect;
-        messageLines[1]=UpgradeScreen.strings[9];
-        messageHeights[1]=good;
-        messageLines[2]=UpgradeScreen.strings[10];
-        messageHeights[2]=normal;
-        messageLines[3]=UpgradeScreen.strings[11];
-        messageHeights[3]=bad;
-        messageLines[4]=UpgradeScreen.strings[12];
-        messageHeights[4]=wrong;
-        messageLines[5]=UpgradeScreen.strings[14];
-        messageHeights[5]=maxStreak;
-        startOffset=3;
+        resultCount=6;
+        resultLabels[0]=UpgradeScreen.strings[8];
+        resultValues[0]=perfect;
+        resultLabels[1]=UpgradeScreen.strings[9];
+        resultValues[1]=good;
+        resultLabels[2]=UpgradeScreen.strings[10];
+        resultValues[2]=normal;
+        resultLabels[3]=UpgradeScreen.strings[11];
+        resultValues[3]=bad;
+        resultLabels[4]=UpgradeScreen.strings[12];
+        resultValues[4]=wrong;
+        resultLabels[5]=UpgradeScreen.strings[14];
+        resultValues[5]=maxStreak;
+        rank=3;
     
-        if (dialogX==1&&wrong==0&&totalMisses==0) {
-            startOffset=2;
+        if (result==1&&wrong==0&&totalMisses==0) {
+            rank=2;
             if (bad==0&&normal==0) {
-                startOffset=1;
+                rank=1;
                 if (good==0) {
-                    startOffset=0;
+                    rank=0;
                 }
             }
         }
@@ -750,17 +748,17 @@ public final class LevelScreen extends GameScene{
             return;
         }
         GameScene.panel.visible=true;
-        if(!keyToSlot(msgStart)) {
+        if(!canExit(phaseStart)) {
             return;
         }
-        boolean isLevelEnd=(UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&msgY==1;
+        boolean isLevelEnd=(UpgradeScreen.gameMode==4||UpgradeScreen.gameMode==1)&&result==1;
         boolean shouldContinue=(!MainCanvas.demoMode)&&isLevelEnd;
         if(shouldContinue){
             loadLevel();
             beginPlay();
         }else{
-            setStopRequested(msgY);
-            updateResultScreen(msgY);
+            setStopRequested(result);
+            updateResultScreen(result);
         }
     }
 
@@ -773,14 +771,14 @@ public final class LevelScreen extends GameScene{
 		Graphics g=GMIDlet.graphics;
         g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
         fieldSprite.setFrame(0,0);
-        fieldSprite.paintAt(centerX,centerY);
+        fieldSprite.draw(centerX,centerY);
 		
         int i;
 		for(i=0;i<9;++i) {
             int lvl=cellLevels[i];
             if(lvl>0) {
                 fieldSprite.setFrame(1,i*5+(lvl-1));
-                fieldSprite.paintAt(centerX,centerY);
+                fieldSprite.draw(centerX,centerY);
             }
         }
    
@@ -822,17 +820,17 @@ public final class LevelScreen extends GameScene{
                         g.setColor(COLORS[powerLv]);
                         blockSprite.direction=-1; 
                   
-                        blockSprite.paintAt(posX,posY);
+                        blockSprite.draw(posX,posY);
                   
-                        int ox=posX+blockSprite.getOffsetX();
-                        int oy=posY+blockSprite.getOffsetY();
+                        int ox=posX+blockSprite.getLeft();
+                        int oy=posY+blockSprite.getTop();
                         g.fillRect(ox,oy,(posX+blockSprite.getWidth())-ox,(posY+blockSprite.getHeight())-oy);
                  
                         blockSprite.direction=1;
-                        blockSprite.paintAt(posX,posY);
+                        blockSprite.draw(posX,posY);
                     } else {
                         blockSprite.setFrame(spriteFrame,animFrame);
-                        blockSprite.paintAt(posX,posY);
+                        blockSprite.draw(posX,posY);
                     }
                 }
             }
@@ -849,34 +847,34 @@ public final class LevelScreen extends GameScene{
                 }
                 if (animFrame<6) {
                     blockSprite.setFrame(targetIdx+9,animFrame);
-                    blockSprite.paintAt(posX,posY);
+                    blockSprite.draw(posX,posY);
                 }
             }
       
             Sprite light=cellSprites[i];
             if(!light.finished) {
                 light.update();
-                light.paintAt(posX,posY);
+                light.draw(posX,posY);
             }
 
       
             boolean hasUpgrade=(level>0)&((flag&1)!=0);
             if (hasUpgrade) {
-                lensCount=backgroundSprite.getAnimLength(0);
+                lensCount=backgroundSprite.getFrameCount(0);
                 int step=elapsed/50;
                 if (step<lensCount) {
                     backgroundSprite.setFrame(0,step);
-                    backgroundSprite.paintAt(posX,posY);
+                    backgroundSprite.draw(posX,posY);
                 }
             }
        
             boolean canDowngrade=(level<maxLevel)&((flag&2)!=0);
             if (canDowngrade) {
-                lensCount=backgroundSprite.getAnimLength(1);
+                lensCount=backgroundSprite.getFrameCount(1);
                 int step=elapsed/50;
                 if (step<lensCount) {
                     backgroundSprite.setFrame(1,step);
-                    backgroundSprite.paintAt(posX,posY);
+                    backgroundSprite.draw(posX,posY);
                 }
             }
         }
@@ -886,7 +884,7 @@ public final class LevelScreen extends GameScene{
         }
         
        
-        if(msgX==STATE_PLAY&&bannerActive&&streak>0) {
+        if(phase==STATE_PLAY&&bannerActive&&streak>0) {
             int digitWidth=Font.getCharWidth(11,'0');
             int labelWidth=Font.getStringWidth(11,UpgradeScreen.strings[13]);
             int startX=(MainCanvas.screenWidth-labelWidth-2*digitWidth)/2;
@@ -901,12 +899,12 @@ public final class LevelScreen extends GameScene{
         if (animState!=0) {
             g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
             scoreFx.update();
-            scoreFx.paintAt(animPos,animY2);
+            scoreFx.draw(animPos,animPosY);
             
-            boolean drawHand=(zoomScale<256)|(pointerSprite.animIndex==2&&!pointerSprite.finished);
+            boolean drawHand=(zoomScale<256)|(pointerSprite.animation==2&&!pointerSprite.finished);
             if (drawHand) {
                 pointerSprite.update();
-                pointerSprite.paintAt(zoomX,zoomY);
+                pointerSprite.draw(zoomX,zoomY);
             }
         }
     }
@@ -920,7 +918,6 @@ public final class LevelScreen extends GameScene{
         int w=MainCanvas.screenWidth;
         int h=MainCanvas.screenHeight;
     
-        int clipX=0;
         int clipY=0;
 
         Graphics g=GMIDlet.graphics;
@@ -933,15 +930,15 @@ public final class LevelScreen extends GameScene{
         if(UpgradeScreen.gameMode!=1) {
             seconds=Math.max(0,(timeLimit-elapsed)/1000);
             boolean lowTime=false;
-            if (msgX==STATE_PLAY) {
+            if (phase==STATE_PLAY) {
            
                 lowTime=(seconds<10);
 
                 if (lowTime) {
-                    if(clockSprite.animIndex!=1) {
+                    if(clockSprite.animation!=1) {
                         clockSprite.setAnimation(1,false);
                     }
-                } else if(clockSprite.animIndex!=0) {
+                } else if(clockSprite.animation!=0) {
                     clockSprite.setAnimation(0,false);
                 }
                 clockSprite.update();
@@ -956,26 +953,25 @@ public final class LevelScreen extends GameScene{
 			charBuffer[2]=(char)('0'+ss/10);
 			charBuffer[3]=(char)('0'+ss%10);
             int textX=clockX-4;
-            drawText(imgFont,"0123456789/%:+",charBuffer,4,textX,baseY,8);
+            drawText(imgFont,"0123456789/%:+",charBuffer,4,textX,baseY,Graphics.RIGHT);
         }
         g.setClip(0,0,w,h);
      
-        clockSprite.paintAt(clockX,clockY);
+        clockSprite.draw(clockX,clockY);
      
         int percentDone=100-(100*remainingWork/totalWork);
         lastPercent=percentDone;
         imgFont=GMIDlet.images[7];
-        int len=MathUtil.writeDigits(percentDone,10,charBuffer,0);
-        char percentChar='%';
-        charBuffer[len++]=percentChar;
+        int len=MathUtil.formatInt(percentDone,10,charBuffer,0);
+        charBuffer[len++]='%';
         int centerX=(w/2)+digitWidth;
-        drawText(imgFont,"0123456789/%:+",charBuffer,len,centerX,baseY,8);
+        drawText(imgFont,"0123456789/%:+",charBuffer,len,centerX,baseY,Graphics.RIGHT);
     
         computeScore();
-        lastScore=endOffset;
+        lastScore=levelScore;
         imgFont=GMIDlet.images[6];
-        len=MathUtil.writeDigits(endOffset,10,charBuffer,0);
-        drawText(imgFont,"0123456789/%:+",charBuffer,len,2,baseY,4);
+        len=MathUtil.formatInt(levelScore,10,charBuffer,0);
+        drawText(imgFont,"0123456789/%:+",charBuffer,len,2,baseY,Graphics.LEFT);
 
 				if(bonusTimer>0) {
         bonusTimer--;
@@ -990,7 +986,7 @@ public final class LevelScreen extends GameScene{
             }
            
             charBuffer[order++]=(char)('0'+bonusPoints%10);
-            drawText(imgFont,"0123456789/%:+",charBuffer,order,bonusX,bonusY,8);
+            drawText(imgFont,"0123456789/%:+",charBuffer,order,bonusX,bonusY,Graphics.RIGHT);
         }
 
         super.drawStatus();
@@ -1003,12 +999,12 @@ public final class LevelScreen extends GameScene{
     
   
     private void drawTitle(){
-        int startY=0;
+        int leftX=0;
         int yPos=MainCanvas.screenHeight-titleSprite.getHeight()-GMIDlet.getImageHeight(2)-4;
-        titleSprite.paintAt(startY,yPos);
+        titleSprite.draw(leftX,yPos);
        
         yPos=MainCanvas.screenHeight/2;
-        titleSprite.paintAt(MainCanvas.screenWidth-titleSprite.getWidth(),yPos);
+        titleSprite.draw(MainCanvas.screenWidth-titleSprite.getWidth(),yPos);
     }
     
     private int rateHit(int power){
@@ -1030,7 +1026,7 @@ public final class LevelScreen extends GameScene{
     public void onKey(int keyCode){
         switch(keyCode) {
         case 1284:
-            finishLevel(3,2,MainCanvas.texts[35]);
+            finishLevel(STATE_ENDCHECK,2,MainCanvas.texts[35]);
             break;
         case 1286:
             for(int i=0;i<cellLevels.length;++i){
@@ -1047,7 +1043,7 @@ public final class LevelScreen extends GameScene{
             queueOnce(UpgradeScreen.strings[42],1073741824);
             break;
         case 265:
-            messageHeights[0]+=4;
+            resultValues[0]+=4;
             break;
         }
     }

@@ -3,7 +3,6 @@ package game;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,16 +24,16 @@ public final class Menu implements Runnable {
     public int offsetY = 0;
     public Vector /*FormItem*/ items = new Vector();
     public Vector itemGroups[];
-    public int contentHeight;
-    public boolean topMarker;
-    public boolean bottomMarker;
+    public int pageIndex;
+    public boolean pageLeft;
+    public boolean pageRight;
     public FormItem selectedItem;
     public int selectedIndex = -1;
     private int topIndex;
     private int visibleCount = -1;
     public int width;
     public int height;
-    public int fixedWidth = -1;
+    public int fixedHeight = -1;
     public boolean animating;
     public int topIconId = -1;
     public int titleIndex = -1;
@@ -153,8 +152,8 @@ public final class Menu implements Runnable {
         int heightAccum = 0;
         int itemCount = items.size();
         int availableHeight = height - offsetY;
-        if (fixedWidth > 0) {
-            availableHeight = fixedWidth;
+        if (fixedHeight > 0) {
+            availableHeight = fixedHeight;
         }
 
         availableHeight -= Font.getLineHeight(0) - 1;
@@ -244,7 +243,7 @@ public final class Menu implements Runnable {
                 leftLabel = (String) leftCommand.content;
             } else if (selectedItem.kind == 0) {
                 if ((selectedItem.content instanceof String || selectedItem.content instanceof FormItem || selectedItem.indices != null)
-                    && selectedItem.focusIndex == -1) {
+                    && selectedItem.titleId == -1) {
                     leftLabel = MainCanvas.texts[12];
                 } else {
                     leftLabel = MainCanvas.texts[13];
@@ -282,22 +281,22 @@ public final class Menu implements Runnable {
 
     public final void handleKey(int keyCode) {
         FormItem command = null;
-        if ((keyCode == GMIDlet.scratchBytes[8]
-            || keyCode == 56) && !inputLocked) {
+        if ((keyCode == GMIDlet.keyCodes[8]
+            || keyCode == Canvas.KEY_NUM8) && !inputLocked) {
             moveSelection(false);
-            ((Canvas) canvas).repaint();
-        } else if (keyCode != GMIDlet.scratchBytes[7] && keyCode != 50 || inputLocked) {
+            canvas.repaint();
+        } else if (keyCode != GMIDlet.keyCodes[7] && keyCode != Canvas.KEY_NUM2 || inputLocked) {
             if (selectedItem != null && (selectedItem.kind == 0 || selectedItem.kind == 8)) {
-                if (keyCode == GMIDlet.scratchBytes[9]
-                    || keyCode == GMIDlet.scratchBytes[10]
-                    || keyCode == GMIDlet.scratchBytes[4]
-                    || keyCode == GMIDlet.scratchBytes[11]
-                    || keyCode == GMIDlet.scratchBytes[3]
-                    || keyCode == 53) {
+                if (keyCode == GMIDlet.keyCodes[9]
+                    || keyCode == GMIDlet.keyCodes[10]
+                    || keyCode == GMIDlet.keyCodes[4]
+                    || keyCode == GMIDlet.keyCodes[11]
+                    || keyCode == GMIDlet.keyCodes[3]
+                    || keyCode == Canvas.KEY_NUM5) {
                     command = selectedItem;
                     // cycle through the selector's choices
                     if (selectedItem.content instanceof Object[] && selectedItem.kind == 0)   {
-                        if (keyCode == GMIDlet.scratchBytes[9]) {
+                        if (keyCode == GMIDlet.keyCodes[9]) {
                             --selectedItem.index;
                             if (selectedItem.index < 0) {
                                 selectedItem.index = (short) (((Object[]) selectedItem.content).length - 1);
@@ -311,7 +310,7 @@ public final class Menu implements Runnable {
                         } else if (selectedItem.indices != null
                             && selectedItem.indices.length > 1
                             && selectedItem.kind == 0) {
-                        if (keyCode == GMIDlet.scratchBytes[9]) {
+                        if (keyCode == GMIDlet.keyCodes[9]) {
                             --selectedItem.index;
                             if (selectedItem.index < 0) {
                                 selectedItem.index = (short) (selectedItem.indices.length - 1);
@@ -322,25 +321,25 @@ public final class Menu implements Runnable {
                                 selectedItem.index = 0;
                             }
                         }
-                        } else if (keyCode == GMIDlet.scratchBytes[9]
-                            || keyCode == GMIDlet.scratchBytes[10]) {
+                        } else if (keyCode == GMIDlet.keyCodes[9]
+                            || keyCode == GMIDlet.keyCodes[10]) {
                         command = null;
                     }
                 }
 
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
             }
         } else {
             moveSelection(true);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
 
         if (command == null
-            && (keyCode == GMIDlet.scratchBytes[11] || keyCode == GMIDlet.scratchBytes[3] || keyCode == GMIDlet.scratchBytes[4] || !inputLocked && keyCode == 53)
+            && (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || !inputLocked && keyCode == Canvas.KEY_NUM5)
             && leftCommand != null)   {
             command = leftCommand;
         }
-        if (command == null && keyCode == GMIDlet.scratchBytes[12]
+        if (command == null && keyCode == GMIDlet.keyCodes[12]
             && rightCommand != null
             && !inputLocked
             && (selectedItem == null || !selectedItem.selected)) {
@@ -397,7 +396,7 @@ public final class Menu implements Runnable {
             int rightWidth = MainCanvas.screenWidth - 1;
             rightWidth -= g.getTranslateX();
             int rightALignMask = 40;
-            if (GMIDlet.scratchBytes[11] == GMIDlet.scratchBytes[1]) {
+            if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 int swapper = leftX;
                 leftX = rightWidth;
                 rightWidth = swapper;
@@ -419,7 +418,7 @@ public final class Menu implements Runnable {
         }
 
         FormItem selectedItem = this.selectedItem;
-        UpgradeScreen.drawArrows(this, hasNext(), hasPrevious(), topMarker, bottomMarker);
+        UpgradeScreen.drawArrows(this, hasNext(), hasPrevious(), pageLeft, pageRight);
         g.translate(offsetX, offsetY);
         int countAccum = visibleCount;
         for (int i = topIndex; i < items.size(); ++i) {
@@ -434,10 +433,6 @@ public final class Menu implements Runnable {
                 int ty = g.getTranslateY();
                 g.translate(-tx, -ty);
                 selectedItem.getHeight();
-                int left = 0;
-                int top = 0;
-                int right = 0;
-                int bottom = 0;
 
                 g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
             }
@@ -447,34 +442,34 @@ public final class Menu implements Runnable {
                     if ((flags & 2) != 0)   {
                         item.fontType = 6;
                     } else {
-                        item.fontType = item.fontTypeCopy;
+                        item.fontType = item.selectedFont;
                     }
                 } else if ((flags & 2) != 0)   {
                     item.fontType = 6;
                 } else {
-                    item.fontType = item.savedFontType;
+                    item.fontType = item.normalFont;
                 }
             }
 
-            g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
             if (item == selectedItem) {
                 // remember the on-screen bounds of the selected item
-                int maxWidth = item.getWidth();
-                int rowHeight = item.getHeight();
-                item.spacingBefore = (short) (g.getTranslateX() + item.offsetX);
-                item.spacingAfter = (short) (g.getTranslateY() + item.offsetY);
-                item.maxWidth = (short) maxWidth;
-                item.rowHeight = (short) rowHeight;
+                int itemWidth = item.getWidth();
+                int itemHeight = item.getHeight();
+                item.boundsX = (short) (g.getTranslateX() + item.offsetX);
+                item.boundsY = (short) (g.getTranslateY() + item.offsetY);
+                item.boundsWidth = (short) itemWidth;
+                item.boundsHeight = (short) itemHeight;
                 int align = alignment & 13;
                 int alignY = alignment & 112;
-                if (align == 1)    {
-                    item.spacingBefore -= item.maxWidth / 2;
+                if (align == Graphics.HCENTER)    {
+                    item.boundsX -= item.boundsWidth / 2;
                 }
-                if (align == 8)    {
-                    item.spacingBefore -= item.maxWidth;
+                if (align == Graphics.RIGHT)    {
+                    item.boundsX -= item.boundsWidth;
                 }
-                if (alignY == 32)    {
-                    item.spacingAfter -= item.rowHeight;
+                if (alignY == Graphics.BOTTOM)    {
+                    item.boundsY -= item.boundsHeight;
                 }
             }
 
@@ -489,8 +484,7 @@ public final class Menu implements Runnable {
 
     public static final String[] wrapText(String text, int width, int fontType) {
         if (Font.getStringWidth(fontType, text) > width) {
-            Vector vector;
-            return wrapTextInto(vector = new Vector(), text, width, fontType);
+            return wrapTextInto(new Vector(), text, width, fontType);
         } else {
             String[] singleLine = {
                     text
@@ -575,7 +569,7 @@ public final class Menu implements Runnable {
                 break;
             }
 
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
 
         running = false;

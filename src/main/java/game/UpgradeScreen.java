@@ -16,23 +16,23 @@ public final class UpgradeScreen extends MainCanvas
 	private int soundChoiceTexts[] = new int[] {8, 7};
 	private static final int vibrationChoiceTexts[] = {16, 17};
 
-	private FormItem upgradeAttackItem;
-	private FormItem upgradeDefenseItem;
-	private FormItem upgradeSpeedItem;
-	private FormItem upgradeHealthItem;
+	private FormItem gridGameItem;
+	private FormItem stackGameItem;
+	private FormItem fightGameItem;
+	private FormItem allGamesItem;
 	private FormItem exitItem;
-	private FormItem confirmItem;
-	private FormItem cancelItem;
-	private FormItem resetItem;
-	private FormItem closeItem;
+	private FormItem aboutItem;
+	private FormItem helpItem;
+	private FormItem recordsItem;
+	private FormItem playAgainItem;
 	private FormItem backItem;
 	private FormItem continueItem;
 	private FormItem continueMenuItem;
 	private Menu levelMenu;
-	private FormItem easyItem;
-	private FormItem mediumItem;
-	private FormItem hardItem;
-	private FormItem expertItem;
+	private FormItem practiceItem;
+	private FormItem quickPlayItem;
+	private FormItem careerItem;
+	private FormItem marathonItem;
 	private Menu slotMenu;
 	private FormItem newGameItem;
 	private FormItem confirmNewGameItem;
@@ -53,7 +53,7 @@ public final class UpgradeScreen extends MainCanvas
 	private FormItem languageToggleItem;
 	private FormItem scrollToggleItem;
 	private Menu statsMenu;
-	private Menu confirmMenu;
+	private Menu rewardMenu;
 	private Menu slotsMenu;
 	private FormItem rewardItem;
 	private FormItem shareItem;
@@ -76,24 +76,24 @@ public final class UpgradeScreen extends MainCanvas
 	public static int gameMode;
 
 	private int volumeLevel = 1;
-	public static int slotScores[] = new int[4];
+	public static int slotHintFlags[] = new int[4];
 	public static int slotLevels[] = new int[4];
 	public static int slotStarted[] = new int[4];
-	public static int slotKills[] = new int[4];
-	public static int slotCoins[] = new int[4];
-	public static int slotStats[] = new int[4];
+	public static int slotTotals[] = new int[4];
+	public static int slotMedals[] = new int[4];
+	public static int slotRanks[] = new int[4];
 
 	private Image backgroundImage;
 	private Sprite particleSprite;
-	private Sprite mapSprite;
-	private Sprite cursorSprite;
-	private Sprite progressSprite;
+	private Sprite pointerSprite;
+	private Sprite previewSprite;
+	private Sprite rewardSprite;
 	private Sprite starSprite;
 
-	private int cursorX;
-	private int mapOffsetY;
-	private int cursorDx;
-	private int cursorDy;
+	private int menuX;
+	private int pointerHalfWidth;
+	private int previewX;
+	private int previewY;
 
 	private String pendingUrl;
 	private boolean savedScrollEnabled;
@@ -104,7 +104,7 @@ public final class UpgradeScreen extends MainCanvas
 	private int particleTimer;
 	private int freeParticleSlots[] = new int[15];
 	private int freeParticleCount;
-	private int currentMode;
+	private int spriteSet;
 
 	public UpgradeScreen()
 	{
@@ -112,60 +112,56 @@ public final class UpgradeScreen extends MainCanvas
 		SoundPlayer.soundEnabled = false;
 	}
 
-	private void runLoop()
+	private void initHome()
 	{
 		resetSlot(0);
 		resetSlot(1);
 		resetSlot(2);
 		resetSlot(3);
-		((MainCanvas) this).loadOptions();
-		setMode(1, true);
+		loadProgress();
+		selectSpriteSet(1, true);
 		backgroundImage = GMIDlet.images[0];
 		starSprite = GameScene.getPanel(42);
 		starSprite.setAnimation(0, false);
 		particleSprite = GameScene.getPanel(5);
 		particleSprite.setAnimation(0, false);
 		initParticles();
-		mapSprite = GameScene.getPanel(0);
-		mapSprite.looping = true;
-		mapSprite.centered = true;
-		mapSprite.setAnimation(0, false);
-		mapOffsetY = mapSprite.getWidth() - mapSprite.getOriginX();
-		mapOffsetY /= 2;
-		cursorSprite = GameScene.getPanel(1);
-		selectPage(0);
+		pointerSprite = GameScene.getPanel(0);
+		pointerSprite.looping = true;
+		pointerSprite.centered = true;
+		pointerSprite.setAnimation(0, false);
+		pointerHalfWidth = pointerSprite.getWidth() - pointerSprite.getLeft();
+		pointerHalfWidth /= 2;
+		previewSprite = GameScene.getPanel(1);
+		selectPreview(0);
 		int width = backgroundImage.getWidth();
-		cursorX = 2 * mapOffsetY + (MainCanvas.screenWidth - width) / 2;
+		menuX = 2 * pointerHalfWidth + (MainCanvas.screenWidth - width) / 2;
 		GameScene.init();
 		GameScene.loadBackground(0);
 	}
 
-	private void selectPage(int page)
+	private void selectPreview(int slot)
 	{
-		int max = Math.max(0, page % 3);
-		if(cursorSprite.animation != max)
+		int anim = Math.max(0, slot % 3);
+		if(previewSprite.animation != anim)
 		{
-			cursorSprite.speed = 1;
-			cursorSprite.setFrame(max, 0);
-			int spriteWidth = cursorSprite.getWidth();
-			int spriteHeight = cursorSprite.getHeight();
-			cursorDx = MainCanvas.screenWidth - spriteWidth;
-			cursorDy = MainCanvas.screenHeight - spriteHeight;
-			cursorSprite.setAnimation(max, false);
+			previewSprite.speed = 1;
+			previewSprite.setFrame(anim, 0);
+			int spriteWidth = previewSprite.getWidth();
+			int spriteHeight = previewSprite.getHeight();
+			previewX = MainCanvas.screenWidth - spriteWidth;
+			previewY = MainCanvas.screenHeight - spriteHeight;
+			previewSprite.setAnimation(anim, false);
 		}
 	}
 
-	public final boolean isKeyEnabled(int code, int length)
+	public final boolean handleCheat(int code, int length)
 	{
-		int kind;
 		// kind 9 carries a level number as two decimal digits in the low bytes
-		if((kind = code >>> 8 * length - 8) == 9)
+		if((code >>> 8 * length - 8) == 9)
 		{
-			int value;
-			int low;
-			int high;
-			value = MathUtil.clamp(high = 10 * ((low = code & (1 << 8 * length - 8) - 1) >> 8 & 0xff) + (low & 0xff) - 1, 0, getModeCount(selectedSlot) - 1);
-			slotLevels[selectedSlot] = value;
+			int low = code & (1 << 8 * length - 8) - 1;
+			slotLevels[selectedSlot] = MathUtil.clamp(10 * (low >> 8 & 0xff) + (low & 0xff) - 1, 0, getLevelCount(selectedSlot) - 1);
 			return true;
 		}
 		if(length != 2)
@@ -187,7 +183,7 @@ public final class UpgradeScreen extends MainCanvas
 			case 1030:
 				if(super.state == 4)
 				{
-					MainCanvas.menu.onKey(code);
+					MainCanvas.scene.onKey(code);
 				}
 				break;
 
@@ -200,11 +196,11 @@ public final class UpgradeScreen extends MainCanvas
 				break;
 
 			case 1289:
-				slotLevels[selectedSlot] = getModeCount(selectedSlot) - 1;
+				slotLevels[selectedSlot] = getLevelCount(selectedSlot) - 1;
 				break;
 
 			case 1285:
-				((MainCanvas) this).writeRecordsOff(true, true);
+				deleteRecords(true, true);
 				MathUtil.reset();
 				break;
 
@@ -214,7 +210,7 @@ public final class UpgradeScreen extends MainCanvas
 		return true;
 	}
 
-	public static final int getModeCount(int slot)
+	public static final int getLevelCount(int slot)
 	{
 		if(MainCanvas.demoMode)
 		{
@@ -253,17 +249,16 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if((menu.flags & 0x1000) != 0)
 		{
-			MainCanvas.languageIndex = item.layoutMode;
-			((MainCanvas) this).saveGameState();
-			((MainCanvas) this).loadText();
-			((MainCanvas) this).loadFont();
-			((MainCanvas) this).setScreen(getFirstScreen());
+			MainCanvas.languageIndex = item.value;
+			saveSettings();
+			loadText();
+			loadFont();
+			setScreen(getFirstScreen());
 			return;
 		}
 		if((menu.flags & 0x2000) != 0)
 		{
-			int enabled;
-			if((enabled = item.layoutMode > 0 ? 1 : 0) != 0)
+			if(item.value > 0)
 			{
 				volumeLevel = Math.max(1, volumeLevel);
 				setVolume(volumeLevel);
@@ -274,56 +269,56 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(item == rewardItem)
 		{
-			((MainCanvas) this).setScreen(confirmMenu);
+			setScreen(rewardMenu);
 			return;
 		}
-		if(item == closeItem)
+		if(item == playAgainItem)
 		{
 			if(gameMode == 4)
 			{
 				GameScene.itemIndex = 0;
 			}
-			((MainCanvas) this).startGame();
+			startGame();
 			return;
 		}
-		if(item == easyItem)
+		if(item == practiceItem)
 		{
 			gameMode = 1;
-			GameScene.itemIndex = Math.min(slotLevels[selectedSlot], getModeCount(selectedSlot) - 1);
-			GameScene.shownFlags = slotScores[selectedSlot];
-			((MainCanvas) this).startGame();
+			GameScene.itemIndex = Math.min(slotLevels[selectedSlot], getLevelCount(selectedSlot) - 1);
+			GameScene.shownFlags = slotHintFlags[selectedSlot];
+			startGame();
 		}
-		if(item == mediumItem)
+		if(item == quickPlayItem)
 		{
 			gameMode = 2;
-			GameScene.itemIndex = MathUtil.randomRange(0, Math.min(slotLevels[selectedSlot], getModeCount(selectedSlot) - 1));
+			GameScene.itemIndex = MathUtil.randomInt(0, Math.min(slotLevels[selectedSlot], getLevelCount(selectedSlot) - 1));
 			if(MainCanvas.demoMode)
 			{
 				GameScene.itemIndex = 0;
 			}
-			GameScene.shownFlags = slotScores[selectedSlot];
-			((MainCanvas) this).startGame();
+			GameScene.shownFlags = slotHintFlags[selectedSlot];
+			startGame();
 		}
-		if(item == expertItem)
+		if(item == marathonItem)
 		{
 			gameMode = 4;
 			GameScene.itemIndex = 0;
-			GameScene.shownFlags = slotScores[selectedSlot];
-			((MainCanvas) this).startGame();
+			GameScene.shownFlags = slotHintFlags[selectedSlot];
+			startGame();
 		}
-		if(item == hardItem)
+		if(item == careerItem)
 		{
 			gameMode = 3;
 			buildSlotMenu();
-			((MainCanvas) this).setScreen(slotMenu);
+			setScreen(slotMenu);
 			return;
 		}
 		if(item == statsItem)
 		{
-			buildSlots();
+			buildCareerStats();
 			statsMenu.leftCommand = null;
 			statsMenu.rightCommand = slotBackItem;
-			((MainCanvas) this).setScreen(statsMenu);
+			setScreen(statsMenu);
 			return;
 		}
 		if(item == newGameItem && slotStarted[selectedSlot] == 0)
@@ -337,7 +332,7 @@ public final class UpgradeScreen extends MainCanvas
 			if(selectedSlot != 3)
 			{
 				String levelName = levelNames[0 + 2 * selectedSlot];
-				((MainCanvas) this).setScreen(createButtonMenu(continueSlotItem, null, levelName));
+				setScreen(createButtonMenu(continueSlotItem, null, levelName));
 				return;
 			}
 			item = continueSlotItem;
@@ -345,63 +340,63 @@ public final class UpgradeScreen extends MainCanvas
 		if(item == continueSlotItem)
 		{
 			gameMode = 3;
-			GameScene.shownFlags = slotScores[selectedSlot];
+			GameScene.shownFlags = slotHintFlags[selectedSlot];
 			GameScene.itemIndex = slotLevels[selectedSlot];
-			((MainCanvas) this).startGame();
+			startGame();
 			return;
 		}
 		if(item == newGameItem)
 		{
-			((MainCanvas) this).setScreen(createButtonMenu(confirmNewGameItem, slotMenu, MainCanvas.texts[42]));
+			setScreen(createButtonMenu(confirmNewGameItem, slotMenu, MainCanvas.texts[42]));
 			return;
 		}
-		if(item == this.upgradeAttackItem)
+		if(item == this.gridGameItem)
 		{
 			selectedSlot = 0;
-			((MainCanvas) this).setScreen(levelMenu);
+			setScreen(levelMenu);
 			return;
 		}
-		if(item == upgradeDefenseItem)
+		if(item == stackGameItem)
 		{
 			selectedSlot = 1;
-			((MainCanvas) this).setScreen(levelMenu);
+			setScreen(levelMenu);
 			return;
 		}
-		if(item == upgradeSpeedItem)
+		if(item == fightGameItem)
 		{
 			selectedSlot = 2;
-			((MainCanvas) this).setScreen(levelMenu);
+			setScreen(levelMenu);
 			return;
 		}
-		if(item == upgradeHealthItem)
+		if(item == allGamesItem)
 		{
 			selectedSlot = 3;
 			buildSlotMenu();
-			((MainCanvas) this).setScreen(slotMenu);
+			setScreen(slotMenu);
 			return;
 		}
 		if(item == levelInfoItem)
 		{
-			((MainCanvas) this).setScreen(createLevelMenu());
+			setScreen(createLevelMenu());
 			return;
 		}
 		if(item == linkDialogItem)
 		{
-			((MainCanvas) this).setScreen(createHelpMenu());
+			setScreen(createHelpMenu());
 			return;
 		}
 		if(item == linkItem)
 		{
 			pendingUrl = MainCanvas.bonusUrl;
 			dialogMenu = createButtonMenu(confirmLinkItem, super.defaultScreen, strings[6]);
-			((MainCanvas) this).setScreen(dialogMenu);
+			setScreen(dialogMenu);
 			return;
 		}
 		if(item == shareItem)
 		{
 			pendingUrl = MainCanvas.portalUrl;
 			dialogMenu = createButtonMenu(confirmLinkItem, super.defaultScreen, MainCanvas.texts[25]);
-			((MainCanvas) this).setScreen(dialogMenu);
+			setScreen(dialogMenu);
 			return;
 		}
 		if(menu == dialogMenu && item == dialogMenu.leftCommand)
@@ -409,62 +404,60 @@ public final class UpgradeScreen extends MainCanvas
 			SoundPlayer.stopSound();
 			try
 			{
-				GMIDlet instance = GMIDlet.instance;
-				String url = pendingUrl;
-				WrapperMIDlet.getInstance().handlePlatformRequest(url);
+				WrapperMIDlet.getInstance().handlePlatformRequest(pendingUrl);
 			}
 			catch(Exception ignored)
 			{
 			}
-			((MainCanvas) this).setScreen(super.defaultScreen);
+			setScreen(super.defaultScreen);
 			return;
 		}
-		if(item == resetItem)
+		if(item == recordsItem)
 		{
 			buildAllStats();
-			((MainCanvas) this).setScreen(slotsMenu);
+			setScreen(slotsMenu);
 			return;
 		}
 		if(item == resumeItem)
 		{
-			((MainCanvas) this).resumeMenu();
+			resumeScene();
 			return;
 		}
-		if(item == cancelItem)
+		if(item == helpItem)
 		{
-			((MainCanvas) this).setScreen(((MainCanvas) this).createTitleScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
+			setScreen(createHelpScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
 			return;
 		}
-		if(item == confirmItem)
+		if(item == aboutItem)
 		{
-			((MainCanvas) this).setScreen(((MainCanvas) this).createFormScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
+			setScreen(createAboutScreen(null, menu != super.secondaryScreen ? continueItem : continueMenuItem));
 			return;
 		}
 		if(item == exitItem)
 		{
-			((MainCanvas) this).setScreen(createButtonMenu(this.confirmExitItem, super.defaultScreen, MainCanvas.texts[33]));
+			setScreen(createButtonMenu(this.confirmExitItem, super.defaultScreen, MainCanvas.texts[33]));
 			return;
 		}
 		if(item == this.confirmExitItem)
 		{
-			((MainCanvas) this).gameOver();
+			gameOver();
 			return;
 		}
 		if(item == quitItem)
 		{
-			((MainCanvas) this).setScreen(createButtonMenu(confirmQuitItem, super.secondaryScreen, MainCanvas.texts[11]));
+			setScreen(createButtonMenu(confirmQuitItem, super.secondaryScreen, MainCanvas.texts[11]));
 			return;
 		}
 		if(item == confirmQuitItem)
 		{
-			GameLoop.backRequestFlag = 3;
-			closeMenu();
+			GameLoop.stopRequest = 3;
+			closeScene();
 			return;
 		}
 		if(item == optionsItem)
 		{
 			settingsChanged = false;
-			((MainCanvas) this).setScreen(createSettingsMenu());
+			setScreen(createSettingsMenu());
 			return;
 		}
 		if(item == soundToggleItem)
@@ -488,8 +481,8 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			settingsChanged = true;
 			MainCanvas.languageIndex = (byte) languageToggleItem.index;
-			((MainCanvas) this).loadText();
-			((MainCanvas) this).loadFont();
+			loadText();
+			loadFont();
 			return;
 		}
 		if(item == scrollToggleItem)
@@ -501,7 +494,7 @@ public final class UpgradeScreen extends MainCanvas
 			{
 				for(int i = 0; i < 4; i++)
 				{
-					slotScores[i] = 0;
+					slotHintFlags[i] = 0;
 				}
 				GameScene.shownFlags = 0;
 			}
@@ -513,7 +506,7 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			if(settingsChanged)
 			{
-				((MainCanvas) this).saveGameState();
+				saveSettings();
 			}
 			savedItem = null;
 			if(languageToggleItem != null)
@@ -539,17 +532,17 @@ public final class UpgradeScreen extends MainCanvas
 		if(menu == levelMenu)
 		{
 			GameScene.resetScroll();
-			if(itemB == easyItem)
+			if(itemB == practiceItem)
 			{
 				GameScene.queueText(strings[41]);
 				return;
 			}
-			if(itemB == mediumItem)
+			if(itemB == quickPlayItem)
 			{
 				GameScene.queueText(strings[19]);
 				return;
 			}
-			if(itemB == expertItem)
+			if(itemB == marathonItem)
 			{
 				if(selectedSlot == 2)
 				{
@@ -559,7 +552,7 @@ public final class UpgradeScreen extends MainCanvas
 				GameScene.queueText(strings[18]);
 				return;
 			}
-			if(itemB == hardItem)
+			if(itemB == careerItem)
 			{
 				GameScene.queueText(strings[20]);
 			}
@@ -603,10 +596,9 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			return;
 		}
-		int value = option;
-		GMIDlet.setFlag(0x40, value);
-		SoundPlayer.eventOffset = value == 0 ? 0 : 4;
-		if(SoundPlayer.soundEnabled && MainCanvas.menu == null)
+		GMIDlet.setFlag(0x40, option);
+		SoundPlayer.eventOffset = option == 0 ? 0 : 4;
+		if(SoundPlayer.soundEnabled && MainCanvas.scene == null)
 		{
 			SoundPlayer.playSound(0);
 		}
@@ -616,7 +608,7 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		boolean wasEnabled = SoundPlayer.soundEnabled;
 		SoundPlayer.setSoundOption(option);
-		if(!wasEnabled && SoundPlayer.soundEnabled && MainCanvas.menu == null)
+		if(!wasEnabled && SoundPlayer.soundEnabled && MainCanvas.scene == null)
 		{
 			SoundPlayer.playSound(0);
 		}
@@ -624,19 +616,19 @@ public final class UpgradeScreen extends MainCanvas
 
 	private void resetSlot(int slot)
 	{
-		slotScores[slot] = 0;
+		slotHintFlags[slot] = 0;
 		slotLevels[slot] = 0;
 		slotStarted[slot] = 0;
-		slotKills[slot] = 0;
-		slotCoins[slot] = 0;
-		slotStats[slot] = 0;
+		slotTotals[slot] = 0;
+		slotMedals[slot] = 0;
+		slotRanks[slot] = 0;
 	}
 
 	private void buildSlotMenu()
 	{
 		slotMenu.items.removeAllElements();
 		int started = slotStarted[selectedSlot];
-		int count = getModeCount(selectedSlot);
+		int count = getLevelCount(selectedSlot);
 		if(started != 0 && slotLevels[selectedSlot] < count)
 		{
 			slotMenu.addItem(continueSlotItem);
@@ -648,32 +640,31 @@ public final class UpgradeScreen extends MainCanvas
 
 	public final Menu getFirstScreen()
 	{
-		return ((MainCanvas) this).createSelectMenu(super.defaultScreen, 6);
+		return createSoundMenu(super.defaultScreen, 6);
 	}
 
 	public final Menu createHomeScreen()
 	{
-		runLoop();
-		Menu menu = newMenuPage();
-		Menu homeMenu = menu;
-		menu.flags |= 0x4201;
-		upgradeAttackItem = newMenuItem(0, 0);
-		upgradeDefenseItem = newMenuItem(1, 0);
-		upgradeSpeedItem = newMenuItem(2, 0);
-		upgradeHealthItem = newMenuItem(3, 0);
+		initHome();
+		Menu homeMenu = newMenuPage();
+		homeMenu.flags |= 0x4201;
+		gridGameItem = newMenuItem(0, 0);
+		stackGameItem = newMenuItem(1, 0);
+		fightGameItem = newMenuItem(2, 0);
+		allGamesItem = newMenuItem(3, 0);
 		optionsItem = newMenuItem(18, 1);
-		resetItem = newMenuItem(32, 1);
-		confirmItem = newMenuItem(2, 1);
-		cancelItem = newMenuItem(3, 1);
+		recordsItem = newMenuItem(32, 1);
+		aboutItem = newMenuItem(2, 1);
+		helpItem = newMenuItem(3, 1);
 		exitItem = newMenuItem(1, 2);
-		upgradeAttackItem.labels = strings;
-		upgradeDefenseItem.labels = strings;
-		upgradeSpeedItem.labels = strings;
-		upgradeHealthItem.labels = strings;
+		gridGameItem.labels = strings;
+		stackGameItem.labels = strings;
+		fightGameItem.labels = strings;
+		allGamesItem.labels = strings;
 		soundToggleItem = new FormItem(0, soundChoiceTexts, null);
-		soundToggleItem.focusIndex = 21;
+		soundToggleItem.titleId = 21;
 		vibrationToggleItem = new FormItem(0, vibrationChoiceTexts, null);
-		vibrationToggleItem.focusIndex = 15;
+		vibrationToggleItem.titleId = 15;
 		vibrationToggleItem.labels = strings;
 		if(MainCanvas.languageCount > 1)
 		{
@@ -684,10 +675,10 @@ public final class UpgradeScreen extends MainCanvas
 			}
 
 			languageToggleItem = new FormItem(0, languageValues, null);
-			languageToggleItem.focusIndex = 19;
+			languageToggleItem.titleId = 19;
 		}
 		scrollToggleItem = new FormItem(0, scrollChoiceTexts, null);
-		scrollToggleItem.focusIndex = 23;
+		scrollToggleItem.titleId = 23;
 		resumeItem = new FormItem(0, 14);
 		quitItem = new FormItem(0, 4);
 		confirmQuitItem = new FormItem(0, 9, homeMenu);
@@ -695,16 +686,16 @@ public final class UpgradeScreen extends MainCanvas
 		confirmLinkItem = new FormItem(0, 9, homeMenu);
 		backItem = new FormItem(3, 17, homeMenu);
 		continueItem = new FormItem(3, 5, homeMenu);
-		closeItem = new FormItem(0, 37);
-		homeMenu.addItem(upgradeAttackItem);
-		homeMenu.addItem(upgradeDefenseItem);
-		homeMenu.addItem(upgradeSpeedItem);
-		homeMenu.addItem(upgradeHealthItem);
+		playAgainItem = new FormItem(0, 37);
+		homeMenu.addItem(gridGameItem);
+		homeMenu.addItem(stackGameItem);
+		homeMenu.addItem(fightGameItem);
+		homeMenu.addItem(allGamesItem);
 		homeMenu.addItem(createSeparator(0, 4));
-		homeMenu.addItem(resetItem);
+		homeMenu.addItem(recordsItem);
 		homeMenu.addItem(optionsItem);
-		homeMenu.addItem(confirmItem);
-		homeMenu.addItem(cancelItem);
+		homeMenu.addItem(aboutItem);
+		homeMenu.addItem(helpItem);
 		homeMenu.addItem(createSeparator(1, 4));
 		if(MainCanvas.portalUrl != null)
 		{
@@ -730,23 +721,23 @@ public final class UpgradeScreen extends MainCanvas
 		super.secondaryScreen = newMenuPage();
 		super.secondaryScreen.flags |= 0x201;
 		super.secondaryScreen.addItem(resumeItem);
-		super.secondaryScreen.addItem(closeItem);
+		super.secondaryScreen.addItem(playAgainItem);
 		super.secondaryScreen.addItem(optionsItem);
-		super.secondaryScreen.addItem(confirmItem);
+		super.secondaryScreen.addItem(aboutItem);
 		super.secondaryScreen.addItem(quitItem);
 		super.secondaryScreen.updateSelection();
 		continueMenuItem = new FormItem(3, 5, super.secondaryScreen);
-		easyItem = newMenuItem(26, 1);
-		mediumItem = newMenuItem(29, 1);
-		hardItem = newMenuItem(30, 1);
-		expertItem = newMenuItem(27, 1);
+		practiceItem = newMenuItem(26, 1);
+		quickPlayItem = newMenuItem(29, 1);
+		careerItem = newMenuItem(30, 1);
+		marathonItem = newMenuItem(27, 1);
 		levelMenu = newMenuPage();
 		levelMenu.flags |= 0x4200;
 		levelMenu.flags |= 1;
 		levelMenu.rightCommand = new FormItem(3, 5, homeMenu);
-		levelMenu.addItem(mediumItem);
-		levelMenu.addItem(hardItem);
-		levelMenu.addItem(expertItem);
+		levelMenu.addItem(quickPlayItem);
+		levelMenu.addItem(careerItem);
+		levelMenu.addItem(marathonItem);
 		levelMenu.updateSelection();
 		statsMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
 		statsMenu.offsetX = 0;
@@ -755,12 +746,12 @@ public final class UpgradeScreen extends MainCanvas
 		statsMenu.alignment = 0x11;
 		statsMenu.listener = this;
 		rewardItem = newMenuItem(31, 1);
-		confirmMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
-		confirmMenu.offsetX = 0;
-		confirmMenu.offsetY = 16;
-		confirmMenu.flags = 0x10;
-		confirmMenu.alignment = 0x11;
-		confirmMenu.listener = this;
+		rewardMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
+		rewardMenu.offsetX = 0;
+		rewardMenu.offsetY = 16;
+		rewardMenu.flags = 0x10;
+		rewardMenu.alignment = 0x11;
+		rewardMenu.listener = this;
 		slotsMenu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
 		slotsMenu.flags |= 0x4010;
 		slotsMenu.offsetX = 0;
@@ -785,8 +776,8 @@ public final class UpgradeScreen extends MainCanvas
 
 	private Menu newMenuPage()
 	{
-		Menu menu;
-		(menu = new Menu(MainCanvas.screenWidth, MainCanvas.screenHeight, -1, -1)).offsetX = cursorX;
+		Menu menu = new Menu(MainCanvas.screenWidth, MainCanvas.screenHeight, -1, -1);
+		menu.offsetX = menuX;
 		menu.alignment = 20;
 		menu.flags = 0x20;
 		menu.listener = this;
@@ -795,9 +786,9 @@ public final class UpgradeScreen extends MainCanvas
 
 	private static FormItem newMenuItem(int textId, int style)
 	{
-		FormItem item;
-		(item = new FormItem(0, textId)).savedFontType = (byte) (3 + style);
-		item.fontTypeCopy = (byte) (0 + style);
+		FormItem item = new FormItem(0, textId);
+		item.normalFont = (byte) (3 + style);
+		item.selectedFont = (byte) (0 + style);
 		return item;
 	}
 
@@ -805,8 +796,8 @@ public final class UpgradeScreen extends MainCanvas
 	{
 		int fontIndex = 3 + Math.min(1, type);
 		byte[] bytes = { (byte) fontIndex, 0 };
-		FormItem item;
-		(item = new FormItem(4, 0, bytes)).focusable = false;
+		FormItem item = new FormItem(4, 0, bytes);
+		item.focusable = false;
 		item.offsetY = 0;
 		if(align == 4)
 		{
@@ -814,18 +805,16 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		else
 		{
-			Image image;
-			int width = (image = GMIDlet.images[fontIndex]).getWidth();
+			int width = GMIDlet.images[fontIndex].getWidth();
 			item.offsetX = (short) ((MainCanvas.screenWidth - width) / 2);
 		}
 		return item;
 	}
 
-	public final Menu createMenuScreen()
+	public final Menu createLanguageMenu()
 	{
-		Menu menu = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
-		Menu screen = menu;
-		menu.flags |= 0x1220;
+		Menu screen = new Menu(MainCanvas.screenWidth - 4, MainCanvas.screenHeight, -1, -1);
+		screen.flags |= 0x1220;
 		screen.alignment = 20;
 		screen.offsetY = 8;
 		screen.offsetX = MainCanvas.screenWidth / 8;
@@ -845,7 +834,7 @@ public final class UpgradeScreen extends MainCanvas
 				{
 					item = screen.createItem(0, MainCanvas.languageCodes[i], 0);
 				}
-				item.layoutMode = (byte) i;
+				item.value = (byte) i;
 			}
 			catch(Exception ignored)
 			{
@@ -864,16 +853,15 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			item = new FormItem(3, 10, backTarget);
 		}
-		Menu menu = createDialog(text, leftCommand, item);
-		Menu dialog = menu;
-		menu.flags |= 1;
+		Menu dialog = createDialog(text, leftCommand, item);
+		dialog.flags |= 1;
 		return dialog;
 	}
 
 	private Menu createDialog(String text, FormItem leftCommand, FormItem rightCommand)
 	{
-		Menu dialog;
-		(dialog = new Menu(MainCanvas.screenWidth - 8, MainCanvas.screenHeight, -1, -1)).offsetX = MainCanvas.screenWidth >> 1;
+		Menu dialog = new Menu(MainCanvas.screenWidth - 8, MainCanvas.screenHeight, -1, -1);
+		dialog.offsetX = MainCanvas.screenWidth >> 1;
 		dialog.alignment = 17;
 		dialog.createItem(2, text, 6);
 		dialog.leftCommand = leftCommand;
@@ -885,14 +873,13 @@ public final class UpgradeScreen extends MainCanvas
 
 	private Menu createSettingsMenu() 
 	{
-		Menu menu = newMenuPage();
-		Menu settings = menu;
-		menu.flags |= 1;
+		Menu settings = newMenuPage();
+		settings.flags |= 1;
 		soundToggleItem.setIndex(SoundPlayer.getSoundOption());
 		settings.addItem(soundToggleItem);
 		vibrationToggleItem.setIndex(GMIDlet.testFlag(0x40));
 		settings.addItem(vibrationToggleItem);
-		if(MainCanvas.menu == null && MainCanvas.languageCount > 1)
+		if(MainCanvas.scene == null && MainCanvas.languageCount > 1)
 		{
 			languageToggleItem.setIndex(MainCanvas.languageIndex);
 			settings.addItem(languageToggleItem);
@@ -900,7 +887,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		scrollToggleItem.setIndex(GMIDlet.testFlag(0x20));
 		settings.addItem(scrollToggleItem);
-		if(MainCanvas.menu == null)
+		if(MainCanvas.scene == null)
 		{
 			savedItem = new FormItem(3, 5, super.defaultScreen);
 		}
@@ -924,28 +911,26 @@ public final class UpgradeScreen extends MainCanvas
 		return createDialog(strings[4], null, backItem);
 	}
 
-	public final void readState(DataInputStream in) throws Exception
+	public final void readSettings(DataInputStream in) throws Exception
 	{
-		super.readState(in);
+		super.readSettings(in);
 		volumeLevel = in.readByte();
-		int flag;
-		SoundPlayer.eventOffset = (flag = GMIDlet.testFlag(0x40)) == 0 ? 0 : 4;
+		SoundPlayer.eventOffset = GMIDlet.testFlag(0x40) == 0 ? 0 : 4;
 	}
 
-	public final void writeState(DataOutputStream out) throws Exception
+	public final void writeSettings(DataOutputStream out) throws Exception
 	{
-		super.writeState(out);
+		super.writeSettings(out);
 		out.writeByte(SoundPlayer.getSoundOption());
 	}
 
-	public final void readOptions(DataInputStream in) throws Exception
+	public final void readProgress(DataInputStream in) throws Exception
 	{
 		if(MainCanvas.demoMode)
 		{
 			return;
 		}
-		int version;
-		if((version = in.readUnsignedByte()) != 14)
+		if(in.readUnsignedByte() != 14)
 		{
 			return;
 		}
@@ -953,27 +938,27 @@ public final class UpgradeScreen extends MainCanvas
 		bonusUnlocked = bonusUnlocked && !MainCanvas.demoMode;
 		for(int i = 0; i < 4; i++)
 		{
-			slotScores[i] = in.readInt();
+			slotHintFlags[i] = in.readInt();
 			slotLevels[i] = in.readUnsignedShort();
 			slotStarted[i] = in.readInt();
-			slotKills[i] = in.readInt();
-			slotCoins[i] = in.readInt();
-			slotStats[i] = in.readInt();
+			slotTotals[i] = in.readInt();
+			slotMedals[i] = in.readInt();
+			slotRanks[i] = in.readInt();
 		}
 	}
 
-	public final void writeOptions(DataOutputStream out) throws Exception
+	public final void writeProgress(DataOutputStream out) throws Exception
 	{
 		out.writeByte(14);
 		out.writeBoolean(bonusUnlocked);
 		for(int i = 0; i < 4; i++)
 		{
-			out.writeInt(slotScores[i]);
+			out.writeInt(slotHintFlags[i]);
 			out.writeShort(slotLevels[i]);
 			out.writeInt(slotStarted[i]);
-			out.writeInt(slotKills[i]);
-			out.writeInt(slotCoins[i]);
-			out.writeInt(slotStats[i]);
+			out.writeInt(slotTotals[i]);
+			out.writeInt(slotMedals[i]);
+			out.writeInt(slotRanks[i]);
 		}
 	}
 
@@ -1020,9 +1005,9 @@ public final class UpgradeScreen extends MainCanvas
 			GameScene.scrollEnabled = savedScrollEnabled;
 			GameScene.resetScroll();
 		}
-		if(menu == confirmMenu)
+		if(menu == rewardMenu)
 		{
-			Sprite.releaseAnimation(37, progressSprite.animation);
+			Sprite.releaseAnimation(37, rewardSprite.animation);
 		}
 	}
 
@@ -1043,8 +1028,8 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			int width = backgroundImage.getWidth();
 			height = 8 + backgroundImage.getHeight();
-			Graphics graphics;
-			(graphics = GMIDlet.graphics).setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			Graphics graphics = GMIDlet.graphics;
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			graphics.drawImage(backgroundImage, (MainCanvas.screenWidth - width) / 2, 0, 0);
 		}
 		if((flags & 0x400) == 0)
@@ -1055,16 +1040,16 @@ public final class UpgradeScreen extends MainCanvas
 		{
 			if(menu == slotsMenu)
 			{
-				int dx = 0 - starSprite.getOriginX();
-				int dy = 0 - starSprite.getOriginY();
+				int dx = 0 - starSprite.getLeft();
+				int dy = 0 - starSprite.getTop();
 				starSprite.update();
 				starSprite.draw(dx, dy);
 			}
 			else if(menu == super.defaultScreen && super.defaultScreen.selectedIndex < 3)
 			{
-				selectPage(super.defaultScreen.selectedIndex);
-				cursorSprite.update();
-				cursorSprite.draw(cursorDx + 0, cursorDy + 0);
+				selectPreview(super.defaultScreen.selectedIndex);
+				previewSprite.update();
+				previewSprite.draw(previewX + 0, previewY + 0);
 			}
 		}
 		return height;
@@ -1122,15 +1107,14 @@ public final class UpgradeScreen extends MainCanvas
 			}
 			int slot = freeParticleSlots[--freeParticleCount];
 			int px;
-			int parity;
 			int life;
-			if((parity = (px = MathUtil.randomRange(0, MainCanvas.screenWidth)) & 1) == 1)
+			if(((px = MathUtil.randomInt(0, MainCanvas.screenWidth)) & 1) == 1)
 			{
-				life = MathUtil.randomRange(4, 5);
+				life = MathUtil.randomInt(4, 5);
 			}
 			else
 			{
-				life = MathUtil.randomRange(5, 6);
+				life = MathUtil.randomInt(5, 6);
 			}
 			particleLife[slot] = life;
 			particleFrame[slot] = 0;
@@ -1153,49 +1137,46 @@ public final class UpgradeScreen extends MainCanvas
 		super.paintScreen(menu);
 		if((menu.flags & 0x20) != 0 && menu.selectedItem != null)
 		{
-			FormItem item;
-			short spacingBefore = (item = menu.selectedItem).spacingBefore;
-			int top = item.spacingAfter - 1;
-			int offset = 0;
-			short rowHeight = item.rowHeight;
-			mapSprite.update();
-			mapSprite.draw(spacingBefore / 2, top + rowHeight / 2);
+			FormItem item = menu.selectedItem;
+			short left = item.boundsX;
+			int top = item.boundsY - 1;
+			short height = item.boundsHeight;
+			pointerSprite.update();
+			pointerSprite.draw(left / 2, top + height / 2);
 		}
 		if(menu == levelMenu || menu == slotMenu)
 		{
 			GameScene.drawScroll();
 		}
-		if(menu == statsMenu && progressSprite != null)
+		if(menu == statsMenu && rewardSprite != null)
 		{
-			progressSprite.update();
+			rewardSprite.update();
 			return;
 		}
 	}
 
 	private void drawSplash() {
-		Graphics graphics;
-		(graphics = GMIDlet.graphics).setColor(0xffffff);
+		Graphics graphics = GMIDlet.graphics;
+		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		String text = MainCanvas.texts[16];
-		int left = 0;
-		int top = 0;
 		Font.drawString(6, text, 0, MainCanvas.screenHeight - Font.getLineHeight(6), 20);
 	}
 
-	private void buildChoices()
+	private void buildResults()
 	{
 		statsMenu.items.removeAllElements();
 		addLabel(statsMenu, MainCanvas.texts[39], Integer.toString(GameScene.itemIndex + 1), 10);
-		addLabel(statsMenu, MainCanvas.texts[36], Integer.toString(GameScene.endOffset), 10);
-		int count = GameScene.cursorPos;
-		int[] widths = GameScene.messageWidths;
-		int[] heights = GameScene.messageHeights;
-		String[] lines = GameScene.messageLines;
+		addLabel(statsMenu, MainCanvas.texts[36], Integer.toString(GameScene.levelScore), 10);
+		int count = GameScene.resultCount;
+		int[] formats = GameScene.resultFormats;
+		int[] values = GameScene.resultValues;
+		String[] labels = GameScene.resultLabels;
 		for(int i = 0; i < count; i++)
 		{
-			int value = heights[i];
+			int value = values[i];
 			String s = null;
-			switch(widths[i])
+			switch(formats[i])
 			{
 			case 0:
 				s = Integer.toString(value);
@@ -1212,39 +1193,39 @@ public final class UpgradeScreen extends MainCanvas
 			{
 				statsMenu.addItem(createSeparator(0, 1));
 			}
-			else if(lines[i] != null)
+			else if(labels[i] != null)
 			{
-				addLabel(statsMenu, lines[i], s, 10);
+				addLabel(statsMenu, labels[i], s, 10);
 			}
 		}
 		if(gameMode == 3)
 		{
-			addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotKills[selectedSlot]), 10);
+			addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotTotals[selectedSlot]), 10);
 		}
 		statsMenu.updateSelection();
 	}
 
-	private boolean showDialog(boolean completed)
+	private boolean showReward(boolean completed)
 	{
-		confirmMenu.items.removeAllElements();
-		if(!completed && (GameLoop.backRequestFlag != 1 || GameScene.startOffset == 3))
+		rewardMenu.items.removeAllElements();
+		if(!completed && (GameLoop.stopRequest != 1 || GameScene.rank == 3))
 		{
 			return false;
 		}
-		buildRewardMenu(confirmMenu);
-		setMode(1, false);
-		Sprite.acquireAnimation(37, progressSprite.animation);
-		Sprite.flush();
+		buildRewardMenu(rewardMenu);
+		selectSpriteSet(1, false);
+		Sprite.acquireAnimation(37, rewardSprite.animation);
+		Sprite.loadImages();
 		return true;
 	}
 
-	private void buildSlots() {
+	private void buildCareerStats() {
 		statsMenu.items.removeAllElements();
 		addTitle(statsMenu, MainCanvas.texts[32]);
 		addLabel(statsMenu, MainCanvas.texts[39], Integer.toString(slotLevels[selectedSlot]), 10);
-		addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotKills[selectedSlot]), 10);
-		int packed;
-		int rank0Count = (packed = slotCoins[selectedSlot]) >> 0 & 0xff;
+		addLabel(statsMenu, MainCanvas.texts[41], Integer.toString(slotTotals[selectedSlot]), 10);
+		int packed = slotMedals[selectedSlot];
+		int rank0Count = packed >> 0 & 0xff;
 		int rank1Count = packed >> 8 & 0xff;
 		int rank2Count = packed >> 16 & 0xff;
 		addLabel(statsMenu, levelNames[11], Integer.toString(rank0Count), 10);
@@ -1255,22 +1236,21 @@ public final class UpgradeScreen extends MainCanvas
 
 	private void buildRewardMenu(Menu menu)
 	{
-		Vector items;
-		(items = menu.items).removeAllElements();
-		int value = GameScene.startOffset;
+		Vector items = menu.items;
+		items.removeAllElements();
+		int value = GameScene.rank;
 		int variant = 0;
 		if(gameMode == 3)
 		{
 			int level = slotLevels[selectedSlot];
-			int stats = slotStats[selectedSlot];
+			int stats = slotRanks[selectedSlot];
 			int lastRank = stats & 0xff;
 			int blockRank = stats >> 8 & 0xff;
-			int pad = 0;
 			int rankTotal = stats >> 24 & 0xff;
 			int finalRank = (rankTotal + 2) / 5;
 			value = lastRank;
 			variant = 0;
-			if(level >= getModeCount(selectedSlot))
+			if(level >= getLevelCount(selectedSlot))
 			{
 				value = finalRank;
 				variant = 2;
@@ -1282,14 +1262,14 @@ public final class UpgradeScreen extends MainCanvas
 			}
 		}
 		int choice = MathUtil.clamp(value, 0, 2);
-		progressSprite = GameScene.getPanel(37);
-		FormItem sprite;
-		(sprite = new FormItem(6, null, progressSprite)).offsetX = (short) (menu.width / 2);
+		rewardSprite = GameScene.getPanel(37);
+		FormItem sprite = new FormItem(6, null, rewardSprite);
+		sprite.offsetX = (short) (menu.width / 2);
 		sprite.offsetY = 0;
 		menu.addItem(sprite);
-		progressSprite.setAnimation(variant, false);
-		progressSprite.frame = choice;
-		progressSprite.update();
+		rewardSprite.setAnimation(variant, false);
+		rewardSprite.frame = choice;
+		rewardSprite.update();
 		int firstNew = items.size();
 		if(variant != 2)
 		{
@@ -1323,13 +1303,12 @@ public final class UpgradeScreen extends MainCanvas
 		int count;
 		if((count = items.size()) > 1)
 		{
-			FormItem second;
-			(second = (FormItem)items.elementAt(1)).offsetY = 20;
+			((FormItem)items.elementAt(1)).offsetY = 20;
 		}
 		for(; firstNew < count; firstNew++)
 		{
-			FormItem next;
-			(next = (FormItem)items.elementAt(firstNew)).offsetX = (short) (MainCanvas.screenWidth >> 1);
+			FormItem next = (FormItem)items.elementAt(firstNew);
+			next.offsetX = (short) (MainCanvas.screenWidth >> 1);
 			next.fontType = 6;
 		}
 
@@ -1339,8 +1318,8 @@ public final class UpgradeScreen extends MainCanvas
 
 	private FormItem addTitle(Menu menu, String text)
 	{
-		FormItem item;
-		(item = new FormItem(1, null, text)).fontType = 1;
+		FormItem item = new FormItem(1, null, text);
+		item.fontType = 1;
 		item.offsetX = (short) (menu.width / 2);
 		item.offsetY = 0;
 		menu.addItem(item);
@@ -1349,43 +1328,40 @@ public final class UpgradeScreen extends MainCanvas
 
 	private FormItem addLabel(Menu menu, String label, String value, int margin)
 	{
-		int left = 0;
 		int width = MainCanvas.screenWidth - 2 * margin;
-		int x = margin;
-		int top = 0;
-		FormItem item;
-		(item = new FormItem(7, label, value, width)).fontType = 0;
-		item.offsetX = (short) x;
+		FormItem item = new FormItem(7, label, value, width);
+		item.fontType = 0;
+		item.offsetX = (short) margin;
 		item.offsetY = 4;
 		menu.addItem(item);
 		return item;
 	}
 
-	public final GameScene createMenu()
+	public final GameScene createScene()
 	{
 		GameScene.scrollEnabled = GMIDlet.testFlag(0x20) == 1;
 		GameScene scene = null;
 		int mode;
 		if((mode = UpgradeScreen.selectedSlot) == 3)
 		{
-			int last = getModeCount(mode = GameScene.itemIndex % 3) - 1;
+			int last = getLevelCount(mode = GameScene.itemIndex % 3) - 1;
 			GameScene.itemIndex = Math.min(GameScene.itemIndex, last);
 		}
 		switch (mode)
 		{
 		case 0:
 			scene = new LevelScreen();
-			setMode(2, true);
+			selectSpriteSet(2, true);
 			break;
 
 		case 1:
 			scene = new SkiRunScreen();
-			setMode(3, true);
+			selectSpriteSet(3, true);
 			break;
 
 		case 2:
 			scene = new GameLevel();
-			setMode(4, true);
+			selectSpriteSet(4, true);
 			break;
 
 		default:
@@ -1394,11 +1370,11 @@ public final class UpgradeScreen extends MainCanvas
 		return scene;
 	}
 
-	public final void closeMenu()
+	public final void closeScene()
 	{
 		if(gameMode != 1)
 		{
-			slotScores[selectedSlot] = GameScene.shownFlags;
+			slotHintFlags[selectedSlot] = GameScene.shownFlags;
 		}
 		int changed = 0;
 		boolean completed = false;
@@ -1406,14 +1382,14 @@ public final class UpgradeScreen extends MainCanvas
 		if(gameMode == 3)
 		{
 			int rebuild = 0;
-			if(GameLoop.backRequestFlag == 1)
+			if(GameLoop.stopRequest == 1)
 			{
 				changed = 1;
 				slotLevels[selectedSlot]++;
-				slotKills[selectedSlot] += GameScene.endOffset;
-				slotCoins[selectedSlot] += 1 << 8 * GameScene.startOffset;
+				slotTotals[selectedSlot] += GameScene.levelScore;
+				slotMedals[selectedSlot] += 1 << 8 * GameScene.rank;
 				updateRankStats();
-				if((completed = slotLevels[selectedSlot] >= getModeCount(selectedSlot)) && MainCanvas.bonusUrl != null)
+				if((completed = slotLevels[selectedSlot] >= getLevelCount(selectedSlot)) && MainCanvas.bonusUrl != null)
 				{
 					rebuild = 1;
 					newlyUnlocked = !bonusUnlocked ? 1 : 0;
@@ -1431,10 +1407,10 @@ public final class UpgradeScreen extends MainCanvas
 				buildSlotMenu();
 			}
 		}
-		super.closeMenu();
+		super.closeScene();
 		if(changed != 0)
 		{
-			((MainCanvas) this).saveOptions();
+			saveProgress();
 		}
 		if(MainCanvas.demoMode)
 		{
@@ -1449,21 +1425,21 @@ public final class UpgradeScreen extends MainCanvas
 				pendingUrl = url;
 				dialogMenu = createDialog(text, demoLinkItem, continueItem);
 				dialogMenu.flags |= 1;
-				((MainCanvas) this).setScreen(dialogMenu);
+				setScreen(dialogMenu);
 				return;
 			}
-			((MainCanvas) this).setScreen(createDialog(text, null, continueItem));
+			setScreen(createDialog(text, null, continueItem));
 			return;
 		}
-		if(GameLoop.backRequestFlag == 3)
+		if(GameLoop.stopRequest == 3)
 		{
-			((MainCanvas) this).setScreen(super.defaultScreen);
+			setScreen(super.defaultScreen);
 			return;
 		}
-		buildChoices();
-		statsMenu.leftCommand = closeItem;
+		buildResults();
+		statsMenu.leftCommand = playAgainItem;
 		statsMenu.rightCommand = backItem;
-		if(gameMode == 3 && GameLoop.backRequestFlag == 1)
+		if(gameMode == 3 && GameLoop.stopRequest == 1)
 		{
 			if(!completed)
 			{
@@ -1481,14 +1457,14 @@ public final class UpgradeScreen extends MainCanvas
 				statsMenu.rightCommand = null;
 			}
 		}
-		if(showDialog(completed))
+		if(showReward(completed))
 		{
-			confirmMenu.rightCommand = statsMenu.rightCommand;
-			confirmMenu.leftCommand = statsMenu.leftCommand;
+			rewardMenu.rightCommand = statsMenu.rightCommand;
+			rewardMenu.leftCommand = statsMenu.leftCommand;
 			statsMenu.rightCommand = null;
 			statsMenu.leftCommand = rewardItem;
 		}
-		((MainCanvas) this).setScreen(statsMenu);
+		setScreen(statsMenu);
 		if(newlyUnlocked != 0 && MainCanvas.bonusUrl != null)
 		{
 			addLinkItem();
@@ -1496,8 +1472,8 @@ public final class UpgradeScreen extends MainCanvas
 	}
 
 	private void addLinkItem() {
-		Vector items;
-		int size = (items = super.defaultScreen.items).size();
+		Vector items = super.defaultScreen.items;
+		int size = items.size();
 		for(int i = 0; i < size; i++)
 		{
 			FormItem item;
@@ -1521,12 +1497,11 @@ public final class UpgradeScreen extends MainCanvas
 	private void updateRankStats()
 	{
 		int level = slotLevels[selectedSlot];
-		int packed = slotStats[selectedSlot];
-		int pad = 0;
+		int packed = slotRanks[selectedSlot];
 		int blockRank = packed >> 8 & 0xff;
 		int blockSum = packed >> 16 & 0xff;
 		int total = packed >> 24 & 0xff;
-		int value = GameScene.startOffset;
+		int value = GameScene.rank;
 		int sum = blockSum + value;
 		if(level > 0 && level % 5 == 0)
 		{
@@ -1534,7 +1509,7 @@ public final class UpgradeScreen extends MainCanvas
 			blockRank = (sum + 2) / 5;
 			sum = 0;
 		}
-		slotStats[selectedSlot] = value | blockRank << 8 | sum << 16 | total << 24;
+		slotRanks[selectedSlot] = value | blockRank << 8 | sum << 16 | total << 24;
 	}
 
 	private void buildAllStats()
@@ -1556,104 +1531,103 @@ public final class UpgradeScreen extends MainCanvas
 				groups[i].removeAllElements();
 			}
 		}
-		int labelX = (slotsMenu.width + starSprite.getBoundsRight()) / 2;
+		int labelX = (slotsMenu.width + starSprite.getRight()) / 2;
 		int group = 0;
 		for(int slot = 0; slot < 4; slot++)
 		{
 			slotsMenu.items = groups[group++];
-			int packed;
-			int rank0Count = (packed = slotCoins[slot]) >> 0 & 0xff;
+			int packed = slotMedals[slot];
+			int rank0Count = packed >> 0 & 0xff;
 			int rank1Count = packed >> 8 & 0xff;
 			int rank2Count = packed >> 16 & 0xff;
 			FormItem title = addTitle(slotsMenu, strings[0 + slot]);
 			FormItem subtitle = addTitle(slotsMenu, MainCanvas.texts[30]);
 			title.offsetX = (short) labelX;
 			subtitle.offsetX = (short) labelX;
-			int spacing = 0;
 			addLabel(slotsMenu, MainCanvas.texts[39], Integer.toString(slotLevels[slot]), 20).offsetY += 20;
-			addLabel(slotsMenu, MainCanvas.texts[41], Integer.toString(slotKills[slot]), 20);
+			addLabel(slotsMenu, MainCanvas.texts[41], Integer.toString(slotTotals[slot]), 20);
 			addLabel(slotsMenu, levelNames[11], Integer.toString(rank0Count), 20);
 			addLabel(slotsMenu, levelNames[10], Integer.toString(rank1Count), 20);
 			addLabel(slotsMenu, levelNames[9], Integer.toString(rank2Count), 20);
 		}
-		slotsMenu.contentHeight = 0;
-		slotsMenu.topMarker = false;
-		slotsMenu.bottomMarker = true;
+		slotsMenu.pageIndex = 0;
+		slotsMenu.pageLeft = false;
+		slotsMenu.pageRight = true;
 		slotsMenu.animating = true;
 		slotsMenu.items = groups[0];
 	}
 
-	private void setMode(int nextMode, boolean flush) {
-		int currentMode = this.currentMode;
-		if(nextMode == currentMode)
+	private void selectSpriteSet(int next, boolean flush) {
+		int previous = this.spriteSet;
+		if(next == previous)
 		{
 			return;
 		}
-		this.currentMode = nextMode;
-		switch(currentMode)
+		this.spriteSet = next;
+		switch(previous)
 		{
 		case 0:
-			Sprite.enable(0);
-			Sprite.enable(1);
-			Sprite.enable(42);
-			Sprite.enable(40);
-			Sprite.enable(5);
-			Sprite.enable(38);
+			Sprite.load(0);
+			Sprite.load(1);
+			Sprite.load(42);
+			Sprite.load(40);
+			Sprite.load(5);
+			Sprite.load(38);
 			break;
 
 		case 2:
-			Sprite.disable(2);
-			Sprite.disable(3);
-			Sprite.disable(4);
-			Sprite.disable(6);
-			Sprite.disable(10);
-			Sprite.disable(33);
-			Sprite.disable(13);
+			Sprite.unload(2);
+			Sprite.unload(3);
+			Sprite.unload(4);
+			Sprite.unload(6);
+			Sprite.unload(10);
+			Sprite.unload(33);
+			Sprite.unload(13);
 			break;
 
 		case 3:
-			Sprite.disable(2);
-			Sprite.disable(11);
-			Sprite.disable(36);
-			Sprite.disable(34);
-			Sprite.disable(12);
-			Sprite.disable(13);
-			Sprite.disable(14);
-			Sprite.disable(15);
-			Sprite.disable(16);
-			Sprite.disable(17);
-			Sprite.disable(35);
-			Sprite.disable(41);
+			Sprite.unload(2);
+			Sprite.unload(11);
+			Sprite.unload(36);
+			Sprite.unload(34);
+			Sprite.unload(12);
+			Sprite.unload(13);
+			Sprite.unload(14);
+			Sprite.unload(15);
+			Sprite.unload(16);
+			Sprite.unload(17);
+			Sprite.unload(35);
+			Sprite.unload(41);
 			break;
 
 		default:
 			break;
 		}
-		switch(nextMode)
+		switch(next)
 		{
 		case 2:
-			Sprite.enable(2);
-			Sprite.enable(3);
-			Sprite.enable(4);
-			Sprite.enable(6);
-			Sprite.enable(10);
-			Sprite.enable(33);
-			Sprite.enable(13);
+			Sprite.load(2);
+			Sprite.load(3);
+			Sprite.load(4);
+			Sprite.load(6);
+			Sprite.load(10);
+			Sprite.load(33);
+			Sprite.load(13);
 			break;
 
 		case 3:
-			Sprite.enable(2);
-			Sprite.enable(11);
-			Sprite.enable(36);
-			Sprite.enable(34);
-			Sprite.enable(12);
-			Sprite.enable(13);
-			Sprite.enable(14);
-			Sprite.enable(15);
-			Sprite.enable(16);
-			Sprite.enable(17);
-			Sprite.enable(35);
-			Sprite.enable(41);
+			Sprite.load(2);
+			Sprite.load(11);
+			Sprite.load(36);
+			Sprite.load(34);
+			Sprite.load(12);
+			Sprite.load(13);
+			Sprite.load(14);
+			Sprite.load(15);
+			Sprite.load(16);
+			Sprite.load(17);
+			Sprite.load(35);
+			Sprite.load(41);
 			break;
 
 		default:
@@ -1661,7 +1635,7 @@ public final class UpgradeScreen extends MainCanvas
 		}
 		if(flush)
 		{
-			Sprite.flush();
+			Sprite.loadImages();
 		}
 	}
 

@@ -47,7 +47,7 @@ public class MiniGamesTest {
 	}
 
 	static Object scene() {
-		return get("game.MainCanvas", "menu");
+		return get("game.MainCanvas", "scene");
 	}
 
 	static int num(Object o, String name) {
@@ -100,7 +100,7 @@ public class MiniGamesTest {
 
 	/** From the home menu: game SLOT's mode menu, then the mode item. */
 	static void mode(int slot, String item) {
-		open(new String[] {"upgradeAttackItem", "upgradeDefenseItem", "upgradeSpeedItem", "upgradeHealthItem"}[slot]);
+		open(new String[] {"gridGameItem", "stackGameItem", "fightGameItem", "allGamesItem"}[slot]);
 		if (item != null) {
 			open(item);
 		}
@@ -112,13 +112,13 @@ public class MiniGamesTest {
 		assertTrue(panel(), level == 0 || panel().startsWith(text(39) + (level < 0 ? gs("itemIndex") + 1 : level)));
 		pause(600);
 		key(FIRE);
-		assertTrue("play", waitFor(() -> gs("msgX") == playState, 3000));
+		assertTrue("play", waitFor(() -> gs("phase") == playState, 3000));
 	}
 
 	/** Waits for the end panel (result 1 won, 2 lost) and closes it; returns when the results are shown. */
 	static void result(int won, int endState) {
-		assertTrue("end", waitFor(() -> gs("msgX") == endState, 60000));
-		assertEquals(won, gs("msgY"));
+		assertTrue("end", waitFor(() -> gs("phase") == endState, 60000));
+		assertEquals(won, gs("result"));
 		assertTrue(waitFor(() -> panel().contains(text(won == 1 ? 34 : 35).replace(" ", "")), 5000));
 		press(FIRE);
 		assertTrue("results", waitFor(() -> state() == 2 && scene() == null && shows(text(39)), 10000));
@@ -127,7 +127,7 @@ public class MiniGamesTest {
 	/** Game 0: presses the key of each lit cell (arrows for the middle row and column) until the level ends. */
 	static void playGrid(int rounds) {
 		Object s = scene();
-		for (int i = 0; i < 400 && gs("msgX") == 2 && rounds > 0; i++) {
+		for (int i = 0; i < 400 && gs("phase") == 2 && rounds > 0; i++) {
 			int[] lit = (int[]) get("game.LevelScreen", "cellFlags");
 			int[] target = (int[]) get("game.LevelScreen", "cellTargets");
 			for (int c = 0; c < 9; c++) {
@@ -149,7 +149,7 @@ public class MiniGamesTest {
 	static int playStack(int drops, int aim) {
 		Object s = scene();
 		int aero = 0;
-		for (int i = 0; i < 2000 && gs("msgX") == 5 && drops > 0; i++) {
+		for (int i = 0; i < 2000 && gs("phase") == 5 && drops > 0; i++) {
 			boolean free = (Boolean) get(s, "onGround") && !(Boolean) get(s, "inAir") && !(Boolean) get(s, "ballLaunched")
 					&& !(Boolean) get(s, "collapsed");
 			boolean plane = (Boolean) get(s, "aeroActive");
@@ -157,7 +157,7 @@ public class MiniGamesTest {
 				aero++;
 			}
 			int top = num(s, "stackSize") - 1;
-			int topX = ((int[]) get(s, "stackX"))[top] - num(s, "scrollX2") - num(s, "scrollBias");
+			int topX = ((int[]) get(s, "stackX"))[top] - num(s, "scrollX") - num(s, "scrollBias");
 			int x = (plane ? num(s, "aeroX") : num(s, "playerX")) + 24 + num(s, "stackRadius");
 			if (free && Math.abs(x - topX - aim) <= 2 && (plane || num(s, "playerY") >= 0)) {
 				press(FIRE);
@@ -182,7 +182,7 @@ public class MiniGamesTest {
 	/** Game 2: walks to a standing enemy and throws, until the level ends. */
 	static void playFight() {
 		Object s = scene();
-		for (int i = 0; i < 2000 && gs("msgX") == 8; i++) {
+		for (int i = 0; i < 2000 && gs("phase") == 8; i++) {
 			byte[] health = (byte[]) get(s, "enemyHealth");
 			byte[] st = (byte[]) get(s, "enemyState");
 			byte[] row = (byte[]) get(s, "enemyRow");
@@ -202,7 +202,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void a_game0CareerWinThenWrongPressAndTimeOut() throws Exception {
-		mode(0, "hardItem");
+		mode(0, "careerItem");
 		open("newGameItem");
 		assertTrue(shows(string("levelNames", 0).split(" ")[0]));
 		key(SOFT1);
@@ -210,7 +210,7 @@ public class MiniGamesTest {
 		assertTrue(panel().contains(string("hintStrings", 0).replace(" ", "")));
 		playGrid(8);
 		shot("game0-mid");
-		int[] rated = (int[]) get("game.GameScene", "messageHeights");
+		int[] rated = (int[]) get("game.GameScene", "resultValues");
 		assertTrue("ratings", rated[0] + rated[1] + rated[2] > 0);
 		playGrid(200);
 		result(1, 3);
@@ -280,7 +280,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void b_game1CareerWinThenPlaneWindSliderAndTimeOut() {
-		mode(1, "hardItem");
+		mode(1, "careerItem");
 		open("newGameItem");
 		assertTrue(shows(string("levelNames", 2).split(" ")[0]));
 		key(SOFT1);
@@ -320,7 +320,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void c_game2CareerWinThenPowerZero() {
-		mode(2, "hardItem");
+		mode(2, "careerItem");
 		open("newGameItem");
 		assertTrue(shows(string("levelNames", 4).split(" ")[0]));
 		key(SOFT1);
@@ -365,7 +365,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void d_quickPlayResultsRetry() {
-		mode(0, "mediumItem");
+		mode(0, "quickPlayItem");
 		intro(-1, 2);
 		int level = gs("itemIndex");
 		cheat(5, 6);
@@ -374,32 +374,32 @@ public class MiniGamesTest {
 		while (get(screen(), "leftCommand") == field("rewardItem")) {
 			key(SOFT1);
 		}
-		assertEquals(field("closeItem"), get(screen(), "leftCommand"));
+		assertEquals(field("playAgainItem"), get(screen(), "leftCommand"));
 		Object played = scene();
 		key(SOFT1);
 		intro(level + 1, 2);
 		assertNotSame(played, scene());
 		cheat(5, 4);
 		result(2, 3);
-		assertEquals(field("closeItem"), get(screen(), "leftCommand"));
+		assertEquals(field("playAgainItem"), get(screen(), "leftCommand"));
 		key(SOFT2);
 		assertTrue(home());
 	}
 
 	@Test
 	public void e_marathonMovesStraightOn() {
-		mode(1, "expertItem");
+		mode(1, "marathonItem");
 		intro(0, 5);
 		assertTrue(panel().contains(string("levelNames", 12).replace(" ", "")));
 		Object s = scene();
 		int limit = 2 * ((int[]) get("game.GameScene", "animDelay"))[0] * 1000;
 		assertEquals(limit, num(s, "timeLimit"));
 		cheat(5, 6);
-		assertTrue("next level", waitFor(() -> gs("itemIndex") == 1 && gs("msgX") == 5, 15000));
+		assertTrue("next level", waitFor(() -> gs("itemIndex") == 1 && gs("phase") == 5, 15000));
 		assertSame(s, scene());
 		assertEquals(4, state());
 		assertEquals(limit, num(s, "timeLimit"));
-		assertTrue(num(s, "elapsedTime2") > 0);
+		assertTrue(num(s, "elapsedTime") > 0);
 		cheat(5, 4);
 		result(2, 6);
 		assertTrue(rows(screen()).contains(text(39) + " 2"));
@@ -409,7 +409,7 @@ public class MiniGamesTest {
 
 	@Test
 	public void f_pauseMenu() throws Exception {
-		mode(2, "mediumItem");
+		mode(2, "quickPlayItem");
 		intro(-1, 8);
 		key(SOFT1);
 		assertTrue("paused", at("secondaryScreen"));
@@ -422,12 +422,12 @@ public class MiniGamesTest {
 		assertTrue(waitFor(() -> ((Vector<?>) get(screen(), "items")).contains(field("soundToggleItem")), 3000));
 		key(SOFT2);
 		assertTrue(at("secondaryScreen"));
-		open("confirmItem");
+		open("aboutItem");
 		assertTrue(shows(": 1.2.1"));
 		key(SOFT1);
 		assertTrue(at("secondaryScreen"));
 		Object played = scene();
-		open("closeItem");
+		open("playAgainItem");
 		intro(-1, 8);
 		assertNotSame(played, scene());
 		javax.microedition.lcdui.Display display = GMIDlet.display;
@@ -443,17 +443,17 @@ public class MiniGamesTest {
 
 	@Test
 	public void g_cheatsInGame() {
-		mode(0, "mediumItem");
+		mode(0, "quickPlayItem");
 		intro(-1, 2);
 		cheat(8, 8);
 		assertTrue(waitFor(() -> (gs("shownFlags") & 7) == 7, 3000));
 		cheat(1, 9);
-		assertEquals(4, ((int[]) get("game.GameScene", "messageHeights"))[0]);
+		assertEquals(4, ((int[]) get("game.GameScene", "resultValues"))[0]);
 		cheat(5, 4);
 		result(2, 3);
 		key(SOFT2);
 		assertTrue(home());
-		mode(2, "mediumItem");
+		mode(2, "quickPlayItem");
 		intro(-1, 8);
 		Object s = scene();
 		cheat(2, 1);
@@ -472,7 +472,7 @@ public class MiniGamesTest {
 		cheat(5, 6);
 		result(1, 9);
 		key(SOFT1);
-		assertTrue(at("confirmMenu"));
+		assertTrue(at("rewardMenu"));
 		key(SOFT2);
 		assertTrue(home());
 	}
@@ -484,7 +484,7 @@ public class MiniGamesTest {
 		key(SOFT1);
 		assertTrue(home());
 		cheat(0, 0, 0);
-		mode(0, "hardItem");
+		mode(0, "careerItem");
 		open("continueSlotItem");
 		intro(2, 2);
 		cheat(5, 6);
@@ -499,7 +499,7 @@ public class MiniGamesTest {
 		key(SOFT2);
 		assertTrue(home());
 		assertTrue(((Vector<?>) get(screen(), "items")).contains(field("linkItem")));
-		mode(0, "hardItem");
+		mode(0, "careerItem");
 		open("statsItem");
 		assertTrue(shows(text(32)));
 		String stats = rows(screen());
